@@ -4564,7 +4564,7 @@ final class Actor {
                 }
                 Game.focusRow = -1;
                 Game.focusColumn = -1;
-                Game.resetInput();
+                MathUtil.resetInput();
                 if (actionMode == 11) {
                     clearTarget();
                 }
@@ -4608,7 +4608,7 @@ final class Actor {
                 }
                 break;
             case 10:
-                Game.resetInput();
+                MathUtil.resetInput();
                 Game.focusRow = -1;
                 Game.focusColumn = -1;
                 Game.exitReached = true;
