@@ -1941,7 +1941,17 @@ final class Game {
 
     /** Draws the bound buffer from offset at screen (x, y), w by h, with or without alpha. */
     static void blitBuffer(int offset, int x, int y, int w, int h, boolean alpha) {
-        MathUtil.graphics.drawRGB(pixels, offset, pixelsWidth, x, y, w, h, alpha);
+        // Only the part inside the clip and the screen is drawn: the emulator's drawRGB does not clip.
+        Graphics g = MathUtil.graphics;
+        int left = Math.max(Math.max(x, g.getClipX()), 0);
+        int top = Math.max(Math.max(y, g.getClipY()), 0);
+        int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), MathUtil.screenWidth());
+        int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), MathUtil.screenHeight());
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        offset += (top - y) * pixelsWidth + (left - x);
+        g.drawRGB(pixels, offset, pixelsWidth, left, top, right - left, bottom - top, alpha);
     }
 
     /** Before a vehicle/pedestrian is drawn while the selection box is open: clip to the box. */
