@@ -389,9 +389,9 @@ final class Game {
         for (int i = 0; i < textBoxes.length; i++) {
             textBoxes[i] = new TextBox();
         }
-        emote = new Sprite(frames[15], 0, 0);
-        effects = new Sprite(frames[15], 0, 0);
-        tracker = new Sprite(frames[15], 0, 0);
+        emote = new Sprite(frames[61], 0, 0);
+        effects = new Sprite(frames[61], 0, 0);
+        tracker = new Sprite(frames[61], 0, 0);
         marker = new Sprite(frames[61], 0, 0);
         trail = new Sprite(frames[61], 0, 0);
         shieldEffect = new Sprite(frames[61], 0, 0);

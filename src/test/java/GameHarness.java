@@ -1,0 +1,99 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.microedition.lcdui.Canvas;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game as GameMidlet does, without a window: a headless MicroEmulator device at
+ * 240x320, the game's own GameCanvas loading the level, and its frame() called by the test,
+ * with keys handed to the Canvas as the phone hands them.
+ */
+class GameHarness {
+    private static boolean deviceReady;
+
+    final GameCanvas canvas;
+
+    GameHarness() throws Exception {
+        initDevice();
+        canvas = new GameCanvas();
+        canvas.load();
+    }
+
+    private static synchronized void initDevice() {
+        if (deviceReady) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return GameHarness.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        List<String> params = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320"));
+        new Common(context).initParams(params, null, J2SEDevice.class);
+        deviceReady = true;
+    }
+
+    /** Runs n frames about 20 ms apart, so the game clock moves as it does on the phone. */
+    void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            canvas.frame();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Holds a keypad key (Canvas.KEY_NUM0..KEY_NUM9, KEY_STAR, KEY_POUND) for n frames. */
+    void hold(int keyCode, int n) throws Exception {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Presses and releases a key, one frame each. */
+    void tap(int keyCode) throws Exception {
+        hold(keyCode, 1);
+    }
+
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+    static final int FIRE = Canvas.KEY_NUM5;
+}
