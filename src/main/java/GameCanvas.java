@@ -46,15 +46,23 @@ public class GameCanvas extends Canvas implements Runnable {
         Game.loadLevel();
     }
 
-    /** One frame: clock and keys, every actor, the camera, then the map and the actors drawn. */
+    /**
+     * One frame: clock and keys, every actor, the camera, then the map, the actors, the effect
+     * pool and the player's target bar drawn.
+     */
     void frame() throws Exception {
         MathUtil.tick();
         MathUtil.graphics = screen;
         screen.setClip(0, 0, 240, 320);
+        Actor.advanceClock();
         Actor.updateActors(-1);
         Game.updateCamera();
         Game.drawMap(screen);
         Actor.drawByType(-1);
+        Actor.updateEffects();
+        if (Game.player.target2 != null) {
+            Game.player.target2.updateBarFor(Game.player);
+        }
         Actor.drawAllEffects();
     }
 
