@@ -3557,7 +3557,8 @@ final class Actor {
                     }
                 }
 
-                if (trySwapWithAlly()) {
+                // A blocked step inside a portal rectangle asks Game for the warp.
+                if (tryLinkHere()) {
                     Game.triggerEvent((byte) 5, (byte) 1);
                     return;
                 }

@@ -1115,6 +1115,11 @@ final class Game {
             endTimer += ms;
         }
         if (transitionState != 0) {
+            // Kind 5 is a portal (triggerEvent(5, 1)): tryLinkAt left the landing in the
+            // player's targetX/targetY and state[15], and prepareTurn puts him there.
+            if (transitionState == 5) {
+                player.prepareTurn();
+            }
             TileMap.invalidate();
             transitionState = 0;
         }
