@@ -4228,7 +4228,7 @@ final class Actor {
      * they are read on later waiting ticks and cleared only when the wait ends.
      */
     private void updateBehavior() {
-        if (Game.pauseFlag) {
+        if (Game.quickAim) {
             if (this.state[0] != 2) {
                 // 0xFFFFFFE7 clears the 0x18 bits that the acting path sets; a paused actor
                 // outside state[0] 2 does nothing more.
@@ -4300,10 +4300,10 @@ final class Actor {
             // When the reset above ran, state[3] is already 0, so the slot written is that of type
             // 0.
             Game.actionCooldowns[toBaseType(this.state[3])] = n;
-            // Pauses when the low 16 bits are zero but high bits remain, as with 0x10000; a plain
-            // 0 does not pause.
+            // The reload starts when the low 16 bits are zero but high bits remain, as with
+            // 0x10000; a plain 0 does not reload. updatePowerFade refills the magazine.
             if ((n & 0xFFFF) == 0x0 && (n & 0xFFFF0000) != 0x0) {
-                Game.pauseFlag = true;
+                Game.quickAim = true;
             }
         }
         if ((this.flags & 0x18) != 0x18) {
@@ -10239,7 +10239,7 @@ final class Actor {
 							MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
 					return;
 				}
-				pickFrame();
+				updatePowerFade();
 				if (Game.pendingAction == -1 && !Game.inputLocked
 						&& (Game.eventIndex < 0 || Game.eventType != 20 && Game.eventType != 74)) {
 					if (actionMode != 6 && Game.player != this) {

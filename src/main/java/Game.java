@@ -204,8 +204,8 @@ final class Game {
 
     /** Packed ammo per base weapon slot: spare magazines << 16 | rounds left. */
     static int[] actionCooldowns = new int[11];
+    /** Reloading: set when a magazine is emptied with spares left, cleared by the refill. */
     static boolean quickAim;
-    static boolean pauseFlag;
     static int fireStock;
     static boolean autoPlay;
     static boolean cellBlocked;
@@ -292,7 +292,6 @@ final class Game {
     private static int pointerX = -1;
     private static int pointerY = -1;
     private static boolean pointerOn;
-    private static int reloadTimer;
     private static int lastSound = -1;
 
     /** Camera centre in world pixels, where it is heading, and the shake. */
@@ -1107,9 +1106,6 @@ final class Game {
         if (bonusTimer > 0) {
             bonusTimer -= ms;
         }
-        if (pauseFlag && (reloadTimer -= ms) <= 0) {
-            pauseFlag = false;
-        }
         outOfRangeTimer += ms;
         if (endPhase > 0) {
             endTimer += ms;
@@ -1524,11 +1520,11 @@ final class Game {
         return weapons[type * 9 + column];
     }
 
-    /** A weapon of slot type t was fired: an empty magazine with spares left starts the reload. */
+    /**
+     * A weapon of slot type t was fired. Nothing to refresh: there is no ammo display, and the
+     * reload (quickAim) is Actor's: updateBehavior starts it, updatePowerFade refills the magazine.
+     */
     static void refreshAction(int type) {
-        if (pauseFlag && reloadTimer <= 0) {
-            reloadTimer = Math.max(500, weaponStat(type, 4) * 2);
-        }
     }
 
     /** A slot ran dry in a slot-item challenge: the challenge fails. */
