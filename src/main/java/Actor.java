@@ -15118,7 +15118,7 @@ private void runBehavior() {
             return;
         } else {
             // Keys 11 and 5 are checked together everywhere as the attack input. Without either
-            // held and with fewer than 10 presses counted, the actor only idles.
+            // held for 10 frames or more, the actor only idles.
             if (!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5) && MathUtil.keyCounts[11] + MathUtil.keyCounts[5] < 10) {
                 setAnimFrame(this, 133, state[1], -1);
             } else {
@@ -15128,8 +15128,8 @@ private void runBehavior() {
                     target = pickTarget(this, false);
                 }
                 if (target == null) {
-                    // With no target, one or no press strikes at the air; the nested updateAi3
-                    // runs that strike in the same tick.
+                    // With no target, only the first frame of a press strikes at the air; the
+                    // nested updateAi3 runs that strike in the same tick.
                     if (MathUtil.keyCounts[11] + MathUtil.keyCounts[5] > 1) {
                         setAnimFrame(this, 133, state[1], -1);
                     } else {
@@ -15160,7 +15160,7 @@ private void runBehavior() {
                     faceTarget();
                     int dist;
                     // Up to 30 the actor strikes; from 31 to 70 it dashes; beyond that it walks
-                    // toward the target only after 10 or more presses.
+                    // toward the target only once the key is held for 10 frames or more.
                     if ((dist = MathUtil.fromFixed(approxDistanceToUnit(target))) <= 30) {
                         if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
                             aiState = 1;

@@ -59,7 +59,7 @@ public class MathUtil {
     /** Font of speech and text boxes. */
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    /** Presses per key code since input was last cleared. */
+    /** Frames each key code has been held down so far, counting the frame it went down; 0 while up. */
     public static int[] keyCounts = new int[KEY_CODES];
 
     /** Time of the previous tick, 0 before the first one. */
@@ -321,6 +321,7 @@ public class MathUtil {
         synchronized (keyLock) {
             for (int i = 0; i < KEY_CODES; i++) {
                 down[i] = held[i];
+                keyCounts[i] = down[i] ? keyCounts[i] + 1 : 0;
                 pressed[i] = pendingPress[i];
                 released[i] = pendingRelease[i];
                 pendingPress[i] = false;
@@ -337,7 +338,6 @@ public class MathUtil {
         synchronized (keyLock) {
             held[gameKey] = true;
             pendingPress[gameKey] = true;
-            keyCounts[gameKey]++;
             lastKey = gameKey;
             queued++;
         }
