@@ -213,8 +213,9 @@ final class Game {
     static int scanHits;
     static int scanDir;
     static int damageScale = 256;
-    static int hintA;
-    static int hintB;
+    /** Damage of the player's combo strike and of the dash strike (hit code 13). */
+    static int hintA = 10;
+    static int hintB = 15;
     static int comboCount;
     static int holdTimer;
     static boolean holding;
