@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5 (issue 11): bare-handed, the attack key runs the melee combo and the dash. */
+public class MeleeTest {
+    /** The pedestrian standing at (392, 340) in the shipped level, after walking right to x. */
+    private static Actor walkTowardPedestrian(GameHarness game, int x) throws Exception {
+        game.frames(2);
+        game.canvas.keyPressed(GameHarness.RIGHT);
+        for (int i = 0; i < 120 && Game.player.posX >> 8 < x; i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.RIGHT);
+        game.frames(1);
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Runs frames until the player's melee step is back to idle, at most n frames. */
+    private static void untilIdle(GameHarness game, int n) throws Exception {
+        for (int i = 0; i < n && Game.player.aiState != 0; i++) {
+            game.frames(1);
+        }
+    }
+
+    @Test
+    public void repeatedPressesNextToAPedestrianChainTheCombo() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor ped = walkTowardPedestrian(game, 366);
+        assertNotNull(ped);
+        game.tap(GameHarness.FIRE);
+        assertEquals("melee mode", 7, Actor.actionMode);
+        assertTrue("the pedestrian is the target", Game.player.target == ped);
+        int hp = ped.stats[0];
+        for (int step = 0; step < 3; step++) {
+            // the strike lands, then the next press during the follow-through chains the next
+            for (int i = 0; i < 60 && Game.player.aiState == 1; i++) {
+                game.frames(1);
+            }
+            assertEquals("combo step", step, Game.player.aiMode);
+            assertTrue("strike " + step + " landed", ped.stats[0] < hp);
+            assertEquals(hp - Game.hintA, ped.stats[0]);
+            hp = ped.stats[0];
+            game.tap(GameHarness.FIRE);
+            for (int i = 0; i < 60 && Game.player.aiState != 1; i++) {
+                game.frames(1);
+            }
+        }
+        assertEquals("chained to step 3", 3, Game.player.aiMode);
+        untilIdle(game, 150);
+        assertEquals("the combo winds down without presses", 0, Game.player.aiState);
+    }
+
+    @Test
+    public void aDashHitsOnceAndKnocksTheTargetBack() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor ped = walkTowardPedestrian(game, 330);
+        game.tap(GameHarness.FIRE);
+        assertEquals("dashing", 4, Game.player.aiState);
+        untilIdle(game, 100);
+        assertTrue("the dash strike landed", ped.stats[0] < 40);
+        assertEquals("just one dash strike", 40 - Game.hintB, ped.stats[0]);
+        assertEquals("knocked to the far side", (Game.player.posX >> 8) + 24, ped.posX >> 8);
+    }
+
+    @Test
+    public void aTapAtADistantTargetStrikesTheAirAndHoldingRunsAtIt() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor ped = walkTowardPedestrian(game, 290);
+        int x = Game.player.posX;
+        for (int press = 0; press < 2; press++) {
+            game.tap(GameHarness.FIRE);
+            assertEquals("a strike at the air", 1, Game.player.aiState);
+            assertNull(Game.player.target);
+            untilIdle(game, 100);
+            assertEquals("hit nothing", 40, ped.stats[0]);
+        }
+        game.frames(10);
+        assertTrue("stayed put", MathUtil.abs(Game.player.posX - x) < MathUtil.toFixed(8));
+        // held on after its first strike at the air, the key runs the player at the target
+        game.canvas.keyPressed(GameHarness.FIRE);
+        for (int i = 0; i < 120 && Game.player.aiState != 6; i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.FIRE);
+        assertEquals("running at it", 6, Game.player.aiState);
+        untilIdle(game, 150);
+        assertTrue("ran at it", Game.player.posX - x > MathUtil.toFixed(40));
+        assertTrue("and dashed into it", ped.stats[0] < 40);
+    }
+}

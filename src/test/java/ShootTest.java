@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** Job 4 (issue 10): the player picks up a weapon, aims at a pedestrian and shoots it. */
+public class ShootTest {
+    /** Holds key until the player has passed coordinate to on the axis (x or y), at most 120 frames. */
+    private static void walk(GameHarness game, int key, boolean x, int to) throws Exception {
+        game.canvas.keyPressed(key);
+        for (int i = 0; i < 120; i++) {
+            int at = (x ? Game.player.posX : Game.player.posY) >> 8;
+            if (key == GameHarness.RIGHT || key == GameHarness.DOWN ? at >= to : at <= to) {
+                break;
+            }
+            game.frames(1);
+        }
+        game.canvas.keyReleased(key);
+        game.frames(1);
+    }
+
+    /** The pedestrian standing at (392, 340) in the shipped level. */
+    private static Actor pedestrian() {
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Fists in hand, at x 300 facing the pedestrian, with the given packed pistol ammo. */
+    private static GameHarness armed(int ammo) throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        walk(game, GameHarness.RIGHT, true, 300);
+        Game.actionCooldowns[1] = ammo;
+        Game.player.state[3] = 1;
+        return game;
+    }
+
+    @Test
+    public void pistolFromTheLevelKillsAPedestrian() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        assertEquals("fists at the start", 0, Game.player.state[3]);
+        // the pistol ammo lying at (150, 432)
+        walk(game, GameHarness.DOWN, false, 430);
+        walk(game, GameHarness.LEFT, true, 150);
+        assertTrue("picked up pistol magazines", Game.actionCooldowns[1] > 0);
+        game.tap(Canvas.KEY_STAR);
+        assertEquals("the slot switched to the pistol", 1, Game.player.state[3]);
+
+        walk(game, GameHarness.UP, false, 342);
+        walk(game, GameHarness.RIGHT, true, 300);
+        Actor ped = pedestrian();
+        assertNotNull(ped);
+        int ammo = Game.actionCooldowns[1];
+        game.tap(GameHarness.FIRE);
+        assertEquals("aiming", 5, Actor.actionMode);
+        assertTrue("aimed at the pedestrian", Game.player.target2 == ped);
+        game.canvas.keyPressed(GameHarness.FIRE);
+        for (int i = 0; i < 200 && ped.stats[0] == 40; i++) {
+            game.frames(1);
+        }
+        assertTrue("rounds were spent", Game.actionCooldowns[1] < ammo);
+        assertTrue("the pedestrian was hurt", ped.stats[0] < 40);
+        for (int i = 0; i < 400 && ped.stats[0] > 0; i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.FIRE);
+        game.frames(2);
+        assertEquals("the pedestrian is dead", 0, ped.stats[0]);
+    }
+
+    @Test
+    public void anEmptiedMagazineIsReloadedFromASpare() throws Exception {
+        GameHarness game = armed(1 << 16 | 1);
+        game.canvas.keyPressed(GameHarness.FIRE);
+        for (int i = 0; i < 60 && Game.actionCooldowns[1] == (1 << 16 | 1); i++) {
+            game.frames(1);
+        }
+        game.frames(2);
+        game.canvas.keyReleased(GameHarness.FIRE);
+        game.frames(1);
+        assertEquals("no spare left, a full magazine in", Game.weaponStat(1, 7), Game.actionCooldowns[1]);
+        assertFalse("the reload is over", Game.quickAim);
+        assertEquals("still the pistol", 1, Game.player.state[3]);
+    }
+
+    @Test
+    public void theLastRoundLeavesFistsAndNoMoreShots() throws Exception {
+        GameHarness game = armed(1);
+        Actor ped = pedestrian();
+        game.canvas.keyPressed(GameHarness.FIRE);
+        for (int i = 0; i < 60 && Game.actionCooldowns[1] != 0; i++) {
+            game.frames(1);
+        }
+        game.frames(2);
+        game.canvas.keyReleased(GameHarness.FIRE);
+        game.frames(2);
+        assertEquals("out of ammo", 0, Game.actionCooldowns[1]);
+        assertEquals("back to fists", 0, Game.player.state[3]);
+        game.tap(Canvas.KEY_STAR);
+        assertEquals("no slot with ammo to switch to", 0, Game.player.state[3]);
+        int hp = ped.stats[0];
+        game.tap(GameHarness.FIRE);
+        game.frames(40);
+        assertEquals("no shot fired", hp, ped.stats[0]);
+        assertEquals(0, Game.actionCooldowns[1]);
+    }
+}
