@@ -10246,9 +10246,9 @@ final class Actor {
 						setState(0);
 						Game.player = this;
 					}
-					// Keys 17 or 19 held outside mode 3 and the listed menu items cycle the slot
-					// instead of running the mode handler.
-					if (!MathUtil.isKeyDown(17) && !MathUtil.isKeyDown(19) || actionMode == 3
+					// A press of key 17 or 19 outside mode 3 and the listed menu items cycles the
+					// slot instead of running the mode handler.
+					if (!MathUtil.isKeyPressed(17) && !MathUtil.isKeyPressed(19) || actionMode == 3
 							|| Game.eventIndex != -1
 									&& (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
 						if (Game.eventIndex >= 0
@@ -10308,7 +10308,7 @@ final class Actor {
 									return;
 								}
 								Game.updateSelection();
-								if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
+								if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
 									if (Game.eventIndex != -1 && Game.eventType == 37) {
 										Game.confirmTrigger();
 										return;
@@ -10323,7 +10323,7 @@ final class Actor {
 								}
 								if (state[3] != 10
 										|| Game.actionCooldowns[toBaseType(state[3])] <= 0
-										|| MathUtil.isKeyDown(6)) {
+										|| MathUtil.isKeyPressed(6)) {
 									if ((Game.eventIndex < 0 || Game.forcedSlot == 0
 											|| Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59
 											|| state[3] != Game.forcedSlot - 1)

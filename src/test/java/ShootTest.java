@@ -51,8 +51,8 @@ public class ShootTest {
         walk(game, GameHarness.DOWN, false, 430);
         walk(game, GameHarness.LEFT, true, 150);
         assertTrue("picked up pistol magazines", Game.actionCooldowns[1] > 0);
-        game.tap(Canvas.KEY_STAR);
-        assertEquals("the slot switched to the pistol", 1, Game.player.state[3]);
+        game.hold(Canvas.KEY_STAR, 3);
+        assertEquals("one press switched one slot, to the pistol", 1, Game.player.state[3]);
 
         walk(game, GameHarness.UP, false, 342);
         walk(game, GameHarness.RIGHT, true, 300);
