@@ -7,21 +7,22 @@ import org.junit.Test;
 
 /** Job 5 (issue 11): bare-handed, the attack key runs the melee combo and the dash. */
 public class MeleeTest {
-    /** The pedestrian standing at (392, 340) in the shipped level, after walking right to x. */
-    private static Actor walkTowardPedestrian(GameHarness game, int x) throws Exception {
+    /** The pedestrian spawned at (392, 340) in the shipped level, after walking right to gap px from it. */
+    private static Actor walkTowardPedestrian(GameHarness game, int gap) throws Exception {
         game.frames(2);
+        Actor ped = null;
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
+                ped = a;
+            }
+        }
         game.canvas.keyPressed(GameHarness.RIGHT);
-        for (int i = 0; i < 120 && Game.player.posX >> 8 < x; i++) {
+        for (int i = 0; i < 120 && (ped.posX - Game.player.posX) >> 8 > gap; i++) {
             game.frames(1);
         }
         game.canvas.keyReleased(GameHarness.RIGHT);
         game.frames(1);
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
-                return a;
-            }
-        }
-        return null;
+        return ped;
     }
 
     /** Runs frames until the player's melee step is back to idle, at most n frames. */
@@ -34,7 +35,7 @@ public class MeleeTest {
     @Test
     public void repeatedPressesNextToAPedestrianChainTheCombo() throws Exception {
         GameHarness game = new GameHarness();
-        Actor ped = walkTowardPedestrian(game, 366);
+        Actor ped = walkTowardPedestrian(game, 26);
         assertNotNull(ped);
         game.tap(GameHarness.FIRE);
         assertEquals("melee mode", 7, Actor.actionMode);
@@ -62,7 +63,7 @@ public class MeleeTest {
     @Test
     public void aDashHitsOnceAndKnocksTheTargetBack() throws Exception {
         GameHarness game = new GameHarness();
-        Actor ped = walkTowardPedestrian(game, 330);
+        Actor ped = walkTowardPedestrian(game, 62);
         game.tap(GameHarness.FIRE);
         assertEquals("dashing", 4, Game.player.aiState);
         untilIdle(game, 100);
@@ -74,7 +75,7 @@ public class MeleeTest {
     @Test
     public void aTapAtADistantTargetStrikesTheAirAndHoldingRunsAtIt() throws Exception {
         GameHarness game = new GameHarness();
-        Actor ped = walkTowardPedestrian(game, 290);
+        Actor ped = walkTowardPedestrian(game, 102);
         int x = Game.player.posX;
         for (int press = 0; press < 2; press++) {
             game.tap(GameHarness.FIRE);

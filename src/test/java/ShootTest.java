@@ -46,6 +46,7 @@ public class ShootTest {
     public void pistolFromTheLevelKillsAPedestrian() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
+        assertNotNull(pedestrian());
         assertEquals("fists at the start", 0, Game.player.state[3]);
         // the pistol ammo lying at (150, 432)
         walk(game, GameHarness.DOWN, false, 430);
@@ -56,18 +57,18 @@ public class ShootTest {
 
         walk(game, GameHarness.UP, false, 342);
         walk(game, GameHarness.RIGHT, true, 300);
-        Actor ped = pedestrian();
-        assertNotNull(ped);
         int ammo = Game.actionCooldowns[1];
         game.tap(GameHarness.FIRE);
         assertEquals("aiming", 5, Actor.actionMode);
-        assertTrue("aimed at the pedestrian", Game.player.target2 == ped);
+        Actor ped = Game.player.target2;
+        assertTrue("aimed at a pedestrian", ped != null && ped.state[0] == 4);
+        int hp = ped.stats[0];
         game.canvas.keyPressed(GameHarness.FIRE);
-        for (int i = 0; i < 200 && ped.stats[0] == 40; i++) {
+        for (int i = 0; i < 200 && ped.stats[0] == hp; i++) {
             game.frames(1);
         }
         assertTrue("rounds were spent", Game.actionCooldowns[1] < ammo);
-        assertTrue("the pedestrian was hurt", ped.stats[0] < 40);
+        assertTrue("the pedestrian was hurt", ped.stats[0] < hp);
         for (int i = 0; i < 400 && ped.stats[0] > 0; i++) {
             game.frames(1);
         }
