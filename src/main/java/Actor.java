@@ -4229,7 +4229,7 @@ final class Actor {
      * they are read on later waiting ticks and cleared only when the wait ends.
      */
     private void updateBehavior() {
-        if (Game.pauseFlag) {
+        if (Game.quickAim) {
             if (this.state[0] != 2) {
                 // 0xFFFFFFE7 clears the 0x18 bits that the acting path sets; a paused actor
                 // outside state[0] 2 does nothing more.
@@ -4301,10 +4301,10 @@ final class Actor {
             // When the reset above ran, state[3] is already 0, so the slot written is that of type
             // 0.
             Game.actionCooldowns[toBaseType(this.state[3])] = n;
-            // Pauses when the low 16 bits are zero but high bits remain, as with 0x10000; a plain
-            // 0 does not pause.
+            // The reload starts when the low 16 bits are zero but high bits remain, as with
+            // 0x10000; a plain 0 does not reload. updatePowerFade refills the magazine.
             if ((n & 0xFFFF) == 0x0 && (n & 0xFFFF0000) != 0x0) {
-                Game.pauseFlag = true;
+                Game.quickAim = true;
             }
         }
         if ((this.flags & 0x18) != 0x18) {
@@ -10240,16 +10240,16 @@ final class Actor {
 							MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
 					return;
 				}
-				pickFrame();
+				updatePowerFade();
 				if (Game.pendingAction == -1 && !Game.inputLocked
 						&& (Game.eventIndex < 0 || Game.eventType != 20 && Game.eventType != 74)) {
 					if (actionMode != 6 && Game.player != this) {
 						setState(0);
 						Game.player = this;
 					}
-					// Keys 17 or 19 held outside mode 3 and the listed menu items cycle the slot
-					// instead of running the mode handler.
-					if (!MathUtil.isKeyDown(17) && !MathUtil.isKeyDown(19) || actionMode == 3
+					// A press of key 17 or 19 outside mode 3 and the listed menu items cycles the
+					// slot instead of running the mode handler.
+					if (!MathUtil.isKeyPressed(17) && !MathUtil.isKeyPressed(19) || actionMode == 3
 							|| Game.eventIndex != -1
 									&& (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
 						if (Game.eventIndex >= 0
@@ -10309,7 +10309,7 @@ final class Actor {
 									return;
 								}
 								Game.updateSelection();
-								if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
+								if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
 									if (Game.eventIndex != -1 && Game.eventType == 37) {
 										Game.confirmTrigger();
 										return;
@@ -10324,7 +10324,7 @@ final class Actor {
 								}
 								if (state[3] != 10
 										|| Game.actionCooldowns[toBaseType(state[3])] <= 0
-										|| MathUtil.isKeyDown(6)) {
+										|| MathUtil.isKeyPressed(6)) {
 									if ((Game.eventIndex < 0 || Game.forcedSlot == 0
 											|| Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59
 											|| state[3] != Game.forcedSlot - 1)
@@ -15119,7 +15119,7 @@ private void runBehavior() {
             return;
         } else {
             // Keys 11 and 5 are checked together everywhere as the attack input. Without either
-            // held and with fewer than 10 presses counted, the actor only idles.
+            // held for 10 frames or more, the actor only idles.
             if (!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5) && MathUtil.keyCounts[11] + MathUtil.keyCounts[5] < 10) {
                 setAnimFrame(this, 133, state[1], -1);
             } else {
@@ -15129,8 +15129,8 @@ private void runBehavior() {
                     target = pickTarget(this, false);
                 }
                 if (target == null) {
-                    // With no target, one or no press strikes at the air; the nested updateAi3
-                    // runs that strike in the same tick.
+                    // With no target, only the first frame of a press strikes at the air; the
+                    // nested updateAi3 runs that strike in the same tick.
                     if (MathUtil.keyCounts[11] + MathUtil.keyCounts[5] > 1) {
                         setAnimFrame(this, 133, state[1], -1);
                     } else {
@@ -15161,7 +15161,7 @@ private void runBehavior() {
                     faceTarget();
                     int dist;
                     // Up to 30 the actor strikes; from 31 to 70 it dashes; beyond that it walks
-                    // toward the target only after 10 or more presses.
+                    // toward the target only once the key is held for 10 frames or more.
                     if ((dist = MathUtil.fromFixed(approxDistanceToUnit(target))) <= 30) {
                         if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
                             aiState = 1;
