@@ -1446,7 +1446,11 @@ final class Game {
         return a;
     }
 
-    /** Puts an ambient car on the nearest road element of its cell (state[5] cell, state[4] element). */
+    /**
+     * Puts an ambient car on the nearest road element of its cell and heads it there, as setup does
+     * with a route's first pair: state[15] is the way to the element, and the target is the
+     * element's side facing the car (followSegments then picks exits from there).
+     */
     private static void placeOnRoad(Actor a) {
         int cell = TileMap.cellIndexOf(a.posX, a.posY);
         if (cell < 0 || segmentData[cell].length == 0) {
@@ -1464,9 +1468,17 @@ final class Game {
                 best = e;
             }
         }
-        a.state[5] = (byte) cell;
-        a.state[4] = (byte) best;
-        a.state[15] = -1;
+        int dx = row[best * 7] - x;
+        int dy = row[best * 7 + 1] - y;
+        if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
+            a.state[15] = (byte) (dx > 0 ? 0 : 8);
+        } else {
+            a.state[15] = (byte) (dy > 0 ? 12 : 4);
+        }
+        int side = (a.state[15] >> 2) ^ 2;
+        // Extents: word 2 holds sides 0 (high half) and 1, word 3 sides 2 and 3.
+        int half = MathUtil.abs((short) (row[best * 7 + 2 + (side >> 1)] >> ((side & 1) == 0 ? 16 : 0))) >> 1;
+        a.setTarget(cell, best, side, half == 0 ? 1 : half);
     }
 
     /** A pedestrian (a police officer if cop) at fixed-point (x, y), e.g. leaving a car; id = script id. */
