@@ -505,6 +505,17 @@ final class Game {
             Actor.unitTypes[i] = (byte) in.next();
         }
 
+        in.expect("decay");
+        n = in.next();
+        Actor.buffer2 = new byte[n];
+        Actor.unitSkins = new byte[n];
+        for (int i = 0; i < n; i++) {
+            Actor.buffer2[i] = (byte) in.next();
+        }
+        for (int i = 0; i < n; i++) {
+            Actor.unitSkins[i] = (byte) in.next();
+        }
+
         in.expect("weapons");
         int slots = in.next();
         int columns = in.next();
