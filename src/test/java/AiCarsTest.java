@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9 (issue 15): cars the game drives follow the road segments and the level's route, and chase. */
+public class AiCarsTest {
+    /** Moves the player 8 px a frame towards (x, y) with the camera, so spawns come as on a walk. */
+    static void walkTo(GameHarness game, int x, int y) throws Exception {
+        int px = MathUtil.fromFixed(Game.player.posX);
+        int py = MathUtil.fromFixed(Game.player.posY);
+        while (px != x || py != y) {
+            px += Math.max(-8, Math.min(8, x - px));
+            py += Math.max(-8, Math.min(8, y - py));
+            Game.player.posX = MathUtil.toFixed(px);
+            Game.player.posY = MathUtil.toFixed(py);
+            Game.scrollTo(px, py, 0, 0);
+            game.frames(1);
+        }
+    }
+
+    /** The driven car (state 3) with the given route (-1 none) and police flag. */
+    static Actor car(int route, boolean police) {
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 3 && a.state[2] == route && ((a.flags & 0x20) != 0) == police) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCarOnTheLevelsRouteDrivesAlongItByItself() throws Exception {
+        GameHarness game = new GameHarness();
+        walkTo(game, 740, 340);
+        game.frames(2);
+        Actor car = car(0, false);
+        assertNotNull("the car of route 0 spawned", car);
+        int x = car.posX;
+        game.frames(100);
+        assertEquals("still a driven car", 3, car.state[0]);
+        assertEquals("heading for the route's first element, the junction (cell 6)", 6, car.state[5]);
+        assertEquals(8, car.state[1]);
+        assertTrue("drove west by itself", car.posX < x - MathUtil.toFixed(30));
+        int y = MathUtil.fromFixed(car.posY);
+        assertTrue("stayed on the road", y >= 352 && y < 416);
+    }
+
+    @Test
+    public void atTheJunctionARoutedCarTakesTheNextPair() throws Exception {
+        GameHarness game = new GameHarness();
+        walkTo(game, 740, 340);
+        game.frames(2);
+        Actor car = car(0, false);
+        car.posX = MathUtil.toFixed(670);
+        car.posY = MathUtil.toFixed(368);
+        game.frames(60);
+        assertEquals("next route pair", 2, car.state[16]);
+        assertEquals("bound for cell 2, north of the junction", 2, car.state[5]);
+        assertEquals("wants to turn north", 4, car.state[15]);
+    }
+
+    @Test
+    public void aCarWithoutARouteIsPutOnTheRoadAndFollowsIt() throws Exception {
+        GameHarness game = new GameHarness();
+        walkTo(game, 560, 340);
+        walkTo(game, 560, 470);
+        game.frames(2);
+        Actor car = car(-1, false);
+        assertNotNull("the traffic car of cell 10 spawned", car);
+        assertEquals("heads north to the cell's road element", 4, car.state[15]);
+        int y = car.posY;
+        game.frames(120);
+        assertEquals(3, car.state[0]);
+        assertTrue("drove north along the road", car.posY < y - MathUtil.toFixed(30));
+        int x = MathUtil.fromFixed(car.posX);
+        assertTrue("on the road", x >= 576 && x < 640);
+    }
+
+    @Test
+    public void aPoliceCarChasesThePlayerWhenWantedAndGivesUpWhenNot() throws Exception {
+        GameHarness game = new GameHarness();
+        walkTo(game, 590, 340);
+        game.frames(20);
+        Actor police = car(-1, true);
+        assertNotNull("the police car of cell 2 spawned", police);
+        assertEquals("not chasing while not wanted", 0, police.state[6]);
+        int gap = police.approxDistanceToUnit(Game.player);
+        Actor.setCombatPhase(2);
+        game.frames(80);
+        assertEquals("chasing (action 9)", 9, police.state[6]);
+        assertTrue("drew closer to the player", police.approxDistanceToUnit(Game.player) < gap - MathUtil.toFixed(30));
+        Game.alertLevel = 0;
+        game.frames(10);
+        assertEquals("back to driving (action 13)", 13, police.state[6]);
+    }
+}
