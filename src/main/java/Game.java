@@ -1420,6 +1420,9 @@ final class Game {
                 }
                 if (mode == 2) {
                     if (cls == 4) {
+                        // An ambient pedestrian acts at once and walks from its nearest waypoint.
+                        a.canAttack = true;
+                        a.setAction((byte) 0, null);
                         activeCount++;
                     } else {
                         unitCount++;
