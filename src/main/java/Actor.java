@@ -8893,8 +8893,9 @@ final class Actor {
 			// uses 192.
 			int rot2 = MathUtil.toFixed(MathUtil.sin(256 - 16 * Game.player.state[1] * 4)) / Game.speedDivisor;
 			int dot = orientAt(Game.player.posX, Game.player.posY, rot, rot2, posX, posY);
-			// A negative orientAt result is treated as in front of the player.
-			if (dot < 0) {
+			// A positive orientAt result lies in front of the player (on the side his facing
+			// points to).
+			if (dot > 0) {
 				// Front — full range
 				if (dist <= sightRange) {
 					return true;
