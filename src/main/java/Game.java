@@ -1385,8 +1385,8 @@ final class Game {
 
     /**
      * An actor of level template type at world pixel (x, y) from the pool; mode 2 = ambient (from
-     * a spawn list, counted in unitCount/activeCount); param = route/script index (actors), zone
-     * index (ramps) or item type (items).
+     * a spawn list, counted in unitCount/activeCount); param = route/script index (vehicles), id
+     * (pedestrians; their script is the template's EXTRA), zone index (ramps) or item type (items).
      */
     static Actor spawnActor(int x, int y, int type, int mode, int param) {
         int[] t = templates[type];
@@ -1407,7 +1407,8 @@ final class Game {
             case 2:
             case 3:
             case 4: {
-                int script = cls == 4 ? -1 : param;
+                // A pedestrian's script comes from its template (EXTRA), a vehicle's route from param.
+                int script = cls == 4 ? t[11] : param;
                 a.setup((byte) cls, x, y, t[6], t[5], t[7], t[8], t[9], script);
                 if (cls == 4 && param >= 0) {
                     a.attackCooldown = param;
