@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10 (issue 16): pedestrians and police on foot. */
+public class PeopleTest {
+    /** The live pedestrian of the level's spawn list nearest to pixel (x, y), cops or civilians. */
+    static Actor person(boolean cop, int x, int y) {
+        Actor best = null;
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4 && a.stats[0] > 0 && ((a.flags & 0x20) != 0) == cop && a.state[6] < 47
+                    && (best == null || a.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y))
+                            < best.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y)))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    static int pixels(int fixed) {
+        return MathUtil.fromFixed(fixed);
+    }
+
+    @Test
+    public void pedestrianWalksItsWaypointsFleesWhenHitAndDiesWithLoot() throws Exception {
+        GameHarness game = new GameHarness();
+        // Face the pavement to the right, where a pedestrian spawns at 392,340 ahead of the player.
+        game.hold(GameHarness.RIGHT, 2);
+        game.frames(40);
+        Actor ped = person(false, 392, 340);
+        assertNotNull("a pedestrian spawned ahead", ped);
+        assertEquals("it patrols (action 0)", 0, ped.state[6]);
+        assertTrue("it has a waypoint of its cell type", ped.state[5] > 0);
+        assertTrue("it walks from its spawn point", Math.abs(pixels(ped.posX) - 392) + Math.abs(pixels(ped.posY) - 340) > 10);
+
+        int before = ped.approxDistanceToUnit(Game.player);
+        ped.actOn(13 | 10 << 8, Game.player);
+        assertEquals(30, ped.stats[0]);
+        game.frames(20);
+        assertEquals("hit, it flees (action 7)", 7, ped.state[6]);
+        assertTrue("running away from the player", ped.approxDistanceToUnit(Game.player) > before);
+
+        ped.actOn(13 | 40 << 8, Game.player);
+        game.frames(5);
+        assertEquals("it died", 6, ped.state[0]);
+        Actor loot = null;
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 7 && Math.abs(a.posX - ped.posX) <= MathUtil.toFixed(2)
+                    && Math.abs(a.posY - ped.posY) <= MathUtil.toFixed(40)) {
+                loot = a;
+            }
+        }
+        assertNotNull("it dropped loot where it fell", loot);
+        assertTrue("worth something", loot.stats[9] > 0);
+    }
+
+    @Test
+    public void pedestrianBehindThePlayerDespawnsOnceOutOfReach() throws Exception {
+        GameHarness game = new GameHarness();
+        game.hold(GameHarness.RIGHT, 2);
+        game.frames(30);
+        Actor ped = person(false, 392, 340);
+        assertNotNull(ped);
+        assertTrue("ahead, it lives and walks", ped.posX > MathUtil.toFixed(392));
+        // Turned away, the pedestrian about 190 px off is behind the player, past the half-cell
+        // reach kept behind him: it is released (and at most spawned afresh at its spawn point).
+        game.hold(GameHarness.LEFT, 2);
+        game.frames(2);
+        assertTrue("released", ped.stats[0] == -1
+                || ped.posX == MathUtil.toFixed(392) && ped.posY == MathUtil.toFixed(340) && ped.speed == 0);
+    }
+
+    @Test
+    public void policeOfficerChasesAWantedPlayerAndArrestsHim() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(5);
+        Actor cop = person(true, 400, 432);
+        assertNotNull("a police officer spawned", cop);
+        assertEquals(0, Game.alertLevel);
+        // The player strikes the officer: a crime, the player is wanted.
+        cop.actOn(13 | 5 << 8, Game.player);
+        assertEquals(1, Game.alertLevel);
+        int frames = 0;
+        while ((Game.player.flags & 0x2000) == 0 && frames < 300) {
+            game.frames(5);
+            frames += 5;
+        }
+        cop = person(true, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY));
+        assertNotNull(cop);
+        assertEquals("the officer goes after the player (action 9)", 9, cop.state[6]);
+        assertTrue("he caught up with the player", cop.approxDistanceToUnit(Game.player) <= MathUtil.toFixed(60));
+        assertTrue("and holds him for arrest", (Game.player.flags & 0x2000) != 0);
+    }
+}
