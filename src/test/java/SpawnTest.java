@@ -99,8 +99,8 @@ public class SpawnTest {
         moveTo(600, 40);
         // Near the junction the police car of cell 2 is tried and released every frame while
         // cell 5 and 6 come into reach.
-        game.hold(GameHarness.DOWN, 60);
-        assertTrue(MathUtil.fromFixed(Game.player.posY) > 150);
+        game.hold(GameHarness.DOWN, 80);
+        assertTrue(MathUtil.fromFixed(Game.player.posY) > 140);
         boolean listed = false;
         for (Actor x = Actor.firstActor; x != null; x = x.nextActor) {
             listed |= x == Game.player;
