@@ -17356,9 +17356,9 @@ private void runBehavior() {
     int cellY = MathUtil.toFixed(MathUtil.sin(roundAngleByte(actor.state[1]))) / Game.speedDivisor;
 
     Actor origin = other;
-    // Scanning starts after other, so other itself is never tested. canReachFocus passes
-    // firstActor, which excludes the list head.
-    Actor scan = other.nextActor;
+    // Scanning starts at other itself: callers pass firstActor, and the list head (the newest
+    // actor) must be tested like the rest.
+    Actor scan = other;
     Actor found = null;
 
     computeBounds(actor);
