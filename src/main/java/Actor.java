@@ -5241,10 +5241,11 @@ final class Actor {
     }
 
     private void advancePath() {
-        // The player unit only syncs the view here. Other units recompute velocity and then move
-        // by speed along state[1], scaled down by Game.trigScale.
+        // The player unit takes its driving step (updateMovement4, which ends by syncing the
+        // view). Other units recompute velocity and then move by speed along state[1], scaled
+        // down by Game.trigScale.
         if (playerUnit == this) {
-            this.syncView();
+            this.updateMovement4();
             return;
         }
         this.speed = 0;

@@ -492,6 +492,15 @@ final class Game {
         Actor.stepTable = steps;
         dirTable = steps;
 
+        in.expect("surfaces");
+        Actor.unitCosts = in.ints(in.next());
+        in.expect("bumps");
+        n = in.next();
+        Actor.unitFlags = new byte[n];
+        for (int i = 0; i < n; i++) {
+            Actor.unitFlags[i] = (byte) in.next();
+        }
+
         in.expect("combo");
         n = in.next();
         Actor.buffer = new byte[n * 3];
