@@ -5303,7 +5303,7 @@ final class Actor {
         this.state[1] = 0;
         this.sprite.setAnimation(this.state[1], -1);
         this.count = 3;
-        this.advanceTicks();
+        this.syncView();
         this.copyParts();
         this.stats[8] = this.stats[4];
         // stats[9] is 30% of stats[5] in integer arithmetic, e.g. 205 gives 61.
