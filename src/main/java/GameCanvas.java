@@ -46,9 +46,13 @@ public class GameCanvas extends Canvas implements Runnable {
         Game.loadLevel();
     }
 
-    /** One frame: clock and keys, every actor, the camera, then the map and the actors drawn. */
+    /**
+     * One frame: clock and keys, the props' launch clock, every actor, the camera, then the map
+     * and the actors drawn.
+     */
     void frame() throws Exception {
         MathUtil.tick();
+        Actor.advanceClock();
         MathUtil.graphics = screen;
         screen.setClip(0, 0, 240, 320);
         Actor.updateActors(-1);
