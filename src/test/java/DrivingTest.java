@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7 (issue 13): driving the player's car with the keys. */
+public class DrivingTest {
+    /** From the start: the hero walks to the parked car and takes it. */
+    static Actor enterCar(GameHarness game) throws Exception {
+        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
+            game.hold(GameHarness.RIGHT, 3);
+        }
+        game.tap(-6);
+        for (int i = 0; i < 150 && Game.player.state[0] != 2; i++) {
+            game.frames(1);
+        }
+        assertEquals(2, Game.player.state[0]);
+        return Game.player;
+    }
+
+    /** Holds right until the heading is in the south bucket; on release it snaps to 64. */
+    static void turnSouth(GameHarness game, Actor car) throws Exception {
+        game.canvas.keyPressed(GameHarness.RIGHT);
+        for (int i = 0; i < 60 && MathUtil.fromFixed(car.heading) < 56; i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.RIGHT);
+        game.frames(1);
+    }
+
+    @Test
+    public void theCarAcceleratesTurnsCrashesIntoAWallAndBrakes() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = enterCar(game);
+        int x = car.posX;
+        game.hold(GameHarness.UP, 40);
+        assertTrue("accelerated", car.speed > 500);
+        assertTrue("moved east", car.posX > x);
+
+        // Right turns the car clockwise, from east towards south.
+        turnSouth(game, car);
+        assertEquals("turned south", 64, MathUtil.fromFixed(car.heading));
+
+        // South over the kerb and the grass into the building wall at y 512.
+        int hp = car.stats[0];
+        int topGear = 0;
+        game.canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 200 && car.stats[0] == hp; i++) {
+            game.frames(1);
+            topGear = Math.max(topGear, car.state[17]);
+        }
+        game.canvas.keyReleased(GameHarness.UP);
+        assertTrue("changed up a gear", topGear >= 2);
+        assertTrue("the crash damaged the car", car.stats[0] < hp);
+        assertTrue("stopped at the wall", MathUtil.fromFixed(car.posY) < 512);
+
+        game.hold(GameHarness.DOWN, 80);
+        assertEquals("braked to a stop", 0, car.speed);
+    }
+
+    @Test
+    public void afterStoppingANewPressOfDownReverses() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = enterCar(game);
+        game.hold(GameHarness.UP, 30);
+        game.hold(GameHarness.DOWN, 60);
+        assertEquals("held down only brakes", 0, car.speed);
+        int x = car.posX;
+        game.hold(GameHarness.DOWN, 30);
+        assertEquals("reverse gear", -1, car.state[17]);
+        assertTrue("backed away west", car.posX < x);
+    }
+
+    @Test
+    public void crossingTheKerbBumpsTheCarAndLocksTheControls() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = enterCar(game);
+        game.hold(GameHarness.UP, 40);
+        turnSouth(game, car);
+        // Road (terrain 0) to pavement (terrain 1) at y 416 is a hard bump in the bump table.
+        boolean locked = false;
+        game.canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 100 && !locked; i++) {
+            game.frames(1);
+            locked = Actor.launchCount == 0xFF;
+        }
+        game.canvas.keyReleased(GameHarness.UP);
+        assertTrue("the bump locked the controls", locked);
+        int y = MathUtil.fromFixed(car.posY);
+        assertTrue("at the kerb", y >= 400 && y < 440);
+    }
+}

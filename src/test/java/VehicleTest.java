@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6 (issue 12): entering and leaving a vehicle with the select key. */
+public class VehicleTest {
+    static final int SELECT = -6;
+
+    /** Walks the hero right along the pavement until the parked car (420, 364) is in reach. */
+    static void walkToCar(GameHarness game) throws Exception {
+        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
+            game.hold(GameHarness.RIGHT, 3);
+        }
+    }
+
+    /** Waits up to n frames until the player controls a vehicle. */
+    static void waitForCar(GameHarness game, int n) throws Exception {
+        for (int i = 0; i < n && Game.player.state[0] != 2; i++) {
+            game.frames(1);
+        }
+    }
+
+    @Test
+    public void selectTakesTheParkedCarAndSelectAgainLeavesIt() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor hero = Game.player;
+        walkToCar(game);
+        game.tap(SELECT);
+        assertEquals("the take-over started", 11, Actor.actionMode);
+        waitForCar(game, 150);
+        Actor car = Game.player;
+        assertEquals("the player drives the car", 2, car.state[0]);
+        assertSame("the hero is parked", hero, Game.partnerUnit);
+        assertSame(car, Actor.playerUnit);
+
+        game.tap(SELECT);
+        game.frames(2);
+        assertSame("the hero is back in control", hero, Game.player);
+        assertNull(Game.partnerUnit);
+        assertNull(Actor.playerUnit);
+        assertEquals(1, hero.state[0]);
+        int gap = Actor.approxMagnitude(hero.posX - car.posX, hero.posY - car.posY);
+        assertTrue("on foot beside the car", gap > 0 && gap < MathUtil.toFixed(48));
+    }
+
+    @Test
+    public void selectWithNoCarInReachDoesNothing() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor hero = Game.player;
+        int x = hero.posX;
+        game.tap(SELECT);
+        game.frames(10);
+        assertSame(hero, Game.player);
+        assertNull(hero.altTarget);
+        assertEquals(0, Actor.actionMode);
+        assertEquals(x, hero.posX);
+        assertNull(Game.partnerUnit);
+    }
+
+    @Test
+    public void leavingAMovingCarBrakesItFirst() throws Exception {
+        GameHarness game = new GameHarness();
+        walkToCar(game);
+        game.tap(SELECT);
+        waitForCar(game, 150);
+        Actor car = Game.player;
+        game.hold(GameHarness.UP, 30);
+        assertTrue(car.speed > 0);
+        game.tap(SELECT);
+        assertSame("still driving while the car moves", car, Game.player);
+        assertEquals(2, Actor.stance);
+        for (int i = 0; i < 100 && Game.player == car; i++) {
+            game.frames(1);
+        }
+        assertEquals("stopped before the hero got out", 0, car.speed);
+        assertEquals(1, Game.player.state[0]);
+    }
+}
