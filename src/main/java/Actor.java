@@ -5242,10 +5242,11 @@ final class Actor {
     }
 
     private void advancePath() {
-        // The player unit only syncs the view here. Other units recompute velocity and then move
-        // by speed along state[1], scaled down by Game.trigScale.
+        // The player unit takes its driving step (updateMovement4, which ends by syncing the
+        // view). Other units recompute velocity and then move by speed along state[1], scaled
+        // down by Game.trigScale.
         if (playerUnit == this) {
-            this.syncView();
+            this.updateMovement4();
             return;
         }
         this.speed = 0;
@@ -5303,7 +5304,7 @@ final class Actor {
         this.state[1] = 0;
         this.sprite.setAnimation(this.state[1], -1);
         this.count = 3;
-        this.advanceTicks();
+        this.syncView();
         this.copyParts();
         this.stats[8] = this.stats[4];
         // stats[9] is 30% of stats[5] in integer arithmetic, e.g. 205 gives 61.

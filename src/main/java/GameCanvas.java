@@ -47,14 +47,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: clock and keys, every actor, the camera, then the map, the actors, the effect
-     * pool and the player's target bar drawn.
+     * One frame: clock and keys, the props' launch clock, every actor, the camera, then the map,
+     * the actors, the effect pool and the player's target bar drawn.
      */
     void frame() throws Exception {
         MathUtil.tick();
+        Actor.advanceClock();
         MathUtil.graphics = screen;
         screen.setClip(0, 0, 240, 320);
-        Actor.advanceClock();
         Actor.updateActors(-1);
         Game.updateCamera();
         Game.drawMap(screen);
