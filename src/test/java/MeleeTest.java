@@ -7,13 +7,22 @@ import org.junit.Test;
 
 /** Job 5 (issue 11): bare-handed, the attack key runs the melee combo and the dash. */
 public class MeleeTest {
-    /** The pedestrian spawned at (392, 340) in the shipped level, after walking right to gap px from it. */
+    /**
+     * The pedestrian spawned at (392, 340) in the shipped level, after walking right to gap px from
+     * it. The people about are held still (canAttack off) until struck: the pedestrian would walk
+     * its waypoints onto the road, off the player's layer, the officer would walk nearer and become
+     * the target, and the orbit-and-shoot attacker's shots turn the player about; these tests are
+     * about the player's strikes.
+     */
     private static Actor walkTowardPedestrian(GameHarness game, int gap) throws Exception {
         game.frames(2);
         Actor ped = null;
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
             if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
                 ped = a;
+            }
+            if (a.state[0] == 4) {
+                a.canAttack = false;
             }
         }
         game.canvas.keyPressed(GameHarness.RIGHT);
@@ -85,7 +94,8 @@ public class MeleeTest {
             assertEquals("hit nothing", 40, ped.stats[0]);
         }
         game.frames(10);
-        assertTrue("stayed put", MathUtil.abs(Game.player.posX - x) < MathUtil.toFixed(8));
+        // each strike at the air steps the player on by a frame's walk (more on a slow frame)
+        assertTrue("stayed out of dash reach", (ped.posX - Game.player.posX) >> 8 > 70);
         // held on after its first strike at the air, the key runs the player at the target
         game.canvas.keyPressed(GameHarness.FIRE);
         for (int i = 0; i < 120 && Game.player.aiState != 6; i++) {

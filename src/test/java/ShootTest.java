@@ -32,10 +32,24 @@ public class ShootTest {
         return null;
     }
 
+    /**
+     * Holds the people about still (canAttack off) until shot: the pedestrian at (392, 340) would
+     * walk its waypoints off the screen, the officer into the aim, and the orbit-and-shoot attacker
+     * draws the player's aim to itself; these tests are about the player's weapon.
+     */
+    private static void holdStill() {
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4) {
+                a.canAttack = false;
+            }
+        }
+    }
+
     /** Fists in hand, at x 300 facing the pedestrian, with the given packed pistol ammo. */
     private static GameHarness armed(int ammo) throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
+        holdStill();
         walk(game, GameHarness.RIGHT, true, 300);
         Game.actionCooldowns[1] = ammo;
         Game.player.state[3] = 1;
@@ -47,6 +61,7 @@ public class ShootTest {
         GameHarness game = new GameHarness();
         game.frames(2);
         assertNotNull(pedestrian());
+        holdStill();
         assertEquals("fists at the start", 0, Game.player.state[3]);
         // the pistol ammo lying at (150, 432)
         walk(game, GameHarness.DOWN, false, 430);
