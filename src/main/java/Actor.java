@@ -65,6 +65,9 @@ final class Actor {
     static int[] scoreTable = new int[8];
     public int delayCounter;
     int stunTimer;
+    // Shot damage dealt to this actor (takeTurn), kept apart from the static damageTaken, the
+    // wanted level's hit count.
+    int shotDamage;
     int[] slotValues = new int[4];
     public static int fixedFlags = 1342177280;
     public static short[] stepTable;
@@ -8806,7 +8809,7 @@ final class Actor {
 				int dmg = (dmgRaw & 0xFF) - calcMoveRange() / 16;
 				if (dmg < 0) dmg = 0;
 
-				target.damageTaken += dmg;
+				target.shotDamage += dmg;
 
 				Game.refreshAction(state[3]);
 
