@@ -14,6 +14,11 @@ public class EffectsTest {
         game.frames(5);
         game.hold(GameHarness.DOWN, 50);
         game.hold(GameHarness.RIGHT, 50);
+        // he walks his waypoints: catch up with him from behind, still facing east
+        Actor cop = WantedLevelTest.person(true);
+        while (cop.posX - Game.player.posX < MathUtil.toFixed(20) || cop.posX - Game.player.posX > MathUtil.toFixed(60)) {
+            AiCarsTest.walkTo(game, MathUtil.fromFixed(cop.posX) - 40, MathUtil.fromFixed(cop.posY));
+        }
         Game.player.state[3] = 1;
         game.tap(GameHarness.FIRE);
         Actor officer = Game.player.target2;

@@ -6,23 +6,30 @@ import org.junit.Test;
 
 /** Job 11 (issue 17): crimes raise the wanted level, it holds in sight of police and decays. */
 public class WantedLevelTest {
-    /** The pedestrian (state 4) at pixel x, police (flag 0x20) or not. */
-    static Actor person(int x, boolean police) {
+    /**
+     * The live pedestrian (state 4; not released, not the scripted attacker of action 48)
+     * nearest the player, police (flag 0x20) or not. Pedestrians walk their waypoints.
+     */
+    static Actor person(boolean police) {
+        Actor best = null;
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && MathUtil.fromFixed(a.posX) == x && ((a.flags & 0x20) != 0) == police) {
-                return a;
+            if (a.state[0] == 4 && a.stats[0] > 0 && a.state[6] < 47 && ((a.flags & 0x20) != 0) == police
+                    && (best == null || a.approxDistanceToUnit(Game.player) < best.approxDistanceToUnit(Game.player))) {
+                best = a;
             }
         }
-        return null;
+        return best;
     }
 
     @Test
     public void hittingAPedestrianInSightOfPoliceRaisesTheLevelWhichFallsBackWithTime() throws Exception {
         GameHarness game = new GameHarness();
+        // facing the pavement to the right, where a pedestrian spawns ahead of the player
+        game.hold(GameHarness.RIGHT, 2);
         AiCarsTest.walkTo(game, 330, 340);
         game.frames(2);
-        Actor pedestrian = person(392, false);
-        Actor cop = person(400, true);
+        Actor pedestrian = person(false);
+        Actor cop = person(true);
         assertNotNull(pedestrian);
         assertNotNull(cop);
         assertTrue("the officer is in sight", Game.isOnScreen(cop));
@@ -35,10 +42,10 @@ public class WantedLevelTest {
         Actor.idleTicks3 = 29000;
         game.frames(60);
         assertEquals("held while the officer is in sight", 1, Game.alertLevel);
-        AiCarsTest.walkTo(game, 200, 340);
+        // away from the officer, who gives chase, up the open grass to the left
+        AiCarsTest.walkTo(game, 40, 340);
+        AiCarsTest.walkTo(game, 40, 100);
         assertTrue(!Game.isOnScreen(cop));
-        Actor.idleTicks3 = 29000;
-        game.frames(60);
         assertEquals("out of sight, the level falls back after 30 s", 0, Game.alertLevel);
         assertEquals("and its hits are taken back", 0, Actor.damageTaken);
     }
@@ -48,7 +55,7 @@ public class WantedLevelTest {
         GameHarness game = new GameHarness();
         AiCarsTest.walkTo(game, 330, 340);
         game.frames(2);
-        person(400, true).actOn(11, Game.player);
+        person(true).actOn(11, Game.player);
         assertEquals("one hit on an officer is enough for phase 1", 1, Game.alertLevel);
         Actor.setCombatPhase(3);
         Actor.setCombatPhase(2);
