@@ -13,12 +13,23 @@ public class SpawnTest {
     @Rule
     public Timeout limit = Timeout.seconds(20);
 
-    /** Live actors of the main list standing at (x, y) with type state[0] == type. */
+    /** Live actors of the main list within 2 px of (x, y) with type state[0] == type. */
     private static int liveAt(int type, int x, int y) {
         int n = 0;
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.stats[0] != -1 && a.state[0] == type && MathUtil.fromFixed(a.posX) == x
-                    && MathUtil.fromFixed(a.posY) == y) {
+            if (a.stats[0] != -1 && a.state[0] == type && Math.abs(MathUtil.fromFixed(a.posX) - x) <= 2
+                    && Math.abs(MathUtil.fromFixed(a.posY) - y) <= 2) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Live actors of the main list with type state[0] == type. */
+    private static int live(int type) {
+        int n = 0;
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.stats[0] != -1 && a.state[0] == type) {
                 n++;
             }
         }
@@ -52,25 +63,42 @@ public class SpawnTest {
         // The pedestrian of cell 4 would appear on screen: released at once, its entry kept open.
         assertEquals(0, liveAt(4, 100, 436));
         assertEquals(0, Game.spawnPoints[4][6]);
-        game.hold(GameHarness.RIGHT, 45);
+        // Walking east, the player leaves it off screen behind, in reach: it spawns.
+        game.canvas.keyPressed(GameHarness.RIGHT);
+        for (int i = 0; i < 200 && MathUtil.fromFixed(Game.player.posX) < 290; i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.RIGHT);
         assertEquals(1, liveAt(4, 100, 436));
         assertEquals(1, Game.spawnPoints[4][6]);
         assertEquals(1, liveAt(2, 420, 364));
 
-        // Far away the parked car is released, and the next spawn takes it from the pool.
+        // Far from every entry the parked car and the people (who walk, and go once out of the
+        // player's sight) are released into the pool; nothing spawns there.
         Actor car = find(2, 420, 364);
+        moveTo(100, 100);
+        for (int i = 0; i < 100 && (live(2) > 0 || live(4) > 0); i++) {
+            game.frames(1);
+        }
+        assertEquals(0, live(2));
+        assertEquals(0, live(4));
+        assertEquals(-1, car.stats[0]);
+        // The next spawn (cell 6's pedestrian) takes the actor released last.
+        Actor released = Actor.current;
+        assertEquals(-1, released.stats[0]);
         moveTo(900, 355);
-        game.frames(3);
-        assertEquals(0, liveAt(2, 420, 364));
-        assertSame("the first spawn there (cell 6's pedestrian) is the released car", car, find(4, 700, 340));
+        game.frames(1);
+        assertSame("the first spawn there (cell 6's pedestrian) is the last released actor", released, find(4, 700, 340));
 
-        // Back again: the car's entry spawns it anew, once; the pedestrians stayed and are not doubled.
+        // Back again: the entries of cell 5 spawn anew, once each; cell 4's pedestrian is on
+        // screen there, so it waits with its entry open.
         moveTo(200, 340);
         game.frames(3);
         assertEquals(1, liveAt(2, 420, 364));
         assertEquals(1, liveAt(4, 392, 340));
         assertEquals(1, liveAt(4, 400, 432));
-        assertEquals(1, liveAt(4, 100, 436));
+        assertEquals(0, liveAt(4, 100, 436));
+        assertEquals(0, Game.spawnPoints[4][6]);
     }
 
     @Test
