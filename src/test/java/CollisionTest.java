@@ -17,22 +17,28 @@ public class CollisionTest {
     }
 
     @Test
-    public void aWalkingPlayerIsStoppedByAStandingPedestrian() throws Exception {
+    public void aWalkingPlayerIsStoppedByAWalkingPedestrian() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
         Actor ped = find(4, 392, 340);
-        // Walking at the pedestrian's line, the player's probe meets its 14 px box: the player
-        // stops (then steps aside) and never stands inside it; the pedestrian turns to it.
-        game.canvas.keyPressed(GameHarness.RIGHT);
-        for (int i = 0; i < 100; i++) {
+        // The pedestrian sets off east along the pavement to its nearest waypoint (480,336); the
+        // player walks head-on at it from 40 px ahead. The player's probe meets its 14 px box:
+        // the player stops, steps aside and goes by, never inside it. (The pedestrian turns to
+        // it, unless its own random ambush roll came first.)
+        Game.player.posX = ped.posX + MathUtil.toFixed(40);
+        boolean stopped = false;
+        game.canvas.keyPressed(GameHarness.LEFT);
+        for (int i = 0; i < 60; i++) {
+            int x = Game.player.posX;
             game.frames(1);
-            int x = MathUtil.fromFixed(Game.player.posX);
-            int y = MathUtil.fromFixed(Game.player.posY);
-            assertTrue("inside the pedestrian at " + x + "," + y, y >= 347 || x + 7 < 385);
+            int dx = MathUtil.fromFixed(Game.player.posX - ped.posX);
+            int dy = MathUtil.fromFixed(Game.player.posY - ped.posY);
+            assertTrue("inside the pedestrian at " + dx + "," + dy, Math.abs(dx) >= 7 || Math.abs(dy) >= 7);
+            stopped |= Game.player.posX == x;
         }
-        game.canvas.keyReleased(GameHarness.RIGHT);
-        assertEquals(45, ped.state[6]);
-        assertEquals(392, MathUtil.fromFixed(ped.posX));
+        game.canvas.keyReleased(GameHarness.LEFT);
+        assertTrue("the player stopped at the pedestrian", stopped);
+        assertTrue("the player went by", Game.player.posX < ped.posX - MathUtil.toFixed(14));
     }
 
     @Test
@@ -46,6 +52,9 @@ public class CollisionTest {
         // The newest actor heads the main list; the car's scan must not start after it.
         Actor ped = Game.spawnActor(880, 378, 1, 0, -1);
         assertSame(ped, Actor.firstActor);
+        // A new unit (mode 0) acts only once its caller starts it, but an actor from the pool
+        // still carries canAttack from an ambient life and would walk off the road: it stands.
+        ped.canAttack = false;
         game.frames(130);
         assertTrue("the car stays behind the pedestrian", MathUtil.fromFixed(car.posX) > 892);
         assertEquals(40, ped.stats[0]);
