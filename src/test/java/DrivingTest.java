@@ -15,6 +15,13 @@ public class DrivingTest {
             game.frames(1);
         }
         assertEquals(2, Game.player.state[0]);
+        // The people near the start (walking pedestrians, the orbit-and-shoot attacker) would
+        // run into the car or shoot it; this class is about driving, so they are taken away.
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4) {
+                a.release2();
+            }
+        }
         return Game.player;
     }
 
