@@ -82,13 +82,20 @@ public class AiCarsTest {
     public void aPoliceCarChasesThePlayerWhenWantedAndGivesUpWhenNot() throws Exception {
         GameHarness game = new GameHarness();
         walkTo(game, 590, 340);
-        game.frames(20);
+        game.frames(2);
         Actor police = car(-1, true);
         assertNotNull("the police car of cell 2 spawned", police);
         assertEquals("not chasing while not wanted", 0, police.state[6]);
+        // Wanted while it still stands where it spawned. (A car already rolling in gear 0 takes
+        // the chase's first down step into reverse gear and then backs after the player.)
+        assertEquals(0, police.speed);
         int gap = police.approxDistanceToUnit(Game.player);
         Actor.setCombatPhase(2);
-        game.frames(80);
+        // From a stop it backs a little, then shifts into first gear and drives at the player
+        // (a few seconds).
+        for (int i = 0; i < 300 && police.approxDistanceToUnit(Game.player) >= gap - MathUtil.toFixed(30); i++) {
+            game.frames(1);
+        }
         assertEquals("chasing (action 9)", 9, police.state[6]);
         assertTrue("drew closer to the player", police.approxDistanceToUnit(Game.player) < gap - MathUtil.toFixed(30));
         Game.alertLevel = 0;
