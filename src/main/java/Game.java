@@ -1431,6 +1431,11 @@ final class Game {
             case 4: {
                 // A pedestrian's script comes from its template (EXTRA), a vehicle's route from param.
                 int script = cls == 4 ? t[11] : param;
+                if (cls == 4) {
+                    // A pedestrian carries cash (drop type 0; setup may make it 11) until it dies;
+                    // a pooled actor would keep the -1 its last drop left (configure keeps state[8]).
+                    a.state[8] = 0;
+                }
                 a.setup((byte) cls, x, y, t[6], t[5], t[7], t[8], t[9], script);
                 if (cls == 4 && param >= 0) {
                     a.attackCooldown = param;

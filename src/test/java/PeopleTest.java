@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,6 +55,21 @@ public class PeopleTest {
         }
         assertNotNull("it dropped loot where it fell", loot);
         assertTrue("worth something", loot.stats[9] > 0);
+    }
+
+    @Test
+    public void aPedestrianSpawnedFromThePoolCarriesLootAgain() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        Actor ped = person(false, 392, 340);
+        ped.actOn(13 | 40 << 8, Game.player);
+        game.frames(5);
+        assertEquals("its drop is spent", -1, ped.state[8]);
+        // released and reused by the next pedestrian the spawn lists bring in
+        ped.release2();
+        Actor again = Game.spawnActor(392, 340, 1, 2, -1);
+        assertSame(ped, again);
+        assertEquals("it carries cash again", 0, again.state[8]);
     }
 
     @Test
