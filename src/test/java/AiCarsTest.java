@@ -81,10 +81,10 @@ public class AiCarsTest {
     @Test
     public void aPoliceCarChasesThePlayerWhenWantedAndGivesUpWhenNot() throws Exception {
         GameHarness game = new GameHarness();
-        walkTo(game, 590, 340);
+        walkTo(game, 640, 340);
         game.frames(2);
         Actor police = car(-1, true);
-        assertNotNull("the police car of cell 2 spawned", police);
+        assertNotNull("the police car of cell 7 spawned", police);
         assertEquals("not chasing while not wanted", 0, police.state[6]);
         // Wanted while it still stands where it spawned. (A car already rolling in gear 0 takes
         // the chase's first down step into reverse gear and then backs after the player.)
