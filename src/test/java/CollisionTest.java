@@ -6,21 +6,11 @@ import org.junit.Test;
 
 /** Job 8: actors collide with each other instead of passing through. */
 public class CollisionTest {
-    private static Actor find(int type, int x, int y) {
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.stats[0] != -1 && a.state[0] == type && MathUtil.fromFixed(a.posX) == x
-                    && MathUtil.fromFixed(a.posY) == y) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aWalkingPlayerIsStoppedByAWalkingPedestrian() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
-        Actor ped = find(4, 392, 340);
+        Actor ped = GameHarness.find(4, 392, 340);
         // The pedestrian sets off east along the pavement to its nearest waypoint (480,336); the
         // player walks head-on at it from 40 px ahead. The player's probe meets its 14 px box:
         // the player stops, steps aside and goes by, never inside it. (The pedestrian turns to
@@ -48,7 +38,7 @@ public class CollisionTest {
         Game.player.posY = MathUtil.toFixed(330);
         Game.centerOn(Game.player.posX, Game.player.posY);
         game.frames(2);
-        Actor car = find(3, 960, 376);
+        Actor car = GameHarness.find(3, 960, 376);
         // The newest actor heads the main list; the car's scan must not start after it.
         Actor ped = Game.spawnActor(880, 378, 1, 0, -1);
         assertSame(ped, Actor.firstActor);

@@ -7,14 +7,7 @@ import org.junit.Test;
 public class DrivingTest {
     /** From the start: the hero walks to the parked car and takes it. */
     static Actor enterCar(GameHarness game) throws Exception {
-        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
-            game.hold(GameHarness.RIGHT, 3);
-        }
-        game.tap(-6);
-        for (int i = 0; i < 150 && Game.player.state[0] != 2; i++) {
-            game.frames(1);
-        }
-        assertEquals(2, Game.player.state[0]);
+        game.enterParkedCar();
         // The people near the start (walking pedestrians, the orbit-and-shoot attacker) would
         // run into the car or shoot it; this class is about driving, so they are taken away.
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {

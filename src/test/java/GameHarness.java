@@ -91,6 +91,30 @@ class GameHarness {
         hold(keyCode, 1);
     }
 
+    /** From the start: the hero walks right to the parked car and takes it with the select key. */
+    Actor enterParkedCar() throws Exception {
+        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
+            hold(RIGHT, 3);
+        }
+        tap(-6);
+        for (int i = 0; i < 150 && Game.player.state[0] != 2; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(2, Game.player.state[0]);
+        return Game.player;
+    }
+
+    /** The live actor of this type standing at world pixel (x, y), or null. */
+    static Actor find(int type, int x, int y) {
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.stats[0] != -1 && a.state[0] == type && MathUtil.fromFixed(a.posX) == x
+                    && MathUtil.fromFixed(a.posY) == y) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     static final int UP = Canvas.KEY_NUM2;
     static final int DOWN = Canvas.KEY_NUM8;
     static final int LEFT = Canvas.KEY_NUM4;

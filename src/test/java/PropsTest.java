@@ -8,19 +8,6 @@ import org.junit.Test;
 
 /** Job 12 (issue 18): breakable props, the ramp's flight and landing, the landing-zone bonus. */
 public class PropsTest {
-    /** From the start: the hero walks to the parked car and takes it. */
-    static Actor enterCar(GameHarness game) throws Exception {
-        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
-            game.hold(GameHarness.RIGHT, 3);
-        }
-        game.tap(-6);
-        for (int i = 0; i < 150 && Game.player.state[0] != 2; i++) {
-            game.frames(1);
-        }
-        assertEquals(2, Game.player.state[0]);
-        return Game.player;
-    }
-
     /** Puts the stopped car at pixel (x, y) with the heading byte given, the camera on it. */
     static void place(GameHarness game, Actor car, int x, int y, int heading) throws Exception {
         car.posX = MathUtil.toFixed(x);
@@ -48,7 +35,7 @@ public class PropsTest {
     @Test
     public void aCarBreaksThePropAndJumpsTheRampIntoTheLandingZone() throws Exception {
         GameHarness game = new GameHarness();
-        Actor car = enterCar(game);
+        Actor car = game.enterParkedCar();
         place(game, car, 440, 400, 192);
         Actor prop = unitAt(440, 330);
         assertNotNull(prop);
@@ -89,7 +76,7 @@ public class PropsTest {
     @Test
     public void theRampTakesOnlyCarsComingUpItsLowSide() throws Exception {
         GameHarness game = new GameHarness();
-        Actor car = enterCar(game);
+        Actor car = game.enterParkedCar();
         assertNotNull("the ramp is out", unitAt(588, 260));
         // Facing south, the car meets the ramp's top edge.
         place(game, car, 592, 150, 64);
@@ -109,7 +96,7 @@ public class PropsTest {
     public void aBrokenPropComesBackAfterSixteenSecondsOffScreen() throws Exception {
         GameHarness game = new GameHarness();
         int clock = Actor.shockState;
-        Actor car = enterCar(game);
+        Actor car = game.enterParkedCar();
         assertTrue("the frame loop runs the launch clock", Actor.shockState > clock);
         place(game, car, 440, 400, 192);
         Actor prop = unitAt(440, 330);

@@ -36,16 +36,6 @@ public class SpawnTest {
         return n;
     }
 
-    private static Actor find(int type, int x, int y) {
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.stats[0] != -1 && a.state[0] == type && MathUtil.fromFixed(a.posX) == x
-                    && MathUtil.fromFixed(a.posY) == y) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     private static void moveTo(int x, int y) {
         Game.player.posX = MathUtil.toFixed(x);
         Game.player.posY = MathUtil.toFixed(y);
@@ -75,7 +65,7 @@ public class SpawnTest {
 
         // Far from every entry the parked car and the people (who walk, and go once out of the
         // player's sight) are released into the pool; nothing spawns there.
-        Actor car = find(2, 420, 364);
+        Actor car = GameHarness.find(2, 420, 364);
         moveTo(100, 100);
         for (int i = 0; i < 100 && (live(2) > 0 || live(4) > 0); i++) {
             game.frames(1);
@@ -88,7 +78,7 @@ public class SpawnTest {
         assertEquals(-1, released.stats[0]);
         moveTo(900, 355);
         game.frames(1);
-        assertSame("the first spawn there (cell 6's pedestrian) is the last released actor", released, find(4, 700, 340));
+        assertSame("the first spawn there (cell 6's pedestrian) is the last released actor", released, GameHarness.find(4, 700, 340));
 
         // Back again: the entries of cell 5 spawn anew, once each; cell 4's pedestrian is on
         // screen there, so it waits with its entry open.
@@ -105,8 +95,8 @@ public class SpawnTest {
     public void thePoolIsAStackThatTakesAnActorOnceHoweverOftenItIsReleased() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(1);
-        Actor a = find(7, 300, 344);
-        Actor b = find(7, 150, 432);
+        Actor a = GameHarness.find(7, 300, 344);
+        Actor b = GameHarness.find(7, 150, 432);
         Actor below = Actor.current;
         a.release2();
         a.release2();
