@@ -3999,7 +3999,7 @@ final class Actor {
 
     /**
      * Works only outside combat and raises the alert at most once per call, for the first 0x20
-     * actor that Game.isTargeting accepts.
+     * actor that Game.isOnScreen accepts.
      */
     private static void checkAlertTrigger() {
         if (Game.alertLevel != 0) {
@@ -5247,7 +5247,7 @@ final class Actor {
     private void advancePath() {
         // The player unit takes its driving step (updateMovement4, which ends by syncing the
         // view). Other units recompute velocity and then move by speed along state[1], scaled
-        // down by Game.trigScale.
+        // down by Game.speedDivisor.
         if (playerUnit == this) {
             this.updateMovement4();
             return;
@@ -5999,7 +5999,7 @@ final class Actor {
 
     /** Clears the actor's links, health and timers and switches it to state 6. */
     public final void reset() {
-        // When this is the focus actor, Game.pendingActor must be set.
+        // When this is the focus actor, Game.partnerUnit must be set.
         if (this == Game.player) {
             Game.partnerUnit.setState(0);
         }
@@ -6065,9 +6065,9 @@ final class Actor {
         MathUtil.randomRange(124, 165);
         this.attackPending = false;
         this.count = 1;
-        // Shifts kind by 14 to index Game.spriteSheets, so init must run only once per actor.
+        // Shifts kind by 14 to index Game.frames, so init must run only once per actor.
         this.kind += 14;
-        // Spawn coordinates are converted with MathUtil.scaled into posX/posY units.
+        // Spawn coordinates are converted with MathUtil.toFixed into posX/posY units.
         this.posX = MathUtil.toFixed(this.posX);
         this.posY = MathUtil.toFixed(this.posY);
         short[] stats = this.stats;
@@ -7536,7 +7536,7 @@ final class Actor {
             updateVelocity();
             initParts();
             // comboCount is the timer for action 16; each tick removes a quarter of
-            // MathUtil.stepTable.
+            // MathUtil.frameTime.
             comboCount -= (MathUtil.frameTime / 4);
             if (target == Game.player && (getAnimFrame(this)) == 160 && sprite.frameIndex > 0) {
                 int co = Game.runSpeed / Game.speedDivisor * MathUtil.frameTime;
@@ -7620,7 +7620,7 @@ final class Actor {
         }
         if (speed != 0)
             moveAndCollide();
-        // Uses walk animation 166 above zero speed and run animation 167 above Game.fleeThreshold.
+        // Uses walk animation 166 above zero speed and run animation 167 above Game.walkSpeed.
         // This is skipped for actions 44 and 23 and during a push-back.
         if (state[6] != 44 && state[6] != 23 && !isSmall) {
             if (speed > Game.walkSpeed)
@@ -8536,7 +8536,7 @@ final class Actor {
                         ), 0, 0);
                 Game.updateCamera();
             }
-            // Sprite positions are screen pixels: the world pixel minus TileMap.viewX(0) and
+            // Sprite positions are screen pixels: the world pixel minus TileMap.getScrollX(0) and
             // viewY(0).
             if (sprite != null)
                 if
@@ -9538,7 +9538,7 @@ final class Actor {
 		// --- Forward scan: find a way back to the same layer or a lower layer ---
 		for (int step = 1; step <= maxSteps + 1; step++) {
 			// The scan checks up to maxSteps + 1 cells. Its row stride is the map width in tiles,
-			// so cellIdx matches Level.cellIndex only when cols equals the level's column count.
+			// so cellIdx matches TileMap.tileAt only when cols equals the level's column count.
 			int cellIdx = baseCell + step * signX + step * signY * cols;
 			if (
 				col + step * signX >= 0 && col + step * signX < mapW && row + step * signY >= 0 && row + step * signY < mapH
@@ -9716,7 +9716,7 @@ final class Actor {
 			gemCount = 0;
 			coinCount = 128;
 		}
-		// Half the travel on each axis, passed to Engine.setBox with the full travel, progress and
+		// Half the travel on each axis, passed to MathUtil.computeArc with the full travel, progress and
 		// rate.
 		moveSpeed = deathFrame / 2;
 		itemCount = gemCount / 2;
@@ -12540,7 +12540,7 @@ final class Actor {
                 ani_x = getTileX2(row, col);
                 ani_y = getTileY2(row, col);
             } else {
-                // Negative row and col select a cell through Game.getCellX and getCellY with the
+                // Negative row and col select a cell through Game.nodeX and nodeY with the
                 // indices negated.
                 ani_x = Game.nodeX(-row, -col);
                 ani_y = Game.nodeY(-row, -col);
@@ -13862,7 +13862,7 @@ final class Actor {
                 }
             }
 
-            // This reads World.scripts[state[2]], so state[2] must name a script here.
+            // This reads Game.scripts[state[2]], so state[2] must name a script here.
             if (state[16] < Game.scripts[state[2]].length) {
                 byte[] seq;
                 byte arg = (seq = Game.scripts[state[2]])[state[16] + 1];
@@ -18282,7 +18282,7 @@ private void runBehavior() {
     }
 
     /**
-     * Pads the corners' bounding box by 16 each way and passes it to Game.markRegion, with
+     * Pads the corners' bounding box by 16 each way and passes it to Game.queryArea, with
      * actionCooldowns as the output. searchPath reads that array as the start cell x and y plus
      * width and height in cells. Min starts at 0x0FFFFFFF and max at 0, so coordinates are taken
      * as non-negative.
