@@ -17754,7 +17754,7 @@ private void runBehavior() {
                 contactX, contactY) < 0)
                 n = -n;
 
-            int newTableLookup = MathUtil.fromFixed(actor.speed * levelTable[actor.level][8]) * 70 / 100;
+            int newTableLookup = MathUtil.fromFixed(MathUtil.abs(actor.speed) * levelTable[actor.level][8]) * 70 / 100;
 
             int turn;
 

@@ -56,6 +56,22 @@ public class DrivingTest {
 
         game.hold(GameHarness.DOWN, 80);
         assertEquals("braked to a stop", 0, car.speed);
+
+        // A new press of down reverses west; steering right swings the rear into the south wall,
+        // and the car scrapes along it backwards: the contacts never raise its health.
+        hp = car.stats[0];
+        int most = hp;
+        game.canvas.keyPressed(GameHarness.DOWN);
+        game.frames(30);
+        game.canvas.keyPressed(GameHarness.RIGHT);
+        for (int i = 0; i < 150; i++) {
+            game.frames(1);
+            most = Math.max(most, car.stats[0]);
+        }
+        game.canvas.keyReleased(GameHarness.RIGHT);
+        game.canvas.keyReleased(GameHarness.DOWN);
+        assertTrue("against the wall", MathUtil.fromFixed(car.posY) > 498);
+        assertEquals("backing into the wall raised no health", hp, most);
     }
 
     @Test
