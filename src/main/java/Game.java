@@ -270,7 +270,8 @@ final class Game {
 
     // ---- Private state ----
 
-    /** Tile legend: flags (height | 0x20/0x40/0x80 bits), terrain class and colour per code. */
+    /** Tile legend per code: character, flags (height | 0x20/0x40/0x80 bits), terrain, colour. */
+    private static char[] legendChars;
     private static int[] legendFlags;
     private static int[] legendTerrain;
     private static int[] legendColour;
@@ -365,11 +366,13 @@ final class Game {
     // =====================================================================================
 
     /**
-     * Loads the sheets, the level resource and its tables, sets up the map, spawns the player and
-     * the placed objects and puts the camera on the player. The rest of the level's actors spawn
-     * from spawnPoints through Actor.updateActors as the player comes near.
+     * Loads the sheets, the level resource and its tables, sets up the map of the area (0 at the
+     * start, or a door's area), spawns the player and the placed objects and puts the camera on
+     * the player. The rest of the area's actors spawn from spawnPoints through
+     * Actor.updateActors as the player comes near. It runs again for a door and after the end
+     * phase: the actors of the last run are dropped and the end and exit flags cleared.
      */
-    static void loadLevel() throws IOException {
+    static void loadLevel(int area) throws IOException {
         loading = true;
         frames = Frame.loadSheets();
         if (player != null) {
@@ -383,7 +386,14 @@ final class Game {
         alertLevel = 0;
         unitCount = 0;
         activeCount = 0;
-        readLevel();
+        playerDead = false;
+        pendingReset = false;
+        endPhase = 0;
+        endTimer = 0;
+        exiting = false;
+        exitReached = false;
+        nextArea = -1;
+        readLevel(area);
 
         textBoxes = new TextBox[3];
         for (int i = 0; i < textBoxes.length; i++) {
@@ -404,25 +414,16 @@ final class Game {
         loading = false;
     }
 
-    /** Reads /level.txt: see the comments in that file for its sections. */
-    private static void readLevel() throws IOException {
+    /**
+     * Reads /level.txt: see the comments in that file for its sections. The map, spawns and
+     * start of an area other than 0 come from that area's block at the end of the file.
+     */
+    private static void readLevel(int area) throws IOException {
         Tokens in = new Tokens("/level.txt");
-
-        in.expect("map");
-        int cols = in.next();
-        int rows = in.next();
-        int cellW = in.next();
-        int cellH = in.next();
-        in.expect("cells");
-        byte[] cells = new byte[cols * rows];
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = (byte) in.next();
-        }
-        TileMap.setMap(cols, rows, cellW, cellH, cells);
 
         in.expect("legend");
         int n = in.next();
-        char[] legendChars = new char[n];
+        legendChars = new char[n];
         legendFlags = new int[n];
         legendTerrain = new int[n];
         legendColour = new int[n];
@@ -432,24 +433,7 @@ final class Game {
             legendTerrain[i] = in.next();
             legendColour[i] = in.next();
         }
-        in.expect("tiles");
-        int tileCols = TileMap.getColumns();
-        int tileRows = TileMap.getRows();
-        tileCodes = new byte[tileCols * tileRows];
-        for (int r = 0; r < tileRows; r++) {
-            String line = in.word();
-            for (int c = 0; c < tileCols; c++) {
-                char ch = line.charAt(c);
-                int code = 0;
-                for (int k = 0; k < n; k++) {
-                    if (legendChars[k] == ch) {
-                        code = k;
-                        break;
-                    }
-                }
-                tileCodes[r * tileCols + c] = (byte) code;
-            }
-        }
+        readMap(in);
 
         in.expect("speeds");
         speedDivisor = in.next();
@@ -557,75 +541,7 @@ final class Game {
         civilianTemplate = in.next();
         copTemplate = in.next();
 
-        int cellCount = TileMap.cellCount;
-        in.expect("spawns");
-        n = in.next();
-        short[][] spawnLists = new short[cellCount][];
-        for (int i = 0; i < n; i++) {
-            int x = in.next();
-            int y = in.next();
-            int type = in.next();
-            int param = in.next();
-            int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
-            short[] entry = {(short) x, (short) y, (short) type, 0, (short) param, 0, 0};
-            spawnLists[cell] = appendShorts(spawnLists[cell], entry);
-        }
-        spawnPoints = spawnLists;
-
-        in.expect("objects");
-        n = in.next();
-        tileFlags = new int[cellCount][];
-        for (int i = 0; i < cellCount; i++) {
-            tileFlags[i] = new int[0];
-        }
-        for (int i = 0; i < n; i++) {
-            int type = in.next();
-            int x = in.next();
-            int y = in.next();
-            int param = in.next();
-            int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
-            int[] old = tileFlags[cell];
-            int[] grown = new int[old.length + 8];
-            System.arraycopy(old, 0, grown, 0, old.length);
-            grown[old.length + 0] = type;
-            grown[old.length + 1] = x;
-            grown[old.length + 2] = y;
-            grown[old.length + 3] = param;
-            grown[old.length + 7] = 1;
-            tileFlags[cell] = grown;
-        }
-
-        in.expect("segments");
-        n = in.next();
-        segmentData = new int[cellCount][];
-        for (int i = 0; i < cellCount; i++) {
-            segmentData[i] = new int[0];
-        }
-        for (int i = 0; i < n; i++) {
-            int cell = in.next();
-            int x = in.next();
-            int y = in.next();
-            int[] ext = in.ints(4);
-            int exits = 0;
-            int[] link = new int[4];
-            for (int side = 0; side < 4; side++) {
-                int seg = in.next();
-                int el = in.next();
-                if (seg < 0) {
-                    link[side] = 0xFFFF;
-                } else {
-                    link[side] = (seg & 0xFF) << 8 | (el & 0xFF);
-                    exits |= 1 << side * 2;
-                }
-            }
-            int[] rec = {x, y, ext[0] << 16 | ext[1] & 0xFFFF, ext[2] << 16 | ext[3] & 0xFFFF, exits,
-                    link[0] << 16 | link[1], link[2] << 16 | link[3]};
-            int[] old = segmentData[cell];
-            int[] grown = new int[old.length + 7];
-            System.arraycopy(old, 0, grown, 0, old.length);
-            System.arraycopy(rec, 0, grown, old.length, 7);
-            segmentData[cell] = grown;
-        }
+        readSpawns(in);
 
         in.expect("routes");
         n = in.next();
@@ -717,11 +633,18 @@ final class Game {
         }
 
         in.expect("player");
-        int px = in.next();
-        int py = in.next();
-        int pt = in.next();
-        spawnPlayer(px, py, templates[pt]);
-        for (int cell = 0; cell < cellCount; cell++) {
+        int[] start = in.ints(3);
+        if (area > 0) {
+            // Skips to that area's block, "area N".
+            while (!in.word().equals("area") || in.next() != area) {
+            }
+            readMap(in);
+            readSpawns(in);
+            in.expect("player");
+            start = in.ints(3);
+        }
+        spawnPlayer(start[0], start[1], templates[start[2]]);
+        for (int cell = 0; cell < TileMap.cellCount; cell++) {
             int[] recs = tileFlags[cell];
             for (int k = 0; k < recs.length; k += 8) {
                 if (recs[k + 7] == 1) {
@@ -729,6 +652,113 @@ final class Game {
                     a.hits = k / 8;
                 }
             }
+        }
+    }
+
+    /** Reads an area's map: its size, cell codes and tile rows. */
+    private static void readMap(Tokens in) throws IOException {
+        in.expect("map");
+        int cols = in.next();
+        int rows = in.next();
+        int cellW = in.next();
+        int cellH = in.next();
+        in.expect("cells");
+        byte[] cells = new byte[cols * rows];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = (byte) in.next();
+        }
+        TileMap.setMap(cols, rows, cellW, cellH, cells);
+
+        in.expect("tiles");
+        int tileCols = TileMap.getColumns();
+        int tileRows = TileMap.getRows();
+        tileCodes = new byte[tileCols * tileRows];
+        for (int r = 0; r < tileRows; r++) {
+            String line = in.word();
+            for (int c = 0; c < tileCols; c++) {
+                char ch = line.charAt(c);
+                int code = 0;
+                for (int k = 0; k < legendChars.length; k++) {
+                    if (legendChars[k] == ch) {
+                        code = k;
+                        break;
+                    }
+                }
+                tileCodes[r * tileCols + c] = (byte) code;
+            }
+        }
+    }
+
+    /** Reads an area's spawn lists, placed objects and road elements, per map cell. */
+    private static void readSpawns(Tokens in) throws IOException {
+        int cellCount = TileMap.cellCount;
+        in.expect("spawns");
+        int n = in.next();
+        short[][] spawnLists = new short[cellCount][];
+        for (int i = 0; i < n; i++) {
+            int x = in.next();
+            int y = in.next();
+            int type = in.next();
+            int param = in.next();
+            int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
+            short[] entry = {(short) x, (short) y, (short) type, 0, (short) param, 0, 0};
+            spawnLists[cell] = appendShorts(spawnLists[cell], entry);
+        }
+        spawnPoints = spawnLists;
+
+        in.expect("objects");
+        n = in.next();
+        tileFlags = new int[cellCount][];
+        for (int i = 0; i < cellCount; i++) {
+            tileFlags[i] = new int[0];
+        }
+        for (int i = 0; i < n; i++) {
+            int type = in.next();
+            int x = in.next();
+            int y = in.next();
+            int param = in.next();
+            int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
+            int[] old = tileFlags[cell];
+            int[] grown = new int[old.length + 8];
+            System.arraycopy(old, 0, grown, 0, old.length);
+            grown[old.length + 0] = type;
+            grown[old.length + 1] = x;
+            grown[old.length + 2] = y;
+            grown[old.length + 3] = param;
+            grown[old.length + 7] = 1;
+            tileFlags[cell] = grown;
+        }
+
+        in.expect("segments");
+        n = in.next();
+        segmentData = new int[cellCount][];
+        for (int i = 0; i < cellCount; i++) {
+            segmentData[i] = new int[0];
+        }
+        for (int i = 0; i < n; i++) {
+            int cell = in.next();
+            int x = in.next();
+            int y = in.next();
+            int[] ext = in.ints(4);
+            int exits = 0;
+            int[] link = new int[4];
+            for (int side = 0; side < 4; side++) {
+                int seg = in.next();
+                int el = in.next();
+                if (seg < 0) {
+                    link[side] = 0xFFFF;
+                } else {
+                    link[side] = (seg & 0xFF) << 8 | (el & 0xFF);
+                    exits |= 1 << side * 2;
+                }
+            }
+            int[] rec = {x, y, ext[0] << 16 | ext[1] & 0xFFFF, ext[2] << 16 | ext[3] & 0xFFFF, exits,
+                    link[0] << 16 | link[1], link[2] << 16 | link[3]};
+            int[] old = segmentData[cell];
+            int[] grown = new int[old.length + 7];
+            System.arraycopy(old, 0, grown, 0, old.length);
+            System.arraycopy(rec, 0, grown, old.length, 7);
+            segmentData[cell] = grown;
         }
     }
 

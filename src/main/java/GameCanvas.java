@@ -12,6 +12,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds a frame should take: 25 frames per second. */
     private static final int FRAME_MS = 40;
 
+    /** Milliseconds the end phase (player dead or arrested) runs before the level starts again. */
+    private static final int END_MS = 3000;
+
     /** Cleared by GameMidlet.destroyApp to end the loop. */
     volatile boolean running = true;
 
@@ -43,14 +46,18 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Loads the level, the sheets and the player. */
     void load() throws java.io.IOException {
         MathUtil.graphics = screen;
-        Game.loadLevel();
+        Game.loadLevel(0);
     }
 
     /**
-     * One frame: clock and keys, the props' launch clock, every actor, the camera, then the map,
-     * the actors, the effect pool and the player's target bar drawn.
+     * One frame: the level loaded again once the end phase has run or a door has named an area,
+     * clock and keys, the props' launch clock, every actor, the camera, then the map, the actors,
+     * the effect pool and the player's target bar drawn.
      */
     void frame() throws Exception {
+        if (Game.endPhase > 0 ? Game.endTimer >= END_MS : Game.nextArea != -1) {
+            Game.loadLevel(Game.endPhase > 0 ? 0 : Game.nextArea);
+        }
         MathUtil.tick();
         Actor.advanceClock();
         MathUtil.graphics = screen;
