@@ -6,13 +6,82 @@ final class Actor {
      * 34, 96 and 3 match the per-variant strides setAnimFrame uses for groups 0, 1 and 4.
      */
     public static final int[] defaultStats = {34, 96, 0, 0, 3};
+    /** Current movement speed. */
     public int speed = 0;
+    /** X offset of the per-frame step. */
+    // velocity x
+    // movement / velocity components (in fixed-point)
+    /** Per-tick horizontal step while dashing at the target */
+    /**
+     * Velocity components, derived from speed and heading each movement step.
+     */
     int offsetX = 0;
+    /** Y offset of the per-frame step. */
+    // velocity y
+    /** Per-tick vertical step while dashing at the target */
     int offsetY = 0;
+    /** Bitfield of actor flags. */
+    /** Bit flags. */
+    /** Action flags. */
+    /** Bitfield of actor flags */
+    /**
+     * Bit mask; 0x400000 makes controlDir count as the current direction while turning.
+     */
+    /** Behaviour bitmask. */
     int flags = 0;
+    /** state[1] holds the facing direction. */
+    /**
+     * Index 1 is the facing in 16 steps (0–15, 4 per quarter). Index 3 is the slot (0–10). Index 8
+     * is a carried item type, or -1 for none.
+     */
+    /**
+     * Per-actor state bytes. Among others:
+     *   [0]  state-machine mode (6 after {@link #reset()})
+     *   [1]  facing direction 0-3
+     *   [2]  script slot; -1 = none
+     *   [4]  block index set by {@link #place(int, int)}
+     *   [5]  table row set by {@link #place(int, int)}
+     *   [6]  current action
+     */
+    /*
+     * 1 - facing (0 right, 1 up, 2 left, 3 down)
+     * 2 - goal cell
+     * 4 - waypoint index
+     * 5 - waypoint table
+     * 6 - current action
+     * 7 - previous action
+     * 8 - drop type
+     * 16 - path step
+     */
+    /** Byte state block; [1] is the facing direction, [6] the current action. */
+    // state[1] = facing direction: 0=right 1=down 2=left 3=up
+    /** Per-instance state bytes used by the Actor state machine. */
+    // state + runtime variables
+    /** State bytes; entry 1 holds the facing direction */
+    /**
+     * state[1] is the 16-step direction, state[17] the speed stage.
+     */
+    /** Per-actor state bytes; slot 0 holds the kind of actor. */
+    /**
+     * state[0] selects the collision mode in tryMove, state[1] is the facing as one of 16
+     * directions, and state[17] is the speed band from updateLevel.
+     */
     final byte[] state = new byte[19];
+    /** stats[6] is the largest heal step, stats[7] the speed limit. */
+    /** Per-actor stats; [0] is the current health, [1] the maximum. */
+    /* 0 - health */
+    /** Stat block. */
+    /** Stats: [0] = hit points, [7] = speed. */
+    /** Stats; entry 0 must be positive for the actor to count as alive */
     final short[] stats = new short[10];
+    /**
+     * Fixed-point movement heading.
+     */
     int heading = 0;
+    /** Actor this unit is aimed at. */
+    /** Current target. */
+    // current target actor
+    /** Reference to the current attack target */
     public Actor target;
     public static Actor[] allUnits;
     public int health2;
@@ -21,24 +90,60 @@ final class Actor {
      * Holds up to 9 cell indices for the 3 by 3 block; -1 marks an empty slot.
      */
     static int[] cellIndex = new int[9];
+    /** Next actor in the global actor list. */
+    // next actor in the active list
+    /** Next actor in the linked list. */
+    /** Next actor in the linked list of all actors */
+    /** Next actor in the list this actor belongs to. */
     Actor nextActor;
     Actor prevActor;
     Actor nextNode;
     Actor linkedA;
     Actor lastNode;
+    /** Head of the global actor list. */
+    // head of the active list
+    /** Head of the actor linked list. */
+    /** Head of the actor linked list */
+    /** Head of the actor list. */
     static Actor firstActor;
     static Actor activeHead;
     static Actor current = null;
     static boolean paused = false;
+    /** X position; MathUtil.fromFixed converts it to pixels. */
+    /** Position (fixed point). */
+    // world position x (fixed point)
+    // fixed-point position
+    /** World X position */
+    /**
+     * Fixed-point world position.
+     */
+    /** Fixed-point X position. */
     public int posX;
+    /** Y position; MathUtil.fromFixed converts it to pixels. */
+    // world position y (fixed point)
+    /** World Y position */
+    /** Fixed-point Y position. */
     public int posY;
+    // height layer
+    /** Current layer */
+    /**
+     * Height layer compared against the map cells.
+     */
     public int layer;
     public int animId;
     int[] bounds;
     int[] altSlots;
+    /** Actor type; indexes Game.frames. */
     public int kind;
+    /** Frame drawn from the sprite sheet when the actor has no sprite. */
     public int animFrame3;
+    /** Current sprite animation object — owned per-actor. */
+    /** Sprite held by this actor. */
+    /** Sprite drawn for this actor. */
+    // object references / data lists
+    /** Sprite of this actor */
     public Sprite sprite;
+    // second target (used in attack logic)
     public Actor target2;
     public int attackCooldown2;
     public short typeId;
@@ -48,9 +153,13 @@ final class Actor {
     public int[] cornerHeights;
     public int[] heights;
     public int actionPhase;
+    // heading x
     public int moveDirX;
+    // heading y
     public int blockedCount;
+    // misc
     public int clampX;
+    // indexes / counters / flags
     public int clampY;
     public int ammo;
     public static int lastIndex = -1;
@@ -70,24 +179,49 @@ final class Actor {
     int shotDamage;
     int[] slotValues = new int[4];
     public static int fixedFlags = 1342177280;
+    /**
+     * Step pairs per direction: x at index 2d, y at 2d + 1.
+     */
+    /**
+     * Holds pairs of x and y step parts indexed by facing*2. The facing runs 0 to 15 during a
+     * push-back.
+     */
+    /** Stepping table indexed by facing direction. */
     public static short[] stepTable;
     public static short[] lookupTable2;
+    /** Position saved before a move, restored when the move is blocked. */
+    /** X position restored when the actor ends up blocked */
+    /** X position restored by {@link #snapToHome}. */
     public int homeX;
+    /** Y position restored when the actor ends up blocked */
+    /** Y position restored by {@link #snapToHome}. */
     public int homeY;
+    // Collision boxes: left, top, width and height per box.
     public static final int[] PERCENT_TABLE = new int[3];
     public static final int[] baseY3 = new int[3];
+    // number of collision boxes in use
     public static int mode = 0;
     public static int combatPhase = 0;
     public static int[] ANGLE_TABLE = new int[3];
     public static int[] boxH = new int[3];
+    /**
+     * Position at the start of the last movement step (-1 until set).
+     */
     public int lastX = -1;
     public int lastY = -1;
+    /**
+     * Heading at the end of the last movement step.
+     */
     public static int frameCounter = 0;
     public static final int[] candidateX = new int[4];
     public static final int[] boundsRect = new int[4];
     public Actor blockedBy;
     byte[] colorBytes = new byte[3];
     static final int[] scratchCounts = new int[4];
+    /**
+     * The base step lengths are stored in fixed point.
+     */
+    // cached fixed-point step values
     public static int baseStepX = MathUtil.toFixed(26);
     public static int baseStepY = MathUtil.toFixed(22);
     public int bodyFlags;
@@ -111,9 +245,20 @@ final class Actor {
     static Actor hoverActor;
     public static short[][] speedTable;
     public static short[][] accelTable;
+    /** Row of {@link #speedTable} used for this actor. */
+    /**
+     * Row of speedTable read for the speed thresholds in resolveCombat, so speedTable needs more
+     * rows than the highest level used.
+     */
     int level = 3;
+    /**
+     * Turn rate for the current step.
+     */
     int levelIndex = 0;
     static boolean attackedFlag;
+    /**
+     * Set when advanceStageDown brings the speed down to zero.
+     */
     boolean attacking = false;
     int hitTimer = 0;
     boolean blocked;
@@ -126,11 +271,27 @@ final class Actor {
     boolean isDying;
     int attackPower;
     public boolean isStunned;
+    /** Timer for action 16. */
+    /** Hit counter raised by each strike */
     public int comboCount;
+    /** True while a push-back movement is running. */
     public boolean isSmall = false;
+    /** Layer saved before a move (-1 = unset). */
+    /** Layer restored together with homeX and homeY */
     public int baseHeight = -1;
+    /**
+     * Outside actions 21, 22 and 45 each tick lowers this by MathUtil.frameTime; those three
+     * actions raise it instead.
+     */
     public int cooldown;
+    /**
+     * Counts the completed cycles of action 22; seven cycles end the action.
+     */
     public int burnTimer;
+    /**
+     * Set when an action 22 cycle rolls over; the next positive cooldown tick runs
+     * chooseRandomAction once.
+     */
     public boolean flip;
     public int aggression;
     public int abilityId = -1;
@@ -143,26 +304,46 @@ final class Actor {
     public int attackMode = 0;
     public int targetX;
     public int targetY;
+    /**
+     * The state machine passes its gate once this reaches 200.
+     */
+    /** Timer of the current AI step */
     int idleTicks = 0;
     int actionTimer = 0;
+    /** Delay before the action runs; {@link #frameIndex} counts toward it. */
     int animFrame2;
     int frameIndex;
+    /**
+     * Direction/offset table (16 entries: 4 directions x 4 values).
+     */
+    // Turn order tried when picking a new exit: straight, then the sides, then back
     static final int[] DIRECTION_TABLE = {0, -1, 1, 2, 0, 1, -1, 2, 1, -1, 0, 2, -1, 1, 0, 2};
+    /** Divisor by which the speed decays each step. */
     public int eatenCount;
     static Sprite sharedSprite = new Sprite();
     public int frameTimer;
     boolean isMoving = false;
     int flashTimer;
+    // layer reached by the current move, -1 while climbing
+    /** Layer restored when a move finishes. */
     int baseElevation;
+    // interpolated position x
     int shakeX;
+    // interpolated position y
     int shakeY;
+    // move destination x
+    /** Target X position locked in at the start of a dash */
     public int anchorX;
+    // move destination y
+    /** Target Y position locked in at the start of a dash */
     public int anchorY;
     public boolean isAggro;
     public int aimAngle;
     public static boolean bridgeFound;
     public static boolean onLedge;
+    /** Tile-centre X the current move starts from. */
     int meleeRange;
+    /** Tile-centre Y the current move starts from. */
     int baseY;
     int moveSpeed;
     int itemCount;
@@ -172,14 +353,21 @@ final class Actor {
     int offsetPhase;
     int progress;
     int coinCount;
+    /**
+     * -1 means no drop delay is being counted. checkBlocked resets it to -1 after each drop it
+     * lets through.
+     */
     int blockCounter = -1;
     static int stance;
     static short[] weaponTable;
     static int levelRows;
     static boolean ammoLow;
     public static int actionMode = 0;
+    /** Animation frame */
     public int animFrame;
+    /** Animation direction */
     public int animDir;
+    // 0=horizontal, 1=vertical
     public int axis;
     public int baseY2;
     public int attackKind;
@@ -192,15 +380,29 @@ final class Actor {
     public int distance2;
     public static boolean tutorialShown = false;
     int pauseTicks = 0;
+    // Footprint trail: groups of four entries (x, y, time stamp, frame).
     public long[] timestamps = new long[24];
     int resetCount;
+    // -1 means chooseAttackMove uses the facing-based case.
+    // A NO_TARGET of -1 is passed to computeMoveTarget when there is no target. A NO_ANIMATION
+    // of -1 means no countdown is running.
     public static int NO_TARGET = -1;
     public static int NO_ANIMATION = -1;
     static boolean autoMode = false;
     public static int pathLength;
+    /** Ring colours by health: red, yellow, green. */
     public static final int[] barColors = {16711680, 16776960, 65280};
+    /**
+     * Pool of animated effect sprites.
+     */
     private static Sprite[] spritePool = new Sprite[32];
+    /**
+     * Bit flags tracking which effects are active.
+     */
     private static int spritePoolSize;
+    /**
+     * 96 * 96 = 9216 entries, the off-screen buffer that drawHitbox renders into.
+     */
     static int[] pixelBuffer = new int[9216];
     boolean blocked3;
     int[] neighborCells = new int[8];
@@ -208,9 +410,13 @@ final class Actor {
     int pathTarget;
     int boxMode;
     int moveState;
+    // shake countdown
     public int health;
+    // shake amplitude (X)
     public int shakeAmpX;
+    // shake amplitude (Y)
     public int pursuitTicks;
+    // 0 = searching for a slope segment, 1 = following it
     int attackTimer2;
     int boundLeft;
     int aimY;
@@ -245,6 +451,7 @@ final class Actor {
     static int blinkTimer;
     int cooldown2;
     int aggroRange;
+    /** Actor found by findClosestWalker */
     Actor focusTarget;
     Actor ally;
     int chargeTimer;
@@ -255,6 +462,9 @@ final class Actor {
     static Actor chainHead;
     int chainLen;
     int speedDivisor;
+    /**
+     * Hit counter for action 44, packed into bits 8 and up of the actOn code.
+     */
     int actionRange;
     int chainWidth;
     static int accel;
@@ -264,6 +474,7 @@ final class Actor {
     static int linePos;
     static int angleValue;
     static int framesLeft;
+    // distance to the nearest walker found
     static int bestDistance;
     int hudX = 0;
     int pending = 0;
@@ -274,25 +485,43 @@ final class Actor {
     static int rangeMelee = MathUtil.toFixed(40);
     static final int RANGE_CLOSE = MathUtil.toFixed(80);
     static final int RANGE_NEAR = MathUtil.toFixed(100);
+    /** AI state selecting the step run by updateAi3 */
     public byte aiState;
+    /** Current combo step */
     public byte aiMode;
+    /** Set when an attack input arrives while the strike is shown */
     public boolean isLeader;
+    /** Stride between the entries of buffer */
     public static int frameStride = 3;
+    /** Ticks since the alert level last changed */
     public static int idleTicks3;
+    /** Hit counts per alert phase */
     public static byte[] squadSlots = new byte[6];
+    /** Total of recorded hits */
     public static int damageTaken;
+    /** Special hit counts per alert phase */
     public static byte[] SCRIPT_ARGS = new byte[6];
+    /** Total of recorded special hits */
     public static int reserveCursor;
     public int attackCooldown;
     public boolean isPromoted;
+    /** Range within which acquireTarget looks for a target */
     static final int sightRange = MathUtil.toFixed(128);
     static final int AIM_TOLERANCE = MathUtil.toFixed(20);
     static final int AIM_SPREAD = MathUtil.toFixed(60);
+    /** Gauge filled by accumulateChase */
+    /**
+     * Duration passed to the marker drawn by drawTargetMarker.
+     */
     static int chaseAccum;
+    /** Target picked by acquireTarget */
     Actor altTarget;
     static int controlTimer;
     int savedAngle;
     int attackCount;
+    /**
+     * Drift components added to the velocity in the last movement step.
+     */
     int driftX;
     int dodgeCount;
     int controlState;
@@ -300,18 +529,45 @@ final class Actor {
     public static final int LAUNCH_DRAG = MathUtil.toFixed(1) / 2;
     public static final int LAUNCH_BOUNCE = MathUtil.toFixed(2);
     public static final int LAUNCH_FRICTION = MathUtil.toFixed(1) / 3;
+    /**
+     * Ticks during which the trail is drawn in the highlight colour.
+     */
     public int ghostTimer;
     public int momentum;
     public int controlDir;
     public int maxMomentum;
+    /**
+     * Bit mask that blocks decelerate (1), accelerate (2), advanceStageUp (4) and advanceStageDown (8).
+     */
     public static int launchCount;
+    /**
+     * Ticks until launchCount is cleared.
+     */
     public static int landCount;
+    /**
+     * Pending turn direction and the direction it aims for.
+     */
     public static int bestLevel;
     public static int bestKills;
+    /**
+     * Surface id under the actor at the last check (-1 until set).
+     */
     public static int bestGold;
+    /**
+     * Ticks during which steering is frozen.
+     */
     public static int flightTime;
+    /**
+     * Steering input multiplier.
+     */
     public static int bestChain;
+    /**
+     * Trail colour.
+     */
     public int flightHeight;
+    /**
+     * Shake amplitudes, remaining and total duration, phase and current offsets.
+     */
     int bounceX;
     int bounceY;
     int cameraTargetY;
@@ -319,21 +575,34 @@ final class Actor {
     int rollTimer;
     int dropRange;
     int dropSeed;
+    /** Hit-box vertices as interleaved (x, y) pairs. */
     public int[] attackOffsets;
     public int[] trailY;
+    /** Hit-box edges as interleaved (dx, dy) pairs. */
     public int[] bonusVals;
+    /** Lower end of the last projection range. */
     static int trailCount = 0;
+    /** Upper end of the last projection range. */
     static int trailCursor = 0;
+    /** Set while a separation test finds an overlap. */
     public boolean colliding = false;
     public boolean blockedAhead = false;
     public boolean hasRolled = false;
     public int hpPool = 0;
     public int deathTimer = 0;
+    /** Last separation push, X component. */
     public static int aimX2;
+    /** Last separation push, Y component. */
     public static int aimY2;
     int inputX;
     int inputY;
+    /** Number of entries stored in {@link #entries}. */
     public static int entryCount;
+    /** Records of four ints each. */
+    /**
+     * Holds contact records of four ints each, and advanceUnit reads the first two as map
+     * coordinates. 16 ints hold four records.
+     */
     public static int[] entries = new int[16];
     static int inputCount;
     static int inputMask;
@@ -346,9 +615,14 @@ final class Actor {
     int histTick;
     static int[] lastTouch = {0, 0};
     static int[] actionCooldowns = new int[4];
+    /**
+     * Scratch space for searchPath holding rectangles of four ints (x1, y1, x2, y2), 32 in all
+     * including four border walls. A first int of -1 marks a free or merged slot.
+     */
     static int[] touchHistory = new int[128];
     public static Image[] overlayImages = new Image[3];
     public static int overlayIndex;
+    // each particle: x, y, x speed, y speed, x offset, y offset, ground y
     public static int[][] overlayFrames;
     public int overlayTimer;
     public int bounceCount;
@@ -364,6 +638,9 @@ final class Actor {
     static int shockCount = 0;
     static int shockRadius = SHOCK_RADIUS;
     static int shockSourceIndex = -1;
+    /**
+     * -1 means unset; action 47 resets both before action 48.
+     */
     static int shockTargetIndex = -1;
     static int shockLinkIndex = -1;
     static int shockState;
@@ -377,6 +654,7 @@ final class Actor {
     int linkDir;
     int linkLength;
     int linkState;
+    /** Per combo step: strike delay, hit bonus and advance distance */
     public static byte[] buffer;
     static final short[][] levelTable = {{1800, 8000, 600, 10, 0, 2048, 1800, 50, 3},
             {1800, 8000, 600, 10, 0, 2048, 1400, 75, 2}, {1700, 8000, 800, 10, 0, 2048, 1200, 75, 2},
@@ -385,13 +663,24 @@ final class Actor {
             {1900, 8200, 800, 10, 0, 2048, 3800, 35, 5}, {1500, 7800, 1250, 10, -1, 2048, 200, 85, 1},
             {2200, 8000, 2000, 10, 0, 2048, 400, 85, 1}, {1300, 7900, 650, 10, 0, 2048, 1000, 80, 4},
             {1000, 7000, 150, 10, 0, 2048, 3400, 50, 2}};
+    /**
+     * Surface transition table, indexed by newSurface * 5 + oldSurface.
+     */
     public static byte[] unitFlags;
+    /**
+     * Trail colour per surface id.
+     */
     public static int[] unitCosts;
+    /**
+     * Three tuning values per level: turn divisor, drift divisor, thrust cap.
+     */
     public static int[] speedPresets = {15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120,
             15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360,
             15, 5120};
     static byte[] unitTypes;
+    /** Amount taken from damageTaken per phase when no hits were recorded */
     public static byte[] buffer2;
+    /** Amount taken from reserveCursor per phase when no hits were recorded */
     public static byte[] unitSkins;
 
     /**
