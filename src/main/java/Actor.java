@@ -2121,6 +2121,7 @@ final class Actor {
 		copyParts();
 		computeBounds(this);
 
+
 		if(!blocked3)
 		{
 			int savedX = posX;
@@ -2332,6 +2333,7 @@ final class Actor {
 		// at most 700 per hit
 		speed -= amount > 700? 700 : amount;
 
+
 		if(speed <= 0)
 		{
 
@@ -2423,6 +2425,7 @@ final class Actor {
 
 		if(state[1] == dir)
 			return;
+
 
 		state[1] = (byte)dir;
 
@@ -2580,6 +2583,7 @@ final class Actor {
 
 			baseY3[0] = posY - Game.defaultBoxHeight / 2;
 
+
 			if(((state[0] == 1 || state[0] == 4) && (flags & 0x400) == 1024 ))
 			{
 
@@ -2609,6 +2613,7 @@ final class Actor {
 						Game.frames[kind].getFrameBounds(bounds, animFrame3,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
 					else
 						Game.frames[kind].getAnimBounds(bounds, sprite.animation, sprite.frameIndex,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
+
 
 				// Flags 0x10 to 0x80 pick which sides come from the sprite: 0x10 none, 0x20 width,
 				// 0x40 height, 0x80 both; with none set there is no box.
@@ -2640,6 +2645,7 @@ final class Actor {
 				{
 					ANGLE_TABLE[0]= (MathUtil.toFixed(bounds[2] - bounds[0]));
 					boxH[0] = MathUtil.toFixed(bounds[3] - bounds[1]);
+
 
 					PERCENT_TABLE[0] = MathUtil.toFixed(bounds[0]);
 					baseY3[0] = MathUtil.toFixed(bounds[1]);
@@ -2737,6 +2743,7 @@ final class Actor {
 						flags |=  0x200000;
 						collisionDetected = true;
 
+
 						// Without ground move, the first blocked corner answers true and nothing
 						// is slid.
 						if(!attemptGroundMove)
@@ -2791,6 +2798,7 @@ final class Actor {
 				}
 			}
 
+
 			// Only the first box with a hit is resolved; on each axis the larger of the two
 			// candidate pushes wins.
 			if(collisionDetected)
@@ -2810,6 +2818,7 @@ final class Actor {
 				break;
 			}
 		}
+
 
 		if(collisionDetected)
 		{
@@ -7921,6 +7930,7 @@ final class Actor {
             else
                 if
 
+
                 (
                         speed > 0
                 )
@@ -7988,6 +7998,7 @@ final class Actor {
                 } else {
                     heal(stats[6]);
                     if
+
 
                     (
                             speed
@@ -8161,6 +8172,8 @@ final class Actor {
             case 17:
                 if
 
+
+
                         (
                                 (flags & 0x800) == 0 &&
                                         trySwapWithAlly()
@@ -8181,6 +8194,7 @@ final class Actor {
                 }
                 if
 
+
                 (
                         trySwapWithAlly()
                 ) return;
@@ -8192,6 +8206,8 @@ final class Actor {
                 // Ends when the target is 70 units away or more, or once cooldown has climbed to
                 // 2500.
                 if
+
+
 
                 (
                         approxDistanceToPoint(
@@ -8226,6 +8242,7 @@ final class Actor {
                 ) return;
 
                 if
+
 
                 (
 
@@ -8265,6 +8282,7 @@ final class Actor {
                 // Seven cycles end the exchange for both actors with a cooldown of 8000, which
                 // later ticks count down.
                 if
+
 
                 (
                         burnTimer >= 7
@@ -8408,6 +8426,8 @@ final class Actor {
                 // action 43, which this method skips.
                 if
 
+
+
                         (
                                 approxDistanceToUnit
                                         (
@@ -8452,6 +8472,7 @@ final class Actor {
                         int u5 = 6 | (1 + actionRange++) << 8;
                         target.actOn(u5, this);
                         if
+
 
                         (
                                 target
@@ -8561,6 +8582,7 @@ final class Actor {
                  )
                         && (target.stats[0] > 0)
                 ) {
+
 
                     runBehavior();
                     break;
@@ -8866,6 +8888,7 @@ final class Actor {
                     != 2 && state[0] != 3) {
                 if
 
+
                 ((
                          flags & 0x80000000) != 0x80000000
                         && (
@@ -8965,6 +8988,8 @@ final class Actor {
             }
             if
 
+
+
             (dx > 0)
                 if
                 (tryStep(2)) {
@@ -8972,6 +8997,7 @@ final class Actor {
                     return;
                 }
             if (dy < 0) {
+
 
                 if (tryStep(3)) {
                     state[1] = 3;
@@ -8982,6 +9008,8 @@ final class Actor {
             state[1] = 1;
         } else {
             if
+
+
 
             (dy < 0) {
                 if
@@ -12609,7 +12637,9 @@ final class Actor {
         posY -= adjust;
         adjust = MathUtil.fromFixed((posX - MathUtil.toFixed(lastDistance)) * alertTimer);
 
+
         posY += adjust;
+
 
     }
     private void updatePath() {
@@ -13782,6 +13812,7 @@ final class Actor {
             if (this.state[0] == 3)
                 limit = 3300;
 
+
             if (this.speed < limit) {
                 heal(limit - this.speed);
             }
@@ -14667,6 +14698,7 @@ final class Actor {
         int tileIndex = tileCol + tileRow * TileMap.cols;
         // Only the low 5 bits index pathTables, so tileType is 0-31.
         int tileType = (int)(TileMap.cells[tileIndex]) & 0x1F;
+
 
         short[] tableRow;
         if ((tableRow = Game.pathTables[tileType]) == null) return false;
@@ -18182,6 +18214,7 @@ private void runBehavior() {
             if (state[17] == 0 && speed > 0)
                 state[17] = 1;
 
+
         } else state[17] = -1;
 
     }
@@ -18384,6 +18417,7 @@ private void runBehavior() {
             f1x -= f2x;
             f1y -= f2y;
 
+
             int v = f1x;
             int v2 = f1y;
 
@@ -18540,6 +18574,7 @@ private void runBehavior() {
                     }
 
                 }
+
 
                 if (actor.state[0] == 4 &&
                     tryFindSlidingAngle) {
