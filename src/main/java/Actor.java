@@ -906,7 +906,7 @@ final class Actor {
             if (kind == 46 || kind == 31) {
                 return false;
             }
-            // A missing sheet or a zero-size frame is treated as off screen, so drawFrame is not
+            // A missing sheet or a zero-size frame is treated as off screen, so getFrameBounds is not
             // reached.
             if (Game.frames[kind] == null || Game.frames[kind].frameSize(animFrame3) == 0) {
                 return false;
@@ -8848,7 +8848,7 @@ final class Actor {
                 Game.updateCamera();
             }
             // Sprite positions are screen pixels: the world pixel minus TileMap.getScrollX(0) and
-            // viewY(0).
+            // getScrollY(0).
             if (sprite != null)
                 if
                 ((
@@ -15445,7 +15445,7 @@ private void runBehavior() {
             return;
         } else {
             // Keys 11 and 5 are checked together everywhere as the attack input. Without either
-            // held for 10 frames or more, the actor only idles.
+            // held, the actor only idles (a key that is up has a keyCounts of 0).
             if (!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5) && MathUtil.keyCounts[11] + MathUtil.keyCounts[5] < 10) {
                 setAnimFrame(this, 133, state[1], -1);
             } else {
