@@ -393,6 +393,7 @@ final class Game {
         exiting = false;
         exitReached = false;
         nextArea = -1;
+        inputLocked = false;
         readLevel(area);
 
         textBoxes = new TextBox[3];
@@ -1158,8 +1159,11 @@ final class Game {
             bonusTimer -= ms;
         }
         outOfRangeTimer += ms;
+        // The end phase locks the input, as a destroyed car's hand-over does (Actor.select): no
+        // officer arrests the player again, which would start endTimer over.
         if (endPhase > 0) {
             endTimer += ms;
+            inputLocked = true;
         }
         if (transitionState != 0) {
             // Kind 5 is a portal (triggerEvent(5, 1)): tryLinkAt left the landing in the

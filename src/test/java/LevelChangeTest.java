@@ -38,6 +38,26 @@ public class LevelChangeTest {
     }
 
     @Test
+    public void afterAnArrestTheLevelStartsAgainToo() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(5);
+        Actor arrested = Game.player;
+        // The player strikes the officer: wanted, the officer comes and arrests him.
+        GameHarness.find(4, 400, 432).actOn(13 | 5 << 8, arrested);
+        for (int i = 0; i < 600 && !Game.exiting; i++) {
+            game.frames(1);
+        }
+        assertEquals("arrested", 1, Game.endPhase);
+        // The officer stays beside him; the end phase runs out all the same.
+        for (int i = 0; i < 300 && Game.player == arrested; i++) {
+            game.frames(1);
+        }
+        assertEquals(0, Game.endPhase);
+        assertEquals("no wanted level", 0, Game.alertLevel);
+        assertAtStart(200, 340);
+    }
+
+    @Test
     public void theDoorLeadsIntoTheInteriorAndBack() throws Exception {
         GameHarness game = new GameHarness();
         // East along the pavement to the door tile's column, then up into it.
