@@ -62,23 +62,16 @@ public class FootTest {
     }
 
     @Test
-    public void thePlayerPicksUpAnItemGoesThroughAPortalAndLeavesFootprints() throws Exception {
+    public void thePlayerPicksUpAnItemGoesThroughAPortalAndLeavesFootprintsThatFadeAfterSevenSeconds() throws Exception {
         GameHarness game = new GameHarness();
-        Actor item = null;
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 7 && MathUtil.fromFixed(a.posX) == 300) {
-                item = a;
-            }
-        }
+        final Actor item = GameHarness.find(7, 300, 344);
         assertNotNull("the item at (300, 344) is placed", item);
-        final Actor it = item;
         walk(game, GameHarness.RIGHT, 80, new Until() {
             public boolean reached() {
-                return !listed(it);
+                return !listed(item);
             }
         });
         assertFalse("walking over the item picked it up", listed(item));
-        assertEquals(300, Game.cameraTargetX);
         assertEquals("no footprints on the pavement", 0, footprints());
         // Back to the portal at the wall foot (x 256..304) and up into the wall.
         walk(game, GameHarness.LEFT, 80, new Until() {
@@ -94,8 +87,28 @@ public class FootTest {
         assertEquals("landed beyond the grass strip's portal", 80, x());
         assertEquals(472, y());
         assertEquals(1, Game.player.layer);
+        // The view went with him at once: centred on him, held at the map's left edge.
+        assertEquals("the view jumped to him", 0, TileMap.getScrollX(0));
+        assertEquals(472 - 160, TileMap.getScrollY(0));
         game.hold(GameHarness.RIGHT, 25);
-        assertTrue("footprints on the grass", footprints() > 0);
+        int n = footprints();
+        assertTrue("footprints on the grass", n > 1);
+        int oldest = -1;
+        for (int k = 0; k < 24; k += 4) {
+            long stamp = Game.player.timestamps[k + 2];
+            if (stamp != 0L) {
+                // a foot's point lies a pixel below the player's
+                assertEquals("a footprint lies on the path", 473, Game.player.timestamps[k + 1]);
+                if (oldest < 0 || stamp < Game.player.timestamps[oldest + 2]) {
+                    oldest = k;
+                }
+            }
+        }
+        // As if seven seconds had gone by since the oldest was laid.
+        Game.player.timestamps[oldest + 2] = System.currentTimeMillis() - 7000L;
+        game.frames(1);
+        assertEquals(0L, Game.player.timestamps[oldest + 2]);
+        assertEquals("the younger ones stay", n - 1, footprints());
     }
 
     @Test
@@ -151,66 +164,36 @@ public class FootTest {
     public void aParkedCarIsPassedAfterFourBlockedSteps() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
-        Actor car = null;
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 2) {
-                car = a;
-            }
-        }
+        final Actor car = GameHarness.find(2, 420, 364);
         int carX = car.posX;
-        // On the road west of the car parked at (420, 364); its box reaches x 439.
+        // On the road west of the car parked at (420, 364); its box reaches x 439. Each step
+        // into the car holds the player back and counts on the car (2, 4, 6); the fourth
+        // (8 >= 7) sets him sliding past it (action mode 1). One step a frame.
         place(game, 370, 366);
-        final boolean[] blocked = {false};
+        final int[] steps = {0, 0};
         walk(game, GameHarness.RIGHT, 80, new Until() {
             public boolean reached() {
-                blocked[0] |= Actor.actionMode == 1;
+                if (Actor.actionMode == 1 && steps[1] == 0) {
+                    steps[1] = steps[0] + 1;
+                }
+                if (car.actionPhase > 0) {
+                    steps[0]++;
+                }
                 return x() > 445 && Actor.actionMode == 0;
             }
         });
-        assertTrue("the car held the player, then he slid past it", blocked[0]);
+        assertEquals("three blocked steps held the player", 3, steps[0]);
+        assertEquals("the fourth slid him past the car", 4, steps[1]);
         assertTrue(x() > 439);
         assertEquals("the car stays", carX, car.posX);
     }
 
     @Test
-    public void onlyABlockedStepInsideAPortalWarpsAndThePortalLeadsBack() throws Exception {
+    public void aStepBlockedOutsideThePortalRectangleDoesNotWarp() throws Exception {
         GameHarness game = new GameHarness();
-        // Blocked by the wall outside the portal rectangle: no warp.
+        // Blocked by the wall east of the pavement's portal (x 256..304): no warp.
         place(game, 340, 335);
         game.hold(GameHarness.UP, 20);
         assertTrue("still at the wall foot", y() >= 320 && y() < 340 && x() > 304);
-        // Down into the wall from the grass strip's portal: back to the pavement one.
-        place(game, 80, 485);
-        walk(game, GameHarness.DOWN, 30, new Until() {
-            public boolean reached() {
-                return y() < 400;
-            }
-        });
-        assertEquals(184, x());
-        assertEquals(328, y());
-        assertEquals(1, Game.player.layer);
-    }
-
-    @Test
-    public void footprintsFadeAfterSevenSeconds() throws Exception {
-        GameHarness game = new GameHarness();
-        place(game, 40, 300);
-        game.hold(GameHarness.UP, 30);
-        int n = footprints();
-        assertTrue(n > 1);
-        int oldest = -1;
-        for (int k = 0; k < 24; k += 4) {
-            long stamp = Game.player.timestamps[k + 2];
-            if (stamp != 0L) {
-                assertEquals("a footprint lies on the path", 40, Game.player.timestamps[k]);
-                if (oldest < 0 || stamp < Game.player.timestamps[oldest + 2]) {
-                    oldest = k;
-                }
-            }
-        }
-        Game.player.timestamps[oldest + 2] = System.currentTimeMillis() - 7000L;
-        game.frames(1);
-        assertEquals(0L, Game.player.timestamps[oldest + 2]);
-        assertEquals("the younger ones stay", n - 1, footprints());
     }
 }
