@@ -41,15 +41,22 @@ public class DrivingTest {
         turnSouth(game, car);
         assertEquals("turned south", 64, MathUtil.fromFixed(car.heading));
 
-        // South over the kerb and the grass into the building wall at y 512.
+        // South over the kerb and the grass into the building wall at y 512. Road (terrain 0) to
+        // pavement (terrain 1) at y 416 is a hard bump in the bump table: it locks the controls.
         int hp = car.stats[0];
         int topGear = 0;
+        int lockedAt = -1;
         game.canvas.keyPressed(GameHarness.UP);
         for (int i = 0; i < 200 && car.stats[0] == hp; i++) {
             game.frames(1);
             topGear = Math.max(topGear, car.state[17]);
+            if (lockedAt < 0 && Actor.launchCount == 0xFF) {
+                lockedAt = MathUtil.fromFixed(car.posY);
+            }
         }
         game.canvas.keyReleased(GameHarness.UP);
+        assertTrue("the bump locked the controls", lockedAt >= 0);
+        assertTrue("at the kerb", lockedAt >= 400 && lockedAt < 440);
         assertTrue("changed up a gear", topGear >= 2);
         assertTrue("the crash damaged the car", car.stats[0] < hp);
         assertTrue("stopped at the wall", MathUtil.fromFixed(car.posY) < 512);
@@ -85,24 +92,5 @@ public class DrivingTest {
         game.hold(GameHarness.DOWN, 30);
         assertEquals("reverse gear", -1, car.state[17]);
         assertTrue("backed away west", car.posX < x);
-    }
-
-    @Test
-    public void crossingTheKerbBumpsTheCarAndLocksTheControls() throws Exception {
-        GameHarness game = new GameHarness();
-        Actor car = enterCar(game);
-        game.hold(GameHarness.UP, 40);
-        turnSouth(game, car);
-        // Road (terrain 0) to pavement (terrain 1) at y 416 is a hard bump in the bump table.
-        boolean locked = false;
-        game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 100 && !locked; i++) {
-            game.frames(1);
-            locked = Actor.launchCount == 0xFF;
-        }
-        game.canvas.keyReleased(GameHarness.UP);
-        assertTrue("the bump locked the controls", locked);
-        int y = MathUtil.fromFixed(car.posY);
-        assertTrue("at the kerb", y >= 400 && y < 440);
     }
 }
