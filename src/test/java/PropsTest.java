@@ -33,9 +33,11 @@ public class PropsTest {
     }
 
     @Test
-    public void aCarBreaksThePropAndJumpsTheRampIntoTheLandingZone() throws Exception {
+    public void aCarBreaksThePropWhichComesBackAfterSixteenSecondsOffScreenAndJumpsTheRampIntoTheLandingZone() throws Exception {
         GameHarness game = new GameHarness();
+        int clock = Actor.shockState;
         Actor car = game.enterParkedCar();
+        assertTrue("the frame loop runs the launch clock", Actor.shockState > clock);
         place(game, car, 440, 400, 192);
         Actor prop = unitAt(440, 330);
         assertNotNull(prop);
@@ -54,6 +56,14 @@ public class PropsTest {
             game.frames(1);
         }
         assertNull("the debris came down and went", prop.linkedPartner);
+        // As if the launch clock had run 16 s since the break.
+        prop.linkLength -= 16000;
+        game.frames(3);
+        assertEquals("not while it is on screen", 1, prop.linkTimer);
+        place(game, car, 620, 200, 192);
+        game.frames(3);
+        assertEquals("restored off screen", 0, prop.linkTimer);
+        assertEquals(0x81, prop.flags);
 
         // North onto the ramp on the road above the junction.
         place(game, car, 592, 420, 192);
@@ -90,29 +100,5 @@ public class PropsTest {
         game.canvas.keyReleased(GameHarness.UP);
         assertFalse("not taken from the high side", taken);
         assertTrue("it crashed into the ramp instead", car.stats[0] < hp);
-    }
-
-    @Test
-    public void aBrokenPropComesBackAfterSixteenSecondsOffScreen() throws Exception {
-        GameHarness game = new GameHarness();
-        int clock = Actor.shockState;
-        Actor car = game.enterParkedCar();
-        assertTrue("the frame loop runs the launch clock", Actor.shockState > clock);
-        place(game, car, 440, 400, 192);
-        Actor prop = unitAt(440, 330);
-        game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 150 && prop.linkTimer == 0; i++) {
-            game.frames(1);
-        }
-        game.canvas.keyReleased(GameHarness.UP);
-        assertEquals(1, prop.linkTimer);
-        // As if the launch clock had run 16 s since the break.
-        prop.linkLength -= 16000;
-        game.frames(3);
-        assertEquals("not while it is on screen", 1, prop.linkTimer);
-        place(game, car, 620, 200, 192);
-        game.frames(3);
-        assertEquals("restored off screen", 0, prop.linkTimer);
-        assertEquals(0x81, prop.flags);
     }
 }
