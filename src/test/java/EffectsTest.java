@@ -15,7 +15,7 @@ public class EffectsTest {
         game.hold(GameHarness.DOWN, 50);
         game.hold(GameHarness.RIGHT, 50);
         // he walks his waypoints: catch up with him from behind, still facing east
-        Actor cop = WantedLevelTest.person(true);
+        Actor cop = GameHarness.person(true);
         while (cop.posX - Game.player.posX < MathUtil.toFixed(20) || cop.posX - Game.player.posX > MathUtil.toFixed(60)) {
             AiCarsTest.walkTo(game, MathUtil.fromFixed(cop.posX) - 40, MathUtil.fromFixed(cop.posY));
         }

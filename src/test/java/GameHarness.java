@@ -91,15 +91,25 @@ class GameHarness {
         hold(keyCode, 1);
     }
 
-    /** From the start: the hero walks right to the parked car and takes it with the select key. */
-    Actor enterParkedCar() throws Exception {
+    /** Walks the hero right along the pavement until the parked car (420, 364) is in reach. */
+    void walkToCar() throws Exception {
         for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
             hold(RIGHT, 3);
         }
-        tap(-6);
-        for (int i = 0; i < 150 && Game.player.state[0] != 2; i++) {
+    }
+
+    /** Waits up to n frames until the player controls a vehicle. */
+    void waitForCar(int n) throws Exception {
+        for (int i = 0; i < n && Game.player.state[0] != 2; i++) {
             frames(1);
         }
+    }
+
+    /** From the start: the hero walks right to the parked car and takes it with the select key. */
+    Actor enterParkedCar() throws Exception {
+        walkToCar();
+        tap(-6);
+        waitForCar(150);
         org.junit.Assert.assertEquals(2, Game.player.state[0]);
         return Game.player;
     }
@@ -113,6 +123,36 @@ class GameHarness {
             }
         }
         return null;
+    }
+
+    /**
+     * The live pedestrian of the level's spawn lists (state 4; not released, not the scripted
+     * attacker of actions 47 and up) nearest world pixel (x, y), police (flag 0x20) or not.
+     */
+    static Actor person(boolean police, int x, int y) {
+        Actor best = null;
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4 && a.stats[0] > 0 && a.state[6] < 47 && ((a.flags & 0x20) != 0) == police
+                    && (best == null || a.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y))
+                            < best.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y)))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /** The live pedestrian nearest the player, police or not. */
+    static Actor person(boolean police) {
+        return person(police, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY));
+    }
+
+    /** Holds the people about (state 4) still until struck: canAttack off. */
+    static void holdPeopleStill() {
+        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
+            if (a.state[0] == 4) {
+                a.canAttack = false;
+            }
+        }
     }
 
     static final int UP = Canvas.KEY_NUM2;

@@ -16,15 +16,8 @@ public class MeleeTest {
      */
     private static Actor walkTowardPedestrian(GameHarness game, int gap) throws Exception {
         game.frames(2);
-        Actor ped = null;
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
-                ped = a;
-            }
-            if (a.state[0] == 4) {
-                a.canAttack = false;
-            }
-        }
+        Actor ped = GameHarness.find(4, 392, 340);
+        GameHarness.holdPeopleStill();
         game.canvas.keyPressed(GameHarness.RIGHT);
         for (int i = 0; i < 120 && (ped.posX - Game.player.posX) >> 8 > gap; i++) {
             game.frames(1);
@@ -56,8 +49,7 @@ public class MeleeTest {
                 game.frames(1);
             }
             assertEquals("combo step", step, Game.player.aiMode);
-            assertTrue("strike " + step + " landed", ped.stats[0] < hp);
-            assertEquals(hp - Game.hintA, ped.stats[0]);
+            assertEquals("strike " + step + " landed", hp - Game.hintA, ped.stats[0]);
             hp = ped.stats[0];
             game.tap(GameHarness.FIRE);
             for (int i = 0; i < 60 && Game.player.aiState != 1; i++) {
@@ -76,8 +68,7 @@ public class MeleeTest {
         game.tap(GameHarness.FIRE);
         assertEquals("dashing", 4, Game.player.aiState);
         untilIdle(game, 100);
-        assertTrue("the dash strike landed", ped.stats[0] < 40);
-        assertEquals("just one dash strike", 40 - Game.hintB, ped.stats[0]);
+        assertEquals("just one dash strike landed", 40 - Game.hintB, ped.stats[0]);
         assertEquals("knocked to the far side", (Game.player.posX >> 8) + 24, ped.posX >> 8);
     }
 

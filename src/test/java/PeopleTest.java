@@ -7,19 +7,6 @@ import org.junit.Test;
 
 /** Job 10 (issue 16): pedestrians and police on foot. */
 public class PeopleTest {
-    /** The live pedestrian of the level's spawn list nearest to pixel (x, y), cops or civilians. */
-    static Actor person(boolean cop, int x, int y) {
-        Actor best = null;
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && a.stats[0] > 0 && ((a.flags & 0x20) != 0) == cop && a.state[6] < 47
-                    && (best == null || a.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y))
-                            < best.approxDistanceToPoint(MathUtil.toFixed(x), MathUtil.toFixed(y)))) {
-                best = a;
-            }
-        }
-        return best;
-    }
-
     static int pixels(int fixed) {
         return MathUtil.fromFixed(fixed);
     }
@@ -30,7 +17,7 @@ public class PeopleTest {
         // Face the pavement to the right, where a pedestrian spawns at 392,340 ahead of the player.
         game.hold(GameHarness.RIGHT, 2);
         game.frames(40);
-        Actor ped = person(false, 392, 340);
+        Actor ped = GameHarness.person(false, 392, 340);
         assertNotNull("a pedestrian spawned ahead", ped);
         assertEquals("it patrols (action 0)", 0, ped.state[6]);
         assertTrue("it has a waypoint of its cell type", ped.state[5] > 0);
@@ -61,7 +48,7 @@ public class PeopleTest {
     public void aPedestrianSpawnedFromThePoolCarriesLootAgain() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
-        Actor ped = person(false, 392, 340);
+        Actor ped = GameHarness.person(false, 392, 340);
         ped.actOn(13 | 40 << 8, Game.player);
         game.frames(5);
         assertEquals("its drop is spent", -1, ped.state[8]);
@@ -77,7 +64,7 @@ public class PeopleTest {
         GameHarness game = new GameHarness();
         game.hold(GameHarness.RIGHT, 2);
         game.frames(30);
-        Actor ped = person(false, 392, 340);
+        Actor ped = GameHarness.person(false, 392, 340);
         assertNotNull(ped);
         assertTrue("ahead, it lives and walks", ped.posX > MathUtil.toFixed(392));
         // Turned away, the pedestrian about 190 px off is behind the player, past the half-cell
@@ -92,18 +79,16 @@ public class PeopleTest {
     public void policeOfficerChasesAWantedPlayerAndArrestsHim() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(5);
-        Actor cop = person(true, 400, 432);
+        Actor cop = GameHarness.person(true, 400, 432);
         assertNotNull("a police officer spawned", cop);
-        assertEquals(0, Game.alertLevel);
-        // The player strikes the officer: a crime, the player is wanted.
+        // The player strikes the officer: a crime, the player is wanted (WantedLevelTest).
         cop.actOn(13 | 5 << 8, Game.player);
-        assertEquals(1, Game.alertLevel);
         int frames = 0;
         while ((Game.player.flags & 0x2000) == 0 && frames < 300) {
             game.frames(5);
             frames += 5;
         }
-        cop = person(true, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY));
+        cop = GameHarness.person(true);
         assertNotNull(cop);
         assertEquals("the officer goes after the player (action 9)", 9, cop.state[6]);
         assertTrue("he caught up with the player", cop.approxDistanceToUnit(Game.player) <= MathUtil.toFixed(60));

@@ -22,34 +22,16 @@ public class ShootTest {
         game.frames(1);
     }
 
-    /** The pedestrian standing at (392, 340) in the shipped level. */
-    private static Actor pedestrian() {
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && a.posX >> 8 == 392 && a.posY >> 8 == 340) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /**
-     * Holds the people about still (canAttack off) until shot: the pedestrian at (392, 340) would
-     * walk its waypoints off the screen, the officer into the aim, and the orbit-and-shoot attacker
+     * Fists in hand, at x 300 facing the pedestrian, with the given packed pistol ammo. Here and
+     * below the people about are held still until shot: the pedestrian at (392, 340) would walk
+     * its waypoints off the screen, the officer into the aim, and the orbit-and-shoot attacker
      * draws the player's aim to itself; these tests are about the player's weapon.
      */
-    private static void holdStill() {
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4) {
-                a.canAttack = false;
-            }
-        }
-    }
-
-    /** Fists in hand, at x 300 facing the pedestrian, with the given packed pistol ammo. */
     private static GameHarness armed(int ammo) throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
-        holdStill();
+        GameHarness.holdPeopleStill();
         walk(game, GameHarness.RIGHT, true, 300);
         Game.actionCooldowns[1] = ammo;
         Game.player.state[3] = 1;
@@ -60,8 +42,8 @@ public class ShootTest {
     public void pistolFromTheLevelKillsAPedestrian() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(2);
-        assertNotNull(pedestrian());
-        holdStill();
+        assertNotNull(GameHarness.find(4, 392, 340));
+        GameHarness.holdPeopleStill();
         assertEquals("fists at the start", 0, Game.player.state[3]);
         // the pistol ammo lying at (150, 432)
         walk(game, GameHarness.DOWN, false, 430);
@@ -110,7 +92,7 @@ public class ShootTest {
     @Test
     public void theLastRoundLeavesFistsAndNoMoreShots() throws Exception {
         GameHarness game = armed(1);
-        Actor ped = pedestrian();
+        Actor ped = GameHarness.find(4, 392, 340);
         game.canvas.keyPressed(GameHarness.FIRE);
         for (int i = 0; i < 60 && Game.actionCooldowns[1] != 0; i++) {
             game.frames(1);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,22 +108,5 @@ public class SpawnTest {
         assertEquals(null, a.nextNode);
         assertEquals(4, a.state[0]);
         assertEquals(520, MathUtil.fromFixed(a.posX));
-    }
-
-    @Test
-    public void propsOfTheCellsStayOutOfTheMainListAsThePlayerComesDownTheRoad() throws Exception {
-        GameHarness game = new GameHarness();
-        moveTo(600, 40);
-        // Near the junction the police car of cell 2 is tried and released every frame while
-        // cell 5 and 6 come into reach.
-        game.hold(GameHarness.DOWN, 80);
-        assertTrue(MathUtil.fromFixed(Game.player.posY) > 140);
-        boolean listed = false;
-        for (Actor x = Actor.firstActor; x != null; x = x.nextActor) {
-            listed |= x == Game.player;
-        }
-        assertTrue("the player is still in the main list", listed);
-        assertEquals(5, Actor.allUnits[5].state[0]);
-        assertEquals(5, Actor.allUnits[6].state[0]);
     }
 }

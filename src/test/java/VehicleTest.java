@@ -9,28 +9,14 @@ import org.junit.Test;
 public class VehicleTest {
     static final int SELECT = -6;
 
-    /** Walks the hero right along the pavement until the parked car (420, 364) is in reach. */
-    static void walkToCar(GameHarness game) throws Exception {
-        for (int i = 0; i < 30 && Game.player.posX < MathUtil.toFixed(330); i++) {
-            game.hold(GameHarness.RIGHT, 3);
-        }
-    }
-
-    /** Waits up to n frames until the player controls a vehicle. */
-    static void waitForCar(GameHarness game, int n) throws Exception {
-        for (int i = 0; i < n && Game.player.state[0] != 2; i++) {
-            game.frames(1);
-        }
-    }
-
     @Test
     public void selectTakesTheParkedCarAndSelectAgainLeavesIt() throws Exception {
         GameHarness game = new GameHarness();
         Actor hero = Game.player;
-        walkToCar(game);
+        game.walkToCar();
         game.tap(SELECT);
         assertEquals("the take-over started", 11, Actor.actionMode);
-        waitForCar(game, 150);
+        game.waitForCar(150);
         Actor car = Game.player;
         assertEquals("the player drives the car", 2, car.state[0]);
         assertSame("the hero is parked", hero, Game.partnerUnit);
@@ -63,10 +49,7 @@ public class VehicleTest {
     @Test
     public void leavingAMovingCarBrakesItFirst() throws Exception {
         GameHarness game = new GameHarness();
-        walkToCar(game);
-        game.tap(SELECT);
-        waitForCar(game, 150);
-        Actor car = Game.player;
+        Actor car = game.enterParkedCar();
         game.hold(GameHarness.UP, 30);
         assertTrue(car.speed > 0);
         game.tap(SELECT);

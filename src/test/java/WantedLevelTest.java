@@ -6,21 +6,6 @@ import org.junit.Test;
 
 /** Job 11 (issue 17): crimes raise the wanted level, it holds in sight of police and decays. */
 public class WantedLevelTest {
-    /**
-     * The live pedestrian (state 4; not released, not the scripted attacker of action 48)
-     * nearest the player, police (flag 0x20) or not. Pedestrians walk their waypoints.
-     */
-    static Actor person(boolean police) {
-        Actor best = null;
-        for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.state[0] == 4 && a.stats[0] > 0 && a.state[6] < 47 && ((a.flags & 0x20) != 0) == police
-                    && (best == null || a.approxDistanceToUnit(Game.player) < best.approxDistanceToUnit(Game.player))) {
-                best = a;
-            }
-        }
-        return best;
-    }
-
     @Test
     public void hittingAPedestrianInSightOfPoliceRaisesTheLevelWhichFallsBackWithTime() throws Exception {
         GameHarness game = new GameHarness();
@@ -28,8 +13,8 @@ public class WantedLevelTest {
         game.hold(GameHarness.RIGHT, 2);
         AiCarsTest.walkTo(game, 330, 340);
         game.frames(2);
-        Actor pedestrian = person(false);
-        Actor cop = person(true);
+        Actor pedestrian = GameHarness.person(false);
+        Actor cop = GameHarness.person(true);
         assertNotNull(pedestrian);
         assertNotNull(cop);
         assertTrue("the officer is in sight", Game.isOnScreen(cop));
@@ -55,7 +40,7 @@ public class WantedLevelTest {
         GameHarness game = new GameHarness();
         AiCarsTest.walkTo(game, 330, 340);
         game.frames(2);
-        person(true).actOn(11, Game.player);
+        GameHarness.person(true).actOn(11, Game.player);
         assertEquals("one hit on an officer is enough for phase 1", 1, Game.alertLevel);
         Actor.setCombatPhase(3);
         Actor.setCombatPhase(2);
