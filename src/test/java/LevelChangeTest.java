@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 23: the end phase starts the level again; a door loads its area. */
+/** Issue 23: the end phase starts the level again (an arrest: PeopleTest); a door loads its area. */
 public class LevelChangeTest {
     /** On foot at the start point (x, y), give or take the step of the frame that loaded it. */
     static void assertAtStart(int x, int y) {
@@ -35,26 +35,6 @@ public class LevelChangeTest {
         assertAtStart(200, 340);
         game.hold(GameHarness.RIGHT, 10);
         assertTrue("he walks again", MathUtil.fromFixed(Game.player.posX) > 200);
-    }
-
-    @Test
-    public void afterAnArrestTheLevelStartsAgainToo() throws Exception {
-        GameHarness game = new GameHarness();
-        game.frames(5);
-        Actor arrested = Game.player;
-        // The player strikes the officer: wanted, the officer comes and arrests him.
-        GameHarness.find(4, 400, 432).actOn(13 | 5 << 8, arrested);
-        for (int i = 0; i < 600 && !Game.exiting; i++) {
-            game.frames(1);
-        }
-        assertEquals("arrested", 1, Game.endPhase);
-        // The officer stays beside him; the end phase runs out all the same.
-        for (int i = 0; i < 300 && Game.player == arrested; i++) {
-            game.frames(1);
-        }
-        assertEquals(0, Game.endPhase);
-        assertEquals("no wanted level", 0, Game.alertLevel);
-        assertAtStart(200, 340);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void policeOfficerChasesAWantedPlayerAndArrestsHim() throws Exception {
+    public void policeOfficerChasesAWantedPlayerAndArrestsHimAndTheLevelStartsAgain() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(5);
         Actor cop = GameHarness.person(true, 400, 432);
@@ -93,5 +93,15 @@ public class PeopleTest {
         assertEquals("the officer goes after the player (action 9)", 9, cop.state[6]);
         assertTrue("he caught up with the player", cop.approxDistanceToUnit(Game.player) <= MathUtil.toFixed(60));
         assertTrue("and holds him for arrest", (Game.player.flags & 0x2000) != 0);
+
+        // The arrest ends play; the officer stays beside him, and the end phase runs out all the
+        // same (LevelChangeTest).
+        Actor arrested = Game.player;
+        for (int i = 0; i < 400 && Game.player == arrested; i++) {
+            game.frames(1);
+        }
+        assertEquals(0, Game.endPhase);
+        assertEquals("no wanted level", 0, Game.alertLevel);
+        LevelChangeTest.assertAtStart(200, 340);
     }
 }
