@@ -31,7 +31,7 @@ public class AiCarsTest {
     }
 
     @Test
-    public void aCarOnTheLevelsRouteDrivesAlongItByItself() throws Exception {
+    public void aCarOnTheLevelsRouteDrivesAlongItByItselfAndTakesTheNextPairAtTheJunction() throws Exception {
         GameHarness game = new GameHarness();
         walkTo(game, 740, 340);
         game.frames(2);
@@ -45,14 +45,8 @@ public class AiCarsTest {
         assertTrue("drove west by itself", car.posX < x - MathUtil.toFixed(30));
         int y = MathUtil.fromFixed(car.posY);
         assertTrue("stayed on the road", y >= 352 && y < 416);
-    }
 
-    @Test
-    public void atTheJunctionARoutedCarTakesTheNextPair() throws Exception {
-        GameHarness game = new GameHarness();
-        walkTo(game, 740, 340);
-        game.frames(2);
-        Actor car = car(0, false);
+        // At the junction it takes the route's next pair.
         car.posX = MathUtil.toFixed(670);
         car.posY = MathUtil.toFixed(368);
         game.frames(60);

@@ -28,7 +28,7 @@ public class EffectsTest {
     }
 
     @Test
-    public void aTargetedOfficerShowsAShrinkingBarWhileTheDustAndTheClockRun() throws Exception {
+    public void aTargetedOfficerShowsAShrinkingBarWhileTheDustAndTheClockRunAndTheBracketWidensWithTheWeaponOnAHitAndATargetThatCannotShowItIsDropped() throws Exception {
         GameHarness game = new GameHarness();
         int clock = Actor.shockState;
         Actor officer = targetTheOfficer(game);
@@ -42,13 +42,7 @@ public class EffectsTest {
             dust |= Actor.overlayFrames[i] != null;
         }
         assertTrue("aiming kicks up dust", dust);
-    }
 
-    @Test
-    public void theBracketWidensWithTheWeaponOnAHitAndATargetThatCannotShowItIsDropped() throws Exception {
-        GameHarness game = new GameHarness();
-        Actor officer = targetTheOfficer(game);
-        game.frames(12);
         officer.attackMode = 5;
         game.frames(1);
         assertEquals("a hit with weapon 1 widens it to 31", 31, officer.stunTimer);
