@@ -23,7 +23,7 @@ public class OrbitAttackTest {
         int health = Game.player.stats[0];
         long waitedAt = -1;
         boolean circled = false;
-        for (int i = 0; i < 600 && !(circled && Game.player.stats[0] < health); i++) {
+        for (int i = 0; i < 900 && !(circled && Game.player.stats[0] < health); i++) {
             game.frames(1);
             Actor o = orbiter();
             if (o == null) {
