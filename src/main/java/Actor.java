@@ -7679,7 +7679,7 @@ final class Actor {
         // death.
         if ((flags & 0x20000) == 131072)
         {
-            if (this == Game.player.target2) target2 = null;
+            if (this == Game.player.target2) Game.player.target2 = null;
             if (this == focusUnit) focusUnit = null;
             Game.spawnEffect(posX, posY, 8);
             Game.damageArea(posX, posY, 60, 4900, (Actor) null);

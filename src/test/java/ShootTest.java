@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -109,5 +110,17 @@ public class ShootTest {
         game.frames(40);
         assertEquals("no shot fired", hp, ped.stats[0]);
         assertEquals(0, Game.actionCooldowns[1]);
+    }
+
+    @Test
+    public void aTargetThatBlowsUpIsLetGo() throws Exception {
+        GameHarness game = armed(12);
+        game.tap(GameHarness.FIRE);
+        Actor ped = Game.player.target2;
+        assertNotNull("aimed at the pedestrian", ped);
+        ped.flags |= 0x20000; // a unit that blows up when it dies
+        ped.actOn(7, null); // killed, as a script's kill command does
+        assertEquals("it blew up and was released", -1, ped.stats[0]);
+        assertNull("the player let go of it", Game.player.target2);
     }
 }
