@@ -4833,11 +4833,12 @@ final class Actor {
                     if (Game.questItemType == state[8]) {
                         actOn(12, source);
                     }
-                    // HP is clamped at 0, or refilled to 100 in god mode, before the death
-                    // animation and the death action.
+                    // In god mode HP is refilled to 100 and the actor lives on; otherwise it is
+                    // clamped at 0 before the death animation and the death action.
                     if (stats[0] <= 0) {
                         if (Game.godMode) {
                             stats[0] = 100;
+                            return;
                         } else {
                             stats[0] = 0;
                         }
