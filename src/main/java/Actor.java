@@ -3367,7 +3367,7 @@ final class Actor {
   private static boolean canReach(final Actor actor)
   {
     if(actor == Actor.cursor) return false;
-    if (!actor.isUnblocked())
+    if (actor.sprite == null || !actor.isUnblocked())
     {
       return false;
     }
@@ -6726,8 +6726,8 @@ final class Actor {
                 }
             }
             updateSprite();
-            Frame frameA0 = this.sprite.frame;
-            if (this.sprite.animation != -1) {
+            Frame frameA0 = this.sprite == null ? null : this.sprite.frame;
+            if (this.sprite != null && this.sprite.animation != -1) {
                 findTarget(frameA0);
             }
             // Marker triangle with its apex 47 px and base 55 px above posY, 8 px wide. It is

@@ -112,6 +112,19 @@ public class FootTest {
     }
 
     @Test
+    public void anItemWithAStaticFrameIsDrawnAndPickedUp() throws Exception {
+        GameHarness game = new GameHarness();
+        final Actor item = GameHarness.find(7, 300, 344);
+        item.sprite = null; // as set up from a static frame (animation -1)
+        walk(game, GameHarness.RIGHT, 80, new Until() {
+            public boolean reached() {
+                return !listed(item);
+            }
+        });
+        assertFalse("walking over the item picked it up", listed(item));
+    }
+
+    @Test
     public void wallsStopThePlayerAndLedgesAreClimbedAndDropped() throws Exception {
         GameHarness game = new GameHarness();
         // Grass (height 1) south of the step (2) in front of the low roof (3).
