@@ -9570,8 +9570,8 @@ final class Actor {
 				Game.cameraMode = 8;
 				Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, blockedCount);
 				Game.updateCamera();
-				sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
 			}
+			sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
 			return;
 		}
 
