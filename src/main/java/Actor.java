@@ -12574,8 +12574,8 @@ final class Actor {
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            short nw = (short) (shapes[i + 2]);
-            short nh = (short) (shapes[i + 3]);
+            short nw = (short) (shapes[n + 2]);
+            short nh = (short) (shapes[n + 3]);
             int nx2 = nx1 + nw;
             int ny2 = ny1 + nh;
 
@@ -12687,8 +12687,8 @@ final class Actor {
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            int nx2 = (short) (shapes[i + 2]) + nx1;
-            int ny2 = (short) (shapes[i + 3]) + ny1;
+            int nx2 = (short) (shapes[n + 2]) + nx1;
+            int ny2 = (short) (shapes[n + 3]) + ny1;
 
             if (x1 > nx1) {
                 boundLeft = nx1;
@@ -12710,7 +12710,7 @@ final class Actor {
                 continue;
             }
 
-            setupPath(x1, y1, (short) (shapes[i + 2]), (short) (shapes[i + 3]), nx1, ny1, (short) (shapes[i + 2]), (short) (shapes[i + 3]));
+            setupPath(x1, y1, (short) (shapes[i + 2]), (short) (shapes[i + 3]), nx1, ny1, (short) (shapes[n + 2]), (short) (shapes[n + 3]));
             attackTimer2 = 1;
             return;
         }

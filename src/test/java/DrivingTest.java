@@ -93,4 +93,19 @@ public class DrivingTest {
         assertEquals("reverse gear", -1, car.state[17]);
         assertTrue("backed away west", car.posX < x);
     }
+
+    @Test
+    public void theCarFollowsASlopeToTheFarEndOfTheLinkedShape() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = enterCar(game);
+        // Cell type 7 (x 512..767) gets a slope: a 32-wide shape on the road, linked to one 128
+        // wide, 64 px east and 8 px lower. The car east along it goes 1 px down for 8 until x 704.
+        Game.tileShapes[7] = new short[] {0, 96, 32, 48, 1, 64, 104, 128, 48, 1};
+        game.canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 400 && car.posX < MathUtil.toFixed(720); i++) {
+            game.frames(1);
+        }
+        game.canvas.keyReleased(GameHarness.UP);
+        assertTrue("24 px down from y 364", MathUtil.fromFixed(car.posY) >= 385);
+    }
 }
