@@ -13151,7 +13151,7 @@ final class Actor {
                 final int rowStep = TileMap.getWidth(0) / 16;
                 int index = groundIndex;
                 // Walk up the rows towards the body to find a ledge to land on
-                for (int i = 0; index > -1 && index <= bodyIndex && i < 8; ++i) {
+                for (int i = 0; index > -1 && index >= bodyIndex && i < 8; ++i) {
                     if ((groundLayer = (Game.tileFlags(0, index) & -225)) < 14 && this.layer <= groundLayer) {
                         this.posY -= MathUtil.toFixed(i * 16);
                         this.layer = groundLayer;

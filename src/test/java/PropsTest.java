@@ -101,4 +101,26 @@ public class PropsTest {
         assertFalse("not taken from the high side", taken);
         assertTrue("it crashed into the ramp instead", car.stats[0] < hp);
     }
+
+    @Test
+    public void aRampTurnedEastLandsTheCarOnThePavementItsBodyIsOver() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = game.enterParkedCar();
+        // The ramp turned to take cars driving east (its left side low), on the road's north lane.
+        Actor ramp = unitAt(588, 260);
+        ramp.posX = MathUtil.toFixed(540);
+        ramp.posY = MathUtil.toFixed(358);
+        ramp.state[1] = 2;
+        Actor.computeBounds(ramp);
+        place(game, car, 440, 358, 0);
+        boolean flew = false;
+        game.canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 300 && (!flew || car.blocked3); i++) {
+            game.frames(1);
+            flew |= car.blocked3;
+        }
+        game.canvas.keyReleased(GameHarness.UP);
+        assertTrue("the ramp launched the car", flew);
+        assertEquals("it came down on the pavement, a level above the road", 1, car.layer);
+    }
 }
