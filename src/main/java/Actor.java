@@ -4153,8 +4153,9 @@ final class Actor {
             clampY = posY;
             posX += moveDirX * stepX;
             posY += blockedCount * stepY;
-            if ((flagsHere & 64) != 0 && (startFlags & 64) != 0 && (flagsHere & -225) > (startFlags & -225)
-                    || tryMove(this, false)) {
+            if (((flagsHere = Game.tileFlags(0, TileMap.tileAt(0,
+                    MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)))) & 64) != 0 && (startFlags & 64) != 0
+                    && (flagsHere & -225) > (startFlags & -225) || tryMove(this, false)) {
                 return false;
             }
 
