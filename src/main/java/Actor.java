@@ -4404,11 +4404,12 @@ final class Actor {
                     Game.scanDir = 7;
                 }
                 // cellBlocked survives only when at least one clear tile was passed and a tile
-                // more than two layers above this actor was hit. Without a hit, n keeps the
-                // target-based x.
+                // more than two layers above this actor was hit. n ends at the clear run, so a hit
+                // on the first tile leaves it at the actor.
                 if (Game.scanHits == 0) {
                     Game.cellBlocked = false;
                 }
+                n = this.posX - fixed * Game.scanCount;
                 // step back in tenths of a tile until the height step is found
                 int k = 1;
                 // At most nine tenth-tile steps; if no point at least two layers higher is found,
