@@ -11227,7 +11227,7 @@ final class Actor {
 					dirY = -1;
 					break;
 				case 2:
-					screenY -= halfW;
+					screenY -= halfH;
 					dirY = -1;
 					break;
 				case 3:
