@@ -4153,8 +4153,9 @@ final class Actor {
             clampY = posY;
             posX += moveDirX * stepX;
             posY += blockedCount * stepY;
-            if ((flagsHere & 64) != 0 && (startFlags & 64) != 0 && (flagsHere & -225) > (startFlags & -225)
-                    || tryMove(this, false)) {
+            if (((flagsHere = Game.tileFlags(0, TileMap.tileAt(0,
+                    MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)))) & 64) != 0 && (startFlags & 64) != 0
+                    && (flagsHere & -225) > (startFlags & -225) || tryMove(this, false)) {
                 return false;
             }
 
@@ -4403,11 +4404,12 @@ final class Actor {
                     Game.scanDir = 7;
                 }
                 // cellBlocked survives only when at least one clear tile was passed and a tile
-                // more than two layers above this actor was hit. Without a hit, n keeps the
-                // target-based x.
+                // more than two layers above this actor was hit. n ends at the clear run, so a hit
+                // on the first tile leaves it at the actor.
                 if (Game.scanHits == 0) {
                     Game.cellBlocked = false;
                 }
+                n = this.posX - fixed * Game.scanCount;
                 // step back in tenths of a tile until the height step is found
                 int k = 1;
                 // At most nine tenth-tile steps; if no point at least two layers higher is found,
@@ -11226,7 +11228,7 @@ final class Actor {
 					dirY = -1;
 					break;
 				case 2:
-					screenY -= halfW;
+					screenY -= halfH;
 					dirY = -1;
 					break;
 				case 3:
@@ -12575,8 +12577,8 @@ final class Actor {
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            short nw = (short) (shapes[i + 2]);
-            short nh = (short) (shapes[i + 3]);
+            short nw = (short) (shapes[n + 2]);
+            short nh = (short) (shapes[n + 3]);
             int nx2 = nx1 + nw;
             int ny2 = ny1 + nh;
 
@@ -12688,8 +12690,8 @@ final class Actor {
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            int nx2 = (short) (shapes[i + 2]) + nx1;
-            int ny2 = (short) (shapes[i + 3]) + ny1;
+            int nx2 = (short) (shapes[n + 2]) + nx1;
+            int ny2 = (short) (shapes[n + 3]) + ny1;
 
             if (x1 > nx1) {
                 boundLeft = nx1;
@@ -12711,7 +12713,7 @@ final class Actor {
                 continue;
             }
 
-            setupPath(x1, y1, (short) (shapes[i + 2]), (short) (shapes[i + 3]), nx1, ny1, (short) (shapes[i + 2]), (short) (shapes[i + 3]));
+            setupPath(x1, y1, (short) (shapes[i + 2]), (short) (shapes[i + 3]), nx1, ny1, (short) (shapes[n + 2]), (short) (shapes[n + 3]));
             attackTimer2 = 1;
             return;
         }
@@ -13152,7 +13154,7 @@ final class Actor {
                 final int rowStep = TileMap.getWidth(0) / 16;
                 int index = groundIndex;
                 // Walk up the rows towards the body to find a ledge to land on
-                for (int i = 0; index > -1 && index <= bodyIndex && i < 8; ++i) {
+                for (int i = 0; index > -1 && index >= bodyIndex && i < 8; ++i) {
                     if ((groundLayer = (Game.tileFlags(0, index) & -225)) < 14 && this.layer <= groundLayer) {
                         this.posY -= MathUtil.toFixed(i * 16);
                         this.layer = groundLayer;
