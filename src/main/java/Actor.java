@@ -15171,11 +15171,12 @@ private void runBehavior() {
         if (canReachTarget()) {
             chainHead = null;
             wander2();
+            return;
         }
         // Keeps walking to the entry while an offset is pending or before moving starts. Zero
         // offsets with non-zero speed fall through to state 38.
         if (this.offsetX != 0 || this.offsetY != 0 || this.speed == 0) {
-            moveTo2(blinkTimer2, idleTicks2);
+            moveTo2(MathUtil.toFixed(blinkTimer2), MathUtil.toFixed(idleTicks2));
             return;
         }
         setState2(38);
@@ -15270,10 +15271,11 @@ private void runBehavior() {
         }
         byte prev = state[6];
         setState2(29);
+        if (prev != state[6]) aggroTimer = 0;
 
         // After aggroTimer reaches 200 + 100 × blockCount, there is a random chance to switch to
-        // searching (state 28). Setting aggroTimer to -1 tells searchLastSeen a fresh waypoint was
-        // chosen.
+        // searching (state 28); entering state 29 from another state starts it from 0. Setting
+        // aggroTimer to -1 tells searchLastSeen a fresh waypoint was chosen.
         if (aggroTimer >= 200 + 100 * blockedCount && MathUtil.randomRange(0, 100) <= 80) {
             chooseWaypoint();
             setState2(28);
@@ -15281,7 +15283,6 @@ private void runBehavior() {
             aggroTimer = -1;
             return;
         }
-        if (prev == 29 && prev != state[6]) aggroTimer = 0;
     }
 
     private void engage() {
@@ -16082,7 +16083,7 @@ private void runBehavior() {
 
         // The hit totals are clamped at zero and the phase never drops below 0.
         if (Game.alertLevel > 4) {
-            reserveCursor -= (damageTaken - 10);
+            reserveCursor -= (reserveCursor - 10);
         } else {
             // Special hits are taken back whenever the phase recorded any hit at all, so
             // decayRates2 applies only to a phase with no hits of either kind.
@@ -16347,6 +16348,10 @@ private void runBehavior() {
      * Follows altTarget each tick: walks toward it while it is out of reach and drops it when it gets too far.
      */
     private void updateHandshake() {
+        if (altTarget == null) {
+            clearTarget();
+            return;
+        }
         // Anything queued ends the follow, and a target in state 3 is reset to action 0.
         if (MathUtil.queuedCount() > 0) {
             setState(0);
@@ -16360,9 +16365,6 @@ private void runBehavior() {
             altTarget = null;
             clearTarget();
             return;
-        }
-        if (altTarget == null) {
-            clearTarget();
         }
         int dist = approxMagnitude(altTarget.posX - this.posX, altTarget.posY - this.posY);
         if (altTarget.speed > 0) {

@@ -76,6 +76,24 @@ public class PeopleTest {
     }
 
     @Test
+    public void aPedestrianCutOffFromItsTargetWalksBackToItsPathEntry() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        // The player is on the grass behind the low roof, out of reach from the road.
+        Game.player.posX = MathUtil.toFixed(150);
+        Game.player.posY = MathUtil.toFixed(120);
+        Actor ped = Game.spawnActor(60, 380, 1, 2, -1);
+        ped.setAction((byte) 30, Game.player);
+        // Its chosen path entry, the cell's stand spot, in pixels.
+        ped.blinkTimer2 = 128;
+        ped.idleTicks2 = 346;
+        int before = ped.approxDistanceToPoint(MathUtil.toFixed(128), MathUtil.toFixed(346));
+        game.frames(40);
+        assertTrue("it walks to the entry",
+                ped.approxDistanceToPoint(MathUtil.toFixed(128), MathUtil.toFixed(346)) < before - MathUtil.toFixed(20));
+    }
+
+    @Test
     public void policeOfficerChasesAWantedPlayerAndArrestsHimAndTheLevelStartsAgain() throws Exception {
         GameHarness game = new GameHarness();
         game.frames(5);

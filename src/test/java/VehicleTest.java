@@ -47,6 +47,17 @@ public class VehicleTest {
     }
 
     @Test
+    public void aTakeOverWhoseCarIsGoneEnds() throws Exception {
+        GameHarness game = new GameHarness();
+        game.walkToCar();
+        game.tap(SELECT);
+        assertEquals(11, Actor.actionMode);
+        Game.player.altTarget = null;
+        game.frames(1);
+        assertEquals("back on foot", 0, Actor.actionMode);
+    }
+
+    @Test
     public void leavingAMovingCarBrakesItFirst() throws Exception {
         GameHarness game = new GameHarness();
         Actor car = game.enterParkedCar();
