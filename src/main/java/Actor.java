@@ -17283,11 +17283,21 @@ private void runBehavior() {
       out[4] = MathUtil.fromFixed(actor.posX) + frameData[10] + offX;
       out[5] = MathUtil.fromFixed(actor.posY) + frameData[11] + offY;
     }
+    // A vertical flip negates the y offsets and swaps the pairs 0↔3 and 1↔2 the same way; after
+    // both flips the vertices run the other way round, which the separating-axis tests ignore.
     if ((frame.flipFlags[cell] & 2) == 2) {
       frameData[5] = -frameData[5];
       frameData[7] = -frameData[7];
       frameData[9] = -frameData[9];
       frameData[11] = -frameData[11];
+      out[6] = MathUtil.fromFixed(actor.posX) + frameData[4] + offX;
+      out[7] = MathUtil.fromFixed(actor.posY) + frameData[5] + offY;
+      out[4] = MathUtil.fromFixed(actor.posX) + frameData[6] + offX;
+      out[5] = MathUtil.fromFixed(actor.posY) + frameData[7] + offY;
+      out[2] = MathUtil.fromFixed(actor.posX) + frameData[8] + offX;
+      out[3] = MathUtil.fromFixed(actor.posY) + frameData[9] + offY;
+      out[0] = MathUtil.fromFixed(actor.posX) + frameData[10] + offX;
+      out[1] = MathUtil.fromFixed(actor.posY) + frameData[11] + offY;
     }
   }
 

@@ -49,4 +49,18 @@ public class CollisionTest {
         assertTrue("the car stays behind the pedestrian", MathUtil.fromFixed(car.posX) > 892);
         assertEquals(40, ped.stats[0]);
     }
+
+    @Test
+    public void aFrameFlippedInYFlipsTheHitBox() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        Actor car = GameHarness.find(2, 420, 364);
+        // Turned up-right, the parked car shows frame 2 with its front corner at (21,-6); drawn
+        // from a record flipped in y, that corner is at (21,6).
+        car.state[1] = 2;
+        car.sprite.frame.flipFlags[2] = 2;
+        game.frames(2);
+        assertEquals(420 + 21, car.attackOffsets[2]);
+        assertEquals(364 + 6, car.attackOffsets[3]);
+    }
 }
