@@ -5980,15 +5980,15 @@ final class Actor {
                 Game.shieldX1 = this.sprite.x + pts[4] + offX;
                 Game.shieldX2 = this.sprite.x + pts[6] + offX;
             } else {
-                Game.shieldX1 = this.sprite.x - pts[4] - offX;
-                Game.shieldX2 = this.sprite.x - pts[6] - offX;
+                Game.shieldX1 = this.sprite.x - pts[4] + offX;
+                Game.shieldX2 = this.sprite.x - pts[6] + offX;
             }
             if ((frame.flipFlags[flipBits] & 2) != 2) {
                 Game.shieldY1 = this.sprite.y + pts[5] + offY;
                 Game.shieldY2 = this.sprite.y + pts[7] + offY;
             } else {
-                Game.shieldY1 = this.sprite.y - pts[5] - offY;
-                Game.shieldY2 = this.sprite.y - pts[7] - offY;
+                Game.shieldY1 = this.sprite.y - pts[5] + offY;
+                Game.shieldY2 = this.sprite.y - pts[7] + offY;
             }
             Game.shieldEffect.setAnimation(1, 1);
         }
