@@ -828,9 +828,9 @@ final class Actor {
 
     private static int getActionCode(final Actor li) {
         int index = li.sprite.animation;
-        // A zero state[1] skips the division, avoiding a divide by zero.
+        // The variant's block is taken off: 5 frames each, or 3 with flag 0x20000000 or 0x20000.
         if (li.state[1] != 0) {
-            index /= li.state[1] * 5;
+            index -= li.state[1] * ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072 ? 5 : 3);
         }
         // Offsets 0 to 4 map back to codes 0, 166, 167, 28 and 29; anything else gives -1.
         switch (index) {

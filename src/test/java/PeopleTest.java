@@ -104,4 +104,17 @@ public class PeopleTest {
         assertEquals("no wanted level", 0, Game.alertLevel);
         LevelChangeTest.assertAtStart(200, 340);
     }
+
+    @Test
+    public void aStruckPersonOnTheActionSheetReportsTheHitCode() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(2);
+        Actor ped = GameHarness.person(false, 392, 340);
+        // Flagged as setup flags actions 32 to 41 (sheet 19, 5 frames a facing), facing 1.
+        ped.flags |= Integer.MIN_VALUE;
+        ped.state[1] = 1;
+        ped.actOn(13 | 5 << 8, Game.player);
+        game.frames(1);
+        assertEquals("hit (28)", 28, Actor.getAnimFrame(ped));
+    }
 }
