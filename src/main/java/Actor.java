@@ -765,7 +765,7 @@ final class Actor {
                     base = v + 130;
                     return base;
                 case 3:
-                    base = v + 165;
+                    base = v + 165 - scale;
                     return base;
                 case 4:
                     base = v + 166 - scale * 3;
