@@ -765,7 +765,7 @@ final class Actor {
                     base = v + 130;
                     return base;
                 case 3:
-                    base = v + 165;
+                    base = v + 165 - scale;
                     return base;
                 case 4:
                     base = v + 166 - scale * 3;
@@ -828,9 +828,9 @@ final class Actor {
 
     private static int getActionCode(final Actor li) {
         int index = li.sprite.animation;
-        // A zero state[1] skips the division, avoiding a divide by zero.
+        // The variant's block is taken off: 5 frames each, or 3 with flag 0x20000000 or 0x20000.
         if (li.state[1] != 0) {
-            index /= li.state[1] * 5;
+            index -= li.state[1] * ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072 ? 5 : 3);
         }
         // Offsets 0 to 4 map back to codes 0, 166, 167, 28 and 29; anything else gives -1.
         switch (index) {
@@ -5983,15 +5983,15 @@ final class Actor {
                 Game.shieldX1 = this.sprite.x + pts[4] + offX;
                 Game.shieldX2 = this.sprite.x + pts[6] + offX;
             } else {
-                Game.shieldX1 = this.sprite.x - pts[4] - offX;
-                Game.shieldX2 = this.sprite.x - pts[6] - offX;
+                Game.shieldX1 = this.sprite.x - pts[4] + offX;
+                Game.shieldX2 = this.sprite.x - pts[6] + offX;
             }
             if ((frame.flipFlags[flipBits] & 2) != 2) {
                 Game.shieldY1 = this.sprite.y + pts[5] + offY;
                 Game.shieldY2 = this.sprite.y + pts[7] + offY;
             } else {
-                Game.shieldY1 = this.sprite.y - pts[5] - offY;
-                Game.shieldY2 = this.sprite.y - pts[7] - offY;
+                Game.shieldY1 = this.sprite.y - pts[5] + offY;
+                Game.shieldY2 = this.sprite.y - pts[7] + offY;
             }
             Game.shieldEffect.setAnimation(1, 1);
         }
@@ -17288,11 +17288,21 @@ private void runBehavior() {
       out[4] = MathUtil.fromFixed(actor.posX) + frameData[10] + offX;
       out[5] = MathUtil.fromFixed(actor.posY) + frameData[11] + offY;
     }
+    // A vertical flip negates the y offsets and swaps the pairs 0↔3 and 1↔2 the same way; after
+    // both flips the vertices run the other way round, which the separating-axis tests ignore.
     if ((frame.flipFlags[cell] & 2) == 2) {
       frameData[5] = -frameData[5];
       frameData[7] = -frameData[7];
       frameData[9] = -frameData[9];
       frameData[11] = -frameData[11];
+      out[6] = MathUtil.fromFixed(actor.posX) + frameData[4] + offX;
+      out[7] = MathUtil.fromFixed(actor.posY) + frameData[5] + offY;
+      out[4] = MathUtil.fromFixed(actor.posX) + frameData[6] + offX;
+      out[5] = MathUtil.fromFixed(actor.posY) + frameData[7] + offY;
+      out[2] = MathUtil.fromFixed(actor.posX) + frameData[8] + offX;
+      out[3] = MathUtil.fromFixed(actor.posY) + frameData[9] + offY;
+      out[0] = MathUtil.fromFixed(actor.posX) + frameData[10] + offX;
+      out[1] = MathUtil.fromFixed(actor.posY) + frameData[11] + offY;
     }
   }
 
