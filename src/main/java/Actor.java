@@ -2254,7 +2254,7 @@ final class Actor {
 
 		// Within the threshold the result snaps to direction 0, 4, 8 or 12 and state[3] is left as
 		// it was.
-		if(dyT <= threshold)
+		if(MathUtil.abs(dyT) <= threshold)
 		{
 			if( dxT > 0)
 			{
@@ -2263,7 +2263,7 @@ final class Actor {
 			else
 				state[15] = (byte)8;
 		}
-		else if(dxT <= threshold )
+		else if(MathUtil.abs(dxT) <= threshold )
 		{
 
 			if( dyT > 0)
@@ -2311,7 +2311,8 @@ final class Actor {
 			// Turn sign towards dir, taken before the mask, flipped when turning the other way
 			// round is shorter.
 			state[3] = (byte)(dir - state[1] > 0? 1: (dir - state[1] ==0? 0: -1)) ;
-			if(MathUtil.abs(dir - state[1]) > MathUtil.abs(dir + 16 - state[1]))
+			if(MathUtil.abs(dir - state[1]) > MathUtil.abs(dir + 16 - state[1])
+					|| MathUtil.abs(dir - state[1]) > MathUtil.abs(dir - 16 - state[1]))
 				state[3] = (byte)-(state[3]);
 		}
 	}
@@ -4246,7 +4247,8 @@ final class Actor {
                     // a candidate that outranks the current pick replaces it outright
                     if (actor.state[3] != 0 && Game.isClear(actor2.posX, actor2.posY) && target2 != null && (markUp
                             || rangeUp && (target2.flags & 0x800) == (actor2.flags & 0x800) || fireUp
-                            && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20) || levelUp
+                            && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.state[6] < 26 || target2.state[6] > 32)
+                            && (actor2.state[6] < 26 || actor2.state[6] > 32) || levelUp
                             && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
                             && (target2.state[6] < 26 || target2.state[6] > 32) && (actor2.state[6] < 26 || actor2.state[6] > 32) || typeUp
                             && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
@@ -4264,8 +4266,8 @@ final class Actor {
                             final boolean rangeDown = (actor2.state[6] < 26 || actor2.state[6] > 32) && target2.state[6] >= 26 && target2.state[6] <= 32;
                             // the current pick outranks this candidate
                             if (markDown || rangeDown && (target2.flags & 0x800) == (actor2.flags & 0x800) || fireDown
-                                    && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
-                                    || levelDown && (target2.flags & 0x800) == (actor2.flags & 0x800)
+                                    && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.state[6] < 26 || target2.state[6] > 32)
+                                    && (actor2.state[6] < 26 || actor2.state[6] > 32) || levelDown && (target2.flags & 0x800) == (actor2.flags & 0x800)
                                     && (target2.flags & 0x20) == (actor2.flags & 0x20) && (target2.state[6] < 26 || target2.state[6] > 32)
                                     && (actor2.state[6] < 26 || actor2.state[6] > 32) || typeDown
                                     && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)

@@ -30,6 +30,16 @@ public class AiCarsTest {
         return null;
     }
 
+    /** The police car of cell 7 driving (action 13) to the point (dx, dy) px from where it stands. */
+    static Actor policeDrivingTo(GameHarness game, int dx, int dy) throws Exception {
+        walkTo(game, 640, 340);
+        Actor police = car(-1, true);
+        police.targetX = police.posX + MathUtil.toFixed(dx);
+        police.targetY = police.posY + MathUtil.toFixed(dy);
+        police.setAction((byte) 13, null);
+        return police;
+    }
+
     @Test
     public void aCarOnTheLevelsRouteDrivesAlongItByItselfAndTakesTheNextPairAtTheJunction() throws Exception {
         GameHarness game = new GameHarness();
@@ -95,5 +105,25 @@ public class AiCarsTest {
         Game.alertLevel = 0;
         game.frames(10);
         assertEquals("back to driving (action 13)", 13, police.state[6]);
+    }
+
+    @Test
+    public void aCarDrivingToAPointFarNorthSteersNorth() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor police = policeDrivingTo(game, 0, -300);
+        game.frames(20);
+        assertEquals("wants to turn north, towards the point", 4, police.state[15]);
+    }
+
+    @Test
+    public void aCarTurnsTheShortWayToItsPoint() throws Exception {
+        GameHarness game = new GameHarness();
+        // direction 15, a step south of east, from facing 1: two steps back through 0
+        Actor police = policeDrivingTo(game, 200, 100);
+        police.setDirection(1);
+        for (int i = 0; i < 60 && police.state[1] == 1; i++) {
+            game.frames(1);
+        }
+        assertEquals("turned towards 0, not 2", 0, police.state[1]);
     }
 }

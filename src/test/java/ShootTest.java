@@ -110,4 +110,14 @@ public class ShootTest {
         assertEquals("no shot fired", hp, ped.stats[0]);
         assertEquals(0, Game.actionCooldowns[1]);
     }
+
+    @Test
+    public void withFireStockTheAimTakesTheOfficerFirst() throws Exception {
+        GameHarness game = armed(5);
+        // flag 0x20 outranks the nearer pedestrian (392, 340) while fireStock is positive
+        Game.fireStock = 1;
+        game.tap(GameHarness.FIRE);
+        Actor aim = Game.player.target2;
+        assertTrue("aimed at the officer (0x20)", aim != null && (aim.flags & 0x20) != 0);
+    }
 }
