@@ -123,4 +123,14 @@ public class ShootTest {
         assertEquals("it blew up and was released", -1, ped.stats[0]);
         assertNull("the player let go of it", Game.player.target2);
     }
+
+    @Test
+    public void withFireStockTheAimTakesTheOfficerFirst() throws Exception {
+        GameHarness game = armed(5);
+        // flag 0x20 outranks the nearer pedestrian (392, 340) while fireStock is positive
+        Game.fireStock = 1;
+        game.tap(GameHarness.FIRE);
+        Actor aim = Game.player.target2;
+        assertTrue("aimed at the officer (0x20)", aim != null && (aim.flags & 0x20) != 0);
+    }
 }
