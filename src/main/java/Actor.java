@@ -5070,7 +5070,7 @@ final class Actor {
     private int calcMoveRange() {
         int base = MathUtil.fromFixed(this.distance2);
         if (this.actionState == 16) {
-            base -= MathUtil.toFixed(60);
+            base -= 60;
         }
         int remaining;
         // The result is clamped to 0, so callers never get a negative range.
@@ -5249,22 +5249,6 @@ final class Actor {
                 // From here state[15] holds the 16-step form of the arrival quarter: 0, 4, 8 or
                 // 12.
                 this.state[15] *= 4;
-                switch (this.state[15]) {
-                    case 0:
-                        this.targetX += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] * 2);
-                        break;
-                    case 1:
-                        this.targetY -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] * 2);
-                        break;
-                    case 2:
-                        this.targetX -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] * 2);
-                        break;
-                    case 3:
-                        this.targetY += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] * 2);
-                        break;
-                    default:
-                        break;
-                }
             } else {
                 switch (this.state[15]) {
                     case 0:
@@ -5416,8 +5400,10 @@ final class Actor {
     private static void centerCursor() {
         cursor.posX = Game.player.posX;
         cursor.posY = Game.player.posY;
-        cursor.posX += stepTable[Game.player.state[1] * 8] * 92;
-        cursor.posY += stepTable[Game.player.state[1] * 8 + 1] * 92;
+        // Below 4 the facing is four-way and times 4 gives its 16-step code, as in updateVelocity.
+        int dir = Game.player.state[1] < 4 ? Game.player.state[1] * 4 : Game.player.state[1];
+        cursor.posX += stepTable[dir * 2] * 92;
+        cursor.posY += stepTable[dir * 2 + 1] * 92;
         Game.player.target2 = cursor;
         Game.player.setTarget2(cursor);
     }
@@ -16771,7 +16757,7 @@ private void runBehavior() {
             this.levelIndex *= -4;
         }
         step = this.levelIndex * MathUtil.frameTime / Game.speedDivisor;
-        // While bestCombo runs, steering is frozen, and the direction bucket below stays
+        // While flightTime runs, steering is frozen, and the direction bucket below stays
         // unchanged.
         if (Actor.flightTime > 0) {
             Actor.flightTime -= MathUtil.frameTime;
@@ -16795,7 +16781,10 @@ private void runBehavior() {
                 }
             } else {
                 this.levelIndex /= 2;
-                step = this.levelIndex * MathUtil.frameTime / Game.speedDivisor;
+                // A step frozen to 0 above stays 0.
+                if (step != 0) {
+                    step = this.levelIndex * MathUtil.frameTime / Game.speedDivisor;
+                }
             }
         }
 

@@ -93,4 +93,16 @@ public class DrivingTest {
         assertEquals("reverse gear", -1, car.state[17]);
         assertTrue("backed away west", car.posX < x);
     }
+
+    @Test
+    public void whileSteeringIsFrozenASlowCarKeepsItsHeading() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor car = enterCar(game);
+        game.hold(GameHarness.UP, 5);
+        assertTrue("slow: half the turn rate", car.speed > 0 && car.speed <= Actor.speedTable[car.level][2] / 2);
+        Actor.flightTime = 5000;
+        game.hold(GameHarness.RIGHT, 20);
+        Actor.flightTime = 0;
+        assertEquals("still heading east", 0, car.heading);
+    }
 }

@@ -196,4 +196,19 @@ public class FootTest {
         game.hold(GameHarness.UP, 20);
         assertTrue("still at the wall foot", y() >= 320 && y() < 340 && x() > 304);
     }
+
+    @Test
+    public void aPortalArrivingEastLandsTwoWidthsPastItsTarget() throws Exception {
+        GameHarness game = new GameHarness();
+        // The grass strip's portal (centre x 80, 32 wide) turned west: the arrival quarter is 0.
+        Game.portalRects[5][2] = 2;
+        place(game, 280, 335);
+        walk(game, GameHarness.UP, 40, new Until() {
+            public boolean reached() {
+                return y() > 400;
+            }
+        });
+        assertEquals(80 + 2 * 32, x());
+        assertEquals(504, y());
+    }
 }

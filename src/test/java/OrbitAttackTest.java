@@ -75,4 +75,24 @@ public class OrbitAttackTest {
         }
         assertEquals(48, o.state[6]);
     }
+
+    @Test
+    public void inActionState16ItsRangeCountsSixtyPixelsLess() throws Exception {
+        GameHarness game = new GameHarness();
+        Actor o = null;
+        for (int i = 0; i < 20 && o == null; i++) {
+            game.frames(1);
+            o = orbiter();
+        }
+        o.posX = Game.player.posX;
+        o.posY = Game.player.posY + MathUtil.toFixed(120);
+        o.speed = 0;
+        o.setAction((byte) 49, Game.player);
+        o.actionState = 16;
+        int dealt = Game.player.shotDamage;
+        for (int i = 0; i < 200 && Game.player.shotDamage == dealt; i++) {
+            game.frames(1);
+        }
+        assertEquals("fists' power 10 less (120 - 60) px / 16", 7, Game.player.shotDamage - dealt);
+    }
 }
