@@ -130,6 +130,7 @@ public class ShootTest {
         // flag 0x20 outranks the nearer pedestrian (392, 340) while fireStock is positive
         Game.fireStock = 1;
         game.tap(GameHarness.FIRE);
+        Game.fireStock = 0;
         Actor aim = Game.player.target2;
         assertTrue("aimed at the officer (0x20)", aim != null && (aim.flags & 0x20) != 0);
     }
