@@ -15,6 +15,22 @@ public class OrbitAttackTest {
         return null;
     }
 
+    /**
+     * The attacker once spawned, put in front of the player (he faces down), 120 px off: beyond
+     * the 99 px close range.
+     */
+    static Actor inFront(GameHarness game) throws Exception {
+        Actor o = null;
+        for (int i = 0; i < 20 && o == null; i++) {
+            game.frames(1);
+            o = orbiter();
+        }
+        assertNotNull(o);
+        o.posX = Game.player.posX;
+        o.posY = Game.player.posY + MathUtil.toFixed(120);
+        return o;
+    }
+
     @Test
     public void orbiterCirclesThePlayerAndShootsAtHim() throws Exception {
         GameHarness game = new GameHarness();
@@ -45,15 +61,7 @@ public class OrbitAttackTest {
     @Test
     public void fromAfarItFiresThreeShotsThenPicksANewPointAndHoldsFireWhenThePlayerIsNear() throws Exception {
         GameHarness game = new GameHarness();
-        Actor o = null;
-        for (int i = 0; i < 20 && o == null; i++) {
-            game.frames(1);
-            o = orbiter();
-        }
-        assertNotNull(o);
-        // In front of the player (he faces down), 120 px off: beyond the 99 px close range.
-        o.posX = Game.player.posX;
-        o.posY = Game.player.posY + MathUtil.toFixed(120);
+        Actor o = inFront(game);
         o.setAction((byte) 50, Game.player);
         Actor.shockCount = 0;
         int shots = 0;
@@ -79,13 +87,7 @@ public class OrbitAttackTest {
     @Test
     public void inActionState16ItsRangeCountsSixtyPixelsLess() throws Exception {
         GameHarness game = new GameHarness();
-        Actor o = null;
-        for (int i = 0; i < 20 && o == null; i++) {
-            game.frames(1);
-            o = orbiter();
-        }
-        o.posX = Game.player.posX;
-        o.posY = Game.player.posY + MathUtil.toFixed(120);
+        Actor o = inFront(game);
         o.speed = 0;
         o.setAction((byte) 49, Game.player);
         o.actionState = 16;

@@ -20,6 +20,18 @@ public class PropsTest {
         game.frames(2);
     }
 
+    /** Drives the car ahead until a ramp has launched it and it has landed, at most 400 frames. */
+    static boolean driveOverRamp(GameHarness game, Actor car) throws Exception {
+        boolean flew = false;
+        game.canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 400 && (!flew || car.blocked3); i++) {
+            game.frames(1);
+            flew |= car.blocked3;
+        }
+        game.canvas.keyReleased(GameHarness.UP);
+        return flew;
+    }
+
     /** The placed object of state 5 at pixel (x, y), or null. */
     static Actor unitAt(int x, int y) {
         for (int c = 0; c < Actor.allUnits.length; c++) {
@@ -69,14 +81,7 @@ public class PropsTest {
         place(game, car, 592, 420, 192);
         Actor ramp = unitAt(588, 260);
         assertNotNull(ramp);
-        boolean flew = false;
-        game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 400 && (!flew || car.blocked3); i++) {
-            game.frames(1);
-            flew |= car.blocked3;
-        }
-        game.canvas.keyReleased(GameHarness.UP);
-        assertTrue("the ramp launched the car", flew);
+        assertTrue("the ramp launched the car", driveOverRamp(game, car));
         assertFalse("the car landed", car.blocked3);
         assertTrue("north of the ramp", MathUtil.fromFixed(car.posY) < 240);
         assertEquals("the landing zone paid", 1, Game.zonesCleared);
@@ -113,14 +118,7 @@ public class PropsTest {
         ramp.state[1] = 2;
         Actor.computeBounds(ramp);
         place(game, car, 440, 358, 0);
-        boolean flew = false;
-        game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 300 && (!flew || car.blocked3); i++) {
-            game.frames(1);
-            flew |= car.blocked3;
-        }
-        game.canvas.keyReleased(GameHarness.UP);
-        assertTrue("the ramp launched the car", flew);
+        assertTrue("the ramp launched the car", driveOverRamp(game, car));
         assertEquals("it came down on the pavement, a level above the road", 1, car.layer);
     }
 }
