@@ -1206,7 +1206,6 @@ final class Actor {
         visibleCount = baseCount;
     }
 
-    // ---- Actor.2.java ----
     static void drawByType(int type) {
         dirtyFlag = false;
         tickBlink();
@@ -1954,7 +1953,6 @@ final class Actor {
         target = unit;
     }
 
-    // ---- Actor.3.java ----
     /*
      * Game entity with a position, movement, collision boxes and sprite state.
      */
@@ -2872,7 +2870,6 @@ final class Actor {
 		return false;
 	}
 
-    // ---- Actor.4.java ----
   // Tests the hit points of this actor against other (and, when checkAll is set, the actors
   // chained after it) and reacts to every contact: bouncing, damage and pickups.
   private boolean resolveCollision(Actor other, final boolean checkAll, final boolean respond)
@@ -3470,7 +3467,6 @@ final class Actor {
     drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
   }
 
-    // ---- Actor.5.java ----
     /**
      * Draws at screen coordinates: world position in pixels minus the view origin. Menus and
      * actionMode 6 draw nothing, but the frame index and repeat count are still reset.
@@ -4177,7 +4173,6 @@ final class Actor {
         return false;
     }
 
-    // ---- Actor.6.java ----
     /**
      * Returns the chosen candidate without storing it. With b set, it picks a focus unit other
      * than the hero's main target and falls back to that target if none qualifies. Ranking runs in
@@ -4776,7 +4771,6 @@ final class Actor {
         }
     }
 
-    // ---- Actor.7.java ----
     /*
      * 地图上的角色/单位。
      *
@@ -5449,7 +5443,6 @@ final class Actor {
                 && this.state[3] != 0 || !canAdvance());
     }
 
-    // ---- Actor.8.java ----
     final void prepareTurn() {
         this.posX = this.targetX;
         this.posY = this.targetY;
@@ -6207,7 +6200,6 @@ final class Actor {
         }
     }
 
-    // ---- Actor.9.java ----
     // Actor.java — a single unit on the map: its state, stats, sprite, drawing and per-tick AI.
     //
     // Live actors form a singly-linked list: firstActor is the head and each actor points to the
@@ -6993,7 +6985,6 @@ final class Actor {
         setAnimFrame(this, 166, this.state[1], -1);
     }
 
-    // ---- Actor.10.java ----
     // Targets a waypoint of a table placed on another tile, with a small random offset
     private void setTargetWithOffset(int tileIndex, int table, int waypoint) {
         targetX = getTileX(table, waypoint) + MathUtil.toFixed(TileMap.cellX(tileIndex));
@@ -7789,7 +7780,6 @@ final class Actor {
         Game.player.takeDamage(Game.player.speed / 2);
     }
 
-    // ---- Actor.11.java ----
     /*
      * Game actor: a unit with a position, movement and a per-tick
      * action state machine.
@@ -9038,7 +9028,6 @@ final class Actor {
             comboCount = 800;
     }
 
-    // ---- Actor.12.java ----
     // Game actor: position, movement, combat and simple AI.
 	// =========================================================================
 	// takeTurn — major turn logic
@@ -10002,7 +9991,6 @@ final class Actor {
 		return true;
 	}
 
-    // ---- Actor.13.java ----
 	/**
 	 * Starts a tile-stepped move from the centre of the current 16-pixel tile. A pixel X of 37
 	 * gives tile 2, so homeX2 is 40; a step of x = 2 tiles puts the destination 32 pixels further
@@ -10685,7 +10673,6 @@ final class Actor {
 		Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 	}
 
-    // ---- Actor.14.java ----
     /*
      * Actors are chained from firstActor through nextActor, and loops walk that chain until null.
      */
@@ -11369,7 +11356,6 @@ final class Actor {
 	}
 	
 
-    // ---- Actor.15.java ----
     /**
      * Chase variant of pickFrame. It uses the same quarter-ratio test on facing state[1], giving
      * 83 when ahead and 91 or 99 for either side. It then adds 2 for state[3] 4 or 5, 4 for 6, and
@@ -12145,7 +12131,6 @@ final class Actor {
         MathUtil.resetInput();
     }
 
-    // ---- Actor.16.java ----
     private void motionState(int[] v3dmatrix1) {
         // When pathLength is 0, holding the same direction as the last recorded one must build up
         // 400 timeStep units before the move repeats. Any other direction resets the count and
@@ -12919,7 +12904,6 @@ final class Actor {
         }
     }
 
-    // ---- Actor.17.java ----
     public final void setPosition(final int segment, final int element, final int side, final int extent) {
         this.posX = getAnchorX(segment, element, side, MathUtil.fromFixed(this.stats[4]), extent);
         this.posY = getAnchorY(segment, element, side, MathUtil.fromFixed(this.stats[5]), extent);
@@ -13631,7 +13615,6 @@ final class Actor {
         }
     }
 
-    // ---- Actor.18.java ----
     private void think2() {
         // (flags & 0x800) == 2048 is the same test as the bit being set. States 7 and 9 are left
         // to their own cases below.
@@ -14610,7 +14593,6 @@ final class Actor {
             setAction((byte) 9, target);
     }
 
-    // ---- Actor.19.java ----
     // advances the traced line by one step; false once all steps are done
     private static boolean stepAnimation() {
         // Pre-decrement: a trace started with framesLeft = N yields N - 1 steps, and one started
@@ -15421,7 +15403,6 @@ private void runBehavior() {
         }
     }
 
-    // ---- Actor.20.java ----
     /*
      * An actor in the game world, including the player.
      */
@@ -16333,7 +16314,6 @@ private void runBehavior() {
         }
     }
 
-    // ---- Actor.21.java ----
     // Game entity: position, speed, steering, trail drawing and surface effects.
     /**
      * Follows altTarget each tick: walks toward it while it is out of reach and drops it when it gets too far.
@@ -17228,7 +17208,6 @@ private void runBehavior() {
         }
     }
 
-    // ---- Actor.22.java ----
     /*
      * Game entity with a position, a four-vertex hit-box and the collision
      * handling between entities. Entities are linked into lists through
@@ -18030,7 +18009,6 @@ private void runBehavior() {
     entryCount++;
   }
 
-    // ---- Actor.23.java ----
     /**
      * Resolves a blocked move from the contacts searchPath left in entries and entryCount: an
      * optional attack, impact effects, a one-notch turn with damage on a single contact, speed
@@ -19134,7 +19112,6 @@ private void runBehavior() {
 
     }
 
-    // ---- Actor.24.java ----
     public static void loadSprites() {
         clearSprites();
         // 108 = 9 * 12 ints, enough for the largest frame; the 8x11 and 7x10 frames read only the
