@@ -5734,7 +5734,7 @@ final class Actor {
             int dirY = MathUtil.toFixed(MathUtil.sin(256 - 16 * this.state[1])) / Game.speedDivisor;
             int hit;
             // Pick the marker point on the side of the facing line where the target stands
-            if ((hit = this.sideOfLine(this.posX, this.posY, dirX, dirY, MathUtil.toFixed(1), this.target2.posX, this.target2.posY, 1) > 0 ? 1 : 0) != 0) {
+            if ((hit = sideOfLine(this.posX, this.posY, dirX, dirY, MathUtil.toFixed(1), this.target2.posX, this.target2.posY, 1) > 0 ? 1 : 0) != 0) {
                 // Flip bit 1 mirrors the point horizontally and flip bit 2 mirrors it vertically.
                 // The code below applies the same rule to both axes.
                 if ((animFrame.flipFlags[flipBits] & 1) == 1) {
@@ -5840,7 +5840,7 @@ final class Actor {
             if (this.stats[0] < 0) {
                 this.advancePath();
                 if (this.actionTimer > 0) {
-                    this.freeEffect(this.state[18]);
+                    freeEffect(this.state[18]);
                     this.state[18] = -1;
                     this.state[12] = -1;
                     this.actOn(7, null);
@@ -5877,7 +5877,7 @@ final class Actor {
                 } else {
                     this.state[3] = 4;
                     this.target2 = null;
-                    this.target2 = this.pickTarget(this, false);
+                    this.target2 = pickTarget(this, false);
                     this.aggroTimer = 0;
                     if (this.target2 != null) {
                         this.updateBehavior();
@@ -6030,7 +6030,7 @@ final class Actor {
             return;
         }
         this.advancePath();
-        this.freeEffect(this.state[18]);
+        freeEffect(this.state[18]);
         this.state[18] = -1;
         this.state[12] = -1;
         this.actOn(7, null);
@@ -6063,7 +6063,7 @@ final class Actor {
         }
         // A non-hero, non-hover unit farther than the view range from the hero is released unless
         // it has flag 0x800.
-        if (this != Game.player && hoverActor != this && this.approxMagnitude(MathUtil.fromFixed(Game.player.posX - this.posX), MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.cellWidth && (this.flags & 0x800) != 2048) {
+        if (this != Game.player && hoverActor != this && approxMagnitude(MathUtil.fromFixed(Game.player.posX - this.posX), MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.cellWidth && (this.flags & 0x800) != 2048) {
             this.release2();
             return;
         }
@@ -6077,10 +6077,10 @@ final class Actor {
             this.stats[0] -= 3;
         }
         if (this.state[18] >= 0) {
-            this.placeEffect(this.state[18], this);
+            placeEffect(this.state[18], this);
         }
         if (this.stats[0] <= 0) {
-            this.freeEffect(this.state[18]);
+            freeEffect(this.state[18]);
             this.state[18] = -1;
             this.state[12] = -1;
             this.actOn(7, null);
@@ -6092,7 +6092,7 @@ final class Actor {
         // A far-away unit is also released when it has no ammo marker or has moved off its spawn
         // point. Each spawn row stores x at the column offset and y at the next one. On release,
         // offset 6 of that row is cleared so the spawn can be reused.
-        if (this.approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.ammo == -1 || this.lastRowIndex != -1 && this.lastRowIndex < Game.spawnPoints.length && Game.spawnPoints[this.lastRowIndex] != null && this.lastColIndex < Game.spawnPoints[this.lastRowIndex].length && (Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 2048 || Game.eventIndex == -1) && (this.attackCooldown == -1 || Game.alertLevel != 5) && this != hoverActor) {
+        if (approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.ammo == -1 || this.lastRowIndex != -1 && this.lastRowIndex < Game.spawnPoints.length && Game.spawnPoints[this.lastRowIndex] != null && this.lastColIndex < Game.spawnPoints[this.lastRowIndex].length && (Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 2048 || Game.eventIndex == -1) && (this.attackCooldown == -1 || Game.alertLevel != 5) && this != hoverActor) {
             if (this.lastRowIndex != -1) {
                 Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 6] = 0;
             }
@@ -6122,7 +6122,7 @@ final class Actor {
                 this.updateAggro();
             }
             this.advancePath();
-            this.computeBounds(this);
+            computeBounds(this);
             // Push the unit back inside the map wherever one of its corners sticks out
             for (int corner = 0; corner < 4; ++corner) {
                 int cornerX = this.attackOffsets[corner * 2];
@@ -6190,7 +6190,7 @@ final class Actor {
                 this.actionTimer += 50 * hpLoss;
             }
         } else if (this.state[18] < 0 && this.stats[0] <= 45 * this.stats[1] / 100) {
-            this.state[18] = this.allocEffect(this);
+            this.state[18] = allocEffect(this);
         }
         if ((this.flags & 0x800) != 0 && this.state[2] != 0 && this.state[6] == 7 && this.stats[0] < 20) {
             for (int repeat = 0; repeat < 2; ++repeat) {
@@ -8647,7 +8647,7 @@ final class Actor {
         isSmall = true;
         // The offsets run from u to this actor, so the facing points away from u.
         byte dxd = (byte) (quantizeDirection(posX - u.posX, posY - u.posY));
-        state[1] = (byte) dxd;
+        state[1] = dxd;
         if (state[0] != 5 && state[0] != 2 && state[0] != 3)
             if
 
@@ -8670,18 +8670,18 @@ final class Actor {
         if (sprite != null) {
             if (state[0] != 5 && state[0] != 2 && state[0] != 3) {
                 if ((flags & 0x20000000) == 0x20000000 || (flags & 0x20000) == 131072) {
-                    setAnimFrame(this, 0, (byte) dxd, -1);
+                    setAnimFrame(this, 0, dxd, -1);
                 } else if ((flags & 0x80000000) == 0x80000000)
                     setAnimFrame
                             (
-                                    this, 29, (
-                                            byte) dxd,
+                                    this, 29,
+                                            dxd,
                                     -1);
                 else
                     setAnimFrame
                             (
-                                    this, 30, (
-                                            byte) dxd,
+                                    this, 30,
+                                            dxd,
                                     1);
             }
         }
@@ -9355,7 +9355,7 @@ final class Actor {
 	private boolean tryAttackNearby() {
 		// Skip bosses/pinned/uncollidables
 		if (
-			(flags & 0x80000000) == (int)0x80000000 ||
+			(flags & 0x80000000) == 0x80000000 ||
 			(flags & 0x20000000) == 0x20000000 ||
 			(flags & 0x20000)    == 0x20000
 		) {
@@ -9430,7 +9430,7 @@ final class Actor {
 
 		// Flagged actors have a different weight set
 		if (
-			(flags & 0x80000000) == (int)0x80000000 ||
+			(flags & 0x80000000) == 0x80000000 ||
 			(flags & 0x20000000) == 0x20000000 ||
 			(flags & 0x20000)    == 0x20000
 		) {
@@ -12523,8 +12523,8 @@ final class Actor {
 
             int x1 = baseX + shapes[i + 0];
             int y1 = baseY + shapes[i + 1];
-            short w = (short) (shapes[i + 2]);
-            short h = (short) (shapes[i + 3]);
+            short w = shapes[i + 2];
+            short h = shapes[i + 3];
             int x2 = x1 + w;
             int y2 = y1 + h;
 
@@ -12550,8 +12550,8 @@ final class Actor {
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            short nw = (short) (shapes[n + 2]);
-            short nh = (short) (shapes[n + 3]);
+            short nw = shapes[n + 2];
+            short nh = shapes[n + 3];
             int nx2 = nx1 + nw;
             int ny2 = ny1 + nh;
 
@@ -12657,14 +12657,14 @@ final class Actor {
 
             int x1 = baseX + shapes[i + 0];
             int y1 = baseY + shapes[i + 1];
-            int x2 = (short) (shapes[i + 2]) + x1;
-            int y2 = (short) (shapes[i + 3]) + y1;
+            int x2 = shapes[i + 2] + x1;
+            int y2 = shapes[i + 3] + y1;
             int n = shapes[i + 4] * 5;
 
             int nx1 = baseX + shapes[n + 0];
             int ny1 = baseY + shapes[n + 1];
-            int nx2 = (short) (shapes[n + 2]) + nx1;
-            int ny2 = (short) (shapes[n + 3]) + ny1;
+            int nx2 = shapes[n + 2] + nx1;
+            int ny2 = shapes[n + 3] + ny1;
 
             if (x1 > nx1) {
                 boundLeft = nx1;
@@ -12686,7 +12686,7 @@ final class Actor {
                 continue;
             }
 
-            setupPath(x1, y1, (short) (shapes[i + 2]), (short) (shapes[i + 3]), nx1, ny1, (short) (shapes[n + 2]), (short) (shapes[n + 3]));
+            setupPath(x1, y1, shapes[i + 2], shapes[i + 3], nx1, ny1, shapes[n + 2], shapes[n + 3]);
             attackTimer2 = 1;
             return;
         }
@@ -14373,7 +14373,7 @@ final class Actor {
                 this.state[1] &= 3;
 
                 this.updateVelocity();
-                this.computeBounds(this);
+                computeBounds(this);
                 this.resolveMove(false);
 
                 this.posX = startX;
@@ -14389,7 +14389,7 @@ final class Actor {
                 this.state[1] &= 3;
 
                 this.updateVelocity();
-                this.computeBounds(this);
+                computeBounds(this);
                 this.resolveMove(false);
 
                 this.posX = startX;
