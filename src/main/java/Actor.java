@@ -692,8 +692,8 @@ final class Actor {
         if (li.isSmall) {
             variant /= 4;
         }
-        if ((li.flags & 0x80000000) != Integer.MIN_VALUE && (li.flags & 0x20000000) != 536870912
-                && (li.flags & 0x20000) != 131072) {
+        if ((li.flags & 0x80000000) != 0x80000000 && (li.flags & 0x20000000) != 0x20000000
+                && (li.flags & 0x20000) != 0x20000) {
             int tmpX = 0;
             int tmpY = 0;
             int code = animCode;
@@ -744,8 +744,8 @@ final class Actor {
      * holds the variant last used.
      */
     public static int getAnimFrame(final Actor li) {
-        if ((li.flags & 0x80000000) != Integer.MIN_VALUE && (li.flags & 0x20000000) != 536870912
-                && (li.flags & 0x20000) != 131072) {
+        if ((li.flags & 0x80000000) != 0x80000000 && (li.flags & 0x20000000) != 0x20000000
+                && (li.flags & 0x20000) != 0x20000) {
             final int rel = li.kind - 14;
             final int v = li.sprite.animation;
             int scale = li.state[1];
@@ -796,14 +796,14 @@ final class Actor {
             case 33:
                 // Offsets 3 and 4 exist only in the 5-frame layout; the 3-frame layout maps these
                 // codes to 0.
-                if ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072) {
+                if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
                     actionOffset = 3;
                     break;
                 }
                 actionOffset = 0;
                 break;
             case 29:
-                if ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072) {
+                if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
                     actionOffset = 4;
                     break;
                 }
@@ -819,7 +819,7 @@ final class Actor {
             default:
                 break;
         }
-        if ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072) {
+        if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
             li.sprite.setAnimation(5 * variant + actionOffset, ticks);
             return;
         }
@@ -830,7 +830,7 @@ final class Actor {
         int index = li.sprite.animation;
         // The variant's block is taken off: 5 frames each, or 3 with flag 0x20000000 or 0x20000.
         if (li.state[1] != 0) {
-            index -= li.state[1] * ((li.flags & 0x20000000) != 536870912 && (li.flags & 0x20000) != 131072 ? 5 : 3);
+            index -= li.state[1] * ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000 ? 5 : 3);
         }
         // Offsets 0 to 4 map back to codes 0, 166, 167, 28 and 29; anything else gives -1.
         switch (index) {
@@ -1156,7 +1156,7 @@ final class Actor {
                     for (cur = allUnits[cellIndex[slot]]; cur != null; cur = cur.nextActor) {
                         // A unit with flag 0x100 and a negative layer is neither drawn nor
                         // advanced here.
-                        if ((cur.flags & 0x100) == 256 && cur.layer < 0) {
+                        if ((cur.flags & 0x100) == 0x100 && cur.layer < 0) {
                             continue;
                         }
                         insertIntoDrawOrder(cur);
@@ -1900,7 +1900,7 @@ final class Actor {
                 health2 = 0;
                 if (action >= 32) {
                     // The sign bit goes with frame set 19.
-                    flags |= Integer.MIN_VALUE;
+                    flags |= 0x80000000;
                     state[14] = (byte) (Game.typeOffsets[action] - 1);
                     // Actions 32 to 39 map to health2 values 1 to 8.
                     health2 = (byte) (action - 32 + 1);
@@ -1911,7 +1911,7 @@ final class Actor {
             } else if (action == 40) {
                 Game.onSpawn(this);
             } else if (action == 41) {
-                flags |= Integer.MIN_VALUE;
+                flags |= 0x80000000;
                 sprite.setSheet(Game.frames[19]);
                 kind = 19;
                 Game.onHit(this);
@@ -2135,7 +2135,7 @@ final class Actor {
 				return;
 			}
 
-			if(state[0] == 4 && (flags & 0x800) == 2048) if(target != null) if(separateActors(this, target,false) ){
+			if(state[0] == 4 && (flags & 0x800) == 0x800) if(target != null) if(separateActors(this, target,false) ){
 				tryMove(this, true);
 
 				flags |= 0x200000;
@@ -2583,7 +2583,7 @@ final class Actor {
 			baseY3[0] = posY - Game.defaultBoxHeight / 2;
 
 
-			if(((state[0] == 1 || state[0] == 4) && (flags & 0x400) == 1024 ))
+			if(((state[0] == 1 || state[0] == 4) && (flags & 0x400) == 0x400 ))
 			{
 
 				if(sprite == null)
@@ -5704,7 +5704,7 @@ final class Actor {
             int idx = MathUtil.frameCounter % effectFrame.getFrameCount(this.sprite.animation - this.typeId);
             effectFrame.drawAnimated(MathUtil.graphics, this.sprite.animation - this.typeId, idx, this.sprite.x, this.sprite.y, 0, 0, 0);
         }
-        if (Game.eventIndex != -1 && (Game.eventType == 61 || Game.eventType == 9) && Game.eventActor == this || this.state[0] == 2 && (Game.eventType == 4 || Game.eventType == 62) && (Game.modeFlags & 2) == 2 && Game.highlightOn && (this.flags & 0x800) == 2048 && (!Game.autoAim || Game.autoAim && (this.flags & 0x4000) == 16384) || (this.flags & 0x180000) == 1572864 && this.speed == 0 && Game.highlightOn) {
+        if (Game.eventIndex != -1 && (Game.eventType == 61 || Game.eventType == 9) && Game.eventActor == this || this.state[0] == 2 && (Game.eventType == 4 || Game.eventType == 62) && (Game.modeFlags & 2) == 2 && Game.highlightOn && (this.flags & 0x800) == 0x800 && (!Game.autoAim || Game.autoAim && (this.flags & 0x4000) == 0x4000) || (this.flags & 0x180000) == 0x180000 && this.speed == 0 && Game.highlightOn) {
             Frame effectFrame = Game.frames[47];
             int idx = MathUtil.frameCounter % effectFrame.getFrameCount(0);
             effectFrame.drawAnimated(MathUtil.graphics, 0, idx, this.sprite.x, this.sprite.y, 0, 0, 0);
@@ -6063,7 +6063,7 @@ final class Actor {
         }
         // A non-hero, non-hover unit farther than the view range from the hero is released unless
         // it has flag 0x800.
-        if (this != Game.player && hoverActor != this && approxMagnitude(MathUtil.fromFixed(Game.player.posX - this.posX), MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.cellWidth && (this.flags & 0x800) != 2048) {
+        if (this != Game.player && hoverActor != this && approxMagnitude(MathUtil.fromFixed(Game.player.posX - this.posX), MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.cellWidth && (this.flags & 0x800) != 0x800) {
             this.release2();
             return;
         }
@@ -6092,7 +6092,7 @@ final class Actor {
         // A far-away unit is also released when it has no ammo marker or has moved off its spawn
         // point. Each spawn row stores x at the column offset and y at the next one. On release,
         // offset 6 of that row is cleared so the spawn can be reused.
-        if (approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.ammo == -1 || this.lastRowIndex != -1 && this.lastRowIndex < Game.spawnPoints.length && Game.spawnPoints[this.lastRowIndex] != null && this.lastColIndex < Game.spawnPoints[this.lastRowIndex].length && (Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 2048 || Game.eventIndex == -1) && (this.attackCooldown == -1 || Game.alertLevel != 5) && this != hoverActor) {
+        if (approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.ammo == -1 || this.lastRowIndex != -1 && this.lastRowIndex < Game.spawnPoints.length && Game.spawnPoints[this.lastRowIndex] != null && this.lastColIndex < Game.spawnPoints[this.lastRowIndex].length && (Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 0x800 || Game.eventIndex == -1) && (this.attackCooldown == -1 || Game.alertLevel != 5) && this != hoverActor) {
             if (this.lastRowIndex != -1) {
                 Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 6] = 0;
             }
@@ -6239,7 +6239,7 @@ final class Actor {
     /** Sends an actor to this actor's position, reusing one already aimed at it or spawning a new one. */
     private void moveTo(int squaddie, int auxTile) {
         // 0x800 and 2048 are the same bit, so in replay mode only actors carrying it skip.
-        if (Game.replayMode && (flags & 0x800) == 2048)
+        if (Game.replayMode && (flags & 0x800) == 0x800)
             return;
         Actor aim = null;
         Actor icon;
@@ -6392,7 +6392,7 @@ final class Actor {
                 this.sprite.frame.tintIndex = -1;
                 // The sign bit forces the tint on. Otherwise the tint applies unless 0x20000000 or
                 // 0x20000 is set.
-                if ((this.flags & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                if ((this.flags & 0x80000000) == 0x80000000) {
                     this.sprite.frame.tintIndex = this.state[14];
                     this.sprite.frame.setPalette(this.health2);
                 } else if ((this.flags & 0x20000000) != 0x20000000
@@ -7329,7 +7329,7 @@ final class Actor {
                 break;
             case 6:
                 if (isSmall) return;
-                if (state[6] < 47 && state[6] != 44 && (flags & 0x20000) != 131072 && (flags & 0x20) != 32)
+                if (state[6] < 47 && state[6] != 44 && (flags & 0x20000) != 0x20000 && (flags & 0x20) != 32)
                 {
                     if (state[6] == 18)
                     {
@@ -7350,21 +7350,21 @@ final class Actor {
                     }
                 }
                 // Damage applies only while health is positive and flag 0x40000000 is clear.
-                if (stats[0] > 0 && (flags & 0x40000000) != 1073741824)
+                if (stats[0] > 0 && (flags & 0x40000000) != 0x40000000)
                 {
                     // Damage is bits 8 to 15 of the code, so at most 255 per hit.
                     int damage = code >> 8 & 0xFF;
-                    if ((flags & 0x20000) != 131072)
+                    if ((flags & 0x20000) != 0x20000)
                     {
                         attackMode = 2;
                     }
                     chainWidth = -10000;
                     stats[0] -= damage;
-                    if (Game.questItemType != -1 && Game.questItemType == state[8] && state[6] != 44 && (flags & 0x20000) != 131072)
+                    if (Game.questItemType != -1 && Game.questItemType == state[8] && state[6] != 44 && (flags & 0x20000) != 0x20000)
                     {
                         actOn(12, fromActor);
                         attackPending = false;
-                        if (state[6] != 15 && (flags & 0x80000000) != Integer.MIN_VALUE)
+                        if (state[6] != 15 && (flags & 0x80000000) != 0x80000000)
                         {
                             if ((flags & 0x20) == 32)
                             {
@@ -7400,7 +7400,7 @@ final class Actor {
                 die();
                 return;
             case 9:
-                if ((flags & 0x40000000) == 1073741824) return;
+                if ((flags & 0x40000000) == 0x40000000) return;
                 if (state[6] == 43) return;
                 if (state[6] == 2) return;
                 if (state[6] == 42) return;
@@ -7434,7 +7434,7 @@ final class Actor {
                 return;
             case 11:
                 // fromActor is dereferenced at once, so this effect needs an attacker.
-                if ((fromActor.flags & 0x40000000) == 1073741824)
+                if ((fromActor.flags & 0x40000000) == 0x40000000)
                 {
                     return;
                 }
@@ -7542,7 +7542,7 @@ final class Actor {
                     setSpeed(0);
                     if (state[2] >= 0) state[2] = -1;
                 }
-                if (stats[0] > 0 && (flags & 0x40000000) != 1073741824)
+                if (stats[0] > 0 && (flags & 0x40000000) != 0x40000000)
                 {
                     if ((flags & 0x20) == 32 && Game.alertLevel == 0 && fromActor == Game.player)
                     {
@@ -7554,7 +7554,7 @@ final class Actor {
                     {
                         actOn(12, fromActor);
                         attackPending = false;
-                        if (state[6] != 15 && (flags & 0x80000000) != Integer.MIN_VALUE)
+                        if (state[6] != 15 && (flags & 0x80000000) != 0x80000000)
                         {
                             setAction((byte) 9, fromActor);
                         }
@@ -7571,8 +7571,8 @@ final class Actor {
                             setAction((byte) this.abilityId, fromActor);
                             aggression = 100;
                         }
-                        else if (aggression < MathUtil.randomRange(0, 100) && (flags & 0x800) != 2048 && chainIndex != 1
-                                && (state[6] < 26 || state[6] > 41) || (flags & 0x80000000) == Integer.MIN_VALUE)
+                        else if (aggression < MathUtil.randomRange(0, 100) && (flags & 0x800) != 0x800 && chainIndex != 1
+                                && (state[6] < 26 || state[6] > 41) || (flags & 0x80000000) == 0x80000000)
                         {
                             setAction((byte) 7, fromActor);
                         }
@@ -7589,11 +7589,11 @@ final class Actor {
                         setAnimFrame(this, 29, state[1], -1);
                         idleTicks = 0;
                     }
-                    else if ((flags & 0x400) != 1024)
+                    else if ((flags & 0x400) != 0x400)
                     {
                         setAnimFrame(this, 28, state[1], -1);
                     }
-                    else if ((flags & 0x80000000) != Integer.MIN_VALUE)
+                    else if ((flags & 0x80000000) != 0x80000000)
                     {
                         setAnimFrame(this, 33, state[1], 1);
                     }
@@ -7652,14 +7652,14 @@ final class Actor {
     private void die()
     {
         // Flag 0x20000000 keeps the unit at 1 health instead of dying.
-        if ((flags & 0x20000000) == 536870912)
+        if ((flags & 0x20000000) == 0x20000000)
         {
             stats[0] = 1;
             return;
         }
         // Units with flag 0x20000 explode and are released instead of going through the normal
         // death.
-        if ((flags & 0x20000) == 131072)
+        if ((flags & 0x20000) == 0x20000)
         {
             if (this == Game.player.target2) Game.player.target2 = null;
             if (this == focusUnit) focusUnit = null;
@@ -7676,7 +7676,7 @@ final class Actor {
             setAction((byte) 7, Game.player);
             return;
         }
-        if (stats[0] <= 0 && (this == Game.player.target2 || this == focusUnit) && ((flags & 0x800) != 2048))
+        if (stats[0] <= 0 && (this == Game.player.target2 || this == focusUnit) && ((flags & 0x800) != 0x800))
         {
             recordHit((flags & 0x20) == 32);
         }
@@ -7685,8 +7685,8 @@ final class Actor {
             chainHead = null;
         }
         if (Game.eventIndex >= 0 &&
-                (state[6] == 3 || state[6] == 42 || state[6] == 43 || ((flags & 0x800000) == 8388608) || ((flags & 0x1000) == 4096) ||
-                        ((flags & 0x20000000) == 536870912)))
+                (state[6] == 3 || state[6] == 42 || state[6] == 43 || ((flags & 0x800000) == 0x800000) || ((flags & 0x1000) == 0x1000) ||
+                        ((flags & 0x20000000) == 0x20000000)))
         {
             Game.objectiveLost();
         }
@@ -7710,7 +7710,7 @@ final class Actor {
     {
         // Units with flag 0x20000 ignore the requested action and always take action 9 against the
         // player.
-        if ((flags & 0x20000) == 131072)
+        if ((flags & 0x20000) == 0x20000)
         {
             state[6] = 9;
             target = Game.player;
@@ -7750,7 +7750,7 @@ final class Actor {
         // its patrol.
         if (distanceSqToPoint(targetX, targetY) > 102400 &&
                 (Game.eventType == 48 &&
-                        ((flags & 0x800) == 2048)) == false ||
+                        ((flags & 0x800) == 0x800)) == false ||
                 distanceSqToPoint(targetX, targetY) > 204800)
         {
             setAction((byte) 0, null);
@@ -7853,7 +7853,7 @@ final class Actor {
                                                     .isFinished()
                             )) {
                 // 0x400 equals 1024, so this tests the push-back bit.
-                if ((flags & 0x400) == 1024)
+                if ((flags & 0x400) == 0x400)
                     setAnimFrame(this, 29, state[1], -1);
                 if (comboCount <= 0) {
                     flags &= ~0x400;
@@ -8033,7 +8033,7 @@ final class Actor {
                 break;
             case 9:
                 // 0x20000 equals 131072.
-                if ((flags & 0x20000) == 131072) {
+                if ((flags & 0x20000) == 0x20000) {
                     target = Game.player;
                     if (separateActors(this, target, false)) {
                         speed = 0;
@@ -8524,7 +8524,7 @@ final class Actor {
 
                     (
                             (flags & 0x80000000) != 0x80000000
-                                    && (aggression >= MathUtil.randomRange(10, 100) || (flags & 0x800) == 2048)
+                                    && (aggression >= MathUtil.randomRange(10, 100) || (flags & 0x800) == 0x800)
                     ) {
                         if
 
@@ -8660,7 +8660,7 @@ final class Actor {
                              0x80000000 ||
 
                              (flags & 0x20000000) == 0x20000000
-                             || (flags & 0x20000) == 131072
+                             || (flags & 0x20000) == 0x20000
              )
             )
                 dxd = (byte) hashSlot(
@@ -8669,7 +8669,7 @@ final class Actor {
         // others start the 30-31-32 chain that applyStep advances.
         if (sprite != null) {
             if (state[0] != 5 && state[0] != 2 && state[0] != 3) {
-                if ((flags & 0x20000000) == 0x20000000 || (flags & 0x20000) == 131072) {
+                if ((flags & 0x20000000) == 0x20000000 || (flags & 0x20000) == 0x20000) {
                     setAnimFrame(this, 0, dxd, -1);
                 } else if ((flags & 0x80000000) == 0x80000000)
                     setAnimFrame
@@ -8721,7 +8721,7 @@ final class Actor {
             if (
                     (flags & 0x80000000) != 0x80000000 &&
                             (flags & 0x20000000) != 0x20000000
-                            && (flags & 0x20000) != 131072 && getAnimFrame(this) == 30 && sprite
+                            && (flags & 0x20000) != 0x20000 && getAnimFrame(this) == 30 && sprite
                             .isFinished()
             ) {
                 setAnimFrame(this,
@@ -13616,9 +13616,9 @@ final class Actor {
     }
 
     private void think2() {
-        // (flags & 0x800) == 2048 is the same test as the bit being set. States 7 and 9 are left
+        // (flags & 0x800) == 0x800 is the same test as the bit being set. States 7 and 9 are left
         // to their own cases below.
-        if (blockedAhead && state[6] != 9 && state[6] != 7 && !(Game.alertedIgnoreBlock && (flags & 0x800) == 2048)) {
+        if (blockedAhead && state[6] != 9 && state[6] != 7 && !(Game.alertedIgnoreBlock && (flags & 0x800) == 0x800)) {
             takeDamage(61439);
             updateVelocity();
             if (this.speed == 0) {
@@ -14319,7 +14319,7 @@ final class Actor {
 
                             // && binds tighter than ||. The command ends either when the actor is
                             // blocked by the target itself, or when it is within 48 units.
-                            if (((flags & 0x200000) == 2097152) && blockedBy == target || dist <= 48) {
+                            if (((flags & 0x200000) == 0x200000) && blockedBy == target || dist <= 48) {
                                 target = null;
                                 this.speed = 0;
                                 this.updateVelocity();
@@ -14365,8 +14365,8 @@ final class Actor {
         startH = this.layer;
         int speed = 0;
 
-        if (this.blocked2 || (flags & 0x200000) == 2097152) {
-            if ((flags & 0x200000) == 2097152) {
+        if (this.blocked2 || (flags & 0x200000) == 0x200000) {
+            if ((flags & 0x200000) == 0x200000) {
                 // First re-tests the last detour direction. The loop then steps back by
                 // attackPower, up to 4 quarter turns, while the probe stays blocked.
                 this.state[1] += this.attackPower;
@@ -14383,7 +14383,7 @@ final class Actor {
 
             this.blocked2 = false;
 
-            for (int k = 0; k < 4 && (flags & 0x200000) == 2097152; ++k) {
+            for (int k = 0; k < 4 && (flags & 0x200000) == 0x200000; ++k) {
                 this.blocked2 = true;
                 this.state[1] -= this.attackPower;
                 this.state[1] &= 3;
@@ -14434,7 +14434,7 @@ final class Actor {
 
         // Still blocked when aimed straight at the target, so the previous heading and offsets are
         // restored.
-        if ((flags & 0x200000) == 2097152) {
+        if ((flags & 0x200000) == 0x200000) {
             heading = tempH;
             this.state[1] = dir;
             offsetX = tempOffX;
@@ -15024,7 +15024,7 @@ final class Actor {
             moveTo2(focusTarget.posX, focusTarget.posY);
             // With flag 0x200000, reaching the leader puts it in state 3 and gives it action 9
             // against this actor's target.
-            if ((flags & 0x200000) == 2097152 && blockedBy == focusTarget) {
+            if ((flags & 0x200000) == 0x200000 && blockedBy == focusTarget) {
                 setAction((byte) 2, focusTarget);
                 focusTarget.state[0] = 3;
                 focusTarget.setAction((byte) 9, target);
@@ -15040,7 +15040,7 @@ final class Actor {
 private void runBehavior() {
 
     // flagged actors always target the player
-    if (Game.eventIndex >= 0 && (flags & 0x800) == 2048) {
+    if (Game.eventIndex >= 0 && (flags & 0x800) == 0x800) {
         target = Game.player;
     }
         // States outside 26-41 do nothing here.
@@ -15466,7 +15466,7 @@ private void runBehavior() {
                             aiState = 1;
                             // A knocked-down target, flag 1024, is met with step 5 instead of step
                             // 0.
-                            if ((target.flags & 0x400) == 1024) {
+                            if ((target.flags & 0x400) == 0x400) {
                                 aiMode = 5;
                                 animFrame = 149;
                             } else {
