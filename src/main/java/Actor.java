@@ -384,9 +384,8 @@ final class Actor {
     public long[] timestamps = new long[24];
     int resetCount;
     // -1 means chooseAttackMove uses the facing-based case.
-    // A NO_TARGET of -1 is passed to computeMoveTarget when there is no target. A NO_ANIMATION
-    // of -1 means no countdown is running.
     public static int NO_TARGET = -1;
+    // A NO_ANIMATION of -1 means no countdown is running.
     public static int NO_ANIMATION = -1;
     static boolean autoMode = false;
     public static int pathLength;
@@ -510,9 +509,6 @@ final class Actor {
     static final int AIM_TOLERANCE = MathUtil.toFixed(20);
     static final int AIM_SPREAD = MathUtil.toFixed(60);
     /** Gauge filled by accumulateChase */
-    /**
-     * Duration passed to the marker drawn by drawTargetMarker.
-     */
     static int chaseAccum;
     /** Target picked by acquireTarget */
     Actor altTarget;
@@ -598,7 +594,6 @@ final class Actor {
     int inputY;
     /** Number of entries stored in {@link #entries}. */
     public static int entryCount;
-    /** Records of four ints each. */
     /**
      * Holds contact records of four ints each, and advanceUnit reads the first two as map
      * coordinates. 16 ints hold four records.
