@@ -8,80 +8,36 @@ final class Actor {
     public static final int[] defaultStats = {34, 96, 0, 0, 3};
     /** Current movement speed. */
     public int speed = 0;
-    /** X offset of the per-frame step. */
-    // velocity x
-    // movement / velocity components (in fixed-point)
-    /** Per-tick horizontal step while dashing at the target */
     /**
      * Velocity components, derived from speed and heading each movement step.
      */
     int offsetX = 0;
     /** Y offset of the per-frame step. */
-    // velocity y
-    /** Per-tick vertical step while dashing at the target */
     int offsetY = 0;
     /** Bitfield of actor flags. */
-    /** Bit flags. */
-    /** Action flags. */
-    /** Bitfield of actor flags */
-    /**
-     * Bit mask; 0x400000 makes controlDir count as the current direction while turning.
-     */
-    /** Behaviour bitmask. */
     int flags = 0;
-    /** state[1] holds the facing direction. */
-    /**
-     * Index 1 is the facing in 16 steps (0–15, 4 per quarter). Index 3 is the slot (0–10). Index 8
-     * is a carried item type, or -1 for none.
-     */
     /**
      * Per-actor state bytes. Among others:
      *   [0]  state-machine mode (6 after {@link #reset()})
      *   [1]  facing direction 0-3
+     *        (0-15, one of 16 directions, for actors that turn in 16 steps)
      *   [2]  script slot; -1 = none
+     *   [3]  weapon slot (0-10)
      *   [4]  block index set by {@link #place(int, int)}
      *   [5]  table row set by {@link #place(int, int)}
      *   [6]  current action
-     */
-    /*
-     * 1 - facing (0 right, 1 up, 2 left, 3 down)
-     * 2 - goal cell
-     * 4 - waypoint index
-     * 5 - waypoint table
-     * 6 - current action
-     * 7 - previous action
-     * 8 - drop type
-     * 16 - path step
-     */
-    /** Byte state block; [1] is the facing direction, [6] the current action. */
-    // state[1] = facing direction: 0=right 1=down 2=left 3=up
-    /** Per-instance state bytes used by the Actor state machine. */
-    // state + runtime variables
-    /** State bytes; entry 1 holds the facing direction */
-    /**
-     * state[1] is the 16-step direction, state[17] the speed stage.
-     */
-    /** Per-actor state bytes; slot 0 holds the kind of actor. */
-    /**
-     * state[0] selects the collision mode in tryMove, state[1] is the facing as one of 16
-     * directions, and state[17] is the speed band from updateLevel.
+     *   [7]  previous action
+     *   [8]  carried item type, or -1 for none
+     *   [17] speed stage
      */
     final byte[] state = new byte[19];
-    /** stats[6] is the largest heal step, stats[7] the speed limit. */
     /** Per-actor stats; [0] is the current health, [1] the maximum. */
-    /* 0 - health */
-    /** Stat block. */
-    /** Stats: [0] = hit points, [7] = speed. */
-    /** Stats; entry 0 must be positive for the actor to count as alive */
     final short[] stats = new short[10];
     /**
      * Fixed-point movement heading.
      */
     int heading = 0;
-    /** Actor this unit is aimed at. */
     /** Current target. */
-    // current target actor
-    /** Reference to the current attack target */
     public Actor target;
     public static Actor[] allUnits;
     public int health2;
@@ -90,10 +46,6 @@ final class Actor {
      * Holds up to 9 cell indices for the 3 by 3 block; -1 marks an empty slot.
      */
     static int[] cellIndex = new int[9];
-    /** Next actor in the global actor list. */
-    // next actor in the active list
-    /** Next actor in the linked list. */
-    /** Next actor in the linked list of all actors */
     /** Next actor in the list this actor belongs to. */
     Actor nextActor;
     Actor prevActor;
@@ -101,31 +53,16 @@ final class Actor {
     Actor linkedA;
     Actor lastNode;
     /** Head of the global actor list. */
-    // head of the active list
-    /** Head of the actor linked list. */
-    /** Head of the actor linked list */
-    /** Head of the actor list. */
     static Actor firstActor;
     static Actor activeHead;
     static Actor current = null;
     static boolean paused = false;
-    /** X position; MathUtil.fromFixed converts it to pixels. */
-    /** Position (fixed point). */
-    // world position x (fixed point)
-    // fixed-point position
-    /** World X position */
     /**
      * Fixed-point world position.
      */
-    /** Fixed-point X position. */
     public int posX;
-    /** Y position; MathUtil.fromFixed converts it to pixels. */
-    // world position y (fixed point)
-    /** World Y position */
     /** Fixed-point Y position. */
     public int posY;
-    // height layer
-    /** Current layer */
     /**
      * Height layer compared against the map cells.
      */
@@ -137,9 +74,6 @@ final class Actor {
     public int kind;
     /** Frame drawn from the sprite sheet when the actor has no sprite. */
     public int animFrame3;
-    /** Current sprite animation object — owned per-actor. */
-    /** Sprite held by this actor. */
-    /** Sprite drawn for this actor. */
     // object references / data lists
     /** Sprite of this actor */
     public Sprite sprite;
@@ -180,21 +114,14 @@ final class Actor {
     int[] slotValues = new int[4];
     public static int fixedFlags = 1342177280;
     /**
-     * Step pairs per direction: x at index 2d, y at 2d + 1.
-     */
-    /**
      * Holds pairs of x and y step parts indexed by facing*2. The facing runs 0 to 15 during a
      * push-back.
      */
-    /** Stepping table indexed by facing direction. */
     public static short[] stepTable;
     public static short[] lookupTable2;
     /** Position saved before a move, restored when the move is blocked. */
-    /** X position restored when the actor ends up blocked */
-    /** X position restored by {@link #snapToHome}. */
     public int homeX;
     /** Y position restored when the actor ends up blocked */
-    /** Y position restored by {@link #snapToHome}. */
     public int homeY;
     // Collision boxes: left, top, width and height per box.
     public static final int[] PERCENT_TABLE = new int[3];
@@ -221,7 +148,6 @@ final class Actor {
     /**
      * The base step lengths are stored in fixed point.
      */
-    // cached fixed-point step values
     public static int baseStepX = MathUtil.toFixed(26);
     public static int baseStepY = MathUtil.toFixed(22);
     public int bodyFlags;
@@ -245,7 +171,6 @@ final class Actor {
     static Actor hoverActor;
     public static short[][] speedTable;
     public static short[][] accelTable;
-    /** Row of {@link #speedTable} used for this actor. */
     /**
      * Row of speedTable read for the speed thresholds in resolveCombat, so speedTable needs more
      * rows than the highest level used.
@@ -272,11 +197,9 @@ final class Actor {
     int attackPower;
     public boolean isStunned;
     /** Timer for action 16. */
-    /** Hit counter raised by each strike */
     public int comboCount;
     /** True while a push-back movement is running. */
     public boolean isSmall = false;
-    /** Layer saved before a move (-1 = unset). */
     /** Layer restored together with homeX and homeY */
     public int baseHeight = -1;
     /**
@@ -307,15 +230,11 @@ final class Actor {
     /**
      * The state machine passes its gate once this reaches 200.
      */
-    /** Timer of the current AI step */
     int idleTicks = 0;
     int actionTimer = 0;
     /** Delay before the action runs; {@link #frameIndex} counts toward it. */
     int animFrame2;
     int frameIndex;
-    /**
-     * Direction/offset table (16 entries: 4 directions x 4 values).
-     */
     // Turn order tried when picking a new exit: straight, then the sides, then back
     static final int[] DIRECTION_TABLE = {0, -1, 1, 2, 0, 1, -1, 2, 1, -1, 0, 2, -1, 1, 0, 2};
     /** Divisor by which the speed decays each step. */
@@ -325,17 +244,14 @@ final class Actor {
     boolean isMoving = false;
     int flashTimer;
     // layer reached by the current move, -1 while climbing
-    /** Layer restored when a move finishes. */
     int baseElevation;
     // interpolated position x
     int shakeX;
     // interpolated position y
     int shakeY;
     // move destination x
-    /** Target X position locked in at the start of a dash */
     public int anchorX;
     // move destination y
-    /** Target Y position locked in at the start of a dash */
     public int anchorY;
     public boolean isAggro;
     public int aimAngle;
