@@ -5,7 +5,7 @@ final class Actor {
     /**
      * 34, 96 and 3 match the per-variant strides setAnimFrame uses for groups 0, 1 and 4.
      */
-    public static final int[] defaultStats = {34, 96, 0, 0, 3};
+    public static final int[] FACING_FRAME_STRIDES = {34, 96, 0, 0, 3};
     /** Current movement speed. */
     public int speed = 0;
     /**
@@ -18,13 +18,13 @@ final class Actor {
     int flags = 0;
     /**
      * Per-actor state bytes. Among others:
-     *   [0]  state-machine mode (6 after {@link #reset()})
+     *   [0]  state-machine mode (6 after {@link #explodeIntoWreck()})
      *   [1]  facing direction 0-3
      *        (0-15, one of 16 directions, for actors that turn in 16 steps)
      *   [2]  script slot; -1 = none
      *   [3]  weapon slot (0-10)
-     *   [4]  block index set by {@link #place(int, int)}
-     *   [5]  table row set by {@link #place(int, int)}
+     *   [4]  block index set by {@link #headToWaypoint(int, int)}
+     *   [5]  table row set by {@link #headToWaypoint(int, int)}
      *   [6]  current action
      *   [7]  previous action
      *   [8]  carried item type, or -1 for none
@@ -39,8 +39,8 @@ final class Actor {
     int heading = 0;
     /** Current target. */
     public Actor target;
-    public static Actor[] allUnits;
-    public int health2;
+    public static Actor[] cellActorLists;
+    public int paletteIndex;
     static int[] rectBuf = new int[4];
     /**
      * Holds up to 9 cell indices for the 3 by 3 block; -1 marks an empty slot.
@@ -49,14 +49,14 @@ final class Actor {
     /** Next actor in the list this actor belongs to. */
     Actor nextActor;
     Actor prevActor;
-    Actor nextNode;
-    Actor linkedA;
-    Actor lastNode;
+    Actor nextFreeActor;
+    Actor prevInDrawOrder;
+    Actor nextInDrawOrder;
     /** Head of the global actor list. */
     static Actor firstActor;
-    static Actor activeHead;
-    static Actor current = null;
-    static boolean paused = false;
+    static Actor drawOrderHead;
+    static Actor freeActorHead = null;
+    static boolean debugDrawOrigin = false;
     /**
      * Fixed-point world position.
      */
@@ -69,50 +69,50 @@ final class Actor {
     public int layer;
     public int animId;
     int[] bounds;
-    int[] altSlots;
+    int[] coveredTileArea;
     /** Actor type; indexes Game.frames. */
     public int kind;
     /** Frame drawn from the sprite sheet when the actor has no sprite. */
-    public int animFrame3;
+    public int sheetFrame;
     // object references / data lists
     /** Sprite of this actor */
     public Sprite sprite;
     // second target (used in attack logic)
     public Actor target2;
-    public int attackCooldown2;
+    public int moveRetryDepth;
     public short typeId;
-    public int count;
+    public int boxPartCount;
     public int[] cornerX;
     public int[] cornerY;
-    public int[] cornerHeights;
-    public int[] heights;
+    public int[] ownBoxWidths;
+    public int[] ownBoxHeights;
     public int actionPhase;
     // heading x
     public int moveDirX;
     // heading y
-    public int blockedCount;
+    public int moveDirY;
     // misc
-    public int clampX;
+    public int slideTargetX;
     // indexes / counters / flags
-    public int clampY;
-    public int ammo;
+    public int slideTargetY;
+    public int releaseMark;
     public static int lastIndex = -1;
-    public int hits;
-    public int blockCount;
+    public int placedRecordIndex;
+    public int savedAlertLevel;
     public int cooldown3;
     static int visibleCount;
     static int baseCount;
-    static int cellTotal;
+    static int allocatedActorCount;
     static int bufCount;
-    static int bufCursor;
-    static int[] scoreTable = new int[8];
+    static int cellActorsVisited;
+    static int[] allocatedByType = new int[8];
     public int delayCounter;
-    int stunTimer;
-    // Shot damage dealt to this actor (takeTurn), kept apart from the static damageTaken, the
+    int bracketSize;
+    // Shot damage dealt to this actor (takeTurn), kept apart from the static alertHitTotal, the
     // wanted level's hit count.
     int shotDamage;
-    int[] slotValues = new int[4];
-    public static int fixedFlags = 1342177280;
+    int[] fixedSpriteBounds = new int[4];
+    public static int hitboxFillColor = 1342177280;
     /**
      * Holds pairs of x and y step parts indexed by facing*2. The facing runs 0 to 15 during a
      * push-back.
@@ -124,12 +124,12 @@ final class Actor {
     /** Y position restored when the actor ends up blocked */
     public int homeY;
     // Collision boxes: left, top, width and height per box.
-    public static final int[] PERCENT_TABLE = new int[3];
-    public static final int[] baseY3 = new int[3];
+    public static final int[] boxLefts = new int[3];
+    public static final int[] boxTops = new int[3];
     // number of collision boxes in use
-    public static int mode = 0;
+    public static int boxCountInUse = 0;
     public static int combatPhase = 0;
-    public static int[] ANGLE_TABLE = new int[3];
+    public static int[] boxWidths = new int[3];
     public static int[] boxH = new int[3];
     /**
      * Position at the start of the last movement step (-1 until set).
@@ -139,34 +139,34 @@ final class Actor {
     /**
      * Heading at the end of the last movement step.
      */
-    public static int frameCounter = 0;
-    public static final int[] candidateX = new int[4];
-    public static final int[] boundsRect = new int[4];
+    public static int lastStepHeading = 0;
+    public static final int[] otherBoxLefts = new int[4];
+    public static final int[] otherBoxTops = new int[4];
     public Actor blockedBy;
-    byte[] colorBytes = new byte[3];
-    static final int[] scratchCounts = new int[4];
+    byte[] boxLayers = new byte[3];
+    static final int[] cornerPushes = new int[4];
     /**
      * The base step lengths are stored in fixed point.
      */
     public static int baseStepX = MathUtil.toFixed(26);
     public static int baseStepY = MathUtil.toFixed(22);
     public int bodyFlags;
-    public boolean active = false;
+    public boolean aimingCursor = false;
     public static Actor focusUnit = null;
     public static Actor cursor = null;
-    public static int mode2 = 0;
-    public static boolean dirtyFlag = false;
-    static int[] spawnArgs = new int[3];
-    static int[] launchArgs = new int[3];
-    static int[] midPoint = new int[3];
-    static int[] deltaPoint = new int[3];
-    static int[] armorCounts = new int[3];
+    public static int tickProgress = 0;
+    public static boolean redrawPlayerLast = false;
+    static int[] probeTiles = new int[3];
+    static int[] probeTileFlags = new int[3];
+    static int[] probeHeights = new int[3];
+    static int[] probePointX = new int[3];
+    static int[] probePointY = new int[3];
     public static int lastDx;
     public static int lastDy;
-    public static boolean cursorBlocked = false;
-    public static boolean attackLocked = false;
+    public static boolean directShotAtTarget = false;
+    public static boolean directShotAtFocus = false;
     static Actor playerUnit = null;
-    static int actionDelay;
+    static int brakeHeldTime;
     static int animTime;
     static Actor hoverActor;
     public static short[][] speedTable;
@@ -179,27 +179,27 @@ final class Actor {
     /**
      * Turn rate for the current step.
      */
-    int levelIndex = 0;
-    static boolean attackedFlag;
+    int turnRate = 0;
+    static boolean accelKeyHeld;
     /**
      * Set when advanceStageDown brings the speed down to zero.
      */
-    boolean attacking = false;
+    boolean brakeStopped = false;
     int hitTimer = 0;
     boolean blocked;
-    boolean blocked2;
-    int lastRowIndex;
-    int lastColIndex;
-    boolean wasDrawn;
-    public int ammoMax;
+    boolean detouring;
+    int spawnCell;
+    int spawnEntryOffset;
+    boolean clearPathResult;
+    public int chaseThrottle;
     public boolean attackPending;
     boolean isDying;
-    int attackPower;
-    public boolean isStunned;
+    int detourTurnStep;
+    public boolean tookQuestItem;
     /** Timer for action 16. */
-    public int comboCount;
+    public int knockdownTimer;
     /** True while a push-back movement is running. */
-    public boolean isSmall = false;
+    public boolean pushBackActive = false;
     /** Layer restored together with homeX and homeY */
     public int baseHeight = -1;
     /**
@@ -210,21 +210,21 @@ final class Actor {
     /**
      * Counts the completed cycles of action 22; seven cycles end the action.
      */
-    public int burnTimer;
+    public int exchangeCycles;
     /**
      * Set when an action 22 cycle rolls over; the next positive cooldown tick runs
      * chooseRandomAction once.
      */
-    public boolean flip;
+    public boolean idleActionDue;
     public int aggression;
     public int abilityId = -1;
-    int depth;
-    int attackTimer;
-    boolean hasSpawned = false;
-    int spawnDelay = 0;
+    int jumpDriftRate;
+    int jumpDriftSign;
+    boolean jumping = false;
+    int jumpStep = 0;
     int respawnTimer;
-    public boolean canAttack = false;
-    public int attackMode = 0;
+    public boolean aiActive = false;
+    public int hitFlashTicks = 0;
     public int targetX;
     public int targetY;
     /**
@@ -242,42 +242,42 @@ final class Actor {
     static Sprite sharedSprite = new Sprite();
     public int frameTimer;
     boolean isMoving = false;
-    int flashTimer;
+    int ledgeAnimFrame;
     // layer reached by the current move, -1 while climbing
     int baseElevation;
     // interpolated position x
-    int shakeX;
+    int climbViewX;
     // interpolated position y
-    int shakeY;
+    int climbViewY;
     // move destination x
     public int anchorX;
     // move destination y
     public int anchorY;
     public boolean isAggro;
-    public int aimAngle;
-    public static boolean bridgeFound;
-    public static boolean onLedge;
+    public int climbHoldCount;
+    public static boolean dropJumpPlanned;
+    public static boolean gapJumpPlanned;
     /** Tile-centre X the current move starts from. */
-    int meleeRange;
+    int arcStartX;
     /** Tile-centre Y the current move starts from. */
-    int baseY;
-    int moveSpeed;
-    int itemCount;
-    int homeTimer;
-    int deathFrame;
-    int gemCount;
-    int offsetPhase;
+    int arcStartY;
+    int arcMidX;
+    int arcMidY;
+    int arcLift;
+    int arcTravelX;
+    int arcTravelY;
+    int arcEndHeight;
     int progress;
-    int coinCount;
+    int arcRate;
     /**
      * -1 means no drop delay is being counted. checkBlocked resets it to -1 after each drop it
      * lets through.
      */
     int blockCounter = -1;
-    static int stance;
-    static short[] weaponTable;
-    static int levelRows;
-    static boolean ammoLow;
+    static int carExitState;
+    static short[] markerPoints;
+    static int markerCoordCount;
+    static boolean drawAllMarkers;
     public static int actionMode = 0;
     /** Animation frame */
     public int animFrame;
@@ -285,25 +285,25 @@ final class Actor {
     public int animDir;
     // 0=horizontal, 1=vertical
     public int axis;
-    public int baseY2;
-    public int attackKind;
+    public int attachSide;
+    public int attachKind;
     public int actionState;
-    public static int activeSlot = -1;
-    public static int frightCount;
+    public static int previousActionMode = -1;
+    public static int sameDirectionHoldTime;
     public int aggroTimer;
-    public int computeStepPath;
-    public static boolean eatMode = false;
-    public int distance2;
-    public static boolean tutorialShown = false;
-    int pauseTicks = 0;
+    public int focusAimTime;
+    public static boolean atWallEnd = false;
+    public int targetDistance;
+    public static boolean wasDiagonalInput = false;
+    int footprintWriteIndex = 0;
     // Footprint trail: groups of four entries (x, y, time stamp, frame).
-    public long[] timestamps = new long[24];
-    int resetCount;
-    // -1 means chooseAttackMove uses the facing-based case.
-    public static int NO_TARGET = -1;
-    // A NO_ANIMATION of -1 means no countdown is running.
-    public static int NO_ANIMATION = -1;
-    static boolean autoMode = false;
+    public long[] footprintTrail = new long[24];
+    int lastFootprintCell;
+    // -1 means shootInAimDirection uses the facing-based case.
+    public static int aimDirectionCode = -1;
+    // A aimPoseTicks of -1 means no countdown is running.
+    public static int aimPoseTicks = -1;
+    static boolean wasMoving = false;
     public static int pathLength;
     /** Ring colours by health: red, yellow, green. */
     public static final int[] barColors = {16711680, 16776960, 65280};
@@ -314,133 +314,133 @@ final class Actor {
     /**
      * Bit flags tracking which effects are active.
      */
-    private static int spritePoolSize;
+    private static int spritePoolBusyMask;
     /**
-     * 96 * 96 = 9216 entries, the off-screen buffer that drawHitbox renders into.
+     * 96 * 96 = 9216 entries, the off-screen buffer that drawVehicleShadow renders into.
      */
     static int[] pixelBuffer = new int[9216];
-    boolean blocked3;
-    int[] neighborCells = new int[8];
-    int moveTargetX;
+    boolean isAirborne;
+    int[] hitboxQuadCorners = new int[8];
+    int hitboxQuadOffsetX;
     int pathTarget;
     int boxMode;
     int moveState;
     // shake countdown
-    public int health;
+    public int shakeTicks;
     // shake amplitude (X)
     public int shakeAmpX;
     // shake amplitude (Y)
-    public int pursuitTicks;
+    public int shakeAmpY;
     // 0 = searching for a slope segment, 1 = following it
-    int attackTimer2;
+    int slopeMode;
     int boundLeft;
-    int aimY;
+    int boundTop;
     int boundRight;
     int boundBottom;
-    int lastDistance;
-    int adjust;
-    int alertTimer;
-    int attackSteps = 8;
+    int slopeStartX;
+    int slopeOffsetY;
+    int slopeGradient;
+    int dashCheckSteps = 8;
     static boolean debugPaths = false;
-    int bodyType;
-    int lastTileX;
-    int lastTileY;
-    int menuScroll;
-    int moveDx;
-    int moveDy;
-    int cooldownCount;
-    int rangeMin;
-    int fontId;
-    int dodgeTicks;
-    int distance;
-    int alignMode;
-    int colorIndex;
-    int bounceTimer;
-    int fadeMax;
+    int flightGroundY;
+    int flightBaseHeight;
+    int flightOriginX;
+    int flightOriginY;
+    int flightControlX;
+    int flightControlY;
+    int flightLift;
+    int flightTravelX;
+    int flightTravelY;
+    int flightEndZ;
+    int airHeight;
+    int flightClock;
+    int flightClockRate;
+    int landingFacing;
+    int flightMode;
     public static int maxSpeed = 342;
     public int spawnX;
     public int spawnY;
-    public static int CHASE_RANGE = 400;
+    public static int FAST_CHASE_SPEED = 400;
     public int bonus = 0;
     static boolean blinkPhase;
     static int blinkTimer;
-    int cooldown2;
-    int aggroRange;
-    /** Actor found by findClosestWalker */
+    int waitCountdown;
+    int retryDirection;
+    /** Actor found by findClosestItem */
     Actor focusTarget;
     Actor ally;
-    int chargeTimer;
-    int pathCol;
-    int blinkTimer2;
-    int idleTicks2;
+    int pathTableIndex;
+    int pathEntryOffset;
+    int pathEntryX;
+    int pathEntryY;
     int chainIndex;
     static Actor chainHead;
     int chainLen;
-    int speedDivisor;
+    int stateShotCount;
     /**
      * Hit counter for action 44, packed into bits 8 and up of the actOn code.
      */
-    int actionRange;
-    int chainWidth;
-    static int accel;
-    static int ammoBank;
-    static int fleeThreshold;
-    static int chaseRange2;
+    int stateHitTotal;
+    int stateElapsed;
+    static int lineErrorIncrease;
+    static int lineErrorDecrease;
+    static int lineMajorStep;
+    static int lineMinorStep;
     static int linePos;
-    static int angleValue;
-    static int framesLeft;
+    static int lineError;
+    static int lineStepsLeft;
     // distance to the nearest walker found
     static int bestDistance;
-    int hudX = 0;
-    int pending = 0;
-    static final int attackRange2 = MathUtil.toFixed(420);
-    static int SCREEN_Y = MathUtil.toFixed(380);
-    static int SCREEN_WIDTH = MathUtil.toFixed(340);
-    static int SCREEN_HEIGHT = MathUtil.toFixed(180);
-    static int rangeMelee = MathUtil.toFixed(40);
+    int searchPointX = 0;
+    int searchPointY = 0;
+    static final int PURSUIT_RANGE = MathUtil.toFixed(420);
+    static int CHASE_NEAR_RANGE = MathUtil.toFixed(380);
+    static int SEARCH_RADIUS_MAX = MathUtil.toFixed(340);
+    static int SEARCH_RADIUS_MIN = MathUtil.toFixed(180);
+    static int searchSlackRange = MathUtil.toFixed(40);
     static final int RANGE_CLOSE = MathUtil.toFixed(80);
     static final int RANGE_NEAR = MathUtil.toFixed(100);
-    /** AI state selecting the step run by updateAi3 */
+    /** AI state selecting the step run by updateMeleeCombo */
     public byte aiState;
     /** Current combo step */
-    public byte aiMode;
+    public byte comboStep;
     /** Set when an attack input arrives while the strike is shown */
-    public boolean isLeader;
+    public boolean attackQueued;
     /** Stride between the entries of buffer */
     public static int frameStride = 3;
     /** Ticks since the alert level last changed */
-    public static int idleTicks3;
+    public static int alertQuietTime;
     /** Hit counts per alert phase */
-    public static byte[] squadSlots = new byte[6];
+    public static byte[] phaseHitCounts = new byte[6];
     /** Total of recorded hits */
-    public static int damageTaken;
+    public static int alertHitTotal;
     /** Special hit counts per alert phase */
-    public static byte[] SCRIPT_ARGS = new byte[6];
+    public static byte[] phaseSpecialHitCounts = new byte[6];
     /** Total of recorded special hits */
-    public static int reserveCursor;
-    public int attackCooldown;
+    public static int alertSpecialHitTotal;
+    public int scriptId;
     public boolean isPromoted;
-    /** Range within which acquireTarget looks for a target */
+    /** Range within which pickVehicleToEnter looks for a target */
     static final int sightRange = MathUtil.toFixed(128);
-    static final int AIM_TOLERANCE = MathUtil.toFixed(20);
-    static final int AIM_SPREAD = MathUtil.toFixed(60);
-    /** Gauge filled by accumulateChase */
+    static final int CHASE_FILL_RATE_SLOW = MathUtil.toFixed(20);
+    static final int CHASE_FILL_RATE = MathUtil.toFixed(60);
+    /** Gauge filled by fillEntryGauge */
     static int chaseAccum;
-    /** Target picked by acquireTarget */
+    /** Target picked by pickVehicleToEnter */
     Actor altTarget;
     static int controlTimer;
     int savedAngle;
-    int attackCount;
+    int lastTurn;
     /**
      * Drift components added to the velocity in the last movement step.
      */
     int driftX;
-    int dodgeCount;
+    int driftY;
     int controlState;
-    public static final int LAUNCH_GRAVITY = MathUtil.toFixed(4);
-    public static final int LAUNCH_DRAG = MathUtil.toFixed(1) / 2;
-    public static final int LAUNCH_BOUNCE = MathUtil.toFixed(2);
-    public static final int LAUNCH_FRICTION = MathUtil.toFixed(1) / 3;
+    public static final int BLAST_A_SHAKE_ALONG = MathUtil.toFixed(4);
+    public static final int BLAST_A_SHAKE_ACROSS = MathUtil.toFixed(1) / 2;
+    public static final int BLAST_B_SHAKE_ALONG = MathUtil.toFixed(2);
+    public static final int BLAST_B_SHAKE_ACROSS = MathUtil.toFixed(1) / 3;
     /**
      * Ticks during which the trail is drawn in the highlight colour.
      */
@@ -451,122 +451,122 @@ final class Actor {
     /**
      * Bit mask that blocks decelerate (1), accelerate (2), advanceStageUp (4) and advanceStageDown (8).
      */
-    public static int launchCount;
+    public static int controlLockMask;
     /**
-     * Ticks until launchCount is cleared.
+     * Ticks until controlLockMask is cleared.
      */
-    public static int landCount;
+    public static int controlLockTime;
     /**
      * Pending turn direction and the direction it aims for.
      */
-    public static int bestLevel;
-    public static int bestKills;
+    public static int pendingTurnDir;
+    public static int pendingTurnTarget;
     /**
      * Surface id under the actor at the last check (-1 until set).
      */
-    public static int bestGold;
+    public static int lastSurface;
     /**
      * Ticks during which steering is frozen.
      */
-    public static int flightTime;
+    public static int steerFreezeTime;
     /**
      * Steering input multiplier.
      */
-    public static int bestChain;
+    public static int steeringInput;
     /**
      * Trail colour.
      */
-    public int flightHeight;
+    public int trailColor;
     /**
      * Shake amplitudes, remaining and total duration, phase and current offsets.
      */
-    int bounceX;
-    int bounceY;
-    int cameraTargetY;
-    int bounceDir;
-    int rollTimer;
-    int dropRange;
-    int dropSeed;
+    int kickAmplitudeX;
+    int kickAmplitudeY;
+    int kickTimeLeft;
+    int kickDuration;
+    int kickPhase;
+    int kickOffsetX;
+    int kickOffsetY;
     /** Hit-box vertices as interleaved (x, y) pairs. */
-    public int[] attackOffsets;
-    public int[] trailY;
+    public int[] hitboxVertices;
+    public int[] savedHitboxVertices;
     /** Hit-box edges as interleaved (dx, dy) pairs. */
-    public int[] bonusVals;
+    public int[] hitboxEdges;
     /** Lower end of the last projection range. */
-    static int trailCount = 0;
+    static int projectionMin = 0;
     /** Upper end of the last projection range. */
-    static int trailCursor = 0;
+    static int projectionMax = 0;
     /** Set while a separation test finds an overlap. */
     public boolean colliding = false;
     public boolean blockedAhead = false;
-    public boolean hasRolled = false;
-    public int hpPool = 0;
-    public int deathTimer = 0;
+    public boolean blockedByHero = false;
+    public int contactTangentX = 0;
+    public int contactTangentY = 0;
     /** Last separation push, X component. */
-    public static int aimX2;
+    public static int separationPushX;
     /** Last separation push, Y component. */
-    public static int aimY2;
-    int inputX;
-    int inputY;
+    public static int separationPushY;
+    int tickStartX;
+    int tickStartY;
     /** Number of entries stored in {@link #entries}. */
     public static int entryCount;
     /**
-     * Holds contact records of four ints each, and advanceUnit reads the first two as map
+     * Holds contact records of four ints each, and bounceOffContacts reads the first two as map
      * coordinates. 16 ints hold four records.
      */
     public static int[] entries = new int[16];
-    static int inputCount;
-    static int inputMask;
+    static int contactPushSumX;
+    static int contactPushSumY;
     static int contactX;
     static int contactY;
-    static int[] debrisList = new int[16];
-    int histIndex;
-    int histLen;
+    static int[] contactPoints = new int[16];
+    int pendingShiftX;
+    int pendingShiftY;
     boolean dying;
-    int histTick;
+    int travelHeading;
     static int[] lastTouch = {0, 0};
     static int[] actionCooldowns = new int[4];
     /**
-     * Scratch space for searchPath holding rectangles of four ints (x1, y1, x2, y2), 32 in all
+     * Scratch space for collideWithMapCells holding rectangles of four ints (x1, y1, x2, y2), 32 in all
      * including four border walls. A first int of -1 marks a free or merged slot.
      */
-    static int[] touchHistory = new int[128];
+    static int[] pathRects = new int[128];
     public static Image[] overlayImages = new Image[3];
-    public static int overlayIndex;
+    public static int particleWriteIndex;
     // each particle: x, y, x speed, y speed, x offset, y offset, ground y
-    public static int[][] overlayFrames;
-    public int overlayTimer;
+    public static int[][] dustParticles;
+    public int lastParticleFrame;
     public int bounceCount;
-    public int glowLevel;
-    public int glowTimer;
+    public int landingZoneSet;
+    public int landingZoneIndex;
     public int glowColor;
     public Actor chained;
-    public static int shockX;
-    public static int shockY;
-    public static int shockTimer;
-    static final int SHOCK_RADIUS = MathUtil.toFixed(50);
-    static final int SHOCK_MAX = MathUtil.toFixed(99);
-    static int shockCount = 0;
-    static int shockRadius = SHOCK_RADIUS;
-    static int shockSourceIndex = -1;
+    public static int releaseAnchorX;
+    public static int releaseAnchorY;
+    public static int releaseAnchorDir;
+    static final int ORBIT_BASE_RADIUS = MathUtil.toFixed(50);
+    static final int ORBIT_CLOSE_RANGE = MathUtil.toFixed(99);
+    static int orbitShotCount = 0;
+    static int orbitRadius = ORBIT_BASE_RADIUS;
+    static int orbitSlot = -1;
     /**
      * -1 means unset; action 47 resets both before action 48.
      */
-    static int shockTargetIndex = -1;
-    static int shockLinkIndex = -1;
-    static int shockState;
+    static int orbitPointX = -1;
+    static int orbitPointY = -1;
+    static int effectClock;
     static Sprite shockSprite;
     static Sprite dustSprite;
     static Sprite cachedAnimC;
-    int linkTimer;
+    int breakState;
     Actor linkedPartner;
-    int linkX;
-    int linkY;
-    int linkDir;
-    int linkLength;
-    int linkState;
+    int blinkCountdown;
+    int blinkPeriod;
+    int blinkHidden;
+    int breakTime;
+    int flagsBeforeBreak;
     /** Per combo step: strike delay, hit bonus and advance distance */
-    public static byte[] buffer;
+    public static byte[] comboSteps;
     static final short[][] levelTable = {{1800, 8000, 600, 10, 0, 2048, 1800, 50, 3},
             {1800, 8000, 600, 10, 0, 2048, 1400, 75, 2}, {1700, 8000, 800, 10, 0, 2048, 1200, 75, 2},
             {1700, 7500, 500, 10, 0, 2048, 3800, 35, 4}, {1400, 7900, 700, 10, 0, 2048, 1000, 95, 2},
@@ -577,22 +577,22 @@ final class Actor {
     /**
      * Surface transition table, indexed by newSurface * 5 + oldSurface.
      */
-    public static byte[] unitFlags;
+    public static byte[] surfaceTransitions;
     /**
      * Trail colour per surface id.
      */
-    public static int[] unitCosts;
+    public static int[] surfaceTrailColors;
     /**
      * Three tuning values per level: turn divisor, drift divisor, thrust cap.
      */
     public static int[] speedPresets = {15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120,
             15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360,
             15, 5120};
-    static byte[] unitTypes;
-    /** Amount taken from damageTaken per phase when no hits were recorded */
-    public static byte[] buffer2;
-    /** Amount taken from reserveCursor per phase when no hits were recorded */
-    public static byte[] unitSkins;
+    static byte[] orbitOffsets;
+    /** Amount taken from alertHitTotal per phase when no hits were recorded */
+    public static byte[] hitDecayByPhase;
+    /** Amount taken from alertSpecialHitTotal per phase when no hits were recorded */
+    public static byte[] specialHitDecayByPhase;
 
     /**
      * Used when none of flags 0x80000000, 0x20000000 or 0x20000 is set; then animCode picks a
@@ -600,7 +600,7 @@ final class Actor {
      */
     public static void setAnimFrame(final Actor li, final int animCode, byte variant, final int ticks) {
         // Small actors use a quarter of the variant, so 7 becomes 1.
-        if (li.isSmall) {
+        if (li.pushBackActive) {
             variant /= 4;
         }
         if ((li.flags & 0x80000000) != 0x80000000 && (li.flags & 0x20000000) != 0x20000000
@@ -660,7 +660,7 @@ final class Actor {
             final int rel = li.kind - 14;
             final int v = li.sprite.animation;
             int scale = li.state[1];
-            if (li.isSmall) {
+            if (li.pushBackActive) {
                 scale = li.state[1] / 4;
             }
             int base;
@@ -764,31 +764,31 @@ final class Actor {
      * Releases every actor but the player and the partner, then drops all lists and resets the
      * random generator.
      */
-    static void updateAll() {
+    static void releaseAllButPlayerAndPartner() {
         clearSelections();
         for (Actor actor = firstActor; actor != null; actor = actor.nextActor) {
             if (actor != Game.player && actor != Game.partnerUnit) {
-                actor.release2();
+                actor.returnToPool();
             }
         }
-        // unlinkAll must run while current still heads its chain.
-        unlinkAll();
-        current = null;
-        allUnits = null;
+        // unlinkPooledActors must run while current still heads its chain.
+        unlinkPooledActors();
+        freeActorHead = null;
+        cellActorLists = null;
         firstActor = null;
-        activeHead = null;
+        drawOrderHead = null;
         MathUtil.resetState();
     }
 
     static void clearAll() {
         clearSelections();
         for (Actor actor = firstActor; actor != null; actor = actor.nextActor) {
-            actor.release2();
+            actor.returnToPool();
         }
-        current = null;
-        allUnits = null;
+        freeActorHead = null;
+        cellActorLists = null;
         firstActor = null;
-        activeHead = null;
+        drawOrderHead = null;
     }
 
     /**
@@ -819,10 +819,10 @@ final class Actor {
             }
             // A missing sheet or a zero-size frame is treated as off screen, so getFrameBounds is not
             // reached.
-            if (Game.frames[kind] == null || Game.frames[kind].frameSize(animFrame3) == 0) {
+            if (Game.frames[kind] == null || Game.frames[kind].frameSize(sheetFrame) == 0) {
                 return false;
             }
-            Game.frames[kind].getFrameBounds(rectBuf, animFrame3, screenX, screenY, flags);
+            Game.frames[kind].getFrameBounds(rectBuf, sheetFrame, screenX, screenY, flags);
         } else {
             int frameX = sprite.animation;
             int frameY = sprite.frameIndex;
@@ -875,10 +875,10 @@ final class Actor {
     }
 
     private static void insertIntoDrawOrder(final Actor actor) {
-        // Links are cleared first so an invisible actor leaves with none. linkedA is the previous
-        // node, lastNode the next, and activeHead the first.
-        actor.lastNode = null;
-        actor.linkedA = null;
+        // Links are cleared first so an invisible actor leaves with none. prevInDrawOrder is the previous
+        // node, nextInDrawOrder the next, and drawOrderHead the first.
+        actor.nextInDrawOrder = null;
+        actor.prevInDrawOrder = null;
         if (!actor.checkVisible()) {
             return;
         }
@@ -887,11 +887,11 @@ final class Actor {
         // or before a node more than one layer below it. It never goes before a state-7 node
         // within one layer unless it is state 7 too. When actor is the player and actionMode is 1,
         // it never goes before a state 2 or 3 node. Past those, it goes first when it is state 2
-        // or 3 meeting the player in mode 1, when it is not blocked3 but other is, when its
+        // or 3 meeting the player in mode 1, when it is not isAirborne but other is, when its
         // bounceCount is 0 and other's is not, or when it has flag 0x400 and other lacks it. With
         // equal 0x400 bits, it goes first when its layer is more than 2 lower or its posY is
         // smaller.
-        for (Actor other = activeHead; other != null; other = other.lastNode) {
+        for (Actor other = drawOrderHead; other != null; other = other.nextInDrawOrder) {
             if (other == actor) {
                 return;
             }
@@ -899,31 +899,31 @@ final class Actor {
             if ((other.state[0] != 2 && other.state[0] != 3 || actor != Game.player || actionMode != 1)
                     && (other.layer != -129 || actor.layer == -129) && actor.layer - other.layer <= 1
                     && (MathUtil.abs(actor.layer - other.layer) >= 2 || other.state[0] != 7 || actor.state[0] == 7) && ((actor.state[0] == 2
-                    || actor.state[0] == 3) && other == Game.player && actionMode == 1 || !actor.blocked3 && other.blocked3
+                    || actor.state[0] == 3) && other == Game.player && actionMode == 1 || !actor.isAirborne && other.isAirborne
                     || actor.bounceCount == 0 && other.bounceCount > 0 || (actor.flags & 0x400) > (other.flags & 0x400)
                     || (actor.flags & 0x400) == (other.flags & 0x400) && actor.layer + 2 < other.layer
                     || (actor.flags & 0x400) == (other.flags & 0x400) && actor.posY < other.posY)) {
                 // actor takes over other's previous link and becomes the head when other was
                 // first.
-                actor.linkedA = other.linkedA;
-                if (actor.linkedA != null) {
-                    actor.linkedA.lastNode = actor;
+                actor.prevInDrawOrder = other.prevInDrawOrder;
+                if (actor.prevInDrawOrder != null) {
+                    actor.prevInDrawOrder.nextInDrawOrder = actor;
                 } else {
-                    activeHead = actor;
+                    drawOrderHead = actor;
                 }
-                actor.lastNode = other;
-                other.linkedA = actor;
+                actor.nextInDrawOrder = other;
+                other.prevInDrawOrder = actor;
                 return;
             }
-            // After a full walk with no match, linkedA holds the tail.
-            actor.linkedA = other;
+            // After a full walk with no match, prevInDrawOrder holds the tail.
+            actor.prevInDrawOrder = other;
         }
         // Append after the tail, or become the only node when the list was empty.
-        if (actor.linkedA != null) {
-            actor.linkedA.lastNode = actor;
+        if (actor.prevInDrawOrder != null) {
+            actor.prevInDrawOrder.nextInDrawOrder = actor;
             return;
         }
-        activeHead = actor;
+        drawOrderHead = actor;
     }
 
     /**
@@ -972,10 +972,10 @@ final class Actor {
 
     /**
      * Stores the cells under the four corners of a w by h box centred on cx, cy in cellIndex 0 to
-     * 3. When allUnits is null, cellIndex keeps its previous values.
+     * 3. When cellActorLists is null, cellIndex keeps its previous values.
      */
     public static void collectCellsInRect(final int cx, final int cy, final int w, final int h) {
-        if (allUnits == null) {
+        if (cellActorLists == null) {
             return;
         }
         final int left = cx - w / 2;
@@ -988,7 +988,7 @@ final class Actor {
         cellIndex[3] = TileMap.cellIndexOf(MathUtil.toFixed(left + w - 1), MathUtil.toFixed(top + h - 1));
         // Repeated and out-of-range cells become -1, so a box inside one cell leaves only slot 0.
         for (int slot = 0; slot < 3; slot++) {
-            if (cellIndex[slot] >= allUnits.length) {
+            if (cellIndex[slot] >= cellActorLists.length) {
                 cellIndex[slot] = -1;
             } else {
                 for (int other = slot + 1; other < 4; other++) {
@@ -1008,8 +1008,8 @@ final class Actor {
      * Removes each node of the current chain from the main list. Nodes with neither link are
      * skipped.
      */
-    static void unlinkAll() {
-        for (Actor node = current; node != null; node = node.nextNode) {
+    static void unlinkPooledActors() {
+        for (Actor node = freeActorHead; node != null; node = node.nextFreeActor) {
             if (node.prevActor != null || node.nextActor != null) {
                 if (node.prevActor != null) {
                     node.prevActor.nextActor = node.nextActor;
@@ -1026,16 +1026,16 @@ final class Actor {
     }
 
     static void updateActors(final int filter) throws Exception {
-        // Actors chained from current through nextNode are cut out of the main list first, so this
+        // Actors chained from current through nextFreeActor are cut out of the main list first, so this
         // frame's tick and draw passes over firstActor skip them.
-        unlinkAll();
+        unlinkPooledActors();
         animTime += MathUtil.frameTime;
         updateAlert();
         Game.frameDelta = MathUtil.frameTime;
         Actor actor = firstActor;
-        activeHead = null;
+        drawOrderHead = null;
         while (actor != null) {
-            // The successor is read before tick3 runs, so the walk uses actor's link as it stood
+            // The successor is read before tickActor runs, so the walk uses actor's link as it stood
             // before actor updated.
             Actor next = actor.nextActor;
             // stats[0] of -1 keeps an actor out of both the tick and the draw pass.
@@ -1045,7 +1045,7 @@ final class Actor {
             }
             // A negative filter ticks every actor; otherwise only actors whose state[0] equals it.
             if (filter < 0 || actor.state[0] == filter) {
-                actor.tick3();
+                actor.tickActor();
             }
             actor = next;
         }
@@ -1058,25 +1058,25 @@ final class Actor {
             }
         }
         collectCells();
-        if (allUnits != null) {
+        if (cellActorLists != null) {
             for (int slot = 0; slot < cellIndex.length; ++slot) {
                 // While paused, only the cell holding the player is drawn; slots at -1 or past
-                // allUnits are skipped.
-                if (cellIndex[slot] != -1 && cellIndex[slot] < allUnits.length && (!Game.isPaused() || TileMap.cellIndexOf(Game.player.posX, Game.player.posY) == cellIndex[slot])) {
+                // cellActorLists are skipped.
+                if (cellIndex[slot] != -1 && cellIndex[slot] < cellActorLists.length && (!Game.isPaused() || TileMap.cellIndexOf(Game.player.posX, Game.player.posY) == cellIndex[slot])) {
                     Actor cur;
-                    for (cur = allUnits[cellIndex[slot]]; cur != null; cur = cur.nextActor) {
+                    for (cur = cellActorLists[cellIndex[slot]]; cur != null; cur = cur.nextActor) {
                         // A unit with flag 0x100 and a negative layer is neither drawn nor
                         // advanced here.
                         if ((cur.flags & 0x100) == 0x100 && cur.layer < 0) {
                             continue;
                         }
                         insertIntoDrawOrder(cur);
-                        bufCursor++;
+                        cellActorsVisited++;
                         // Only units that got a draw-list neighbour advance their animation.
-                        if ((cur.linkedA != null || cur.lastNode != null) && cur.sprite != null) {
+                        if ((cur.prevInDrawOrder != null || cur.nextInDrawOrder != null) && cur.sprite != null) {
                             cur.sprite.advance(MathUtil.frameTime);
                         }
-                        cur.checkLaunchTimeout();
+                        cur.restoreBrokenProp();
                     }
                 }
             }
@@ -1099,12 +1099,12 @@ final class Actor {
                         // An actor that would already be on screen is released at once and the
                         // entry keeps flag 0, so it is tried again on a later frame.
                         if ((spawned = Game.spawnActor(list[k + 0], list[k + 1], list[k + 2], 2, list[k + 4])).checkVisible()) {
-                            spawned.release2();
+                            spawned.returnToPool();
                         } else {
-                            spawned.lastRowIndex = cellIndex[slot];
-                            spawned.lastColIndex = k;
-                            // Flag 1 stops this entry spawning again; lastRowIndex and
-                            // lastColIndex record the cell and the entry offset.
+                            spawned.spawnCell = cellIndex[slot];
+                            spawned.spawnEntryOffset = k;
+                            // Flag 1 stops this entry spawning again; spawnCell and
+                            // spawnEntryOffset record the cell and the entry offset.
                             list[k + 6] = 1;
                         }
                     }
@@ -1113,18 +1113,18 @@ final class Actor {
         }
         // visibleCount restarts from baseCount; checkVisible adds to it as actors pass the screen
         // test.
-        bufCursor = 0;
+        cellActorsVisited = 0;
         visibleCount = baseCount;
     }
 
     static void drawByType(int type) {
-        dirtyFlag = false;
+        redrawPlayerLast = false;
         tickBlink();
-        Actor prev = activeHead;
-        Actor unit = activeHead;
+        Actor prev = drawOrderHead;
+        Actor unit = drawOrderHead;
         while (unit != null) {
             // A negative type draws every actor; otherwise only actors whose state[0] equals it.
-            // Order follows the lastNode links.
+            // Order follows the nextInDrawOrder links.
             if (type < 0 || unit.state[0] == type) {
                 // Consecutive actors on the same layer are batched; a batch is flushed when the
                 // layer changes, and the last one after the loop.
@@ -1132,15 +1132,15 @@ final class Actor {
                     Game.flushActor(prev);
                     prev = unit;
                 }
-                unit.update();
+                unit.drawSelf();
             }
-            unit = unit.lastNode;
+            unit = unit.nextInDrawOrder;
         }
         Game.flushActor(prev);
-        // dirtyFlag is cleared at the start and may be set by the updates above; the player's
+        // redrawPlayerLast is cleared at the start and may be set by the updates above; the player's
         // update then runs again after all others.
-        if (dirtyFlag) {
-            Game.player.update();
+        if (redrawPlayerLast) {
+            Game.player.drawSelf();
         }
         if (Game.screenMode == 16) {
             if ((Game.player.flags & 0x2000) != 0) {
@@ -1163,7 +1163,7 @@ final class Actor {
         } else {
             Actor chosen;
             if (Game.player != playerUnit && !Game.menuOpen && actionMode != 11 && !Game.frozen && Game.pendingAction == -1
-                    && Game.message == "" && (chosen = Game.player.findNearestTarget(sightRange)) != null) {
+                    && Game.message == "" && (chosen = Game.player.findNearestVehicle(sightRange)) != null) {
                 Frame symbol = Game.frames[47];
                 // Wrapping the global frame counter by the frame count makes the marker loop.
                 int frameIndex = MathUtil.frameCounter % symbol.getFrameCount(0);
@@ -1191,54 +1191,54 @@ final class Actor {
     }
 
     private void detachFromGrid() {
-        if (lastRowIndex != -1 && Game.spawnPoints != null && Game.spawnPoints[lastRowIndex] != null
-                && lastColIndex < Game.spawnPoints[lastRowIndex].length) {
-            Game.spawnPoints[lastRowIndex][lastColIndex + 6] = 0;
+        if (spawnCell != -1 && Game.spawnPoints != null && Game.spawnPoints[spawnCell] != null
+                && spawnEntryOffset < Game.spawnPoints[spawnCell].length) {
+            Game.spawnPoints[spawnCell][spawnEntryOffset + 6] = 0;
         }
-        if (state[0] == 7 && hits != -1) {
+        if (state[0] == 7 && placedRecordIndex != -1) {
             int cellX = MathUtil.fromFixed(posX) / (TileMap.tileWidth(0) * 16);
             int cellY = MathUtil.fromFixed(posY) / (TileMap.tileHeight(0) * 16);
             int cellIdx = cellY * TileMap.cols + cellX;
-            int slot = hits * 8;
+            int slot = placedRecordIndex * 8;
             if (Game.tileFlags[cellIdx][slot + 7] == 1) {
                 Game.tileFlags[cellIdx][slot + 7] = 0;
             }
         }
-        lastRowIndex = -1;
+        spawnCell = -1;
         stats[0] = -1;
-        ammo = -1;
+        releaseMark = -1;
         clearLinks();
     }
 
-    public final void release2() {
+    public final void returnToPool() {
         // A released actor has stats[0] == -1, so a second release returns here; pushing it twice
         // would link the pool node to itself.
         if (stats[0] == -1) {
             return;
         }
         detachFromGrid();
-        // The free pool is a singly linked stack through nextNode with current as its head; obtain
+        // The free pool is a singly linked stack through nextFreeActor with current as its head; obtain
         // pops from the same head.
-        nextNode = current;
-        current = this;
+        nextFreeActor = freeActorHead;
+        freeActorHead = this;
     }
 
     // Reuses a pooled actor when one is free, otherwise creates a new one.
     public static Actor obtain(int[] args) {
         Actor unit;
-        if (current == null) {
+        if (freeActorHead == null) {
             unit = new Actor();
-            cellTotal++;
+            allocatedActorCount++;
             // Only fresh allocations are counted, per type, and only for types 1 to 7; reused
             // actors are not tallied again.
-            if (args[0] > 0 && args[0] < scoreTable.length) {
-                scoreTable[args[0]]++;
+            if (args[0] > 0 && args[0] < allocatedByType.length) {
+                allocatedByType[args[0]]++;
             }
         } else {
-            unit = current;
-            // Popping clears nextNode so the reused actor keeps no link into the rest of the pool.
-            current = current.nextNode;
-            unit.nextNode = null;
+            unit = freeActorHead;
+            // Popping clears nextFreeActor so the reused actor keeps no link into the rest of the pool.
+            freeActorHead = freeActorHead.nextFreeActor;
+            unit.nextFreeActor = null;
         }
         // configure resets the per-use fields, since a pooled actor still carries the state of its
         // previous use.
@@ -1250,20 +1250,20 @@ final class Actor {
     }
 
     private void configure(int[] args) {
-        lastRowIndex = -1;
-        fadeMax = 0;
+        spawnCell = -1;
+        flightMode = 0;
         altTarget = null;
         idleTicks = 0;
         isDying = false;
         dying = false;
         animId = 0;
-        attackCooldown2 = 0;
+        moveRetryDepth = 0;
         state[3] = 0;
-        lastRowIndex = -1;
+        spawnCell = -1;
         lastX = -1;
         lastY = -1;
-        histIndex = 0;
-        histLen = 0;
+        pendingShiftX = 0;
+        pendingShiftY = 0;
         blockCounter = -1;
         typeId = 0;
         cooldown3 = 0;
@@ -1271,23 +1271,23 @@ final class Actor {
         state[14] = 0;
         flags = 0;
         state[6] = 0;
-        ammo = 0;
+        releaseMark = 0;
         aggression = 0;
         target2 = null;
         animDir = -1;
-        ammoMax = 0;
+        chaseThrottle = 0;
         offsetY = 0;
         offsetX = 0;
         speed = 0;
-        lastNode = null;
-        linkedA = null;
+        nextInDrawOrder = null;
+        prevInDrawOrder = null;
         bounceCount = 0;
-        blockCount = 0;
-        hits = -1;
+        savedAlertLevel = 0;
+        placedRecordIndex = -1;
         chained = null;
-        blocked3 = false;
-        isSmall = false;
-        attackCooldown = -1;
+        isAirborne = false;
+        pushBackActive = false;
+        scriptId = -1;
         sprite = null;
         kind = args[4];
         state[1] = 3;
@@ -1306,8 +1306,8 @@ final class Actor {
         if (cornerX == null) {
             cornerX = new int[3];
             cornerY = new int[3];
-            cornerHeights = new int[3];
-            heights = new int[3];
+            ownBoxWidths = new int[3];
+            ownBoxHeights = new int[3];
         }
         state[2] = (byte) args[12];
         if ((flags & 3) == 1) {
@@ -1321,15 +1321,15 @@ final class Actor {
         for (int k = 0; k < bounds.length; k++) {
             bounds[k] = -1;
         }
-        if (altSlots == null) {
-            altSlots = new int[4];
+        if (coveredTileArea == null) {
+            coveredTileArea = new int[4];
         }
-        for (int k = 0; k < altSlots.length; k++) {
-            altSlots[k] = -1;
+        for (int k = 0; k < coveredTileArea.length; k++) {
+            coveredTileArea[k] = -1;
         }
         axis = -1;
-        baseY2 = -1;
-        attackKind = -1;
+        attachSide = -1;
+        attachKind = -1;
         actionState = 0;
         ensureHistory();
         switch (state[0]) {
@@ -1340,15 +1340,15 @@ final class Actor {
         case 3:
             level = 0;
         case 2:
-            initStance(args);
+            initVehicle(args);
             break;
         case 4:
-            init(args);
+            initPedestrian(args);
             break;
         case 5:
         case 7:
             flags = args[8];
-            count = 1;
+            boxPartCount = 1;
             kind += 29;
             animId = args[11];
             posX = MathUtil.toFixed(posX);
@@ -1372,9 +1372,9 @@ final class Actor {
                 // the rest is the layer.
                 layer = args[6] & -129;
             } else {
-                animFrame3 = args[6];
+                sheetFrame = args[6];
                 if ((args[7] & 128) != 0) {
-                    computeFrameBounds(animFrame3);
+                    computeFrameBounds(sheetFrame);
                 }
                 layer = args[7] & -129;
             }
@@ -1386,7 +1386,7 @@ final class Actor {
             if (state[0] == 7 || (state[0] == 5 && flags != 0)) {
                 computeBounds();
                 copyParts();
-                computeBounds(this);
+                updateHitPolygon(this);
             }
             // A negative layer is marked with flag 1024.
             if (layer < 0) {
@@ -1395,22 +1395,22 @@ final class Actor {
             state[6] = 0;
             abilityId = -1;
             if (state[0] == 5) {
-                resetLaunch();
+                clearBrokenState();
             }
             break;
         default:
             break;
         }
-        computeBounds(this);
+        updateHitPolygon(this);
         if (state[0] == 5 && animId != -1) {
             int cell = TileMap.cellIndexOf(posX, posY);
-            if (allUnits == null) {
-                allUnits = new Actor[TileMap.cellCount];
+            if (cellActorLists == null) {
+                cellActorLists = new Actor[TileMap.cellCount];
             }
             // When insertSorted reports true this actor becomes the head of its cell's list; the
             // cell table is sized to TileMap.cellCount on first use.
-            if (insertSorted(allUnits[cell], this)) {
-                allUnits[cell] = this;
+            if (insertSorted(cellActorLists[cell], this)) {
+                cellActorLists[cell] = this;
                 return;
             }
         } else {
@@ -1418,37 +1418,37 @@ final class Actor {
         }
     }
 
-    final void update() {
+    final void drawSelf() {
         if (Game.menuOpen && (state[0] == 2 || state[0] == 3 || state[0] == 4))
             Game.stopAll();
         updateKick();
-        // dropRange and dropSeed shift the position only while drawing; the saved position is
+        // kickOffsetX and kickOffsetY shift the position only while drawing; the saved position is
         // written back after the switch so the offset never accumulates.
         int savedX = posX, savedY = posY;
-        posX += dropRange;
-        posY += dropSeed;
+        posX += kickOffsetX;
+        posY += kickOffsetY;
         switch (state[0]) {
         case 0:
             return;
         case 1:
-            drawActor();
+            drawHeroOnFoot();
             break;
         case 2:
         case 3:
-            drawUnit();
+            drawVehicle();
             break;
         case 4:
-            drawOverlay();
+            drawPedestrian();
             break;
         case 7:
-            updateMoving();
+            drawPickup();
             break;
         default:
-            if (state[0] == 5 && isLaunching())
+            if (state[0] == 5 && isBrokenAndHidden())
                 break;
             updateSprite();
-            if (linkDir == 0) {
-                drawSprite(this);
+            if (blinkHidden == 0) {
+                drawTrafficLights(this);
             }
             break;
         }
@@ -1458,11 +1458,11 @@ final class Actor {
             Game.trackActor(this);
     }
 
-    private void updateMoving() {
-        drawOverlay();
+    private void drawPickup() {
+        drawPedestrian();
     }
 
-    public final void tick3() {
+    public final void tickActor() {
         // -2097153 is ~0x200000, so that flag bit lasts only one tick.
         flags &= -2097153;
         if (state[0] == 0) {
@@ -1478,17 +1478,17 @@ final class Actor {
         bodyFlags = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)));
         idleTicks += MathUtil.frameTime;
         actionTimer += MathUtil.frameTime;
-        chainWidth += MathUtil.frameTime;
-        inputX = posX;
-        inputY = posY;
-        histTick = heading;
+        stateElapsed += MathUtil.frameTime;
+        tickStartX = posX;
+        tickStartY = posY;
+        travelHeading = heading;
         // Types 2 and 3 freeze their animation while standing still; all other sprites advance
         // every tick.
         if (sprite != null && ((state[0] != 2 && state[0] != 3) || speed != 0)) {
             sprite.advance(MathUtil.frameTime);
         }
-        if (attackMode > 0) {
-            attackMode--;
+        if (hitFlashTicks > 0) {
+            hitFlashTicks--;
         }
         shake();
         // A dying actor only runs stopSelection and skips all behaviour, including the player's
@@ -1497,34 +1497,34 @@ final class Actor {
             stepMovement();
             return;
         }
-        if (isSmall) {
+        if (pushBackActive) {
             applyStep();
             if (state[0] == 5) {
-                updateTimer();
+                updateVanishingCopy();
             }
             return;
         }
         switch (state[0]) {
         case 1:
-            updateAi2();
-            computeBounds(this);
+            updatePlayerControl();
+            updateHitPolygon(this);
             break;
         case 2:
-            updateMovement3();
+            updateVehicle();
             break;
         case 3:
             updateAi();
             break;
         case 4:
-            think();
-            computeBounds(this);
+            thinkPedestrian();
+            updateHitPolygon(this);
             break;
         case 5:
-            updateTimer();
+            updateVanishingCopy();
             break;
         case 6:
             tickCooldown();
-            computeBounds(this);
+            updateHitPolygon(this);
             break;
         default:
             break;
@@ -1534,7 +1534,7 @@ final class Actor {
         }
         // updateKickRemaining runs only on ticks where the actor is not moving.
         if (speed == 0) {
-            clearDirty();
+            clearColliding();
         }
     }
 
@@ -1579,26 +1579,26 @@ final class Actor {
         MathUtil.drawLine(x1, y1, x3, y3);
     }
 
-    private int[] buildScratchCoords() {
+    private int[] computeSpriteBoundsFixed() {
 
         // Bounds come from the pending frame first, then the whole animation, then the single
         // frame; the four values are then scaled in place. The shared scratch array is returned
         // and is overwritten by the next call.
         if (sprite.frame != null) {
             if (sprite.pendingIndex() >= 0) {
-                sprite.frame.getAnimBounds(slotValues, sprite.animation, sprite.frameIndex, sprite.x, sprite.y,
+                sprite.frame.getAnimBounds(fixedSpriteBounds, sprite.animation, sprite.frameIndex, sprite.x, sprite.y,
                         sprite.transform);
             } else if (sprite.animation >= 0) {
-                sprite.frame.animationBounds(slotValues, sprite.animation, sprite.x, sprite.y, 0);
+                sprite.frame.animationBounds(fixedSpriteBounds, sprite.animation, sprite.x, sprite.y, 0);
             } else if (sprite.frameIndex >= 0) {
-                sprite.frame.getFrameBounds(slotValues, sprite.frameIndex, sprite.x, sprite.y, 0);
+                sprite.frame.getFrameBounds(fixedSpriteBounds, sprite.frameIndex, sprite.x, sprite.y, 0);
             }
         }
-        slotValues[0] = MathUtil.toFixed(slotValues[0]);
-        slotValues[1] = MathUtil.toFixed(slotValues[1]);
-        slotValues[2] = MathUtil.toFixed(slotValues[2]);
-        slotValues[3] = MathUtil.toFixed(slotValues[3]);
-        return slotValues;
+        fixedSpriteBounds[0] = MathUtil.toFixed(fixedSpriteBounds[0]);
+        fixedSpriteBounds[1] = MathUtil.toFixed(fixedSpriteBounds[1]);
+        fixedSpriteBounds[2] = MathUtil.toFixed(fixedSpriteBounds[2]);
+        fixedSpriteBounds[3] = MathUtil.toFixed(fixedSpriteBounds[3]);
+        return fixedSpriteBounds;
     }
 
     private void drawCorners(int size) {
@@ -1615,9 +1615,9 @@ final class Actor {
         if (tint >= barColors.length) {
             tint = barColors.length - 1;
         }
-        // While attackMode is positive, fill and outline both use this colour, because it is not
+        // While hitFlashTicks is positive, fill and outline both use this colour, because it is not
         // reset to 0 below.
-        if (attackMode <= 0) {
+        if (hitFlashTicks <= 0) {
             MathUtil.setColor(barColors[tint]);
         } else {
             MathUtil.setColor(16777215);
@@ -1636,7 +1636,7 @@ final class Actor {
                 MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX)
                         - TileMap.getScrollX(0) - 4, MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4
                         - yOff);
-        if (attackMode <= 0) {
+        if (hitFlashTicks <= 0) {
             MathUtil.setColor(0);
         }
         drawTriangle(MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
@@ -1654,11 +1654,11 @@ final class Actor {
                         - yOff);
     }
 
-    private void resetAlphaTimer() {
-        stunTimer = 75;
+    private void widenTargetBrackets() {
+        bracketSize = 75;
     }
 
-    public final void updateBarFor(Actor other) {
+    public final void drawTargetBrackets(Actor other) {
         // Actors that fail these checks clear other.target2 instead of drawing; the cursor returns
         // without clearing it.
         if (this != playerUnit && state[0] != 6 && state[0] != 0 && stats[0] != -1 && state[0] != 1 && !Game.frozen) {
@@ -1666,30 +1666,30 @@ final class Actor {
                 return;
             }
 
-            if (attackMode > 0) {
+            if (hitFlashTicks > 0) {
                 if (other.state[3] != 1 && (other.state[3] != 3 || target2 == focusUnit)) {
                     if (other.state[3] == 3 && target2 == focusUnit) {
-                        stunTimer = 34;
+                        bracketSize = 34;
                     } else if (other.state[3] == 2) {
-                        stunTimer = 30;
+                        bracketSize = 30;
                     } else if (other.state[3] == 4 || other.state[3] == 5 || other.state[3] == 6) {
                         // Width grows with the other actor's aggroTimer but is capped at 42.
-                        stunTimer = 30 + other.aggroTimer;
-                        stunTimer = MathUtil.min(42, stunTimer);
+                        bracketSize = 30 + other.aggroTimer;
+                        bracketSize = MathUtil.min(42, bracketSize);
                     } else if (other.state[3] == 7) {
-                        stunTimer = 42;
+                        bracketSize = 42;
                     } else {
-                        stunTimer = 26;
+                        bracketSize = 26;
                     }
                 } else {
-                    stunTimer = 31;
+                    bracketSize = 31;
                 }
-            } else if ((stunTimer - 26) / 2 > 0) {
-                stunTimer -= (stunTimer - 26) / 2;
+            } else if ((bracketSize - 26) / 2 > 0) {
+                bracketSize -= (bracketSize - 26) / 2;
             } else {
-                stunTimer = 26;
+                bracketSize = 26;
             }
-            drawCorners(stunTimer);
+            drawCorners(bracketSize);
             if (state[0] == 6) {
                 Game.player.target2 = null;
                 return;
@@ -1701,20 +1701,20 @@ final class Actor {
     }
 
     private void copyParts() {
-        for (int k = 0; k < count; k++) {
-            cornerX[k] = PERCENT_TABLE[k];
-            cornerY[k] = baseY3[k];
-            cornerHeights[k] = ANGLE_TABLE[k];
-            heights[k] = boxH[k];
+        for (int k = 0; k < boxPartCount; k++) {
+            cornerX[k] = boxLefts[k];
+            cornerY[k] = boxTops[k];
+            ownBoxWidths[k] = boxWidths[k];
+            ownBoxHeights[k] = boxH[k];
         }
     }
 
     private void initParts() {
-        mode = 1;
-        cornerHeights[0] = MathUtil.toFixed(14);
-        heights[0] = MathUtil.toFixed(14);
-        cornerX[0] = MathUtil.centerOffset(posX, cornerHeights[0] >> 1);
-        cornerY[0] = MathUtil.centerOffset(posY, heights[0] >> 1);
+        boxCountInUse = 1;
+        ownBoxWidths[0] = MathUtil.toFixed(14);
+        ownBoxHeights[0] = MathUtil.toFixed(14);
+        cornerX[0] = MathUtil.centerOffset(posX, ownBoxWidths[0] >> 1);
+        cornerY[0] = MathUtil.centerOffset(posY, ownBoxHeights[0] >> 1);
     }
 
     public final void setup(byte type, int x, int y, int action, int flagBits, int radiusA, int radiusB, int speedArg,
@@ -1747,8 +1747,8 @@ final class Actor {
                 byte b2 = Game.routes[state[2]][1];
                 int dxA, dyA;
                 if (b1 >= 0 && b2 >= 0) {
-                    dxA = getTileX2(b2, b1) - posX;
-                    dyA = getTileY2(b2, b1) - posY;
+                    dxA = roadElementX(b2, b1) - posX;
+                    dyA = roadElementY(b2, b1) - posY;
                 } else {
                     dxA = Game.nodeX(-b2, -b1) - posX;
                     dyA = Game.nodeY(-b2, -b1) - posY;
@@ -1782,11 +1782,11 @@ final class Actor {
                     break;
                 }
                 int half=span >> 1;
-                // The half span is at least 1, so setTarget never receives 0.
+                // The half span is at least 1, so setLaneTarget never receives 0.
                 if((half)==0){ half=1;}
-                setTarget(b2, b1, dirIdx ^ 0x2, half);
+                setLaneTarget(b2, b1, dirIdx ^ 0x2, half);
             }
-            resetTimers();
+            resetHitPoints();
             // This branch, actions 32 to 41 and the frame switches below use sprite without a
             // check, so it must be set before setup is called.
             sprite.setAnimation(0, -1);
@@ -1795,26 +1795,26 @@ final class Actor {
             // 536875008 includes bit 0x20000000, which is checked below and switches to frame set
             // 20; action 43's 131072 likewise selects frame set 21.
             flags |= 536875008;
-            health2 = 0;
+            paletteIndex = 0;
             state[14] = 0;
         } else if (action == 31) {
             flags |= 32;
-            health2 = 0;
+            paletteIndex = 0;
             state[14] = 0;
         } else if (action == 43) {
             flags |= 131072;
-            health2 = 0;
+            paletteIndex = 0;
             state[14] = 0;
         } else {
             if (action < 40) {
                 state[14] = 1;
-                health2 = 0;
+                paletteIndex = 0;
                 if (action >= 32) {
                     // The sign bit goes with frame set 19.
                     flags |= 0x80000000;
                     state[14] = (byte) (Game.typeOffsets[action] - 1);
-                    // Actions 32 to 39 map to health2 values 1 to 8.
-                    health2 = (byte) (action - 32 + 1);
+                    // Actions 32 to 39 map to paletteIndex values 1 to 8.
+                    paletteIndex = (byte) (action - 32 + 1);
                     sprite.setSheet(Game.frames[19]);
                     kind = 19;
                     state[8] = 11;
@@ -1856,10 +1856,10 @@ final class Actor {
         }
 
         layer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY))) & -225;
-        computeBounds(this);
+        updateHitPolygon(this);
     }
 
-    public final void setTarget2(Actor unit) {
+    public final void setAimTarget(Actor unit) {
         target2 = unit;
         target = unit;
     }
@@ -1922,7 +1922,7 @@ final class Actor {
 	public final void setSpeed(int speed)
 	{
 		this.speed = speed;
-		levelIndex = 0;
+		turnRate = 0;
 		updateVelocity();
 	}
 
@@ -1988,23 +1988,23 @@ final class Actor {
 		int stepY = (MathUtil.fromFixed(oy * MathUtil.frameTime) * 24) / 16;
 
 		// pending extra displacement, used once
-		if(histIndex != 0 || histLen != 0)
+		if(pendingShiftX != 0 || pendingShiftY != 0)
 		{
 
-			int extraX = (MathUtil.fromFixed(histIndex * MathUtil.frameTime) * 24) / 16;
-			int extraY = (MathUtil.fromFixed(histLen * MathUtil.frameTime) * 24) / 16;
+			int extraX = (MathUtil.fromFixed(pendingShiftX * MathUtil.frameTime) * 24) / 16;
+			int extraY = (MathUtil.fromFixed(pendingShiftY * MathUtil.frameTime) * 24) / 16;
 			// When the scaled pending move rounds to zero or exceeds what is pending, the whole
 			// pending value is used, so it is applied once without overshoot.
-			if(extraX == 0 || MathUtil.abs(histIndex) - MathUtil.abs(extraX) < 0)
-				extraX = histIndex;
-			if(extraY == 0 || MathUtil.abs(histLen)- MathUtil.abs(extraY) < 0)
-				extraY = histLen;
+			if(extraX == 0 || MathUtil.abs(pendingShiftX) - MathUtil.abs(extraX) < 0)
+				extraX = pendingShiftX;
+			if(extraY == 0 || MathUtil.abs(pendingShiftY)- MathUtil.abs(extraY) < 0)
+				extraY = pendingShiftY;
 
 			stepX += extraX;
 			stepY += extraY;
 
-			histIndex = 0;
-			histLen = 0;
+			pendingShiftX = 0;
+			pendingShiftY = 0;
 		}
 
 		moveBy(this, stepX, stepY);
@@ -2028,10 +2028,10 @@ final class Actor {
 
 		computeBounds();
 		copyParts();
-		computeBounds(this);
+		updateHitPolygon(this);
 
 
-		if(!blocked3)
+		if(!isAirborne)
 		{
 			int savedX = posX;
 			int savedY = posY;
@@ -2047,7 +2047,7 @@ final class Actor {
 			}
 
 			if(state[0] == 4 && (flags & 0x800) == 0x800) if(target != null) if(separateActors(this, target,false) ){
-				tryMove(this, true);
+				collideWithWorld(this, true);
 
 				flags |= 0x200000;
 				blockedBy = target;
@@ -2055,8 +2055,8 @@ final class Actor {
 			}
 
 			// A rise of more than 1 over baseHeight, or in state 4 a drop of more than 1, counts
-			// as blocked just like tryMove or canReachFocus returning true.
-			if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || tryMove(this, true) || canReachFocus())
+			// as blocked just like collideWithWorld or resolveActorCollisions returning true.
+			if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || collideWithWorld(this, true) || resolveActorCollisions())
 			{
 				if(tryAlt && state[0] != 2 && state[0] != 3)
 				{
@@ -2064,18 +2064,18 @@ final class Actor {
 					posX = homeX;
 					posY = savedY;
 					updatePlane(this);
-					computeBounds(this);
+					updateHitPolygon(this);
 
-					if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || tryMove(this, true) || canReachFocus())
+					if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || collideWithWorld(this, true) || resolveActorCollisions())
 					{
 						// retry with only the x movement kept
 						posX = savedX;
 
 						posY = homeY;
 						updatePlane(this);
-						computeBounds(this);
+						updateHitPolygon(this);
 
-						if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || tryMove(this, true) || canReachFocus())
+						if((state[0] == 4 && layer - baseHeight < -1) || layer - baseHeight > 1 || collideWithWorld(this, true) || resolveActorCollisions())
 						{
 							// Both retries failed: x returns to homeX, y keeps homeY from the
 							// second retry, and the layer is reset.
@@ -2103,7 +2103,7 @@ final class Actor {
 
 		// A chained actor is updated instead of checkRange, never both.
 		if(chained != null){
-			chained.updateState(this); return; }
+			chained.updateRampRide(this); return; }
 		if(bounceCount == 3)
 			checkRange();
 	}
@@ -2400,12 +2400,12 @@ final class Actor {
 						// The player unit shows controlDir instead of its facing while flag
 						// 0x400000, controlState 1 or controlTimer is active.
 						dir = playerUnit != this || ((flags & 0x400000) != 0x400000 && controlState != 1 && controlTimer == 0)? state[1] : controlDir;
-						id = ammoMax + (dir & 0xF);
+						id = chaseThrottle + (dir & 0xF);
 					}
 					else
 						id = sprite.animation - typeId;
 
-					if( attackTimer2 != 0 && alertTimer != 0){
+					if( slopeMode != 0 && slopeGradient != 0){
 
 						int d = (dir + 1 & 0xF);
 
@@ -2453,7 +2453,7 @@ final class Actor {
 		posX = savedX;
 		posY = savedY;
 
-		int bounds[] = buildScratchCoords();
+		int bounds[] = computeSpriteBoundsFixed();
 
 		// Offset from the position to the scratch box corner and the box size, truncated to short.
 		stats[2] = (short)(posX - bounds[0]);
@@ -2483,36 +2483,36 @@ final class Actor {
 		if(state[0] == 1 || state[0] == 4 || state[0] == 7)
 		{
 
-			ANGLE_TABLE[0] = Game.defaultBoxWidth;
+			boxWidths[0] = Game.defaultBoxWidth;
 
 			boxH[0] = Game.defaultBoxHeight;
-			mode = 1;
+			boxCountInUse = 1;
 
 			// The default box is centred on the position.
-			PERCENT_TABLE[0] = posX - ANGLE_TABLE[0] / 2;
+			boxLefts[0] = posX - boxWidths[0] / 2;
 
-			baseY3[0] = posY - Game.defaultBoxHeight / 2;
+			boxTops[0] = posY - Game.defaultBoxHeight / 2;
 
 
 			if(((state[0] == 1 || state[0] == 4) && (flags & 0x400) == 0x400 ))
 			{
 
 				if(sprite == null)
-					Game.frames[kind].getFrameBounds(bounds, animFrame3,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
+					Game.frames[kind].getFrameBounds(bounds, sheetFrame,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
 				else
 					Game.frames[kind].getAnimBounds(bounds, sprite.animation, sprite.frameIndex,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
 
 				// Sprite bounds are in pixels and are converted to fixed point here.
-				ANGLE_TABLE[0] = (MathUtil.toFixed(bounds[2] - bounds[0]));
+				boxWidths[0] = (MathUtil.toFixed(bounds[2] - bounds[0]));
 				boxH[0] = (MathUtil.toFixed(bounds[3] - bounds[1]));
 
-				PERCENT_TABLE[0] = (MathUtil.toFixed(bounds[0]));
-				baseY3[0] = (MathUtil.toFixed(bounds[1]));
+				boxLefts[0] = (MathUtil.toFixed(bounds[0]));
+				boxTops[0] = (MathUtil.toFixed(bounds[1]));
 			}
 		}
 		else if(state[0] == 5)
 		{
-			mode = 1;
+			boxCountInUse = 1;
 
 			if(kind == 46 || kind == 31)
 				;
@@ -2520,7 +2520,7 @@ final class Actor {
 
 				if(Game.frames[kind] != null)
 					if(sprite == null)
-						Game.frames[kind].getFrameBounds(bounds, animFrame3,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
+						Game.frames[kind].getFrameBounds(bounds, sheetFrame,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
 					else
 						Game.frames[kind].getAnimBounds(bounds, sprite.animation, sprite.frameIndex,  MathUtil.fromFixed(posX),  MathUtil.fromFixed(posY), 0);
 
@@ -2530,50 +2530,50 @@ final class Actor {
 				if((flags & 0x10) != 0)
 				{
 					boxH[0] = Game.defaultBoxHeight;
-					ANGLE_TABLE[0] = Game.defaultBoxWidth;
-					PERCENT_TABLE[0] = posX - ANGLE_TABLE[0] / 2;
-					baseY3[0]= posY - boxH[0] / 2;
+					boxWidths[0] = Game.defaultBoxWidth;
+					boxLefts[0] = posX - boxWidths[0] / 2;
+					boxTops[0]= posY - boxH[0] / 2;
 				}
 				else if((flags & 0x20) != 0)
 				{
 					boxH[0] = Game.defaultBoxHeight;
-					ANGLE_TABLE[0]= (MathUtil.toFixed(bounds[2] - bounds[0]));
+					boxWidths[0]= (MathUtil.toFixed(bounds[2] - bounds[0]));
 
-					PERCENT_TABLE[0] = MathUtil.toFixed(bounds[0]);
-					baseY3[0] = posY - boxH[0] / 2;
+					boxLefts[0] = MathUtil.toFixed(bounds[0]);
+					boxTops[0] = posY - boxH[0] / 2;
 				}
 				else if((flags & 0x40) != 0)
 				{
 
 					boxH[0] = MathUtil.toFixed(bounds[3] - bounds[1]);
-					ANGLE_TABLE[0] = Game.defaultBoxWidth;
+					boxWidths[0] = Game.defaultBoxWidth;
 
-					PERCENT_TABLE[0] = posX - ANGLE_TABLE[0] / 2;
-					baseY3[0] = MathUtil.toFixed(bounds[1]);
+					boxLefts[0] = posX - boxWidths[0] / 2;
+					boxTops[0] = MathUtil.toFixed(bounds[1]);
 				}
 				else if((flags & 0x80) != 0)
 				{
-					ANGLE_TABLE[0]= (MathUtil.toFixed(bounds[2] - bounds[0]));
+					boxWidths[0]= (MathUtil.toFixed(bounds[2] - bounds[0]));
 					boxH[0] = MathUtil.toFixed(bounds[3] - bounds[1]);
 
 
-					PERCENT_TABLE[0] = MathUtil.toFixed(bounds[0]);
-					baseY3[0] = MathUtil.toFixed(bounds[1]);
+					boxLefts[0] = MathUtil.toFixed(bounds[0]);
+					boxTops[0] = MathUtil.toFixed(bounds[1]);
 				}
 				else {
 
-					mode = 0;
+					boxCountInUse = 0;
 					combatPhase = 0;
-					ANGLE_TABLE[0] = 0;
+					boxWidths[0] = 0;
 					boxH[0] = 0;
 				}
 			}
 		}
 		else
 		{
-			mode = 0;
+			boxCountInUse = 0;
 			combatPhase = 0;
-			ANGLE_TABLE[0] = 0;
+			boxWidths[0] = 0;
 			boxH[0] = 0;
 
 			copyParts();
@@ -2599,21 +2599,21 @@ final class Actor {
 		boolean collisionDetected = false;
 		int rotationAngle = 0;
 
-		for(int part = 0; part < mode; part++)
+		for(int part = 0; part < boxCountInUse; part++)
 		{
 
 			for(int i = 0; i < 4; i++)
-				scratchCounts[i] = 0;
-			int startX_2 = PERCENT_TABLE[part] - PERCENT_TABLE[0];
-			int startY_2 = baseY3[part] - baseY3[0];
+				cornerPushes[i] = 0;
+			int startX_2 = boxLefts[part] - boxLefts[0];
+			int startY_2 = boxTops[part] - boxTops[0];
 
 			for( int j = 0; j < 4; j++)
 			{
 
 				// Corner j: bit 0 picks the right edge, bit 1 the bottom edge, so 0 is top-left, 1
 				// top-right, 2 bottom-left, 3 bottom-right.
-				int x = PERCENT_TABLE[part] + (j & 0x1) * ANGLE_TABLE[part];
-				int y = baseY3[part] + (j >> 1) * boxH[part];
+				int x = boxLefts[part] + (j & 0x1) * boxWidths[part];
+				int y = boxTops[part] + (j >> 1) * boxH[part];
 
 				// a half box only tests the corners on the side it moves towards
 				if(boxMode == 1 && ((speed > 0 && state[1] < 8 && j > 1) || (speed > 0 && state[1] > 8 && j < 2)))
@@ -2623,8 +2623,8 @@ final class Actor {
 
 				// Boxes of a multi-box actor test their own height from boxFrames; a single box
 				// uses layer.
-				if(mode > 1)
-					collideHeight = colorBytes[part];
+				if(boxCountInUse > 1)
+					collideHeight = boxLayers[part];
 				else
 					collideHeight = layer;
 
@@ -2634,7 +2634,7 @@ final class Actor {
 					{
 						// Interaction and region hits return false, so the caller treats the move
 						// as free; the scene switch is already set up here.
-						if(tryInteractAt(x, y))
+						if(tryPortalAt(x, y))
 						{
 
 							Game.centerOn(posX, posY);
@@ -2647,7 +2647,7 @@ final class Actor {
 
 							return false;
 						}
-						if(tryRegionAt(x, y))
+						if(tryDoorAt(x, y))
 							return false;
 
 						flags |=  0x200000;
@@ -2674,22 +2674,22 @@ final class Actor {
 						int b = -(MathUtil.fromFixed(y) % 16) + 16 * (1 - j / 2) - 1;
 
 						// two blocked corners on one side cancel that side's correction
-						if(scratchCounts[2 + j % 2] != 0)
+						if(cornerPushes[2 + j % 2] != 0)
 						{
-							scratchCounts[2 + j % 2] = 0;
+							cornerPushes[2 + j % 2] = 0;
 						}
 						else
-							scratchCounts[2 + j % 2] = b;
+							cornerPushes[2 + j % 2] = b;
 
 						// Indices 0 and 1 hold the x push of the top and bottom rows, 2 and 3 the
 						// y push of the left and right columns; two blocked corners in one row
 						// mean a wall along that row, so only y corrects it.
-						if(scratchCounts[j / 2] != 0)
+						if(cornerPushes[j / 2] != 0)
 						{
-							scratchCounts[j / 2] = 0;
+							cornerPushes[j / 2] = 0;
 						}
 						else
-							scratchCounts[j / 2] = a;
+							cornerPushes[j / 2] = a;
 
 						int sign = speed < 0 ? -1 : 1;
 
@@ -2713,15 +2713,15 @@ final class Actor {
 			// candidate pushes wins.
 			if(collisionDetected)
 			{
-				if(MathUtil.abs(scratchCounts[0]) > MathUtil.abs(scratchCounts[1]))
-					slideDeltaX = scratchCounts[0];
+				if(MathUtil.abs(cornerPushes[0]) > MathUtil.abs(cornerPushes[1]))
+					slideDeltaX = cornerPushes[0];
 				else
-					slideDeltaX = scratchCounts[1];
+					slideDeltaX = cornerPushes[1];
 
-				if(MathUtil.abs(scratchCounts[2]) > MathUtil.abs(scratchCounts[3]))
-					slideDeltaY = scratchCounts[2];
+				if(MathUtil.abs(cornerPushes[2]) > MathUtil.abs(cornerPushes[3]))
+					slideDeltaY = cornerPushes[2];
 				else
-					slideDeltaY = scratchCounts[3];
+					slideDeltaY = cornerPushes[3];
 
 				slideValueX = MathUtil.abs(slideDeltaX);
 				slideValueY = MathUtil.abs(slideDeltaY);
@@ -2758,18 +2758,18 @@ final class Actor {
 				}
 			}
 
-			// Heading restarts from frameCounter; box offsets are taken relative to box 0, so only
+			// Heading restarts from lastStepHeading; box offsets are taken relative to box 0, so only
 			// actors with more than one box get turned.
-			heading = frameCounter;
+			heading = lastStepHeading;
 
 			if(rotationAngle != 0)
 			{
-				levelIndex = speed * (rotationAngle < 0 ? -1 : 1);
-				heading += levelIndex;
+				turnRate = speed * (rotationAngle < 0 ? -1 : 1);
+				heading += turnRate;
 				refreshSprite();
 
-				// levelIndex keeps a fifth of the turn amount.
-				levelIndex /= (90 / 18);
+				// turnRate keeps a fifth of the turn amount.
+				turnRate /= (90 / 18);
 			}
 
 			flags |= 0x200000;
@@ -2788,7 +2788,7 @@ final class Actor {
     if (other == null)
       return false;
     // A three-point probe on an actor with no speed, velocity or spin has nothing to resolve.
-    if (mode == 3 && this.speed == 0 && this.offsetX == 0 && this.offsetY == 0 && levelIndex == 0)
+    if (boxCountInUse == 3 && this.speed == 0 && this.offsetX == 0 && this.offsetY == 0 && turnRate == 0)
       return false;
     boolean hitSolid = false;
     while (other != null)
@@ -2836,12 +2836,12 @@ final class Actor {
             }
             boxH = halfH * 2;
             boxW = halfW * 2;
-            candidateX[0] = other.posX - halfW;
-            boundsRect[0] = other.posY - halfH;
-            candidateX[1] = other.posX + offsetX - halfW;
-            boundsRect[1] = other.posY + offsetY - halfH;
-            candidateX[2] = other.posX - offsetX - halfW;
-            boundsRect[2] = other.posY - offsetY - halfH;
+            otherBoxLefts[0] = other.posX - halfW;
+            otherBoxTops[0] = other.posY - halfH;
+            otherBoxLefts[1] = other.posX + offsetX - halfW;
+            otherBoxTops[1] = other.posY + offsetY - halfH;
+            otherBoxLefts[2] = other.posX - offsetX - halfW;
+            otherBoxTops[2] = other.posY - offsetY - halfH;
           }
           else
           {
@@ -2856,37 +2856,37 @@ final class Actor {
               other = null;
               continue;
             }
-            boundsRect[0] = other.posY - other.stats[3];
+            otherBoxTops[0] = other.posY - other.stats[3];
             boxH = other.stats[5];
-            candidateX[0] = other.posX - other.stats[2];
+            otherBoxLefts[0] = other.posX - other.stats[2];
             boxW = other.stats[4];
             // Actors in states 1, 4 and 5 use their first stored box instead of the stats offsets.
             if (other.state[0] == 4 || other.state[0] == 1 || other.state[0] == 5)
             {
-              boxH = other.cornerHeights[0];
-              boxW = other.heights[0];
-              candidateX[0] = other.cornerX[0];
-              boundsRect[0] = other.cornerY[0];
+              boxH = other.ownBoxWidths[0];
+              boxW = other.ownBoxHeights[0];
+              otherBoxLefts[0] = other.cornerX[0];
+              otherBoxTops[0] = other.cornerY[0];
             }
             boxCount = 1;
           }
           // Every hit point uses the size of the first hit box.
-          for (int p = mode - 1; p >= 0; p--)
+          for (int p = boxCountInUse - 1; p >= 0; p--)
           {
-            int left = PERCENT_TABLE[p];
-            int top = baseY3[p];
-            int right = left + ANGLE_TABLE[0];
+            int left = boxLefts[p];
+            int top = boxTops[p];
+            int right = left + boxWidths[0];
             int bottom = top + Actor.boxH[0];
             for (int q = boxCount - 1; q >= 0; q--)
             {
               // Edges are inclusive, so boxes that only touch count as contact. overlaps() does
               // not count touching.
-              if (candidateX[q] <= right && candidateX[q] + boxW >= left && boundsRect[q] <= bottom && boundsRect[q] + boxH >= top)
+              if (otherBoxLefts[q] <= right && otherBoxLefts[q] + boxW >= left && otherBoxTops[q] <= bottom && otherBoxTops[q] + boxH >= top)
               {
-                if (respond && mode == 3 && other.state[0] == 3)
+                if (respond && boxCountInUse == 3 && other.state[0] == 3)
                   other.actOn((byte) 12, this);
                 this.blockedBy = other;
-                if (mode == 3 && other.state[0] != 7)
+                if (boxCountInUse == 3 && other.state[0] != 7)
                   hitSolid = true;
                 // Solid contact is the default. Only when this actor is in state 1 or 4, or is the
                 // player in state 2, does a state 7 actor take the pickup branch below instead.
@@ -2894,7 +2894,7 @@ final class Actor {
                 {
                   // A single point against a three-box actor only marks and reports the contact,
                   // with no physics.
-                  if (mode == 1 && boxCount == 3)
+                  if (boxCountInUse == 1 && boxCount == 3)
                   {
                     flags |= 0x200000;
                     this.blockedBy = other;
@@ -2902,7 +2902,7 @@ final class Actor {
                   }
                   // A probe without response stops at the first contact, except a three-point hit
                   // on a state 7 actor, which falls through.
-                  if (!respond && (mode != 3 || other.state[0] != 7))
+                  if (!respond && (boxCountInUse != 3 || other.state[0] != 7))
                   {
                     this.blockedBy = other;
                     return true;
@@ -2920,14 +2920,14 @@ final class Actor {
                   if (boxCount == 3)
                   {
                     if (this.speed > speedTable[level][2] || other.speed > speedTable[level][2])
-                      Game.spawnEffect((left + candidateX[q] + boxW) / 2, (top + boundsRect[q] + boxH) / 2, 4);
-                    int dx = PERCENT_TABLE[p] - candidateX[0];
-                    int dy = boundsRect[0] - baseY3[p];
+                      Game.spawnEffect((left + otherBoxLefts[q] + boxW) / 2, (top + otherBoxTops[q] + boxH) / 2, 4);
+                    int dx = boxLefts[p] - otherBoxLefts[0];
+                    int dy = otherBoxTops[0] - boxTops[p];
                     // When this actor moves away from the box on an axis, the lever arm on that
                     // axis is cut to a quarter before the torque is formed.
-                    if ((candidateX[q] - PERCENT_TABLE[p]) * this.offsetX < 0)
+                    if ((otherBoxLefts[q] - boxLefts[p]) * this.offsetX < 0)
                       dx /= 4;
-                    if ((boundsRect[q] - baseY3[p]) * this.offsetY < 0)
+                    if ((otherBoxTops[q] - boxTops[p]) * this.offsetY < 0)
                       dy /= 4;
                     int avgSize = (other.stats[8] + stats[8]) / 2;
                     int impact;
@@ -2937,15 +2937,15 @@ final class Actor {
                     int torque = (this.offsetY * dx + this.offsetX * dy) / avgSize;
                     if ((other.flags & 0x40000) == 0 && (flags & 0x40000) == 0)
                     {
-                      other.levelIndex = torque;
+                      other.turnRate = torque;
                       if ((other.flags & 4) != 0)
-                        other.levelIndex /= 4;
+                        other.turnRate /= 4;
                       if (state[0] == 2)
                       {
-                        levelIndex = -other.levelIndex << 1;
-                        heading += levelIndex;
+                        turnRate = -other.turnRate << 1;
+                        heading += turnRate;
                         refreshSprite();
-                        levelIndex /= 5;
+                        turnRate /= 5;
                       }
                     }
                     int otherMagnitude = MathUtil.abs(other.offsetX) + MathUtil.abs(other.offsetY) + 1;
@@ -2974,7 +2974,7 @@ final class Actor {
                     // only when this actor moves toward the first box. A lock zeroes velX on both.
                     if ((other.flags & 0x40000) == 0 && (flags & 0x40000) == 0)
                     {
-                      if ((candidateX[0] - PERCENT_TABLE[0]) * this.offsetX > 0)
+                      if ((otherBoxLefts[0] - boxLefts[0]) * this.offsetX > 0)
                       {
                         // Mixes a share-weighted momentum average with this actor's own velocity,
                         // weighted by torque. Both actors end with the same velX. Example: velX
@@ -2994,7 +2994,7 @@ final class Actor {
                     }
                     if ((other.flags & 0x80000) == 0 && (flags & 0x80000) == 0)
                     {
-                      if ((boundsRect[0] - baseY3[0]) * this.offsetY > 0)
+                      if ((otherBoxTops[0] - boxTops[0]) * this.offsetY > 0)
                       {
                         int blended = (this.offsetY * MathUtil.abs(torque)
                             + (other.offsetY * otherShare + this.offsetY * myShare) / (otherShare + myShare) * (impact + 1 - MathUtil.abs(torque)))
@@ -3038,15 +3038,15 @@ final class Actor {
                     // Each overlap is the signed depth that separates the boxes on that axis. Both
                     // axes are pushed by the smaller depth, each keeping its own sign. For
                     // example, overlapX 3 and overlapY -8 give pushApart(3, -3).
-                    if (candidateX[q] >= left)
-                      overlapX = -(candidateX[q] - right);
+                    if (otherBoxLefts[q] >= left)
+                      overlapX = -(otherBoxLefts[q] - right);
                     else
-                      overlapX = -(candidateX[q] + boxW - left);
+                      overlapX = -(otherBoxLefts[q] + boxW - left);
                     int overlapY;
-                    if (boundsRect[q] >= top)
-                      overlapY = -(boundsRect[q] - bottom);
+                    if (otherBoxTops[q] >= top)
+                      overlapY = -(otherBoxTops[q] - bottom);
                     else
-                      overlapY = -(boundsRect[q] + boxH - top);
+                      overlapY = -(otherBoxTops[q] + boxH - top);
                     int absX = MathUtil.abs(overlapX);
                     int absY = MathUtil.abs(overlapY);
                     if (absX <= absY)
@@ -3057,7 +3057,7 @@ final class Actor {
                     if (!checkAll)
                       return true;
                   }
-                  else if (mode == 3 && (other.state[0] == 4 || other.state[0] == 1 || other.state[0] == 5))
+                  else if (boxCountInUse == 3 && (other.state[0] == 4 || other.state[0] == 1 || other.state[0] == 5))
                   {
                     // A state 5 actor ends the call even when checkAll is set.
                     if (other.state[0] == 5)
@@ -3066,7 +3066,7 @@ final class Actor {
                     {
                       other.actOn(11, this);
                       if (this.speed >= speedTable[level][2])
-                        other.faceActor(this);
+                        other.knockBackFrom(this);
                     }
                     if (!checkAll)
                       return hitSolid;
@@ -3084,7 +3084,7 @@ final class Actor {
                     {
                       state[8] = (byte) other.typeId;
                       actOn((byte) 7, Game.player);
-                      isStunned = true;
+                      tookQuestItem = true;
                     }
                   }
                   else
@@ -3103,12 +3103,12 @@ final class Actor {
                         Game.clearSelection();
                       }
                     }
-                    if (other.hits > -1)
+                    if (other.placedRecordIndex > -1)
                       Game.freeSlot(other);
                   }
                   // The item is removed in both branches, even when a state 4 actor did not take
                   // it.
-                  other.release2();
+                  other.returnToPool();
                   return true;
                 }
               }
@@ -3197,7 +3197,7 @@ final class Actor {
 
   private void initialize()
   {
-    Actor.stance = 0;
+    Actor.carExitState = 0;
     Game.actorsChanged = true;
     stats[1] = 100;
     sprite = new Sprite(Game.frames[kind],posX,posY);
@@ -3205,7 +3205,7 @@ final class Actor {
     // The sprite is built with the raw coordinates before they are converted to fixed point.
     posX = MathUtil.toFixed(posX);
     posY = MathUtil.toFixed(posY);
-    count = 1;
+    boxPartCount = 1;
     Actor.actionMode = 0;
     this.setState(0);
     state[3] = 0;
@@ -3218,7 +3218,7 @@ final class Actor {
   // Draws the four corner brackets around the actor.
   private void drawSelectionMarker(final int size, final int shade)
   {
-    if(this.active) return;
+    if(this.aimingCursor) return;
     final int pixelX = MathUtil.fromFixed(posX);
     final int pixelY = MathUtil.fromFixed(posY);
     final int x = pixelX - TileMap.getScrollX(0);
@@ -3253,21 +3253,21 @@ final class Actor {
   {
     this.render(frame, 4);
     // -1 marks an empty result, so the draw is queued only when queryArea fills a slot.
-    this.altSlots[0] = -1;
-    Game.queryArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.altSlots);
-    if (this.altSlots[0] != -1) {
+    this.coveredTileArea[0] = -1;
+    Game.queryArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.coveredTileArea);
+    if (this.coveredTileArea[0] != -1) {
       int sortY = MathUtil.fromFixed(this.posY);
       // Attacking actors sort by the lowest attack point, so the attack draws above what it
       // overlaps.
       if (this.state[0] == 2 || this.state[0] == 3) {
-        Actor.computeBounds(this);
-        for (int i = 0; i < this.attackOffsets.length; i += 2) {
-          if (this.attackOffsets[i + 1] > sortY) {
-            sortY = this.attackOffsets[i + 1];
+        Actor.updateHitPolygon(this);
+        for (int i = 0; i < this.hitboxVertices.length; i += 2) {
+          if (this.hitboxVertices[i + 1] > sortY) {
+            sortY = this.hitboxVertices[i + 1];
           }
         }
       }
-      Game.queueDraw(this, MathUtil.graphics, this.altSlots, this.layer, sortY / 16);
+      Game.queueDraw(this, MathUtil.graphics, this.coveredTileArea, this.layer, sortY / 16);
     }
   }
 
@@ -3319,7 +3319,7 @@ final class Actor {
 
   private boolean hasClearPath(final Actor a)
   {
-    if(blocked3) return false;
+    if(isAirborne) return false;
     Frame frame;
     if((frame = this.sprite.frame) == null) return false;
     final short frameId = frame.sequenceFrames[this.sprite.animation];
@@ -3382,7 +3382,7 @@ final class Actor {
      * Draws at screen coordinates: world position in pixels minus the view origin. Menus and
      * actionMode 6 draw nothing, but the frame index and repeat count are still reset.
      */
-    private void drawActor() {
+    private void drawHeroOnFoot() {
         sprite.frame.setPalette(0);
         sprite.frame.tintIndex = -1;
         if (Game.menuOpen || actionMode == 6) {
@@ -3400,13 +3400,13 @@ final class Actor {
         if ((reachable = canReach(this)) && layer != -1 && actionMode != 3) {
             // show the last frame; the very first call only raises the flag
             sprite.frame.setPalette(sprite.frame.paletteCount - 1);
-            if (!dirtyFlag) {
-                dirtyFlag = true;
+            if (!redrawPlayerLast) {
+                redrawPlayerLast = true;
                 return;
             }
         }
 
-        if ((flags & 1024) == 1024 && !isSmall) {
+        if ((flags & 1024) == 1024 && !pushBackActive) {
             if (idleTicks > 1000) {
                 // -1025 is ~1024, so only that flag is cleared, after more than 1000 idle ticks.
                 flags &= -1025;
@@ -3419,11 +3419,11 @@ final class Actor {
         if (animFrame != 18 && actionMode != 2 && (actionMode != 5 || actionState != 12) && !reachable
                 || getAnimFrame(this) == 5) {
             int offsetX = 0;
-            if (actionMode == 7 && aiMode == 3) {
+            if (actionMode == 7 && comboStep == 3) {
                 if (target.posX < posX) {
-                    offsetX = -buffer[(aiMode + 1) * frameStride + 2];
+                    offsetX = -comboSteps[(comboStep + 1) * frameStride + 2];
                 } else {
-                    offsetX = buffer[(aiMode + 1) * frameStride + 2];
+                    offsetX = comboSteps[(comboStep + 1) * frameStride + 2];
                 }
             }
 
@@ -3447,10 +3447,10 @@ final class Actor {
                     size = 0;
                 }
 
-                if (bridgeFound) {
-                    drawSelectionMarker(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
-                            baseY + gemCount - TileMap.getScrollY(0), this, size);
-                } else if (onLedge) {
+                if (dropJumpPlanned) {
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                            arcStartY + arcTravelY - TileMap.getScrollY(0), this, size);
+                } else if (gapJumpPlanned) {
                     int floor = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX),
                             MathUtil.fromFixed(posY))) & -225;
                     // The drop is kept between 0 and 6 levels, and each level lowers the sprite 8
@@ -3474,29 +3474,29 @@ final class Actor {
                         dropSize = 0;
                     }
 
-                    drawSelectionMarker(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
                             drawY - TileMap.getScrollY(0), this, dropSize);
                 } else {
-                    drawSelectionMarker(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
                             MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this, size);
                 }
-            } else if (attackKind != -1) {
+            } else if (attachKind != -1) {
                 if (animFrame != 18 && actionMode != 2) {
-                    // baseY2 0 shifts the drawing 8 px right, 2 shifts it 8 px left, and 3 leaves
+                    // attachSide 0 shifts the drawing 8 px right, 2 shifts it 8 px left, and 3 leaves
                     // it in place. Any other value draws nothing.
-                    if (baseY2 == 0) {
-                        drawSelection(MathUtil.fromFixed(posX) + 8 - TileMap.getScrollX(0) + offsetX,
+                    if (attachSide == 0) {
+                        drawFullShadow(MathUtil.fromFixed(posX) + 8 - TileMap.getScrollX(0) + offsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
-                    } else if (baseY2 == 2) {
-                        drawSelection(MathUtil.fromFixed(posX) - 8 - TileMap.getScrollX(0) + offsetX,
+                    } else if (attachSide == 2) {
+                        drawFullShadow(MathUtil.fromFixed(posX) - 8 - TileMap.getScrollX(0) + offsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
-                    } else if (baseY2 == 3) {
-                        drawSelection(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    } else if (attachSide == 3) {
+                        drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
                     }
                 }
             } else {
-                drawSelection(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
                         MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
             }
         }
@@ -3510,19 +3510,19 @@ final class Actor {
             showSpeech(MathUtil.getText(141));
         }
 
-        if (attackKind != -1 && axis == 1 && actionState == 0) {
+        if (attachKind != -1 && axis == 1 && actionState == 0) {
             MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
 
         initParts();
-        if ((baseY2 != 2 && baseY2 != 0 || attackKind != 0 || actionMode != 5) && !reachable) {
+        if ((attachSide != 2 && attachSide != 0 || attachKind != 0 || actionMode != 5) && !reachable) {
             Frame frame = sprite.frame;
             if (sprite.frameIndex != -1) {
                 findTarget(frame);
             }
         }
 
-        if (paused) {
+        if (debugDrawOrigin) {
             // 16711680 is 0xFF0000. This draws a 5-pixel cross at the sprite origin.
             MathUtil.setColor(16711680);
             MathUtil.drawLine(sprite.x + 2, sprite.y, sprite.x - 2, sprite.y);
@@ -3591,17 +3591,17 @@ final class Actor {
     }
 
     private static void pickUpItem(Actor item) {
-        // All item fields are read before release2, which runs last.
+        // All item fields are read before returnToPool, which runs last.
         boolean marked = (item.flags & 2048) != 0;
         Game.collectItem(item.typeId, item.stats[9], marked);
         Game.effects.setAnimation(14, 1);
         Game.cameraTargetX = MathUtil.fromFixed(item.posX);
         Game.cameraTargetY = MathUtil.fromFixed(item.posY);
-        if (item.hits > -1) {
+        if (item.placedRecordIndex > -1) {
             Game.freeSlot(item);
         }
 
-        item.release2();
+        item.returnToPool();
     }
 
     /**
@@ -3610,10 +3610,10 @@ final class Actor {
      * and may retry in another direction.
      */
     private void tryMove(int moveX, int moveY) {
-        // attackCooldown2 counts nested retries. At 3 it is cleared and the move is dropped, which
+        // moveRetryDepth counts nested retries. At 3 it is cleared and the move is dropped, which
         // bounds the recursion below.
-        if (attackCooldown2 >= 3) {
-            attackCooldown2 = 0;
+        if (moveRetryDepth >= 3) {
+            moveRetryDepth = 0;
             return;
         }
 
@@ -3633,8 +3633,8 @@ final class Actor {
         }
 
         copyParts();
-        posX += moveX * (attackCooldown2 > 0 ? stepPxX >> 1 : stepPxX);
-        posY += moveY * (attackCooldown2 > 0 ? stepPxY >> 1 : stepPxY);
+        posX += moveX * (moveRetryDepth > 0 ? stepPxX >> 1 : stepPxX);
+        posY += moveY * (moveRetryDepth > 0 ? stepPxY >> 1 : stepPxY);
         if (bounds[0] < 0) {
             posX -= bounds[0];
         }
@@ -3654,10 +3654,10 @@ final class Actor {
         }
 
         initParts();
-        // The probe point lies half the box extent ahead. cornerHeights[0] and heights[0] act as
+        // The probe point lies half the box extent ahead. ownBoxWidths[0] and heights[0] act as
         // box width and height, as the overlap tests below add them to cornerX[0] and cornerY[0].
-        int probeX = MathUtil.wrapSum(posX, moveX * cornerHeights[0] >> 1);
-        int probeY = MathUtil.wrapSum(posY, moveY * heights[0] >> 1);
+        int probeX = MathUtil.wrapSum(posX, moveX * ownBoxWidths[0] >> 1);
+        int probeY = MathUtil.wrapSum(posY, moveY * ownBoxHeights[0] >> 1);
         // The probe must lie inside the map and at least 32 pixels below its top edge.
         boolean outOfMap = !(MathUtil.fromFixed(probeX) >= 0 && MathUtil.fromFixed(probeY) - 32 >= 0
                 && MathUtil.fromFixed(probeX) < TileMap.getWidth(0) && MathUtil.fromFixed(probeY) < TileMap.getHeight(0));
@@ -3665,48 +3665,48 @@ final class Actor {
         if (moveX != 0 && moveY == 0) {
             // Horizontal move: all three points share the leading x, at the actor's y, cornerY[0]
             // and cornerY[0] + heights[0].
-            int edgeX = MathUtil.wrapSum(posX, moveX * cornerHeights[0] >> 1);
-            deltaPoint[0] = edgeX;
-            deltaPoint[1] = edgeX;
-            deltaPoint[2] = edgeX;
-            armorCounts[0] = posY;
-            armorCounts[1] = cornerY[0];
-            armorCounts[2] = MathUtil.wrapSum(cornerY[0], heights[0]);
+            int edgeX = MathUtil.wrapSum(posX, moveX * ownBoxWidths[0] >> 1);
+            probePointX[0] = edgeX;
+            probePointX[1] = edgeX;
+            probePointX[2] = edgeX;
+            probePointY[0] = posY;
+            probePointY[1] = cornerY[0];
+            probePointY[2] = MathUtil.wrapSum(cornerY[0], ownBoxHeights[0]);
         } else if (moveX == 0 && moveY != 0) {
             // Vertical move: all three points share the leading y, at the actor's x, cornerX[0]
-            // and cornerX[0] + cornerHeights[0].
-            int edgeY = MathUtil.wrapSum(posY, moveY * heights[0] >> 1);
-            armorCounts[0] = edgeY;
-            armorCounts[1] = edgeY;
-            armorCounts[2] = edgeY;
-            deltaPoint[0] = posX;
-            deltaPoint[1] = cornerX[0];
-            deltaPoint[2] = MathUtil.wrapSum(cornerX[0], cornerHeights[0]);
+            // and cornerX[0] + ownBoxWidths[0].
+            int edgeY = MathUtil.wrapSum(posY, moveY * ownBoxHeights[0] >> 1);
+            probePointY[0] = edgeY;
+            probePointY[1] = edgeY;
+            probePointY[2] = edgeY;
+            probePointX[0] = posX;
+            probePointX[1] = cornerX[0];
+            probePointX[2] = MathUtil.wrapSum(cornerX[0], ownBoxWidths[0]);
         } else {
             // Diagonal move: point 0 is the leading corner, point 1 lies ahead only in y, and
             // point 2 lies ahead only in x.
-            deltaPoint[0] = MathUtil.wrapSum(posX, moveX * cornerHeights[0] >> 1);
-            armorCounts[0] = MathUtil.wrapSum(posY, moveY * heights[0] >> 1);
-            deltaPoint[1] = posX;
-            armorCounts[1] = armorCounts[0];
-            deltaPoint[2] = deltaPoint[0];
-            armorCounts[2] = posY;
+            probePointX[0] = MathUtil.wrapSum(posX, moveX * ownBoxWidths[0] >> 1);
+            probePointY[0] = MathUtil.wrapSum(posY, moveY * ownBoxHeights[0] >> 1);
+            probePointX[1] = posX;
+            probePointY[1] = probePointY[0];
+            probePointX[2] = probePointX[0];
+            probePointY[2] = posY;
         }
 
         // These static arrays are shared, and each nested tryMove call overwrites them. A caller
         // must read them before recursing, as the retry below does while building its arguments.
-        spawnArgs[0] = TileMap.tileAt(0, MathUtil.fromFixed(deltaPoint[0]), MathUtil.fromFixed(armorCounts[0]));
-        spawnArgs[1] = TileMap.tileAt(0, MathUtil.fromFixed(deltaPoint[1]), MathUtil.fromFixed(armorCounts[1]));
-        spawnArgs[2] = TileMap.tileAt(0, MathUtil.fromFixed(deltaPoint[2]), MathUtil.fromFixed(armorCounts[2]));
-        launchArgs[0] = Game.tileFlags(0, spawnArgs[0]);
-        launchArgs[1] = Game.tileFlags(0, spawnArgs[1]);
-        launchArgs[2] = Game.tileFlags(0, spawnArgs[2]);
+        probeTiles[0] = TileMap.tileAt(0, MathUtil.fromFixed(probePointX[0]), MathUtil.fromFixed(probePointY[0]));
+        probeTiles[1] = TileMap.tileAt(0, MathUtil.fromFixed(probePointX[1]), MathUtil.fromFixed(probePointY[1]));
+        probeTiles[2] = TileMap.tileAt(0, MathUtil.fromFixed(probePointX[2]), MathUtil.fromFixed(probePointY[2]));
+        probeTileFlags[0] = Game.tileFlags(0, probeTiles[0]);
+        probeTileFlags[1] = Game.tileFlags(0, probeTiles[1]);
+        probeTileFlags[2] = Game.tileFlags(0, probeTiles[2]);
         // & -225 clears bits 32, 64 and 128 (224), leaving the cell height. Bit 64 is tested
         // separately as its own flag.
-        midPoint[0] = launchArgs[0] & -225;
-        midPoint[1] = launchArgs[1] & -225;
-        midPoint[2] = launchArgs[2] & -225;
-        if (tryRegionHere()) {
+        probeHeights[0] = probeTileFlags[0] & -225;
+        probeHeights[1] = probeTileFlags[1] & -225;
+        probeHeights[2] = probeTileFlags[2] & -225;
+        if (tryDoorHere()) {
             if (Game.heldItem != -1) {
                 Game.showHint = true;
                 Game.pendingMessage = 30;
@@ -3730,18 +3730,18 @@ final class Actor {
         if (((hereFlags = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)))) & 64) != 0) {
             if (layer < (hereFlags & -225)) {
                 boolean onBridge = (bodyFlags & 64) != 0 && (bodyFlags & -225) == layer;
-                blockedA = !((launchArgs[0] & 64) != 0 && !onBridge || layer == midPoint[0]);
-                blockedB = !((launchArgs[1] & 64) != 0 && !onBridge || layer == midPoint[1]);
-                blockedC = !((launchArgs[2] & 64) != 0 && !onBridge || layer == midPoint[2]);
+                blockedA = !((probeTileFlags[0] & 64) != 0 && !onBridge || layer == probeHeights[0]);
+                blockedB = !((probeTileFlags[1] & 64) != 0 && !onBridge || layer == probeHeights[1]);
+                blockedC = !((probeTileFlags[2] & 64) != 0 && !onBridge || layer == probeHeights[2]);
             } else {
-                blockedA = midPoint[0] != layer;
-                blockedB = midPoint[1] != layer;
-                blockedC = midPoint[2] != layer;
+                blockedA = probeHeights[0] != layer;
+                blockedB = probeHeights[1] != layer;
+                blockedC = probeHeights[2] != layer;
             }
         } else {
-            blockedA = (launchArgs[0] & 64) == 0 && layer != midPoint[0];
-            blockedB = (launchArgs[1] & 64) == 0 && layer != midPoint[1];
-            blockedC = (launchArgs[2] & 64) == 0 && layer != midPoint[2];
+            blockedA = (probeTileFlags[0] & 64) == 0 && layer != probeHeights[0];
+            blockedB = (probeTileFlags[1] & 64) == 0 && layer != probeHeights[1];
+            blockedC = (probeTileFlags[2] & 64) == 0 && layer != probeHeights[2];
         }
 
         if (blockedA || blockedB || blockedC || outOfMap) {
@@ -3749,12 +3749,12 @@ final class Actor {
             // The upper bound is tested on all three points, the lower bound on point 0 only.
             // Layer -1 skips the height test. A one-level step falls through and takes point 0's
             // height.
-            if ((midPoint[0] > layer + 1 || midPoint[1] > layer + 1 || midPoint[2] > layer + 1 || midPoint[0] < layer - 1)
+            if ((probeHeights[0] > layer + 1 || probeHeights[1] > layer + 1 || probeHeights[2] > layer + 1 || probeHeights[0] < layer - 1)
                     && layer != -1 || outOfMap) {
                 if (actionMode == 5) {
-                    if (((launchArgs[0] & 64) == 0 && (launchArgs[1] & 64) == 0 && (launchArgs[2] & 64) == 0 || moveX == 0)
-                            && tryStep(cell, moveX, moveY)) {
-                        setDirection(moveX, moveY);
+                    if (((probeTileFlags[0] & 64) == 0 && (probeTileFlags[1] & 64) == 0 && (probeTileFlags[2] & 64) == 0 || moveX == 0)
+                            && tryTakeCover(cell, moveX, moveY)) {
+                        setCoverSide(moveX, moveY);
                         return;
                     }
                 } else if (Game.eventIndex > 0 && (Game.eventType == 41 || Game.eventType == 1)) {
@@ -3762,12 +3762,12 @@ final class Actor {
                     aggroTimer = 0;
                     if (target2 != null && (state[3] == 3 || state[3] == 5)) {
                         focusUnit = pickTarget(this, true);
-                        computeStepPath = 0;
+                        focusAimTime = 0;
                     }
                 }
 
                 // A blocked step inside a portal rectangle asks Game for the warp.
-                if (tryLinkHere()) {
+                if (tryPortalHere()) {
                     Game.triggerEvent((byte) 5, (byte) 1);
                     return;
                 }
@@ -3782,14 +3782,14 @@ final class Actor {
                     blockCounter = -1;
                 }
 
-                // Only a first attempt (attackCooldown2 == 0) can enter state 2. While cooldown is
+                // Only a first attempt (moveRetryDepth == 0) can enter state 2. While cooldown is
                 // not -1, the actor is only put back.
-                if (planMove(cell, moveX, moveY) && attackCooldown2 == 0) {
-                    if (aimAngle == -1) {
+                if (planMove(cell, moveX, moveY) && moveRetryDepth == 0) {
+                    if (climbHoldCount == -1) {
                         this.moveDirX = moveX;
-                        this.blockedCount = moveY;
+                        this.moveDirY = moveY;
                         setState(2);
-                        attackKind = 0;
+                        attachKind = 0;
                         actionState = 13;
                         return;
                     }
@@ -3799,13 +3799,13 @@ final class Actor {
                     return;
                 }
 
-                aimAngle = -1;
+                climbHoldCount = -1;
                 int triedX = posX;
                 int triedY = posY;
                 posX = startX;
                 posY = startY;
-                if (attackCooldown2 < 3 && blockCounter == -1) {
-                    ++attackCooldown2;
+                if (moveRetryDepth < 3 && blockCounter == -1) {
+                    ++moveRetryDepth;
                     // retry towards a free probe point
                     int corner;
                     // Aim at probe point 1 if it was open, otherwise at point 2. Each axis takes
@@ -3817,40 +3817,40 @@ final class Actor {
                         corner = 2;
                     }
 
-                    tryMove(deltaPoint[corner] - triedX > 0 ? 1 : deltaPoint[corner] - triedX == 0 ? 0 : -1,
-                            armorCounts[corner] - triedY > 0 ? 1 : armorCounts[corner] - triedY == 0 ? 0 : -1);
+                    tryMove(probePointX[corner] - triedX > 0 ? 1 : probePointX[corner] - triedX == 0 ? 0 : -1,
+                            probePointY[corner] - triedY > 0 ? 1 : probePointY[corner] - triedY == 0 ? 0 : -1);
                 }
 
                 return;
             }
 
             // A one-level step up or down takes the height of the leading point.
-            layer = midPoint[0];
+            layer = probeHeights[0];
         }
 
-        aimAngle = -1;
+        climbHoldCount = -1;
         Actor other = firstActor;
         while (other != null) {
-            // next is saved before the body runs, since the body may call release2 on other.
+            // next is saved before the body runs, since the body may call returnToPool on other.
             Actor next = other.nextActor;
             if (other != Game.player && approxDistanceToUnit(other) <= MathUtil.toFixed(110)
                     && MathUtil.abs(layer - other.layer) < 2) {
                 // Actors with state[0] 7 are collected on overlap, using the same steps as
                 // pickUpItem. In stage 8, collecting the selected actor also clears the selection.
                 if (other.state[0] == 7) {
-                    computeBounds(this);
-                    computeBounds(other);
+                    updateHitPolygon(this);
+                    updateHitPolygon(other);
                     if (separateActors(this, other, false)) {
                         boolean marked = (other.flags & 2048) != 0;
                         Game.collectItem(other.typeId, other.stats[9], marked);
                         Game.effects.setAnimation(14, 1);
                         Game.cameraTargetX = MathUtil.fromFixed(other.posX);
                         Game.cameraTargetY = MathUtil.fromFixed(other.posY);
-                        if (other.hits > -1) {
+                        if (other.placedRecordIndex > -1) {
                             Game.freeSlot(other);
                         }
 
-                        other.release2();
+                        other.returnToPool();
                         if (Game.eventType == 8 && Game.eventActor == other) {
                             Game.eventActor = null;
                             Game.clearSelection();
@@ -3867,7 +3867,7 @@ final class Actor {
                             other.copyParts();
                         }
 
-                        computeBounds(this);
+                        updateHitPolygon(this);
                         if (separateActors(this, other, true)) {
                             // actionPhase rises by two per blocked push, once here and once in the
                             // test below. Starting from 0, the push therefore begins on the fourth
@@ -3877,7 +3877,7 @@ final class Actor {
                             posY = startY;
                             if (++other.actionPhase >= 7) {
                                 this.moveDirX = moveX;
-                                this.blockedCount = moveY;
+                                this.moveDirY = moveY;
                                 if (probeAhead(other, 0)) {
                                     setState(1);
                                     other.actionPhase = 0;
@@ -3894,8 +3894,8 @@ final class Actor {
                         // A step with no overlap resets the push counter.
                         other.actionPhase = 0;
                     }
-                } else if (probeX <= other.cornerX[0] + other.cornerHeights[0] && probeX >= other.cornerX[0]
-                        && probeY <= other.cornerY[0] + other.heights[0] && probeY >= other.cornerY[0]
+                } else if (probeX <= other.cornerX[0] + other.ownBoxWidths[0] && probeX >= other.cornerX[0]
+                        && probeY <= other.cornerY[0] + other.ownBoxHeights[0] && probeY >= other.cornerY[0]
                         && other.state[6] != 2 && other.state[6] != 43) {
                     posX = startX;
                     posY = startY;
@@ -3909,8 +3909,8 @@ final class Actor {
                         Game.trigger();
                     }
 
-                    if (attackCooldown2 < 2) {
-                        ++attackCooldown2;
+                    if (moveRetryDepth < 2) {
+                        ++moveRetryDepth;
                         // turn and try sideways
                         if (moveX != 0 && moveY != 0) {
                             moveY = 0;
@@ -3936,8 +3936,8 @@ final class Actor {
         }
 
         int slot;
-        if ((slot = TileMap.cellIndexOf(posX, posY)) >= 0 && allUnits != null) {
-            Actor unit = allUnits[slot];
+        if ((slot = TileMap.cellIndexOf(posX, posY)) >= 0 && cellActorLists != null) {
+            Actor unit = cellActorLists[slot];
             while (unit != null) {
                 // Flag-256 units with a negative layer are skipped.
                 if ((unit.flags & 256) == 256 && unit.layer < 0) {
@@ -3952,15 +3952,15 @@ final class Actor {
                 }
 
                 // The test uses boxFrames 0 and 4 as the x range and 1 and 5 as the y range, in
-                // pixels converted to fixed-point. The move continues only if tryLaunch returns
+                // pixels converted to fixed-point. The move continues only if tryBreakOnImpact returns
                 // true.
-                if (probeX >= MathUtil.toFixed(unit.attackOffsets[0]) && probeX <= MathUtil.toFixed(unit.attackOffsets[4])
-                        && probeY >= MathUtil.toFixed(unit.attackOffsets[1]) && probeY <= MathUtil.toFixed(unit.attackOffsets[5])
-                        && MathUtil.abs(layer - unit.layer) <= 2 && !unit.tryLaunch(this)) {
+                if (probeX >= MathUtil.toFixed(unit.hitboxVertices[0]) && probeX <= MathUtil.toFixed(unit.hitboxVertices[4])
+                        && probeY >= MathUtil.toFixed(unit.hitboxVertices[1]) && probeY <= MathUtil.toFixed(unit.hitboxVertices[5])
+                        && MathUtil.abs(layer - unit.layer) <= 2 && !unit.tryBreakOnImpact(this)) {
                     posX = startX;
                     posY = startY;
-                    if (attackCooldown2 < 2) {
-                        ++attackCooldown2;
+                    if (moveRetryDepth < 2) {
+                        ++moveRetryDepth;
                         // Unlike the actor case above, (1, 1) and (-1, -1) fall to the x branch
                         // and turn to (0, 1) or (0, -1). (1, -1) keeps its x and becomes (1, 0).
                         if (moveX != 0 && moveY != 0 && moveX != moveY) {
@@ -3993,34 +3993,34 @@ final class Actor {
     private void slideToTarget() {
         int startX = posX;
         int startY = posY;
-        // Each call slides 1.5 times the base step, so 16 px becomes 24, toward clampX/clampY. An
+        // Each call slides 1.5 times the base step, so 16 px becomes 24, toward slideTargetX/slideTargetY. An
         // axis stops once it reaches its clamp, so it can overshoot by up to one step.
         int stepX = MathUtil.fromFixed(baseStepX * MathUtil.frameTime) * 24 / 16;
         int stepY = MathUtil.fromFixed(baseStepY * MathUtil.frameTime) * 24 / 16;
-        if (moveDirX > 0 && posX < clampX || moveDirX < 0 && posX > clampX) {
+        if (moveDirX > 0 && posX < slideTargetX || moveDirX < 0 && posX > slideTargetX) {
             posX += moveDirX * stepX;
         }
 
-        if (blockedCount > 0 && posY < clampY || blockedCount < 0 && posY > clampY) {
-            posY += blockedCount * stepY;
+        if (moveDirY > 0 && posY < slideTargetY || moveDirY < 0 && posY > slideTargetY) {
+            posY += moveDirY * stepY;
         }
 
-        Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, blockedCount);
+        Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, moveDirY);
         // When neither axis moved, the slide is over: the animation resets and the state returns
-        // to activeSlot.
+        // to previousActionMode.
         if (startX == posX && startY == posY) {
             if ((MathUtil.debugMask & 1) == 0) {
             }
 
             setAnimFrame(this, 0, state[1], -1);
-            setState(activeSlot);
+            setState(previousActionMode);
         }
     }
 
     /**
      * Steps 8 px at a time along dx, dy until the actor no longer overlaps other, for at most 25
      * steps (200 px). That spot and the one a step beyond must both be free of higher bit-64
-     * cells, isBlocked and findTarget hits. clampX/clampY record the first spot.
+     * cells, isBlocked and collideWithActors hits. slideTargetX/slideTargetY record the first spot.
      */
     private boolean probeAhead(Actor other, int depth) {
         if (depth >= 25) {
@@ -4037,8 +4037,8 @@ final class Actor {
         int tries = 0;
         while (tries < 25) {
             posX += moveDirX * stepX;
-            posY += blockedCount * stepY;
-            computeBounds(this);
+            posY += moveDirY * stepY;
+            updateHitPolygon(this);
             if (separateActors(this, other, false)) {
                 tries++;
                 continue;
@@ -4047,31 +4047,31 @@ final class Actor {
             int flagsHere;
             if (((flagsHere = Game.tileFlags(0, TileMap.tileAt(0,
                     MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)))) & 64) != 0 && (startFlags & 64) != 0
-                    && (flagsHere & -225) > (startFlags & -225) || tryMove(this, false)) {
+                    && (flagsHere & -225) > (startFlags & -225) || collideWithWorld(this, false)) {
                 // The false returns here leave posX and posY moved. The caller in tryMove puts the
                 // actor back at its start.
                 return false;
             }
 
-            if (findTarget(this, firstActor, false, false) != null) {
+            if (collideWithActors(this, firstActor, false, false) != null) {
                 return false;
             }
 
-            clampX = posX;
-            clampY = posY;
+            slideTargetX = posX;
+            slideTargetY = posY;
             posX += moveDirX * stepX;
-            posY += blockedCount * stepY;
+            posY += moveDirY * stepY;
             if (((flagsHere = Game.tileFlags(0, TileMap.tileAt(0,
                     MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)))) & 64) != 0 && (startFlags & 64) != 0
-                    && (flagsHere & -225) > (startFlags & -225) || tryMove(this, false)) {
+                    && (flagsHere & -225) > (startFlags & -225) || collideWithWorld(this, false)) {
                 return false;
             }
 
-            if (findTarget(this, firstActor, false, false) != null) {
+            if (collideWithActors(this, firstActor, false, false) != null) {
                 return false;
             }
 
-            // On success, position and layer are restored, and only clampX/clampY change.
+            // On success, position and layer are restored, and only slideTargetX/slideTargetY change.
             posX = savedX;
             posY = savedY;
             layer = savedLayer;
@@ -4103,7 +4103,7 @@ final class Actor {
         }
         // A pick that is dead, small, in state[0] 6 or state[6] 2 is dropped, and the field it
         // came from is cleared as well.
-        if (target2 != null && (target2.state[0] == 6 || target2.stats[0] <= 0 || target2.isSmall || target2.state[6] == 2)) {
+        if (target2 != null && (target2.state[0] == 6 || target2.stats[0] <= 0 || target2.pushBackActive || target2.state[6] == 2)) {
             target2 = null;
             if (b) {
                 Actor.focusUnit = null;
@@ -4130,7 +4130,7 @@ final class Actor {
         for (Actor actor2 = Actor.firstActor; actor2 != null; actor2 = actor2.nextActor) {
             if (actor2 != Game.player && actor2 != Game.partnerUnit && actor2.state[0] != 6 && actor2.state[0] != 5 && actor2.state[0] != 7
                     && (!b || actor2 != Game.player.target2) && actor2.state[6] != 3 && actor2.state[6] != 2 && actor2.state[6] != 43
-                    && actor2.state[6] != 42 && !actor2.isSmall && ((actor2.flags & 0x20) != 0x20 || actor2.state[6] != 7)
+                    && actor2.state[6] != 42 && !actor2.pushBackActive && ((actor2.flags & 0x20) != 0x20 || actor2.state[6] != 7)
                     && (actor2.flags & 0x800000) != 0x800000 && (actor2.flags & 0x1000) != 0x1000 && (actor2.flags & 0x400) != 0x400
                     && (actor2.flags & 0x40000000) != 0x40000000
                     && (actor.state[3] != 0 || MathUtil.abs(actor.layer - actor2.layer) <= 1 && actor.checkPath(MathUtil.fromFixed(actor2.posX), MathUtil.fromFixed(actor2.posY)))) {
@@ -4198,7 +4198,7 @@ final class Actor {
             }
         }
         else if (target2 != null && Game.player.state[0] == 1 && Actor.actionMode == 5
-                && ((Game.player.attackKind == -1 && !Actor.autoMode) || (Game.player.flags & 0x18) == 0x18)) {
+                && ((Game.player.attachKind == -1 && !Actor.wasMoving) || (Game.player.flags & 0x18) == 0x18)) {
             Game.player.faceUnit(target2);
         }
         return target2;
@@ -4225,7 +4225,7 @@ final class Actor {
      * random inside that 16-pixel cell, and queueMove takes the column-based x before the
      * row-based y.
      */
-    private void renderTile(final int n) {
+    private void shootIntoCell(final int n) {
         final int n4 = n / TileMap.getColumns();
         final int n5 = n - n4 * TileMap.getColumns();
         final int fixed = MathUtil.toFixed(n4 * 16 + MathUtil.randomRange(0, 16));
@@ -4253,15 +4253,15 @@ final class Actor {
         }
     }
 
-    private void chooseAttackMove() {
+    private void shootInAimDirection() {
         if (this.state[3] < 1) {
             return;
         }
         int n = -1;
         int n2 = -1;
         int n3 = this.state[1] * 4;
-        if (Actor.NO_TARGET != -1) {
-            n3 = Actor.NO_TARGET;
+        if (Actor.aimDirectionCode != -1) {
+            n3 = Actor.aimDirectionCode;
         }
         boolean b = true;
         // One 16-pixel tile in fixed point; the scans step by whole tiles.
@@ -4270,7 +4270,7 @@ final class Actor {
         // on entry and resets them before leaving.
         Game.cellBlocked = false;
         // state[1] times four is always a multiple of four, so cases 2, 6, 10 and 14 are reached
-        // only when NO_TARGET overrides it. Any other value leaves both coordinates at -1, and the
+        // only when aimDirectionCode overrides it. Any other value leaves both coordinates at -1, and the
         // move below is still queued with them.
         switch (n3) {
             case 12: {
@@ -4436,10 +4436,10 @@ final class Actor {
     }
 
     /**
-     * Runs one action tick. cursorBlocked and attackLocked are statics: set on an acting tick,
+     * Runs one action tick. directShotAtTarget and directShotAtFocus are statics: set on an acting tick,
      * they are read on later waiting ticks and cleared only when the wait ends.
      */
-    private void updateBehavior() {
+    private void updateWeaponFire() {
         if (Game.quickAim) {
             if (this.state[0] != 2) {
                 // 0xFFFFFFE7 clears the 0x18 bits that the acting path sets; a paused actor
@@ -4454,8 +4454,8 @@ final class Actor {
                 this.flags &= 0xFFFFFFE7;
                 // A direct attack on an earlier acting tick lets a target in state 4 be finished
                 // here with setHealth(0).
-                if (Actor.cursorBlocked) {
-                    if (!this.target2.isSmall && this.target2.state[0] == 4 && this.state[0] == 1) {
+                if (Actor.directShotAtTarget) {
+                    if (!this.target2.pushBackActive && this.target2.state[0] == 4 && this.state[0] == 1) {
                         this.animDir = -1;
                         setAnimFrame(this.target2, 0, this.target2.state[1], -1);
                     }
@@ -4463,8 +4463,8 @@ final class Actor {
                         this.target2.setSpeed(0);
                     }
                 }
-                if ((this.state[3] == 3 || this.state[3] == 5) && Actor.focusUnit != null && Actor.focusUnit != this.target2 && Actor.attackLocked) {
-                    if (!Actor.focusUnit.isSmall && Actor.focusUnit.state[0] == 4 && this.state[0] == 1) {
+                if ((this.state[3] == 3 || this.state[3] == 5) && Actor.focusUnit != null && Actor.focusUnit != this.target2 && Actor.directShotAtFocus) {
+                    if (!Actor.focusUnit.pushBackActive && Actor.focusUnit.state[0] == 4 && this.state[0] == 1) {
                         this.animDir = -1;
                         setAnimFrame(Actor.focusUnit, 0, Actor.focusUnit.state[1], -1);
                     }
@@ -4478,8 +4478,8 @@ final class Actor {
         if (this.state[0] == 1) {
             setAnimFrame(this, this.animFrame, this.state[1], this.animDir);
         }
-        Actor.cursorBlocked = false;
-        Actor.attackLocked = false;
+        Actor.directShotAtTarget = false;
+        Actor.directShotAtFocus = false;
         this.idleTicks = 0;
         int n = Game.actionCooldowns[toBaseType(this.state[3])];
         if (this.state[3] != 0 && this.state[0] != 2
@@ -4539,21 +4539,21 @@ final class Actor {
                 Game.refreshAction(this.state[3]);
                 return;
             }
-            this.chooseAttackMove();
+            this.shootInAimDirection();
             return;
         }
         else {
             Game.refreshAction(this.state[3]);
             // Attack directly when the path to a point 32 above the target is clear or the target
             // is within 32. The layer rules must also hold: a reachable target must not be lower,
-            // and if this actor is reachable the target must not be higher. attackKind 0 with
+            // and if this actor is reachable the target must not be higher. attachKind 0 with
             // actionState 0 qualifies on its own.
-            Actor.cursorBlocked = (((this.checkPath(MathUtil.fromFixed(this.target2.posX), MathUtil.fromFixed(this.target2.posY) - 32) || this.approxDistanceToUnit(this.target2) < MathUtil.toFixed(32)) && (!canReach(this.target2) || this.target2.layer >= this.layer) && (!canReach(this) || this.target2.layer <= this.layer)) || (this.attackKind != -1 && this.actionState == 0 && this.attackKind == 0));
+            Actor.directShotAtTarget = (((this.checkPath(MathUtil.fromFixed(this.target2.posX), MathUtil.fromFixed(this.target2.posY) - 32) || this.approxDistanceToUnit(this.target2) < MathUtil.toFixed(32)) && (!canReach(this.target2) || this.target2.layer >= this.layer) && (!canReach(this) || this.target2.layer <= this.layer)) || (this.attachKind != -1 && this.actionState == 0 && this.attachKind == 0));
             if (this.state[3] >= 8) {
-                Actor.cursorBlocked = true;
+                Actor.directShotAtTarget = true;
             }
-            if (!Actor.cursorBlocked) {
-                this.chooseAttackMove();
+            if (!Actor.directShotAtTarget) {
+                this.shootInAimDirection();
             }
             else {
                 this.attackTarget(this.target2);
@@ -4564,16 +4564,16 @@ final class Actor {
                 return;
             }
             if (Actor.focusUnit != null) {
-                Actor.attackLocked = (((this.checkPath(MathUtil.fromFixed(Actor.focusUnit.posX), MathUtil.fromFixed(Actor.focusUnit.posY) - 32) || this.approxDistanceToUnit(Actor.focusUnit) < MathUtil.toFixed(32)) && (!canReach(Actor.focusUnit) || Actor.focusUnit.layer >= this.layer) && (!canReach(this) || Actor.focusUnit.layer <= this.layer)) || (this.attackKind != -1 && this.actionState == 0 && this.attackKind == 0));
-                if (!Actor.attackLocked) {
-                    this.chooseAttackMove();
+                Actor.directShotAtFocus = (((this.checkPath(MathUtil.fromFixed(Actor.focusUnit.posX), MathUtil.fromFixed(Actor.focusUnit.posY) - 32) || this.approxDistanceToUnit(Actor.focusUnit) < MathUtil.toFixed(32)) && (!canReach(Actor.focusUnit) || Actor.focusUnit.layer >= this.layer) && (!canReach(this) || Actor.focusUnit.layer <= this.layer)) || (this.attachKind != -1 && this.actionState == 0 && this.attachKind == 0));
+                if (!Actor.directShotAtFocus) {
+                    this.shootInAimDirection();
                 }
                 else {
                     this.attackTarget(Actor.focusUnit);
                 }
             }
-            else if (!Actor.cursorBlocked) {
-                this.chooseAttackMove();
+            else if (!Actor.directShotAtTarget) {
+                this.shootInAimDirection();
             }
             else {
                 this.attackTarget(this.target2);
@@ -4659,12 +4659,12 @@ final class Actor {
     public final void actOn(final int n, final Actor actor) {
         switch (this.state[0]) {
             case 1: {
-                this.applyAction(n, actor);
+                this.handleHeroEvent(n, actor);
                 break;
             }
             case 2: {
                 if (this == Actor.playerUnit) {
-                    this.handleMarkerEvent(n, actor);
+                    this.handlePlayerCarEvent(n, actor);
                     break;
                 }
                 this.handleEvent(n, actor);
@@ -4675,7 +4675,7 @@ final class Actor {
                 break;
             }
             case 4: {
-                this.applyEffect(n, actor);
+                this.handlePedestrianEvent(n, actor);
                 break;
             }
             default: {}
@@ -4688,10 +4688,10 @@ final class Actor {
      * <p>state 数组保存运行时状态（动作、朝向、当前槽位等），
      * stats 数组保存属性（[0] 为 HP）。</p>
      */
-    private void applyAction(int event, Actor source) {
+    private void handleHeroEvent(int event, Actor source) {
         switch (event & 0xff) {
             case 4:
-                updateBehavior();
+                updateWeaponFire();
                 // An empty current slot is swapped out unless a challenge pins this slot as its
                 // forced slot, or the challenge type is 27 or 58.
                 if (Game.actionCooldowns[toBaseType(state[3])] <= 0 && state[3] != 0
@@ -4702,7 +4702,7 @@ final class Actor {
                     if (state[3] != 8 && state[3] != 9) {
                         break;
                     }
-                    centerCursor();
+                    placeCursorAhead();
                     return;
                 }
                 break;
@@ -4842,10 +4842,10 @@ final class Actor {
                 if (actionMode == 11) {
                     clearTarget();
                 }
-                computeDirection(source, false);
+                computeKnockbackFrom(source, false);
                 state[1] /= 4;
                 // 低 8 位为 9：扣 10 点血
-                applyAction(2569, source);
+                handleHeroEvent(2569, source);
                 // The hit effect is spawned only when the source moves faster than toFixed(2000 /
                 // tickRate) and flag 0x400 is not already set.
                 if ((flags & 0x400) == 0 && MathUtil.abs(source.offsetX) + MathUtil.abs(source.offsetY) > MathUtil.toFixed(2000 / Game.speedScale)) {
@@ -4919,7 +4919,7 @@ final class Actor {
         }
     }
 
-    private void handleMarkerEvent(int event, Actor source) {
+    private void handlePlayerCarEvent(int event, Actor source) {
         switch (event & 0xff) {
             case 2:
                 flags &= ~8;
@@ -4935,11 +4935,11 @@ final class Actor {
                 }
                 break;
             case 6:
-                takeDamage2(event >> 8 & 0xff);
+                damageVehicle(event >> 8 & 0xff);
                 return;
             case 7:
                 if (this == Game.player) {
-                    select(posX, posY);
+                    ejectPlayerFromCar(posX, posY);
                     Game.player.state[1] = (byte) (Game.player.state[1] & 3);
                     if (Game.pendingReset) {
                         Game.player.setState(0);
@@ -4947,13 +4947,13 @@ final class Actor {
                     }
                     Game.player.actOn(7, source);
                 }
-                reset();
+                explodeIntoWreck();
                 return;
             case 9:
                 if (Game.markerImmune) {
                     return;
                 }
-                takeDamage2(event >> 8 & 0xff);
+                damageVehicle(event >> 8 & 0xff);
                 return;
             case 10:
                 // The idle timeout applies only while state[17] is below 3. Otherwise the event
@@ -4977,8 +4977,8 @@ final class Actor {
         }
     }
 
-    private int calcMoveRange() {
-        int base = MathUtil.fromFixed(this.distance2);
+    private int calcDamageFalloffRange() {
+        int base = MathUtil.fromFixed(this.targetDistance);
         if (this.actionState == 16) {
             base -= 60;
         }
@@ -4991,25 +4991,25 @@ final class Actor {
     }
 
     private int calcRange(boolean useAlt) {
-        int base = MathUtil.fromFixed(this.distance2);
+        int base = MathUtil.fromFixed(this.targetDistance);
         if (this.actionState == 16) {
             base -= 60;
         }
         int range;
         if (useAlt) {
-            range = base - this.computeStepPath;
+            range = base - this.focusAimTime;
         } else {
             range = base - this.aggroTimer;
         }
         int remaining;
-        // Like calcMoveRange, the result never goes below 0.
+        // Like calcDamageFalloffRange, the result never goes below 0.
         if ((remaining = range - Game.weaponStat(this.state[3], 2)) < 0) {
             return 0;
         }
         return remaining;
     }
 
-    private boolean hitTestRegion(int worldX, int worldY) {
+    private boolean checkDoorAt(int worldX, int worldY) {
         if (Game.doorRects == null || Game.eventIndex != -1) return false;
         // Tile coordinates past the right or bottom edge are clamped to the last column or row.
         // Anything still outside the cell array is rejected below.
@@ -5073,19 +5073,19 @@ final class Actor {
         return false;
     }
 
-    private boolean tryRegionAt(int worldX, int worldY) {
-        return hitTestRegion(worldX, worldY);
+    private boolean tryDoorAt(int worldX, int worldY) {
+        return checkDoorAt(worldX, worldY);
     }
 
-    private boolean tryRegionHere() {
-        return hitTestRegion(this.posX, this.posY);
+    private boolean tryDoorHere() {
+        return checkDoorAt(this.posX, this.posY);
     }
 
-    private boolean tryInteractAt(int worldX, int worldY) {
-        return tryLinkAt(worldX, worldY);
+    private boolean tryPortalAt(int worldX, int worldY) {
+        return checkPortalAt(worldX, worldY);
     }
 
-    private boolean tryLinkAt(int worldX, int worldY) {
+    private boolean checkPortalAt(int worldX, int worldY) {
         if (Game.portalRects == null) return false;
         int tCol = MathUtil.fromFixed(worldX) / (TileMap.tileWidth(0) * 16);
         int tRow = MathUtil.fromFixed(worldY) / (TileMap.tileHeight(0) * 16);
@@ -5191,8 +5191,8 @@ final class Actor {
         return false;
     }
 
-    private boolean tryLinkHere() {
-        return tryLinkAt(this.posX, this.posY);
+    private boolean tryPortalHere() {
+        return checkPortalAt(this.posX, this.posY);
     }
 
     /**
@@ -5217,15 +5217,15 @@ final class Actor {
         }
     }
 
-    private void updateMovement() {
-        if (this.active) {
+    private void updateAimCursor() {
+        if (this.aimingCursor) {
             // After 900 idle ticks control is released, and the slot falls back to 0 if it is
             // empty and not a pinned forced slot.
             if (this.idleTicks >= 900) {
                 this.target2 = null;
                 setState(0);
                 Game.releaseControl(this);
-                active = false;
+                aimingCursor = false;
                 if ((Game.eventIndex < 0 || Game.forcedSlot == 0
                         || (Game.eventType != 41 && Game.eventType != 1
                               && Game.eventType != 59)
@@ -5269,7 +5269,7 @@ final class Actor {
                 cursor.posY = MathUtil
                         .toFixed(TileMap.getHeight(0) - 16);
             Game.scrollTo(MathUtil.fromFixed(cursor.posX), MathUtil.fromFixed(cursor.posY), 0, 0);
-            if (!this.isSmall) {
+            if (!this.pushBackActive) {
                 this.faceToward(cursor.posX, cursor.posY);
                 pickFrame();
                 setAnimFrame(this, this.animFrame, this.state[1], this.animDir);
@@ -5296,8 +5296,8 @@ final class Actor {
                 return;
             }
             this.idleTicks = 0;
-            this.active = true;
-            if (!this.isSmall) {
+            this.aimingCursor = true;
+            if (!this.pushBackActive) {
                 faceToward(cursor.posX, cursor.posY);
                 pickFrame();
                 this.animFrame++;
@@ -5307,7 +5307,7 @@ final class Actor {
         }
     }
 
-    private static void centerCursor() {
+    private static void placeCursorAhead() {
         cursor.posX = Game.player.posX;
         cursor.posY = Game.player.posY;
         // Below 4 the facing is four-way and times 4 gives its 16-step code, as in updateVelocity.
@@ -5315,24 +5315,24 @@ final class Actor {
         cursor.posX += stepTable[dir * 2] * 92;
         cursor.posY += stepTable[dir * 2 + 1] * 92;
         Game.player.target2 = cursor;
-        Game.player.setTarget2(cursor);
+        Game.player.setAimTarget(cursor);
     }
 
-    public static void resetTicks() { mode2 = 0; }
+    public static void resetTicks() { tickProgress = 0; }
 
     /** 低位计数到 255 为止；达到阈值的项在第 24 位起置位。 */
     public static void advanceTicks() {
         // The count is capped at 255. Reaching a threshold sets bit 24 + i once and never clears
         // it, so at most eight thresholds fit in the int.
-        if ((mode2 & 0xFFFF) < 255) mode2++;
+        if ((tickProgress & 0xFFFF) < 255) tickProgress++;
         for (int i = 0; i < Game.tickThresholds.length; i++)
-            if ((mode2 & 0xFF) >= Game.tickThresholds[i] && (mode2 & (1 << (i + 24))) == 0)
-                mode2 |= (1 << (i + 24));
+            if ((tickProgress & 0xFF) >= Game.tickThresholds[i] && (tickProgress & (1 << (i + 24))) == 0)
+                tickProgress |= (1 << (i + 24));
     }
 
     private static boolean canAdvance() { return true; }
 
-    public static void setResourceLimit(int type, int arg) {
+    public static void setWeaponClips(int type, int arg) {
         // Types 2 and 3 share pool 1, and type 5 shares pool 4.
         if (type == 2 || type == 3) type = 1;
         if (type == 5) type = 4;
@@ -5354,7 +5354,7 @@ final class Actor {
                 && this.state[3] != 0 || !canAdvance());
     }
 
-    final void prepareTurn() {
+    final void landAtPortalTarget() {
         this.posX = this.targetX;
         this.posY = this.targetY;
         this.state[1] = this.state[15];
@@ -5366,12 +5366,12 @@ final class Actor {
             // This steps speed down at most twice, and the second step only if the first left it
             // positive.
             if (this.speed > 0) {
-                this.dispatchMove(-1);
+                this.changeSpeedStage(-1);
                 if (this.speed > 0) {
-                    this.dispatchMove(-1);
+                    this.changeSpeedStage(-1);
                 }
             }
-            this.levelIndex = 0;
+            this.turnRate = 0;
             this.hitTimer = 0;
             this.savedAngle = this.heading;
             this.updateVelocity();
@@ -5395,7 +5395,7 @@ final class Actor {
     /**
      * Any direction that is not positive, including 0, steps down.
      */
-    private void dispatchMove(int direction) {
+    private void changeSpeedStage(int direction) {
         if (direction > 0) {
             this.advanceStageUp();
             return;
@@ -5404,12 +5404,12 @@ final class Actor {
     }
 
     /**
-     * A chain of 0 stops momentum and resets levelIndex. A non-zero chain opposite in sign to the
+     * A chain of 0 stops momentum and resets turnRate. A non-zero chain opposite in sign to the
      * current momentum first zeroes momentum and snaps the heading to the sprite's current
      * animation, so reversing never carries speed over.
      */
     private void setMoveDirection(int chain) {
-        bestChain = chain;
+        steeringInput = chain;
         if (chain == 0) {
             if (this.momentum == 0) {
                 return;
@@ -5417,7 +5417,7 @@ final class Actor {
             if (this.momentum > 0) {
             }
             this.momentum = 0;
-            this.levelIndex = 0;
+            this.turnRate = 0;
             return;
         }
         if (this.momentum != 0 && (this.momentum > 0 ? 1 : this.momentum == 0 ? 0 : -1) != (chain > 0 ? 1 : chain == 0 ? 0 : -1)) {
@@ -5429,20 +5429,20 @@ final class Actor {
         // deceleration is applied.
         if (this.bounceCount != 1) {
             if (chain < 0) {
-                this.decelerate();
+                this.decreaseTurnMomentum();
             }
             if (chain > 0) {
-                this.accelerate();
+                this.increaseTurnMomentum();
             }
         }
     }
 
-    private void advancePath() {
-        // The player unit takes its driving step (updateMovement4, which ends by syncing the
+    private void driveOrStop() {
+        // The player unit takes its driving step (updateDriving, which ends by syncing the
         // view). Other units recompute velocity and then move by speed along state[1], scaled
         // down by Game.speedDivisor.
         if (playerUnit == this) {
-            this.updateMovement4();
+            this.updateDriving();
             return;
         }
         this.speed = 0;
@@ -5456,13 +5456,13 @@ final class Actor {
      * Unit setup. values[6] supplies the initial facing. posX and posY arrive in pixels and are
      * converted to fixed point after the sprite is built with the pixel values.
      */
-    private void initStance(int[] values) {
+    private void initVehicle(int[] values) {
         this.clearMotion();
-        this.blocked2 = true;
-        this.lastColIndex = -1;
-        this.lastRowIndex = -1;
+        this.detouring = true;
+        this.spawnEntryOffset = -1;
+        this.spawnCell = -1;
         this.isPromoted = false;
-        bestGold = -1;
+        lastSurface = -1;
         // maxMomentum is read from levelTable with the level held before level is overwritten
         // below.
         this.maxMomentum = levelTable[this.level][0];
@@ -5484,12 +5484,12 @@ final class Actor {
         this.level = -1;
         if (this.kind < 22) {
             this.kind = 25;
-            this.health2 = 2;
+            this.paletteIndex = 2;
             this.level = 0;
             this.flags |= 0x20;
         } else if (this.kind > 28) {
             this.kind = 25;
-            this.health2 = 3;
+            this.paletteIndex = 3;
             this.level = 11;
             this.typeId = 32;
         }
@@ -5499,7 +5499,7 @@ final class Actor {
         this.layer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & ~0xe0;
         this.state[1] = 0;
         this.sprite.setAnimation(this.state[1], -1);
-        this.count = 3;
+        this.boxPartCount = 3;
         this.syncView();
         this.copyParts();
         this.stats[8] = this.stats[4];
@@ -5529,68 +5529,68 @@ final class Actor {
                 break;
             }
         }
-        this.resetTimers();
+        this.resetHitPoints();
         if (this.state[0] == 3 && Game.gameMode == 4) {
             this.setAction((byte) 17, null);
         }
         this.aggression = MathUtil.randomRange(0, 100);
-        // The health2 overrides run in this order: flag 0x20 forces 2, level 11 forces 3, and the
+        // The paletteIndex overrides run in this order: flag 0x20 forces 2, level 11 forces 3, and the
         // last check may force 1 together with typeId 16. A later rule wins.
         if (this.state[0] == 3 && this.sprite.frame.paletteCount > 2) {
-            this.health2 = MathUtil.randomRange(0, this.sprite.frame.paletteCount - 1);
+            this.paletteIndex = MathUtil.randomRange(0, this.sprite.frame.paletteCount - 1);
         } else {
-            this.health2 = 0;
+            this.paletteIndex = 0;
         }
-        if (this.level == 1 && this.health2 == 2 && (this.flags & 0x20) != 32) {
-            this.health2 += MathUtil.randomRange(-1, 2);
+        if (this.level == 1 && this.paletteIndex == 2 && (this.flags & 0x20) != 32) {
+            this.paletteIndex += MathUtil.randomRange(-1, 2);
         }
         if ((this.flags & 0x20) == 32) {
-            this.health2 = 2;
+            this.paletteIndex = 2;
         }
         if (this.level == 11) {
-            this.health2 = 3;
+            this.paletteIndex = 3;
         }
-        if (this.level == 1 && (this.flags & 0x20) != 32 && (this.health2 == 1 || MathUtil.randomRange(0, 6) < 1)) {
-            this.health2 = 1;
+        if (this.level == 1 && (this.flags & 0x20) != 32 && (this.paletteIndex == 1 || MathUtil.randomRange(0, 6) < 1)) {
+            this.paletteIndex = 1;
             this.typeId = 16;
         }
         controlTimer = 0;
         this.controlState = 0;
         this.savedAngle = this.heading;
-        this.attackCount = 0;
-        this.dodgeCount = 0;
+        this.lastTurn = 0;
+        this.driftY = 0;
         this.driftX = 0;
     }
 
-    private void drawUnit() {
+    private void drawVehicle() {
         this.copyParts();
         boolean wasTarget = false;
-        this.wasDrawn = false;
+        this.clearPathResult = false;
         // A non-player unit with a clear path is not drawn at all. The player's first such frame
-        // only sets dirtyFlag and returns.
+        // only sets redrawPlayerLast and returns.
         if (playerUnit == this) {
-            wasTarget = this.wasDrawn = this.hasClearPath(this);
-        } else if (this.wasDrawn = this.hasClearPath(this)) {
+            wasTarget = this.clearPathResult = this.hasClearPath(this);
+        } else if (this.clearPathResult = this.hasClearPath(this)) {
             return;
         }
-        if (playerUnit == this && this.wasDrawn && !dirtyFlag) {
-            dirtyFlag = true;
+        if (playerUnit == this && this.clearPathResult && !redrawPlayerLast) {
+            redrawPlayerLast = true;
             return;
         }
         // Animation and tick are skipped only for the player while it has a clear path and a valid
         // layer.
         if (playerUnit != this || !wasTarget || this.layer == -1) {
-            if (!this.blocked3) {
-                this.buildHitbox();
+            if (!this.isAirborne) {
+                this.buildVehicleShadow();
             }
-            this.drawHitbox();
+            this.drawVehicleShadow();
         }
         if (Game.eventIndex != -1 && Game.eventType == 58 && Game.skillActive && Game.eventActor == this && this.overlapsRect(MathUtil.toFixed(TileMap.getScrollX(0) + Game.selectX), MathUtil.toFixed(TileMap.getScrollY(0) + Game.selectY), MathUtil.toFixed(TileMap.getScrollX(0) + Game.selectX + Game.selectWidth), MathUtil.toFixed(TileMap.getScrollY(0) + Game.selectY + Game.selectHeight))) {
             Game.targetInRect = true;
         }
-        this.sprite.frame.setPalette(this.health2);
+        this.sprite.frame.setPalette(this.paletteIndex);
         int lastFrame;
-        // In that same hidden-player state, the last palette replaces the health2 palette.
+        // In that same hidden-player state, the last palette replaces the paletteIndex palette.
         if (playerUnit == this && wasTarget && this.layer != -1 && (lastFrame = this.sprite.frame.paletteCount - 1) > 0) {
             this.sprite.frame.setPalette(lastFrame);
         }
@@ -5678,15 +5678,15 @@ final class Actor {
             Game.frames[15].drawFrame(MathUtil.graphics, 504 + iconIdx, x1, y1, 0, 0, 0);
         }
         if (playerUnit == this && !Game.isBusy()) {
-            this.queueAttackEffect(playerUnit);
+            this.drawTyreTrail(playerUnit);
         }
         // The main sprite is not rendered while the player has a clear path.
         if (!wasTarget) {
-            this.render2(frame, frameTop);
+            this.queueVehicleOcclusion(frame, frameTop);
         }
     }
 
-    private void queueAttackEffect(Actor other) {
+    private void drawTyreTrail(Actor other) {
         int hit;
         // A trail is left only on terrain 2 or 3, or always when Game.alwaysTrail is set, and only
         // above the speed threshold for the unit's level.
@@ -5739,17 +5739,17 @@ final class Actor {
         }
     }
 
-    private void updateAggro() {
+    private void handleDrivingInput() {
         // A positive frozen countdown suspends all player input handling.
         if (Game.frozen && Game.frozenTicks > 0) {
             return;
         }
-        if (!this.blocked3 && this.fadeMax == 0 && this.bounceCount != 1 && !Game.menuOpen && Game.dialogId == -1 && (Game.eventIndex < 0 || Game.eventType != 20 && Game.eventType != 74)) {
+        if (!this.isAirborne && this.flightMode == 0 && this.bounceCount != 1 && !Game.menuOpen && Game.dialogId == -1 && (Game.eventIndex < 0 || Game.eventType != 20 && Game.eventType != 74)) {
             if (this.state[17] >= 3 && (this.flags & 4) == 4) {
                 this.flags &= ~4;
             }
             if (this.stats[0] < 0) {
-                this.advancePath();
+                this.driveOrStop();
                 if (this.actionTimer > 0) {
                     freeEffect(this.state[18]);
                     this.state[18] = -1;
@@ -5764,9 +5764,9 @@ final class Actor {
                 }
                 return;
             }
-            attackedFlag = false;
+            accelKeyHeld = false;
             if (MathUtil.getLastKey() != -1 && MathUtil.isKeyReleased(6)) {
-                stance = 0;
+                carExitState = 0;
             }
             // If the cursor cannot move to the hero, the input is left unreset and the method
             // returns.
@@ -5791,7 +5791,7 @@ final class Actor {
                     this.target2 = pickTarget(this, false);
                     this.aggroTimer = 0;
                     if (this.target2 != null) {
-                        this.updateBehavior();
+                        this.updateWeaponFire();
                     } else {
                         this.flags &= ~0x18;
                     }
@@ -5802,55 +5802,55 @@ final class Actor {
             // Key priority: 4/12 accelerate, then 3/10 decelerate, then presses of 7 and 9 choose
             // a sector, then held 1/8 step up and 2/14 step down. Each of the first four acts only
             // while the unit is moving.
-            if (!this.blocked3) {
+            if (!this.isAirborne) {
                 if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
                     if (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
                         if (MathUtil.isKeyPressed(7)) {
                             if (this.speed != 0) {
-                                this.chooseSectorDown();
+                                this.startLeftTurn();
                                 return;
                             }
                         } else if (MathUtil.isKeyPressed(9)) {
                             if (this.speed != 0) {
-                                this.chooseSectorUp();
+                                this.startRightTurn();
                                 return;
                             }
                         } else {
                             if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
                                 if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14)) {
-                                    this.attacking = false;
-                                    actionDelay = 0;
+                                    this.brakeStopped = false;
+                                    brakeHeldTime = 0;
                                 } else {
-                                    bestLevel = 0;
-                                    if (!this.attacking) {
-                                        this.dispatchMove(-1);
+                                    pendingTurnDir = 0;
+                                    if (!this.brakeStopped) {
+                                        this.changeSpeedStage(-1);
                                     }
                                     if (this.speed > 0) {
-                                        // actionDelay accumulates frame time only while 2/14 is
+                                        // brakeHeldTime accumulates frame time only while 2/14 is
                                         // held and the unit moves. Releasing both key pairs resets
                                         // it.
-                                        actionDelay += MathUtil.frameTime;
+                                        brakeHeldTime += MathUtil.frameTime;
                                     }
                                 }
                             } else {
-                                bestLevel = 0;
-                                if (!this.attacking) {
+                                pendingTurnDir = 0;
+                                if (!this.brakeStopped) {
                                     if (this.speed == 0 && playerUnit == this) {
-                                        this.setShieldSpot(playerUnit);
+                                        this.startWheelspinMarks(playerUnit);
                                     }
-                                    attackedFlag = true;
-                                    this.dispatchMove(1);
+                                    accelKeyHeld = true;
+                                    this.changeSpeedStage(1);
                                 }
                             }
                             this.setMoveDirection(0);
                         }
                     } else if (this.speed != 0) {
-                        bestLevel = 0;
+                        pendingTurnDir = 0;
                         this.setMoveDirection(-1);
                         return;
                     }
                 } else if (this.speed != 0) {
-                    bestLevel = 0;
+                    pendingTurnDir = 0;
                     this.setMoveDirection(1);
                     return;
                 }
@@ -5859,7 +5859,7 @@ final class Actor {
         }
     }
 
-    private void setShieldSpot(Actor other) {
+    private void startWheelspinMarks(Actor other) {
         int hit;
         // The shield spot uses points 4 to 7 and is placed only on terrain 0 or 1.
         if ((hit = Game.terrainAt(0, MathUtil.fromFixed(other.posX), MathUtil.fromFixed(other.posY))) == 0 || hit == 1) {
@@ -5890,13 +5890,13 @@ final class Actor {
     }
 
     /**
-     * Per-tick order: the blocked3 movement path first, then the timed 0x200000 pause, release
+     * Per-tick order: the isAirborne movement path first, then the timed 0x200000 pause, release
      * when not visible, then the behaviour choice. A unit with no health ends in the death action.
      */
     private void updateAi() {
-        if (this.blocked3) {
-            this.updateMovement3();
-            if (!this.blocked3 && (this.flags & 0x20) != 32) {
+        if (this.isAirborne) {
+            this.updateVehicle();
+            if (!this.isAirborne && (this.flags & 0x20) != 32) {
                 this.actOn(7, this);
             }
             return;
@@ -5914,19 +5914,19 @@ final class Actor {
             return;
         }
         if (!this.isVisible()) {
-            // Only units with attackCooldown -1 count toward Game.unitCount, which is kept from
+            // Only units with scriptId -1 count toward Game.unitCount, which is kept from
             // going below zero.
-            if (this.attackCooldown == -1 && --Game.unitCount < 0) {
+            if (this.scriptId == -1 && --Game.unitCount < 0) {
                 Game.unitCount = 0;
             }
-            this.release2();
+            this.returnToPool();
             return;
         }
         if (this.stats[0] > 0) {
             // Priority for a living unit: a pending state[6] action, then alert pursuit of the
             // hero for 0x20 units, then a queued strike, and otherwise action 13.
             if (this.state[6] != 0 && (this.state[6] == 12 || this.state[2] < 0)) {
-                this.think2();
+                this.thinkVehicle();
                 return;
             }
             if (Game.alertLevel >= 2 && (this.flags & 0x20) == 32) {
@@ -5940,7 +5940,7 @@ final class Actor {
             this.setAction((byte) 13, null);
             return;
         }
-        this.advancePath();
+        this.driveOrStop();
         freeEffect(this.state[18]);
         this.state[18] = -1;
         this.state[12] = -1;
@@ -5948,17 +5948,17 @@ final class Actor {
     }
 
     private void clearCounters() {
-        this.dodgeCount = 0;
+        this.driftY = 0;
         this.driftX = 0;
-        this.attackCount = 0;
+        this.lastTurn = 0;
         this.savedAngle = this.heading;
-        this.levelIndex = 0;
+        this.turnRate = 0;
         this.maxMomentum = 0;
         this.momentum = 0;
-        this.histIndex = 0;
-        this.histLen = 0;
-        bestChain = 0;
-        bestLevel = 0;
+        this.pendingShiftX = 0;
+        this.pendingShiftY = 0;
+        steeringInput = 0;
+        pendingTurnDir = 0;
     }
 
     public final void clearMotion() {
@@ -5968,14 +5968,14 @@ final class Actor {
         this.clearCounters();
     }
 
-    private void updateMovement3() {
+    private void updateVehicle() {
         if (this == Game.player && this.state[2] == -1 && Game.suspended) {
             return;
         }
         // A non-hero, non-hover unit farther than the view range from the hero is released unless
         // it has flag 0x800.
         if (this != Game.player && hoverActor != this && approxMagnitude(MathUtil.fromFixed(Game.player.posX - this.posX), MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.cellWidth && (this.flags & 0x800) != 0x800) {
-            this.release2();
+            this.returnToPool();
             return;
         }
         if (this.layer == -1) {
@@ -6003,11 +6003,11 @@ final class Actor {
         // A far-away unit is also released when it has no ammo marker or has moved off its spawn
         // point. Each spawn row stores x at the column offset and y at the next one. On release,
         // offset 6 of that row is cleared so the spawn can be reused.
-        if (approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.ammo == -1 || this.lastRowIndex != -1 && this.lastRowIndex < Game.spawnPoints.length && Game.spawnPoints[this.lastRowIndex] != null && this.lastColIndex < Game.spawnPoints[this.lastRowIndex].length && (Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 0x800 || Game.eventIndex == -1) && (this.attackCooldown == -1 || Game.alertLevel != 5) && this != hoverActor) {
-            if (this.lastRowIndex != -1) {
-                Game.spawnPoints[this.lastRowIndex][this.lastColIndex + 6] = 0;
+        if (approxMagnitude(MathUtil.fromFixed(this.posX - Game.player.posX), MathUtil.fromFixed(this.posY - Game.player.posY)) > TileMap.cellWidth && (this.releaseMark == -1 || this.spawnCell != -1 && this.spawnCell < Game.spawnPoints.length && Game.spawnPoints[this.spawnCell] != null && this.spawnEntryOffset < Game.spawnPoints[this.spawnCell].length && (Game.spawnPoints[this.spawnCell][this.spawnEntryOffset + 0] != MathUtil.fromFixed(this.posX) || Game.spawnPoints[this.spawnCell][this.spawnEntryOffset + 1] != MathUtil.fromFixed(this.posY))) && ((this.flags & 0x800) != 0x800 || Game.eventIndex == -1) && (this.scriptId == -1 || Game.alertLevel != 5) && this != hoverActor) {
+            if (this.spawnCell != -1) {
+                Game.spawnPoints[this.spawnCell][this.spawnEntryOffset + 6] = 0;
             }
-            this.release2();
+            this.returnToPool();
             return;
         }
         if (this.hitTimer > 0) {
@@ -6023,21 +6023,21 @@ final class Actor {
             this.layer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & ~0xe0;
         }
         if (playerUnit == this) {
-            if (stance == 2) {
+            if (carExitState == 2) {
                 if (this.speed > 0) {
-                    this.dispatchMove(-1);
+                    this.changeSpeedStage(-1);
                 } else if (Game.partnerUnit.tryMoveTo(this, true)) {
-                    stance = 0;
+                    carExitState = 0;
                 }
             } else {
-                this.updateAggro();
+                this.handleDrivingInput();
             }
-            this.advancePath();
-            computeBounds(this);
+            this.driveOrStop();
+            updateHitPolygon(this);
             // Push the unit back inside the map wherever one of its corners sticks out
             for (int corner = 0; corner < 4; ++corner) {
-                int cornerX = this.attackOffsets[corner * 2];
-                int cornerY = this.attackOffsets[corner * 2 + 1];
+                int cornerX = this.hitboxVertices[corner * 2];
+                int cornerY = this.hitboxVertices[corner * 2 + 1];
                 if (cornerX <= 0) {
                     this.posX -= MathUtil.toFixed(cornerX - 1);
                 }
@@ -6054,15 +6054,15 @@ final class Actor {
             // The camera follows only after the clamp, so it never shows the unit outside the map.
             Game.updateCamera();
         } else {
-            this.advancePath();
+            this.driveOrStop();
         }
-        if (this.blocked3) {
+        if (this.isAirborne) {
             this.advanceMove();
         }
         this.refreshSprite();
     }
 
-    public final void takeDamage2(int damage) {
+    public final void damageVehicle(int damage) {
         if (Game.frozen) {
             return;
         }
@@ -6117,7 +6117,7 @@ final class Actor {
     // next one through nextActor.
     //
     /** When this is the player unit, hands its position over to the pending actor and turns that actor around. */
-    private void select(int squaddie, int auxTile) {
+    private void ejectPlayerFromCar(int squaddie, int auxTile) {
         if (Game.replayMode)
             return;
         if (this != playerUnit)
@@ -6139,7 +6139,7 @@ final class Actor {
             this.state[0] = 2;
             // 2 * posX - squaddie mirrors the given point through this actor's position, so the
             // new actor faces away from it. E.g. posX 10 and squaddie 14 give 6.
-            aim.faceTowards(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
+            aim.knockBackFromPoint(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
                     + this.posY);
         }
         // Set even when there is no pending actor.
@@ -6148,7 +6148,7 @@ final class Actor {
     }
 
     /** Sends an actor to this actor's position, reusing one already aimed at it or spawning a new one. */
-    private void moveTo(int squaddie, int auxTile) {
+    private void ejectDriver(int squaddie, int auxTile) {
         // 0x800 and 2048 are the same bit, so in replay mode only actors carrying it skip.
         if (Game.replayMode && (flags & 0x800) == 0x800)
             return;
@@ -6169,7 +6169,7 @@ final class Actor {
             // Bit 32 of this actor is passed on to the spawn. Such spawns are also given action 9
             // against the focus actor, and only new spawns raise spawnCount.
             aim = Game.spawnActor(this.posX, this.posY, (this.flags & 32) != 0, true, -1);
-            aim.canAttack = true;
+            aim.aiActive = true;
             if ((this.flags & 32) == 32) {
                 aim.setAction((byte) 9, Game.player);
             }
@@ -6184,13 +6184,13 @@ final class Actor {
         }
         this.state[0] = 2;
         // Same mirroring as in select: the sent actor faces away from (squaddie, auxTile).
-        aim.faceTowards(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
+        aim.knockBackFromPoint(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
                 + this.posY);
         this.state[17] = 1;
     }
 
     /** Clears the actor's links, health and timers and switches it to state 6. */
-    public final void reset() {
+    public final void explodeIntoWreck() {
         // When this is the focus actor, Game.partnerUnit must be set.
         if (this == Game.player) {
             Game.partnerUnit.setState(0);
@@ -6227,12 +6227,12 @@ final class Actor {
         this.idleTicks = 0;
         this.actionTimer = 0;
         this.state[0] = 6;
-        this.cooldown2 = 0;
+        this.waitCountdown = 0;
         this.stats[0] = 0;
         offsetX = 0;
         offsetY = 0;
         this.speed = 0;
-        // think() keeps an actor carrying flag 1024 idle until idleTicks exceeds 1000.
+        // thinkPedestrian() keeps an actor carrying flag 1024 idle until idleTicks exceeds 1000.
         this.flags |= 1024;
         Game.playSound(1, 5, true);
         this.speed = 0;
@@ -6242,21 +6242,21 @@ final class Actor {
     }
 
     /** 2-arg render dispatch variant (second arg unused). */
-    private void render2(Frame frame, int param) {
+    private void queueVehicleOcclusion(Frame frame, int param) {
         findTarget(frame);
     }
 
     /** Initialises the actor from spawn data: sprite or static frame, health and bounds. */
-    private void init(int[] teamData) {
+    private void initPedestrian(int[] teamData) {
         this.abilityId = -1;
         this.chainIndex = 0;
-        this.aggroRange = -1;
+        this.retryDirection = -1;
         this.aggression = 0;
-        this.attackKind = -1;
+        this.attachKind = -1;
         this.aggroTimer = 0;
         MathUtil.randomRange(124, 165);
         this.attackPending = false;
-        this.count = 1;
+        this.boxPartCount = 1;
         // Shifts kind by 14 to index Game.frames, so init must run only once per actor.
         this.kind += 14;
         // Spawn coordinates are converted with MathUtil.toFixed into posX/posY units.
@@ -6275,8 +6275,8 @@ final class Actor {
             setAnimFrame(this, 0, this.state[1], this.animDir);
             computeHitBox(this.sprite.animation, this.sprite.frameIndex, false);
         } else {
-            this.animFrame3 = teamData[6];
-            computeFrameBounds(this.animFrame3);
+            this.sheetFrame = teamData[6];
+            computeFrameBounds(this.sheetFrame);
         }
         // Top sits 7 scaled units above posY, height is 16 scaled and bottom = top + height.
         // bounds must already hold at least six entries.
@@ -6305,10 +6305,10 @@ final class Actor {
                 // 0x20000 is set.
                 if ((this.flags & 0x80000000) == 0x80000000) {
                     this.sprite.frame.tintIndex = this.state[14];
-                    this.sprite.frame.setPalette(this.health2);
+                    this.sprite.frame.setPalette(this.paletteIndex);
                 } else if ((this.flags & 0x20000000) != 0x20000000
                         && (this.flags & 0x20000) != 0x20000) {
-                    this.sprite.frame.setPalette(this.health2);
+                    this.sprite.frame.setPalette(this.paletteIndex);
                     this.sprite.frame.tintIndex = this.state[14];
                 } else {
                     this.sprite.frame.setPalette(0);
@@ -6342,33 +6342,33 @@ final class Actor {
                 // direction are rolled only on the first tick; negative direction plays animation
                 // 6, positive plays 5.
                 if (this.approxDistanceToUnit(Game.player) < MathUtil.toFixed(90)) {
-                    if (!this.hasSpawned) {
-                        this.depth = MathUtil.randomRange(4, 8);
-                        this.attackTimer = MathUtil.randomRange(-2, 3);
-                        if (this.attackTimer < 0) {
-                            this.attackTimer = -1;
+                    if (!this.jumping) {
+                        this.jumpDriftRate = MathUtil.randomRange(4, 8);
+                        this.jumpDriftSign = MathUtil.randomRange(-2, 3);
+                        if (this.jumpDriftSign < 0) {
+                            this.jumpDriftSign = -1;
                             this.sprite.setAnimation(6, -1);
                         } else {
-                            this.attackTimer = 1;
+                            this.jumpDriftSign = 1;
                             this.sprite.setAnimation(5, -1);
                         }
                     }
-                    this.hasSpawned = true;
+                    this.jumping = true;
                 }
-                if (this.hasSpawned) {
+                if (this.jumping) {
                     // Jump arc: sideways drift plus a parabola over chargeSteps.
                     this.sprite.setPosition(
                             MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0)
-                                    + this.attackTimer * this.depth * this.spawnDelay,
+                                    + this.jumpDriftSign * this.jumpDriftRate * this.jumpStep,
                             (MathUtil.fromFixed(this.posY) - TileMap.getScrollY(0))
-                                    - this.spawnDelay * this.spawnDelay / 2);
+                                    - this.jumpStep * this.jumpStep / 2);
                     // Grows each drawn frame while charging. At step 10 with rate 6 and direction
                     // 1 the sprite sits 60 px right and 50 px up.
-                    this.spawnDelay++;
+                    this.jumpStep++;
                 }
             }
             // During the first 40 charge steps the sprite advances only while climbTicks is 0.
-            if (this.state[0] == 5 && this.animId == 1 && this.spawnDelay < 40) {
+            if (this.state[0] == 5 && this.animId == 1 && this.jumpStep < 40) {
                 if (this.respawnTimer == 0) {
                     this.sprite.draw();
                 }
@@ -6384,7 +6384,7 @@ final class Actor {
                     }
                     sharedSprite.setAlpha(0);
                     sharedSprite.setPosition(this.sprite.x, this.sprite.y);
-                    sharedSprite.setDuration(3000 - this.cooldown2);
+                    sharedSprite.setDuration(3000 - this.waitCountdown);
                     // No particle when silenced, over tiles with bit 0x40, or for kinds 22, 25 and
                     // 26.
                     if (!Game.silenced
@@ -6400,12 +6400,12 @@ final class Actor {
             }
             // After 50 steps the charge ends once the focus actor is beyond maxReach less one tile
             // height. climbTicks and the next animation are then re-rolled.
-            if (this.spawnDelay >= 50
+            if (this.jumpStep >= 50
                     && this.approxDistanceToUnit(Game.player)
                             + MathUtil.toFixed(TileMap.tileHeight(0)) > MathUtil
                                 .toFixed(Game.maxReach)) {
-                this.hasSpawned = false;
-                this.spawnDelay = 0;
+                this.jumping = false;
+                this.jumpStep = 0;
                 this.respawnTimer = MathUtil.randomRange(0, 2);
                 this.sprite.setAnimation(3 + MathUtil.randomRange(0, 2), -1);
             }
@@ -6426,7 +6426,7 @@ final class Actor {
                 Game.drawOverlayFor(Game.overlayBuffer, this, screenX, screenY, true);
             }
             // Static frames go to overlayBuffer when scrolled, screenBuffer otherwise.
-            Game.frames[this.kind].drawFrame(Game.overlayBuffer, this.animFrame3,
+            Game.frames[this.kind].drawFrame(Game.overlayBuffer, this.sheetFrame,
                     screenX, screenY, this.flags);
             if (this.state[0] == 5
                     && (this.animId == 2 || this.animId == 5)) {
@@ -6440,7 +6440,7 @@ final class Actor {
                     && (this.animId == 2 || this.animId == 5)) {
                 Game.drawOverlayFor(MathUtil.graphics, this, screenX, screenY, true);
             }
-            Game.frames[this.kind].drawFrame(MathUtil.graphics, this.animFrame3,
+            Game.frames[this.kind].drawFrame(MathUtil.graphics, this.sheetFrame,
                     screenX, screenY, this.flags);
             if (this.state[0] == 5
                     && (this.animId == 2 || this.animId == 5)) {
@@ -6453,7 +6453,7 @@ final class Actor {
      * Draws the actor together with its range cone, target and health rings, selection
      * marker and speech.
      */
-    private void drawOverlay() {
+    private void drawPedestrian() {
         if (canReach(this))
             return;
         try {
@@ -6461,8 +6461,8 @@ final class Actor {
                 return;
             int screenX = MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0);
             int screenY = MathUtil.fromFixed(this.posY) - TileMap.getScrollY(0);
-            int bodyWidth = MathUtil.fromFixed(this.cornerHeights[0]);
-            int bodyHeight = MathUtil.fromFixed(this.heights[0]);
+            int bodyWidth = MathUtil.fromFixed(this.ownBoxWidths[0]);
+            int bodyHeight = MathUtil.fromFixed(this.ownBoxHeights[0]);
             // The range cone shows for actions 18 and 19 or a pending ability. Facings 0 and 2
             // open right and left, 1 and 3 up and down: an oval 120 px across around the actor,
             // two edges and a base line across the body.
@@ -6477,51 +6477,51 @@ final class Actor {
                     case 0:
                         MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x151, 0x2D);
-                        MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX + coneLen - 2
                                 , screenY + coneSpread + 1);
-                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX + coneLen - 3
                                 , screenY - coneSpread);
-                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.cornerHeights[0] / 2)
-                                , screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2));
+                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
+                                , screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2));
                         break;
                     case 1:
                         MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x43, 0x2D);
-                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX - coneSpread
                                 , screenY - coneLen + 3);
-                        MathUtil.drawLine(screenX + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX + coneSpread + 1
                                 , screenY - coneLen + 3);
-                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
-                                , screenY, screenX + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
+                                , screenY, screenX + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY);
                         break;
                     case 2:
                         MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x9D, 0x2D);
-                        MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX - coneLen + 3
                                 , screenY + coneSpread + 1);
-                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX - coneLen + 4
                                 , screenY - coneSpread - 2);
-                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.cornerHeights[0] / 2)
-                                , screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2));
+                        MathUtil.drawLine(screenX, screenY - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
+                                , screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2));
                         break;
                     case 3:
                         MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0xF7, 0x2D);
-                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX - coneSpread
                                 , screenY + coneLen - 2);
-                        MathUtil.drawLine(screenX + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX + coneSpread
                                 , screenY + coneLen - 2);
-                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
-                                , screenY, screenX + MathUtil.fromFixed(this.cornerHeights[0] / 2)
+                        MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
+                                , screenY, screenX + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY);
                         break;
                     default:
@@ -6555,7 +6555,7 @@ final class Actor {
                     && Game.player.target == this) {
                 int ringIdx;
                 // The barColors index is clamped to 0-2 so any health picks a valid colour.
-                // attackMode > 0 overrides it with white.
+                // hitFlashTicks > 0 overrides it with white.
                 if ((ringIdx = MathUtil.fromFixed(MathUtil.divide(
                         MathUtil.toFixed(this.stats[0]), MathUtil.toFixed(this.stats[1] / 3)))
                         - 1) < 0) {
@@ -6565,7 +6565,7 @@ final class Actor {
                     ringIdx = barColors.length - 1;
                 }
                 MathUtil.setColor(barColors[ringIdx]);
-                if (this.attackMode > 0) {
+                if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
                 MathUtil.drawOval(barX, screenY, bodyWidth,
@@ -6574,7 +6574,7 @@ final class Actor {
                         (bodyHeight << 1) / 3 + 2, 0, 360);
                 // The second pair of ovals, in black or white, outlines the coloured ring.
                 MathUtil.setColor(0x0);
-                if (this.attackMode > 0) {
+                if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
                 MathUtil.drawOval(barX, screenY - 2, bodyWidth,
@@ -6607,12 +6607,12 @@ final class Actor {
                                 && Game.scripts[this.state[2]][this.state[16] + 0] != 18 ||
                         getAnimFrame(this) == 5) {
                     if (Game.screenOffsetOn) {
-                        drawSelection(MathUtil.fromFixed(this.posX)
+                        drawFullShadow(MathUtil.fromFixed(this.posX)
                                 - TileMap.getScrollX(0) - Game.screenOffsetX,
                                 MathUtil.fromFixed(this.posY)
                                         - TileMap.getScrollY(0) - Game.screenOffsetY, this);
                     } else {
-                        drawSelection(MathUtil.fromFixed(this.posX)
+                        drawFullShadow(MathUtil.fromFixed(this.posX)
                                 - TileMap.getScrollX(0), MathUtil.fromFixed(this.posY)
                                 - TileMap.getScrollY(0), this);
                     }
@@ -6656,7 +6656,7 @@ final class Actor {
                 return;
             }
             // Action 28 speaks once turnPhase passes 3. Otherwise action 9 speaks when the focus
-            // actor has flag 8192 and hpPool is at most 750.
+            // actor has flag 8192 and contactTangentX is at most 750.
             if (this.state[6] != 28 || Game.alertLevel <= 3) {
                 if (this.state[6] == 9
                         && (Game.player.flags & 8192) != 0
@@ -6672,10 +6672,10 @@ final class Actor {
     }
 
     /** Per-tick AI: picks the actor's next action from its health, state and flags. */
-    private void think() {
+    private void thinkPedestrian() {
         try {
             if (this.state[6] == 44) {
-                this.canAttack = true;
+                this.aiActive = true;
             }
             // While a script plays animation frame 28 the actor waits. When the animation finishes
             // it returns to frame 0 for its facing.
@@ -6689,9 +6689,9 @@ final class Actor {
             // 13 can retreat even at zero health.
             if ((this.state[6] == 0 || this.state[6] == 13)
                     && (this.flags & 32) == 32) {
-                // blockCount takes the current turn phase before tryRetreat runs.
-                this.blockCount = Game.alertLevel;
-                if (this.tryRetreat()) {
+                // savedAlertLevel takes the current turn phase before pursueIfWanted runs.
+                this.savedAlertLevel = Game.alertLevel;
+                if (this.pursueIfWanted()) {
                     return;
                 }
             }
@@ -6699,7 +6699,7 @@ final class Actor {
                 this.die();
                 return;
             }
-            if (this.attackMode > 0) {
+            if (this.hitFlashTicks > 0) {
                 return;
             }
             if (this.state[6] == 18 && this.isTargetNear()) {
@@ -6718,9 +6718,9 @@ final class Actor {
                 return;
             }
             // Released when not engaged, ammo is -1 and no target index is set.
-            if (!Game.isEngaged(this) && this.ammo == -1
+            if (!Game.isEngaged(this) && this.releaseMark == -1
                     && Game.eventIndex == -1) {
-                this.release2();
+                this.returnToPool();
                 return;
             }
             // Bit 30 holds the actor in animation 29, but an assigned script still runs.
@@ -6755,7 +6755,7 @@ final class Actor {
                 this.actOnScript();
                 return;
             }
-            if (this.canAttack) {
+            if (this.aiActive) {
                 Actor obj = this;
                 this.recordTrail(obj);
                 // Every actor in the list, not only this one, gets its own abilityId as its action
@@ -6769,12 +6769,12 @@ final class Actor {
                     }
                     return;
                 }
-                // In action 0, actors without flag 32 run tick2. Flag-32 actors try to retreat
+                // In action 0, actors without flag 32 run walkPatrol. Flag-32 actors try to retreat
                 // first, and run the state machine instead when the retreat succeeds.
                 if (this.state[6] == 0) {
                     if ((this.flags & 32) != 32
-                            || ((this.flags & 32) == 32 && !this.tryRetreat())) {
-                        this.tick2();
+                            || ((this.flags & 32) == 32 && !this.pursueIfWanted())) {
+                        this.walkPatrol();
                         return;
                     }
                 }
@@ -6855,14 +6855,14 @@ final class Actor {
     }
 
     /** Returns the scaled X coordinate of block auxTile in table row altitude. */
-    public static int getTileX(int altitude,
+    public static int getWaypointX(int altitude,
             int auxTile) {
         return MathUtil.toFixed(Game.waypointTables[altitude][auxTile
                 * 5 + 0]);
     }
 
     /** Returns the scaled Y coordinate of block auxTile in table row altitude. */
-    public static int getTileY(int altitude,
+    public static int getWaypointY(int altitude,
             int auxTile) {
         return MathUtil.toFixed(Game.waypointTables[altitude][auxTile
                 * 5 + 1]);
@@ -6882,11 +6882,11 @@ final class Actor {
     }
 
     /** Picks a randomized target point in block mode of table row goalNode and walks there. */
-    public final void place(int goalNode, int mode) {
+    public final void headToWaypoint(int goalNode, int mode) {
         // The target is the block position plus the map origin, then jittered by up to 16 scaled
         // units per axis.
-        this.targetX = getTileX(goalNode, mode) + tileOriginX();
-        this.targetY = getTileY(goalNode, mode) + tileOriginY();
+        this.targetX = getWaypointX(goalNode, mode) + tileOriginX();
+        this.targetY = getWaypointY(goalNode, mode) + tileOriginY();
         this.targetX += MathUtil.randomRange(-MathUtil.toFixed(16), MathUtil.toFixed(16));
         this.targetY += MathUtil.randomRange(-MathUtil.toFixed(16), MathUtil.toFixed(16));
         // Stored as bytes, so values outside -128..127 wrap.
@@ -6898,8 +6898,8 @@ final class Actor {
 
     // Targets a waypoint of a table placed on another tile, with a small random offset
     private void setTargetWithOffset(int tileIndex, int table, int waypoint) {
-        targetX = getTileX(table, waypoint) + MathUtil.toFixed(TileMap.cellX(tileIndex));
-        targetY = getTileY(table, waypoint) + MathUtil.toFixed(TileMap.cellY(tileIndex));
+        targetX = getWaypointX(table, waypoint) + MathUtil.toFixed(TileMap.cellX(tileIndex));
+        targetY = getWaypointY(table, waypoint) + MathUtil.toFixed(TileMap.cellY(tileIndex));
         // Up to 16 units of jitter on each axis, so units heading to the same waypoint do not all
         // aim at one point.
         targetX += MathUtil.randomRange(-MathUtil.toFixed(16), MathUtil.toFixed(16));
@@ -6910,14 +6910,14 @@ final class Actor {
         setAnimFrame(this, 166, state[1], -1);
     }
 
-    public final void setPositionFromView(int x, int y) {
+    public final void placeAtRouteNode(int x, int y) {
         posX = Game.nodeX(-x, -y);
         // Both view coordinates are negated before conversion.
         posY = Game.nodeY(-x, -y);
     }
 
     // Picks the nearest waypoint of the current tile (or of a neighbouring tile that has one)
-    private void updateGoalTile() {
+    private void headToNearestWaypoint() {
         if (Game.waypointTables == null) {
             return;
         }
@@ -6964,7 +6964,7 @@ final class Actor {
                     best = k;
                 }
             }
-            place(table, best);
+            headToWaypoint(table, best);
             return;
         }
     }
@@ -6986,21 +6986,21 @@ final class Actor {
     }
 
     // Idle/patrol update: walks between waypoints and pauses now and then
-    private void tick2()
+    private void walkPatrol()
     {
         if (!canSeeTarget())
         {
-            // The shared active count drops only for units with attackCooldown -1, and never goes
+            // The shared active count drops only for units with scriptId -1, and never goes
             // below zero.
-            if (attackCooldown == -1 && --Game.activeCount < 0)
+            if (scriptId == -1 && --Game.activeCount < 0)
             {
                 Game.activeCount = 0;
             }
-            release2();
+            returnToPool();
             return;
         }
         resolveMove(false);
-        if (!isSmall)
+        if (!pushBackActive)
         {
             // Above walk speed the run animation 167 plays, at any other positive speed the walk
             // animation 166, otherwise the idle frame.
@@ -7077,11 +7077,11 @@ final class Actor {
         if (isPastTarget())
         {
             int cellIdx = state[5];
-            // A missing waypoint table stops the unit in place and turns off canAttack.
+            // A missing waypoint table stops the unit in place and turns off aiActive.
             if (Game.waypointTables.length <= cellIdx || Game.waypointTables[cellIdx] == null)
             {
                 setAnimFrame(this, 0, state[1], animDir);
-                canAttack = false;
+                aiActive = false;
                 return;
             }
             // Entry 4 of the waypoint's 5 is read below, so the whole record must lie inside the
@@ -7090,7 +7090,7 @@ final class Actor {
                 state[4] < 0 || state[4] * 5 + 4 >= Game.waypointTables[cellIdx].length)
             {
                 setAnimFrame(this, 0, state[1], animDir);
-                canAttack = false;
+                aiActive = false;
                 return;
             }
             int mask = Game.waypointTables[cellIdx][state[4] * 5 + 4] & 0xFF;
@@ -7133,7 +7133,7 @@ final class Actor {
             }
             if (crossTile == -1)
             {
-                place(cellIdx, baseCell);
+                headToWaypoint(cellIdx, baseCell);
             }
             else
             {
@@ -7222,7 +7222,7 @@ final class Actor {
         return;
     }
     // Low byte of code is the effect, the next byte its amount
-    private void applyEffect(int code, Actor fromActor)
+    private void handlePedestrianEvent(int code, Actor fromActor)
     {
         switch (code & 0xFF) {
             case 1:
@@ -7239,7 +7239,7 @@ final class Actor {
                 }
                 break;
             case 6:
-                if (isSmall) return;
+                if (pushBackActive) return;
                 if (state[6] < 47 && state[6] != 44 && (flags & 0x20000) != 0x20000 && (flags & 0x20) != 32)
                 {
                     if (state[6] == 18)
@@ -7267,9 +7267,9 @@ final class Actor {
                     int damage = code >> 8 & 0xFF;
                     if ((flags & 0x20000) != 0x20000)
                     {
-                        attackMode = 2;
+                        hitFlashTicks = 2;
                     }
-                    chainWidth = -10000;
+                    stateElapsed = -10000;
                     stats[0] -= damage;
                     if (Game.questItemType != -1 && Game.questItemType == state[8] && state[6] != 44 && (flags & 0x20000) != 0x20000)
                     {
@@ -7349,22 +7349,22 @@ final class Actor {
                 {
                     return;
                 }
-                computeDirection(fromActor, false);
+                computeKnockbackFrom(fromActor, false);
                 if (fromActor == Game.player) onPlayerCollision();
                 if (Game.harmlessMode && state[6] != 44)
                 {
                     // Effect 9 with amount 0 runs the reaction without lowering health.
-                    applyEffect(9, fromActor);
+                    handlePedestrianEvent(9, fromActor);
                 }
                 else if (MathUtil.abs(fromActor.offsetX) + MathUtil.abs(fromActor.offsetY) > MathUtil.toFixed(2000 / Game.speedScale))
                 {
                     // fast impact takes all remaining health
-                    applyEffect(9 | stats[0] << 8, fromActor);
+                    handlePedestrianEvent(9 | stats[0] << 8, fromActor);
                 }
                 else
                 {
                     // 0xA09 is effect 9 with an amount of 10.
-                    applyEffect(0xA09, fromActor);
+                    handlePedestrianEvent(0xA09, fromActor);
                 }
                 // The unit goes down only on the first impact, since flag 0x400 stays set
                 // afterwards.
@@ -7459,7 +7459,7 @@ final class Actor {
                     {
                         raiseAlert();
                     }
-                    attackMode = 2;
+                    hitFlashTicks = 2;
                     stats[0] -= code >> 8 & 0xFF;
                     if (Game.questItemType != -1 && Game.questItemType == state[8])
                     {
@@ -7495,7 +7495,7 @@ final class Actor {
                     if (stats[0] <= 0)
                     {
                         stats[0] = 0;
-                        attackMode = 4;
+                        hitFlashTicks = 4;
                         flags |= 0x400;
                         setAnimFrame(this, 29, state[1], -1);
                         idleTicks = 0;
@@ -7509,14 +7509,14 @@ final class Actor {
                         setAnimFrame(this, 33, state[1], 1);
                     }
                     // knockback in the attacker's facing direction
-                    if (fromActor == Game.player && fromActor.aiMode < 3)
+                    if (fromActor == Game.player && fromActor.comboStep < 3)
                     {
                         // The push is one unit along the sign of the attacker's x step for its
                         // facing. stepTable holds 8 entries per facing.
                         posX += MathUtil.toFixed(1) * (stepTable[fromActor.state[1] * 4 * 2] > 0 ? 1 : (stepTable[fromActor.state[1] * 4 * 2] == 0 ? 0 : -1));
                     }
-                    // aiMode 2 gets both the one-unit push and the frame change.
-                    if (fromActor == Game.player && fromActor.aiMode >= 2)
+                    // comboStep 2 gets both the one-unit push and the frame change.
+                    if (fromActor == Game.player && fromActor.comboStep >= 2)
                     {
                         if ((stepTable[fromActor.state[1] * 4 * 2] > 0 ? 1 : (stepTable[fromActor.state[1] * 4 * 2] == 0 ? 0 : -1)) > 0)
                         {
@@ -7527,17 +7527,17 @@ final class Actor {
                             sprite.setMirror(2);
                         }
                     }
-                    if (fromActor == Game.player && fromActor.aiMode == 3)
+                    if (fromActor == Game.player && fromActor.comboStep == 3)
                     {
-                        // aiMode 3 is pushed instead by half the knockbackTable entry.
-                        posX += MathUtil.toFixed(buffer[(fromActor.aiMode + 1) * frameStride + 2] / 2)
+                        // comboStep 3 is pushed instead by half the knockbackTable entry.
+                        posX += MathUtil.toFixed(comboSteps[(fromActor.comboStep + 1) * frameStride + 2] / 2)
                                 * (stepTable[fromActor.state[1] * 4 * 2] > 0 ? 1 : (stepTable[fromActor.state[1] * 4 * 2] == 0 ? 0 : -1));
                     }
-                    computeBounds(this);
+                    updateHitPolygon(this);
                     // keep the attacker from overlapping this unit
-                    if (tryMove(this, true))
+                    if (collideWithWorld(this, true))
                     {
-                        // When tryMove returns true, the attacker is set 24 units to its own side
+                        // When collideWithWorld returns true, the attacker is set 24 units to its own side
                         // of this unit.
                         if (fromActor.posX >= posX)
                         {
@@ -7549,7 +7549,7 @@ final class Actor {
                         }
                     }
                     // target is dereferenced here, so this path needs target set.
-                    target.canReachFocus();
+                    target.resolveActorCollisions();
                     return;
                 }
                 break;
@@ -7576,7 +7576,7 @@ final class Actor {
             if (this == focusUnit) focusUnit = null;
             Game.spawnEffect(posX, posY, 8);
             Game.damageArea(posX, posY, 60, 4900, (Actor) null);
-            release2();
+            returnToPool();
             return;
         }
         // With invulnerableAllies, a unit with flag 0x20 gets back 100 health and starts action 7
@@ -7606,7 +7606,7 @@ final class Actor {
         Game.notifyEvent(this, 7);
         state[0] = 6;
         idleTicks = 0;
-        cooldown2 = 3000;
+        waitCountdown = 3000;
 
         // keep only the persistent type bits
         flags = 0x401 | (flags & 0x20) | (flags & 0x80000000) | (flags & 0x20000000) | (flags & 0x20000);
@@ -7651,10 +7651,10 @@ final class Actor {
         // nearest waypoint, unless both low flag bits are set.
         if (state[6] == 0 && (flags & 3) != 3)
         {
-            updateGoalTile();
+            headToNearestWaypoint();
         }
     }
-    private void returnHome()
+    private void fleeFromPlayer()
     {
         // && binds tighter than ||. Beyond 102400 (320 squared) the unit gives up unless gameState
         // is 48 and flag 0x800 is set. Beyond 204800 it always gives up and goes back to walking
@@ -7672,7 +7672,7 @@ final class Actor {
             return;
         }
         // Otherwise the unit keeps running toward the player.
-        faceTowardPlayer();
+        faceAwayFromPlayer();
         if (speed != Game.runSpeed)
         {
             speed = Game.runSpeed;
@@ -7706,7 +7706,7 @@ final class Actor {
             return;
         // Losing sight releases the actor and lowers Game.accel by one per tick, floored at 0.
         if (!canSeeTarget()) {
-            release2();
+            returnToPool();
             if (--Game.accel < 0)
                 Game.accel = 0;
             return;
@@ -7725,12 +7725,12 @@ final class Actor {
             speed = 0;
             updateVelocity();
             initParts();
-            // comboCount is the timer for action 16; each tick removes a quarter of
+            // knockdownTimer is the timer for action 16; each tick removes a quarter of
             // MathUtil.frameTime.
-            comboCount -= (MathUtil.frameTime / 4);
+            knockdownTimer -= (MathUtil.frameTime / 4);
             if (target == Game.player && (getAnimFrame(this)) == 160 && sprite.frameIndex > 0) {
                 int co = Game.runSpeed / Game.speedDivisor * MathUtil.frameTime;
-                // Position and layer are saved so tryMove can restore them when the shove is
+                // Position and layer are saved so collideWithWorld can restore them when the shove is
                 // blocked.
                 homeX = posX;
                 homeY = posY;
@@ -7743,9 +7743,9 @@ final class Actor {
                          4
                          *
                          2] * co);
-                computeBounds(this);
-                tryMove(this, true);
-                target.canReachFocus();
+                updateHitPolygon(this);
+                collideWithWorld(this, true);
+                target.resolveActorCollisions();
             }
             // The hit pose is held while animation 161 plays or animation 160 has finished;
             // otherwise the timer runs down.
@@ -7766,16 +7766,16 @@ final class Actor {
                 // 0x400 equals 1024, so this tests the push-back bit.
                 if ((flags & 0x400) == 0x400)
                     setAnimFrame(this, 29, state[1], -1);
-                if (comboCount <= 0) {
+                if (knockdownTimer <= 0) {
                     flags &= ~0x400;
                     setAnimFrame(this, 0, state[1], -1);
-                    comboCount = 0;
+                    knockdownTimer = 0;
                     if (
                             target == Game.player && target
-                                    .aiMode == 5
+                                    .comboStep == 5
                     ) {
                         target.aiState = 0;
-                        target.aiMode = 0;
+                        target.comboStep = 0;
                     }
                     // state[7] values of 47 and above resume that action; lower values fall back
                     // to action 46.
@@ -7787,7 +7787,7 @@ final class Actor {
                     else
                         setAction(
                                 state[7], target);
-                    comboCount = 0;
+                    knockdownTimer = 0;
                 }
             } else {
                 flags |= 0x400;
@@ -7812,7 +7812,7 @@ final class Actor {
             moveAndCollide();
         // Uses walk animation 166 above zero speed and run animation 167 above Game.walkSpeed.
         // This is skipped for actions 44 and 23 and during a push-back.
-        if (state[6] != 44 && state[6] != 23 && !isSmall) {
+        if (state[6] != 44 && state[6] != 23 && !pushBackActive) {
             if (speed > Game.walkSpeed)
                 setAnimFrame
                         (
@@ -7916,7 +7916,7 @@ final class Actor {
                 steerToward();
                 break;
             case 7:
-                returnHome();
+                fleeFromPlayer();
                 break;
             case 8:
                 if (state[3] <= 0) {
@@ -7951,7 +7951,7 @@ final class Actor {
                         setAnimFrame(this, 0, state[1], -1);
                         die();
                     } else {
-                        actionRange = 0;
+                        stateHitTotal = 0;
                         heal(Game.chaseSpeed / 4);
                         if (speed > Game.chaseSpeed)
                             speed = Game.chaseSpeed;
@@ -7964,7 +7964,7 @@ final class Actor {
                 }
                 if ((flags & 0x20) == 0 || Game.alertLevel > 3) {
                     if (state[3] <= 0 && (flags & 0x20) == 0) {
-                        if ((flags & 0x800) != 0 && blockCount > 0) {
+                        if ((flags & 0x800) != 0 && savedAlertLevel > 0) {
                             assignTarget(target, 40, 1);
                             return;
                         }
@@ -8177,7 +8177,7 @@ final class Actor {
 
 
                 (
-                        burnTimer >= 7
+                        exchangeCycles >= 7
                 ) {
                     if (target != null && Game.player != target) {
                         target.faceToward(target .targetX, target .targetY);
@@ -8194,14 +8194,14 @@ final class Actor {
                 // first cycle starts without flip.
                 cooldown += MathUtil.frameTime;
                 if (cooldown > 0) {
-                    if (flip) {
+                    if (idleActionDue) {
                         chooseRandomAction();
-                        flip = false;
+                        idleActionDue = false;
                     }
                     if (cooldown >= 500) {
                         cooldown = -500;
-                        flip = true;
-                        burnTimer++;
+                        idleActionDue = true;
+                        exchangeCycles++;
                     }
                 }
                 break;
@@ -8228,7 +8228,7 @@ final class Actor {
                     (target
                                     .state[0] != 3 && target
                             != Game.player) {
-                        moveTo2(target.posX, target.posY);
+                        walkTowardPoint(target.posX, target.posY);
                         if
 
                         (
@@ -8267,8 +8267,8 @@ final class Actor {
                                                  distanceSqToPoint
                                                          (
 
-                                                                 getTileX2(cellIndex, m),
-                                                                 getTileY2
+                                                                 roadElementX(cellIndex, m),
+                                                                 roadElementY
                                                                          (
 
                                                                                  cellIndex,
@@ -8286,13 +8286,13 @@ final class Actor {
                                 int pick = pk;
                                 target.state[0] = 3;
                                 setAction((byte) 2, target);
-                                target.setTarget
+                                target.setLaneTarget
                                         (cellIndex,
                                                 pick, qq
                                                 , 0);
                                 target.state[15] = (byte) getDirectionTo
-                                        ((getTileX2(cellIndex, pick)),
-                                                (getTileY2(cellIndex, pick)));
+                                        ((roadElementX(cellIndex, pick)),
+                                                (roadElementY(cellIndex, pick)));
                                 target.setAction((byte) 13, null);
                                 // target.speed is set directly to 2050, and updateVelocity applies
                                 // it.
@@ -8361,7 +8361,7 @@ final class Actor {
                         // The low byte 6 is the action, and bits 8 and up carry the hit count
                         // taken before the increment. A count of 0 gives 6 | 1<<8 = 262, and the
                         // next call gives 518.
-                        int u5 = 6 | (1 + actionRange++) << 8;
+                        int u5 = 6 | (1 + stateHitTotal++) << 8;
                         target.actOn(u5, this);
                         if
 
@@ -8391,7 +8391,7 @@ final class Actor {
                     speed = 0;
                     setAnimFrame(this, 0, state[1], -1);
                 } else {
-                    actionRange = 0;
+                    stateHitTotal = 0;
                     heal(Game.approachSpeed / 4);
                     if (speed> Game.approachSpeed)
                         speed = Game.approachSpeed;
@@ -8420,9 +8420,9 @@ final class Actor {
                 cooldown = 0;
                 break;
             case 46:
-                // The wait shrinks as blockCount grows: 1000 at 0, 250 at 3. The +1 keeps a
-                // blockCount of 0 from dividing by zero.
-                if (actionTimer >= 1000 / (blockCount + 1)) {
+                // The wait shrinks as savedAlertLevel grows: 1000 at 0, 250 at 3. The +1 keeps a
+                // savedAlertLevel of 0 from dividing by zero.
+                if (actionTimer >= 1000 / (savedAlertLevel + 1)) {
                     actionTimer = 0;
                     if ((flags &
                             0x20) == 32) {
@@ -8453,18 +8453,18 @@ final class Actor {
                 break;
             case 47:
                 // Both cell markers start unset (-1) before action 48 picks a target.
-                shockLinkIndex = -1;
-                shockTargetIndex = -1;
+                orbitPointY = -1;
+                orbitPointX = -1;
                 setAction((byte) 48, Game.player);
                 break;
             case 48:
-                chooseTarget();
+                walkToOrbitPoint();
                 break;
             case 49:
                 waitAtTarget();
                 break;
             case 50:
-                chaseTarget3();
+                shootFromOrbitPoint();
                 break;
             default:
                 if
@@ -8491,12 +8491,12 @@ final class Actor {
     }
 
     /** Turns away from the given point and starts a push-back movement. */
-    public final void faceTowards(int verticesX, int verticesY) {
+    public final void knockBackFromPoint(int verticesX, int verticesY) {
         // A push-back that is already running is not restarted.
-        if (isSmall)
+        if (pushBackActive)
             return;
         flags |= 0x400;
-        isSmall = true;
+        pushBackActive = true;
         state[1] = (byte) getDirectionTo(verticesX, verticesY);
         // Adding 8 and masking to 0..15 turns the bearing around: 3 becomes 11, and 12 becomes 4.
         state[1] = (byte) ((state[1] + 8) & 0xf);
@@ -8519,7 +8519,7 @@ final class Actor {
     }
 
     /** Returns the bearing value for the given offsets. */
-    static int tileDistance(int a, int c) {
+    static int bearingOf(int a, int c) {
         return computeAngle(a, c);
     }
 
@@ -8529,7 +8529,7 @@ final class Actor {
      */
     private static int quantizeDirection(int x, int y) {
         // fromFixed turns the bearing into whole units, 16 per facing step.
-        int i = MathUtil.fromFixed(tileDistance (
+        int i = MathUtil.fromFixed(bearingOf (
                 x, y
         ));
         int lo;
@@ -8551,11 +8551,11 @@ final class Actor {
     }
 
     /** Turns away from {@code u} and starts a push-back movement. */
-    private void faceActor(Actor u) {
-        if (isSmall)
+    private void knockBackFrom(Actor u) {
+        if (pushBackActive)
             return;
         flags |= 0x400;
-        isSmall = true;
+        pushBackActive = true;
         // The offsets run from u to this actor, so the facing points away from u.
         byte dxd = (byte) (quantizeDirection(posX - u.posX, posY - u.posY));
         state[1] = dxd;
@@ -8673,16 +8673,16 @@ final class Actor {
             return;
         initParts();
         if (state[0] == 1)
-            applyAction(265, null);
+            handleHeroEvent(265, null);
         else if (state[0] == 4)
             actOn(265, null);
-        computeBounds(this);
-        // tryMove returning false means the spot is free. The move is kept only if it also climbs
+        updateHitPolygon(this);
+        // collideWithWorld returning false means the spot is free. The move is kept only if it also climbs
         // at most one layer above baseHeight; otherwise position and layer go back to the saved
         // home values.
         if
         (
-                (layer - baseHeight <= 1 && !tryMove(this, false))
+                (layer - baseHeight <= 1 && !collideWithWorld(this, false))
         ) {
             int ls2;
             // Tiles with bit 0x40 set leave the layer unchanged. Other tiles supply the layer with
@@ -8802,7 +8802,7 @@ final class Actor {
                                         this, 32,
                                         state[1], 1
                                 );
-                        // Returning here keeps isSmall, flag 0x400 and the 16-way facing until
+                        // Returning here keeps pushBackActive, flag 0x400 and the 16-way facing until
                         // animation 32 finishes. A later step at zero speed comes back through
                         // this branch.
                         return;
@@ -8841,7 +8841,7 @@ final class Actor {
                         (state[1] /
                                 4);
             }
-            isSmall = false;
+            pushBackActive = false;
             if ((state[0] != 5 && state[0] != 2 && state[0] != 3)) {
                 state[1] = (byte)
                         hashSlot(
@@ -8853,8 +8853,8 @@ final class Actor {
 
                     state[1] /= 4;
             }
-            // Clearing this bit together with isSmall ends the push-back, so faceTowards and
-            // faceActor accept a new one.
+            // Clearing this bit together with pushBackActive ends the push-back, so knockBackFromPoint and
+            // knockBackFrom accept a new one.
             flags &= ~0x400;
         }
     }
@@ -8863,7 +8863,7 @@ final class Actor {
      * Picks a cardinal facing toward the player, preferring the axis with
      * the larger offset and a direction that {@code tryStep} allows.
      */
-    private void faceTowardPlayer() {
+    private void faceAwayFromPlayer() {
         // Facing codes are 0 toward negative x, 2 toward positive x, 3 toward negative y and 1
         // toward positive y.
         int dx = Game.player.posX - posX;
@@ -8935,8 +8935,8 @@ final class Actor {
      */
     private void updateHitReaction() {
         setSpeed(0);
-        if (comboCount < 800)
-            comboCount = 800;
+        if (knockdownTimer < 800)
+            knockdownTimer = 800;
     }
 
     // Game actor: position, movement, combat and simple AI.
@@ -8951,9 +8951,9 @@ final class Actor {
 		// Make the player engage this actor when it is within sight range
 		if (target == Game.player && Actor.actionMode == 0) {
 			if (getAnimFrame(Game.player) == 0 && Game.player.state[3] > 0 && Game.player.state[3] != 9 && Game.player.state[3] != 8) {
-				distance2 = approxDistanceToUnit(target);
+				targetDistance = approxDistanceToUnit(target);
 				// Both sides are in fixed point here, while isVisible compares whole pixels.
-				if (distance2 <= MathUtil.toFixed(MathUtil.screenHeight())) {
+				if (targetDistance <= MathUtil.toFixed(MathUtil.screenHeight())) {
 					Game.player.target2 = this;
 					Game.player.faceUnit(Game.player.target2);
 					Game.player.setState(5);
@@ -8982,7 +8982,7 @@ final class Actor {
 		if (target != null) {
 			// Increment idle timer and recompute distance
 			aggroTimer += MathUtil.frameTime;
-			distance2 = approxMagnitude(target.posX - posX, target.posY - posY);
+			targetDistance = approxMagnitude(target.posX - posX, target.posY - posY);
 
 			boolean inSight = hasSightOf(target);
 
@@ -8993,7 +8993,7 @@ final class Actor {
 				if (target == Game.player && Game.isRegionLocked() && TileMap.cellIndexOf(target.posX, target.posY) != TileMap.cellIndexOf(posX, posY)) {
 					return;
 				}
-				renderTile(getCurrentValue());
+				shootIntoCell(currentLineCell());
 				return;
 			} else {
 				// Turn the player along the larger axis of the offset
@@ -9014,15 +9014,15 @@ final class Actor {
 				// Damage amount, never negative
 				int dmgRaw = Game.weaponStat(state[3], 3);
 				// Only the low 8 bits of the stat count, so a stored 300 acts as 44. Example: stat
-				// 40 with calcMoveRange() of 96 deals 40 - 96/16 = 34.
-				int dmg = (dmgRaw & 0xFF) - calcMoveRange() / 16;
+				// 40 with calcDamageFalloffRange() of 96 deals 40 - 96/16 = 34.
+				int dmg = (dmgRaw & 0xFF) - calcDamageFalloffRange() / 16;
 				if (dmg < 0) dmg = 0;
 
 				target.shotDamage += dmg;
 
 				Game.refreshAction(state[3]);
 
-				speedDivisor++;
+				stateShotCount++;
 				// With action mode 5 and the player in action state 16, a roll of 75 or below
 				// cancels the hit.
 				if (target == Game.player && Actor.actionMode == 5 && target.actionState == 16) {
@@ -9030,10 +9030,10 @@ final class Actor {
 					if (75 >= MathUtil.randomRange(0, 100)) { dmg = 0; }
 				}
 
-				// actionRange adds up the damage after the cancel roll. actOn gets the hit as code
+				// stateHitTotal adds up the damage after the cancel roll. actOn gets the hit as code
 				// 6 in the low byte with the damage shifted left by 8: 34 damage sends 6 | 34 << 8
 				// = 8710.
-				actionRange += dmg;
+				stateHitTotal += dmg;
 
 				// Send combat callback to target
 				target.actOn(6 | dmg << 8, this);
@@ -9055,7 +9055,7 @@ final class Actor {
 	 * (flags bit 11 or scripted), or, for scripted actors in game mode 5, inside the map.
 	 */
 	private boolean isVisible() {
-		if (attackCooldown != -1 && Game.gameMode == 5) {
+		if (scriptId != -1 && Game.gameMode == 5) {
 			if (posX >= 0 && posY >= 0) {
 				if (posX < MathUtil.toFixed(TileMap.getWidth(0)) && posY < MathUtil.toFixed(TileMap.getHeight(0))) {
 					return true;
@@ -9083,7 +9083,7 @@ final class Actor {
 	 * of the player, half the view width behind.
 	 */
 	private boolean canSeeTarget() {
-		if (attackCooldown != -1 && Game.gameMode == 5) {
+		if (scriptId != -1 && Game.gameMode == 5) {
 			if (posX >= 0 && posY >= 0) {
 				if (posX < MathUtil.toFixed(TileMap.getWidth(0)) && posY < MathUtil.toFixed(TileMap.getHeight(0))) {
 					return true;
@@ -9197,7 +9197,7 @@ final class Actor {
 				if (layer == a.layer && (a.flags & 0x20) != 0x20) {
 					// Friendly found — roll swap chance
 					if (
-						a.state[0] == 4 && a.state[6] == 0 && a.cooldown <= 0 && state[6] == 0 && cooldown <= 0 && approxDistanceToPoint(a.posX, a.posY) < MathUtil.toFixed(80) && a.state[2] < 0 && a.canAttack && MathUtil.randomRange(0, 100) * 2 < 15 && !busy
+						a.state[0] == 4 && a.state[6] == 0 && a.cooldown <= 0 && state[6] == 0 && cooldown <= 0 && approxDistanceToPoint(a.posX, a.posY) < MathUtil.toFixed(80) && a.state[2] < 0 && a.aiActive && MathUtil.randomRange(0, 100) * 2 < 15 && !busy
 					) {
 						// Put both actors into action 22 with each other
 						setAction((byte) 22, a);
@@ -9209,13 +9209,13 @@ final class Actor {
 
 						// Reset action cooldowns
 						cooldown = 0;
-						burnTimer = 0;
-						flip = false;
+						exchangeCycles = 0;
+						idleActionDue = false;
 						// The partner gets cooldown -500 and flip true, while this actor gets 0
 						// and false.
 						a.cooldown = -500;
-						a.burnTimer = 0;
-						a.flip = true;
+						a.exchangeCycles = 0;
+						a.idleActionDue = true;
 
 						// Nudge positions when very close
 						if (approxDistanceToPoint(a.posX, a.posY) < MathUtil.toFixed(16)) {
@@ -9372,15 +9372,15 @@ final class Actor {
 	// =========================================================================
 
 	private void tickCooldown() {
-		if (cooldown2 > 0) {
-			cooldown2 -= MathUtil.frameTime;
+		if (waitCountdown > 0) {
+			waitCountdown -= MathUtil.frameTime;
 		}
-		if (cooldown2 <= 0) {
+		if (waitCountdown <= 0) {
 			if ((flags & 0x800) != 0x800) {
 				// Flag values 0 and 3 count as allies, and 1 and 2 count as enemies. A set 0x800
 				// bit skips both counters.
 				if ((flags & 3) == 3 || (flags & 3) == 0) {
-					// Scripted actors return before release2, so this method never releases them.
+					// Scripted actors return before returnToPool, so this method never releases them.
 					if (Game.isEngaged(this)) {
 						return;
 					}
@@ -9399,7 +9399,7 @@ final class Actor {
 					}
 				}
 			}
-			release2();
+			returnToPool();
 		}
 	}
 
@@ -9409,12 +9409,12 @@ final class Actor {
 
 	private void startMove() {
 		// A horizontal drop also gets a downward component of the same size, so moveDirX -1
-		// becomes blockedCount 1 and the diagonal path is used.
-		if (baseElevation != -1 && moveDirX != 0 && blockedCount == 0) {
-			blockedCount = MathUtil.abs(moveDirX);
+		// becomes moveDirY 1 and the diagonal path is used.
+		if (baseElevation != -1 && moveDirX != 0 && moveDirY == 0) {
+			moveDirY = MathUtil.abs(moveDirX);
 		}
 
-		if (moveDirX != 0 && blockedCount != 0) {
+		if (moveDirX != 0 && moveDirY != 0) {
 			// Diagonal: scale both components
 			offsetX = MathUtil.fixMul(baseStepX >> 1, MathUtil.cos(32)) << 1;
 			offsetY = MathUtil.fixMul(baseStepY, MathUtil.sin(32)) << 1;
@@ -9425,15 +9425,15 @@ final class Actor {
 
 		// While climbing (-1), the interpolated position starts from the current position.
 		if (baseElevation == -1) {
-			shakeX = posX;
-			shakeY = posY;
+			climbViewX = posX;
+			climbViewY = posY;
 		}
 
 		// The magnitudes are computed unsigned, so the signs of the move come only from moveDirX
-		// and blockedCount. With both at zero, the velocity is zero.
+		// and moveDirY. With both at zero, the velocity is zero.
 		offsetX *= moveDirX;
-		offsetY *= blockedCount;
-		animFrame = flashTimer;
+		offsetY *= moveDirY;
+		animFrame = ledgeAnimFrame;
 		animDir = 1;
 	}
 
@@ -9448,7 +9448,7 @@ final class Actor {
 				applyMoveTarget();
 				if (this == Game.player) {
 					Game.cameraMode = 8;
-					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, blockedCount);
+					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, moveDirY);
 					Game.updateCamera();
 				}
 				// Update sprite anchor to follow the actor
@@ -9458,7 +9458,7 @@ final class Actor {
 			applyMoveTarget();
 			if (this == Game.player) {
 				Game.cameraMode = 8;
-				Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, blockedCount);
+				Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), moveDirX, moveDirY);
 				Game.updateCamera();
 			}
 			sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
@@ -9469,11 +9469,11 @@ final class Actor {
 		if (baseElevation == -1) {
 			// The delta is divided before it is multiplied, so the truncation happens per frame.
 			// Example: a delta of 100 over 8 frames gives 12 per frame, and frame 4 is at +48.
-			shakeX = posX + sprite.frameIndex * ((anchorX - posX) / sprite.getFrameCount());
-			shakeY = posY + sprite.frameIndex * ((anchorY - posY) / sprite.getFrameCount());
+			climbViewX = posX + sprite.frameIndex * ((anchorX - posX) / sprite.getFrameCount());
+			climbViewY = posY + sprite.frameIndex * ((anchorY - posY) / sprite.getFrameCount());
 			if (this == Game.player) {
 				Game.cameraMode = 8;
-				Game.scrollTo(MathUtil.fromFixed(shakeX), MathUtil.fromFixed(shakeY), moveDirX, blockedCount);
+				Game.scrollTo(MathUtil.fromFixed(climbViewX), MathUtil.fromFixed(climbViewY), moveDirX, moveDirY);
 				Game.updateCamera();
 			}
 			sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
@@ -9496,12 +9496,12 @@ final class Actor {
 
 		if (this == Game.player) {
 			actionState = 0;
-			attackKind = -1;
+			attachKind = -1;
 			// Slots 2 and 3 fall back to slot 0
-			if (Actor.activeSlot == 2 || Actor.activeSlot == 3) {
-				Actor.activeSlot = 0;
+			if (Actor.previousActionMode == 2 || Actor.previousActionMode == 3) {
+				Actor.previousActionMode = 0;
 			}
-			setState(Actor.activeSlot);
+			setState(Actor.previousActionMode);
 		}
 
 		// When no layer is set, it is read from the tile under the new position.
@@ -9532,7 +9532,7 @@ final class Actor {
 
 		anchorX = posX;
 		anchorY = posY;
-		flashTimer = 2;
+		ledgeAnimFrame = 2;
 
 		int target;
 		// Tile indices are row-major. A horizontal climb targets one column over and two rows up.
@@ -9568,15 +9568,15 @@ final class Actor {
 			anchorY = MathUtil.toFixed(row * 16 + 8);
 
 			// A climb target must be exactly 2 layers above the current layer.
-			if (tileType - 2 == layer && attackCooldown2 == 0) {
-				// The player holds the direction for a few calls before the climb starts. aimAngle
+			if (tileType - 2 == layer && moveRetryDepth == 0) {
+				// The player holds the direction for a few calls before the climb starts. climbHoldCount
 				// counts up to 4 here and to 8 for the fallback, and the method returns true while
 				// it waits.
-				if (this == Game.player && 4 > aimAngle) {
-					aimAngle++;
+				if (this == Game.player && 4 > climbHoldCount) {
+					climbHoldCount++;
 					return true;
 				}
-				aimAngle = -1;
+				climbHoldCount = -1;
 
 				// Compute destination from tile index
 				int row2 = tile / TileMap.getColumns();
@@ -9598,7 +9598,7 @@ final class Actor {
 				layer = tileType;
 				baseElevation = -1;
 				this.moveDirX = dx;
-				this.blockedCount = dy;
+				this.moveDirY = dy;
 				return true;
 			}
 		}
@@ -9610,12 +9610,12 @@ final class Actor {
 			anchorX = MathUtil.toFixed((fallback - row * TileMap.getColumns()) * 16 + 8);
 			anchorY = MathUtil.toFixed(row * 16 + 8);
 
-			if (tileType - 2 == layer && attackCooldown2 == 0) {
-				if (this == Game.player && 8 > aimAngle) {
-					aimAngle++;
+			if (tileType - 2 == layer && moveRetryDepth == 0) {
+				if (this == Game.player && 8 > climbHoldCount) {
+					climbHoldCount++;
 					return true;
 				}
-				aimAngle = -1;
+				climbHoldCount = -1;
 
 				// Compute destination from tile index
 				int row2 = tile / TileMap.getColumns();
@@ -9624,13 +9624,13 @@ final class Actor {
 				layer = tileType;
 				baseElevation = -1;
 				this.moveDirX = dx;
-				this.blockedCount = dy;
+				this.moveDirY = dy;
 				return true;
 			}
 		}
 
 		// Final fallback: step down
-		flashTimer = 3;
+		ledgeAnimFrame = 3;
 		// A step down needs a target exactly 2 layers below the current layer. baseElevation then
 		// holds that layer and is applied when the move finishes.
 		anchorX = posX;
@@ -9660,9 +9660,9 @@ final class Actor {
 		// Validate and commit the fallback target
 		if (next >= 0 && next < total) {
 			int tileType = Game.tileFlags(0, next) & 0xFFFFFF1F;
-			if (tileType + 2 == layer && attackCooldown2 == 0) {
+			if (tileType + 2 == layer && moveRetryDepth == 0) {
 				baseElevation = tileType;
-				aimAngle = -1;
+				climbHoldCount = -1;
 				return true;
 			}
 		}
@@ -9694,7 +9694,7 @@ final class Actor {
 	// =========================================================================
 
 	private boolean searchMove(int cell, int dx, int dy) {
-		if (attackCooldown2 > 0) {
+		if (moveRetryDepth > 0) {
 			return false;
 		}
 
@@ -9709,8 +9709,8 @@ final class Actor {
 			}
 		}
 
-		bridgeFound = false;
-		onLedge = false;
+		dropJumpPlanned = false;
+		gapJumpPlanned = false;
 
 		int cols = TileMap.cols * TileMap.cellWidth / 16;
 		int col = MathUtil.fromFixed(posX) / 16;
@@ -9759,7 +9759,7 @@ final class Actor {
 					// Same layer again after a lower gap — commit to this route
 					setupMoveTo(step * signX, step * signY, step);
 					baseElevation = layer0;
-					onLedge = true;
+					gapJumpPlanned = true;
 					return true;
 				}
 				// Layer 15 counts as passable only when the scan moves vertically. Any layer at or
@@ -9838,21 +9838,21 @@ final class Actor {
 							}
 							if (!blocked) {
 								if (checkBlocked(layer0, layerAt)) {
-									meleeRange = MathUtil.fromFixed(posX);
-									baseY = MathUtil.fromFixed(posY);
-									deathFrame = diffX;
-									gemCount = diffY;
-									offsetPhase = 0;
-									moveSpeed = halfX;
-									itemCount = halfY;
-									homeTimer = range;
-									coinCount = 128;
-									resetState();
+									arcStartX = MathUtil.fromFixed(posX);
+									arcStartY = MathUtil.fromFixed(posY);
+									arcTravelX = diffX;
+									arcTravelY = diffY;
+									arcEndHeight = 0;
+									arcMidX = halfX;
+									arcMidY = halfY;
+									arcLift = range;
+									arcRate = 128;
+									beginJump();
 									if (layer0 - layerAt >= 6) {
 										setDamageLevel(layer0 - layerAt);
 									}
 									baseElevation = layerAt;
-									bridgeFound = true;
+									dropJumpPlanned = true;
 								}
 								// This returns true even when checkBlocked holds the jump back and
 								// nothing is set up. The probe then runs again on later calls
@@ -9875,7 +9875,7 @@ final class Actor {
 			if (signY < 0) {
 				this.layer = bestLayer;
 			}
-			coinCount *= 2;
+			arcRate *= 2;
 			baseElevation = bestLayer;
 		}
 		return true;
@@ -9910,37 +9910,37 @@ final class Actor {
 	private void setupMoveTo(int x, int y, int speed) {
 		int xx = MathUtil.fromFixed(posX) / 16;
 		int yy = MathUtil.fromFixed(posY) / 16;
-		meleeRange = xx * 16 + 8;
-		baseY = yy * 16 + 8;
-		deathFrame = x * 16;
-		gemCount = y * 16;
-		offsetPhase = 0;
+		arcStartX = xx * 16 + 8;
+		arcStartY = yy * 16 + 8;
+		arcTravelX = x * 16;
+		arcTravelY = y * 16;
+		arcEndHeight = 0;
 		if ((x > 0 ? 1 : (x == 0 ? 0 : -1)) == 0) {
-			deathFrame = 0;
-			coinCount = 96;
+			arcTravelX = 0;
+			arcRate = 96;
 		}
 		if ((y > 0 ? 1 : (y == 0 ? 0 : -1)) == 0) {
-			gemCount = 0;
-			coinCount = 128;
+			arcTravelY = 0;
+			arcRate = 128;
 		}
 		// Half the travel on each axis, passed to MathUtil.computeArc with the full travel, progress and
 		// rate.
-		moveSpeed = deathFrame / 2;
-		itemCount = gemCount / 2;
+		arcMidX = arcTravelX / 2;
+		arcMidY = arcTravelY / 2;
 		// The duration term is halved when y is 0. A speed of 6 gives 48, or 24 for a purely
 		// horizontal move.
-		homeTimer = ((speed / 2) * 16);
+		arcLift = ((speed / 2) * 16);
 		if ((y > 0 ? 1 : (y == 0 ? 0 : -1)) == 0) {
-			homeTimer /= 2;
+			arcLift /= 2;
 		} else {
 			if ((y > 0 ? 1 : (y == 0 ? 0 : -1)) > 0) {
-				coinCount = 128;
+				arcRate = 128;
 			}
 		}
-		resetState();
+		beginJump();
 	}
 
-	private void resetState() {
+	private void beginJump() {
 		progress = 0;
 		eatenCount = 0;
 		animFrame = 4;
@@ -9954,47 +9954,47 @@ final class Actor {
 	}
 
 	private void stepMove() {
-		MathUtil.computeArc(0, 0, 0, moveSpeed, itemCount, homeTimer, deathFrame, gemCount,
-				offsetPhase, MathUtil.fromFixed(progress));
-		posX = MathUtil.toFixed(meleeRange + MathUtil.arcX);
-		posY = MathUtil.toFixed(baseY + MathUtil.arcY - MathUtil.arcZ);
-		if (bridgeFound) {
-			// progress runs from 0 to toFixed(256). When bridgeFound is set, the rate is halved on
+		MathUtil.computeArc(0, 0, 0, arcMidX, arcMidY, arcLift, arcTravelX, arcTravelY,
+				arcEndHeight, MathUtil.fromFixed(progress));
+		posX = MathUtil.toFixed(arcStartX + MathUtil.arcX);
+		posY = MathUtil.toFixed(arcStartY + MathUtil.arcY - MathUtil.arcZ);
+		if (dropJumpPlanned) {
+			// progress runs from 0 to toFixed(256). When dropJumpPlanned is set, the rate is halved on
 			// the frame where this step would reach or pass the end.
 			if (progress < MathUtil.toFixed(256)
-					&& progress + coinCount * MathUtil.frameTime >= MathUtil.toFixed(256)) {
-				coinCount /= 2;
+					&& progress + arcRate * MathUtil.frameTime >= MathUtil.toFixed(256)) {
+				arcRate /= 2;
 			}
 		}
 		Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 		if (progress <= MathUtil.toFixed(256)) {
-			progress += coinCount * MathUtil.frameTime;
+			progress += arcRate * MathUtil.frameTime;
 			// A zero rate would leave progress stuck, so the move ends at once.
-			if (coinCount == 0) {
+			if (arcRate == 0) {
 				progress = MathUtil.toFixed(256);
 			}
 			if (progress >= MathUtil.toFixed(256)) {
 				// Move finished: snap to the destination
 				progress = MathUtil.toFixed(256);
-				posX = MathUtil.toFixed(meleeRange + deathFrame);
-				posY = MathUtil.toFixed(baseY + gemCount);
+				posX = MathUtil.toFixed(arcStartX + arcTravelX);
+				posY = MathUtil.toFixed(arcStartY + arcTravelY);
 				layer = baseElevation;
 				if (getAnimFrame(this) == 3) {
 					isAggro = false;
-					if (activeSlot == 2 || activeSlot == 3) {
-						activeSlot = 0;
+					if (previousActionMode == 2 || previousActionMode == 3) {
+						previousActionMode = 0;
 					}
-					setState(activeSlot);
+					setState(previousActionMode);
 					return;
 				} else {
 					if (getAnimFrame(this) == 5) {
 						if (sprite.isFinished()) {
 							isAggro = false;
-							if (activeSlot == 2
-									|| activeSlot == 3) {
-								activeSlot = 0;
+							if (previousActionMode == 2
+									|| previousActionMode == 3) {
+								previousActionMode = 0;
 							}
-							setState(activeSlot);
+							setState(previousActionMode);
 						}
 						return;
 					} else {
@@ -10020,16 +10020,16 @@ final class Actor {
 								}
 							}
 							// The negative idle count sets how long the stunned frame 28 is held.
-							// updateAi2 releases it only once idleTicks reaches 500, so experience
+							// updatePlayerControl releases it only once idleTicks reaches 500, so experience
 							// 2 waits 1500 ticks longer than experience 0.
 							idleTicks = -500 * eatenCount;
 							isAggro = false;
 							if (this == Game.player) {
-								if (activeSlot == 2
-										|| activeSlot == 3) {
-									activeSlot = 0;
+								if (previousActionMode == 2
+										|| previousActionMode == 3) {
+									previousActionMode = 0;
 								}
-								setState(activeSlot);
+								setState(previousActionMode);
 							}
 						}
 					}
@@ -10038,7 +10038,7 @@ final class Actor {
 		}
 	}
 
-	private void computeDirection(Actor other, boolean offsetOnly) {
+	private void computeKnockbackFrom(Actor other, boolean offsetOnly) {
 		int dx = this.posX - other.posX;
 		int dy = this.posY - other.posY;
 		// Pushes each difference 16 pixels further away from the other actor, so two actors at the
@@ -10083,11 +10083,11 @@ final class Actor {
 		// that refusal.
 		if (state[0] == 1) {
 			if (target.speed > 0) {
-				stance = 2;
+				carExitState = 2;
 				return false;
 			}
 		}
-		stance = 0;
+		carExitState = 0;
 		// Attaching to the player places the ghost probe beside playerUnit first. The player is
 		// released only if that spot is free.
 		if (target == Game.player) {
@@ -10127,13 +10127,13 @@ final class Actor {
 					Game.partnerUnit.posY = playerUnit.posY + MathUtil.toFixed(rect[3]);
 				}
 				actionMode = 0;
-				computeBounds(Game.partnerUnit);
+				updateHitPolygon(Game.partnerUnit);
 				Game.partnerUnit.layer = Game.player.layer;
-				Actor blocker = findTarget(Game.partnerUnit, firstActor, true, true);
+				Actor blocker = collideWithActors(Game.partnerUnit, firstActor, true, true);
 				// One side counts as blocked if the map rejects it or another actor that is not
 				// the player stands there. If both sides are blocked, the actor stays in mode 6
 				// and the attach fails.
-				if (tryMove(Game.partnerUnit, true)
+				if (collideWithWorld(Game.partnerUnit, true)
 						|| (blocker != null && blocker != Game.player)) {
 					// Try the other side
 					if (alt) {
@@ -10143,9 +10143,9 @@ final class Actor {
 						Game.partnerUnit.posX = playerUnit.posX + MathUtil.toFixed(rect[2]);
 						Game.partnerUnit.posY = playerUnit.posY + MathUtil.toFixed(rect[3]);
 					}
-					computeBounds(Game.partnerUnit);
-					blocker = findTarget(Game.partnerUnit, firstActor, true, true);
-					if (tryMove(Game.partnerUnit, true)
+					updateHitPolygon(Game.partnerUnit);
+					blocker = collideWithActors(Game.partnerUnit, firstActor, true, true);
+					if (collideWithWorld(Game.partnerUnit, true)
 							|| (blocker != null && blocker != Game.player)) {
 						actionMode = 6;
 						return false;
@@ -10244,7 +10244,7 @@ final class Actor {
 		return true;
 	}
 
-	private void startAttack() {
+	private void ejectOccupants() {
 		Actor follower = null;
 		Actor other = firstActor;
 		while (other != null) {
@@ -10268,7 +10268,7 @@ final class Actor {
 				actor.setAction((byte) 7, Game.player);
 			}
 
-			actor.canAttack = true;
+			actor.aiActive = true;
 			Game.accel++;
 			actor.tryMoveTo(this, false);
 			actor.speed = 0;
@@ -10294,16 +10294,16 @@ final class Actor {
 					Game.trigger();
 				Game.notifyEvent(this, event);
 			}
-			reset();
+			explodeIntoWreck();
 			break;
 		case 9:
 			if (Game.frozen)
 				break;
-			takeDamage2(event >> 8 & 255);
+			damageVehicle(event >> 8 & 255);
 			break;
 		case 6:
-			takeDamage2(MathUtil.fromFixed(728 * event) >> 8 & 255);
-			attackMode = 2;
+			damageVehicle(MathUtil.fromFixed(728 * event) >> 8 & 255);
+			hitFlashTicks = 2;
 			if ((Game.eventIndex != -1 && Game.eventType == 13)
 					&& !Game.menuOpen && caller == Game.player && this == Game.eventActor) {
 				Game.trigger();
@@ -10312,7 +10312,7 @@ final class Actor {
 			// attack when hit.
 			if (state[0] == 3 && state[6] == 0
 					&& (flags & 2048) == 0 && state[2] == -1) {
-				startAttack();
+				ejectOccupants();
 				break;
 			}
 			if ((flags & 2048) != 0) {
@@ -10352,10 +10352,10 @@ final class Actor {
 	private static void drawMarkers() {
 		// The table stores x,y pairs, so n advances twice per marker. A count of 96 draws 48
 		// markers.
-		int count = ammoLow ? 96 : levelRows;
+		int count = drawAllMarkers ? 96 : markerCoordCount;
 		for (int n = 0; n < count; ++n) {
-			short x = weaponTable[n];
-			short y = weaponTable[++n];
+			short x = markerPoints[n];
+			short y = markerPoints[++n];
 			MathUtil.graphics.setColor(0);
 			MathUtil.graphics.fillRect(x - 2 - TileMap.getScrollX(0),
 					y - 2 - TileMap.getScrollY(0), 4, 4);
@@ -10376,22 +10376,22 @@ final class Actor {
 		return b;
 	}
 
-	private void updateAi2() {
+	private void updatePlayerControl() {
 		// While loading or saving, the actor is only placed and does not think.
 		if (!Game.loading && !Game.saving) {
 			// The 1024 flag is set by a damaging fall. Such actors skip input and wait out the
 			// stunned frame below.
-			if ((flags & 1024) != 1024 && !isSmall
+			if ((flags & 1024) != 1024 && !pushBackActive
 					&& (getAnimFrame(this) != 28 || actionMode == 3)) {
 				if (getAnimFrame(this) == 5) {
 					if (sprite.isFinished()) {
 						isAggro = false;
-						if (activeSlot == 2
-								|| activeSlot == 3) {
-							activeSlot = 0;
+						if (previousActionMode == 2
+								|| previousActionMode == 3) {
+							previousActionMode = 0;
 						}
-						setState(activeSlot);
-						findPathSegment();
+						setState(previousActionMode);
+						findSlopeSegment();
 					}
 					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 					Game.updateCamera();
@@ -10401,9 +10401,9 @@ final class Actor {
 					return;
 				}
 				if (actionMode != 5) {
-					baseY2 = -1;
-					cursorBlocked = false;
-					attackLocked = false;
+					attachSide = -1;
+					directShotAtTarget = false;
+					directShotAtFocus = false;
 				}
 				if (Game.scripted) {
 					if (actionMode != 0
@@ -10440,7 +10440,7 @@ final class Actor {
 								state[1] = (byte) (Game.scripts[state[2]][state[16]
 										+ 1] / 4);
 								setAnimFrame(this, 0, state[1], -1);
-								advanceFrame();
+								advanceScript();
 							}
 						}
 						actOnScript();
@@ -10479,15 +10479,15 @@ final class Actor {
 							return;
 						}
 						if (actionMode == 1) {
-							onRespawn();
+							updateSlidePastActor();
 							return;
 						}
 						if (actionMode == 2) {
-							onCaught();
+							updateClimbOrDrop();
 							return;
 						}
 						if (actionMode == 3) {
-							onDeath();
+							updateJumpArc();
 							return;
 						}
 						if (actionMode == 4) {
@@ -10495,18 +10495,18 @@ final class Actor {
 							return;
 						}
 						if (actionMode == 5) {
-							updateMovement2();
+							updateLockedOnMode();
 							return;
 						}
 						if (actionMode == 11) {
-							updateHandshake();
+							updateVehicleEntry();
 							return;
 						}
 						if (actionMode == 6) {
 							return;
 						}
 						if (actionMode == 7) {
-							updateAi3();
+							updateMeleeCombo();
 							centerCamera();
 							return;
 						}
@@ -10548,8 +10548,8 @@ final class Actor {
 							}
 							return;
 						}
-						updateMovement();
-						if (!isSmall) {
+						updateAimCursor();
+						if (!pushBackActive) {
 							faceToward(cursor.posX, cursor.posY);
 							if (actionMode == 9) {
 								setAnimFrame(this, 0, state[1], -1);
@@ -10594,8 +10594,8 @@ final class Actor {
 			chaseAccum = 0;
 		if(Game.isBusy() && (newMode == 0xa)) return;
 		sprite.setMirror(0);
-		// activeSlot keeps the mode being left; the cases below read it.
-		activeSlot = actionMode;
+		// previousActionMode keeps the mode being left; the cases below read it.
+		previousActionMode = actionMode;
 		Game.cursorActive = false;
 		Game.cameraFree = true;
 		Game.cursorDelay = 500;
@@ -10603,19 +10603,19 @@ final class Actor {
 		switch(newMode) {
 			case 0:
 				target = null;
-				if((activeSlot == 4) || (activeSlot == 5)) {
+				if((previousActionMode == 4) || (previousActionMode == 5)) {
 					Game.cursorOnTarget = false;
 					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 					Game.centerOn(posX, posY);
 					Game.updateCursor();
 				} else
-				if(activeSlot == 6) {
+				if(previousActionMode == 6) {
 					// Facing times four gives the 16-step code, and adding 8 turns it around. For
 					// example, facing 1 (code 4) gives 12.
 					int dirIndex = ((state[1] * 4) + 8) & 0xf;
 					if((target2 != null) && (target2.stats[0] > 0)) {
 						Game.cameraMode = 8;
-						if(!Game.autoAim && !isSmall) computeMoveTarget(dirIndex);
+						if(!Game.autoAim && !pushBackActive) leadCameraTowardAim(dirIndex);
 						target2.flags &= ~0x2004;
 					} else {
 						Game.cameraMode = 8;
@@ -10637,7 +10637,7 @@ final class Actor {
 				animDir = -1;
 				break;
 			case 7:
-				resetFlags();
+				resetMeleeCombo();
 				break;
 			case 1:
 				break;
@@ -10648,19 +10648,19 @@ final class Actor {
 				startMove();
 				break;
 			case 5:
-				// This returns before actionMode changes, yet the sprite frame, activeSlot and
+				// This returns before actionMode changes, yet the sprite frame, previousActionMode and
 				// cursor fields above are already reset.
 				if(state[3] == 0) return;
-				attackKind = -1;
-				if(activeSlot == 4) computeMoveTarget(0);
+				attachKind = -1;
+				if(previousActionMode == 4) leadCameraTowardAim(0);
 				break;
 			case 4:
 				Game.cameraMode = 8;
 				break;
 			case 8:
 			case 9:
-				centerCursor();
-				active = false;
+				placeCursorAhead();
+				aimingCursor = false;
 				break;
 			case 10:
 				Game.menuOpen = true;
@@ -10668,12 +10668,12 @@ final class Actor {
 						Game.weaponStat(state[3], 5), Game.weaponStat(state[3], 4));
 				break;
 			case 11:
-				if((activeSlot == 4) || (activeSlot == 5)) {
+				if((previousActionMode == 4) || (previousActionMode == 5)) {
 					Game.cameraMode = 8;
 					Game.cursorOnTarget = false;
 					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 				}
-				acquireTarget();
+				pickVehicleToEnter();
 				// Returns before actionMode is assigned and before the range marker or animation
 				// updates below.
 				return;
@@ -10701,7 +10701,7 @@ final class Actor {
 							for(; units != null; units = units.nextActor)
 								if(units.state[6] == 3) units.setAction((byte)2, target2);
 						}
-						playerUnit.levelIndex = 0;
+						playerUnit.turnRate = 0;
 						playerUnit.momentum = 0;
 						// A state[3] of 4 is applied when itemCounts[4] is positive and there is
 						// no script, the turn count is zero, or this actor already has 4.
@@ -10717,7 +10717,7 @@ final class Actor {
 		// Must run before actionMode is overwritten, since it tests the mode being left.
 		if((actionMode == 10) && (actionMode != newMode)) Game.closeRangeMarker();
 		// Going back to mode 0 from 4 or 5 skips the animation refresh.
-		if((newMode != 0) || ((activeSlot != 4) && (activeSlot != 5)))
+		if((newMode != 0) || ((previousActionMode != 4) && (previousActionMode != 5)))
 			setAnimFrame(this, animFrame, state[1], animDir);
 		actionMode = newMode;
 	}
@@ -10777,7 +10777,7 @@ final class Actor {
 		if(MathUtil.isKeyDown(7)) {
 			dir[0] = -1;
 			dir[1] = -1;
-			if(tutorialShown) {
+			if(wasDiagonalInput) {
 			} else
 				if(state[1] == 1) state[1] = 2;
 				else state[1] = 1;
@@ -10785,7 +10785,7 @@ final class Actor {
 		if(MathUtil.isKeyDown(9)) {
 			dir[0] = 1;
 			dir[1] = -1;
-			if(tutorialShown) {
+			if(wasDiagonalInput) {
 			} else
 				if(state[1] == 1) state[1] = 0;
 				else state[1] = 1;
@@ -10793,7 +10793,7 @@ final class Actor {
 		if(MathUtil.isKeyDown(13)) {
 			dir[0] = -1;
 			dir[1] = 1;
-			if(tutorialShown) {
+			if(wasDiagonalInput) {
 			} else
 				if(state[1] == 3) state[1] = 2;
 				else state[1] = 3;
@@ -10801,14 +10801,14 @@ final class Actor {
 		if(MathUtil.isKeyDown(15)) {
 			dir[0] = 1;
 			dir[1] = 1;
-			if(tutorialShown) {
+			if(wasDiagonalInput) {
 			} else
 				if(state[1] == 3) state[1] = 0;
 				else state[1] = 3;
 		}
 		// Records whether this call saw a diagonal, which the toggles above read on the next call.
-		if((dir[0] != 0) && (dir[1] != 0)) tutorialShown = true;
-		else tutorialShown = false;
+		if((dir[0] != 0) && (dir[1] != 0)) wasDiagonalInput = true;
+		else wasDiagonalInput = false;
 	}
 	
 	private static void readRawDirection(int[] dir) {
@@ -10831,8 +10831,8 @@ final class Actor {
 	}
 	
 	private void processInput() {
-		attackCooldown2 = 0;
-		NO_TARGET = -1;
+		moveRetryDepth = 0;
+		aimDirectionCode = -1;
 		// -25 is ~24 and clears bits 0x08 and 0x10.
 		flags &= -25;
 		int[] dir = new int[] {0, 0};
@@ -10846,7 +10846,7 @@ final class Actor {
 						(Game.eventType != 0x25)))) {
 			target2 = pickTarget(this, false);
 			setState(7);
-			updateAi3();
+			updateMeleeCombo();
 			return;
 		}
 		// Acts only when no direction is held.
@@ -10869,8 +10869,8 @@ final class Actor {
 			target2 = pickTarget(this, false);
 			if((target2 != null) && ((state[3] == 3) || (state[3] == 5)))
 				focusUnit = pickTarget(this, true);
-			if(target2 != null) target2.resetAlphaTimer();
-			if(focusUnit != null) focusUnit.resetAlphaTimer();
+			if(target2 != null) target2.widenTargetBrackets();
+			if(focusUnit != null) focusUnit.widenTargetBrackets();
 			if(state[3] != 0)
 				if((target2 != null) || ((Game.eventIndex > 0) && ((Game.eventType == 0x29) || (Game.eventType == 1)))) setState(5);
 				else setState(4);
@@ -10888,7 +10888,7 @@ final class Actor {
 				animDir = -1;
 				animFrame = 0;
 			}
-			aimAngle = -1;
+			climbHoldCount = -1;
 			speed = 0;
 		} else {
 			animFrame = 167;
@@ -10908,7 +10908,7 @@ final class Actor {
 		int[] dir = frame.getPoints(cellId);
 		// Trail and marker work happens only when the animation cell changes; expiry below runs on
 		// every call.
-		if(resetCount != cellId) {
+		if(lastFootprintCell != cellId) {
 			if((dir != null) && (frame == Game.frames[18]) &&
 					((Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 2) ||
 							(Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 3) ||
@@ -10917,16 +10917,16 @@ final class Actor {
 					// Each entry's time stamp is nudged forward by one before a new entry is
 					// written; a zero stamp means the slot is empty and is left alone.
 					for(int k = 0; k < 24; k += 4)
-						if(timestamps[k + 2] != 0L) timestamps[k + 2] += 1L;
-					// pauseTicks is the write position and always lands on a multiple of four;
+						if(footprintTrail[k + 2] != 0L) footprintTrail[k + 2] += 1L;
+					// footprintWriteIndex is the write position and always lands on a multiple of four;
 					// after the sixth entry it reaches 24 and wraps to 0, so the oldest entry is
 					// overwritten.
-					timestamps[(pauseTicks++)] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(dir[0]));
-					timestamps[(pauseTicks++)] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(dir[1]));
-					timestamps[(pauseTicks++)] = System.currentTimeMillis();
-					if((unit.state[1] != 1) && (unit.state[1] != 3)) timestamps[(pauseTicks++)] = 0L;
-					else timestamps[(pauseTicks++)] = 4L;
-					if(pauseTicks >= 23) pauseTicks = 0;
+					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(dir[0]));
+					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(dir[1]));
+					footprintTrail[(footprintWriteIndex++)] = System.currentTimeMillis();
+					if((unit.state[1] != 1) && (unit.state[1] != 3)) footprintTrail[(footprintWriteIndex++)] = 0L;
+					else footprintTrail[(footprintWriteIndex++)] = 4L;
+					if(footprintWriteIndex >= 23) footprintWriteIndex = 0;
 				}
 				if((unit == Game.player) &&
 						((Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 3) || Game.alwaysTrail)) {
@@ -10934,15 +10934,15 @@ final class Actor {
 					Game.markerPos[1] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(dir[1]));
 				}
 			}
-			resetCount = cellId;
+			lastFootprintCell = cellId;
 		}
 		// Entries older than 7000 ms are emptied.
 		for(int k = 0; k < 24; k += 4)
-			if(System.currentTimeMillis() - timestamps[k + 2] >= 7000L)
-				timestamps[k + 2] = 0L;
+			if(System.currentTimeMillis() - footprintTrail[k + 2] >= 7000L)
+				footprintTrail[k + 2] = 0L;
 	}
 	
-	public static void drawAllEffects() {
+	public static void drawFootprints() {
 		Actor unit = firstActor;
 		for(; unit != null; unit = unit.nextActor) {
 			// Only actors whose state[0] is 1 or 4 are drawn, except those with state[6] of 2,
@@ -10969,41 +10969,41 @@ final class Actor {
 				}
 			}
 			for(int k = 0; k < 24; k += 4) {
-				if(unit.timestamps[k + 2] == 0L) continue;
-				long elapsed = System.currentTimeMillis() - unit.timestamps[k + 2];
+				if(unit.footprintTrail[k + 2] == 0L) continue;
+				long elapsed = System.currentTimeMillis() - unit.footprintTrail[k + 2];
 				// The frame steps with age: up to 1400 ms gives frame 0 or 4, 1750 gives 1 or 5,
 				// 2333 gives 2 or 6, and 3500 gives 3 or 7. Past 3500 ms the last frame stays
 				// until recordTrail clears the stamp at 7000 ms.
 				if(elapsed <= 1400L) {
-					if(unit.timestamps[k + 3] >= 4L) unit.timestamps[k + 3] = 4L;
+					if(unit.footprintTrail[k + 3] >= 4L) unit.footprintTrail[k + 3] = 4L;
 					else
-						unit.timestamps[k + 3] = 0L;
+						unit.footprintTrail[k + 3] = 0L;
 				} else
 					if(elapsed <= 1750L) {
-						if(unit.timestamps[k + 3] >= 4L) unit.timestamps[k + 3] = 5L;
+						if(unit.footprintTrail[k + 3] >= 4L) unit.footprintTrail[k + 3] = 5L;
 						else
-							unit.timestamps[k + 3] = 1L;
+							unit.footprintTrail[k + 3] = 1L;
 					} else
 						if(elapsed <= 2333L) {
-							if(unit.timestamps[k + 3] >= 4L) unit.timestamps[k + 3] = 6L;
+							if(unit.footprintTrail[k + 3] >= 4L) unit.footprintTrail[k + 3] = 6L;
 							else
-								unit.timestamps[k + 3] = 2L;
+								unit.footprintTrail[k + 3] = 2L;
 						} else
 							if(elapsed <= 3500L) {
-								if(unit.timestamps[k + 3] >= 4L) unit.timestamps[k + 3] = 7L;
+								if(unit.footprintTrail[k + 3] >= 4L) unit.footprintTrail[k + 3] = 7L;
 								else
-									unit.timestamps[k + 3] = 3L;
+									unit.footprintTrail[k + 3] = 3L;
 							}
-				if((unit.timestamps[k + 1] - TileMap.getScrollY(0)) <= 0L) continue;
-				if((unit.timestamps[k + 1] - TileMap.getScrollY(0)) >= Game.viewHeight) continue;
-				if((unit.timestamps[k] - TileMap.getScrollX(0)) <= 0L) continue;
-				if((unit.timestamps[k] - TileMap.getScrollX(0)) >= Game.viewWidth) continue;
-				if((Game.tileFlags(0, TileMap.tileAt(0, (int) unit.timestamps[k],
-						(int) unit.timestamps[k + 1])) & 0x40) != 0) continue;
+				if((unit.footprintTrail[k + 1] - TileMap.getScrollY(0)) <= 0L) continue;
+				if((unit.footprintTrail[k + 1] - TileMap.getScrollY(0)) >= Game.viewHeight) continue;
+				if((unit.footprintTrail[k] - TileMap.getScrollX(0)) <= 0L) continue;
+				if((unit.footprintTrail[k] - TileMap.getScrollX(0)) >= Game.viewWidth) continue;
+				if((Game.tileFlags(0, TileMap.tileAt(0, (int) unit.footprintTrail[k],
+						(int) unit.footprintTrail[k + 1])) & 0x40) != 0) continue;
 				Game.frames[0x46].drawFrame(MathUtil.graphics,
-						(int) unit.timestamps[k + 3],
-						(int) unit.timestamps[k] - TileMap.getScrollX(0),
-						(int) unit.timestamps[k + 1] - TileMap.getScrollY(0), 0);
+						(int) unit.footprintTrail[k + 3],
+						(int) unit.footprintTrail[k] - TileMap.getScrollX(0),
+						(int) unit.footprintTrail[k + 1] - TileMap.getScrollY(0), 0);
 			}
 		}
 	}
@@ -11017,10 +11017,10 @@ final class Actor {
 		if(MathUtil.isKeyReleased(11) || MathUtil.isKeyReleased(5)) flags &= -25;
 		if(MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
 			target2 = pickTarget(this, false);
-			if(target2 != null) target2.resetAlphaTimer();
+			if(target2 != null) target2.widenTargetBrackets();
 			if((target2 != null) && ((state[3] == 3) || (state[3] == 5))) {
 				focusUnit = pickTarget(this, true);
-				if(focusUnit != null) focusUnit.resetAlphaTimer();
+				if(focusUnit != null) focusUnit.widenTargetBrackets();
 			}
 			if((target2 != null) && (target2.state[0] != 6) && (target2.stats[0] > 0))
 				setState(5);
@@ -11034,32 +11034,32 @@ final class Actor {
 				MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14))
 			setState(0);
 		if(!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
-			if(NO_ANIMATION > 0) {
+			if(aimPoseTicks > 0) {
 				// quickAim is forced on only for this pickFrame call, then restored.
 				boolean savedFlag = Game.quickAim;
 				Game.quickAim = true;
 				pickFrame();
 				Game.quickAim = savedFlag;
 				setAnimFrame(this, animFrame, state[1], animDir);
-				NO_ANIMATION--;
+				aimPoseTicks--;
 			} else {
 				animDir = -1;
 				setAnimFrame(this, 0, state[1], animDir);
 			}
 			Game.dragY = 0;
 			Game.dragX = 0;
-			if(NO_TARGET != -1) {
-				computeMoveTarget(NO_TARGET);
+			if(aimDirectionCode != -1) {
+				leadCameraTowardAim(aimDirectionCode);
 				centerCamera();
 			}
 			return;
 		}
 		// Holding the key keeps this at 30, so after release the aim pose plays on for up to 30
 		// more calls.
-		NO_ANIMATION = 30;
-		if(NO_TARGET != -1) {
+		aimPoseTicks = 30;
+		if(aimDirectionCode != -1) {
 			pickFrame();
-			updateBehavior();
+			updateWeaponFire();
 			animFrame = 35;
 			int angle = state[1] * 4;
 			if(state[1] >= 4) angle = state[1];
@@ -11067,11 +11067,11 @@ final class Actor {
 			// more. An equal aim keeps frame 35. An aim 1..2 steps above gives 67, and any other
 			// gap gives 0x33. For example, facing 0 with aimDirection 2 gives 67, and with
 			// aimDirection 4 gives 0x33.
-			if((NO_TARGET - angle) > 2) animFrame = 0x33;
+			if((aimDirectionCode - angle) > 2) animFrame = 0x33;
 			else
-				if(NO_TARGET > angle) animFrame = 67;
+				if(aimDirectionCode > angle) animFrame = 67;
 				else
-					if(NO_TARGET != angle) animFrame = 0x33;
+					if(aimDirectionCode != angle) animFrame = 0x33;
 			// Each state[3] value shifts the frame by two. For example, state[3] = 3 adds 4.
 			animFrame += (state[3] - 1) * 2;
 			if((this == Game.player) &&
@@ -11079,18 +11079,18 @@ final class Actor {
 							(state[3] != 4) && (state[3] != 5) && (state[3] != 3) || (actionMode == 8)))
 				animFrame--;
 			setAnimFrame(this, animFrame, state[1], animDir);
-			computeMoveTarget(NO_TARGET);
+			leadCameraTowardAim(aimDirectionCode);
 		} else {
 			pickFrame();
-			updateBehavior();
+			updateWeaponFire();
 			int angle = state[1];
 			if(state[1] < 4) angle *= 4;
-			computeMoveTarget(angle);
+			leadCameraTowardAim(angle);
 		}
 		centerCamera();
 	}
 	
-	private void computeMoveTarget(int code) {
+	private void leadCameraTowardAim(int code) {
 		int screenX = MathUtil.fromFixed(posX);
 		int screenY = MathUtil.fromFixed(posY);
 		int dirX = 0;
@@ -11184,80 +11184,80 @@ final class Actor {
 					if(MathUtil.abs(deltaY) < MathUtil.abs(deltaX >> 2)) {
 						screenX += offX;
 						dirX = 1;
-						NO_TARGET = 0;
+						aimDirectionCode = 0;
 					} else
 						if(deltaY < 0) {
 							screenX += offX;
 							screenY -= offY;
 							dirX = 1;
 							dirY = -1;
-							NO_TARGET = 2;
+							aimDirectionCode = 2;
 						} else {
 							screenX += offX;
 							screenY += offY;
 							dirX = 1;
 							dirY = 1;
-							NO_TARGET = 14;
+							aimDirectionCode = 14;
 						}
 					break;
 				case 1:
 					if(MathUtil.abs(deltaX) < MathUtil.abs(deltaY >> 2)) {
 						screenY -= offY;
 						dirY = -1;
-						NO_TARGET = 4;
+						aimDirectionCode = 4;
 					} else
 						if(deltaX > 0) {
 							screenX += offX;
 							screenY -= offY;
 							dirX = 1;
 							dirY = -1;
-							NO_TARGET = 2;
+							aimDirectionCode = 2;
 						} else {
 							screenX -= offX;
 							screenY -= offY;
 							dirX = -1;
 							dirY = -1;
-							NO_TARGET = 6;
+							aimDirectionCode = 6;
 						}
 					break;
 				case 2:
 					if(MathUtil.abs(deltaY) < MathUtil.abs(deltaX >> 2)) {
 						screenX -= offX;
 						dirX = -1;
-						NO_TARGET = 8;
+						aimDirectionCode = 8;
 					} else
 						if(deltaY < 0) {
 							screenX -= offX;
 							screenY -= offY;
 							dirX = -1;
 							dirY = -1;
-							NO_TARGET = 6;
+							aimDirectionCode = 6;
 						} else {
 							screenX -= offX;
 							screenY += offY;
 							dirX = -1;
 							dirY = 1;
-							NO_TARGET = 10;
+							aimDirectionCode = 10;
 						}
 					break;
 				case 3:
 					if(MathUtil.abs(deltaX) < MathUtil.abs(deltaY >> 2)) {
 						screenY += offY;
 						dirY = 1;
-						NO_TARGET = 12;
+						aimDirectionCode = 12;
 					} else
 						if(deltaX > 0) {
 							screenX += offX;
 							screenY += offY;
 							dirX = 1;
 							dirY = 1;
-							NO_TARGET = 14;
+							aimDirectionCode = 14;
 						} else {
 							screenX -= offX;
 							screenY += offY;
 							dirX = -1;
 							dirY = 1;
-							NO_TARGET = 10;
+							aimDirectionCode = 10;
 						}
 					break;
 			}
@@ -11347,7 +11347,7 @@ final class Actor {
         if (this.target2 != null) {
             final int dx = this.target2.posX - this.posX;
             final int dy = this.target2.posY - this.posY;
-            if (this.attackKind == -1) {
+            if (this.attachKind == -1) {
                 this.faceUnit(this.target2);
             }
             switch (this.state[1]) {
@@ -11455,31 +11455,31 @@ final class Actor {
         if (oldTarget != this.target2) {
             this.aggroTimer = 0;
             if (this.target2 != null) {
-                this.target2.resetAlphaTimer();
+                this.target2.widenTargetBrackets();
             }
         }
         if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
             final Actor oldFocus = Actor.focusUnit;
             Actor.focusUnit = pickTarget(this, true);
             if (oldFocus != Actor.focusUnit) {
-                this.computeStepPath = 0;
+                this.focusAimTime = 0;
                 if (Actor.focusUnit != null) {
-                    Actor.focusUnit.resetAlphaTimer();
+                    Actor.focusUnit.widenTargetBrackets();
                 }
             }
         }
     }
 
     /**
-     * Per-tick player control. attackKind -1 means free movement; any other value lets actionState
+     * Per-tick player control. attachKind -1 means free movement; any other value lets actionState
      * choose the attached behaviour. The method ends with the range check that drops the target.
      */
-    private void updateMovement2() {
+    private void updateLockedOnMode() {
         if (this.state[3] == 0 || this.state[3] >= 8) {
             this.setState(0);
             return;
         }
-        this.attackCooldown2 = 0;
+        this.moveRetryDepth = 0;
         Game.playerIdle = false;
         final int[] delta = { 0, 0 };
         // Key 6 drops the target and switches to state 11 before any other input is read.
@@ -11489,13 +11489,13 @@ final class Actor {
             return;
         }
         // Frame 18 is a turnaround that waits for the sprite to finish. It then steps 16 px back
-        // along moveDirX, drops 16 px if blockedCount is positive, and restores the saved layer.
+        // along moveDirX, drops 16 px if moveDirY is positive, and restores the saved layer.
         if (this.animFrame == 18) {
             if (this.sprite.isFinished()) {
                 // Adding 2 modulo 4 turns the facing around: 0 and 2 swap, and 1 and 3 swap.
                 this.state[1] = (byte) (this.state[1] + 2 & 3);
                 this.posX -= MathUtil.toFixed(this.moveDirX * 16);
-                if (this.blockedCount > 0) {
+                if (this.moveDirY > 0) {
                     this.posY += MathUtil.toFixed(16);
                 }
                 this.layer = this.baseElevation;
@@ -11510,39 +11510,39 @@ final class Actor {
             // Clears flag bits 3 and 4 (0x18) when either key is released.
             this.flags &= 0xFFFFFFE7;
         }
-        if (this.attackKind == -1) {
+        if (this.attachKind == -1) {
             this.recordTrail(Game.player);
             this.pickFrame();
             this.animDir = 1;
             if ((MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) && !Game.quickAim) {
                 // Starts a 30-tick window, counted down below after release. During it the aiming
                 // frame is kept instead of frame 0.
-                Actor.NO_ANIMATION = 30;
+                Actor.aimPoseTicks = 30;
                 ++this.aggroTimer;
-                ++this.computeStepPath;
+                ++this.focusAimTime;
                 this.refreshTargets();
                 if (this.target2 == null || this.target2.stats[0] <= 0) {
                     this.setState(4);
                     return;
                 }
-                this.updateBehavior();
-                this.computeMoveTarget(this.getDirectionTo(this.target2.posX, this.target2.posY));
+                this.updateWeaponFire();
+                this.leadCameraTowardAim(this.getDirectionTo(this.target2.posX, this.target2.posY));
                 this.centerCamera();
             }
             else {
                 this.readKeyDirection(delta);
                 if (delta[0] == 0 && delta[1] == 0) {
                     Game.playerIdle = true;
-                    if (Actor.autoMode) {
+                    if (Actor.wasMoving) {
                         this.target2 = pickTarget(this, false);
                         this.aggroTimer = 0;
                         if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
                             Actor.focusUnit = pickTarget(this, true);
-                            this.computeStepPath = 0;
+                            this.focusAimTime = 0;
                         }
                         Game.cameraDelay = 8;
                     }
-                    if (Actor.NO_ANIMATION > 0) {
+                    if (Actor.aimPoseTicks > 0) {
                         // Power is forced on only for this frame choice, so pickFrame returns the
                         // lowered variant. The flag is restored so no game logic sees the change.
                         final boolean saved = Game.quickAim;
@@ -11550,32 +11550,32 @@ final class Actor {
                         this.pickFrame();
                         this.animDir = -1;
                         Game.quickAim = saved;
-                        --Actor.NO_ANIMATION;
+                        --Actor.aimPoseTicks;
                     }
                     else {
                         this.animFrame = 0;
                     }
                     // -1 marks the timers as stopped. The held-key branches restart them at 0.
                     this.aggroTimer = -1;
-                    this.computeStepPath = -1;
-                    Actor.NO_TARGET = -1;
-                    Actor.autoMode = false;
-                    this.aimAngle = -1;
+                    this.focusAimTime = -1;
+                    Actor.aimDirectionCode = -1;
+                    Actor.wasMoving = false;
+                    this.climbHoldCount = -1;
                 }
                 else {
-                    Actor.NO_ANIMATION = -1;
+                    Actor.aimPoseTicks = -1;
                     this.animFrame = 167;
                     this.animDir = -1;
                     this.tryMove(delta[0], delta[1]);
                     // The move may have put the actor into an attached state by setting
-                    // attackKind. Camera follow is skipped for that tick.
-                    if (this.attackKind != -1) {
+                    // attachKind. Camera follow is skipped for that tick.
+                    if (this.attachKind != -1) {
                         this.updateView();
                         return;
                     }
                     Game.scrollTo(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), delta[0], delta[1]);
-                    if (!Actor.autoMode) {
-                        Actor.autoMode = true;
+                    if (!Actor.wasMoving) {
+                        Actor.wasMoving = true;
                     }
                 }
                 if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
@@ -11584,16 +11584,16 @@ final class Actor {
                         this.aggroTimer = 0;
                         if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
                             Actor.focusUnit = pickTarget(this, true);
-                            this.computeStepPath = 0;
+                            this.focusAimTime = 0;
                         }
                     }
                     else if (Actor.focusUnit == null && (this.state[3] == 3 || this.state[3] == 5)) {
                         Actor.focusUnit = pickTarget(this, true);
-                        this.computeStepPath = 0;
+                        this.focusAimTime = 0;
                     }
                     if (this.target2 != null) {
-                        this.updateBehavior();
-                        this.computeMoveTarget(this.getDirectionTo(this.target2.posX, this.target2.posY));
+                        this.updateWeaponFire();
+                        this.leadCameraTowardAim(this.getDirectionTo(this.target2.posX, this.target2.posY));
                     }
                 }
                 else {
@@ -11614,11 +11614,11 @@ final class Actor {
                 case 12: {
                     // Frames 19 and 20 hold the release until the animation changes.
                     if (this.animFrame != 19 && this.animFrame != 20 && this.sprite.isFinished()) {
-                        if (this.baseY2 == 1) {
+                        if (this.attachSide == 1) {
                             this.layer = this.baseElevation;
                         }
                         this.actionState = 0;
-                        this.attackKind = -1;
+                        this.attachKind = -1;
                         Game.cameraDelay = 8;
                         this.animFrame = 0;
                         this.state[1] = (byte) (this.state[1] + 2 & 3);
@@ -11631,9 +11631,9 @@ final class Actor {
                     if (this.target2 != null) {
                         boolean stop = false;
                         // The actor must stay on the facing side of both the target and the focus
-                        // unit. baseY2 1 needs a smaller posY, 0 a larger posX, 3 a larger posY
+                        // unit. attachSide 1 needs a smaller posY, 0 a larger posX, 3 a larger posY
                         // and 2 a smaller posX. Otherwise it lets go.
-                        switch (this.baseY2) {
+                        switch (this.attachSide) {
                             case 1: {
                                 if (this.posY < this.target2.posY && (Actor.focusUnit == null || this.posY < Actor.focusUnit.posY)) {
                                     break;
@@ -11665,15 +11665,15 @@ final class Actor {
                         }
                         if (stop) {
                             this.aggroTimer = -1;
-                            this.computeStepPath = -1;
-                            this.attackKind = -1;
+                            this.focusAimTime = -1;
+                            this.attachKind = -1;
                             Game.cameraDelay = 8;
                             // Moves 8 px back against the direction of the horizontal attaching
                             // step.
-                            if (this.baseY2 == 2) {
+                            if (this.attachSide == 2) {
                                 this.posX -= MathUtil.toFixed(16) / 2;
                             }
-                            if (this.baseY2 == 0) {
+                            if (this.attachSide == 0) {
                                 this.posX += MathUtil.toFixed(16) / 2;
                             }
                             return;
@@ -11686,32 +11686,32 @@ final class Actor {
                             this.aggroTimer = 0;
                             if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
                                 Actor.focusUnit = pickTarget(this, true);
-                                this.computeStepPath = 0;
+                                this.focusAimTime = 0;
                             }
                             this.aggroTimer = 0;
-                            this.computeStepPath = 0;
-                            this.attackKind = -1;
-                            if (this.baseY2 == 2) {
+                            this.focusAimTime = 0;
+                            this.attachKind = -1;
+                            if (this.attachSide == 2) {
                                 this.posX -= MathUtil.toFixed(16) / 2;
                             }
-                            if (this.baseY2 == 0) {
+                            if (this.attachSide == 0) {
                                 this.posX += MathUtil.toFixed(16) / 2;
                             }
                             return;
                         }
                         if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                             this.aggroTimer = 0;
-                            this.computeStepPath = 0;
+                            this.focusAimTime = 0;
                         }
                         // Attached with a kind other than 0 and outside eat mode, the actor is
                         // pointed one unit toward the target: on x when axis is 0, on y otherwise.
-                        if (this.attackKind != 0 && !Actor.eatMode) {
+                        if (this.attachKind != 0 && !Actor.atWallEnd) {
                             delta[0] = 0;
                             delta[1] = 0;
                             // delta was zeroed just above, so handleBlock is given the actor's own
                             // tile and a zero direction.
                             this.handleBlock(TileMap.tileAt(0, MathUtil.fromFixed(this.posX) + delta[0] * 8, MathUtil.fromFixed(this.posY) + delta[1] * 8), delta[0], delta[1]);
-                            if (!Actor.eatMode) {
+                            if (!Actor.atWallEnd) {
                                 if (this.axis == 0) {
                                     delta[0] = (this.target2.posX - this.posX < 0) ? -1 : 1;
                                 }
@@ -11720,11 +11720,11 @@ final class Actor {
                                 }
                             }
                             this.aggroTimer = -1;
-                            this.computeStepPath = -1;
+                            this.focusAimTime = -1;
                         }
                         else {
                             ++this.aggroTimer;
-                            ++this.computeStepPath;
+                            ++this.focusAimTime;
                             // These values are the frames pickFrame produces when facing a target:
                             // 35, 51, 67 and their one-lower variants, shifted by (state[3] - 1) *
                             // 2. Retargeting therefore only happens while already in an aiming
@@ -11736,18 +11736,18 @@ final class Actor {
                                         this.aggroTimer = 0;
                                         if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
                                             Actor.focusUnit = pickTarget(this, true);
-                                            this.computeStepPath = 0;
+                                            this.focusAimTime = 0;
                                         }
                                     }
                                     else if (Actor.focusUnit == null && (this.state[3] == 3 || this.state[3] == 5)) {
                                         Actor.focusUnit = pickTarget(this, true);
-                                        this.computeStepPath = 0;
+                                        this.focusAimTime = 0;
                                     }
                                     if (this.target2 != null) {
                                         this.pickFrame();
                                         this.animDir = 1;
-                                        this.updateBehavior();
-                                        this.computeMoveTarget(this.getDirectionTo(this.target2.posX, this.target2.posY));
+                                        this.updateWeaponFire();
+                                        this.leadCameraTowardAim(this.getDirectionTo(this.target2.posX, this.target2.posY));
                                         this.centerCamera();
                                         return;
                                     }
@@ -11757,41 +11757,41 @@ final class Actor {
                             return;
                         }
                     }
-                    else if (this.attackKind != 0 && Actor.eatMode && this.aggroTimer > 0) {
+                    else if (this.attachKind != 0 && Actor.atWallEnd && this.aggroTimer > 0) {
                         this.animDir = 1;
                         if (!this.sprite.isFinished()) {
                             this.updateView();
                             return;
                         }
                         this.aggroTimer = -1;
-                        this.computeStepPath = -1;
+                        this.focusAimTime = -1;
                         Game.cameraDelay = 8;
                     }
                     // -1 means no attached side; otherwise the facing follows that side.
-                    if (this.baseY2 != -1) {
-                        this.state[1] = (byte)this.baseY2;
+                    if (this.attachSide != -1) {
+                        this.state[1] = (byte)this.attachSide;
                     }
                     if (delta[0] != 0 || delta[1] != 0) {
-                        this.motionState(delta);
-                        Actor.autoMode = true;
+                        this.moveAlongCover(delta);
+                        Actor.wasMoving = true;
                     }
                     else {
-                        if (Actor.autoMode) {
+                        if (Actor.wasMoving) {
                             this.target2 = pickTarget(this, false);
                             this.aggroTimer = 0;
                             if (this.target2 != null && (this.state[3] == 3 || this.state[3] == 5)) {
                                 Actor.focusUnit = pickTarget(this, true);
-                                this.computeStepPath = 0;
+                                this.focusAimTime = 0;
                             }
                         }
-                        Actor.autoMode = false;
-                        Actor.frightCount = 0;
-                        if (this.baseY2 != -1) {
-                            this.state[1] = (byte)this.baseY2;
+                        Actor.wasMoving = false;
+                        Actor.sameDirectionHoldTime = 0;
+                        if (this.attachSide != -1) {
+                            this.state[1] = (byte)this.attachSide;
                         }
                         // Steps transitional frames toward a rest frame one tick at a time: 14 to
                         // 13 to 12, 11 to 9, and 10 to 8. Any other frame jumps straight to 12 or
-                        // 8, depending on attackKind.
+                        // 8, depending on attachKind.
                         if (this.animFrame == 13 || this.animFrame == 14) {
                             --this.animFrame;
                         }
@@ -11799,14 +11799,14 @@ final class Actor {
                             this.animFrame -= 2;
                         }
                         else if (this.animFrame != 12 && this.animFrame != 8 && this.animFrame != 9) {
-                            this.animFrame = (this.attackKind == 0) ? 12 : 8;
+                            this.animFrame = (this.attachKind == 0) ? 12 : 8;
                         }
                     }
                     if (this.target2 != null) {
-                        this.computeMoveTarget(this.getDirectionTo(this.target2.posX, this.target2.posY));
+                        this.leadCameraTowardAim(this.getDirectionTo(this.target2.posX, this.target2.posY));
                     }
                     else {
-                        this.computeMoveTarget(Actor.NO_TARGET);
+                        this.leadCameraTowardAim(Actor.aimDirectionCode);
                     }
                     this.updateView();
                     break;
@@ -11816,19 +11816,19 @@ final class Actor {
             // stop above.
             if (this.target2 == null && Actor.focusUnit == null) {
                 this.aggroTimer = -1;
-                this.computeStepPath = -1;
-                this.attackKind = -1;
+                this.focusAimTime = -1;
+                this.attachKind = -1;
                 Game.cameraDelay = 8;
-                if (this.baseY2 == 2) {
+                if (this.attachSide == 2) {
                     this.posX -= MathUtil.toFixed(16) / 2;
                 }
-                if (this.baseY2 == 0) {
+                if (this.attachSide == 0) {
                     this.posX += MathUtil.toFixed(16) / 2;
                 }
                 return;
             }
             if (this.target2 != null) {
-                this.computeMoveTarget(this.getDirectionTo(this.target2.posX, this.target2.posY));
+                this.leadCameraTowardAim(this.getDirectionTo(this.target2.posX, this.target2.posY));
             }
             else {
                 Game.scrollTo(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), delta[0], delta[1]);
@@ -11842,12 +11842,12 @@ final class Actor {
         if (this.target2 == null) {
             this.setState(4);
             this.target2 = null;
-            this.distance2 = 0;
+            this.targetDistance = 0;
             return;
         }
-        // distance2 is stored on every pass. The limit is converted to fixed point before the
+        // targetDistance is stored on every pass. The limit is converted to fixed point before the
         // comparison.
-        if ((this.distance2 = this.approxDistanceToUnit(this.target2)) > MathUtil.toFixed(MathUtil.screenHeight())) {
+        if ((this.targetDistance = this.approxDistanceToUnit(this.target2)) > MathUtil.toFixed(MathUtil.screenHeight())) {
             Game.cameraDelay = 8;
             Game.scrollTo(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), delta[0], delta[1]);
             this.centerCamera();
@@ -11859,17 +11859,17 @@ final class Actor {
         }
     }
 
-    private void onDeath() {
+    private void updateJumpArc() {
         this.stepMove();
         Game.updateCamera();
     }
 
-    private void onCaught() {
+    private void updateClimbOrDrop() {
         this.updateSprite2();
         Game.updateCamera();
     }
 
-    private void onRespawn() {
+    private void updateSlidePastActor() {
         this.slideToTarget();
         this.animFrame = 1;
         this.animDir = -1;
@@ -11881,7 +11881,7 @@ final class Actor {
      * true only after snapToTile has already moved the actor. Diagonal steps, a missing target and
      * steps away from the target are all refused.
      */
-    private boolean tryStep(final int pos, final int dx, final int dy) {
+    private boolean tryTakeCover(final int pos, final int dx, final int dy) {
         if (dx != 0 && dy != 0) {
             return false;
         }
@@ -11926,13 +11926,13 @@ final class Actor {
             int playerElev = playerTile & ~0xE0;
             // The target tile must stand at least two above the actor's layer, and the step is
             // allowed only while no cooldown is running.
-            if (playerElev - 2 >= this.layer && this.attackCooldown2 == 0) {
+            if (playerElev - 2 >= this.layer && this.moveRetryDepth == 0) {
                 this.snapToTile(pos, dx, dy, playerElev, playerPos, playerTile);
                 // Flag 0x40 on the tile cancels a side attach. False is returned even though the
                 // actor has already been snapped.
-                if ((playerTile & 0x40) == 0x40 && (this.baseY2 == 2 || this.baseY2 == 0)) {
-                    this.baseY2 = -1;
-                    this.attackKind = -1;
+                if ((playerTile & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
+                    this.attachSide = -1;
+                    this.attachKind = -1;
                     return false;
                 }
                 return true;
@@ -11950,11 +11950,11 @@ final class Actor {
                 }
                 playerTile = Game.tileFlags(0, playerPos2);
                 playerElev = (playerTile & ~0xE0);
-                if (playerPos2 >= 0 && playerElev - 2 >= this.layer && this.attackCooldown2 == 0) {
+                if (playerPos2 >= 0 && playerElev - 2 >= this.layer && this.moveRetryDepth == 0) {
                     this.snapToTile(pos, dx, dy, playerElev, playerPos2, playerTile);
-                    if ((playerTile & 0x40) == 0x40 && (this.baseY2 == 2 || this.baseY2 == 0)) {
-                        this.baseY2 = -1;
-                        this.attackKind = -1;
+                    if ((playerTile & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
+                        this.attachSide = -1;
+                        this.attachKind = -1;
                         return false;
                     }
                     return true;
@@ -11984,23 +11984,23 @@ final class Actor {
             this.posX = MathUtil.toFixed(col * 16 + 7);
             this.posY = MathUtil.toFixed(row * 16 + 15);
         }
-        // attackKind 0 means the tile stands exactly two above the layer. A side step also checks
+        // attachKind 0 means the tile stands exactly two above the layer. A side step also checks
         // the tile two rows above in the neighbouring column. Anything else gives 1.
         if (playerElev - 2 == this.layer) {
-            this.attackKind = 0;
+            this.attachKind = 0;
         }
         else if (dx != 0) {
             final int secondary2 = Game.tileFlags(0, pos + dx - (TileMap.getColumns() << 1));
             final int secondaryElev2 = secondary2 & ~0xE0;
             if (secondaryElev2 - 2 == this.layer) {
-                this.attackKind = 0;
+                this.attachKind = 0;
             }
             else {
-                this.attackKind = 1;
+                this.attachKind = 1;
             }
         }
         else {
-            this.attackKind = 1;
+            this.attachKind = 1;
         }
         Actor.pathLength = 4;
     }
@@ -12010,26 +12010,26 @@ final class Actor {
      * 1 for side steps. The side becomes the facing, and keys are reset so held input doesn't
      * carry over.
      */
-    private void setDirection(final int dx, final int dy) {
+    private void setCoverSide(final int dx, final int dy) {
         if (dx != 0) {
             this.axis = 1;
             if (dx > 0) {
-                this.baseY2 = 2;
+                this.attachSide = 2;
             }
             else {
-                this.baseY2 = 0;
+                this.attachSide = 0;
             }
         }
         else {
             this.axis = 0;
             if (dy > 0) {
-                this.baseY2 = 1;
+                this.attachSide = 1;
             }
             else {
-                this.baseY2 = 3;
+                this.attachSide = 3;
             }
         }
-        if (this.attackKind == 0) {
+        if (this.attachKind == 0) {
             this.animFrame = 12;
         }
         else {
@@ -12037,22 +12037,22 @@ final class Actor {
         }
         this.animDir = -1;
         this.actionState = 0;
-        this.state[1] = (byte)this.baseY2;
-        Actor.eatMode = false;
+        this.state[1] = (byte)this.attachSide;
+        Actor.atWallEnd = false;
         MathUtil.resetInput();
     }
 
-    private void motionState(int[] v3dmatrix1) {
+    private void moveAlongCover(int[] v3dmatrix1) {
         // When pathLength is 0, holding the same direction as the last recorded one must build up
         // 400 timeStep units before the move repeats. Any other direction resets the count and
         // moves at once.
         if (pathLength == 0) {
             if (v3dmatrix1[0] != lastDx || v3dmatrix1[1] != lastDy) {
-                frightCount = 0;
+                sameDirectionHoldTime = 0;
             } else {
-                frightCount += MathUtil.frameTime;
-                if (frightCount < 400) return;
-                frightCount = 0;
+                sameDirectionHoldTime += MathUtil.frameTime;
+                if (sameDirectionHoldTime < 400) return;
+                sameDirectionHoldTime = 0;
             }
         }
         int oldX = posX;
@@ -12063,19 +12063,19 @@ final class Actor {
             // Masking with ~0xe0 clears bits 0x20, 0x40 and 0x80, leaving the height. Bit 0x40 is
             // tested separately as a ramp flag.
             int layer3 = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) + 8)) & ~0xe0;
-            if (baseY2 == 0) {
+            if (attachSide == 0) {
                 if (v3dmatrix1[1] < 0) {
-                    animFrame = attackKind == 0 ? 14 : 11;
+                    animFrame = attachKind == 0 ? 14 : 11;
                     layer3 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) - 8)) & ~0xe0;
                 } else {
-                    animFrame = attackKind == 0 ? 13 : 10;
+                    animFrame = attachKind == 0 ? 13 : 10;
                 }
             } else if (v3dmatrix1[1] > 0) {
 
-                animFrame = attackKind == 0 ? 14 : 11;
+                animFrame = attachKind == 0 ? 14 : 11;
                 layer3 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY))) & ~0xe0;
             } else {
-                animFrame = attackKind == 0 ? 13 : 10;
+                animFrame = attachKind == 0 ? 13 : 10;
                 layer3 = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY)-8)) & ~0xe0;
             }
             // A rise of two or more height units blocks the step and undoes the move; a one-unit
@@ -12087,12 +12087,12 @@ final class Actor {
         }
         if (axis == 0 && v3dmatrix1[0] != 0) {
             v3dmatrix1[1] = 0;
-            // While eatMode is set, holding key 11 or 5 stops horizontal travel but the checks
+            // While atWallEnd is set, holding key 11 or 5 stops horizontal travel but the checks
             // below still run.
-            if (!eatMode || !MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
-                // attackKind 1 moves at baseStepX/2, twice the baseStepX/4 rate of the other
+            if (!atWallEnd || !MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
+                // attachKind 1 moves at baseStepX/2, twice the baseStepX/4 rate of the other
                 // kinds.
-                if (attackKind == 1) {
+                if (attachKind == 1) {
                     this.posX += MathUtil.fromFixed(baseStepX / 2 * MathUtil.frameTime) * v3dmatrix1[0];
                 } else {
                     this.posX += MathUtil.fromFixed((baseStepX >> 2) * MathUtil.frameTime) * v3dmatrix1[0];
@@ -12107,14 +12107,14 @@ final class Actor {
                 z = true;
             }
             boolean isUnblocked = isUnblocked();
-            if (this.baseY2 == 1) {
+            if (this.attachSide == 1) {
                 if (v3dmatrix1[0] < 0) {
-                    animFrame = attackKind == 0 ? 14 : 10;
+                    animFrame = attachKind == 0 ? 14 : 10;
                     int layer12 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY)));
                     z = (layer12 & 0x40) == 0x40;
                     layer1_ = layer12 & ~0xe0;
                 } else {
-                    animFrame = attackKind == 0 ? 13 : 11;
+                    animFrame = attachKind == 0 ? 13 : 11;
                 }
 
                 // On a ramp, the rise is measured from the tile the actor came from, or from the
@@ -12125,9 +12125,9 @@ final class Actor {
                     layer1 = layer1_;
                 }
             } else if (v3dmatrix1[0] > 0) {
-                animFrame = attackKind == 0 ? 14 : 10;
+                animFrame = attachKind == 0 ? 14 : 10;
             } else {
-                animFrame = attackKind == 0 ? 13 : 11;
+                animFrame = attachKind == 0 ? 13 : 11;
                 layer1_ = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY))) & ~0xe0;
             }
             if (layer1_ >= layer1 + 2) {
@@ -12135,18 +12135,18 @@ final class Actor {
                 return;
             }
         }
-        int prevBaseY2 = this.baseY2;
+        int prevBaseY2 = this.attachSide;
         // Probe the tile 8 pixels ahead in the direction of travel.
         handleBlock( TileMap.tileAt(0,MathUtil.fromFixed(this.posX) + v3dmatrix1[0] * 8, MathUtil.fromFixed(this.posY) + v3dmatrix1[1] * 8),
                 v3dmatrix1[0], v3dmatrix1[1]);
         // After handleBlock sets pathLength 5, and unless key 11 or 5 is held, shift x by +7 or -8
-        // pixels depending on baseY2 before the move. Then cancel the attack and start an 8-step
+        // pixels depending on attachSide before the move. Then cancel the attack and start an 8-step
         // cooldown.
         if (pathLength == 5 && !MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
             if (axis == 1) {
                 this.posX += prevBaseY2 != 2 ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
             }
-            attackKind = -1;
+            attachKind = -1;
             Game.cameraDelay = 8;
         }
     }
@@ -12156,7 +12156,7 @@ final class Actor {
         posY += MathUtil.fromFixed(offsetY * MathUtil.frameTime);
         if (target2 != null) {
             int i = getDirectionTo(target2.posX, target2.posY);
-            computeMoveTarget(i);
+            leadCameraTowardAim(i);
         } else {
             Game.scrollTo( MathUtil.fromFixed(posX),MathUtil.fromFixed(posY),0, 0);
         }
@@ -12167,8 +12167,8 @@ final class Actor {
         if (((posX - anchorX < 0) ? -1 : 1) == ((offsetX < 0) ? -1 : 1)
                 && ((posY - anchorY < 0) ? -1 : 1) == ((offsetY < 0) ? -1 : 1)) {
             actionState = 0;
-            if (offsetY != 0 && attackKind == 0) {
-                posX += (baseY2 == 2) ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
+            if (offsetY != 0 && attachKind == 0) {
+                posX += (attachSide == 2) ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
             }
             sprite.setPosition( MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
         } else {
@@ -12176,8 +12176,8 @@ final class Actor {
             // step on both axes.
             if (MathUtil.abs(posX - anchorX) <= MathUtil.abs( MathUtil.fromFixed(offsetX * MathUtil.frameTime))
                     && MathUtil.abs(posY - anchorY) <= MathUtil.abs( MathUtil.fromFixed(offsetY * MathUtil.frameTime))) {
-                if (offsetY != 0 && attackKind == 0) {
-                    posX += (baseY2 == 2) ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
+                if (offsetY != 0 && attachKind == 0) {
+                    posX += (attachSide == 2) ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
                 }
                 actionState = 0;
                 sprite.setPosition( MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
@@ -12190,22 +12190,22 @@ final class Actor {
         // every state unchanged.
         if (dx != 0 && dy == 0) {
             // A move across the actor's axis checks no tiles; it only sets pathLength 5 (with a
-            // half-tile x shift of 8 pixels) when baseY2 is on the matching side.
+            // half-tile x shift of 8 pixels) when attachSide is on the matching side.
             if (axis != 0) {
                 if (dx < 0) {
-                    if (baseY2 == 2) {
+                    if (attachSide == 2) {
                         pathLength = 5;
                         posX -= MathUtil.toFixed(16) / 2;
                         return;
                     } else if (!MathUtil.isKeyDown(3) && MathUtil.isKeyDown(10)) {
                         return;
                     }
-                } else if (baseY2 == 0) {
+                } else if (attachSide == 0) {
                     pathLength = 5;
                     posX += MathUtil.toFixed(16) / 2;
                 }
                 return;
-            } else if (baseY2 == 3) {
+            } else if (attachSide == 3) {
                 // Subtracting getTileSize() steps the index one row up, and adding it one row
                 // down, as below.
                 index -= TileMap.getColumns();
@@ -12215,20 +12215,20 @@ final class Actor {
                 if (dy < 0) {
                     index -= TileMap.getColumns();
                 }
-                if (baseY2 == 2) {
+                if (attachSide == 2) {
                     index++;
                 } else {
                     index--;
                 }
             } else {
                 if (dy < 0) {
-                    if (baseY2 == 1) {
+                    if (attachSide == 1) {
                         pathLength = 5;
                         return;
                     } else if (!MathUtil.isKeyDown(1) && MathUtil.isKeyDown(8)) {
                         return;
                     }
-                } else if (baseY2 == 3) {
+                } else if (attachSide == 3) {
                     pathLength = 5;
                 }
                 return;
@@ -12238,9 +12238,9 @@ final class Actor {
         }
         int tile = Game.tileFlags(0, index);
         int height = tile & ~0xe0;
-        // The 0x40 ramp flag only lets the actor through when baseY2 is 2 or 0.
-        boolean ramp = (tile & 0x40) == 0x40 && (baseY2 == 2 || baseY2 == 0);
-        // Wall ahead: pathLength becomes 4, and the tile beyond it decides whether eatMode allows
+        // The 0x40 ramp flag only lets the actor through when attachSide is 2 or 0.
+        boolean ramp = (tile & 0x40) == 0x40 && (attachSide == 2 || attachSide == 0);
+        // Wall ahead: pathLength becomes 4, and the tile beyond it decides whether atWallEnd allows
         // passing.
         if (height - 2 >= layer && !ramp) {
             pathLength = 4;
@@ -12254,24 +12254,24 @@ final class Actor {
                 index += TileMap.getColumns();
             }
             if ((Game.tileFlags(0,index) & ~0xe0) - 2 >= layer) {
-                eatMode = false;
+                atWallEnd = false;
                 return;
             }
-            eatMode = true;
+            atWallEnd = true;
             lastDx = dx;
             lastDy = dy;
-            frightCount = 0;
+            sameDirectionHoldTime = 0;
             if (dy < 0) {
                 return;
             }
         } else if (pathLength == 0) {
             pathLength = 5;
         } else {
-            eatMode = true;
+            atWallEnd = true;
             pathLength = 0;
             lastDx = dx;
             lastDy = dy;
-            frightCount = 0;
+            sameDirectionHoldTime = 0;
         }
     }
     static void initEffects() {
@@ -12280,7 +12280,7 @@ final class Actor {
             spritePool[i].setSheet(Game.frames[55]);
             spritePool[i].setAnimation(24, 1);
         }
-        spritePoolSize = 0;
+        spritePoolBusyMask = 0;
     }
 
     static void releaseEffects() {
@@ -12288,7 +12288,7 @@ final class Actor {
             spritePool[i] = null;
         }
         // Clearing the mask keeps updateEffects from touching the nulled slots.
-        spritePoolSize = 0;
+        spritePoolBusyMask = 0;
         MathUtil.resetState();
     }
 
@@ -12296,7 +12296,7 @@ final class Actor {
         for (int i = 0; i < 32; i++) {
             // Each bit of cacheIndex marks one busy slot of animCache, so the pool cannot grow
             // past the 32 bits of an int.
-            if ((spritePoolSize & (1 << i)) != 0) {
+            if ((spritePoolBusyMask & (1 << i)) != 0) {
                 int x = spritePool[i].x;
                 int y = spritePool[i].y;
                 // Sprite x/y hold world fixed-point coordinates. They become screen pixels only
@@ -12327,10 +12327,10 @@ final class Actor {
      */
     public static byte allocEffect(Actor actor) {
         for (byte b = 0; b < 32; b = (byte) (b + 1)) {
-            if ((spritePoolSize & (1 << b)) == 0) {
+            if ((spritePoolBusyMask & (1 << b)) == 0) {
                 spritePool[b].x = actor.posX + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.cos(MathUtil.fromFixed(actor.heading));
                 spritePool[b].y = actor.posY + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.sin(MathUtil.fromFixed(actor.heading));
-                spritePoolSize |= 1 << b;
+                spritePoolBusyMask |= 1 << b;
                 return b;
             }
         }
@@ -12339,27 +12339,27 @@ final class Actor {
 
     public static void freeEffect(int i) {
         // Only the busy bit is cleared; the sprite stays in the pool for reuse.
-        spritePoolSize &= ~(1 << i);
+        spritePoolBusyMask &= ~(1 << i);
     }
 
     private void tick() {
-        drawHitbox();
+        drawVehicleShadow();
     }
     private void shake() {
-        if(health>0)
+        if(shakeTicks>0)
         {
             // Amplitude scales with the remaining count plus 10, e.g. shakeAmpX 256 and health 5
             // give a range of ±3840, which is about ±15 after >>8. The effect stops once health
             // reaches 0.
-            int sx = shakeAmpX*(health+10);
-            int sy = pursuitTicks*(health+10);
+            int sx = shakeAmpX*(shakeTicks+10);
+            int sy = shakeAmpY*(shakeTicks+10);
             int shakeX = MathUtil.randomRange(-sx, sx)>>8;
             int shakeY = MathUtil.randomRange(-sy, sy)>>8;
 
             posX+=shakeX;
             posY+=shakeY;
 
-            health--;
+            shakeTicks--;
         }
     }
     private short[] getTileShapes() {
@@ -12391,15 +12391,15 @@ final class Actor {
 
         return Game.tileShapes[type];
     }
-    private void setupPath(int startX, int startY, int startW, int startH, int endX, int endY, int endW, int endH) {
-        this.lastDistance = startX;
-        adjust = 0;
+    private void setupSlope(int startX, int startY, int startW, int startH, int endX, int endY, int endW, int endH) {
+        this.slopeStartX = startX;
+        slopeOffsetY = 0;
         if (endX - startX == 0) {
-            alertTimer = 0;
+            slopeGradient = 0;
         } else {
             // Slope in fixed point, dy per unit of dx. A vertical segment gets slope 0, which also
             // avoids dividing by zero.
-            alertTimer = MathUtil.toFixed(endY - startY) / (endX - startX);
+            slopeGradient = MathUtil.toFixed(endY - startY) / (endX - startX);
         }
         int startTile = TileMap.tileAt(0,startX + (startW / 2), startY + (startH / 2));
         int endTile = TileMap.tileAt(0,endX + (endW / 2), endY + (endH / 2));
@@ -12409,12 +12409,12 @@ final class Actor {
         } else {
             speed -= speed / 3;
         }
-        // Vertical offset along the slope at the current x; followPath later replaces it with the
+        // Vertical offset along the slope at the current x; followSlope later replaces it with the
         // new value.
-        adjust = MathUtil.fromFixed((posX - MathUtil.toFixed(this.lastDistance)) * alertTimer);
+        slopeOffsetY = MathUtil.fromFixed((posX - MathUtil.toFixed(this.slopeStartX)) * slopeGradient);
     }
-    private void searchPath() {
-        alertTimer = 0;
+    private void findSlopeUnderActor() {
+        slopeGradient = 0;
         short[] shapes;
         if ((shapes = getTileShapes()) == null) {
             return;
@@ -12453,7 +12453,7 @@ final class Actor {
                 continue;
             }
 
-            attackTimer2 = 1;
+            slopeMode = 1;
 
             // The fifth short is a record number, not an offset; times 5 gives the start of the
             // linked record.
@@ -12466,7 +12466,7 @@ final class Actor {
             int nx2 = nx1 + nw;
             int ny2 = ny1 + nh;
 
-            // The bounds are the box spanning this shape and its linked shape, so followPath keeps
+            // The bounds are the box spanning this shape and its linked shape, so followSlope keeps
             // the segment across both.
             if (x1 > nx1) {
                 boundLeft = nx1;
@@ -12477,14 +12477,14 @@ final class Actor {
             }
 
             if (y1 > ny1) {
-                aimY = ny1;
+                boundTop = ny1;
                 boundBottom = y2;
             } else {
-                aimY = y1;
+                boundTop = y1;
                 boundBottom = ny2;
             }
 
-            setupPath(x1, y1, w, h, nx1, ny1, nw, nh);
+            setupSlope(x1, y1, w, h, nx1, ny1, nw, nh);
 
             return;
         }
@@ -12492,64 +12492,64 @@ final class Actor {
     private int getAnimIndex(int index) {
         int frameIndex = index & 0xF;
         // reverse
-        if (attackTimer2 != 0 && alertTimer != 0) {
+        if (slopeMode != 0 && slopeGradient != 0) {
             // Steps one frame back within 16 frames, so 0 wraps to 15.
             frameIndex = (frameIndex - 1) & 0xF;
         }
         return frameIndex;
     }
-    private void followPath() {
+    private void followSlope() {
         int x = MathUtil.fromFixed(posX);
         int y = MathUtil.fromFixed(posY);
         // Leaving the segment's bounds switches back to searching on the next update.
         if (x < boundLeft) {
-            attackTimer2 = 0;
+            slopeMode = 0;
             return;
         }
         if (x >= boundRight) {
-            attackTimer2 = 0;
+            slopeMode = 0;
             return;
         }
-        if (y < aimY) {
-            attackTimer2 = 0;
+        if (y < boundTop) {
+            slopeMode = 0;
             return;
         }
         if (y >= boundBottom) {
-            attackTimer2 = 0;
+            slopeMode = 0;
             return;
         }
 
         // Take back the previous slope offset before adding the new one, so posY only changes by
         // the difference and keeps any other movement applied since the last frame.
-        posY -= adjust;
-        adjust = MathUtil.fromFixed((posX - MathUtil.toFixed(lastDistance)) * alertTimer);
+        posY -= slopeOffsetY;
+        slopeOffsetY = MathUtil.fromFixed((posX - MathUtil.toFixed(slopeStartX)) * slopeGradient);
 
 
-        posY += adjust;
+        posY += slopeOffsetY;
 
 
     }
-    private void updatePath() {
-        if (blocked3) {
+    private void updateSlope() {
+        if (isAirborne) {
             return;
         }
         if (Game.tileShapes == null) {
             return;
         }
 
-        switch (attackTimer2) {
+        switch (slopeMode) {
             case 0: // SearchPath
-                searchPath();
+                findSlopeUnderActor();
                 break;
             case 1: // FollowPath
-                followPath();
+                followSlope();
                 break;
         }
     }
     private void runPath() {
-        updatePath();
+        updateSlope();
     }
-    private void findPathSegment() {
+    private void findSlopeSegment() {
         short[] shapes;
         if ((shapes = getTileShapes()) == null) {
             return;
@@ -12586,32 +12586,32 @@ final class Actor {
             }
 
             if (y1 > ny1) {
-                aimY = ny1;
+                boundTop = ny1;
                 boundBottom = y2;
             } else {
-                aimY = y1;
+                boundTop = y1;
                 boundBottom = ny2;
             }
 
-            if (x < boundLeft || x >= boundRight || y < aimY || y >= boundBottom) {
+            if (x < boundLeft || x >= boundRight || y < boundTop || y >= boundBottom) {
                 continue;
             }
 
-            setupPath(x1, y1, shapes[i + 2], shapes[i + 3], nx1, ny1, shapes[n + 2], shapes[n + 3]);
-            attackTimer2 = 1;
+            setupSlope(x1, y1, shapes[i + 2], shapes[i + 3], nx1, ny1, shapes[n + 2], shapes[n + 3]);
+            slopeMode = 1;
             return;
         }
     }
-    public static int getTileX2(int row, int col) {
+    public static int roadElementX(int row, int col) {
         // cellTable holds 7 ints per cell: x and y first, then two packed extent words. The low 16
         // bits of these are read for X and the high 16 bits for Y.
         return MathUtil.toFixed(Game.segmentData[row][col * 7 + 0]);
     }
 
-    public static int getTileY2(int row, int col) {
+    public static int roadElementY(int row, int col) {
         return MathUtil.toFixed(Game.segmentData[row][col * 7 + 1]);
     }
-    private boolean isBlockedAhead() {
+    private boolean hasReachedRoadTarget() {
         if (Game.routeMode) {
             // A path index of -1, or a step past the end of the path, counts as blocked.
             if (state[2] == -1 || state[16] >= Game.routes[state[2]].length) {
@@ -12619,8 +12619,8 @@ final class Actor {
             }
             byte col = Game.routes[state[2]][state[16] + 0];
             byte row = Game.routes[state[2]][state[16] + 1];
-            int x = getTileX2(row, col);
-            int y = getTileY2(row, col);
+            int x = roadElementX(row, col);
+            int y = roadElementY(row, col);
             // Tests a 160-pixel square centred on the waypoint, 80 pixels each side.
             x -= MathUtil.toFixed(5 * 16);
             y -= MathUtil.toFixed(5 * 16);
@@ -12660,7 +12660,7 @@ final class Actor {
         return false;
     }
     public static int getAnchorX(int row, int col, int side, int size, int counter) {
-        int result = getTileX2(row, col);
+        int result = roadElementX(row, col);
         int w1 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 2] & 0xffff)));
         int w2 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 3] & 0xffff)));
         int w = (w1 > w2) ? w1 : w2;
@@ -12687,7 +12687,7 @@ final class Actor {
         return result;
     }
     public static int getAnchorY(int row, int col, int side, int size, int counter) {
-        int result = getTileY2(row, col);
+        int result = roadElementY(row, col);
         int w1 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 2] >> 16)));
         int w2 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 3] >> 16)));
         int w = (w1 > w2) ? w1 : w2;
@@ -12707,7 +12707,7 @@ final class Actor {
         }
         return result;
     }
-    public static short getTileValue(int row, int col, int type) {
+    public static short linkedElementOnSide(int row, int col, int type) {
         short result = 0;
         switch (type) {
             case 0:
@@ -12728,7 +12728,7 @@ final class Actor {
         }
         return result;
     }
-    public final void setTarget(int row, int col, int side, int size) {
+    public final void setLaneTarget(int row, int col, int side, int size) {
         if (size > 0) {
             // A positive size is replaced by a random slot number from randomRange(1, size + 1).
             size = MathUtil.randomRange(1, size + 1);
@@ -12743,8 +12743,8 @@ final class Actor {
             state[3] = 0;
         } else {
             if (row >= 0 && col >= 0) {
-                ani_x = getTileX2(row, col);
-                ani_y = getTileY2(row, col);
+                ani_x = roadElementX(row, col);
+                ani_y = roadElementY(row, col);
             } else {
                 // Negative row and col select a cell through Game.nodeX and nodeY with the
                 // indices negated.
@@ -12823,8 +12823,8 @@ final class Actor {
         this.layer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & -225;
     }
 
-    private boolean checkStrike(final int tileIndex, final int heightLimit) {
-        if (this.blocked3) {
+    private boolean tryDriveOffLedge(final int tileIndex, final int heightLimit) {
+        if (this.isAirborne) {
             return false;
         }
         if (this.speed <= 0) {
@@ -12839,16 +12839,16 @@ final class Actor {
             // Every tile before the last must read exactly 15 unless it is already below
             // heightLimit. Such a tile dashes at once with power (step + 6) * 16, so step 2 gives
             // 128. The default dash runs only when the last tile is below heightLimit.
-            for (int step = 0; step <= this.attackSteps; ++step) {
+            for (int step = 0; step <= this.dashCheckSteps; ++step) {
                 final int stepHeight;
                 // Each step moves one whole row along the map (rowLength times rowScale entries).
                 // The -225 mask keeps the sign, so a negative tile value still fails here.
                 if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.tileWidth(0) * TileMap.cols)) & -225)) < 0) {
                     return false;
                 }
-                if (step < this.attackSteps) {
+                if (step < this.dashCheckSteps) {
                     if (stepHeight < heightLimit) {
-                        this.dash(step + 6);
+                        this.startLedgeJump(step + 6);
                         return true;
                     }
                     if (stepHeight != 15) {
@@ -12862,7 +12862,7 @@ final class Actor {
                     continue;
                 }
             }
-            this.dashDefault();
+            this.startLedgeJumpAtSpeed();
             return true;
         }
         if (this.speed < Actor.accelTable[this.level][3]) {
@@ -12877,19 +12877,19 @@ final class Actor {
         // A dash needs the probed tile at least 3 below heightLimit, and a negative tile value
         // never qualifies.
         if ((targetHeight = (Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX) + reachX, MathUtil.fromFixed(this.posY) + (dy + 8 * ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1)))))) & -225) < heightLimit - 2 && targetHeight >= 0) {
-            this.dashDefault();
+            this.startLedgeJumpAtSpeed();
             return true;
         }
         return false;
     }
 
-    private void dashDefault() {
-        this.dash(-1);
+    private void startLedgeJumpAtSpeed() {
+        this.startLedgeJump(-1);
     }
 
-    private void dash(final int steps) {
-        // fadeMax is nonzero while a dash or fall is under way, so a second start is ignored.
-        if (this.fadeMax != 0) {
+    private void startLedgeJump(final int steps) {
+        // flightMode is nonzero while a dash or fall is under way, so a second start is ignored.
+        if (this.flightMode != 0) {
             return;
         }
         if (this.speed < Actor.accelTable[this.level][2]) {
@@ -12915,36 +12915,36 @@ final class Actor {
                 velY = -Actor.maxSpeed;
             }
         }
-        // lastTileY and menuScroll keep the launch origin that advanceMove adds the trajectory to,
-        // and rangeMin and fontId keep the full velocity.
-        this.bodyType = this.posY;
-        this.lastTileX = 0;
-        this.lastTileY = this.posX;
-        this.menuScroll = this.posY;
-        this.rangeMin = velX;
-        this.fontId = velY;
-        // With lastTileX at 0, the height in advanceMove starts at layer * 16 plus trajZ.
-        this.dodgeTicks = -this.layer * 16;
-        this.moveDx = velX / 3;
-        this.moveDy = velY / 3;
-        this.cooldownCount = 0;
-        this.alignMode = 0;
-        this.colorIndex = MathUtil.toFixed(160);
-        // bounceTimer keeps the current facing so settleLanding can restore it. fadeMax 1 marks a
+        // flightOriginX and flightOriginY keep the launch origin that advanceMove adds the trajectory to,
+        // and flightTravelX and flightTravelY keep the full velocity.
+        this.flightGroundY = this.posY;
+        this.flightBaseHeight = 0;
+        this.flightOriginX = this.posX;
+        this.flightOriginY = this.posY;
+        this.flightTravelX = velX;
+        this.flightTravelY = velY;
+        // With flightBaseHeight at 0, the height in advanceMove starts at layer * 16 plus trajZ.
+        this.flightEndZ = -this.layer * 16;
+        this.flightControlX = velX / 3;
+        this.flightControlY = velY / 3;
+        this.flightLift = 0;
+        this.flightClock = 0;
+        this.flightClockRate = MathUtil.toFixed(160);
+        // landingFacing keeps the current facing so settleLanding can restore it. flightMode 1 marks a
         // dash.
-        this.bounceTimer = (this.sprite.animation & 0xF);
-        this.fadeMax = 1;
+        this.landingFacing = (this.sprite.animation & 0xF);
+        this.flightMode = 1;
     }
 
     private void beginFall() {
         if (Game.eventIndex != -1 && Game.eventType == 62 && this == Game.player) {
             Game.eventScore += 5;
         }
-        this.bodyType = this.posY;
-        // fadeMax 2 marks a fall. settleLanding lets a fall land level with the ground and
+        this.flightGroundY = this.posY;
+        // flightMode 2 marks a fall. settleLanding lets a fall land level with the ground and
         // searches for a ledge only in this mode.
-        this.lastTileX = this.layer * 16;
-        this.fadeMax = 2;
+        this.flightBaseHeight = this.layer * 16;
+        this.flightMode = 2;
     }
 
     private void beginLaunch() {
@@ -12970,70 +12970,70 @@ final class Actor {
         }
         final int velX = MathUtil.fromFixed(power * MathUtil.cos(angle));
         final int velY = MathUtil.fromFixed(power * MathUtil.sin(angle));
-        this.lastTileY = this.posX;
-        this.menuScroll = this.posY;
-        this.rangeMin = velX;
-        this.fontId = velY;
-        this.dodgeTicks = -32 - this.lastTileX;
+        this.flightOriginX = this.posX;
+        this.flightOriginY = this.posY;
+        this.flightTravelX = velX;
+        this.flightTravelY = velY;
+        this.flightEndZ = -32 - this.flightBaseHeight;
         // A launch moves two thirds of each velocity, where a dash moves one third. For example,
-        // velX 90 gives moveDx 60 here and 30 in dash.
-        this.moveDx = velX - velX / 3;
-        this.moveDy = velY - velY / 3;
-        this.cooldownCount = lift;
-        this.alignMode = 0;
-        this.colorIndex = MathUtil.toFixed(60);
+        // velX 90 gives flightControlX 60 here and 30 in dash.
+        this.flightControlX = velX - velX / 3;
+        this.flightControlY = velY - velY / 3;
+        this.flightLift = lift;
+        this.flightClock = 0;
+        this.flightClockRate = MathUtil.toFixed(60);
         // The facing after landing follows the sign of x first, then y: 0 for +x, 8 for -x, 12 for
         // +y, otherwise 4.
         if (velX > 0) {
-            this.bounceTimer = 0;
+            this.landingFacing = 0;
         }
         else if (velX < 0) {
-            this.bounceTimer = 8;
+            this.landingFacing = 8;
         }
         else if (velY > 0) {
-            this.bounceTimer = 12;
+            this.landingFacing = 12;
         }
         else {
-            this.bounceTimer = 4;
+            this.landingFacing = 4;
         }
-        // blocked3 stays set for the whole flight, and checkStrike refuses to start another while
+        // isAirborne stays set for the whole flight, and tryDriveOffLedge refuses to start another while
         // it is.
-        this.blocked3 = true;
+        this.isAirborne = true;
     }
 
     private void advanceMove() {
         this.clearCounters();
-        MathUtil.computeArc(0, 0, 0, this.moveDx, this.moveDy, this.cooldownCount, this.rangeMin, this.fontId, this.dodgeTicks, MathUtil.fromFixed(this.alignMode));
-        this.posX = this.lastTileY + MathUtil.toFixed(MathUtil.arcX);
-        // trajZ lifts the drawn position. bodyType, set below, keeps the ground point without that
+        MathUtil.computeArc(0, 0, 0, this.flightControlX, this.flightControlY, this.flightLift, this.flightTravelX, this.flightTravelY, this.flightEndZ, MathUtil.fromFixed(this.flightClock));
+        this.posX = this.flightOriginX + MathUtil.toFixed(MathUtil.arcX);
+        // trajZ lifts the drawn position. flightGroundY, set below, keeps the ground point without that
         // lift, and the tile lookups under the actor use it.
-        this.posY = this.menuScroll + MathUtil.toFixed(MathUtil.arcY / 2 - MathUtil.arcZ);
+        this.posY = this.flightOriginY + MathUtil.toFixed(MathUtil.arcY / 2 - MathUtil.arcZ);
         // distance is the height in pixels, and layer follows it in steps of 16, so 70 gives layer
         // 4.
-        this.distance = MathUtil.arcZ - this.dodgeTicks + this.lastTileX;
-        this.layer = this.distance / 16;
-        if (this.fadeMax == 2 && this.state[1] != 12 && this.state[1] != 8 && this.state[1] != 7 && this.state[1] != 0 && this.state[1] != 1) {
+        this.airHeight = MathUtil.arcZ - this.flightEndZ + this.flightBaseHeight;
+        this.layer = this.airHeight / 16;
+        if (this.flightMode == 2 && this.state[1] != 12 && this.state[1] != 8 && this.state[1] != 7 && this.state[1] != 0 && this.state[1] != 1) {
             this.layer -= this.chained.layer;
         }
-        this.bodyType = this.menuScroll + MathUtil.toFixed(MathUtil.arcY / 2 - this.dodgeTicks);
+        this.flightGroundY = this.flightOriginY + MathUtil.toFixed(MathUtil.arcY / 2 - this.flightEndZ);
         if (this == Game.player) {
             Game.scrollTo(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), 0, 0);
         }
         this.syncView();
         this.refreshSprite();
-        this.buildHitboxScaled();
+        this.buildAirborneVehicleShadow();
         this.settleLanding();
     }
 
     private void settleLanding() {
-        final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.bodyType));
+        final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.flightGroundY));
         final int bodyIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
         int groundLayer;
         final int groundHeight = (groundLayer = Game.tileFlags(0, groundIndex) & -225) * 16;
-        computeBounds(this);
+        updateHitPolygon(this);
         if (this.chained != null) {
             final int angle = roundAngleByte((this.chained.state[1] + 2 & 0x3) * 4);
-            if (this.fadeMax == 2 && (angle == 0 || angle == 128)) {
+            if (this.flightMode == 2 && (angle == 0 || angle == 128)) {
                 final int rowStep = TileMap.getWidth(0) / 16;
                 int index = groundIndex;
                 // Walk up the rows towards the body to find a ledge to land on
@@ -13041,95 +13041,95 @@ final class Actor {
                     if ((groundLayer = (Game.tileFlags(0, index) & -225)) < 14 && this.layer <= groundLayer) {
                         this.posY -= MathUtil.toFixed(i * 16);
                         this.layer = groundLayer;
-                        this.blocked3 = false;
+                        this.isAirborne = false;
                         break;
                     }
                     index -= rowStep;
                 }
             }
         }
-        if (this.blocked3) {
+        if (this.isAirborne) {
             // The actor lands when no move is possible and its height has reached the ground. A
             // dash must be strictly below groundHeight, while a fall may be level with it.
-            // Otherwise the flight clock alignMode advances, capped at flightTime, and reaching
+            // Otherwise the flight clock flightClock advances, capped at steerFreezeTime, and reaching
             // the cap also ends the flight.
-            if (!tryMove(this, false) && ((this.fadeMax == 1 && this.distance < groundHeight) || (this.fadeMax == 2 && this.distance <= groundHeight))) {
+            if (!collideWithWorld(this, false) && ((this.flightMode == 1 && this.airHeight < groundHeight) || (this.flightMode == 2 && this.airHeight <= groundHeight))) {
                 this.layer = groundLayer;
-                this.blocked3 = false;
+                this.isAirborne = false;
             }
-            else if (this.alignMode < MathUtil.toFixed(MathUtil.arcEnd)) {
-                this.alignMode += MathUtil.fromFixed(this.colorIndex * MathUtil.frameTime);
-                if (this.alignMode > MathUtil.toFixed(MathUtil.arcEnd)) {
-                    this.alignMode = MathUtil.toFixed(MathUtil.arcEnd);
+            else if (this.flightClock < MathUtil.toFixed(MathUtil.arcEnd)) {
+                this.flightClock += MathUtil.fromFixed(this.flightClockRate * MathUtil.frameTime);
+                if (this.flightClock > MathUtil.toFixed(MathUtil.arcEnd)) {
+                    this.flightClock = MathUtil.toFixed(MathUtil.arcEnd);
                 }
             }
             else {
-                this.blocked3 = false;
+                this.isAirborne = false;
                 this.layer = groundLayer;
-                this.blocked3 = false;
+                this.isAirborne = false;
             }
         }
-        if (!this.blocked3) {
+        if (!this.isAirborne) {
             // On landing, clear the flight mode, release the chained actor, face the saved
             // direction and look up the path again.
-            this.fadeMax = 0;
+            this.flightMode = 0;
             if (this.chained != null) {
                 this.chained.checkZoneTrigger(this);
             }
             this.bounceCount = 0;
-            this.state[1] = (byte)this.bounceTimer;
+            this.state[1] = (byte)this.landingFacing;
             this.heading = MathUtil.toFixed(roundAngleByte(this.state[1]));
             this.refreshSprite();
-            this.findPathSegment();
+            this.findSlopeSegment();
         }
     }
 
-    private void buildHitbox() {
-        fillCorners(this, this.sprite.animation, this.neighborCells);
-        for (int i = 0; i < this.neighborCells.length; i += 2) {
-            this.neighborCells[i + 0] = MathUtil.toFixed(this.neighborCells[i + 0]) - this.posX;
-            this.neighborCells[i + 1] = MathUtil.toFixed(this.neighborCells[i + 1]) - this.posY;
+    private void buildVehicleShadow() {
+        fillCorners(this, this.sprite.animation, this.hitboxQuadCorners);
+        for (int i = 0; i < this.hitboxQuadCorners.length; i += 2) {
+            this.hitboxQuadCorners[i + 0] = MathUtil.toFixed(this.hitboxQuadCorners[i + 0]) - this.posX;
+            this.hitboxQuadCorners[i + 1] = MathUtil.toFixed(this.hitboxQuadCorners[i + 1]) - this.posY;
         }
-        this.moveTargetX = -MathUtil.toFixed(6);
+        this.hitboxQuadOffsetX = -MathUtil.toFixed(6);
         this.pathTarget = MathUtil.toFixed(6);
     }
 
-    private void buildHitboxScaled() {
-        final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.bodyType));
+    private void buildAirborneVehicleShadow() {
+        final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.flightGroundY));
         int scale;
         // The hitbox shrinks with height above the ground: scale is (distance - ground layer * 16)
         // / 32, at least 1. For example, distance 160 over layer 2 gives 4, a quarter of the size.
-        if ((scale = (this.distance - (Game.tileFlags(0, groundIndex) & -225) * 16) / 32) < 1) {
+        if ((scale = (this.airHeight - (Game.tileFlags(0, groundIndex) & -225) * 16) / 32) < 1) {
             scale = 1;
         }
         final byte direction = this.state[1];
-        // Corners are taken with the facing saved in bounceTimer. state[1] and the sprite are then
+        // Corners are taken with the facing saved in landingFacing. state[1] and the sprite are then
         // restored, so only hitboxPoints change.
-        this.state[1] = (byte)this.bounceTimer;
+        this.state[1] = (byte)this.landingFacing;
         this.refreshSprite();
-        fillCorners(this, this.sprite.animation, this.neighborCells);
+        fillCorners(this, this.sprite.animation, this.hitboxQuadCorners);
         this.state[1] = direction;
         this.refreshSprite();
-        for (int i = 0; i < this.neighborCells.length; i += 2) {
-            this.neighborCells[i + 0] = (MathUtil.toFixed(this.neighborCells[i + 0]) - this.posX) / scale;
-            this.neighborCells[i + 1] = (MathUtil.toFixed(this.neighborCells[i + 1]) - this.posY) / scale;
+        for (int i = 0; i < this.hitboxQuadCorners.length; i += 2) {
+            this.hitboxQuadCorners[i + 0] = (MathUtil.toFixed(this.hitboxQuadCorners[i + 0]) - this.posX) / scale;
+            this.hitboxQuadCorners[i + 1] = (MathUtil.toFixed(this.hitboxQuadCorners[i + 1]) - this.posY) / scale;
         }
-        this.moveTargetX = -MathUtil.toFixed(6);
+        this.hitboxQuadOffsetX = -MathUtil.toFixed(6);
         this.pathTarget = MathUtil.toFixed(6);
     }
 
-    private void drawHitbox() {
+    private void drawVehicleShadow() {
         int baseY = this.posY;
-        if (this.blocked3) {
-            final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.bodyType));
-            final int rise = (Game.tileFlags(0, groundIndex) & -225) * 16 - this.lastTileX;
+        if (this.isAirborne) {
+            final int groundIndex = TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.flightGroundY));
+            final int rise = (Game.tileFlags(0, groundIndex) & -225) * 16 - this.flightBaseHeight;
             // In flight the base line follows the ground under the actor but is never placed above
             // posY.
-            if ((baseY = this.bodyType - MathUtil.toFixed(rise)) < this.posY) {
+            if ((baseY = this.flightGroundY - MathUtil.toFixed(rise)) < this.posY) {
                 baseY = this.posY;
             }
         }
-        final int originX = this.moveTargetX + this.posX;
+        final int originX = this.hitboxQuadOffsetX + this.posX;
         final int originY = this.pathTarget + baseY;
         int x0;
         int y0;
@@ -13140,24 +13140,24 @@ final class Actor {
         int x3;
         int y3;
         if (Game.screenOffsetOn) {
-            x0 = MathUtil.fromFixed(originX + this.neighborCells[0]) - TileMap.getScrollX(0) - Game.screenOffsetX;
-            y0 = MathUtil.fromFixed(originY + this.neighborCells[1]) - TileMap.getScrollY(0) - Game.screenOffsetY;
-            x1 = MathUtil.fromFixed(originX + this.neighborCells[2]) - TileMap.getScrollX(0) - Game.screenOffsetX;
-            y1 = MathUtil.fromFixed(originY + this.neighborCells[3]) - TileMap.getScrollY(0) - Game.screenOffsetY;
-            x2 = MathUtil.fromFixed(originX + this.neighborCells[4]) - TileMap.getScrollX(0) - Game.screenOffsetX;
-            y2 = MathUtil.fromFixed(originY + this.neighborCells[5]) - TileMap.getScrollY(0) - Game.screenOffsetY;
-            x3 = MathUtil.fromFixed(originX + this.neighborCells[6]) - TileMap.getScrollX(0) - Game.screenOffsetX;
-            y3 = MathUtil.fromFixed(originY + this.neighborCells[7]) - TileMap.getScrollY(0) - Game.screenOffsetY;
+            x0 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[0]) - TileMap.getScrollX(0) - Game.screenOffsetX;
+            y0 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[1]) - TileMap.getScrollY(0) - Game.screenOffsetY;
+            x1 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[2]) - TileMap.getScrollX(0) - Game.screenOffsetX;
+            y1 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[3]) - TileMap.getScrollY(0) - Game.screenOffsetY;
+            x2 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[4]) - TileMap.getScrollX(0) - Game.screenOffsetX;
+            y2 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[5]) - TileMap.getScrollY(0) - Game.screenOffsetY;
+            x3 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[6]) - TileMap.getScrollX(0) - Game.screenOffsetX;
+            y3 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[7]) - TileMap.getScrollY(0) - Game.screenOffsetY;
         }
         else {
-            x0 = MathUtil.fromFixed(originX + this.neighborCells[0]) - TileMap.getScrollX(0);
-            y0 = MathUtil.fromFixed(originY + this.neighborCells[1]) - TileMap.getScrollY(0);
-            x1 = MathUtil.fromFixed(originX + this.neighborCells[2]) - TileMap.getScrollX(0);
-            y1 = MathUtil.fromFixed(originY + this.neighborCells[3]) - TileMap.getScrollY(0);
-            x2 = MathUtil.fromFixed(originX + this.neighborCells[4]) - TileMap.getScrollX(0);
-            y2 = MathUtil.fromFixed(originY + this.neighborCells[5]) - TileMap.getScrollY(0);
-            x3 = MathUtil.fromFixed(originX + this.neighborCells[6]) - TileMap.getScrollX(0);
-            y3 = MathUtil.fromFixed(originY + this.neighborCells[7]) - TileMap.getScrollY(0);
+            x0 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[0]) - TileMap.getScrollX(0);
+            y0 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[1]) - TileMap.getScrollY(0);
+            x1 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[2]) - TileMap.getScrollX(0);
+            y1 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[3]) - TileMap.getScrollY(0);
+            x2 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[4]) - TileMap.getScrollX(0);
+            y2 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[5]) - TileMap.getScrollY(0);
+            x3 = MathUtil.fromFixed(originX + this.hitboxQuadCorners[6]) - TileMap.getScrollX(0);
+            y3 = MathUtil.fromFixed(originY + this.hitboxQuadCorners[7]) - TileMap.getScrollY(0);
         }
         final int minX = Math.min(Math.min(x0, x1), Math.min(x2, x3));
         final int maxX = Math.max(Math.max(x0, x1), Math.max(x2, x3));
@@ -13168,8 +13168,8 @@ final class Actor {
         Game.clearBuffer();
         // Triangles 0-1-2 and 2-3-0 share the 0-2 diagonal and together cover the quad, drawn
         // relative to its bounding box corner.
-        Game.fillTriangle(x0 - minX, y0 - minY, x1 - minX, y1 - minY, x2 - minX, y2 - minY, fixedFlags);
-        Game.fillTriangle(x2 - minX, y2 - minY, x3 - minX, y3 - minY, x0 - minX, y0 - minY, fixedFlags);
+        Game.fillTriangle(x0 - minX, y0 - minY, x1 - minX, y1 - minY, x2 - minX, y2 - minY, hitboxFillColor);
+        Game.fillTriangle(x2 - minX, y2 - minY, x3 - minX, y3 - minY, x0 - minX, y0 - minY, hitboxFillColor);
         MathUtil.setClip(minX, minY, maxX - minX, maxY - minY);
         Game.blitBuffer(0, minX, minY, 96, 96, true);
         // Restore the full 240 by 320 clip after the blit.
@@ -13211,8 +13211,8 @@ final class Actor {
                 int deltaX;
                 int deltaY;
                 if (element >= 0 && segment >= 0) {
-                    deltaX = getTileX2(segment, element) - this.posX;
-                    deltaY = getTileY2(segment, element) - this.posY;
+                    deltaX = roadElementX(segment, element) - this.posX;
+                    deltaY = roadElementY(segment, element) - this.posY;
                 }
                 else {
                     deltaX = Game.nodeX(-segment, -element) - this.posX;
@@ -13255,7 +13255,7 @@ final class Actor {
                     half = 1;
                 }
                 this.setPosition(segment, element, side, half);
-                this.setTarget(segment, element, side ^ 0x2, half);
+                this.setLaneTarget(segment, element, side ^ 0x2, half);
                 // 133 leaves idleTicks below the 200 that forces a new decision.
                 this.idleTicks = 133;
                 return;
@@ -13265,7 +13265,7 @@ final class Actor {
             this.takeDamage(61439);
             this.updateVelocity();
             if (this.speed == 0) {
-                this.canReachFocus();
+                this.resolveActorCollisions();
             }
         }
         if (this.state[6] != 7) {
@@ -13274,14 +13274,14 @@ final class Actor {
         if ((this.blockedAhead && this.state[6] != 7) || (this.state[6] == 14 && !Game.routeMode)) {
             return;
         }
-        if ((Game.routeMode && this.isBlockedAhead()) || this.idleTicks >= 200) {
+        if ((Game.routeMode && this.hasReachedRoadTarget()) || this.idleTicks >= 200) {
             if (this.state[2] == -1 && isHidden()) {
                 return;
             }
             if (Game.routeMode && this.state[2] != -1) {
                 Game.advanceRoute(this);
             }
-            if (this.isBlockedAhead()) {
+            if (this.hasReachedRoadTarget()) {
                 final byte segment;
                 // An out-of-range segment or element switches to action 17 instead of indexing
                 // past the tables.
@@ -13341,7 +13341,7 @@ final class Actor {
                     // The high byte of the tile value is the neighbour segment and the low byte is
                     // the element. A high byte of 0xFF reads as -1, meaning there is nowhere to
                     // go.
-                    final byte targetSegment = (byte)((tileValue = getTileValue(segment, this.state[4], side)) >>> 8);
+                    final byte targetSegment = (byte)((tileValue = linkedElementOnSide(segment, this.state[4], side)) >>> 8);
                     final short targetElement = (short)(tileValue & 0xFF);
                     if (targetSegment == -1) {
                         return;
@@ -13370,7 +13370,7 @@ final class Actor {
                     if ((half = extent >> 1) == 0) {
                         half = 1;
                     }
-                    this.setTarget(targetSegment, targetElement, side ^ 0x2, half);
+                    this.setLaneTarget(targetSegment, targetElement, side ^ 0x2, half);
                 }
                 else if (this.state[2] >= 0) {
                     if (this.state[16] < Game.routes[this.state[2]].length) {
@@ -13407,8 +13407,8 @@ final class Actor {
                     int deltaX;
                     int deltaY;
                     if (element >= 0 && targetSegment >= 0) {
-                        deltaX = getTileX2(targetSegment, element) - this.posX;
-                        deltaY = getTileY2(targetSegment, element) - this.posY;
+                        deltaX = roadElementX(targetSegment, element) - this.posX;
+                        deltaY = roadElementY(targetSegment, element) - this.posY;
                     }
                     else {
                         deltaX = Game.nodeX(-targetSegment, -element) - this.posX;
@@ -13444,7 +13444,7 @@ final class Actor {
                     if ((half = extent >> 1) == 0) {
                         half = 1;
                     }
-                    this.setTarget(targetSegment, element, side ^ 0x2, half);
+                    this.setLaneTarget(targetSegment, element, side ^ 0x2, half);
                     this.idleTicks = 133;
                     return;
                 }
@@ -13462,7 +13462,7 @@ final class Actor {
                         this.updateVelocity();
                     }
                 }
-                this.faceTarget2();
+                this.steerOntoTargetLine();
             }
             else {
                 // While turning, speed is kept between lower and upper. Below lower it is raised
@@ -13526,19 +13526,19 @@ final class Actor {
         }
     }
 
-    private void think2() {
+    private void thinkVehicle() {
         // (flags & 0x800) == 0x800 is the same test as the bit being set. States 7 and 9 are left
         // to their own cases below.
         if (blockedAhead && state[6] != 9 && state[6] != 7 && !(Game.alertedIgnoreBlock && (flags & 0x800) == 0x800)) {
             takeDamage(61439);
             updateVelocity();
             if (this.speed == 0) {
-                canReachFocus();
+                resolveActorCollisions();
             }
         }
 
         if (state[6] == 12)
-            advancePath();
+            driveOrStop();
         else
             moveAndCollide();
 
@@ -13626,7 +13626,7 @@ final class Actor {
                                     alignSpeed(true);
                                 } else {
                                     alignSpeed(false);
-                                    faceTarget2();
+                                    steerOntoTargetLine();
                                 }
                                 actionTimer = 0;
                             }
@@ -13650,7 +13650,7 @@ final class Actor {
                         }
                         break;
                     case 25:
-                        if (isBlockedAhead()) {
+                        if (hasReachedRoadTarget()) {
                             this.speed = 0;
                             updateVelocity();
                             restoreElevation();
@@ -13663,7 +13663,7 @@ final class Actor {
                             this.speed = 2050;
                             updateVelocity();
                             if (this.state[15] == this.state[1])
-                                faceTarget2();
+                                steerOntoTargetLine();
                             else if (actionTimer > 250) {
                                 computeFacing();
                                 if (this.state[3] < 0)
@@ -13709,7 +13709,7 @@ final class Actor {
      * and 12 only offsetX. Inside alignTolerance the offset is zeroed so the actor does not jitter
      * around the line.
      */
-    private void faceTarget2() {
+    private void steerOntoTargetLine() {
         if ((this.state[1] & 0x3) != 0)
             return;
 
@@ -13819,7 +13819,7 @@ final class Actor {
         }
 
         int turnDelta;
-        // Re-planning is throttled to once per 250 time units. Between re-plans, dispatchMove
+        // Re-planning is throttled to once per 250 time units. Between re-plans, changeSpeedStage
         // reuses the multiplier stored last time.
         if (actionTimer > 250) {
             if (orientAt(posX, posY, offsetX, offsetY, target.posX, target.posY) <= 0) {
@@ -13827,19 +13827,19 @@ final class Actor {
                 // 8). The other branch leads by only 4 ticks (<< 2).
                 targetX = target.posX + (target.offsetX << 8);
                 targetY = target.posY + (target.offsetY << 8);
-                if (state[17] != -1 && this.speed >= CHASE_RANGE) {
+                if (state[17] != -1 && this.speed >= FAST_CHASE_SPEED) {
                     turnDelta = -sideOfLine(posX, posY, offsetX, offsetY, speed, targetX, targetY, MathUtil.toFixed(32));
                 } else {
                     turnDelta = sideOfLine(posX, posY, offsetX, offsetY, speed, targetX, targetY, MathUtil.toFixed(32));
 
                 }
-                this.ammoMax = -1;
+                this.chaseThrottle = -1;
 
             } else {
                 targetX = target.posX + (target.offsetX << 2);
                 targetY = target.posY + (target.offsetY << 2);
                 turnDelta = -sideOfLine(this.posX, this.posY, offsetX, offsetY, speed, this.targetX, this.targetY, MathUtil.toFixed(32));
-                this.ammoMax = 1;
+                this.chaseThrottle = 1;
             }
             this.state[1] += turnDelta;
             // state[1] wraps to one of 16 headings. The heading angle is 256 - 16 * state[1], so
@@ -13848,7 +13848,7 @@ final class Actor {
             this.heading = MathUtil.toFixed(256 - this.state[1] * 16);
             this.actionTimer = 0;
         }
-        dispatchMove(this.ammoMax);
+        changeSpeedStage(this.chaseThrottle);
         updateVelocity();
         refreshSprite();
     }
@@ -13863,18 +13863,18 @@ final class Actor {
         }
     }
 
-    private static void drawSprite(Actor actor) {
+    private static void drawTrafficLights(Actor actor) {
         if (actor.state[0] != 5 || actor.animId != 5)
             return;
 
         Frame frame;
-        int[] parts = (frame = Game.frames[actor.kind]).getPoints(actor.animFrame3);
+        int[] parts = (frame = Game.frames[actor.kind]).getPoints(actor.sheetFrame);
         int offX = 0;
         int offY = 0;
         // Frames 3, 21 and 28 use the opposite phase, so the two frame groups alternate.
         boolean mirrored = blinkPhase;
 
-        if (actor.animFrame3 == 3 || actor.animFrame3 == 21 || actor.animFrame3 == 28) {
+        if (actor.sheetFrame == 3 || actor.sheetFrame == 21 || actor.sheetFrame == 28) {
             mirrored = !mirrored;
         }
 
@@ -13899,7 +13899,7 @@ final class Actor {
             int oy = py - TileMap.getScrollY(offY);
 
             int layerIdx = 22;
-            if (actor.animFrame3 == 3 || actor.animFrame3 == 21 || actor.animFrame3 == 28) {
+            if (actor.sheetFrame == 3 || actor.sheetFrame == 21 || actor.sheetFrame == 28) {
                 layerIdx = 25;
             }
 
@@ -13920,7 +13920,7 @@ final class Actor {
      * current command, and -1 means not yet started. The offset moves on by the length of the
      * current opcode.
      */
-    final void advanceFrame() {
+    final void advanceScript() {
         if (state[2] == -1)
             return;
 
@@ -13968,8 +13968,8 @@ final class Actor {
                 if ((p1 = seq[state[16] + 1 + 1]) < 0 && arg < 0) {
                     int tile = TileMap.cells[-p1] & 0x1F;
 
-                    targetX = getTileX(tile, -arg) + MathUtil.toFixed(TileMap.cellX(-p1));
-                    targetY = getTileY(tile, -arg) + MathUtil.toFixed(TileMap.cellY(-p1));
+                    targetX = getWaypointX(tile, -arg) + MathUtil.toFixed(TileMap.cellX(-p1));
+                    targetY = getWaypointY(tile, -arg) + MathUtil.toFixed(TileMap.cellY(-p1));
 
                     state[4] = (byte) -arg;
                     state[5] = (byte) tile;
@@ -14002,7 +14002,7 @@ final class Actor {
             case 8:// wait
                 // The value is counted down by frameTime in actOnScript, so arg 3 waits 3000 time
                 // units.
-                this.cooldown2 = arg * 1000;
+                this.waitCountdown = arg * 1000;
                 this.idleTicks = 0;
                 setSpeed(0);
                 break;
@@ -14020,17 +14020,17 @@ final class Actor {
                 setSpeed(0);
                 this.kind = 14 + arg;
                 sprite.setSheet(Game.frames[14 + arg]);
-                // arg indexes defaultStats, so it must be 0..4. Example: arg 1, state[1] 2 and
+                // arg indexes FACING_FRAME_STRIDES, so it must be 0..4. Example: arg 1, state[1] 2 and
                 // start 5 give 5 + 96 * 2 = 197.
-                int offset = start + defaultStats[arg] * state[1];
+                int offset = start + FACING_FRAME_STRIDES[arg] * state[1];
                 sprite.setMirror(0);
                 sprite.setAnimation(offset, depth);
                 break;
             }
             case 19:
                 setAction(arg, Game.player);
-                canAttack = true;
-                advanceFrame();
+                aiActive = true;
+                advanceScript();
                 if (arg == 9)
                     break;
                 return;
@@ -14039,7 +14039,7 @@ final class Actor {
                 if (target == null) {
                     target = Game.findActor(-1, arg);
                 }
-                this.cooldown2 = 10000;
+                this.waitCountdown = 10000;
                 break;
             default:
                 break;
@@ -14078,7 +14078,7 @@ final class Actor {
                     case 2:
                         state[1] = (byte) (arg / 4);
                         setAnimFrame(this, 0, state[1], -1);
-                        advanceFrame();
+                        advanceScript();
                         return;
                     case 3:
                     case 4:
@@ -14110,7 +14110,7 @@ final class Actor {
                                 state[1] = (byte) ((state[1] + 2) & 0x3);
                             }
                             setAnimFrame(this, 0, (byte) (state[1] % 4), -1);
-                            advanceFrame();
+                            advanceScript();
                         }
                         break;
                     case 6:
@@ -14119,19 +14119,19 @@ final class Actor {
                         moveAndCollide();
                         break;
                     case 8:
-                        cooldown2 -= MathUtil.frameTime;
-                        if (cooldown2 <= 0) {
-                            advanceFrame();
+                        waitCountdown -= MathUtil.frameTime;
+                        if (waitCountdown <= 0) {
+                            advanceScript();
                             return;
                         }
                         break;
                     case 10:
-                        // Jumps to command number arg by replaying advanceFrame from the start, so
+                        // Jumps to command number arg by replaying advanceScript from the start, so
                         // arg 2 lands on the third command. Each step also runs that command's
                         // setup in runScript.
                         state[16] = 0;
                         for (int n = 0; n < arg; ++n) {
-                            advanceFrame();
+                            advanceScript();
                         }
                         break;
                     case 11:
@@ -14139,14 +14139,14 @@ final class Actor {
                             Game.raiseAlarm();
                             return;
                         } else {
-                            release2();
-                            advanceFrame();
+                            returnToPool();
+                            advanceScript();
                             return;
                         }
                     case 12:
                         if (this.target == null || this.target.stats[0] <= 0) {
                             setAction((byte) 0, Game.player);
-                            advanceFrame();
+                            advanceScript();
                             return;
                         }
 
@@ -14173,7 +14173,7 @@ final class Actor {
                         break;
                     case 13:
                         actOn(1, Game.findActor(-1, arg));
-                        advanceFrame();
+                        advanceScript();
                         break;
                     case 14: {
                         if (arg == 1) {
@@ -14184,47 +14184,47 @@ final class Actor {
                         } else {
                             this.flags &= ~0x40000000;
                         }
-                        advanceFrame();
+                        advanceScript();
                         break;
                     }
                     case 15:
                         if (target != null) target.actOn(7, null);
-                        advanceFrame();
+                        advanceScript();
                         return;
                     case 16:
                         if (this.sprite.isFinished()) {
-                            advanceFrame();
+                            advanceScript();
                         }
                         break;
                     case 17:
                         stepMove();
-                        if (!isAggro) advanceFrame();
+                        if (!isAggro) advanceScript();
                         break;
                     case 18:
                         updateSprite2();
                         if (!isMoving) {
-                            advanceFrame();
+                            advanceScript();
                         }
                         break;
                     case 21:
-                        if (this.cooldown2 > 0) {
-                            cooldown2 -= MathUtil.frameTime;
+                        if (this.waitCountdown > 0) {
+                            waitCountdown -= MathUtil.frameTime;
                         }
-                        if (cooldown2 <= 0) {
+                        if (waitCountdown <= 0) {
                             target = null;
                             this.speed = 0;
                             this.updateVelocity();
-                            advanceFrame();
+                            advanceScript();
                             return;
                         } else {
                             if (this.target == null || this.target.state[0] == 6) {
                                 target = null;
                                 this.speed = 0;
                                 this.updateVelocity();
-                                advanceFrame();
+                                advanceScript();
                                 return;
                             }
-                            moveTo2(target.posX, target.posY);
+                            walkTowardPoint(target.posX, target.posY);
 
                             dist = MathUtil.fromFixed(approxMagnitude((target.posX - this.posX), (target.posY - this.posY)));
 
@@ -14234,7 +14234,7 @@ final class Actor {
                                 target = null;
                                 this.speed = 0;
                                 this.updateVelocity();
-                                advanceFrame();
+                                advanceScript();
                             }
                         }
                         break;
@@ -14276,15 +14276,15 @@ final class Actor {
         startH = this.layer;
         int speed = 0;
 
-        if (this.blocked2 || (flags & 0x200000) == 0x200000) {
+        if (this.detouring || (flags & 0x200000) == 0x200000) {
             if ((flags & 0x200000) == 0x200000) {
                 // First re-tests the last detour direction. The loop then steps back by
-                // attackPower, up to 4 quarter turns, while the probe stays blocked.
-                this.state[1] += this.attackPower;
+                // detourTurnStep, up to 4 quarter turns, while the probe stays blocked.
+                this.state[1] += this.detourTurnStep;
                 this.state[1] &= 3;
 
                 this.updateVelocity();
-                computeBounds(this);
+                updateHitPolygon(this);
                 this.resolveMove(false);
 
                 this.posX = startX;
@@ -14292,15 +14292,15 @@ final class Actor {
                 this.layer = startH;
             }
 
-            this.blocked2 = false;
+            this.detouring = false;
 
             for (int k = 0; k < 4 && (flags & 0x200000) == 0x200000; ++k) {
-                this.blocked2 = true;
-                this.state[1] -= this.attackPower;
+                this.detouring = true;
+                this.state[1] -= this.detourTurnStep;
                 this.state[1] &= 3;
 
                 this.updateVelocity();
-                computeBounds(this);
+                updateHitPolygon(this);
                 this.resolveMove(false);
 
                 this.posX = startX;
@@ -14310,7 +14310,7 @@ final class Actor {
 
             // isSolid ends true whenever at least one turn was tried, and the last tried direction
             // is kept. It is false only when the first probe was clear.
-            if (this.blocked2)
+            if (this.detouring)
                 return;
         }
 
@@ -14319,7 +14319,7 @@ final class Actor {
         int tempOffX = this.offsetX;
         int tempOffY = this.offsetY;
 
-        this.heading = MathUtil.fromFixed(tileDistance(targetX - posX, targetY - posY));
+        this.heading = MathUtil.fromFixed(bearingOf(targetX - posX, targetY - posY));
         this.offsetX = MathUtil.cos(this.heading) * (this.speed / Game.speedDivisor);
         this.offsetY = MathUtil.sin(this.heading) * (this.speed / Game.speedDivisor);
 
@@ -14350,14 +14350,14 @@ final class Actor {
             this.state[1] = dir;
             offsetX = tempOffX;
             offsetY = tempOffY;
-            this.blocked2 = true;
+            this.detouring = true;
             return;
         }
 
         // A roll of 0 becomes -1 so the next detour never turns by 0.
-        this.attackPower = MathUtil.randomRange(0, 2);
-        if (attackPower == 0)
-            this.attackPower = -1;
+        this.detourTurnStep = MathUtil.randomRange(0, 2);
+        if (detourTurnStep == 0)
+            this.detourTurnStep = -1;
     }
 
     /**
@@ -14403,7 +14403,7 @@ final class Actor {
      */
     private void fireAttack() {
         state[2] = -1;
-        canAttack = true;
+        aiActive = true;
         aggression = 100;
         if (abilityId != -1) {
             setAction((byte) abilityId, Game.player);
@@ -14425,48 +14425,48 @@ final class Actor {
 
     // Sets up the incremental line stepping state between two grid points.
     private static void initLine(int x0, int y0, int x1, int y1, int stride) {
-        // Bresenham setup on a flat grid where a cell index is x + y * stride. fleeThreshold is
-        // the major-axis step and chaseRange2 the minor-axis step, each ±1 or ±stride. A tie in
+        // Bresenham setup on a flat grid where a cell index is x + y * stride. lineMajorStep is
+        // the major-axis step and lineMinorStep the minor-axis step, each ±1 or ±stride. A tie in
         // length goes to the Y-major branch.
         int dx = x1 - x0;
         int dy = y1 - y0;
         if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
             if (dx < 0) {
-                ammoBank = -dx;
-                fleeThreshold = -1;
+                lineErrorDecrease = -dx;
+                lineMajorStep = -1;
             } else {
-                ammoBank = dx;
-                fleeThreshold = 1;
+                lineErrorDecrease = dx;
+                lineMajorStep = 1;
             }
             if (dy < 0) {
-                accel = -dy;
-                chaseRange2 = -stride;
+                lineErrorIncrease = -dy;
+                lineMinorStep = -stride;
             } else {
-                accel = dy;
-                chaseRange2 = stride;
+                lineErrorIncrease = dy;
+                lineMinorStep = stride;
             }
         } else {
             if (dy < 0) {
-                ammoBank = -dy;
-                fleeThreshold = -stride;
+                lineErrorDecrease = -dy;
+                lineMajorStep = -stride;
             } else {
-                ammoBank = dy;
-                fleeThreshold = stride;
+                lineErrorDecrease = dy;
+                lineMajorStep = stride;
             }
             if (dx < 0) {
-                accel = -dx;
-                chaseRange2 = -1;
+                lineErrorIncrease = -dx;
+                lineMinorStep = -1;
             } else {
-                accel = dx;
-                chaseRange2 = 1;
+                lineErrorIncrease = dx;
+                lineMinorStep = 1;
             }
         }
-        // Example: (0,0) to (4,1) with stride 10 gives accel 2, ammoBank 8, angleValue -2,
-        // framesLeft 4, linePos 0, fleeThreshold 1 and chaseRange2 10.
-        accel <<= 1;
-        angleValue = accel - ammoBank;
-        framesLeft = ammoBank;
-        ammoBank <<= 1;
+        // Example: (0,0) to (4,1) with stride 10 gives lineErrorIncrease 2, lineErrorDecrease 8, lineError -2,
+        // lineStepsLeft 4, linePos 0, lineMajorStep 1 and lineMinorStep 10.
+        lineErrorIncrease <<= 1;
+        lineError = lineErrorIncrease - lineErrorDecrease;
+        lineStepsLeft = lineErrorDecrease;
+        lineErrorDecrease <<= 1;
         linePos = x0 + y0 * stride;
     }
 
@@ -14487,7 +14487,7 @@ final class Actor {
                 alignSpeed(true);
             } else {
                 alignSpeed(false);
-                faceTarget2();
+                steerOntoTargetLine();
             }
             actionTimer = 0;
         }
@@ -14505,23 +14505,23 @@ final class Actor {
     }
 
     // advances the traced line by one step; false once all steps are done
-    private static boolean stepAnimation() {
-        // Pre-decrement: a trace started with framesLeft = N yields N - 1 steps, and one started
-        // with framesLeft <= 1 yields none, so the caller's loop treats that line as clear.
-        if (--framesLeft < 1) return false;
-        // angleValue is an error term. Once it is non-negative it is reduced by ammoBank and
-        // linePos takes the extra chaseRange2 step. Every step then adds accel to the error and
-        // fleeThreshold to the position.
-        if (angleValue > -1) {
-            angleValue -= ammoBank;
-            linePos += chaseRange2;
+    private static boolean stepLine() {
+        // Pre-decrement: a trace started with lineStepsLeft = N yields N - 1 steps, and one started
+        // with lineStepsLeft <= 1 yields none, so the caller's loop treats that line as clear.
+        if (--lineStepsLeft < 1) return false;
+        // lineError is an error term. Once it is non-negative it is reduced by lineErrorDecrease and
+        // linePos takes the extra lineMinorStep step. Every step then adds lineErrorIncrease to the error and
+        // lineMajorStep to the position.
+        if (lineError > -1) {
+            lineError -= lineErrorDecrease;
+            linePos += lineMinorStep;
         }
-        angleValue += accel;
-        linePos += fleeThreshold;
+        lineError += lineErrorIncrease;
+        linePos += lineMajorStep;
         return true;
     }
 
-    private static int getCurrentValue() {
+    private static int currentLineCell() {
         return linePos;
     }
 
@@ -14529,38 +14529,38 @@ final class Actor {
         // An actor already in a chain keeps its current target.
         if (chainIndex > 0) return;
         if ((flags & 0x20) == 32) chain = 1;
-        setState2(newState);
+        switchActionKeepingTarget(newState);
         this.target = target;
         // -1 means no path table is held. The bounds check in engage relies on this.
-        chargeTimer = -1;
+        pathTableIndex = -1;
         this.chainIndex = chain;
     }
 
     private void resetPath() {
         chainIndex = 0;
-        // -1 means no retry direction is pending; see approachTile.
-        aggroRange = -1;
+        // -1 means no retry direction is pending; see approachCoverSpot.
+        retryDirection = -1;
     }
 
     private void setPathPosition(int tileType, int index) {
-        this.chargeTimer = tileType;
-        this.pathCol = index;
+        this.pathTableIndex = tileType;
+        this.pathEntryOffset = index;
     }
 
     /**
      * Switch to a new behavior state, keeping the previous one in state[7]
      * and clearing the per-state counters.
      */
-    private void setState2(int newState) {
+    private void switchActionKeepingTarget(int newState) {
         // Re-entering the current state is a no-op. state[7] thus keeps the real previous state,
         // which followLeader returns to, and the per-state counters are not reset every tick.
         if (state[6] == newState) return;
         state[7] = state[6];
         state[6] = (byte) newState;
-        actionRange = 0;
-        speedDivisor = 0;
+        stateHitTotal = 0;
+        stateShotCount = 0;
         chainLen = 0;
-        chainWidth = 0;
+        stateElapsed = 0;
     }
 
     // === Path/navigation helpers ===
@@ -14569,7 +14569,7 @@ final class Actor {
      * Pick the nearest free path entry of the current tile whose direction leads
      * toward the target, and store it as the path position.
      */
-    private boolean findNearestTile() {
+    private boolean findNearestCoverSpot() {
 
         if (Game.pathTables == null) return false;
 
@@ -14595,9 +14595,9 @@ final class Actor {
         // [offsetX, offsetY, taken flag, direction, alternate direction]
         int k = 0;
         while (k < tableRow.length) {
-            // While an entry is held (attackKind != -1), that same entry is skipped so a different
+            // While an entry is held (attachKind != -1), that same entry is skipped so a different
             // one is chosen.
-            if (attackKind != -1 && tileType == chargeTimer && k == pathCol) {
+            if (attachKind != -1 && tileType == pathTableIndex && k == pathEntryOffset) {
                 k += 5; continue;
             }
             int entryStart = k;
@@ -14606,7 +14606,7 @@ final class Actor {
             // The trailing k++ skips the alternate direction, keeping k on 5-short boundaries.
             short dirCode = tableRow[k++]; k++;
 
-            // A positive taken flag means the entry is in use. handleRecruit sets it to 1, and
+            // A positive taken flag means the entry is in use. occupyCoverSpot sets it to 1, and
             // leaving the entry sets it back to 0.
             if (skipFlag > 0) continue;
             int cx = offX + baseX, cy = offY + baseY;
@@ -14621,7 +14621,7 @@ final class Actor {
 
             // With an entry already held, candidates nearer to the target than the actor itself
             // are dropped.
-            if (attackKind != -1) {
+            if (attachKind != -1) {
                 int currentCost, newCost;
                 currentCost = approxMagnitude(target.posX - posX, target.posY - posY);
                 if ((newCost = approxMagnitude(target.posX - MathUtil.toFixed(cx), target.posY - MathUtil.toFixed(cy))) < currentCost)
@@ -14633,9 +14633,9 @@ final class Actor {
 
             bestIndex = entryStart;
             bestCost = cost;
-            // blinkTimer2 and idleTicks2 hold the entry in pixels, not fixed point.
-            blinkTimer2 = cx;
-            idleTicks2 = cy;
+            // pathEntryX and pathEntryY hold the entry in pixels, not fixed point.
+            pathEntryX = cx;
+            pathEntryY = cy;
         }
 
         if (bestIndex == -1) return false;
@@ -14664,7 +14664,7 @@ final class Actor {
     /**
      * Set target position and start moving.
      */
-    private void moveTo2(int tx, int ty) {
+    private void walkTowardPoint(int tx, int ty) {
         this.targetX = tx;
         this.targetY = ty;
         this.speed = Game.walkSpeed;
@@ -14679,7 +14679,7 @@ final class Actor {
      * Returns true if the movement is valid (toward target or neutral).
      */
     private static boolean canMoveTowards(int dir, int x, int y, int tx, int ty) {
-        // Direction codes: 0 = +x, 1 = -y, 2 = -x, 3 = +y, as in followPath2.
+        // Direction codes: 0 = +x, 1 = -y, 2 = -x, 3 = +y, as in takeCoverAtSpot.
         int stepX, stepY;
         if (dir == 2 || dir == 0) { // horizontal direction
             stepY = 0;
@@ -14734,13 +14734,13 @@ final class Actor {
         int maxHeight = 15;
 
         // target with attack kind 0: stricter limits, trace shifted by its direction
-        if (target != null && target.attackKind == 0 && (flags & 0x18) != 24) {
+        if (target != null && target.attachKind == 0 && (flags & 0x18) != 24) {
             maxHeightDelta = 1;
             maxHeight = 16;
 
             // The end point moves 16 pixels only when the actor is on that side of the target. For
             // case 0, the actor must be to its right.
-            switch (target.baseY2) {
+            switch (target.attachSide) {
                 case 0: if (posX > target.posX)
                     initLine(TileMap.toColumn(MathUtil.fromFixed(posX), span),
                             TileMap.toRow(0, MathUtil.fromFixed(posY) - 32),
@@ -14768,10 +14768,10 @@ final class Actor {
             }
         }
 
-        while (stepAnimation()) {
+        while (stepLine()) {
             // The 0xFFFFFF1F mask clears bits 5-7, so flag bits such as 0x40 never count as
             // height.
-            int cell = Game.tileFlags(0, getCurrentValue()) & 0xFFFFFF1F;
+            int cell = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
             // Only a cell more than maxHeightDelta above the actor's layer and below maxHeight
             // blocks. With layer 3 and the default limits, a cell of 6 blocks, 5 does not, and 15
             // never does.
@@ -14796,9 +14796,9 @@ final class Actor {
         if ((flags & 0x20) == 32 && Game.alertLevel <= 3)
             maxHeightDelta = 1;
 
-        while (stepAnimation()) {
-            int cellHeight = Game.tileFlags(0, getCurrentValue()) & 0xFFFFFF1F;
-            boolean notBlocking = (Game.tileFlags(0, getCurrentValue()) & 0x40) == 0;
+        while (stepLine()) {
+            int cellHeight = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
+            boolean notBlocking = (Game.tileFlags(0, currentLineCell()) & 0x40) == 0;
             // Cells with bit 0x40 never block here, whatever their height. Height 15 still counts
             // as blocking, unlike checkPath's limit.
             if (cellHeight - layer > maxHeightDelta && cellHeight <= 15 && notBlocking) return false;
@@ -14827,13 +14827,13 @@ final class Actor {
         int maxHeightDelta = 2;
         int maxHeight = 15;
         if (target != null && target == Game.player &&
-                target.attackKind == 0 && (flags & 0x18) != 24) {
+                target.attachKind == 0 && (flags & 0x18) != 24) {
             maxHeightDelta = 1;
             maxHeight = 16;
         }
 
-        while (stepAnimation()) {
-            int cell = Game.tileFlags(0, getCurrentValue()) & 0xFFFFFF1F;
+        while (stepLine()) {
+            int cell = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
             if (cell - layer > maxHeightDelta && cell <= maxHeight)
                 return false;
         }
@@ -14844,15 +14844,15 @@ final class Actor {
 
     /**
      * Follow pre-calculated waypoint path from tile path data.
-     * Uses the path step at pathCol+3 as movement direction.
+     * Uses the path step at pathEntryOffset+3 as movement direction.
      */
-    private void followPath2() {
+    private void takeCoverAtSpot() {
         target = target2 = target;
 
-        short[] ss = Game.pathTables[chargeTimer];
-        state[1] = (byte) ss[pathCol + 3];
+        short[] ss = Game.pathTables[pathTableIndex];
+        state[1] = (byte) ss[pathEntryOffset + 3];
         updateVelocity();
-        this.attackCooldown2 = 0;
+        this.moveRetryDepth = 0;
 
         int dx = 0, dy = 0;
         switch (state[1]) {
@@ -14864,8 +14864,8 @@ final class Actor {
         // Moving down (code 3) first shifts the actor 16 pixels down before stepping.
         if (state[1] == 3) posY += MathUtil.toFixed(16);
 
-        tryStep(TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)), dx, dy);
-        setDirection(dx, dy);
+        tryTakeCover(TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)), dx, dy);
+        setCoverSide(dx, dy);
         // The animation uses the opposite of the path direction: (d + 2) & 3 maps 0 to 2 and 1 to
         // 3.
         setAnimFrame(this, animFrame, (byte) ((state[1] + 2) & 3), 1);
@@ -14875,13 +14875,13 @@ final class Actor {
      * Leave the current path entry: clears the attack kind, steps 16 pixels
      * off the entry and frees it.
      */
-    private void clearPathStep() {
+    private void leaveCoverSpot() {
 
-        attackKind = -1;
+        attachKind = -1;
         short code; int dx, dy;
         // This mapping is the reverse of canMoveTowards (code 2 gives +x, code 1 gives +y), so the
         // actor backs 16 pixels off against the entry's direction.
-        if ((code = Game.pathTables[chargeTimer][pathCol + 3]) == 2 || code == 0) {
+        if ((code = Game.pathTables[pathTableIndex][pathEntryOffset + 3]) == 2 || code == 0) {
             dy = 0;dx = code == 2 ? 1 : -1;
         } else {
             dx = 0;dy = code == 1 ? 1 : -1;
@@ -14889,8 +14889,8 @@ final class Actor {
 
         posX += MathUtil.toFixed(16 * dx);
         posY += MathUtil.toFixed(16 * dy);
-        // Clearing the taken flag lets findNearestTile offer the entry again.
-        Game.pathTables[chargeTimer][pathCol + 2] = 0;
+        // Clearing the taken flag lets findNearestCoverSpot offer the entry again.
+        Game.pathTables[pathTableIndex][pathEntryOffset + 2] = 0;
     }
 
     // === Enemy targeting ===
@@ -14899,7 +14899,7 @@ final class Actor {
      * Search for the nearest enemy of a specific type in the entity list.
      * Searches entities with state[0]==7 and state[8] in [typeLow, typeHigh).
      */
-    private Actor findClosestWalker(int lo, int hi) {
+    private Actor findClosestItem(int lo, int hi) {
         Actor found = null;
         for (Actor walker = firstActor; walker != null; walker = walker.nextActor) {
             if (walker.state[0] != 7) continue;
@@ -14920,7 +14920,7 @@ final class Actor {
     /**
      * Stop moving and reset the animation.
      */
-    private void stopMoving2() {
+    private void stopMoving() {
         setAnimFrame(this, 0, state[1], -1);
         speed = 0;
         updateVelocity();
@@ -14930,9 +14930,9 @@ final class Actor {
         // Return to the stored previous state once the leader is in state 6 or 3, or is the
         // player.
         if (focusTarget.state[0] == 6 || focusTarget.state[0] == 3 || focusTarget == Game.player)
-            setState2(state[7]);
+            switchActionKeepingTarget(state[7]);
         else {
-            moveTo2(focusTarget.posX, focusTarget.posY);
+            walkTowardPoint(focusTarget.posX, focusTarget.posY);
             // With flag 0x200000, reaching the leader puts it in state 3 and gives it action 9
             // against this actor's target.
             if ((flags & 0x200000) == 0x200000 && blockedBy == focusTarget) {
@@ -14957,21 +14957,21 @@ private void runBehavior() {
         // States outside 26-41 do nothing here.
         switch (state[6]) {
             case 26: approachPlayer(); break;
-            case 27: chaseTarget2(); break;
+            case 27: pursueOnFoot(); break;
             case 28: searchLastSeen(); break;
-            case 29: flankTarget(); break;
+            case 29: holdPositionFacingTarget(); break;
             case 30: returnToPath(); break;
-            case 31: approachTile(); break;
-            case 32: handleRecruit(); break;
+            case 31: approachCoverSpot(); break;
+            case 32: occupyCoverSpot(); break;
             case 33: seekTarget(); break;
             case 34: approachFocus(); break;
             case 35: resumeFollow(); break;
             case 36: checkChaseRange(); break;
             case 37: engage(); break;
-            case 38: wander2(); break;
+            case 38: holdPositionOrSearch(); break;
             case 39: followLeader(); break;
-            case 40: decideAction(); break;
-            case 41: wander(); break;
+            case 40: punchTarget(); break;
+            case 41: pauseFacingTarget(); break;
         }
 
 }
@@ -14980,103 +14980,103 @@ private void runBehavior() {
 
     private void approachPlayer() {
         int dist;
-        if ((dist = approxMagnitude(Game.player.posX - posX, Game.player.posY - posY)) >= attackRange2)
+        if ((dist = approxMagnitude(Game.player.posX - posX, Game.player.posY - posY)) >= PURSUIT_RANGE)
             return;
         else {
             target = target;
-            setState2(27);
+            switchActionKeepingTarget(27);
         }
     }
 
     private void retryChase() {
-         wander2();
+         holdPositionOrSearch();
     }
 
-    private void chaseTarget2() {
+    private void pursueOnFoot() {
         int dist;
-        // SCREEN_Y is toFixed(380), compared directly with a fixed-point distance.
-        if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) < SCREEN_Y) {
+        // CHASE_NEAR_RANGE is toFixed(380), compared directly with a fixed-point distance.
+        if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) < CHASE_NEAR_RANGE) {
             if (state[3] == 0) {
-                // hudX and pending keep the target's last position in fixed point for states 40
+                // searchPointX and pending keep the target's last position in fixed point for states 40
                 // and 28.
-                this.hudX = target.posX;
-                this.pending = target.posY;
-                setState2(40);
+                this.searchPointX = target.posX;
+                this.searchPointY = target.posY;
+                switchActionKeepingTarget(40);
             } else
-               wander2();
+               holdPositionOrSearch();
         } else
-            moveTo2(target.posX, target.posY);
+            walkTowardPoint(target.posX, target.posY);
     }
 
     private void searchLastSeen() {
-        int dist = approxMagnitude(hudX - posX, pending - posY);
+        int dist = approxMagnitude(searchPointX - posX, searchPointY - posY);
 
-        // extra arrival slack from the stats once blockCount reaches 2
+        // extra arrival slack from the stats once savedAlertLevel reaches 2
         int slack = 0;
         // For example, stats[0] = 40 and stats[1] = 100 give 60% of flankRange. Equal stats give
         // no slack.
-        if (blockedCount >= 2) slack = (stats[1] - stats[0]) * rangeMelee / (stats[1]);
+        if (moveDirY >= 2) slack = (stats[1] - stats[0]) * searchSlackRange / (stats[1]);
 
-        // A negative aggroTimer is set by wander2 right after a waypoint is chosen, so the first
+        // A negative aggroTimer is set by holdPositionOrSearch right after a waypoint is chosen, so the first
         // tick only starts moving to it.
         if (aggroTimer < 0) {
             aggroTimer = 0;
-            moveTo2(hudX, pending);
+            walkTowardPoint(searchPointX, searchPointY);
             return;
         }
 
         chooseWaypoint();
-        moveTo2(hudX, pending);
+        walkTowardPoint(searchPointX, searchPointY);
         // Arrival means being within a quarter of the search radius plus slack.
         if (dist < (getSearchRadius() / 4) + slack) {
-            stopMoving2();
+            stopMoving();
             aggroTimer = 0;
-            wander2();
+            holdPositionOrSearch();
         }
     }
 
-    private void flankTarget() {
+    private void holdPositionFacingTarget() {
         this.speed = 0;
         this.updateVelocity();
-        if (attackKind == -1) {
+        if (attachKind == -1) {
             state[1] = (byte) ((getDirectionTo(target.posX, target.posY) >> 2) & 3);
             takeTurn(false);
-            wander2();
+            holdPositionOrSearch();
             return;
         }
         state[1] = (byte) ((getDirectionTo(target.posX, target.posY) >> 2) & 3);
         takeTurn(false);
         engage();
-        if (!(canReachTarget() || findNearestTile()))
-            setState2(38);
+        if (!(canReachTarget() || findNearestCoverSpot()))
+            switchActionKeepingTarget(38);
     }
 
     private void returnToPath() {
         if (canReachTarget()) {
             chainHead = null;
-            wander2();
+            holdPositionOrSearch();
             return;
         }
         // Keeps walking to the entry while an offset is pending or before moving starts. Zero
         // offsets with non-zero speed fall through to state 38.
         if (this.offsetX != 0 || this.offsetY != 0 || this.speed == 0) {
-            moveTo2(MathUtil.toFixed(blinkTimer2), MathUtil.toFixed(idleTicks2));
+            walkTowardPoint(MathUtil.toFixed(pathEntryX), MathUtil.toFixed(pathEntryY));
             return;
         }
-        setState2(38);
+        switchActionKeepingTarget(38);
     }
 
-    private void handleRecruit() {
+    private void occupyCoverSpot() {
         if ((flags & 0x200000) != 0) {
-            // Marks the entry taken so other actors' findNearestTile skips it.
-            Game.pathTables[chargeTimer][pathCol + 2] = 1;
-            stopMoving2();
-            followPath2();
+            // Marks the entry taken so other actors' findNearestCoverSpot skips it.
+            Game.pathTables[pathTableIndex][pathEntryOffset + 2] = 1;
+            stopMoving();
+            takeCoverAtSpot();
             if (chainIndex != 1) {
                 int dist;
-                // The target is dropped when beyond attackRange2 or in state 6. With chainIndex 1
+                // The target is dropped when beyond PURSUIT_RANGE or in state 6. With chainIndex 1
                 // the actor engages instead.
-                if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) > attackRange2 || target.state[0] == 6) {
+                if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) > PURSUIT_RANGE || target.state[0] == 6) {
                     setAction((byte) 0, null);
                     resetPath();
                 }
@@ -15089,26 +15089,26 @@ private void runBehavior() {
      * Walk to the chosen path entry; on arrival snap onto it and switch to state 32,
      * when stuck pick another direction from the entry.
      */
-    private void approachTile() {
+    private void approachCoverSpot() {
         int dist;
         // The entry is in pixels, so the position is converted first. Within 16 pixels the actor
         // snaps exactly onto it.
-        if ((dist = approxMagnitude(blinkTimer2 - MathUtil.fromFixed(posX), idleTicks2 - MathUtil.fromFixed(posY))) <= 16) {
+        if ((dist = approxMagnitude(pathEntryX - MathUtil.fromFixed(posX), pathEntryY - MathUtil.fromFixed(posY))) <= 16) {
             // arrived at the tile target
-            aggroRange = -1;
-            posX = MathUtil.toFixed(blinkTimer2);
-            posY = MathUtil.toFixed(idleTicks2);
-            state[1] = (byte) Game.pathTables[chargeTimer][pathCol + 3];
+            retryDirection = -1;
+            posX = MathUtil.toFixed(pathEntryX);
+            posY = MathUtil.toFixed(pathEntryY);
+            state[1] = (byte) Game.pathTables[pathTableIndex][pathEntryOffset + 3];
             updateVelocity();
             refreshSprite();
-            setState2(32);
+            switchActionKeepingTarget(32);
             return;
         } else if (offsetX == 0 && offsetY == 0 && speed != 0) {
             // stuck while moving: pick a new direction from the path entry
-            aggroRange = state[1];
+            retryDirection = state[1];
             short[] ss;
-            short cur = (ss = Game.pathTables[chargeTimer])[pathCol + 3];
-            short next = ss[pathCol + 4];
+            short cur = (ss = Game.pathTables[pathTableIndex])[pathEntryOffset + 3];
+            short next = ss[pathEntryOffset + 4];
 
             // Moving vertically onto a vertical entry, or horizontally onto a horizontal one,
             // takes the alternate direction. Otherwise the actor turns opposite the entry's
@@ -15124,20 +15124,20 @@ private void runBehavior() {
             } else {
                 state[1] = (byte) ((cur + 2) & 3);
             }
-            if (!findNearestTile()) {
-                setState2(38);
+            if (!findNearestCoverSpot()) {
+                switchActionKeepingTarget(38);
                 return;
             }
         } else {
-            if (aggroRange == -1) {
+            if (retryDirection == -1) {
                 // set target then continue moving
-               moveTo2(MathUtil.toFixed(blinkTimer2), MathUtil.toFixed(idleTicks2));
+               walkTowardPoint(MathUtil.toFixed(pathEntryX), MathUtil.toFixed(pathEntryY));
                 return;
             }
             // The stored direction is retried each tick until a step succeeds.
-            if (tryStep(aggroRange)) {
-                state[1] = (byte) aggroRange;
-                aggroRange = -1;
+            if (tryStep(retryDirection)) {
+                state[1] = (byte) retryDirection;
+                retryDirection = -1;
             }
 
         }
@@ -15147,23 +15147,23 @@ private void runBehavior() {
 
     }
 
-    private void wander2() {
+    private void holdPositionOrSearch() {
         // With no target, the behavior ends with action 0.
         if (target == null) {
             setAction((byte) 0, null);
             return;
         }
         byte prev = state[6];
-        setState2(29);
+        switchActionKeepingTarget(29);
         if (prev != state[6]) aggroTimer = 0;
 
-        // After aggroTimer reaches 200 + 100 × blockCount, there is a random chance to switch to
+        // After aggroTimer reaches 200 + 100 × savedAlertLevel, there is a random chance to switch to
         // searching (state 28); entering state 29 from another state starts it from 0. Setting
         // aggroTimer to -1 tells searchLastSeen a fresh waypoint was chosen.
-        if (aggroTimer >= 200 + 100 * blockedCount && MathUtil.randomRange(0, 100) <= 80) {
+        if (aggroTimer >= 200 + 100 * moveDirY && MathUtil.randomRange(0, 100) <= 80) {
             chooseWaypoint();
-            setState2(28);
-            cooldown2 = 2000;
+            switchActionKeepingTarget(28);
+            waitCountdown = 2000;
             aggroTimer = -1;
             return;
         }
@@ -15172,82 +15172,82 @@ private void runBehavior() {
     private void engage() {
         // A player in state 2 stops pursuit.
         if (Game.player.state[0] == 2) {
-            setState2(38);
+            switchActionKeepingTarget(38);
             return;
         }
-        if (attackKind != -1) {
+        if (attachKind != -1) {
             if (target != null) {
                 int dist;
                 if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) < RANGE_NEAR)
-                    setState2(33);
+                    switchActionKeepingTarget(33);
                 else {
                     short[] ss;
                     // If the held entry's direction no longer leads toward the target, the entry
                     // is released and the actor backs off 16 pixels before retrying.
-                    if (!canMoveTowards((ss = Game.pathTables[chargeTimer])[pathCol + 3], MathUtil.toFixed(blinkTimer2), MathUtil.toFixed(idleTicks2), target.posX, target.posY)) {
-                        clearPathStep();
+                    if (!canMoveTowards((ss = Game.pathTables[pathTableIndex])[pathEntryOffset + 3], MathUtil.toFixed(pathEntryX), MathUtil.toFixed(pathEntryY), target.posX, target.posY)) {
+                        leaveCoverSpot();
                         retryChase();
                     } else
-                        setState2(29);
+                        switchActionKeepingTarget(29);
                 }
             } else
                 setAction((byte) 13, null);
             return;
         }
-        // chargeTimer is -1 after assignTarget, and the bounds check keeps that from indexing
+        // pathTableIndex is -1 after assignTarget, and the bounds check keeps that from indexing
         // pathTables.
-        if (chargeTimer >= 0 && chargeTimer < Game.pathTables.length)
-            Game.pathTables[chargeTimer][pathCol + 2] = 0;
-        if (!findNearestTile()) setState2(38);
-        else setState2(31);
+        if (pathTableIndex >= 0 && pathTableIndex < Game.pathTables.length)
+            Game.pathTables[pathTableIndex][pathEntryOffset + 2] = 0;
+        if (!findNearestCoverSpot()) switchActionKeepingTarget(38);
+        else switchActionKeepingTarget(31);
     }
 
-    // search radius shrinks as blockCount rises, down to SCREEN_HEIGHT
+    // search radius shrinks as savedAlertLevel rises, down to SEARCH_RADIUS_MIN
     private int getSearchRadius() {
-        if (blockedCount > 4) return SCREEN_HEIGHT;
-        // The radius falls linearly from SCREEN_WIDTH at blockCount 0 to SCREEN_HEIGHT at 4. In
+        if (moveDirY > 4) return SEARCH_RADIUS_MIN;
+        // The radius falls linearly from SEARCH_RADIUS_MAX at savedAlertLevel 0 to SEARCH_RADIUS_MIN at 4. In
         // pixels that is 340, 300, 260, 220, 180.
-        return SCREEN_WIDTH - ((SCREEN_WIDTH - SCREEN_HEIGHT) * blockedCount / 4);
+        return SEARCH_RADIUS_MAX - ((SEARCH_RADIUS_MAX - SEARCH_RADIUS_MIN) * moveDirY / 4);
     }
 
     private void chooseWaypoint() {
         int spread = 0;
         int radius = getSearchRadius();
-        // (baseY2 + 2) & 3 is the side opposite the target's direction. The point lands radius/4
+        // (attachSide + 2) & 3 is the side opposite the target's direction. The point lands radius/4
         // to radius/2 out on that axis and within ±radius/2 across it.
-        if (target.state[0] == 1 && actionMode == 5 && target.attackKind != -1) {
-            switch ((target.baseY2 + 2) & 3) {
-                case 0: hudX = target.posX + MathUtil.randomRange(radius / 4, radius / 2);
-                       pending = target.posY + MathUtil.randomRange(-radius / 2, radius / 2);
+        if (target.state[0] == 1 && actionMode == 5 && target.attachKind != -1) {
+            switch ((target.attachSide + 2) & 3) {
+                case 0: searchPointX = target.posX + MathUtil.randomRange(radius / 4, radius / 2);
+                       searchPointY = target.posY + MathUtil.randomRange(-radius / 2, radius / 2);
                     return;
-                case 1: hudX = target.posX + MathUtil.randomRange(-radius / 2, radius / 2);
-                       pending = target.posY - MathUtil.randomRange(radius / 4, radius / 2);
+                case 1: searchPointX = target.posX + MathUtil.randomRange(-radius / 2, radius / 2);
+                       searchPointY = target.posY - MathUtil.randomRange(radius / 4, radius / 2);
                     return;
-                case 2: hudX = target.posX - MathUtil.randomRange(radius / 4, radius / 2);
-                       pending = target.posY + + MathUtil.randomRange(-radius / 2, radius / 2);
+                case 2: searchPointX = target.posX - MathUtil.randomRange(radius / 4, radius / 2);
+                       searchPointY = target.posY + + MathUtil.randomRange(-radius / 2, radius / 2);
                     return;
-                case 3: hudX = target.posX + MathUtil.randomRange(-radius / 2, radius / 2);
-                       pending = target.posY + MathUtil.randomRange(radius / 4, radius / 2);
+                case 3: searchPointX = target.posX + MathUtil.randomRange(-radius / 2, radius / 2);
+                       searchPointY = target.posY + MathUtil.randomRange(radius / 4, radius / 2);
                     return;
             }
 
         }
         // Otherwise the point lands on the actor's side of the target. The offset is radius/8 to
         // radius/4 or radius/6 to radius/3, depending on axis and side.
-        if (target.posX - posX < 0) hudX = target.posX + MathUtil.randomRange(radius / 8, radius / 4);
-        else hudX =  target.posX - MathUtil.randomRange(radius / 6, radius / 3);
-        if (target.posY - posY < 0) pending = target.posY + MathUtil.randomRange(radius / 6, radius / 3);
-        else pending = target.posY - MathUtil.randomRange(radius / 8, radius / 4);
+        if (target.posX - posX < 0) searchPointX = target.posX + MathUtil.randomRange(radius / 8, radius / 4);
+        else searchPointX =  target.posX - MathUtil.randomRange(radius / 6, radius / 3);
+        if (target.posY - posY < 0) searchPointY = target.posY + MathUtil.randomRange(radius / 6, radius / 3);
+        else searchPointY = target.posY - MathUtil.randomRange(radius / 8, radius / 4);
 
         // If the tile there is more than 2 above the actor's layer, the target's own position is
         // used instead.
-        if (MathUtil.abs(Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(hudX), MathUtil.fromFixed(pending))) & 0xFFFFFF1F) - layer > 2) {
-            hudX = target.posX;
-            pending = target.posY;
+        if (MathUtil.abs(Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(searchPointX), MathUtil.fromFixed(searchPointY))) & 0xFFFFFF1F) - layer > 2) {
+            searchPointX = target.posX;
+            searchPointY = target.posY;
         }
     }
 
-    private void decideAction() {
+    private void punchTarget() {
         if (Game.paused) return;
         if (target.state[0] == 2 || target.state[0] == 3) {
             setAction((byte) 7, target);
@@ -15258,9 +15258,9 @@ private void runBehavior() {
         // Beyond 30 pixels, the actor walks to a random point within ±15 pixels of the target
         // instead of attacking.
         if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) > MathUtil.toFixed(30)) {
-            hudX =target.posX + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
-            pending = target.posY + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
-            moveTo2(hudX, pending);
+            searchPointX =target.posX + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
+            searchPointY = target.posY + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
+            walkTowardPoint(searchPointX, searchPointY);
 
             return;
     }
@@ -15291,9 +15291,9 @@ private void runBehavior() {
             case 135:
                 if (sprite.isFinished()) {
                     setAnimFrame(this, 0, state[1], 1);
-                    hudX = target.posX + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
-                    pending = target.posY + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
-                    moveTo2(hudX, pending);
+                    searchPointX = target.posX + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
+                    searchPointY = target.posY + MathUtil.randomRange(-MathUtil.toFixed(30) / 2, MathUtil.toFixed(30) / 2);
+                    walkTowardPoint(searchPointX, searchPointY);
                 }
                 break;
             default:
@@ -15302,13 +15302,13 @@ private void runBehavior() {
                 setAnimFrame(this, 133, state[1], 1);
                 break;
         }
-        tryMove(this, true);
+        collideWithWorld(this, true);
 
     }
 
-    private void resetFlags() {
+    private void resetMeleeCombo() {
         aiState = (byte) 0;
-        aiMode = (byte) 0;
+        comboStep = (byte) 0;
         if (state[1] == 2) {
             sprite.setMirror(2);
         }
@@ -15319,7 +15319,7 @@ private void runBehavior() {
      */
     /** Idle step: picks a target and starts a strike, a dash or an approach */
     private void thinkIdle() {
-        aiMode = 0;
+        comboStep = 0;
 
         // Any of these keys held cancels the AI, puts the actor back in state 0 and skips the
         // effect at the end of this method.
@@ -15340,7 +15340,7 @@ private void runBehavior() {
                 }
                 if (target == null) {
                     // With no target, only the first frame of a press strikes at the air; the
-                    // nested updateAi3 runs that strike in the same tick.
+                    // nested updateMeleeCombo runs that strike in the same tick.
                     if (MathUtil.keyCounts[11] + MathUtil.keyCounts[5] > 1) {
                         setAnimFrame(this, 133, state[1], -1);
                     } else {
@@ -15351,7 +15351,7 @@ private void runBehavior() {
                         setAnimFrame(this, animFrame, state[1], animDir);
 
                         idleTicks = 0;
-                        updateAi3();
+                        updateMeleeCombo();
                     }
                 } else {
                     // Targets more than two layers above, or in state 2 or 3, are dropped, and the
@@ -15365,7 +15365,7 @@ private void runBehavior() {
                         setAnimFrame(this, animFrame, state[1], animDir);
 
                         idleTicks = 0;
-                        updateAi3();
+                        updateMeleeCombo();
                         return;
                     }
                     faceTarget();
@@ -15378,7 +15378,7 @@ private void runBehavior() {
                             // A knocked-down target, flag 1024, is met with step 5 instead of step
                             // 0.
                             if ((target.flags & 0x400) == 0x400) {
-                                aiMode = 5;
+                                comboStep = 5;
                                 animFrame = 149;
                             } else {
                                 animFrame = 134;
@@ -15435,7 +15435,7 @@ private void runBehavior() {
                         animFrame = 167;
                         animDir = -1;
                         setAnimFrame(this, 167, state[1], animDir);
-                        updateAi3();
+                        updateMeleeCombo();
                     } else {
                         target = null;
                         aiState = 1;
@@ -15445,7 +15445,7 @@ private void runBehavior() {
                         setAnimFrame(this, animFrame, state[1], animDir);
 
                         idleTicks = 0;
-                        updateAi3();
+                        updateMeleeCombo();
                     }
                 }
             }
@@ -15462,12 +15462,12 @@ private void runBehavior() {
             if (target != null && target.stats[0] > 0) {
                 target.faceToward(posX, posY);
                 target.setAction((byte) 16, this);
-                target.canAttack = true;
+                target.aiActive = true;
             }
         }
         // buffer holds frameStride entries per combo step: the strike delay, the hit bonus and the
         // advance distance. With frameStride 3, step 2 reads entries 6, 7 and 8.
-        if (idleTicks >= buffer[aiMode * frameStride]) {
+        if (idleTicks >= comboSteps[comboStep * frameStride]) {
             if (target == null || target.stats[0] <= 0) {
                 int sgn = 1;
                 if (state[1] == 2)
@@ -15475,35 +15475,35 @@ private void runBehavior() {
                 tryMove(sgn, 0);
             } else {
                 int savedX = posX;
-                computeBounds(this);
+                updateHitPolygon(this);
                 int amount = 0;
                 // Step 3 widens the collision box by the next step's advance, buffer[14] with
                 // frameStride 3, on the side of the target. The block further down subtracts the
                 // same amount, so the two must stay paired.
-                if (aiMode == 3) {
+                if (comboStep == 3) {
                     if (target.posX < posX) {
-                        amount = -buffer[(aiMode + 1) * frameStride + 2];
+                        amount = -comboSteps[(comboStep + 1) * frameStride + 2];
                     } else {
-                        amount = buffer[(aiMode + 1) * frameStride + 2];
+                        amount = comboSteps[(comboStep + 1) * frameStride + 2];
                     }
-                    attackOffsets[0] += amount;
-                    attackOffsets[2] += amount;
-                    attackOffsets[4] += amount;
-                    attackOffsets[6] += amount;
+                    hitboxVertices[0] += amount;
+                    hitboxVertices[2] += amount;
+                    hitboxVertices[4] += amount;
+                    hitboxVertices[6] += amount;
                 }
-                if (tryMove(this, true)) {
+                if (collideWithWorld(this, true)) {
                     posX = savedX;
-                    if (aiMode == 3) {
+                    if (comboStep == 3) {
                         posX = posX - MathUtil.toFixed(amount);
                     }
                 }
-                if (aiMode == 3) {
-                    attackOffsets[0] -= amount;
-                    attackOffsets[2] -= amount;
-                    attackOffsets[4] -= amount;
-                    attackOffsets[6] -= amount;
+                if (comboStep == 3) {
+                    hitboxVertices[0] -= amount;
+                    hitboxVertices[2] -= amount;
+                    hitboxVertices[4] -= amount;
+                    hitboxVertices[6] -= amount;
                 }
-                canReachFocus();
+                resolveActorCollisions();
                 Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
                 sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
                 // Targets with both flag 1 and flag 2 set take no damage from the blow.
@@ -15512,7 +15512,7 @@ private void runBehavior() {
                     target.actOn(13 | (Game.hintA&255)<<8, this);
                     int spreadX = 0;
                     int spreadY = 0;
-                    if (aiMode < 5) {
+                    if (comboStep < 5) {
                         if (target != null) {
                             // Offset the effect towards the side the blow came from
                             spreadX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
@@ -15523,40 +15523,40 @@ private void runBehavior() {
                         Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);
                     }
                 }
-                if (aiMode == 0) {
-                    target.comboCount = 0;
+                if (comboStep == 0) {
+                    target.knockdownTimer = 0;
                 }
                 // Each step adds its hit bonus plus 100; for example a bonus of 5 adds 105. Step 0
                 // starts the count from zero.
-                target.comboCount += buffer[(aiMode) * frameStride + 1] + 100;
+                target.knockdownTimer += comboSteps[(comboStep) * frameStride + 1] + 100;
                 if (target != null && target.stats[0] > 0) {
                     target.setAction((byte) 16, this);
                     // Step 4 always knocks down. Steps 2 and above knock down targets whose sign
                     // bit, 0x80000000, is set. applyKnockdown runs only while flag 2048 is clear.
-                    if (aiMode == 4 || (target.flags & -0x80000000) == -0x80000000 && aiMode >= 2) {
+                    if (comboStep == 4 || (target.flags & -0x80000000) == -0x80000000 && comboStep >= 2) {
                         target.flags |= 1024;
                         if ((target.flags & 2048) != 2048) {
                             checkAlertTrigger();
                         }
                     }
                     idleTicks = 0;
-                    target.canAttack = true;
+                    target.aiActive = true;
                 }
             }
             aiState = 2;
 
-            isLeader = false;
+            attackQueued = false;
             // Each combo step owns three frames, 134 + 3 * step to 136 + 3 * step; for example
             // step 5 uses 149 to 151.
-            animFrame = aiMode * 3 + 134 + 1;
+            animFrame = comboStep * 3 + 134 + 1;
             animDir = 1;
             idleTicks = 0;
             setAnimFrame(this, animFrame, state[1], animDir);
 
             if (target != null) {
                 int attackAnim;
-                if (aiMode < 3) {
-                    if (aiMode == 0) {
+                if (comboStep < 3) {
+                    if (comboStep == 0) {
                         attackAnim = 28;
                     } else if ((target.flags & -0x80000000) == -0x80000000) {
                         attackAnim = 28;
@@ -15566,9 +15566,9 @@ private void runBehavior() {
                 } else {
                     // Steps 3 and above play reaction frame 157 + (step - 2) * 2, so step 3 gives
                     // 159 and step 5 gives 163.
-                    attackAnim = 157 + (aiMode - 2) * 2;
+                    attackAnim = 157 + (comboStep - 2) * 2;
                 }
-                if ((target.flags & 1024) != 1024 && aiMode <= 5) {
+                if ((target.flags & 1024) != 1024 && comboStep <= 5) {
                     setAnimFrame(target, attackAnim, target.state[1], 1);
                     // The sign of the target's stepTable entry picks its facing. The common
                     // reaction frame 28 always faces direction 0.
@@ -15587,7 +15587,7 @@ private void runBehavior() {
         // Input during the animation is latched, so the combo continues even if the key is
         // released before the next step.
         if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
-            isLeader = true;
+            attackQueued = true;
         }
         if (sprite.isFinished()) {
             aiState = 3;
@@ -15597,34 +15597,34 @@ private void runBehavior() {
 
     /** Chains the next combo step while attacks come in, otherwise winds the combo down */
     private void advanceCombat() {
-        if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5) || isLeader) {
+        if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5) || attackQueued) {
             if (target == null || target.stats[0] <= 0) {
                 aiState = 0;
-                aiMode = 0;
+                comboStep = 0;
                 return;
             }
             // The step rises freely below 5 and up to 7 only from the knockdown frames 149 to 151.
-            if ((animFrame >= 149 && animFrame < 152 && aiMode < 7) || aiMode < 5) {
-                aiMode++;
+            if ((animFrame >= 149 && animFrame < 152 && comboStep < 7) || comboStep < 5) {
+                comboStep++;
             }
-            if ((animFrame >= 149 && animFrame < 154 && aiMode < 7) || aiMode < 5) {
+            if ((animFrame >= 149 && animFrame < 154 && comboStep < 7) || comboStep < 5) {
                 if ((target.flags & -0x80000000) == -0x80000000) {
                     // A knocked-down target with the sign bit set jumps the combo straight to step
                     // 5.
-                    if ((target.flags & 1024) == 1024 && target.stats[0] > 0 && aiMode < 5) {
-                        aiMode = 5;
+                    if ((target.flags & 1024) == 1024 && target.stats[0] > 0 && comboStep < 5) {
+                        comboStep = 5;
                     }
                 }
                 aiState = 1;
-                animFrame = aiMode * 3 + 134;
+                animFrame = comboStep * 3 + 134;
                 animDir = 1;
                 idleTicks = 0;
                 setAnimFrame(this, animFrame, state[1], animDir);
                 if (target.posX < posX) {
-                    posX = posX - MathUtil.toFixed(buffer[aiMode * frameStride + 2]);
+                    posX = posX - MathUtil.toFixed(comboSteps[comboStep * frameStride + 2]);
                     sprite.setMirror(2);
                 } else {
-                    posX = posX + MathUtil.toFixed(buffer[aiMode * frameStride + 2]);
+                    posX = posX + MathUtil.toFixed(comboSteps[comboStep * frameStride + 2]);
                     sprite.setMirror(0);
                 }
 
@@ -15638,23 +15638,23 @@ private void runBehavior() {
         if (frame == 136 || frame == 139 || frame == 142 || frame == 145 || frame == 148 || frame == 151 || frame == 154) {
             if (sprite.isFinished()) {
                 idleTicks = 0;
-                aiMode = 0;
+                comboStep = 0;
                 aiState = 0;
                 return;
             }
-        } else if (aiMode >= 5 || idleTicks >= buffer[aiMode * frameStride + 1]) {
+        } else if (comboStep >= 5 || idleTicks >= comboSteps[comboStep * frameStride + 1]) {
             animFrame++;
             setAnimFrame(this, animFrame, state[1], 1);
 
             if (target != null && target.stats[0] > 0) {
                 target.setAction((byte) 16, this);
-                target.canAttack = true;
+                target.aiActive = true;
             }
         }
     }
 
     /** Dashes at the target and knocks it back */
-    private void thinkChase() {
+    private void dashStrike() {
         if (getAnimFrame(this) == 132 && sprite.isFinished()) {
             aiState = 0;
             if (target != null && (Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(target.posY) + 1)) & ~224) == layer) {
@@ -15685,7 +15685,7 @@ private void runBehavior() {
                     int spreadY = -MathUtil.toFixed(32);
                     Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);
                 }
-                target.comboCount = 800;
+                target.knockdownTimer = 800;
                 if (target.stats[0] > 0) {
                     int savedX = target.posX;
                     // The side of the dash, taken from the sign of offsetX, decides on which side
@@ -15695,14 +15695,14 @@ private void runBehavior() {
                     } else {
                         target.posX = posX + MathUtil.toFixed(24);
                     }
-                    computeBounds(target);
-                    if (tryMove(target, true)) {
+                    updateHitPolygon(target);
+                    if (collideWithWorld(target, true)) {
                         target.posX = savedX;
                     }
-                    target.canReachFocus();
+                    target.resolveActorCollisions();
                     target.setAction((byte) 16, this);
                     idleTicks = 0;
-                    target.canAttack = true;
+                    target.aiActive = true;
                 }
             }
 
@@ -15712,11 +15712,11 @@ private void runBehavior() {
         if (getAnimFrame(this) == 131) {
             posX += offsetX * MathUtil.frameTime;
             posY += offsetY * MathUtil.frameTime;
-            computeBounds(this);
+            updateHitPolygon(this);
             Actor hit;
             // The dash ends on touching any actor other than the target, or on any collision.
-            if ((hit = findTarget(this, firstActor, true, false)) == null || hit == target) {
-                if (tryMove(this, true)) {
+            if ((hit = collideWithActors(this, firstActor, true, false)) == null || hit == target) {
+                if (collideWithWorld(this, true)) {
                     aiState = 0;
                 }
             } else {
@@ -15727,7 +15727,7 @@ private void runBehavior() {
     }
 
     /** Walks towards a distant target until it is close enough for a dash */
-    private void thinkRetreat() {
+    private void walkIntoDashRange() {
         int dist;
         sprite.setMirror(0);
         // A fresh press cancels the walk at once.
@@ -15745,7 +15745,7 @@ private void runBehavior() {
             setAnimFrame(this, animFrame, state[1], animDir);
             return;
         }
-        // Within 70 the actor switches to the dash, and the nested updateAi3 starts it in the same
+        // Within 70 the actor switches to the dash, and the nested updateMeleeCombo starts it in the same
         // tick.
         if ((dist = MathUtil.fromFixed(approxDistanceToUnit(target))) <= 70) {
             aiState = 4;
@@ -15766,7 +15766,7 @@ private void runBehavior() {
                 animDir = -1;
                 setAnimFrame(this, animFrame, state[1], -1);
             }
-            updateAi3();
+            updateMeleeCombo();
         } else {
             int[] offsets = {0, 0};
             animFrame = 167;
@@ -15779,7 +15779,7 @@ private void runBehavior() {
     }
 
     /** Runs the step for the current AI state */
-    private void updateAi3() {
+    private void updateMeleeCombo() {
 
         if (target != null) {
             // The direction is divided by 4 with no mask, while wander also masks the result to 0
@@ -15805,10 +15805,10 @@ private void runBehavior() {
                 advanceCombat();
                 break;
             case 4:
-                thinkChase();
+                dashStrike();
                 break;
             case 6:
-                thinkRetreat();
+                walkIntoDashRange();
                 break;
         }
         // During the strike states the actor keeps to the target's row, and losing the common
@@ -15825,14 +15825,14 @@ private void runBehavior() {
         }
         // Any collision puts the actor back at homeX, homeY and baseHeight, and the target is
         // treated the same way.
-        computeBounds(this);
-        if (tryMove(this, false)) {
+        updateHitPolygon(this);
+        if (collideWithWorld(this, false)) {
             posX = homeX;
             posY = homeY;
             layer = baseHeight;
             Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
         }
-        if (target != null && tryMove(target, false)) {
+        if (target != null && collideWithWorld(target, false)) {
             target.posX = target.homeX;
             target.posY = target.homeY;
             target.layer = target.baseHeight;
@@ -15842,22 +15842,22 @@ private void runBehavior() {
     /** Chooses the next state depending on the distance to the target */
     private void seekTarget() {
         int approach;
-        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) < attackRange2) {
+        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) < PURSUIT_RANGE) {
             if (state[3] == 0) {
-                focusTarget = findClosestWalker(0, 9);
+                focusTarget = findClosestItem(0, 9);
                 if (focusTarget != null && bestDistance < RANGE_CLOSE) {
-                    setState2(34);
+                    switchActionKeepingTarget(34);
                 } else {
-                    // An attackKind of -1 leaves the path step in place.
-                    if (attackKind != -1) {
-                        clearPathStep();
+                    // An attachKind of -1 leaves the path step in place.
+                    if (attachKind != -1) {
+                        leaveCoverSpot();
                     }
-                    setState2(35);
+                    switchActionKeepingTarget(35);
                 }
-            } else if (findNearestTile()) {
-                setState2(31);
+            } else if (findNearestCoverSpot()) {
+                switchActionKeepingTarget(31);
             } else {
-                setState2(36);
+                switchActionKeepingTarget(36);
             }
         } else {
             setAction((byte) 0, null);
@@ -15870,45 +15870,45 @@ private void runBehavior() {
         // Arriving close, or state[3] turning nonzero, ends the approach.
         if ((approach = approxMagnitude(focusTarget.posX - posX, focusTarget.posY - posY)) < MathUtil.toFixed(16) || state[3] != 0) {
             state[6] = 33;
-            setState2(41);
+            switchActionKeepingTarget(41);
             actionTimer = 0;
         } else {
-            moveTo2(focusTarget.posX, focusTarget.posY);
+            walkTowardPoint(focusTarget.posX, focusTarget.posY);
         }
     }
 
     private void resumeFollow() {
-        returnHome();
+        fleeFromPlayer();
     }
 
     /** Checks whether the target is still within range */
     private void checkChaseRange() {
         int approach;
         // A target out of range or in state 6 ends the chase and resets the path.
-        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) > attackRange2 || target.state[0] == 6) {
-            setState2(7);
+        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) > PURSUIT_RANGE || target.state[0] == 6) {
+            switchActionKeepingTarget(7);
             resetPath();
         } else {
-            if (chainWidth < 0) {
-                if (findNearestTile()) {
-                    setState2(31);
+            if (stateElapsed < 0) {
+                if (findNearestCoverSpot()) {
+                    switchActionKeepingTarget(31);
                 } else {
-                    setState2(41);
+                    switchActionKeepingTarget(41);
                     actionTimer = 0;
                 }
             } else {
-                returnHome();
+                fleeFromPlayer();
             }
         }
     }
 
-    private void wander() {
+    private void pauseFacingTarget() {
         if (state[3] == 0) {
-            setState2(33);
+            switchActionKeepingTarget(33);
         } else {
             // Within a chain width of 800 the actor stops and turns to the target; otherwise it
             // returns to the state kept in state[7].
-            if (chainWidth <= 800) {
+            if (stateElapsed <= 800) {
                 speed = 0;
                 updateVelocity();
                 // The result is masked to 0 to 3; for example direction 13 gives 3.
@@ -15916,21 +15916,21 @@ private void runBehavior() {
                 takeTurn(false);
             }
             else
-                setState2(state[7]);
+                switchActionKeepingTarget(state[7]);
         }
     }
 
     /** Resets the alert counters */
     public static void resetCounters() {
-        idleTicks3 = 0;
+        alertQuietTime = 0;
         Game.alertLevel = 0;
-        reserveCursor = 0;
-        damageTaken = 0;
+        alertSpecialHitTotal = 0;
+        alertHitTotal = 0;
         Game.aimFlag = -1;
         // Both per-phase arrays are cleared through the length of byteBuffer, so they must keep
         // the same length.
-        for (int idx = 0; idx < squadSlots.length; idx++) {
-            SCRIPT_ARGS[idx] = squadSlots[idx] = 0;
+        for (int idx = 0; idx < phaseHitCounts.length; idx++) {
+            phaseSpecialHitCounts[idx] = phaseHitCounts[idx] = 0;
         }
     }
 
@@ -15950,34 +15950,34 @@ private void runBehavior() {
             return;
         }
         if (Game.alertLevel > 4) {
-            // In phase 5 this leaves damageTaken at exactly 8 whatever it held, since x - (x - 8)
+            // In phase 5 this leaves alertHitTotal at exactly 8 whatever it held, since x - (x - 8)
             // is always removed; for example 30 becomes 8.
-            damageTaken -= (damageTaken - 8);
+            alertHitTotal -= (alertHitTotal - 8);
         } else {
-            if (squadSlots[Game.alertLevel] > 0) {
-                damageTaken -= squadSlots[Game.alertLevel];
+            if (phaseHitCounts[Game.alertLevel] > 0) {
+                alertHitTotal -= phaseHitCounts[Game.alertLevel];
             } else {
-                damageTaken -= buffer2[Game.alertLevel];
+                alertHitTotal -= hitDecayByPhase[Game.alertLevel];
             }
         }
-        if (damageTaken <= 0) {
-            damageTaken = 0;
+        if (alertHitTotal <= 0) {
+            alertHitTotal = 0;
         }
 
         // The hit totals are clamped at zero and the phase never drops below 0.
         if (Game.alertLevel > 4) {
-            reserveCursor -= (reserveCursor - 10);
+            alertSpecialHitTotal -= (alertSpecialHitTotal - 10);
         } else {
             // Special hits are taken back whenever the phase recorded any hit at all, so
             // decayRates2 applies only to a phase with no hits of either kind.
-            if (squadSlots[Game.alertLevel] > 0) {
-                reserveCursor -= SCRIPT_ARGS[Game.alertLevel];
+            if (phaseHitCounts[Game.alertLevel] > 0) {
+                alertSpecialHitTotal -= phaseSpecialHitCounts[Game.alertLevel];
             } else {
-                reserveCursor -= unitSkins[Game.alertLevel];
+                alertSpecialHitTotal -= specialHitDecayByPhase[Game.alertLevel];
             }
         }
-        if (reserveCursor <= 0) {
-            reserveCursor = 0;
+        if (alertSpecialHitTotal <= 0) {
+            alertSpecialHitTotal = 0;
         }
 
         Game.alertLevel--;
@@ -15985,7 +15985,7 @@ private void runBehavior() {
             Game.alertLevel = 0;
         }
 
-        idleTicks3 = 0;
+        alertQuietTime = 0;
     }
 
     /** Raises the alert level to the given phase; lower phases are ignored */
@@ -15999,11 +15999,11 @@ private void runBehavior() {
         }
         // phase indexes six-entry arrays, so it must lie in 0 to 5. The counters of the entered
         // phase are cleared even when the phase stays the same.
-        SCRIPT_ARGS[phase] = squadSlots[phase] = 0;
+        phaseSpecialHitCounts[phase] = phaseHitCounts[phase] = 0;
 
         Game.alertLevel = phase;
 
-        idleTicks3 = 0;
+        alertQuietTime = 0;
     }
 
     /** Lowers the alert level once no flagged actor has been visible for long enough */
@@ -16012,9 +16012,9 @@ private void runBehavior() {
             Game.alertLevel = 0;
             return;
         }
-        idleTicks3 = idleTicks3 + MathUtil.frameTime;
+        alertQuietTime = alertQuietTime + MathUtil.frameTime;
         // The warning is raised once and cleared only when the alert actually drops.
-        if (idleTicks3 > 25000 && !Game.timeoutWarned) {
+        if (alertQuietTime > 25000 && !Game.timeoutWarned) {
             Game.timeoutWarned = true;
         }
         // Combat mode is on for phases 4 and 5.
@@ -16028,14 +16028,14 @@ private void runBehavior() {
         // another 30000.
         for (Actor ac = firstActor; ac != null; ac = ac.nextActor) {
             if ((ac.flags & 32) == 32 && Game.isOnScreen(ac)) {
-                if (idleTicks3 >= 30000) {
-                    idleTicks3 -= MathUtil.frameTime;
+                if (alertQuietTime >= 30000) {
+                    alertQuietTime -= MathUtil.frameTime;
                 }
                 Game.inCombatMode = true;
                 return;
             }
         }
-        if (idleTicks3 < 30000) {
+        if (alertQuietTime < 30000) {
             return;
         }
         Game.timeoutWarned = false;
@@ -16044,50 +16044,50 @@ private void runBehavior() {
 
     /** Records a hit and raises the alert level when a threshold is reached */
     private static void recordHit (boolean special) {
-        squadSlots[Game.alertLevel]++;
-        damageTaken++;
+        phaseHitCounts[Game.alertLevel]++;
+        alertHitTotal++;
 
         if (special) {
-            SCRIPT_ARGS[Game.alertLevel]++;
-            reserveCursor++;
+            phaseSpecialHitCounts[Game.alertLevel]++;
+            alertSpecialHitTotal++;
         }
         int oldPhase = Game.alertLevel;
 
         // Total hits raise the phase at 4, 8, 13, 19 and 25; setCombatPhase ignores lower values,
         // so these can only raise it. Only one rule acts per hit: a rise from the totals skips the
         // special-hit rule and the per-phase rule below.
-        if (damageTaken >= 25) {
+        if (alertHitTotal >= 25) {
             setCombatPhase(5);
         } else
-            if (damageTaken >= 10 + 9) {
+            if (alertHitTotal >= 10 + 9) {
             setCombatPhase(4);
         } else
-            if (damageTaken >= 5 + 8) {
+            if (alertHitTotal >= 5 + 8) {
             setCombatPhase(3);
         } else
-            if (damageTaken >= 8) {
+            if (alertHitTotal >= 8) {
             setCombatPhase(2);
         } else
-            if (damageTaken >= 4) {
+            if (alertHitTotal >= 4) {
             setCombatPhase(1);
         }
         if (oldPhase != Game.alertLevel) {
             return;
         }
 
-        if (reserveCursor >= 10) {
+        if (alertSpecialHitTotal >= 10) {
             setCombatPhase(5);
         } else
-            if (reserveCursor >= 7) {
+            if (alertSpecialHitTotal >= 7) {
             setCombatPhase(4);
         } else
-            if (reserveCursor >= 5) {
+            if (alertSpecialHitTotal >= 5) {
             setCombatPhase(3);
         } else
-            if (reserveCursor >= 3) {
+            if (alertSpecialHitTotal >= 3) {
             setCombatPhase(2);
         } else
-            if (reserveCursor >= 1) {
+            if (alertSpecialHitTotal >= 1) {
             setCombatPhase(1);
         }
 
@@ -16099,35 +16099,35 @@ private void runBehavior() {
         // 1, 6 in phase 2, 7 in phase 3, 8 in phase 4. The counter of the new phase starts from
         // zero.
         if (Game.alertLevel == 1) {
-            if (squadSlots[Game.alertLevel] >= 5) {
+            if (phaseHitCounts[Game.alertLevel] >= 5) {
                 setCombatPhase(2);
                 return;
             }
         }
 
         if (Game.alertLevel == 2) {
-            if (squadSlots[Game.alertLevel] >= 6) {
+            if (phaseHitCounts[Game.alertLevel] >= 6) {
                 setCombatPhase(3);
                 return;
             }
         }
 
         if (Game.alertLevel == 3) {
-            if (squadSlots[Game.alertLevel] >= 7) {
+            if (phaseHitCounts[Game.alertLevel] >= 7) {
                 setCombatPhase(4);
                 return;
             }
         }
 
         if (Game.alertLevel == 4) {
-            if (squadSlots[Game.alertLevel] >= 8) {
+            if (phaseHitCounts[Game.alertLevel] >= 8) {
                 setCombatPhase(5);
                 return;
             }
         }
     }
 
-    private boolean tryRetreat() {
+    private boolean pursueIfWanted() {
         // At phase 0 nothing is done and false is returned.
         if (Game.alertLevel==0) return false;
         setAction((byte) 9, Game.player);
@@ -16138,7 +16138,7 @@ private void runBehavior() {
      * Finds the nearest live target within range on about the same layer.
      * With auto-aim active only marked actors are taken.
      */
-    final Actor findNearestTarget(int maxRange) {
+    final Actor findNearestVehicle(int maxRange) {
         int bestGap = maxRange;
         Actor found = null;
         int charged = 0;
@@ -16189,8 +16189,8 @@ private void runBehavior() {
     }
 
     /** Picks a target in sight and starts filling the chase gauge */
-    private void acquireTarget() {
-        altTarget = findNearestTarget(sightRange);
+    private void pickVehicleToEnter() {
+        altTarget = findNearestVehicle(sightRange);
         if (altTarget == null) {
             return;
         }
@@ -16207,21 +16207,21 @@ private void runBehavior() {
     }
 
     /** Fills the chase gauge and calls onChaseComplete once it is full */
-    private void accumulateChase() {
+    private void fillEntryGauge() {
         if (altTarget.state[0] == 3) {
             // Boosted targets fill the gauge 1.5 times as fast; for example 40 frame ticks count
             // as 60.
-            chaseAccum += MathUtil.fromFixed(AIM_TOLERANCE * MathUtil.frameTime);
+            chaseAccum += MathUtil.fromFixed(CHASE_FILL_RATE_SLOW * MathUtil.frameTime);
         } else if (altTarget.isPromoted) {
-            chaseAccum += MathUtil.fromFixed(AIM_SPREAD * (MathUtil.frameTime + MathUtil.frameTime / 2));
+            chaseAccum += MathUtil.fromFixed(CHASE_FILL_RATE * (MathUtil.frameTime + MathUtil.frameTime / 2));
         } else {
-            chaseAccum += MathUtil.fromFixed(AIM_SPREAD * MathUtil.frameTime);
+            chaseAccum += MathUtil.fromFixed(CHASE_FILL_RATE * MathUtil.frameTime);
         }
         // The gauge is left full, so every later call also reaches it and calls onChaseComplete
         // again.
         if (chaseAccum >= MathUtil.toFixed(100)) {
             chaseAccum = MathUtil.toFixed(100);
-            release();
+            takeOverVehicle();
         }
     }
 
@@ -16229,7 +16229,7 @@ private void runBehavior() {
     /**
      * Follows altTarget each tick: walks toward it while it is out of reach and drops it when it gets too far.
      */
-    private void updateHandshake() {
+    private void updateVehicleEntry() {
         if (altTarget == null) {
             clearTarget();
             return;
@@ -16271,7 +16271,7 @@ private void runBehavior() {
             int roomArena = altTarget.posX;
             int targetY = altTarget.posY;
             speed = stats[7];
-            final int toEntity = tileDistance(roomArena - this.posX, targetY - this.posY);
+            final int toEntity = bearingOf(roomArena - this.posX, targetY - this.posY);
             this.heading = MathUtil.fromFixed(toEntity);
             this.offsetX = MathUtil.cos(this.heading) * (speed / Game.speedDivisor);
             this.offsetY = MathUtil.sin(this.heading) * (speed / Game.speedDivisor);
@@ -16301,13 +16301,13 @@ private void runBehavior() {
             }
         }
         setAnimFrame(this, 0, state[1], -1);
-        accumulateChase();
+        fillEntryGauge();
     }
 
     /**
      * Lets go of altTarget and resets its state.
      */
-    public final void release() {
+    public final void takeOverVehicle() {
         chaseAccum = 0;
         this.altTarget.setSpeed(0);
         this.altTarget.state[17] = 0;
@@ -16323,7 +16323,7 @@ private void runBehavior() {
             if (Game.ammoBank < 0) {
                 Game.ammoBank = 0;
             }
-            this.altTarget.moveTo(this.posX, this.posY);
+            this.altTarget.ejectDriver(this.posX, this.posY);
         }
         // roundCounter is rerolled only the first time a target is released.
         if (!this.altTarget.isPromoted) {
@@ -16333,11 +16333,11 @@ private void runBehavior() {
         this.altTarget.isPromoted = true;
         // Clears bits 0x400000 and 0x200000; the first makes controlDir count as the direction.
         this.altTarget.flags &= (0xFFFFFFFF ^ 0x600000);
-        this.altTarget.ammoMax = 0;
+        this.altTarget.chaseThrottle = 0;
         this.altTarget.state[2] = -1;
 
         this.setState(6);
-        this.altTarget.findPathSegment();
+        this.altTarget.findSlopeSegment();
         // altTarget is cleared last, since every line above reads through it.
         this.altTarget = null;
     }
@@ -16391,7 +16391,7 @@ private void runBehavior() {
         // Thrust is half again the level base plus the drift size over 724, ANDed with
         // toFixed(256) - 1, then capped by the level's preset. With a base of 1000 and no drift
         // this gives 1500. Reversing leaves two thirds of that, 1000.
-        arenaNumB = (arenaNumB * 3 / 2 + MathUtil.toFixed(MathUtil.abs(this.driftX + this.dodgeCount)) / 724)
+        arenaNumB = (arenaNumB * 3 / 2 + MathUtil.toFixed(MathUtil.abs(this.driftX + this.driftY)) / 724)
             & (MathUtil.toFixed(256) - 1);
         if (Actor.speedPresets[(this.level * 3) + 2] < arenaNumB) {
             arenaNumB = Actor.speedPresets[(this.level * 3) + 2];
@@ -16420,12 +16420,12 @@ private void runBehavior() {
     }
 
     // Lowers momentum by the drag step, clamped at -maxMomentum, and derives the turn rate from it.
-    private void decelerate() {
-        // Zero speed returns early, because levelIndex below divides by speed.
+    private void decreaseTurnMomentum() {
+        // Zero speed returns early, because turnRate below divides by speed.
         if (this.speed == 0) {
             return;
         }
-        if ((Actor.launchCount & 0x1) == 0x1) {
+        if ((Actor.controlLockMask & 0x1) == 0x1) {
             return;
         }
 
@@ -16436,16 +16436,16 @@ private void runBehavior() {
             this.momentum = -this.maxMomentum;
         }
 
-        this.levelIndex = 4 * MathUtil.toFixed(this.momentum) / this.speed;
+        this.turnRate = 4 * MathUtil.toFixed(this.momentum) / this.speed;
     }
 
     // Raises momentum by the drag step, clamped at maxMomentum, and derives the turn rate from it.
-    private void accelerate() {
-        // Zero speed returns early, because levelIndex below divides by speed.
+    private void increaseTurnMomentum() {
+        // Zero speed returns early, because turnRate below divides by speed.
         if (this.speed == 0) {
             return;
         }
-        if ((Actor.launchCount & 0x2) == 0x2) {
+        if ((Actor.controlLockMask & 0x2) == 0x2) {
             return;
         }
 
@@ -16456,7 +16456,7 @@ private void runBehavior() {
             this.momentum = this.maxMomentum;
         }
 
-        this.levelIndex = 4 * MathUtil.toFixed(this.momentum) / this.speed;
+        this.turnRate = 4 * MathUtil.toFixed(this.momentum) / this.speed;
     }
 
     /**
@@ -16464,7 +16464,7 @@ private void runBehavior() {
      * difference between neighbouring stages and the level's acceleration table.
      */
     private void advanceStageUp() {
-        if ((Actor.launchCount & 0x4) == 0x4) {
+        if ((Actor.controlLockMask & 0x4) == 0x4) {
             return;
         }
 
@@ -16501,9 +16501,9 @@ private void runBehavior() {
             speed += MathUtil.fromFixed(curve * Game.fastScale);
             if (speed >= Actor.speedTable[level][i]) {
                 // At a stage's target speed, the stage climbs only while it is below 5 and
-                // attackedFlag is set. Otherwise speed is held at the target. Stage 5 reads index
+                // accelKeyHeld is set. Otherwise speed is held at the target. Stage 5 reads index
                 // 6, the highest one used here.
-                if ((state[17] < 5) && (Actor.attackedFlag)) {
+                if ((state[17] < 5) && (Actor.accelKeyHeld)) {
                     state[17]++;
                 } else {
                     speed = Actor.speedTable[level][i];
@@ -16514,7 +16514,7 @@ private void runBehavior() {
 
     // Lowers the speed stage by stage until it meets the tier floor or hits zero.
     private void advanceStageDown() {
-        if ((Actor.launchCount & 0x8) == 0x8) {
+        if ((Actor.controlLockMask & 0x8) == 0x8) {
             return;
         }
 
@@ -16540,7 +16540,7 @@ private void runBehavior() {
         }
 
         if ((state[17] != -1) && ((state[17] != 0) || (speed != 0))) {
-            if ((Actor.stance == 2) && (Actor.playerUnit == this)) {
+            if ((Actor.carExitState == 2) && (Actor.playerUnit == this)) {
                 // The player unit in stance 2 loses speed twice as fast.
                 speed -= 2 * MathUtil.fromFixed(deltaB * Game.slowScale);
             } else {
@@ -16555,7 +16555,7 @@ private void runBehavior() {
                 state[17]--;
             }
             if ((sp > 0) && (speed <= 0)) {
-                attacking = true;
+                brakeStopped = true;
             }
         } else {
             speed += MathUtil.fromFixed(curveB * Game.fastScale);
@@ -16613,18 +16613,18 @@ private void runBehavior() {
      * Movement step: falls while above layer 13, otherwise steers, updates speed and heading,
      * adds the turn drift and runs the per-step updates.
      */
-    private void updateMovement4() {
+    private void updateDriving() {
         int step, speedLocal, turn;
         // Above layer 13 the actor only falls. Each step adds to posY, rereads the layer from the
         // cell with bits 0xE0 cleared, and lands once the layer is below 14. lastX and lastY are
         // not updated while falling.
-        if (!this.blocked3 && this.layer > 13) {
+        if (!this.isAirborne && this.layer > 13) {
             this.posY += MathUtil.fromFixed(700 * 24 * MathUtil.frameTime);
             this.layer = Game.tileFlags(0,
                 TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & ~0xE0;
             Game.scrollTo(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), 0, 0);
             if (this.layer < 14) {
-                tryMove(this, true);
+                collideWithWorld(this, true);
             }
             return;
         }
@@ -16633,32 +16633,32 @@ private void runBehavior() {
         this.lastX = this.posX;
         this.lastY = this.posY;
 
-        // Pending turn toward bestKills; the step ends once that direction is reached.
-        if (Actor.bestLevel != 0) {
-            if ((this.flags & 0x400000) == 0x400000 && this.controlDir == Actor.bestKills) {
-                Actor.bestLevel = 0;
+        // Pending turn toward pendingTurnTarget; the step ends once that direction is reached.
+        if (Actor.pendingTurnDir != 0) {
+            if ((this.flags & 0x400000) == 0x400000 && this.controlDir == Actor.pendingTurnTarget) {
+                Actor.pendingTurnDir = 0;
                 return;
             }
-            if (this.state[1] == Actor.bestKills) {
-                Actor.bestLevel = 0;
+            if (this.state[1] == Actor.pendingTurnTarget) {
+                Actor.pendingTurnDir = 0;
                 return;
             }
-            this.setMoveDirection(Actor.bestLevel);
+            this.setMoveDirection(Actor.pendingTurnDir);
         }
 
-        this.updateLevel();
+        this.updateSpeedBand();
         // The turn rate is thrust times the steering multiplier. Reversing flips its sign and
         // multiplies it by four.
-        this.levelIndex = (this.computeThrust() * Actor.bestChain);
+        this.turnRate = (this.computeThrust() * Actor.steeringInput);
 
         if (this.state[17] == -1) {
-            this.levelIndex *= -4;
+            this.turnRate *= -4;
         }
-        step = this.levelIndex * MathUtil.frameTime / Game.speedDivisor;
-        // While flightTime runs, steering is frozen, and the direction bucket below stays
+        step = this.turnRate * MathUtil.frameTime / Game.speedDivisor;
+        // While steerFreezeTime runs, steering is frozen, and the direction bucket below stays
         // unchanged.
-        if (Actor.flightTime > 0) {
-            Actor.flightTime -= MathUtil.frameTime;
+        if (Actor.steerFreezeTime > 0) {
+            Actor.steerFreezeTime -= MathUtil.frameTime;
             step = 0;
         }
 
@@ -16678,10 +16678,10 @@ private void runBehavior() {
                     this.state[17]--;
                 }
             } else {
-                this.levelIndex /= 2;
+                this.turnRate /= 2;
                 // A step frozen to 0 above stays 0.
                 if (step != 0) {
-                    step = this.levelIndex * MathUtil.frameTime / Game.speedDivisor;
+                    step = this.turnRate * MathUtil.frameTime / Game.speedDivisor;
                 }
             }
         }
@@ -16692,16 +16692,16 @@ private void runBehavior() {
             this.heading = this.heading & (MathUtil.toFixed(256) - 1);
         }
 
-        if (Actor.flightTime < 1) {
+        if (Actor.steerFreezeTime < 1) {
             this.state[1] = (byte) (quantizeAngle(MathUtil.fromFixed(this.heading)) & 0x0F);
         }
 
-        this.levelIndex = 0;
+        this.turnRate = 0;
         speedLocal = this.speed;
         // Every argument is -1, so nothing is written.
         setSpeedPreset(-1, -1, -1);
 
-        if (Actor.bestChain == 0 && !this.dying) {
+        if (Actor.steeringInput == 0 && !this.dying) {
             // Without steering input, and unless dying, the heading snaps back to the byte of its
             // 16-direction bucket.
             this.heading = MathUtil.toFixed(roundAngleByte(quantizeAngle(MathUtil.fromFixed(this.heading))));
@@ -16721,9 +16721,9 @@ private void runBehavior() {
 
         final int presetBase = this.level * 3;
 
-        // attackCount keeps the half-circle turn for drawTrail, which draws once its size passes
+        // lastTurn keeps the half-circle turn for drawTrail, which draws once its size passes
         // toFixed(40).
-        this.attackCount = turn;
+        this.lastTurn = turn;
         // A zero divisor, from zero speed or a zero preset, would make the division below fail. In
         // that case savedAngle snaps to the heading, so no drift builds up.
         final int turnDivisor = MathUtil.fromFixed(speedLocal * Actor.speedPresets[presetBase + 0]);
@@ -16741,7 +16741,7 @@ private void runBehavior() {
 
             // Velocity is the heading component plus a sideways drift along savedAngle. The drift
             // grows with speed and with the size of the turn, and is divided by the level's drift
-            // divisor. It is kept in driftX and dodgeCount because computeThrust adds it back.
+            // divisor. It is kept in driftX and driftY because computeThrust adds it back.
             this.offsetX = speedLocal * MathUtil.cos(MathUtil.fromFixed(heading)) / Game.speedDivisor;
             this.offsetY = speedLocal * MathUtil.sin(MathUtil.fromFixed(heading)) / Game.speedDivisor;
 
@@ -16754,7 +16754,7 @@ private void runBehavior() {
                 + 1]);
 
             this.driftX = valxy1;
-            this.dodgeCount = valxy2;
+            this.driftY = valxy2;
             this.offsetX += valxy1;
             this.offsetY += valxy2;
         }
@@ -16762,34 +16762,34 @@ private void runBehavior() {
         // Order matters. checkSurface reads the surface before moveAndCollide moves the actor.
         // drawTrail runs after the move, so the trail spans lastX/lastY to the new position.
         this.refreshSprite();
-        computeBounds(this);
+        updateHitPolygon(this);
         this.checkSurface();
-        this.updatePath();
+        this.updateSlope();
         this.moveAndCollide();
         this.syncView();
 
         this.drawTrail();
         decayMask();
 
-        Actor.frameCounter = this.heading;
+        Actor.lastStepHeading = this.heading;
     }
 
     // Draws two trail segments from the last position to the current one while turning hard or
     // while one of the trail triggers is active.
     private void drawTrail() {
         // The two angles are the previous and the current heading, each shifted by toFixed(32)
-        // toward the sign of bestChain. With bestChain 0 the headings are used as they are.
-        int posRplusOff = this.heading + (Actor.bestChain > 0 ? 1 : Actor.bestChain == 0 ? 0 : -1)
+        // toward the sign of steeringInput. With steeringInput 0 the headings are used as they are.
+        int posRplusOff = this.heading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
             * MathUtil.toFixed(32);
-        int posRMinusOff = Actor.frameCounter + (Actor.bestChain > 0 ? 1 : Actor.bestChain == 0 ? 0 : -1)
+        int posRMinusOff = Actor.lastStepHeading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
             * MathUtil.toFixed(32);
 
         if (this.lastX != -1 && this.lastY != -1) {
             // Any one trigger draws the trail: a turn past toFixed(40), tickCount 400 or more,
             // ghostTimer between 1 and 1000 in full detail, or stance 2.
-            if ((MathUtil.abs(this.attackCount) > MathUtil.toFixed(40)) || (Actor.actionDelay >= 400)
+            if ((MathUtil.abs(this.lastTurn) > MathUtil.toFixed(40)) || (Actor.brakeHeldTime >= 400)
                 || (!Game.lowDetail && (this.ghostTimer > 0 && this.ghostTimer <= 1000))
-                || (Actor.stance == 2)) {
+                || (Actor.carExitState == 2)) {
 
                 final int prevCos = MathUtil.cos(MathUtil.fromFixed(posRMinusOff));
                 final int prevSin = MathUtil.sin(MathUtil.fromFixed(posRMinusOff));
@@ -16813,7 +16813,7 @@ private void runBehavior() {
                 final int trailSY = this.lastY;
                 final int trailEX = this.posX;
                 final int trailEY = this.posY;
-                int trailCol1 = this.flightHeight;
+                int trailCol1 = this.trailColor;
 
                 if (!Game.lowDetail && this.ghostTimer > 0) {
                     trailCol1 = 14423556;
@@ -16821,7 +16821,7 @@ private void runBehavior() {
                 }
 
                 // The HUD offset follows the screen position of the first segment's start.
-                if (Actor.actionDelay >= 400 || this.blocked) {
+                if (Actor.brakeHeldTime >= 400 || this.blocked) {
                     Game.hudOffsetX = MathUtil
                         .fromFixed((trailSX - c6))
                         - TileMap.getScrollX(0);
@@ -16868,7 +16868,7 @@ private void runBehavior() {
             this.ghostTimer -= MathUtil.frameTime;
         }
 
-        Actor.frameCounter = this.heading;
+        Actor.lastStepHeading = this.heading;
     }
 
     // Sets the control mask for the given number of ticks: 1 blocks all, 2 blocks all except the given
@@ -16876,29 +16876,29 @@ private void runBehavior() {
     private static void setFlagMask(int duration, int mode, int mask) {
         switch (mode) {
             case 1:
-                Actor.launchCount = 0xFF;
+                Actor.controlLockMask = 0xFF;
                 break;
             case 2:
-                Actor.launchCount = (~(mask | (0x4 | 0x8))) & 0xFF;
+                Actor.controlLockMask = (~(mask | (0x4 | 0x8))) & 0xFF;
                 break;
             case 3:
-                Actor.launchCount = mask;
+                Actor.controlLockMask = mask;
                 break;
             default:
                 break;
         }
         // bestTime is set even for an unknown mode, which leaves the mask as it was.
-        Actor.landCount = duration;
+        Actor.controlLockTime = duration;
     }
 
     /**
      * Counts bestTime down and clears bestScore when it runs out.
      */
     private static void decayMask() {
-        if (Actor.landCount > 0) {
-            Actor.landCount -= MathUtil.frameTime;
-            if (Actor.landCount <= 0) {
-                Actor.launchCount = 0;
+        if (Actor.controlLockTime > 0) {
+            Actor.controlLockTime -= MathUtil.frameTime;
+            if (Actor.controlLockTime <= 0) {
+                Actor.controlLockMask = 0;
             }
         }
     }
@@ -16906,7 +16906,7 @@ private void runBehavior() {
     /**
      * Aims a turn in direction -1: four buckets past the nearest cardinal bucket, or two past a diagonal.
      */
-    private void chooseSectorDown() {
+    private void startLeftTurn() {
         int angle = quantizeAngle(MathUtil.fromFixed(this.heading));
         int up = (angle / 4) * 4;
         int down = up + 4;
@@ -16915,18 +16915,18 @@ private void runBehavior() {
         // instead of a tie. Bucket 5 rounds to 4 and aims at 8, bucket 7 rounds to 8 and aims at
         // 12, and bucket 2 aims at 4.
         if (angle != 2 && angle != 6 && angle != 10 && angle != 14) {
-            Actor.bestKills = (((angle - up) > (down - angle)) ? down : up) + 4 & 0xF;
-            Actor.bestLevel = -1;
+            Actor.pendingTurnTarget = (((angle - up) > (down - angle)) ? down : up) + 4 & 0xF;
+            Actor.pendingTurnDir = -1;
             return;
         }
-        Actor.bestKills = angle + 2 & 0xF;
-        Actor.bestLevel = -1;
+        Actor.pendingTurnTarget = angle + 2 & 0xF;
+        Actor.pendingTurnDir = -1;
     }
 
     /**
      * Aims a turn in direction 1: four buckets before the nearest cardinal bucket, or two before a diagonal.
      */
-    private void chooseSectorUp() {
+    private void startRightTurn() {
         int angle = quantizeAngle(MathUtil.fromFixed(this.heading));
         int up = (angle / 4) * 4;
         int down = up + 4;
@@ -16934,12 +16934,12 @@ private void runBehavior() {
         // Bucket 5 aims at 0, bucket 7 at 4, and bucket 2 at 0. The & 0xF wraps below zero, so
         // bucket 1 aims at 12.
         if ((angle != 2) && (angle != 6) && (angle != 10) && (angle != 14)) {
-            Actor.bestKills = (((angle - up) > (down - angle)) ? down : up) - 4 & 0xF;
-            Actor.bestLevel = 1;
+            Actor.pendingTurnTarget = (((angle - up) > (down - angle)) ? down : up) - 4 & 0xF;
+            Actor.pendingTurnDir = 1;
             return;
         }
-        Actor.bestKills = angle - 2 & 0xF;
-        Actor.bestLevel = 1;
+        Actor.pendingTurnTarget = angle - 2 & 0xF;
+        Actor.pendingTurnDir = 1;
     }
 
     /**
@@ -16948,38 +16948,38 @@ private void runBehavior() {
      */
     private void checkSurface() {
         // No surface checks run while a shake is active.
-        if (this.cameraTargetY > 0) {
+        if (this.kickTimeLeft > 0) {
             return;
         }
         // The first check only records the surface, so no transition fires on it.
-        if (Actor.bestGold == -1) {
-            Actor.bestGold = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+        if (Actor.lastSurface == -1) {
+            Actor.lastSurface = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
             return;
         }
 
         final int surfaceB = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
         // spriteIndex must cover every surface id. The colour is refreshed on every call, whether
         // the surface changed or not.
-        this.flightHeight = Actor.unitCosts[surfaceB];
+        this.trailColor = Actor.surfaceTrailColors[surfaceB];
 
-        if (Actor.bestGold != surfaceB) {
-            final int transition = (surfaceB * 5) + Actor.bestGold;
-            // An out-of-range index returns before bestGold is updated, so the next step compares
+        if (Actor.lastSurface != surfaceB) {
+            final int transition = (surfaceB * 5) + Actor.lastSurface;
+            // An out-of-range index returns before lastSurface is updated, so the next step compares
             // against the same old surface again.
-            if (transition >= Actor.unitFlags.length) {
+            if (transition >= Actor.surfaceTransitions.length) {
                 return;
             }
-            switch (Actor.unitFlags[transition]) {
+            switch (Actor.surfaceTransitions[transition]) {
                 case 1:
-                    this.blastA();
+                    this.bumpHard();
                     break;
                 case 2:
-                    this.blastB();
+                    this.bumpSoft();
                     break;
                 default:
                     break;
             }
-            Actor.bestGold = surfaceB;
+            Actor.lastSurface = surfaceB;
         }
     }
 
@@ -16987,37 +16987,37 @@ private void runBehavior() {
      * Starts a decaying shake with the given amplitudes and duration.
      */
     private void startKick(int c, int kb, int ob) {
-        this.bounceX = c;
-        this.bounceY = kb;
-        // dropMax keeps the total duration as the divisor for updateKick; cameraTargetY counts
+        this.kickAmplitudeX = c;
+        this.kickAmplitudeY = kb;
+        // dropMax keeps the total duration as the divisor for updateKick; kickTimeLeft counts
         // what remains.
-        this.bounceDir = ob;
-        this.cameraTargetY = ob;
-        this.rollTimer = MathUtil.randomRange(0, 256);
+        this.kickDuration = ob;
+        this.kickTimeLeft = ob;
+        this.kickPhase = MathUtil.randomRange(0, 256);
     }
 
     /**
      * Advances the shake: offsets shrink with the remaining duration.
      */
     private void updateKick() {
-        if (this.cameraTargetY <= 0) {
+        if (this.kickTimeLeft <= 0) {
             return;
         }
         // Offsets are the amplitude times the cos or sin of the phase, scaled by remaining over
         // total duration, so halfway through they are half size. The phase steps by 81 modulo 256
         // each tick.
-        this.dropRange = (MathUtil.fromFixed(MathUtil.cos(this.rollTimer) * this.bounceX) * this.cameraTargetY / this.bounceDir);
-        this.dropSeed = (MathUtil.fromFixed(MathUtil.sin(-this.rollTimer & 0xff) * this.bounceY) * this.cameraTargetY / this.bounceDir);
-        this.rollTimer += 81;
-        this.rollTimer = this.rollTimer & 0xff;
-        this.cameraTargetY -= MathUtil.frameTime;
+        this.kickOffsetX = (MathUtil.fromFixed(MathUtil.cos(this.kickPhase) * this.kickAmplitudeX) * this.kickTimeLeft / this.kickDuration);
+        this.kickOffsetY = (MathUtil.fromFixed(MathUtil.sin(-this.kickPhase & 0xff) * this.kickAmplitudeY) * this.kickTimeLeft / this.kickDuration);
+        this.kickPhase += 81;
+        this.kickPhase = this.kickPhase & 0xff;
+        this.kickTimeLeft -= MathUtil.frameTime;
     }
 
     /**
      * Splits the two amplitudes by the current direction, starts the shake and spawns two effects
      * beside the actor.
      */
-    private void spawnBlast(int i1, int i2) {
+    private void startBumpShake(int i1, int i2) {
         int c;
         int kb;
 
@@ -17061,24 +17061,24 @@ private void runBehavior() {
             kb,
             225 + MathUtil.toFixed((MathUtil.fromFixed(275 * this.speed) / Actor.speedTable[this.level][6])));
         this.computeBounds();
-        Game.spawnEffect(Actor.PERCENT_TABLE[0] + Actor.ANGLE_TABLE[0] + MathUtil.toFixed(8),
-            Actor.baseY3[1],
+        Game.spawnEffect(Actor.boxLefts[0] + Actor.boxWidths[0] + MathUtil.toFixed(8),
+            Actor.boxTops[1],
             68);
-        Game.spawnEffect(Actor.PERCENT_TABLE[0] - MathUtil.toFixed(8),
-            Actor.baseY3[1],
+        Game.spawnEffect(Actor.boxLefts[0] - MathUtil.toFixed(8),
+            Actor.boxTops[1],
             68);
 
     }
 
-    private void blastA() {
-        this.spawnBlast(Actor.LAUNCH_GRAVITY, Actor.LAUNCH_DRAG);
+    private void bumpHard() {
+        this.startBumpShake(Actor.BLAST_A_SHAKE_ALONG, Actor.BLAST_A_SHAKE_ACROSS);
         // Mode 1 blocks all controls for 100 ticks.
         Actor.setFlagMask(100, 1, 0);
 
     }
 
-    private void blastB() {
-        this.spawnBlast(Actor.LAUNCH_BOUNCE, Actor.LAUNCH_FRICTION);
+    private void bumpSoft() {
+        this.startBumpShake(Actor.BLAST_B_SHAKE_ALONG, Actor.BLAST_B_SHAKE_ACROSS);
         // Mode 1 blocks all controls for 80 ticks.
         Actor.setFlagMask(80, 1, 0);
     }
@@ -17086,7 +17086,7 @@ private void runBehavior() {
     /**
      * Sets the first two stats to 150.
      */
-    private void resetTimers() {
+    private void resetHitPoints() {
         this.stats[1] = this.stats[0] = 150;
     }
 
@@ -17094,28 +17094,28 @@ private void runBehavior() {
      * Allocates the eight-slot arrays on first use; bonusCols only in state 2 or 3.
      */
     private void ensureHistory() {
-        if (this.attackOffsets == null) {
-            this.attackOffsets = new int[8];
+        if (this.hitboxVertices == null) {
+            this.hitboxVertices = new int[8];
         }
-        if (this.bonusVals == null) {
-            this.bonusVals = new int[8];
+        if (this.hitboxEdges == null) {
+            this.hitboxEdges = new int[8];
         }
-        if (((this.state[0] == 2) || (this.state[0] == 3)) && (this.trailY == null)) {
-            this.trailY = new int[8];
+        if (((this.state[0] == 2) || (this.state[0] == 3)) && (this.savedHitboxVertices == null)) {
+            this.savedHitboxVertices = new int[8];
         }
     }
 
-    private void clearDirty() {
+    private void clearColliding() {
         this.colliding = false;
     }
 
     /**
-     * Copies the eight attackOffsets entries into bonusCols.
+     * Copies the eight hitboxVertices entries into bonusCols.
      */
     private static void copyHistory(Actor actor) {
         for (int slot = 0; slot < 8; slot++) {
             // bonusCols must already exist; ensureHistory creates it only in state 2 or 3.
-            actor.trailY[slot] = actor.attackOffsets[slot];
+            actor.savedHitboxVertices[slot] = actor.hitboxVertices[slot];
         }
     }
 
@@ -17132,7 +17132,7 @@ private void runBehavior() {
   private static void fillCorners(Actor actor, int i1, int[] out) {
     Sprite sprite;
     Frame frame;
-    // When the frame has no data, out is left as it was, so attackOffsets keeps the previous
+    // When the frame has no data, out is left as it was, so hitboxVertices keeps the previous
     // frame's corners.
     int g1 = (frame = (sprite = actor.sprite).frame).frameIndex(i1, 0);
     int[] frameData;
@@ -17188,47 +17188,47 @@ private void runBehavior() {
   }
 
   /**
-   * Refreshes the actor's hit-box vertices in {@link #attackOffsets} and its
-   * edges in {@link #bonusVals}.
+   * Refreshes the actor's hit-box vertices in {@link #hitboxVertices} and its
+   * edges in {@link #hitboxEdges}.
    */
-  public static void computeBounds(Actor actor) {
+  public static void updateHitPolygon(Actor actor) {
     if (actor.state[0] == 2 || actor.state[0] == 3) {
       int d1 = actor.sprite.animation;
       copyHistory(actor);
-      fillCorners(actor, d1, actor.attackOffsets);
+      fillCorners(actor, d1, actor.hitboxVertices);
     } else if ((actor.flags & 256) == 256 && actor.state[0] == 5) {
-      actor.fillHitBox(actor.attackOffsets);
+      actor.fillHitBox(actor.hitboxVertices);
     } else {
       actor.computeBounds();
       // computeBox leaves the box in slot 0 of the static arrays, as fixed-point x, y, width and
       // height. The vertices are (x, y), (x+w, y), (x+w, y+h), (x, y+h).
-      actor.attackOffsets[0] = MathUtil.fromFixed(PERCENT_TABLE[0]);
-      actor.attackOffsets[1] = MathUtil.fromFixed(baseY3[0]);
-      actor.attackOffsets[2] = MathUtil.fromFixed(PERCENT_TABLE[0] + ANGLE_TABLE[0]);
-      actor.attackOffsets[3] = MathUtil.fromFixed(baseY3[0]);
-      actor.attackOffsets[4] = MathUtil.fromFixed(PERCENT_TABLE[0] + ANGLE_TABLE[0]);
-      actor.attackOffsets[5] = MathUtil.fromFixed(baseY3[0] + boxH[0]);
-      actor.attackOffsets[6] = MathUtil.fromFixed(PERCENT_TABLE[0]);
-      actor.attackOffsets[7] = MathUtil.fromFixed(baseY3[0] + boxH[0]);
+      actor.hitboxVertices[0] = MathUtil.fromFixed(boxLefts[0]);
+      actor.hitboxVertices[1] = MathUtil.fromFixed(boxTops[0]);
+      actor.hitboxVertices[2] = MathUtil.fromFixed(boxLefts[0] + boxWidths[0]);
+      actor.hitboxVertices[3] = MathUtil.fromFixed(boxTops[0]);
+      actor.hitboxVertices[4] = MathUtil.fromFixed(boxLefts[0] + boxWidths[0]);
+      actor.hitboxVertices[5] = MathUtil.fromFixed(boxTops[0] + boxH[0]);
+      actor.hitboxVertices[6] = MathUtil.fromFixed(boxLefts[0]);
+      actor.hitboxVertices[7] = MathUtil.fromFixed(boxTops[0] + boxH[0]);
     }
-    // Edges are derived from the vertices, so this call must follow any change to attackOffsets.
+    // Edges are derived from the vertices, so this call must follow any change to hitboxVertices.
     computeEdges(actor);
   }
 
   /**
-   * Stores each hit-box edge as a (dx, dy) delta in {@link #bonusVals}; the
+   * Stores each hit-box edge as a (dx, dy) delta in {@link #hitboxEdges}; the
    * last edge closes the polygon back to the first vertex.
    */
   private static void computeEdges(Actor actor) {
-    // bonusVals must be as long as attackOffsets. Example: corners (0,0),(10,0),(10,5),(0,5) give
+    // hitboxEdges must be as long as hitboxVertices. Example: corners (0,0),(10,0),(10,5),(0,5) give
     // edges (10,0),(0,5),(−10,0),(0,−5).
-    for (int i1 = 0; i1 < actor.attackOffsets.length; i1 += 2) {
-      if (i1 + 2 < actor.attackOffsets.length) {
-        actor.bonusVals[i1] = actor.attackOffsets[i1 + 2] - actor.attackOffsets[i1];
-        actor.bonusVals[i1 + 1] = actor.attackOffsets[i1 + 3] - actor.attackOffsets[i1 + 1];
+    for (int i1 = 0; i1 < actor.hitboxVertices.length; i1 += 2) {
+      if (i1 + 2 < actor.hitboxVertices.length) {
+        actor.hitboxEdges[i1] = actor.hitboxVertices[i1 + 2] - actor.hitboxVertices[i1];
+        actor.hitboxEdges[i1 + 1] = actor.hitboxVertices[i1 + 3] - actor.hitboxVertices[i1 + 1];
       } else {
-        actor.bonusVals[i1] = actor.attackOffsets[0] - actor.attackOffsets[i1];
-        actor.bonusVals[i1 + 1] = actor.attackOffsets[1] - actor.attackOffsets[i1 + 1];
+        actor.hitboxEdges[i1] = actor.hitboxVertices[0] - actor.hitboxVertices[i1];
+        actor.hitboxEdges[i1 + 1] = actor.hitboxVertices[1] - actor.hitboxVertices[i1 + 1];
       }
     }
   }
@@ -17246,13 +17246,13 @@ private void runBehavior() {
    */
   private static void projectRange(int x1, int y1, int x2, int y2) {
     int a1;
-    trailCount = a1 = MathUtil.dot(x1, y1, 0, 0);
-    trailCursor = a1;
+    projectionMin = a1 = MathUtil.dot(x1, y1, 0, 0);
+    projectionMax = a1;
     int a2;
-    if ((a2 = MathUtil.dot(x2, y2, x1, y1)) < trailCount) {
-      trailCount = a2;
-    } else if (a2 > trailCursor) {
-      trailCursor = a2;
+    if ((a2 = MathUtil.dot(x2, y2, x1, y1)) < projectionMin) {
+      projectionMin = a2;
+    } else if (a2 > projectionMax) {
+      projectionMax = a2;
     }
   }
 
@@ -17264,14 +17264,14 @@ private void runBehavior() {
   private static void projectRangeFixed(int x1, int y1) {
     int a1;
     // The view box is stored in pixels and is converted to fixed point to match the axis.
-    trailCount = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(Game.polyPoints[0]), MathUtil.toFixed(Game.polyPoints[1]));
-    trailCursor = a1;
+    projectionMin = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(Game.polyPoints[0]), MathUtil.toFixed(Game.polyPoints[1]));
+    projectionMax = a1;
     for (int i3 = 0; i3 < Game.polyPoints.length; i3 += 2) {
       int a2;
-      if ((a2 = MathUtil.dot(MathUtil.toFixed(Game.polyPoints[i3]), MathUtil.toFixed(Game.polyPoints[i3 + 1]), x1, y1)) < trailCount) {
-        trailCount = a2;
-      } else if (a2 > trailCursor) {
-        trailCursor = a2;
+      if ((a2 = MathUtil.dot(MathUtil.toFixed(Game.polyPoints[i3]), MathUtil.toFixed(Game.polyPoints[i3 + 1]), x1, y1)) < projectionMin) {
+        projectionMin = a2;
+      } else if (a2 > projectionMax) {
+        projectionMax = a2;
       }
     }
   }
@@ -17282,14 +17282,14 @@ private void runBehavior() {
    */
   private static void projectRangeOf(int x1, int y1, Actor actor) {
     int a1;
-    trailCount = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(actor.attackOffsets[0]), MathUtil.toFixed(actor.attackOffsets[1]));
-    trailCursor = a1;
-    for (int i3 = 0; i3 < actor.attackOffsets.length; i3 += 2) {
+    projectionMin = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(actor.hitboxVertices[0]), MathUtil.toFixed(actor.hitboxVertices[1]));
+    projectionMax = a1;
+    for (int i3 = 0; i3 < actor.hitboxVertices.length; i3 += 2) {
       int a2;
-      if ((a2 = MathUtil.dot(MathUtil.toFixed(actor.attackOffsets[i3]), MathUtil.toFixed(actor.attackOffsets[i3 + 1]), x1, y1)) < trailCount) {
-        trailCount = a2;
-      } else if (a2 > trailCursor) {
-        trailCursor = a2;
+      if ((a2 = MathUtil.dot(MathUtil.toFixed(actor.hitboxVertices[i3]), MathUtil.toFixed(actor.hitboxVertices[i3 + 1]), x1, y1)) < projectionMin) {
+        projectionMin = a2;
+      } else if (a2 > projectionMax) {
+        projectionMax = a2;
       }
     }
   }
@@ -17341,8 +17341,8 @@ private void runBehavior() {
       if (i < 4) {
         // Only the first four edges are read, so every hit-box must have exactly four vertices
         // (eight ints).
-        edge[0] = actor.bonusVals[i * 2];
-        edge[1] = actor.bonusVals[i * 2 + 1];
+        edge[0] = actor.hitboxEdges[i * 2];
+        edge[1] = actor.hitboxEdges[i * 2 + 1];
       } else {
         edge[0] = Game.edgeVectors[(i - 4) * 2];
         edge[1] = Game.edgeVectors[(i - 4) * 2 + 1];
@@ -17358,13 +17358,13 @@ private void runBehavior() {
 
         // Project A
         projectPoint(axis, actor);
-        int df1 = trailCount;
-        int dg1 = trailCursor;
+        int df1 = projectionMin;
+        int dg1 = projectionMax;
 
         // Project B
         projectRangeFixed(axis[0], axis[1]);
         int gap;
-        if ((gap = overlapGap(df1, dg1, trailCount, trailCursor)) > 0) {
+        if ((gap = overlapGap(df1, dg1, projectionMin, projectionMax)) > 0) {
           actor.colliding = false;
           return false;
         }
@@ -17385,12 +17385,12 @@ private void runBehavior() {
             push[0] = MathUtil.fixMul(axis[0], best + 256);
             push[1] = MathUtil.fixMul(axis[1], best + 256);
           }
-          // hpPool and deathTimer hold the push turned a quarter turn, as (push y, -push x);
+          // contactTangentX and contactTangentY hold the push turned a quarter turn, as (push y, -push x);
           // adjustPush reads them back in that form.
-          actor.hpPool = push[1];
-          actor.deathTimer = -push[0];
-          aimX2 = push[0];
-          aimY2 = push[1];
+          actor.contactTangentX = push[1];
+          actor.contactTangentY = -push[0];
+          separationPushX = push[0];
+          separationPushY = push[1];
         }
       } else {
         axis[0] = 0;
@@ -17398,7 +17398,7 @@ private void runBehavior() {
       }
     }
 
-    collectIntersections(actor.attackOffsets, Game.polyPoints);
+    collectIntersections(actor.hitboxVertices, Game.polyPoints);
 
     if (z1) {
       actor.posX += push[0];
@@ -17433,11 +17433,11 @@ private void runBehavior() {
     for (int i = 0; i < 8; ++i) {
 
       if (i < 4) {
-        edge[0] = actor.bonusVals[i * 2];
-        edge[1] = actor.bonusVals[i * 2 + 1];
+        edge[0] = actor.hitboxEdges[i * 2];
+        edge[1] = actor.hitboxEdges[i * 2 + 1];
       } else {
-        edge[0] = other.bonusVals[(i - 4) * 2];
-        edge[1] = other.bonusVals[(i - 4) * 2 + 1];
+        edge[0] = other.hitboxEdges[(i - 4) * 2];
+        edge[1] = other.hitboxEdges[(i - 4) * 2 + 1];
       }
       axis[0] = MathUtil.toFixed(-edge[1]); // normal of the edge
       axis[1] = MathUtil.toFixed(edge[0]);
@@ -17448,13 +17448,13 @@ private void runBehavior() {
 
         // Project A
         projectPoint(axis, actor);
-        int df1 = trailCount;
-        int dg1 = trailCursor;
+        int df1 = projectionMin;
+        int dg1 = projectionMax;
 
         // Project B
         projectPoint(axis, other);
         int gap;
-        if ((gap = overlapGap(df1, dg1, trailCount, trailCursor)) > 0) {
+        if ((gap = overlapGap(df1, dg1, projectionMin, projectionMax)) > 0) {
           actor.colliding = false;
           return false;
         }
@@ -17470,13 +17470,13 @@ private void runBehavior() {
             push[0] = MathUtil.fixMul(axis[0], best);
             push[1] = MathUtil.fixMul(axis[1], best);
           }
-          actor.hpPool = push[1];
-          actor.deathTimer = -push[0];
+          actor.contactTangentX = push[1];
+          actor.contactTangentY = -push[0];
           // The other actor records the opposite quarter-turned push, (-push y, push x).
-          other.hpPool = -push[1];
-          other.deathTimer = push[0];
-          aimX2 = push[0];
-          aimY2 = push[1];
+          other.contactTangentX = -push[1];
+          other.contactTangentY = push[0];
+          separationPushX = push[0];
+          separationPushY = push[1];
         }
       } else {
         axis[0] = 0;
@@ -17484,13 +17484,13 @@ private void runBehavior() {
       }
     }
 
-    copyBounds(actor, other);
+    findContactPoint(actor, other);
 
     if (z1) {
-      // Against a kind-5 actor with flag 256, a kind-2/3 actor with blocked3 set reports no
+      // Against a kind-5 actor with flag 256, a kind-2/3 actor with isAirborne set reports no
       // collision. If isBlockedBy holds, the collision is reported without moving the actor.
       if (other.state[0] == 5 && (other.flags & 256) == 256) {
-        if ((actor.state[0] == 2 || actor.state[0] == 3) && actor.blocked3) {
+        if ((actor.state[0] == 2 || actor.state[0] == 3) && actor.isAirborne) {
           return false;
         } else if (other.canCapture(actor)) {
           return true;
@@ -17531,22 +17531,22 @@ private void runBehavior() {
     return false;
   }
 
-  private static void followTarget(Actor actor, Actor blocker) {
+  private static void pickUpItemAsPedestrian(Actor actor, Actor blocker) {
     // An actor whose typeId matches the current event and that carries flag 0x800 sends this actor
     // to act on the hero.
     if (Game.questItemType == blocker.typeId && (blocker.flags & 0x800) != 0) {
       actor.state[8] = (byte) blocker.typeId;
       actor.setAction((byte) 7, Game.player);
-      actor.isStunned = true;
+      actor.tookQuestItem = true;
       actor.blockedBy = blocker;
-      blocker.release2();
+      blocker.returnToPool();
     }
 
     // The id is stored plus one, so typeId 0 gives 1; only ids up to 9 fit this rule.
     if (blocker.typeId <= 9) {
       actor.state[3] = (byte) (blocker.typeId + 1);
       actor.blockedBy = blocker;
-      blocker.release2();
+      blocker.returnToPool();
     }
   }
 
@@ -17555,7 +17555,7 @@ private void runBehavior() {
    * list and resolves the collisions found. Returns the first actor hit when
    * {@code z2} is false, else the last one, or null if none was hit.
    */
-  private static Actor findTarget(Actor actor, Actor other, boolean z1, boolean z2) {
+  private static Actor collideWithActors(Actor actor, Actor other, boolean z1, boolean z2) {
 
     if (other == null) {
       return null;
@@ -17566,7 +17566,7 @@ private void runBehavior() {
     if ((actor.state[0] == 4 && actor.state[6] == 2) || (actor.state[0] == 1 && actionMode == 6) || actor.state[0] == 7 || actor.state[0] == 5) {
       actor.colliding = false;
       actor.blockedAhead = false;
-      actor.hasRolled = false;
+      actor.blockedByHero = false;
       return null;
     }
 
@@ -17584,7 +17584,7 @@ private void runBehavior() {
     Actor scan = other;
     Actor found = null;
 
-    computeBounds(actor);
+    updateHitPolygon(actor);
 
     entryCount = 0;
 
@@ -17595,14 +17595,14 @@ private void runBehavior() {
         if (actor.approxDistanceToUnit(cur) <= MathUtil.toFixed(110)) {
           if ((actor.state[0] == 3) && actor.approxDistanceToUnit(cur) <= MathUtil.toFixed(120)) {
             if ((cur.state[0] != 2 && cur.state[0] != 3)
-                    || (sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.attackOffsets[0],
-                            cur.attackOffsets[1], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.attackOffsets[2],
-                            cur.attackOffsets[3], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.attackOffsets[4],
-                            cur.attackOffsets[5], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.attackOffsets[6],
-                            cur.attackOffsets[7], MathUtil.toFixed(16)) != 0
+                    || (sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[0],
+                            cur.hitboxVertices[1], MathUtil.toFixed(16)) != 0
+                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[2],
+                            cur.hitboxVertices[3], MathUtil.toFixed(16)) != 0
+                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[4],
+                            cur.hitboxVertices[5], MathUtil.toFixed(16)) != 0
+                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[6],
+                            cur.hitboxVertices[7], MathUtil.toFixed(16)) != 0
                     && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.posX, cur.posY,
                             MathUtil.toFixed(16)) != 0)
                     || orientAt(actor.posX, actor.posY, cellX, cellY, cur.posX, cur.posY) <= 0) {
@@ -17612,7 +17612,7 @@ private void runBehavior() {
                       && orientAt(actor.posX, actor.posY, cellX, cellY, cur.posX, cur.posY) > 0) {
                 // blockedByTarget is sticky within a scan: once set, it stays set. It becomes true
                 // only when the hero is the actor ahead.
-                actor.hasRolled = actor.hasRolled ? true : (cur == Game.player);
+                actor.blockedByHero = actor.blockedByHero ? true : (cur == Game.player);
                 actor.blockedAhead = true;
               }
             } else {
@@ -17621,13 +17621,13 @@ private void runBehavior() {
           }
           // It is cleared again only when the hero is being tested and nothing blocks the way
           // ahead.
-          if (actor.hasRolled && !actor.blockedAhead) {
+          if (actor.blockedByHero && !actor.blockedAhead) {
             if (cur == Game.player) {
-              actor.hasRolled = false;
+              actor.blockedByHero = false;
             }
           }
 
-          computeBounds(cur);
+          updateHitPolygon(cur);
 
           // SAT collision resolve
           if ((!(cur.state[0] == 7)) ? separateActors(actor, cur, z1) : separateActors(actor, cur, false)) {
@@ -17635,7 +17635,7 @@ private void runBehavior() {
             if (cur.state[0] == 7) {
               if (z1) {
                 if (actor.state[0] == 4) {
-                  followTarget(actor, cur);
+                  pickUpItemAsPedestrian(actor, cur);
                 } else if (actor.state[0] == 1 || (actor.state[0] == 2 && actor == Game.player)) {
                   pickUpItem(cur);
                 }
@@ -17684,8 +17684,8 @@ private void runBehavior() {
                 if (z1) {
                   resolveCombat(actor, cur);
                 }
-                actor.hpPool = 0;
-                cur.hpPool = 0;
+                actor.contactTangentX = 0;
+                cur.contactTangentX = 0;
                 if (Game.eventIndex != -1 && Game.eventType == 62 && actor == Game.player) {
                   Game.eventScore += 3;
                   if (cur.state[0] == 4) {
@@ -17702,14 +17702,14 @@ private void runBehavior() {
               // Actors of kinds other than 1, 2 and 3 stop on contact: their push is cleared and
               // the blocker recorded. A hero or kind-3 actor that hit them is then resolved as the
               // attacker.
-              actor.hpPool = 0;
-              actor.deathTimer = 0;
+              actor.contactTangentX = 0;
+              actor.contactTangentY = 0;
               actor.blockedBy = cur;
               actor.flags |= 0x200000;
               if ((cur.state[0] == 2 && cur == Game.player) || cur.state[0] == 3) {
                 resolveCombat(cur, actor);
-                actor.hpPool = 0;
-                cur.hpPool = 0;
+                actor.contactTangentX = 0;
+                cur.contactTangentX = 0;
                 if (Game.eventIndex != -1 && Game.eventType == 62 && cur == Game.player) {
                   Game.eventScore += 3;
                   if (actor.state[0] == 4) {
@@ -17740,8 +17740,8 @@ private void runBehavior() {
     return found;
   }
 
-  private boolean canReachFocus() {
-    if (findTarget(this, firstActor, true, true) != null) {
+  private boolean resolveActorCollisions() {
+    if (collideWithActors(this, firstActor, true, true) != null) {
       return true;
     }
     return false;
@@ -17795,13 +17795,13 @@ private void runBehavior() {
           // speedTable[level][2] is the speed threshold. At or above it the target turns to face
           // the actor; strictly above it an effect spawns.
           if (actor.speed >= speedTable[actor.level][2]) {
-            other.faceActor(actor);
+            other.knockBackFrom(actor);
           }
         }
         if (actor.speed > speedTable[actor.level][2]) {
           int i1 = other.state[1];
           // Small targets get a quarter of the state[1] value as the effect parameter.
-          if (other.isSmall) {
+          if (other.pushBackActive) {
             i1 /= 4;
           }
           Game.spawnEffect(other.posX, other.posY, 2, 0, 0, i1);
@@ -17824,16 +17824,16 @@ private void runBehavior() {
   }
 
   /**
-   * Recomputes the push stored in {@link #hpPool} and {@link #deathTimer}
+   * Recomputes the push stored in {@link #contactTangentX} and {@link #contactTangentY}
    * from its direction and the ranges spanned along it and across it.
    */
   private void adjustPush() {
     int nx;
     int ny;
     int scale;
-    if ((scale = MathUtil.normScale(hpPool, deathTimer)) != 0) {
-      nx = MathUtil.divide(hpPool, scale);
-      ny = MathUtil.divide(deathTimer, scale);
+    if ((scale = MathUtil.normScale(contactTangentX, contactTangentY)) != 0) {
+      nx = MathUtil.divide(contactTangentX, scale);
+      ny = MathUtil.divide(contactTangentY, scale);
     } else {
       nx = 0;
       ny = 0;
@@ -17842,7 +17842,7 @@ private void runBehavior() {
     // Each projectRange call spans the two dot values of this axis, so its width measures
     // (offsetX, offsetY) along that axis. A zero push leaves both axes zero and the result zero.
     projectRange(nx, ny, offsetX, offsetY);
-    int i1 = trailCursor - trailCount;
+    int i1 = projectionMax - projectionMin;
     int d1 = MathUtil.fixMul(nx, i1);
     int d2 = MathUtil.fixMul(ny, i1);
     // (i3, i4) = (−ny, nx) is the push direction turned a quarter turn; the new push combines the
@@ -17851,12 +17851,12 @@ private void runBehavior() {
     int i3 = -ny;
     int i4 = i2;
     projectRange(i3, i4, offsetX, offsetY);
-    int i5 = trailCursor - trailCount;
+    int i5 = projectionMax - projectionMin;
     int i6 = -MathUtil.fixMul(i3, i5);
     int i7 = -MathUtil.fixMul(i4, i5);
 
-    hpPool = i6 + d1;
-    deathTimer = i7 + d2;
+    contactTangentX = i6 + d1;
+    contactTangentY = i7 + d2;
 
     delayCounter = 0;
   }
@@ -17891,18 +17891,18 @@ private void runBehavior() {
     // The layer is updated before the bounds, so the hit-box is built for the new position and
     // layer.
     updatePlane(actor);
-    computeBounds(actor);
+    updateHitPolygon(actor);
   }
 
   /** Sums the third and fourth values of the stored entries. */
   private static void sumEntries() {
-    inputCount = 0;
-    inputMask = 0;
+    contactPushSumX = 0;
+    contactPushSumY = 0;
     // Each record takes four ints, so the loop covers entryCount × 4 slots.
     int i1 = entryCount << 2;
     for (int i2 = 0; i2 < i1; i2 += 4) {
-      inputCount += entries[i2 + 2];
-      inputMask += entries[i2 + 3];
+      contactPushSumX += entries[i2 + 2];
+      contactPushSumY += entries[i2 + 3];
     }
   }
 
@@ -17921,15 +17921,15 @@ private void runBehavior() {
   }
 
     /**
-     * Resolves a blocked move from the contacts searchPath left in entries and entryCount: an
+     * Resolves a blocked move from the contacts collideWithMapCells left in entries and entryCount: an
      * optional attack, impact effects, a one-notch turn with damage on a single contact, speed
      * decay, a push-out, then fallback positions.
      */
-    private static void advanceUnit(Actor actor) {
+    private static void bounceOffContacts(Actor actor) {
 
         if (actor.state[0] == 3 && (actor.flags & 0x800) != 0x800 &&
             (actor.flags & 0x20) != 0x20)
-            actor.startAttack();
+            actor.ejectOccupants();
 
         actor.savedAngle = actor.heading;
 
@@ -17951,7 +17951,7 @@ private void runBehavior() {
             // single contact: rotate the facing by one step and take bounce damage.
 
             int spriteValue = roundAngleByte(actor.sprite.animation & 0x0F);
-            int targetAngle = MathUtil.fromFixed(tileDistance(inputCount, inputMask));
+            int targetAngle = MathUtil.fromFixed(bearingOf(contactPushSumX, contactPushSumY));
 
             int n;
 
@@ -17979,7 +17979,7 @@ private void runBehavior() {
             if ((turn = MathUtil.abs(n)) > 64)
                 turn -= 64;
 
-            actor.takeDamage2(MathUtil.fromFixed(newTableLookup * turn * 100 / 64));
+            actor.damageVehicle(MathUtil.fromFixed(newTableLookup * turn * 100 / 64));
 
             // A contact at exactly a quarter turn is square-on, so the facing is left as it is and
             // only the damage applies.
@@ -17994,11 +17994,11 @@ private void runBehavior() {
                 actor.heading = MathUtil.toFixed(roundAngleByte(actor.state[1]));
 
                 actor.refreshSprite();
-                computeBounds(actor);
+                updateHitPolygon(actor);
 
-                // After the turn, a free position ends the update here, since false from tryMove
+                // After the turn, a free position ends the update here, since false from collideWithWorld
                 // means nothing blocks.
-                if (!tryMove(actor, false))
+                if (!collideWithWorld(actor, false))
                     return;
 
             }
@@ -18011,33 +18011,33 @@ private void runBehavior() {
 
         sumEntries();
 
-        // Pushes the actor out by the offsets sumEntries left in inputCount and inputMask.
-        actor.posX = actor.posX + inputCount;
-        actor.posY = actor.posY + inputMask;
+        // Pushes the actor out by the offsets sumEntries left in contactPushSumX and contactPushSumY.
+        actor.posX = actor.posX + contactPushSumX;
+        actor.posY = actor.posY + contactPushSumY;
 
-        computeBounds(actor);
+        updateHitPolygon(actor);
 
-        // While still blocked, the heading is restored from histTick, then the push is undone,
-        // then the actor falls back to inputX/inputY one axis at a time. The axis that moved
+        // While still blocked, the heading is restored from travelHeading, then the push is undone,
+        // then the actor falls back to tickStartX/tickStartY one axis at a time. The axis that moved
         // further goes back first, keeping the slide along the other. The update ends as soon as
-        // tryMove reports no block.
-        if (tryMove(actor, false)) {
+        // collideWithWorld reports no block.
+        if (collideWithWorld(actor, false)) {
 
-            actor.heading = actor.histTick;
+            actor.heading = actor.travelHeading;
             actor.state[1] = ((byte) quantizeAngle(MathUtil.fromFixed(actor.heading)));
 
             actor.refreshSprite();
-            computeBounds(actor);
+            updateHitPolygon(actor);
 
-            if (!tryMove(actor, false))
+            if (!collideWithWorld(actor, false))
                 return;
 
-            actor.posX = actor.posX - inputCount;
-            actor.posY = actor.posY - inputMask;
+            actor.posX = actor.posX - contactPushSumX;
+            actor.posY = actor.posY - contactPushSumY;
 
-            computeBounds(actor);
+            updateHitPolygon(actor);
 
-            if (!tryMove(actor, false))
+            if (!collideWithWorld(actor, false))
                 return;
 
             /*
@@ -18046,35 +18046,35 @@ private void runBehavior() {
 
             int df, dg;
 
-            df = actor.posX - actor.inputX;
-            dg = actor.posY - actor.inputY;
+            df = actor.posX - actor.tickStartX;
+            dg = actor.posY - actor.tickStartY;
 
             if (MathUtil.abs(df) > MathUtil.abs(dg)) {
 
-                actor.posX = actor.inputX;
+                actor.posX = actor.tickStartX;
 
-                computeBounds(actor);
+                updateHitPolygon(actor);
 
-                if (!tryMove(actor, false))
+                if (!collideWithWorld(actor, false))
                     return;
 
-                actor.posY = actor.inputY;
+                actor.posY = actor.tickStartY;
 
             } else if (MathUtil.abs(df) < MathUtil.abs(dg)) {
 
-                actor.posY = actor.inputY;
+                actor.posY = actor.tickStartY;
 
-                computeBounds(actor);
+                updateHitPolygon(actor);
 
-                if (!tryMove(actor, false))
+                if (!collideWithWorld(actor, false))
                     return;
 
-                actor.posX = actor.inputX;
+                actor.posX = actor.tickStartX;
 
             } else {
 
-                actor.posX = actor.inputX;
-                actor.posY = actor.inputY;
+                actor.posX = actor.tickStartX;
+                actor.posY = actor.tickStartY;
 
             }
 
@@ -18086,7 +18086,7 @@ private void runBehavior() {
      * last index down to 1, and the first threshold the speed reaches gives that index minus one.
      * If none is reached, the band stays at length - 2, and a negative speed gives -1.
      */
-    private void updateLevel() {
+    private void updateSpeedBand() {
 
         // A coasting actor already marked -1 keeps that band.
         if (dying && state[17] == -1)
@@ -18114,8 +18114,8 @@ private void runBehavior() {
 
     }
 
-    private static void copyBounds(Actor actor, Actor other) {
-        collectIntersections(actor.attackOffsets, other.attackOffsets);
+    private static void findContactPoint(Actor actor, Actor other) {
+        collectIntersections(actor.hitboxVertices, other.hitboxVertices);
     }
 
     /**
@@ -18172,8 +18172,8 @@ private void runBehavior() {
                 if (collideLine == 1) {
 
                     // inputHistory holds 16 ints, so at most eight hit points fit.
-                    debrisList[count] = MathUtil.interX;
-                    debrisList[count + 1] = MathUtil.interY;
+                    contactPoints[count] = MathUtil.interX;
+                    contactPoints[count + 1] = MathUtil.interY;
 
                     count += 2;
 
@@ -18190,13 +18190,13 @@ private void runBehavior() {
 
         } else if (count == 2) {
 
-            contactX = debrisList[0];
-            contactY = debrisList[1];
+            contactX = contactPoints[0];
+            contactY = contactPoints[1];
 
         } else if (count == 4) {
 
-            contactX = debrisList[0] + (debrisList[2] - debrisList[0]) / 2;
-            contactY = debrisList[1] + (debrisList[3] - debrisList[1]) / 2;
+            contactX = contactPoints[0] + (contactPoints[2] - contactPoints[0]) / 2;
+            contactY = contactPoints[1] + (contactPoints[3] - contactPoints[1]) / 2;
 
         } else {
 
@@ -18205,8 +18205,8 @@ private void runBehavior() {
 
             for (int i = 0; i < count; i += 2) {
 
-                contactX += debrisList[i];
-                contactY += debrisList[i + 1];
+                contactX += contactPoints[i];
+                contactY += contactPoints[i + 1];
 
             }
 
@@ -18233,7 +18233,7 @@ private void runBehavior() {
 
         if (Game.player == this) {
 
-            updateMovement3();
+            updateVehicle();
 
             if (state[17] == -1 && speed > 0)
                 speed = -speed;
@@ -18246,9 +18246,9 @@ private void runBehavior() {
 
         } else if (!dying) {
 
-            if (blocked3) {
+            if (isAirborne) {
 
-                advancePath();
+                driveOrStop();
                 return;
 
             }
@@ -18266,8 +18266,8 @@ private void runBehavior() {
 
             }
 
-            offsetX = ((speed * MathUtil.cos(MathUtil.fromFixed(histTick))) / Game.speedDivisor);
-            offsetY = ((speed * MathUtil.sin(MathUtil.fromFixed(histTick))) / Game.speedDivisor);
+            offsetX = ((speed * MathUtil.cos(MathUtil.fromFixed(travelHeading))) / Game.speedDivisor);
+            offsetY = ((speed * MathUtil.sin(MathUtil.fromFixed(travelHeading))) / Game.speedDivisor);
 
         }
 
@@ -18321,8 +18321,8 @@ private void runBehavior() {
 
             n = (n * (60)) / (100);
 
-            actor.takeDamage2(n);
-            other.takeDamage2(n);
+            actor.damageVehicle(n);
+            other.damageVehicle(n);
 
         }
 
@@ -18352,10 +18352,10 @@ private void runBehavior() {
 
             int f1x = actor.offsetX + other.offsetX;
             int f1y = actor.offsetY + other.offsetY;
-            int fff = tileDistance(f1x, f1y);
+            int fff = bearingOf(f1x, f1y);
 
-            other.histTick = fff;
-            actor.histTick = fff;
+            other.travelHeading = fff;
+            actor.travelHeading = fff;
 
             int actorSide = sideOfLine(MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), f1x, f1y, 4096, contactX, contactY, 12);
 
@@ -18395,22 +18395,22 @@ private void runBehavior() {
             other.dying = true;
             actor.dying = true;
 
-            actor.offsetX = ((actor.speed * MathUtil.cos(MathUtil.fromFixed(actor.histTick))) / Game.speedDivisor);
-            actor.offsetY = ((actor.speed * MathUtil.sin(MathUtil.fromFixed(actor.histTick))) / Game.speedDivisor);
+            actor.offsetX = ((actor.speed * MathUtil.cos(MathUtil.fromFixed(actor.travelHeading))) / Game.speedDivisor);
+            actor.offsetY = ((actor.speed * MathUtil.sin(MathUtil.fromFixed(actor.travelHeading))) / Game.speedDivisor);
 
-            other.offsetX = ((other.speed * MathUtil.cos(MathUtil.fromFixed(other.histTick))) / Game.speedDivisor);
-            other.offsetY = ((other.speed * MathUtil.sin(MathUtil.fromFixed(other.histTick))) / Game.speedDivisor);
+            other.offsetX = ((other.speed * MathUtil.cos(MathUtil.fromFixed(other.travelHeading))) / Game.speedDivisor);
+            other.offsetY = ((other.speed * MathUtil.sin(MathUtil.fromFixed(other.travelHeading))) / Game.speedDivisor);
 
         }
     }
 
     /**
      * Returns true when the actor is blocked, checking the four corners in the first eight ints of
-     * attackOffsets against the map and level bounds. States 2 and 3 use height class 3; on a
+     * hitboxVertices against the map and level bounds. States 2 and 3 use height class 3; on a
      * blocked corner they stop checking and go on to the rectangle search. Other states return
      * true at once.
      */
-    private static boolean tryMove(Actor actor, boolean tryFindSlidingAngle) {
+    private static boolean collideWithWorld(Actor actor, boolean tryFindSlidingAngle) {
 
         int layerOrLevel = actor.layer;
 
@@ -18423,19 +18423,19 @@ private void runBehavior() {
         int mm = 0;
 
         for (int k = 0; k < 4; k++)
-            scratchCounts[k] = 0;
+            cornerPushes[k] = 0;
 
         for (int k = 0; k < 4; k++) {
 
-            int mx = actor.attackOffsets[(k * 2)];
-            int my = actor.attackOffsets[(k * 2) + 1];
+            int mx = actor.hitboxVertices[(k * 2)];
+            int my = actor.hitboxVertices[(k * 2) + 1];
 
-            if ((actor.blocked3 && Game.isBlocked(ll,
+            if ((actor.isAirborne && Game.isBlocked(ll,
                 mx, my,
                 layerOrLevel,
                 actor.state[0] == 2 ||
                     actor.state[0] == 3 ? 3 : 2)) ||
-                ((!actor.blocked3 && Game.isBlocked(ll,
+                ((!actor.isAirborne && Game.isBlocked(ll,
                     mx, my,
                     layerOrLevel,
                     actor.state[0] == 2 ||
@@ -18443,7 +18443,7 @@ private void runBehavior() {
                     actor.bodyFlags)) ||
                     mx < 0 || my < 0 || mx >= TileMap.getWidth(ll) || my >= TileMap.getHeight(ll))) {
 
-                if (actor == Game.player && actor.tryInteractAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
+                if (actor == Game.player && actor.tryPortalAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
 
                     Game.triggerEvent((byte) 5, (byte) 1);
                     // A player corner that triggers an interaction reports no block, so the move
@@ -18452,7 +18452,7 @@ private void runBehavior() {
 
                 }
 
-                if (actor == Game.player && actor.tryRegionAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
+                if (actor == Game.player && actor.tryDoorAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
 
                     if (Game.heldItem != -1) {
 
@@ -18496,17 +18496,17 @@ private void runBehavior() {
             actor.state[0] != 3)
             return actor.colliding | checkUnitCollisions(actor);
 
-        return actor.colliding | searchPath(actor, tryFindSlidingAngle);
+        return actor.colliding | collideWithMapCells(actor, tryFindSlidingAngle);
 
     }
 
     /**
      * Pads the corners' bounding box by 16 each way and passes it to Game.queryArea, with
-     * actionCooldowns as the output. searchPath reads that array as the start cell x and y plus
+     * actionCooldowns as the output. collideWithMapCells reads that array as the start cell x and y plus
      * width and height in cells. Min starts at 0x0FFFFFFF and max at 0, so coordinates are taken
      * as non-negative.
      */
-    private static void computeBounds2(Actor actor) {
+    private static void queryCellsAroundHitbox(Actor actor) {
 
         int minY = 0x0FFFFFFF;
         int minX = 0x0FFFFFFF;
@@ -18514,22 +18514,22 @@ private void runBehavior() {
         int maxY = 0;
         int maxX = 0;
 
-        computeBounds(actor);
+        updateHitPolygon(actor);
         computeEdges(actor);
 
         for (int k = 0; k < 4; k++) {
 
-            if (minX > actor.attackOffsets[(k * 2)])
-                minX = actor.attackOffsets[(k * 2)];
+            if (minX > actor.hitboxVertices[(k * 2)])
+                minX = actor.hitboxVertices[(k * 2)];
 
-            if (minY > actor.attackOffsets[(k * 2) + 1])
-                minY = actor.attackOffsets[(k * 2) + 1];
+            if (minY > actor.hitboxVertices[(k * 2) + 1])
+                minY = actor.hitboxVertices[(k * 2) + 1];
 
-            if (maxX < actor.attackOffsets[(k * 2)])
-                maxX = actor.attackOffsets[(k * 2)];
+            if (maxX < actor.hitboxVertices[(k * 2)])
+                maxX = actor.hitboxVertices[(k * 2)];
 
-            if (maxY < actor.attackOffsets[(k * 2) + 1])
-                maxY = actor.attackOffsets[(k * 2) + 1];
+            if (maxY < actor.hitboxVertices[(k * 2) + 1])
+                maxY = actor.hitboxVertices[(k * 2) + 1];
 
         }
 
@@ -18593,7 +18593,7 @@ private void runBehavior() {
 
             flag = true;
 
-            // searchPath passes false, so from there only the block test runs.
+            // collideWithMapCells passes false, so from there only the block test runs.
             if (tryFindSlidingAngle) {
 
                 if (actor.speed > speedTable[actor.level][2]) {
@@ -18606,7 +18606,7 @@ private void runBehavior() {
 
                 }
 
-                computeBounds(actor);
+                updateHitPolygon(actor);
                 computeEdges(actor);
 
             }
@@ -18621,7 +18621,7 @@ private void runBehavior() {
      * Gathers blocking map cells around the actor as rectangles, merges and extends them, and
      * tests the actor against each one. Up to four contacts are recorded.
      */
-    private static boolean searchPath(Actor actor, boolean tryFindSlidingAngle) {
+    private static boolean collideWithMapCells(Actor actor, boolean tryFindSlidingAngle) {
 
         if (actor.bounceCount == 1)
             return false;
@@ -18641,42 +18641,42 @@ private void runBehavior() {
 
         boolean flag = false;
 
-        computeBounds2(actor);
+        queryCellsAroundHitbox(actor);
 
         int count = 0;
 
-        for (int k = 0; k < touchHistory.length; k++)
-            touchHistory[k] = -1;
+        for (int k = 0; k < pathRects.length; k++)
+            pathRects[k] = -1;
 
         int prev_x1 = 0, prev_y1 = 0;
         int prev_x2 = 0, prev_y2 = 0;
 
         // Four walls, three cells (48) thick, sit just past the left, top, right and bottom level
         // edges and keep the actor inside.
-        touchHistory[count] = -(cellWidth * 3);
-        touchHistory[count + 1] = 0;
-        touchHistory[count + 2] = 0;
-        touchHistory[count + 3] = TileMap.getHeight(0);
+        pathRects[count] = -(cellWidth * 3);
+        pathRects[count + 1] = 0;
+        pathRects[count + 2] = 0;
+        pathRects[count + 3] = TileMap.getHeight(0);
 
         count += 4;
 
-        touchHistory[count] = 0;
-        touchHistory[count + 1] = -(cellHeight * 3);
-        touchHistory[count + 2] = TileMap.getWidth(0);
-        touchHistory[count + 3] = 0;
+        pathRects[count] = 0;
+        pathRects[count + 1] = -(cellHeight * 3);
+        pathRects[count + 2] = TileMap.getWidth(0);
+        pathRects[count + 3] = 0;
 
         count += 4;
 
-        touchHistory[count] = TileMap.getWidth(0) - 1;
-        touchHistory[count + 1] = 0;
-        touchHistory[count + 2] = TileMap.getWidth(0) + (cellWidth * 3);
-        touchHistory[count + 3] = TileMap.getHeight(0);
+        pathRects[count] = TileMap.getWidth(0) - 1;
+        pathRects[count + 1] = 0;
+        pathRects[count + 2] = TileMap.getWidth(0) + (cellWidth * 3);
+        pathRects[count + 3] = TileMap.getHeight(0);
         count += 4;
 
-        touchHistory[count] = 0;
-        touchHistory[count + 1] = TileMap.getHeight(0) - 1;
-        touchHistory[count + 2] = TileMap.getWidth(0);
-        touchHistory[count + 3] = TileMap.getHeight(0) + (cellHeight * 3);
+        pathRects[count] = 0;
+        pathRects[count + 1] = TileMap.getHeight(0) - 1;
+        pathRects[count + 2] = TileMap.getWidth(0);
+        pathRects[count + 3] = TileMap.getHeight(0) + (cellHeight * 3);
         count += 4;
 
         // A cell blocks when its height (low 5 bits of its flags) differs from the actor's layer
@@ -18684,7 +18684,7 @@ private void runBehavior() {
         // true.
         int ytt = 1;
 
-        if (actor.attackTimer2 == 1 || actor.blocked3 || actor.bounceCount == 1)
+        if (actor.slopeMode == 1 || actor.isAirborne || actor.bounceCount == 1)
             ytt = 2;
 
         int yt;
@@ -18739,10 +18739,10 @@ private void runBehavior() {
 
                     if (minX != -1) {
 
-                        touchHistory[count] = minX;
-                        touchHistory[count + 1] = minY;
-                        touchHistory[count + 2] = maxX;
-                        touchHistory[count + 3] = maxY;
+                        pathRects[count] = minX;
+                        pathRects[count + 1] = minY;
+                        pathRects[count + 2] = maxX;
+                        pathRects[count + 3] = maxY;
                         count += (2 << 1);
 
                         minX = -1;
@@ -18759,10 +18759,10 @@ private void runBehavior() {
 
             if (minX != -1) {
 
-                touchHistory[count] = minX;
-                touchHistory[count + 1] = minY;
-                touchHistory[count + 2] = maxX;
-                touchHistory[count + 3] = maxY;
+                pathRects[count] = minX;
+                pathRects[count + 1] = minY;
+                pathRects[count + 2] = maxX;
+                pathRects[count + 3] = maxY;
                 count += (2 << 1);
 
                 minX = -1;
@@ -18779,27 +18779,27 @@ private void runBehavior() {
 
         for (int k = 0; k < count; k += (2 << 1)) {
 
-            if (touchHistory[k] != -1) {
+            if (pathRects[k] != -1) {
 
                 for (int l = 0; l < count; l += (2 << 1)) {
 
-                    if (l != k && touchHistory[l] != -1 &&
-                        touchHistory[l] == touchHistory[k] &&
-                        touchHistory[k + 2] == touchHistory[l + 2]) {
+                    if (l != k && pathRects[l] != -1 &&
+                        pathRects[l] == pathRects[k] &&
+                        pathRects[k + 2] == pathRects[l + 2]) {
 
-                        if (touchHistory[k + 3] == touchHistory[l + 1]) {
+                        if (pathRects[k + 3] == pathRects[l + 1]) {
 
                             // l is appended to k.
-                            touchHistory[k + 3] = touchHistory[l + 3];
-                            touchHistory[l] = -1;
+                            pathRects[k + 3] = pathRects[l + 3];
+                            pathRects[l] = -1;
                             k = 0;
                             break;
 
-                        } else if (touchHistory[l + 3] == touchHistory[k + 1]) {
+                        } else if (pathRects[l + 3] == pathRects[k + 1]) {
 
                             // k is appended to l.
-                            touchHistory[l + 3] = touchHistory[k + 3];
-                            touchHistory[k] = -1;
+                            pathRects[l + 3] = pathRects[k + 3];
+                            pathRects[k] = -1;
                             k = 0;
                             break;
 
@@ -18823,21 +18823,21 @@ private void runBehavior() {
 
         for (int k = 0; k < count; k += (2 << 1)) {
 
-            if (touchHistory[k] != -1) {
+            if (pathRects[k] != -1) {
 
                 // extend rects that touch the edge of the scanned area outward.
 
-                if (touchHistory[k] == x4)
-                    touchHistory[k] -= cellWidth * 3;
+                if (pathRects[k] == x4)
+                    pathRects[k] -= cellWidth * 3;
 
-                if (touchHistory[k + 1] == y4)
-                    touchHistory[k + 1] -= cellHeight * 3;
+                if (pathRects[k + 1] == y4)
+                    pathRects[k + 1] -= cellHeight * 3;
 
-                if (touchHistory[k + 2] == x5)
-                    touchHistory[k + 2] += cellWidth * 3;
+                if (pathRects[k + 2] == x5)
+                    pathRects[k + 2] += cellWidth * 3;
 
-                if (touchHistory[k + 3] == y5)
-                    touchHistory[k + 3] += cellHeight * 3;
+                if (pathRects[k + 3] == y5)
+                    pathRects[k + 3] += cellHeight * 3;
 
             }
 
@@ -18847,26 +18847,26 @@ private void runBehavior() {
 
         for (int k = 0; k < count; k += (2 << 1)) {
 
-            if (touchHistory[k] == -1)
+            if (pathRects[k] == -1)
                 continue;
 
-            if (tryMoveRect(actor, false, touchHistory[k], touchHistory[k + 1], touchHistory[k + 2], touchHistory[k + 3])) {
+            if (tryMoveRect(actor, false, pathRects[k], pathRects[k + 1], pathRects[k + 2], pathRects[k + 3])) {
 
                 flag = true;
 
                 if (entryCount < 4) {
 
                     // A contact on a sprite that blocks at this layer ends the search with no
-                    // block. On a first pass (bounceCount 0) it also sets blocked3.
-                    if (actor.checkStrike(TileMap.tileAt(0, contactX, contactY),
+                    // block. On a first pass (bounceCount 0) it also sets isAirborne.
+                    if (actor.tryDriveOffLedge(TileMap.tileAt(0, contactX, contactY),
                         actor.layer)) {
 
                         if (actor.bounceCount == 0)
-                            actor.blocked3 = true;
+                            actor.isAirborne = true;
 
                         return false;
 
-                    } else addEntry(contactX, contactY, aimX2, aimY2);
+                    } else addEntry(contactX, contactY, separationPushX, separationPushY);
 
                 }
 
@@ -18878,7 +18878,7 @@ private void runBehavior() {
             flag = true;
 
         if (flag && tryFindSlidingAngle)
-            advanceUnit(actor);
+            bounceOffContacts(actor);
 
         return flag;
 
@@ -18891,7 +18891,7 @@ private void runBehavior() {
      */
     private static boolean checkUnitCollisions(Actor actor) {
 
-        if (allUnits == null)
+        if (cellActorLists == null)
             return false;
 
         boolean flag = false;
@@ -18905,9 +18905,9 @@ private void runBehavior() {
 
         for (int g = 0; g < 4; g++) {
 
-            if (cellIndex[g] > -1 && cellIndex[g] < allUnits.length) {
+            if (cellIndex[g] > -1 && cellIndex[g] < cellActorLists.length) {
 
-                other = allUnits[cellIndex[g]];
+                other = cellActorLists[cellIndex[g]];
 
                 while (other != null) {
 
@@ -18956,9 +18956,9 @@ private void runBehavior() {
 
                             // A unit that launches the actor adds no contact and does not count as
                             // a block.
-                            if (!other.tryLaunch(actor)) {
+                            if (!other.tryBreakOnImpact(actor)) {
 
-                                addEntry(contactX, contactY, aimX2, aimY2);
+                                addEntry(contactX, contactY, separationPushX, separationPushY);
 
                             } else {
 
@@ -18972,11 +18972,11 @@ private void runBehavior() {
                         } else {
 
                             // In other states, a unit that does not launch the actor becomes
-                            // blockedBy, and hpPool and deathTimer are cleared.
-                            if (!other.tryLaunch(actor)) {
+                            // blockedBy, and contactTangentX and contactTangentY are cleared.
+                            if (!other.tryBreakOnImpact(actor)) {
 
-                                actor.hpPool = 0;
-                                actor.deathTimer = 0;
+                                actor.contactTangentX = 0;
+                                actor.contactTangentY = 0;
                                 actor.blockedBy = other;
 
                                 actor.flags |= 0x200000;
@@ -19023,8 +19023,8 @@ private void runBehavior() {
 
     }
 
-    public static void loadSprites() {
-        clearSprites();
+    public static void buildShadowImages() {
+        clearShadowImages();
         // 108 = 9 * 12 ints, enough for the largest frame; the 8x11 and 7x10 frames read only the
         // first 88 and 70.
         final int[] array = new int[108];
@@ -19038,17 +19038,17 @@ private void runBehavior() {
         Actor.overlayImages[2] = Image.createRGBImage(array, 7, 10, true);
     }
     
-    private static void clearSprites() {
+    private static void clearShadowImages() {
         Actor.overlayImages[0] = null;
         Actor.overlayImages[1] = null;
         Actor.overlayImages[2] = null;
     }
     
-    private static void drawSelection(final int n, final int n2, final Actor actor) {
-        drawSelectionMarker(n, n2, actor, 0);
+    private static void drawFullShadow(final int n, final int n2, final Actor actor) {
+        drawShadowOfSize(n, n2, actor, 0);
     }
     
-    private static void drawSelectionMarker(final int n, final int n2, final Actor actor, final int n3) {
+    private static void drawShadowOfSize(final int n, final int n2, final Actor actor, final int n3) {
         if (actor.sprite.animation < 0) {
             return;
         }
@@ -19076,41 +19076,41 @@ private void runBehavior() {
     }
     
     private void initParticles() {
-        this.overlayTimer = -1;
-        Actor.overlayIndex = 0;
-        Actor.overlayFrames = new int[20][];
+        this.lastParticleFrame = -1;
+        Actor.particleWriteIndex = 0;
+        Actor.dustParticles = new int[20][];
     }
     
     private boolean addParticle(final int n, final int n2, final int n3, final int n4) {
-        if (Actor.overlayFrames == null) {
+        if (Actor.dustParticles == null) {
             return false;
         }
         // particles is a ring of 20 slots, and once it is full the oldest slot is reused. false is
         // returned only before initParticles has allocated it.
-        if (Actor.overlayIndex >= Actor.overlayFrames.length) {
-            Actor.overlayIndex %= Actor.overlayFrames.length;
+        if (Actor.particleWriteIndex >= Actor.dustParticles.length) {
+            Actor.particleWriteIndex %= Actor.dustParticles.length;
         }
-        if (Actor.overlayFrames[Actor.overlayIndex] == null) {
-            Actor.overlayFrames[Actor.overlayIndex] = new int[7];
+        if (Actor.dustParticles[Actor.particleWriteIndex] == null) {
+            Actor.dustParticles[Actor.particleWriteIndex] = new int[7];
         }
-        Actor.overlayFrames[Actor.overlayIndex][0] = n;
-        Actor.overlayFrames[Actor.overlayIndex][1] = n2;
-        Actor.overlayFrames[Actor.overlayIndex][2] = MathUtil.randomRange(256, 512);
-        Actor.overlayFrames[Actor.overlayIndex][3] = MathUtil.randomRange(512, 700);
+        Actor.dustParticles[Actor.particleWriteIndex][0] = n;
+        Actor.dustParticles[Actor.particleWriteIndex][1] = n2;
+        Actor.dustParticles[Actor.particleWriteIndex][2] = MathUtil.randomRange(256, 512);
+        Actor.dustParticles[Actor.particleWriteIndex][3] = MathUtil.randomRange(512, 700);
         // Both speeds are negated so a particle starts moving left and up; 256 is added to the y
         // speed on each update.
-        Actor.overlayFrames[Actor.overlayIndex][2] = -Actor.overlayFrames[Actor.overlayIndex][2];
-        Actor.overlayFrames[Actor.overlayIndex][3] = -Actor.overlayFrames[Actor.overlayIndex][3];
-        Actor.overlayFrames[Actor.overlayIndex][4] = n - MathUtil.fromFixed(this.posX);
-        Actor.overlayFrames[Actor.overlayIndex][5] = n2 - MathUtil.fromFixed(this.posY);
-        Actor.overlayFrames[Actor.overlayIndex][6] = n3;
+        Actor.dustParticles[Actor.particleWriteIndex][2] = -Actor.dustParticles[Actor.particleWriteIndex][2];
+        Actor.dustParticles[Actor.particleWriteIndex][3] = -Actor.dustParticles[Actor.particleWriteIndex][3];
+        Actor.dustParticles[Actor.particleWriteIndex][4] = n - MathUtil.fromFixed(this.posX);
+        Actor.dustParticles[Actor.particleWriteIndex][5] = n2 - MathUtil.fromFixed(this.posY);
+        Actor.dustParticles[Actor.particleWriteIndex][6] = n3;
         // Direction 2 mirrors the particle about the unit: x becomes 2 * unitX - x and the x speed
         // flips. With the unit at 100 and the point at 110, x becomes 90.
         if (n4 == 2) {
-            Actor.overlayFrames[Actor.overlayIndex][0] -= 2 * Actor.overlayFrames[Actor.overlayIndex][4];
-            Actor.overlayFrames[Actor.overlayIndex][2] = -Actor.overlayFrames[Actor.overlayIndex][2];
+            Actor.dustParticles[Actor.particleWriteIndex][0] -= 2 * Actor.dustParticles[Actor.particleWriteIndex][4];
+            Actor.dustParticles[Actor.particleWriteIndex][2] = -Actor.dustParticles[Actor.particleWriteIndex][2];
         }
-        Actor.overlayIndex++;
+        Actor.particleWriteIndex++;
         return true;
     }
     
@@ -19121,8 +19121,8 @@ private void runBehavior() {
             final int[] points;
             // lastPathTile keeps one frame index from spawning a particle on every tick. Point 1
             // is the spawn spot, and the y of point 0 becomes the ground line.
-            if ((points = frameSet.getPoints(index)) != null && points.length >= 4 && index != this.overlayTimer) {
-                this.overlayTimer = index;
+            if ((points = frameSet.getPoints(index)) != null && points.length >= 4 && index != this.lastParticleFrame) {
+                this.lastParticleFrame = index;
                 for (int n = 0; n < points.length; ++n) {
                     if ((n & 0x1) == 0x0) {
                         points[n] += MathUtil.fromFixed(this.posX);
@@ -19134,25 +19134,25 @@ private void runBehavior() {
                 this.addParticle(points[2], points[3], points[1], this.state[1]);
             }
             else if (points == null || points.length < 4) {
-                this.overlayTimer = -1;
+                this.lastParticleFrame = -1;
             }
         }
         // particles must have been allocated by initParticles, because this loop does not check it
         // for null.
-        for (int n5 = 0; n5 < Actor.overlayFrames.length; ++n5) {
-            if (Actor.overlayFrames[n5] != null) {
-                final int n6 = Actor.overlayFrames[n5][2];
-                final int n7 = Actor.overlayFrames[n5][3];
-                Actor.overlayFrames[n5][0] += MathUtil.fromFixed(n6);
-                Actor.overlayFrames[n5][1] += MathUtil.fromFixed(n7);
-                Actor.overlayFrames[n5][3] += 256;
+        for (int n5 = 0; n5 < Actor.dustParticles.length; ++n5) {
+            if (Actor.dustParticles[n5] != null) {
+                final int n6 = Actor.dustParticles[n5][2];
+                final int n7 = Actor.dustParticles[n5][3];
+                Actor.dustParticles[n5][0] += MathUtil.fromFixed(n6);
+                Actor.dustParticles[n5][1] += MathUtil.fromFixed(n7);
+                Actor.dustParticles[n5][3] += 256;
                 // bounce on the ground and drop the particle once it has slowed down
-                if (Actor.overlayFrames[n5][1] >= Actor.overlayFrames[n5][6]) {
-                    Actor.overlayFrames[n5][1] = Actor.overlayFrames[n5][6];
+                if (Actor.dustParticles[n5][1] >= Actor.dustParticles[n5][6]) {
+                    Actor.dustParticles[n5][1] = Actor.dustParticles[n5][6];
                     // Landing at y speed 1200 leaves -400, within 512, so the particle is dropped;
                     // 1800 leaves -600 and it bounces again.
-                    Actor.overlayFrames[n5][3] = -Actor.overlayFrames[n5][3] / 3;
-                    if (MathUtil.abs(Actor.overlayFrames[n5][3]) <= 512) {
+                    Actor.dustParticles[n5][3] = -Actor.dustParticles[n5][3] / 3;
+                    if (MathUtil.abs(Actor.dustParticles[n5][3]) <= 512) {
                         removeParticle(n5);
                     }
                 }
@@ -19162,10 +19162,10 @@ private void runBehavior() {
     
     private static void drawParticles() {
         MathUtil.graphics.setColor(16691489);
-        for (int i = 0; i < Actor.overlayFrames.length; ++i) {
-            if (Actor.overlayFrames[i] != null) {
-                final int n = Actor.overlayFrames[i][0] - 1 - TileMap.getScrollX(0);
-                final int n2 = Actor.overlayFrames[i][1] - 1 - TileMap.getScrollY(0);
+        for (int i = 0; i < Actor.dustParticles.length; ++i) {
+            if (Actor.dustParticles[i] != null) {
+                final int n = Actor.dustParticles[i][0] - 1 - TileMap.getScrollX(0);
+                final int n2 = Actor.dustParticles[i][1] - 1 - TileMap.getScrollY(0);
                 // Alternating a 2x1 and a 1x2 rect on even and odd frames makes each particle
                 // flicker around its point.
                 if ((MathUtil.frameCounter & 0x1) == 0x0) {
@@ -19179,11 +19179,11 @@ private void runBehavior() {
     }
     
     private static void removeParticle(final int n) {
-        if (Actor.overlayFrames == null) {
+        if (Actor.dustParticles == null) {
             return;
         }
-        if (Actor.overlayFrames[n] != null) {
-            Actor.overlayFrames[n] = null;
+        if (Actor.dustParticles[n] != null) {
+            Actor.dustParticles[n] = null;
         }
     }
     
@@ -19193,7 +19193,7 @@ private void runBehavior() {
     
     private void fillBox(final int[] array, final boolean b) {
         final Frame lookupFrame = Game.frames[33];
-        final int animFrame = this.animFrame3;
+        final int animFrame = this.sheetFrame;
         final int[] offsets;
         // The output holds four x, y corners in 8 entries; when the frame has no points it is left
         // unchanged.
@@ -19223,7 +19223,7 @@ private void runBehavior() {
         array[7] = MathUtil.fromFixed(this.posY) + offsets[7];
     }
     
-    private void updateState(final Actor actor) {
+    private void updateRampRide(final Actor actor) {
         switch (actor.bounceCount) {
             case 1: {
                 this.alignToTrack(actor);
@@ -19236,7 +19236,7 @@ private void runBehavior() {
     }
     
     private void alignToTrack(final Actor actor) {
-        this.fillBox(this.attackOffsets, true);
+        this.fillBox(this.hitboxVertices, true);
         // n is the side opposite state[1] and n2 is the index of its corner in the 8-entry buffer.
         // The offsets n2 - 2, n2 - 1, n2 + 1 and n2 + 4 stay within 0..7 for the sides that use
         // them.
@@ -19246,49 +19246,49 @@ private void runBehavior() {
         final int n2 = (this.state[1] + 2 & 0x3) * 2;
         if (n == 0 || n == 2) {
             if (n == 0) {
-                if (b_3 > this.attackOffsets[n2]) {
+                if (b_3 > this.hitboxVertices[n2]) {
                     actor.bounceCount = 2;
                     // stats[4] takes the box side length along the track, cast to short;
                     // checkRange frees the actor after twice this distance.
-                    this.stats[4] = (short)(this.attackOffsets[n2] - this.attackOffsets[n2 + 4]);
+                    this.stats[4] = (short)(this.hitboxVertices[n2] - this.hitboxVertices[n2 + 4]);
                 }
             }
-            else if (b_3 < this.attackOffsets[n2]) {
+            else if (b_3 < this.hitboxVertices[n2]) {
                 actor.bounceCount = 2;
-                this.stats[4] = (short)(this.attackOffsets[n2 - 2] - this.attackOffsets[n2]);
+                this.stats[4] = (short)(this.hitboxVertices[n2 - 2] - this.hitboxVertices[n2]);
             }
             if (actor.bounceCount == 2) {
                 actor.heading = MathUtil.toFixed(roundAngleByte(actor.state[1]));
             }
         }
         else if (n == 1) {
-            if (b_4 < this.attackOffsets[n2 + 1]) {
+            if (b_4 < this.hitboxVertices[n2 + 1]) {
                 actor.bounceCount = 2;
-                this.stats[4] = (short)(this.attackOffsets[n2 - 1] - this.attackOffsets[n2 + 1]);
+                this.stats[4] = (short)(this.hitboxVertices[n2 - 1] - this.hitboxVertices[n2 + 1]);
             }
         }
-        else if (b_4 > this.attackOffsets[n2 + 1]) {
+        else if (b_4 > this.hitboxVertices[n2 + 1]) {
             actor.bounceCount = 2;
-            this.stats[4] = (short)(this.attackOffsets[n2 + 1] - this.attackOffsets[n2 - 1]);
+            this.stats[4] = (short)(this.hitboxVertices[n2 + 1] - this.hitboxVertices[n2 - 1]);
         }
-        // Once the actor passes the box edge it is let go. bounceCount 2 stops updateState from
-        // aligning it again, and blocked3 makes canCapture refuse it.
+        // Once the actor passes the box edge it is let go. bounceCount 2 stops updateRampRide from
+        // aligning it again, and isAirborne makes canCapture refuse it.
         if (actor.bounceCount == 2) {
             actor.beginLaunch();
-            actor.blocked3 = true;
+            actor.isAirborne = true;
             Game.vibrate(250);
         }
-        this.fillHitBox(this.attackOffsets);
+        this.fillHitBox(this.hitboxVertices);
     }
     
     private boolean canCapture(final Actor actor) {
         if (actor != Actor.playerUnit) {
             return false;
         }
-        if (Actor.stance == 2) {
+        if (Actor.carExitState == 2) {
             return false;
         }
-        if (actor.blocked3) {
+        if (actor.isAirborne) {
             return false;
         }
         if (actor.bounceCount == 1) {
@@ -19310,11 +19310,11 @@ private void runBehavior() {
         final int n3 = b_3 + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.cos(MathUtil.fromFixed(actor.heading)));
         final int n4 = b_4 + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.sin(MathUtil.fromFixed(actor.heading)));
         final int n5 = this.state[1] * 2;
-        this.fillBox(this.attackOffsets, true);
+        this.fillBox(this.hitboxVertices, true);
         // Tests the segment from the actor to half of stats[8] ahead against side state[1] of the
         // box. The & 0x7 wraps the corner index, so side 3 joins corners 3 and 0 (entries 6, 7, 0,
         // 1).
-        if (MathUtil.segmentIntersect(b_3, b_4, n3, n4, this.attackOffsets[n5 + 0 & 0x7], this.attackOffsets[n5 + 1 & 0x7], this.attackOffsets[n5 + 2 & 0x7], this.attackOffsets[n5 + 3 & 0x7]) == 1) {
+        if (MathUtil.segmentIntersect(b_3, b_4, n3, n4, this.hitboxVertices[n5 + 0 & 0x7], this.hitboxVertices[n5 + 1 & 0x7], this.hitboxVertices[n5 + 2 & 0x7], this.hitboxVertices[n5 + 3 & 0x7]) == 1) {
             // Sides 0 and 2 nudge the direction one step, wrapped to 0..15: side 2 goes from 0 to
             // 1 and side 0 from 8 to 7.
             if (this.state[1] == 0 || this.state[1] == 2) {
@@ -19336,22 +19336,22 @@ private void runBehavior() {
         }
         // With true, fillBox skips the frame 59 case, so on a miss fillHitBox puts the usual
         // hit-box form back.
-        this.fillHitBox(this.attackOffsets);
+        this.fillHitBox(this.hitboxVertices);
         return false;
     }
     
     private boolean checkZoneTrigger(final Actor actor) {
-        if (this.glowTimer >= 0) {
-            if (Game.zones == null || Game.zones[this.glowLevel] == null) {
+        if (this.landingZoneIndex >= 0) {
+            if (Game.zones == null || Game.zones[this.landingZoneSet] == null) {
                 return false;
             }
             // Each zone takes 5 shorts: x, y, width, height and one not read here. The test is
             // half-open, so x = left + width is outside.
-            final int n = this.glowTimer * 5;
-            final short n2 = Game.zones[this.glowLevel][n + 0];
-            final short n3 = Game.zones[this.glowLevel][n + 1];
-            final short n4 = Game.zones[this.glowLevel][n + 2];
-            final short n5 = Game.zones[this.glowLevel][n + 3];
+            final int n = this.landingZoneIndex * 5;
+            final short n2 = Game.zones[this.landingZoneSet][n + 0];
+            final short n3 = Game.zones[this.landingZoneSet][n + 1];
+            final short n4 = Game.zones[this.landingZoneSet][n + 2];
+            final short n5 = Game.zones[this.landingZoneSet][n + 3];
             final int b_3 = MathUtil.fromFixed(actor.posX);
             final int b_4 = MathUtil.fromFixed(actor.posY);
             if (b_3 >= n2 && b_4 >= n3 && b_3 < n2 + n4 && b_4 < n3 + n5) {
@@ -19386,25 +19386,25 @@ private void runBehavior() {
         // The unit is freed (bounceCount 0) once it moves more than twice stats[4] pixels past the
         // anchor in anchorDir. For example, stats[4] 30 frees it after 60 pixels.
         final int n = this.stats[4] * 2;
-        if (Actor.shockTimer == 0 || Actor.shockTimer == 2) {
-            if (Actor.shockTimer == 0) {
-                if (MathUtil.fromFixed(this.posX) - Actor.shockX > n) {
+        if (Actor.releaseAnchorDir == 0 || Actor.releaseAnchorDir == 2) {
+            if (Actor.releaseAnchorDir == 0) {
+                if (MathUtil.fromFixed(this.posX) - Actor.releaseAnchorX > n) {
                     this.bounceCount = 0;
                     return;
                 }
             }
-            else if (Actor.shockX - MathUtil.fromFixed(this.posX) > n) {
+            else if (Actor.releaseAnchorX - MathUtil.fromFixed(this.posX) > n) {
                 this.bounceCount = 0;
                 return;
             }
         }
-        else if (Actor.shockTimer == 1) {
-            if (Actor.shockY - MathUtil.fromFixed(this.posY) > n) {
+        else if (Actor.releaseAnchorDir == 1) {
+            if (Actor.releaseAnchorY - MathUtil.fromFixed(this.posY) > n) {
                 this.bounceCount = 0;
                 return;
             }
         }
-        else if (MathUtil.fromFixed(this.posY) - Actor.shockY > n) {
+        else if (MathUtil.fromFixed(this.posY) - Actor.releaseAnchorY > n) {
             this.bounceCount = 0;
         }
     }
@@ -19412,11 +19412,11 @@ private void runBehavior() {
     private boolean isPathClear(final int n, final int n2) {
         final int n3 = TileMap.layerInfo[0][2] * TileMap.cols;
         initLine(TileMap.toColumn(MathUtil.fromFixed(this.posX), n3), TileMap.toRow(0, MathUtil.fromFixed(this.posY)), TileMap.toColumn(MathUtil.fromFixed(n), n3), TileMap.toRow(0, MathUtil.fromFixed(n2)), n3);
-        while (stepAnimation()) {
+        while (stepLine()) {
             // Bits 5 to 7 of the tile value are ignored. A tile up to one level above this unit's
             // layer passes and any higher one blocks; because the test is signed, lower tiles
             // never block.
-            if ((Game.tileFlags(0, getCurrentValue()) & 0xFFFFFF1F) - this.layer > 1) {
+            if ((Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F) - this.layer > 1) {
                 return false;
             }
         }
@@ -19424,50 +19424,50 @@ private void runBehavior() {
     }
     
     // picks a reachable spot on a ring around the player, walks there, then attacks
-    private void chooseTarget() {
+    private void walkToOrbitPoint() {
         // orbitX and orbitY both -1 mean no ring point is chosen yet.
-        if (Actor.shockTargetIndex == -1 && Actor.shockLinkIndex == -1) {
-            int n = MathUtil.randomRange(0, Actor.unitTypes.length / 2);
-            if (Actor.shockSourceIndex != -1) {
-                n = Actor.shockSourceIndex;
+        if (Actor.orbitPointX == -1 && Actor.orbitPointY == -1) {
+            int n = MathUtil.randomRange(0, Actor.orbitOffsets.length / 2);
+            if (Actor.orbitSlot != -1) {
+                n = Actor.orbitSlot;
             }
             int slot = n;
             do {
-                Actor.shockTargetIndex = Game.player.posX + Actor.unitTypes[slot * 2] * Actor.shockRadius;
-                Actor.shockLinkIndex = Game.player.posY + Actor.unitTypes[slot * 2 + 1] * Actor.shockRadius;
-                if (++slot >= Actor.unitTypes.length / 2) {
+                Actor.orbitPointX = Game.player.posX + Actor.orbitOffsets[slot * 2] * Actor.orbitRadius;
+                Actor.orbitPointY = Game.player.posY + Actor.orbitOffsets[slot * 2 + 1] * Actor.orbitRadius;
+                if (++slot >= Actor.orbitOffsets.length / 2) {
                     slot = 0;
                 }
-                if (this.isPathClear(Actor.shockTargetIndex, Actor.shockLinkIndex)) {
+                if (this.isPathClear(Actor.orbitPointX, Actor.orbitPointY)) {
                     break;
                 }
             } while (n != slot);
             // If no slot has a clear path, the radius is halved and the search runs again on the
             // next call. Arriving resets it to baseRadius.
             if (n == slot) {
-                Actor.shockTargetIndex = -1;
-                Actor.shockLinkIndex = -1;
-                Actor.shockRadius /= 2;
+                Actor.orbitPointX = -1;
+                Actor.orbitPointY = -1;
+                Actor.orbitRadius /= 2;
                 return;
             }
-            Actor.shockSourceIndex = slot;
+            Actor.orbitSlot = slot;
         }
         else {
-            if (Actor.shockSourceIndex != -1) {
-                Actor.shockTargetIndex = Game.player.posX + Actor.unitTypes[Actor.shockSourceIndex * 2] * Actor.shockRadius;
-                Actor.shockLinkIndex = Game.player.posY + Actor.unitTypes[Actor.shockSourceIndex * 2 + 1] * Actor.shockRadius;
+            if (Actor.orbitSlot != -1) {
+                Actor.orbitPointX = Game.player.posX + Actor.orbitOffsets[Actor.orbitSlot * 2] * Actor.orbitRadius;
+                Actor.orbitPointY = Game.player.posY + Actor.orbitOffsets[Actor.orbitSlot * 2 + 1] * Actor.orbitRadius;
             }
-            final int approxMagnitude = approxMagnitude(Actor.shockTargetIndex - this.posX, Actor.shockLinkIndex - this.posY);
+            final int approxMagnitude = approxMagnitude(Actor.orbitPointX - this.posX, Actor.orbitPointY - this.posY);
             final int approxMagnitude2 = approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY);
-            // Walking ends on arrival within 32 units, or once chainWidth reaches 4000.
-            if (approxMagnitude > MathUtil.toFixed(32) && this.chainWidth < 4000) {
-                this.moveTo2(Actor.shockTargetIndex, Actor.shockLinkIndex);
+            // Walking ends on arrival within 32 units, or once stateElapsed reaches 4000.
+            if (approxMagnitude > MathUtil.toFixed(32) && this.stateElapsed < 4000) {
+                this.walkTowardPoint(Actor.orbitPointX, Actor.orbitPointY);
                 return;
             }
-            this.chainWidth = 0;
-            Actor.shockRadius = Actor.SHOCK_RADIUS;
+            this.stateElapsed = 0;
+            Actor.orbitRadius = Actor.ORBIT_BASE_RADIUS;
             // At closeRange or further the attack is action 50; nearer, it is action 49.
-            if (Actor.SHOCK_MAX <= approxMagnitude2) {
+            if (Actor.ORBIT_CLOSE_RANGE <= approxMagnitude2) {
                 this.setAction((byte)50, Game.player);
                 return;
             }
@@ -19480,47 +19480,47 @@ private void runBehavior() {
         this.updateVelocity();
         this.faceToward(Game.player.posX, Game.player.posY);
         this.takeTurn(false);
-        // Holds still facing the player until chainWidth reaches 1500, then drops the ring point
+        // Holds still facing the player until stateElapsed reaches 1500, then drops the ring point
         // and switches to action 48.
-        if (this.chainWidth < 1500) {
+        if (this.stateElapsed < 1500) {
             return;
         }
-        Actor.shockTargetIndex = -1;
-        Actor.shockLinkIndex = -1;
-        this.chainWidth = 0;
+        Actor.orbitPointX = -1;
+        Actor.orbitPointY = -1;
+        this.stateElapsed = 0;
         this.setAction((byte)48, Game.player);
     }
     
-    private void chaseTarget3() {
+    private void shootFromOrbitPoint() {
         this.speed = 0;
         this.updateVelocity();
         this.faceToward(Game.player.posX, Game.player.posY);
         setAnimFrame(this, 0, this.state[1], -1);
-        if (this.chainWidth < 800) {
+        if (this.stateElapsed < 800) {
             return;
         }
-        this.chainWidth = 0;
+        this.stateElapsed = 0;
         // animTime is static, so all units share the limit of 3 shots per approach, and each shot
-        // waits for chainWidth 800.
-        if (Actor.shockCount >= 3) {
-            Actor.shockTargetIndex = -1;
-            Actor.shockLinkIndex = -1;
-            Actor.shockCount = 0;
-            this.chainWidth = 0;
+        // waits for stateElapsed 800.
+        if (Actor.orbitShotCount >= 3) {
+            Actor.orbitPointX = -1;
+            Actor.orbitPointY = -1;
+            Actor.orbitShotCount = 0;
+            this.stateElapsed = 0;
             this.setAction((byte)48, Game.player);
             return;
         }
         // A player nearer than closeRange ends the firing and forces a new ring point.
-        if (Actor.SHOCK_MAX > approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY)) {
-            Actor.shockTargetIndex = -1;
-            Actor.shockLinkIndex = -1;
-            Actor.shockCount = 0;
-            this.chainWidth = 0;
+        if (Actor.ORBIT_CLOSE_RANGE > approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY)) {
+            Actor.orbitPointX = -1;
+            Actor.orbitPointY = -1;
+            Actor.orbitShotCount = 0;
+            this.stateElapsed = 0;
             this.setAction((byte)48, Game.player);
             return;
         }
         Game.shootAt(Game.player.posX - this.posX, Game.player.posY - this.posY, this);
-        ++Actor.shockCount;
+        ++Actor.orbitShotCount;
     }
     
     static void initAnimations() {
@@ -19538,14 +19538,14 @@ private void runBehavior() {
     }
     
     static void advanceClock() {
-        Actor.shockState += MathUtil.frameTime;
+        Actor.effectClock += MathUtil.frameTime;
     }
     
-    private void resetLaunch() {
-        this.linkTimer = 0;
+    private void clearBrokenState() {
+        this.breakState = 0;
     }
     
-    private Actor spawnUnit() {
+    private Actor spawnVanishingCopy() {
         Game.spawnParams[0] = 5;
         Game.spawnParams[11] = -1;
         Game.spawnParams[4] = this.kind - 29;
@@ -19554,33 +19554,33 @@ private void runBehavior() {
         if (this.sprite != null) {
             Game.spawnParams[5] = this.sprite.animation;
         }
-        Game.spawnParams[6] = this.animFrame3;
+        Game.spawnParams[6] = this.sheetFrame;
         Game.spawnParams[7] = 0;
         final Actor obtain;
         (obtain = obtain(Game.spawnParams)).posX = this.posX;
         obtain.posY = this.posY;
         obtain.layer = this.layer;
-        // The unit starts with blink period 300 and scanX 0, so its first updateTimer loads the
+        // The unit starts with blink period 300 and scanX 0, so its first updateVanishingCopy loads the
         // period.
-        obtain.linkY = 300;
-        obtain.linkX = 0;
-        obtain.linkDir = 0;
+        obtain.blinkPeriod = 300;
+        obtain.blinkCountdown = 0;
+        obtain.blinkHidden = 0;
         obtain.linkedPartner = this;
         this.linkedPartner = obtain;
         Game.spawnParams[11] = 0;
         return obtain;
     }
     
-    private boolean tryLaunch(final Actor actor) {
+    private boolean tryBreakOnImpact(final Actor actor) {
         if (this.animId != 2 && this.animId != 5 && this.animId != 3 && this.animId != 4 && this.animId != 6 && this.animId != 7) {
             return false;
         }
-        // Once launched, the unit acts as solid: actors in state 2 or 3 are pushed back by aimX2,
-        // aimY2 and true is returned without new effects.
-        if (this.linkTimer == 1) {
+        // Once launched, the unit acts as solid: actors in state 2 or 3 are pushed back by separationPushX,
+        // separationPushY and true is returned without new effects.
+        if (this.breakState == 1) {
             if (actor.state[0] == 2 || actor.state[0] == 3) {
-                actor.posX -= Actor.aimX2;
-                actor.posY -= Actor.aimY2;
+                actor.posX -= Actor.separationPushX;
+                actor.posY -= Actor.separationPushY;
             }
             return true;
         }
@@ -19595,7 +19595,7 @@ private void runBehavior() {
                 Game.spawnEffect(this.posX, this.posY, 2048);
             }
             else if (this.animId == 4) {
-                this.spawnUnit().faceActor(actor);
+                this.spawnVanishingCopy().knockBackFrom(actor);
                 this.sprite = Actor.dustSprite;
             }
             else if (this.animId == 6) {
@@ -19603,71 +19603,71 @@ private void runBehavior() {
                 this.sprite = Actor.cachedAnimC;
             }
             else if (this.animId == 7) {
-                this.spawnUnit().faceActor(actor);
+                this.spawnVanishingCopy().knockBackFrom(actor);
                 this.sprite = Actor.cachedAnimC;
             }
         }
         else {
-            this.spawnUnit().faceActor(actor);
+            this.spawnVanishingCopy().knockBackFrom(actor);
             this.sprite = Actor.shockSprite;
         }
-        this.linkTimer = 1;
-        // flags are saved before 0x400 is set so that checkLaunchTimeout can restore them.
-        this.linkState = this.flags;
+        this.breakState = 1;
+        // flags are saved before 0x400 is set so that restoreBrokenProp can restore them.
+        this.flagsBeforeBreak = this.flags;
         this.flags |= 0x400;
-        this.linkLength = Actor.shockState;
+        this.breakTime = Actor.effectClock;
         return true;
     }
     
-    private void checkLaunchTimeout() {
+    private void restoreBrokenProp() {
         if (this.animId != 2 && this.animId != 5 && this.animId != 3 && this.animId != 4 && this.animId != 6 && this.animId != 7) {
             return;
         }
-        if (this.linkTimer != 1) {
+        if (this.breakState != 1) {
             return;
         }
         // Resets only after 16000 clock units and while off screen. The int difference stays
         // correct across a clock overflow.
-        if (Actor.shockState - this.linkLength >= 16000 && !this.checkVisible()) {
-            this.flags = this.linkState;
-            this.linkTimer = 0;
+        if (Actor.effectClock - this.breakTime >= 16000 && !this.checkVisible()) {
+            this.flags = this.flagsBeforeBreak;
+            this.breakState = 0;
             this.sprite = null;
         }
     }
     
     // blinks with a shrinking period and removes itself when the period runs out
-    private void updateTimer() {
+    private void updateVanishingCopy() {
         if (this.animId != -1) {
             return;
         }
-        if (this.linkDir == 0 && this.linkY > 0) {
+        if (this.blinkHidden == 0 && this.blinkPeriod > 0) {
             insertIntoDrawOrder(this);
         }
-        if (this.linkX > 0) {
-            this.linkX -= MathUtil.frameTime;
-            if (this.linkX <= 0) {
-                if (this.linkDir == 0) {
+        if (this.blinkCountdown > 0) {
+            this.blinkCountdown -= MathUtil.frameTime;
+            if (this.blinkCountdown <= 0) {
+                if (this.blinkHidden == 0) {
                     // Only leaving the drawn phase halves the period, so from 300 the phases last
                     // 300, 150, 150, 75, 75, 37, 37 and so on down to 1, 1. The next halving gives
                     // 0 and ends the unit below.
-                    this.linkY /= 2;
+                    this.blinkPeriod /= 2;
                 }
-                this.linkDir ^= 1;
-                this.linkX = this.linkY;
+                this.blinkHidden ^= 1;
+                this.blinkCountdown = this.blinkPeriod;
             }
         }
         else {
-            this.linkX = this.linkY;
+            this.blinkCountdown = this.blinkPeriod;
         }
-        if (this.linkY <= 0) {
-            // partner is set by spawnUnit; the launcher's link back to this unit is cleared before
-            // release2.
+        if (this.blinkPeriod <= 0) {
+            // partner is set by spawnVanishingCopy; the launcher's link back to this unit is cleared before
+            // returnToPool.
             this.linkedPartner.linkedPartner = null;
-            this.release2();
+            this.returnToPool();
         }
     }
     
-    private boolean isLaunching() {
-        return this.linkTimer == 1 && this.animId == 3;
+    private boolean isBrokenAndHidden() {
+        return this.breakState == 1 && this.animId == 3;
     }
 }

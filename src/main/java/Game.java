@@ -408,7 +408,7 @@ final class Game {
         shieldEffect = new Sprite(frames[61], 0, 0);
         overlayBuffer = MathUtil.graphics;
 
-        Actor.loadSprites();
+        Actor.buildShadowImages();
         Actor.initEffects();
         Actor.initAnimations();
         Actor.resetTicks();
@@ -478,36 +478,36 @@ final class Game {
         dirTable = steps;
 
         in.expect("surfaces");
-        Actor.unitCosts = in.ints(in.next());
+        Actor.surfaceTrailColors = in.ints(in.next());
         in.expect("bumps");
         n = in.next();
-        Actor.unitFlags = new byte[n];
+        Actor.surfaceTransitions = new byte[n];
         for (int i = 0; i < n; i++) {
-            Actor.unitFlags[i] = (byte) in.next();
+            Actor.surfaceTransitions[i] = (byte) in.next();
         }
 
         in.expect("combo");
         n = in.next();
-        Actor.buffer = new byte[n * 3];
+        Actor.comboSteps = new byte[n * 3];
         for (int i = 0; i < n * 3; i++) {
-            Actor.buffer[i] = (byte) in.next();
+            Actor.comboSteps[i] = (byte) in.next();
         }
         in.expect("orbit");
         n = in.next();
-        Actor.unitTypes = new byte[n * 2];
+        Actor.orbitOffsets = new byte[n * 2];
         for (int i = 0; i < n * 2; i++) {
-            Actor.unitTypes[i] = (byte) in.next();
+            Actor.orbitOffsets[i] = (byte) in.next();
         }
 
         in.expect("decay");
         n = in.next();
-        Actor.buffer2 = new byte[n];
-        Actor.unitSkins = new byte[n];
+        Actor.hitDecayByPhase = new byte[n];
+        Actor.specialHitDecayByPhase = new byte[n];
         for (int i = 0; i < n; i++) {
-            Actor.buffer2[i] = (byte) in.next();
+            Actor.hitDecayByPhase[i] = (byte) in.next();
         }
         for (int i = 0; i < n; i++) {
-            Actor.unitSkins[i] = (byte) in.next();
+            Actor.specialHitDecayByPhase[i] = (byte) in.next();
         }
 
         in.expect("weapons");
@@ -650,7 +650,7 @@ final class Game {
             for (int k = 0; k < recs.length; k += 8) {
                 if (recs[k + 7] == 1) {
                     Actor a = spawnActor(recs[k + 1], recs[k + 2], recs[k + 0], 0, recs[k + 3]);
-                    a.hits = k / 8;
+                    a.placedRecordIndex = k / 8;
                 }
             }
         }
@@ -1032,10 +1032,10 @@ final class Game {
         return o == null ? 0 : o[arg * 4 + 3];
     }
 
-    /** Live actor of state[0] type (-1 any) whose script id (attackCooldown) is arg. */
+    /** Live actor of state[0] type (-1 any) whose script id (scriptId) is arg. */
     static Actor findActor(int type, int arg) {
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
-            if (a.stats[0] != -1 && (type == -1 || a.state[0] == type) && a.attackCooldown == arg) {
+            if (a.stats[0] != -1 && (type == -1 || a.state[0] == type) && a.scriptId == arg) {
                 return a;
             }
         }
@@ -1159,17 +1159,17 @@ final class Game {
             bonusTimer -= ms;
         }
         outOfRangeTimer += ms;
-        // The end phase locks the input, as a destroyed car's hand-over does (Actor.select): no
+        // The end phase locks the input, as a destroyed car's hand-over does (Actor.ejectPlayerFromCar): no
         // officer arrests the player again, which would start endTimer over.
         if (endPhase > 0) {
             endTimer += ms;
             inputLocked = true;
         }
         if (transitionState != 0) {
-            // Kind 5 is a portal (triggerEvent(5, 1)): tryLinkAt left the landing in the
-            // player's targetX/targetY and state[15], and prepareTurn puts him there.
+            // Kind 5 is a portal (triggerEvent(5, 1)): checkPortalAt left the landing in the
+            // player's targetX/targetY and state[15], and landAtPortalTarget puts him there.
             if (transitionState == 5) {
-                player.prepareTurn();
+                player.landAtPortalTarget();
             }
             TileMap.invalidate();
             transitionState = 0;
@@ -1384,7 +1384,7 @@ final class Game {
         } else if (type >= 1 && type < actionCooldowns.length && type < 10) {
             int base = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
             int spare = actionCooldowns[base] > 0 ? (actionCooldowns[base] >> 16) + 1 : 0;
-            Actor.setResourceLimit(type, spare + Math.max(1, (int) value));
+            Actor.setWeaponClips(type, spare + Math.max(1, (int) value));
         } else {
             addScore(value * 10);
         }
@@ -1472,7 +1472,7 @@ final class Game {
                 }
                 a.setup((byte) cls, x, y, t[6], t[5], t[7], t[8], t[9], script);
                 if (cls == 4 && param >= 0) {
-                    a.attackCooldown = param;
+                    a.scriptId = param;
                 }
                 if (cls == 3) {
                     ammoBank++;
@@ -1483,7 +1483,7 @@ final class Game {
                 if (mode == 2) {
                     if (cls == 4) {
                         // An ambient pedestrian acts at once and walks from its nearest waypoint.
-                        a.canAttack = true;
+                        a.aiActive = true;
                         a.setAction((byte) 0, null);
                         activeCount++;
                     } else {
@@ -1494,11 +1494,11 @@ final class Game {
             }
             case 5:
                 if (t[11] >= 0) {
-                    a.glowLevel = t[11];
-                    a.glowTimer = param;
+                    a.landingZoneSet = t[11];
+                    a.landingZoneIndex = param;
                     a.pathTarget = t[11] * 8 + param;
                 } else {
-                    a.glowTimer = -1;
+                    a.landingZoneIndex = -1;
                 }
                 break;
             case 7:
@@ -1543,14 +1543,14 @@ final class Game {
         int side = (a.state[15] >> 2) ^ 2;
         // Extents: word 2 holds sides 0 (high half) and 1, word 3 sides 2 and 3.
         int half = MathUtil.abs((short) (row[best * 7 + 2 + (side >> 1)] >> ((side & 1) == 0 ? 16 : 0))) >> 1;
-        a.setTarget(cell, best, side, half == 0 ? 1 : half);
+        a.setLaneTarget(cell, best, side, half == 0 ? 1 : half);
     }
 
     /** A pedestrian (a police officer if cop) at fixed-point (x, y), e.g. leaving a car; id = script id. */
     static Actor spawnActor(int fx, int fy, boolean cop, boolean newUnit, int id) {
         Actor a = spawnActor(MathUtil.fromFixed(fx), MathUtil.fromFixed(fy), cop ? copTemplate : civilianTemplate,
                 newUnit ? 0 : 2, -1);
-        a.attackCooldown = id;
+        a.scriptId = id;
         return a;
     }
 
@@ -1559,17 +1559,17 @@ final class Game {
     }
 
     static void removeActor(Actor a) {
-        a.release2();
+        a.returnToPool();
     }
 
     /** A placed object was collected: it must not come back. */
     static void freeSlot(Actor a) {
-        if (a.hits < 0) {
+        if (a.placedRecordIndex < 0) {
             return;
         }
         int cell = TileMap.cellIndexOf(a.posX, a.posY);
-        if (cell >= 0 && a.hits * 8 + 7 < tileFlags[cell].length) {
-            tileFlags[cell][a.hits * 8 + 7] = 0;
+        if (cell >= 0 && a.placedRecordIndex * 8 + 7 < tileFlags[cell].length) {
+            tileFlags[cell][a.placedRecordIndex * 8 + 7] = 0;
         }
     }
 
@@ -1603,7 +1603,7 @@ final class Game {
 
     /**
      * A weapon of slot type t was fired. Nothing to refresh: there is no ammo display, and the
-     * reload (quickAim) is Actor's: updateBehavior starts it, updatePowerFade refills the magazine.
+     * reload (quickAim) is Actor's: updateWeaponFire starts it, updatePowerFade refills the magazine.
      */
     static void refreshAction(int type) {
     }

@@ -68,9 +68,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.drawByType(-1);
         Actor.updateEffects();
         if (Game.player.target2 != null) {
-            Game.player.target2.updateBarFor(Game.player);
+            Game.player.target2.drawTargetBrackets(Game.player);
         }
-        Actor.drawAllEffects();
+        Actor.drawFootprints();
     }
 
     protected void paint(Graphics g) {

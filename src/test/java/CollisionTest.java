@@ -43,8 +43,8 @@ public class CollisionTest {
         Actor ped = Game.spawnActor(880, 378, 1, 0, -1);
         assertSame(ped, Actor.firstActor);
         // A new unit (mode 0) acts only once its caller starts it, but an actor from the pool
-        // still carries canAttack from an ambient life and would walk off the road: it stands.
-        ped.canAttack = false;
+        // still carries aiActive from an ambient life and would walk off the road: it stands.
+        ped.aiActive = false;
         game.frames(130);
         assertTrue("the car stays behind the pedestrian", MathUtil.fromFixed(car.posX) > 892);
         assertEquals(40, ped.stats[0]);
@@ -60,7 +60,7 @@ public class CollisionTest {
         car.state[1] = 2;
         car.sprite.frame.flipFlags[2] = 2;
         game.frames(2);
-        assertEquals(420 + 21, car.attackOffsets[2]);
-        assertEquals(364 + 6, car.attackOffsets[3]);
+        assertEquals(420 + 21, car.hitboxVertices[2]);
+        assertEquals(364 + 6, car.hitboxVertices[3]);
     }
 }

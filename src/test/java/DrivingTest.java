@@ -12,7 +12,7 @@ public class DrivingTest {
         // run into the car or shoot it; this class is about driving, so they are taken away.
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
             if (a.state[0] == 4) {
-                a.release2();
+                a.returnToPool();
             }
         }
         return Game.player;
@@ -50,7 +50,7 @@ public class DrivingTest {
         for (int i = 0; i < 200 && car.stats[0] == hp; i++) {
             game.frames(1);
             topGear = Math.max(topGear, car.state[17]);
-            if (lockedAt < 0 && Actor.launchCount == 0xFF) {
+            if (lockedAt < 0 && Actor.controlLockMask == 0xFF) {
                 lockedAt = MathUtil.fromFixed(car.posY);
             }
         }
@@ -115,9 +115,9 @@ public class DrivingTest {
         Actor car = enterCar(game);
         game.hold(GameHarness.UP, 5);
         assertTrue("slow: half the turn rate", car.speed > 0 && car.speed <= Actor.speedTable[car.level][2] / 2);
-        Actor.flightTime = 5000;
+        Actor.steerFreezeTime = 5000;
         game.hold(GameHarness.RIGHT, 20);
-        Actor.flightTime = 0;
+        Actor.steerFreezeTime = 0;
         assertEquals("still heading east", 0, car.heading);
     }
 }

@@ -30,25 +30,25 @@ public class EffectsTest {
     @Test
     public void aTargetedOfficerShowsAShrinkingBarWhileTheDustAndTheClockRunAndTheBracketWidensWithTheWeaponOnAHitAndATargetThatCannotShowItIsDropped() throws Exception {
         GameHarness game = new GameHarness();
-        int clock = Actor.shockState;
+        int clock = Actor.effectClock;
         Actor officer = targetTheOfficer(game);
-        assertTrue("the effect clock runs", Actor.shockState > clock);
-        int width = officer.stunTimer;
+        assertTrue("the effect clock runs", Actor.effectClock > clock);
+        int width = officer.bracketSize;
         assertTrue("the bracket starts wide", width > 26 && width <= 75);
         game.frames(12);
-        assertEquals("the bracket closes in on the target", 26, officer.stunTimer);
+        assertEquals("the bracket closes in on the target", 26, officer.bracketSize);
         boolean dust = false;
-        for (int i = 0; i < Actor.overlayFrames.length; i++) {
-            dust |= Actor.overlayFrames[i] != null;
+        for (int i = 0; i < Actor.dustParticles.length; i++) {
+            dust |= Actor.dustParticles[i] != null;
         }
         assertTrue("aiming kicks up dust", dust);
 
-        officer.attackMode = 5;
+        officer.hitFlashTicks = 5;
         game.frames(1);
-        assertEquals("a hit with weapon 1 widens it to 31", 31, officer.stunTimer);
+        assertEquals("a hit with weapon 1 widens it to 31", 31, officer.bracketSize);
         Game.player.state[3] = 7;
         game.frames(1);
-        assertEquals("weapon 7 widens it to 42", 42, officer.stunTimer);
+        assertEquals("weapon 7 widens it to 42", 42, officer.bracketSize);
         Game.frozen = true;
         game.frames(1);
         Game.frozen = false;
@@ -66,7 +66,7 @@ public class EffectsTest {
             }
         }
         assertNotNull(car);
-        car.takeDamage2(car.stats[0] * 60 / 100 * 100 / Actor.levelTable[car.level][7]);
+        car.damageVehicle(car.stats[0] * 60 / 100 * 100 / Actor.levelTable[car.level][7]);
         assertEquals("a badly damaged car smokes from the first slot", 0, car.state[18]);
         assertEquals("the next effect takes the next slot", 1, Actor.allocEffect(car));
         Actor.freeEffect(1);
@@ -76,7 +76,7 @@ public class EffectsTest {
         assertEquals("all 32 busy", -1, Actor.allocEffect(car));
         Actor.freeEffect(5);
         assertEquals("a freed slot is handed out again", 5, Actor.allocEffect(car));
-        car.takeDamage2(255);
+        car.damageVehicle(255);
         game.frames(2);
         assertEquals("the wreck lets its smoke go", -1, car.state[18]);
         assertEquals("slot 0 is free again", 0, Actor.allocEffect(car));

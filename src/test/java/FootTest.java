@@ -54,7 +54,7 @@ public class FootTest {
     private static int footprints() {
         int n = 0;
         for (int k = 0; k < 24; k += 4) {
-            if (Game.player.timestamps[k + 2] != 0L) {
+            if (Game.player.footprintTrail[k + 2] != 0L) {
                 n++;
             }
         }
@@ -95,19 +95,19 @@ public class FootTest {
         assertTrue("footprints on the grass", n > 1);
         int oldest = -1;
         for (int k = 0; k < 24; k += 4) {
-            long stamp = Game.player.timestamps[k + 2];
+            long stamp = Game.player.footprintTrail[k + 2];
             if (stamp != 0L) {
                 // a foot's point lies a pixel below the player's
-                assertEquals("a footprint lies on the path", 473, Game.player.timestamps[k + 1]);
-                if (oldest < 0 || stamp < Game.player.timestamps[oldest + 2]) {
+                assertEquals("a footprint lies on the path", 473, Game.player.footprintTrail[k + 1]);
+                if (oldest < 0 || stamp < Game.player.footprintTrail[oldest + 2]) {
                     oldest = k;
                 }
             }
         }
         // As if seven seconds had gone by since the oldest was laid.
-        Game.player.timestamps[oldest + 2] = System.currentTimeMillis() - 7000L;
+        Game.player.footprintTrail[oldest + 2] = System.currentTimeMillis() - 7000L;
         game.frames(1);
-        assertEquals(0L, Game.player.timestamps[oldest + 2]);
+        assertEquals(0L, Game.player.footprintTrail[oldest + 2]);
         assertEquals("the younger ones stay", n - 1, footprints());
     }
 

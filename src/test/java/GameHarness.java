@@ -146,11 +146,11 @@ class GameHarness {
         return person(police, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY));
     }
 
-    /** Holds the people about (state 4) still until struck: canAttack off. */
+    /** Holds the people about (state 4) still until struck: aiActive off. */
     static void holdPeopleStill() {
         for (Actor a = Actor.firstActor; a != null; a = a.nextActor) {
             if (a.state[0] == 4) {
-                a.canAttack = false;
+                a.aiActive = false;
             }
         }
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MeleeTest {
     /**
      * The pedestrian spawned at (392, 340) in the shipped level, after walking right to gap px from
-     * it. The people about are held still (canAttack off) until struck: the pedestrian would walk
+     * it. The people about are held still (aiActive off) until struck: the pedestrian would walk
      * its waypoints onto the road, off the player's layer, the officer would walk nearer and become
      * the target, and the orbit-and-shoot attacker's shots turn the player about; these tests are
      * about the player's strikes.
@@ -48,7 +48,7 @@ public class MeleeTest {
             for (int i = 0; i < 60 && Game.player.aiState == 1; i++) {
                 game.frames(1);
             }
-            assertEquals("combo step", step, Game.player.aiMode);
+            assertEquals("combo step", step, Game.player.comboStep);
             assertEquals("strike " + step + " landed", hp - Game.hintA, ped.stats[0]);
             hp = ped.stats[0];
             game.tap(GameHarness.FIRE);
@@ -56,7 +56,7 @@ public class MeleeTest {
                 game.frames(1);
             }
         }
-        assertEquals("chained to step 3", 3, Game.player.aiMode);
+        assertEquals("chained to step 3", 3, Game.player.comboStep);
         untilIdle(game, 150);
         assertEquals("the combo winds down without presses", 0, Game.player.aiState);
     }

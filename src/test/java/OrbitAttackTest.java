@@ -45,10 +45,10 @@ public class OrbitAttackTest {
             if (o == null) {
                 continue;
             }
-            long ring = (long) Actor.shockTargetIndex << 32 | Actor.shockLinkIndex & 0xFFFFFFFFL;
+            long ring = (long) Actor.orbitPointX << 32 | Actor.orbitPointY & 0xFFFFFFFFL;
             if (o.state[6] == 49) {
                 waitedAt = ring;
-            } else if (waitedAt != -1 && o.state[6] == 48 && Actor.shockTargetIndex != -1 && ring != waitedAt) {
+            } else if (waitedAt != -1 && o.state[6] == 48 && Actor.orbitPointX != -1 && ring != waitedAt) {
                 circled = true;
             }
         }
@@ -63,15 +63,15 @@ public class OrbitAttackTest {
         GameHarness game = new GameHarness();
         Actor o = inFront(game);
         o.setAction((byte) 50, Game.player);
-        Actor.shockCount = 0;
+        Actor.orbitShotCount = 0;
         int shots = 0;
         for (int i = 0; i < 250 && o.state[6] == 50; i++) {
             game.frames(1);
-            shots = Math.max(shots, Actor.shockCount);
+            shots = Math.max(shots, Actor.orbitShotCount);
         }
         assertEquals(3, shots);
         assertEquals("then back to choosing a point (action 48)", 48, o.state[6]);
-        assertEquals(0, Actor.shockCount);
+        assertEquals(0, Actor.orbitShotCount);
 
         o.posX = Game.player.posX;
         o.posY = Game.player.posY + MathUtil.toFixed(60);
@@ -79,7 +79,7 @@ public class OrbitAttackTest {
         o.setAction((byte) 50, Game.player);
         for (int i = 0; i < 100 && o.state[6] == 50; i++) {
             game.frames(1);
-            assertEquals("no shot at a near player", 0, Actor.shockCount);
+            assertEquals("no shot at a near player", 0, Actor.orbitShotCount);
         }
         assertEquals(48, o.state[6]);
     }

@@ -53,7 +53,7 @@ public class PeopleTest {
         game.frames(5);
         assertEquals("its drop is spent", -1, ped.state[8]);
         // released and reused by the next pedestrian the spawn lists bring in
-        ped.release2();
+        ped.returnToPool();
         Actor again = Game.spawnActor(392, 340, 1, 2, -1);
         assertSame(ped, again);
         assertEquals("it carries cash again", 0, again.state[8]);
@@ -85,8 +85,8 @@ public class PeopleTest {
         Actor ped = Game.spawnActor(60, 380, 1, 2, -1);
         ped.setAction((byte) 30, Game.player);
         // Its chosen path entry, the cell's stand spot, in pixels.
-        ped.blinkTimer2 = 128;
-        ped.idleTicks2 = 346;
+        ped.pathEntryX = 128;
+        ped.pathEntryY = 346;
         int before = ped.approxDistanceToPoint(MathUtil.toFixed(128), MathUtil.toFixed(346));
         game.frames(40);
         assertTrue("it walks to the entry",

@@ -24,9 +24,9 @@ public class PropsTest {
     static boolean driveOverRamp(GameHarness game, Actor car) throws Exception {
         boolean flew = false;
         game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 400 && (!flew || car.blocked3); i++) {
+        for (int i = 0; i < 400 && (!flew || car.isAirborne); i++) {
             game.frames(1);
-            flew |= car.blocked3;
+            flew |= car.isAirborne;
         }
         game.canvas.keyReleased(GameHarness.UP);
         return flew;
@@ -34,8 +34,8 @@ public class PropsTest {
 
     /** The placed object of state 5 at pixel (x, y), or null. */
     static Actor unitAt(int x, int y) {
-        for (int c = 0; c < Actor.allUnits.length; c++) {
-            for (Actor a = Actor.allUnits[c]; a != null; a = a.nextActor) {
+        for (int c = 0; c < Actor.cellActorLists.length; c++) {
+            for (Actor a = Actor.cellActorLists[c]; a != null; a = a.nextActor) {
                 if (MathUtil.fromFixed(a.posX) == x && MathUtil.fromFixed(a.posY) == y) {
                     return a;
                 }
@@ -47,18 +47,18 @@ public class PropsTest {
     @Test
     public void aCarBreaksThePropWhichComesBackAfterSixteenSecondsOffScreenAndJumpsTheRampIntoTheLandingZone() throws Exception {
         GameHarness game = new GameHarness();
-        int clock = Actor.shockState;
+        int clock = Actor.effectClock;
         Actor car = game.enterParkedCar();
-        assertTrue("the frame loop runs the launch clock", Actor.shockState > clock);
+        assertTrue("the frame loop runs the launch clock", Actor.effectClock > clock);
         place(game, car, 440, 400, 192);
         Actor prop = unitAt(440, 330);
         assertNotNull(prop);
         game.canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 150 && prop.linkTimer == 0; i++) {
+        for (int i = 0; i < 150 && prop.breakState == 0; i++) {
             game.frames(1);
         }
         game.canvas.keyReleased(GameHarness.UP);
-        assertEquals("the prop broke", 1, prop.linkTimer);
+        assertEquals("the prop broke", 1, prop.breakState);
         Actor debris = prop.linkedPartner;
         assertNotNull(debris);
         int y = debris.posY;
@@ -69,12 +69,12 @@ public class PropsTest {
         }
         assertNull("the debris came down and went", prop.linkedPartner);
         // As if the launch clock had run 16 s since the break.
-        prop.linkLength -= 16000;
+        prop.breakTime -= 16000;
         game.frames(3);
-        assertEquals("not while it is on screen", 1, prop.linkTimer);
+        assertEquals("not while it is on screen", 1, prop.breakState);
         place(game, car, 620, 200, 192);
         game.frames(3);
-        assertEquals("restored off screen", 0, prop.linkTimer);
+        assertEquals("restored off screen", 0, prop.breakState);
         assertEquals(0x81, prop.flags);
 
         // North onto the ramp on the road above the junction.
@@ -82,7 +82,7 @@ public class PropsTest {
         Actor ramp = unitAt(588, 260);
         assertNotNull(ramp);
         assertTrue("the ramp launched the car", driveOverRamp(game, car));
-        assertFalse("the car landed", car.blocked3);
+        assertFalse("the car landed", car.isAirborne);
         assertTrue("north of the ramp", MathUtil.fromFixed(car.posY) < 240);
         assertEquals("the landing zone paid", 1, Game.zonesCleared);
         assertNull(car.chained);
@@ -100,7 +100,7 @@ public class PropsTest {
         game.canvas.keyPressed(GameHarness.UP);
         for (int i = 0; i < 250 && MathUtil.fromFixed(car.posY) < 300; i++) {
             game.frames(1);
-            taken |= car.bounceCount != 0 || car.blocked3;
+            taken |= car.bounceCount != 0 || car.isAirborne;
         }
         game.canvas.keyReleased(GameHarness.UP);
         assertFalse("not taken from the high side", taken);
@@ -116,7 +116,7 @@ public class PropsTest {
         ramp.posX = MathUtil.toFixed(540);
         ramp.posY = MathUtil.toFixed(358);
         ramp.state[1] = 2;
-        Actor.computeBounds(ramp);
+        Actor.updateHitPolygon(ramp);
         place(game, car, 440, 358, 0);
         assertTrue("the ramp launched the car", driveOverRamp(game, car));
         assertEquals("it came down on the pavement, a level above the road", 1, car.layer);

@@ -73,7 +73,7 @@ public class SpawnTest {
         assertEquals(0, live(4));
         assertEquals(-1, car.stats[0]);
         // The next spawn (cell 6's pedestrian) takes the actor released last.
-        Actor released = Actor.current;
+        Actor released = Actor.freeActorHead;
         assertEquals(-1, released.stats[0]);
         moveTo(900, 355);
         game.frames(1);
@@ -96,16 +96,16 @@ public class SpawnTest {
         game.frames(1);
         Actor a = GameHarness.find(7, 300, 344);
         Actor b = GameHarness.find(7, 150, 432);
-        Actor below = Actor.current;
-        a.release2();
-        a.release2();
-        assertSame(a, Actor.current);
-        assertSame(below, a.nextNode);
-        b.release2();
+        Actor below = Actor.freeActorHead;
+        a.returnToPool();
+        a.returnToPool();
+        assertSame(a, Actor.freeActorHead);
+        assertSame(below, a.nextFreeActor);
+        b.returnToPool();
         assertSame(b, Game.spawnActor(500, 340, 1, 0, -1));
         assertSame(a, Game.spawnActor(520, 340, 1, 0, -1));
-        assertSame(below, Actor.current);
-        assertEquals(null, a.nextNode);
+        assertSame(below, Actor.freeActorHead);
+        assertEquals(null, a.nextFreeActor);
         assertEquals(4, a.state[0]);
         assertEquals(520, MathUtil.fromFixed(a.posX));
     }

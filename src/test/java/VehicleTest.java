@@ -65,7 +65,7 @@ public class VehicleTest {
         assertTrue(car.speed > 0);
         game.tap(SELECT);
         assertSame("still driving while the car moves", car, Game.player);
-        assertEquals(2, Actor.stance);
+        assertEquals(2, Actor.carExitState);
         for (int i = 0; i < 100 && Game.player == car; i++) {
             game.frames(1);
         }

@@ -24,7 +24,7 @@ public class WantedLevelTest {
             game.frames(2);
         }
         assertEquals("four hits make phase 1", 1, Game.alertLevel);
-        Actor.idleTicks3 = 29000;
+        Actor.alertQuietTime = 29000;
         game.frames(60);
         assertEquals("held while the officer is in sight", 1, Game.alertLevel);
         // away from the officer, who gives chase, up the open grass to the left
@@ -32,7 +32,7 @@ public class WantedLevelTest {
         AiCarsTest.walkTo(game, 40, 100);
         assertTrue(!Game.isOnScreen(cop));
         assertEquals("out of sight, the level falls back after 30 s", 0, Game.alertLevel);
-        assertEquals("and its hits are taken back", 0, Actor.damageTaken);
+        assertEquals("and its hits are taken back", 0, Actor.alertHitTotal);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class WantedLevelTest {
         // phase 3 recorded no hit of its own: the level's decay table says what is taken back
         Actor.lowerAlert(false);
         assertEquals(2, Game.alertLevel);
-        assertEquals(0, Actor.damageTaken);
+        assertEquals(0, Actor.alertHitTotal);
         Actor.setCombatPhase(4);
         Actor.lowerAlert(false);
         assertEquals("phases 4 and 5 stay", 4, Game.alertLevel);
