@@ -4534,7 +4534,7 @@ final class Actor {
      * they are read on later waiting ticks and cleared only when the wait ends.
      */
     private void updateBehavior() {
-        if (Game.quickAim) {
+        if (Game.reloading) {
             if (this.state[0] != 2) {
                 // 0xFFFFFFE7 clears the 0x18 bits that the acting path sets; a paused actor
                 // outside state[0] 2 does nothing more.
@@ -4575,7 +4575,7 @@ final class Actor {
         Actor.cursorBlocked = false;
         Actor.attackLocked = false;
         this.idleTicks = 0;
-        int n = Game.actionCooldowns[toBaseType(this.state[3])];
+        int n = Game.weaponAmmo[toBaseType(this.state[3])];
         if (this.state[3] != 0 && this.state[0] != 2
                 && (Game.eventIndex < 0 || Game.forcedSlot == 0 || Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59 || this.state[3] != Game.forcedSlot - 1)
                 && (Game.eventIndex < 0 || Game.eventType != 27 && Game.eventType != 58)) {
@@ -4596,7 +4596,7 @@ final class Actor {
                 if (Game.eventIndex != -1 && (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
                     Game.resetEffect();
                 }
-                Game.actionCooldowns[toBaseType(this.state[3])] = 0;
+                Game.weaponAmmo[toBaseType(this.state[3])] = 0;
                 this.setState(0);
                 this.state[3] = 0;
             }
@@ -4605,11 +4605,11 @@ final class Actor {
             }
             // When the reset above ran, state[3] is already 0, so the slot written is that of type
             // 0.
-            Game.actionCooldowns[toBaseType(this.state[3])] = n;
+            Game.weaponAmmo[toBaseType(this.state[3])] = n;
             // The reload starts when the low 16 bits are zero but high bits remain, as with
             // 0x10000; a plain 0 does not reload. updatePowerFade refills the magazine.
             if ((n & 0xFFFF) == 0x0 && (n & 0xFFFF0000) != 0x0) {
-                Game.quickAim = true;
+                Game.reloading = true;
             }
         }
         if ((this.flags & 0x18) != 0x18) {
@@ -4789,7 +4789,7 @@ final class Actor {
                 updateBehavior();
                 // An empty current slot is swapped out unless a challenge pins this slot as its
                 // forced slot, or the challenge type is 27 or 58.
-                if (Game.actionCooldowns[toBaseType(state[3])] <= 0 && state[3] != 0
+                if (Game.weaponAmmo[toBaseType(state[3])] <= 0 && state[3] != 0
                         && (Game.eventIndex < 0 || Game.forcedSlot == 0 || Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59 || state[3] != Game.forcedSlot - 1)
                         && (Game.eventIndex < 0 || Game.eventType != 27 && Game.eventType != 58)) {
                     cycleSlot();
@@ -5325,7 +5325,7 @@ final class Actor {
                         || (Game.eventType != 41 && Game.eventType != 1
                               && Game.eventType != 59)
                         || this.state[3] != Game.forcedSlot - 1)
-                        && Game.actionCooldowns[toBaseType(this.state[3])] <= 0) {
+                        && Game.weaponAmmo[toBaseType(this.state[3])] <= 0) {
                     this.state[3] = 0;
                 }
             }
@@ -5434,7 +5434,7 @@ final class Actor {
         int val = MathUtil.min(Game.weaponStat(type, 6), arg);
         // Packs (val - 1) into the high 16 bits and stat 7 into the low 16. For example, val 3 and
         // stat 10 give (2 << 16) | 10 = 131082.
-        Game.actionCooldowns[type] = ((val - 1) << 16) | Game.weaponStat(type, 7);
+        Game.weaponAmmo[type] = ((val - 1) << 16) | Game.weaponStat(type, 7);
     }
 
     public final void cycleSlot() {
@@ -5445,7 +5445,7 @@ final class Actor {
         // stops within 11 steps even with no ammo anywhere.
         do {
             this.state[3] = (byte) ((this.state[3] + 1) % 11);
-        } while (Game.actionCooldowns[toBaseType(this.state[3])] <= 0
+        } while (Game.weaponAmmo[toBaseType(this.state[3])] <= 0
                 && this.state[3] != 0 || !canAdvance());
     }
 
@@ -10465,7 +10465,7 @@ final class Actor {
 
 	/**
 	 * Collapses variants onto a shared type: 2 and 3 become 1, 5 becomes 4, and everything else is
-	 * unchanged. It is used to index Game.actionCooldowns.
+	 * unchanged. It is used to index Game.weaponAmmo.
 	 */
 	public static int toBaseType(int b) {
 		if (b == 2 || b == 3) {
@@ -10636,12 +10636,12 @@ final class Actor {
 									return;
 								}
 								if (state[3] != 10
-										|| Game.actionCooldowns[toBaseType(state[3])] <= 0
+										|| Game.weaponAmmo[toBaseType(state[3])] <= 0
 										|| MathUtil.isKeyPressed(6)) {
 									if ((Game.eventIndex < 0 || Game.forcedSlot == 0
 											|| Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59
 											|| state[3] != Game.forcedSlot - 1)
-											&& Game.actionCooldowns[toBaseType(state[3])] <= 0) {
+											&& Game.weaponAmmo[toBaseType(state[3])] <= 0) {
 										cycleSlot();
 									}
 									setState(0);
@@ -10807,7 +10807,7 @@ final class Actor {
 						playerUnit.momentum = 0;
 						// A state[3] of 4 is applied when itemCounts[4] is positive and there is
 						// no script, the turn count is zero, or this actor already has 4.
-						if((Game.actionCooldowns[4] > 0) && ((Game.eventIndex == -1) || (Game.forcedSlot == 0) || (state[3] == 4)))
+						if((Game.weaponAmmo[4] > 0) && ((Game.eventIndex == -1) || (Game.forcedSlot == 0) || (state[3] == 4)))
 							playerUnit.state[3] = 4;
 						break;
 					}
@@ -11137,11 +11137,11 @@ final class Actor {
 			setState(0);
 		if(!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
 			if(NO_ANIMATION > 0) {
-				// quickAim is forced on only for this pickFrame call, then restored.
-				boolean savedFlag = Game.quickAim;
-				Game.quickAim = true;
+				// reloading is forced on only for this pickFrame call, then restored.
+				boolean savedFlag = Game.reloading;
+				Game.reloading = true;
 				pickFrame();
-				Game.quickAim = savedFlag;
+				Game.reloading = savedFlag;
 				setAnimFrame(this, animFrame, state[1], animDir);
 				NO_ANIMATION--;
 			} else {
@@ -11177,7 +11177,7 @@ final class Actor {
 			// Each state[3] value shifts the frame by two. For example, state[3] = 3 adds 4.
 			animFrame += (state[3] - 1) * 2;
 			if((this == Game.player) &&
-					(Game.quickAim || (idleTicks < (Game.weaponStat(state[3], 4) / 2)) &&
+					(Game.reloading || (idleTicks < (Game.weaponStat(state[3], 4) / 2)) &&
 							(state[3] != 4) && (state[3] != 5) && (state[3] != 3) || (actionMode == 8)))
 				animFrame--;
 			setAnimFrame(this, animFrame, state[1], animDir);
@@ -11517,7 +11517,7 @@ final class Actor {
         // The player drops one frame to the lowered variant in three cases: while power is active,
         // during the first half of the idle window from stat 4 (except types 3, 4 and 5), or in
         // action mode 8.
-        if (this == Game.player && (Game.quickAim || (this.idleTicks < Game.weaponStat(this.state[3], 4) / 2 && this.state[3] != 4 && this.state[3] != 5 && this.state[3] != 3) || actionMode == 8)) {
+        if (this == Game.player && (Game.reloading || (this.idleTicks < Game.weaponStat(this.state[3], 4) / 2 && this.state[3] != 4 && this.state[3] != 5 && this.state[3] != 3) || actionMode == 8)) {
             --this.animFrame;
         }
     }
@@ -11525,25 +11525,25 @@ final class Actor {
     private void updatePowerFade() {
         // Acts only while power is active. With no uses left in the upper half, power ends at once
         // and idleTicks is reset.
-        if (Game.quickAim) {
+        if (Game.reloading) {
             // upper 16 bits hold a count, lower 16 bits the current level
-            if ((Game.actionCooldowns[toBaseType(this.state[3])] & ~0xFFFF) != 0x0) {
-                Game.actionCooldowns[toBaseType(this.state[3])] &= ~0xFFFF;
+            if ((Game.weaponAmmo[toBaseType(this.state[3])] & ~0xFFFF) != 0x0) {
+                Game.weaponAmmo[toBaseType(this.state[3])] &= ~0xFFFF;
                 if (this.idleTicks <= Game.weaponStat(this.state[3], 5)) {
                     // The level ramps linearly with idleTicks, and the early return keeps power
                     // active. Example: stat 7 = 100, stat 5 = 50 and idleTicks = 25 give level 50.
-                    Game.actionCooldowns[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7) * this.idleTicks / Game.weaponStat(this.state[3], 5);
+                    Game.weaponAmmo[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7) * this.idleTicks / Game.weaponStat(this.state[3], 5);
                     return;
                 }
                 // Subtraction binds tighter than the shift, so this is ((gauge >> 16) - 1) << 16.
                 // It spends one use and clears the level bits before the full level is OR-ed back
                 // in. Example: 0x00030000 becomes 0x00020000.
-                Game.actionCooldowns[toBaseType(this.state[3])] = (Game.actionCooldowns[toBaseType(this.state[3])] >> 16) - 1 << 16;
-                Game.actionCooldowns[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7);
+                Game.weaponAmmo[toBaseType(this.state[3])] = (Game.weaponAmmo[toBaseType(this.state[3])] >> 16) - 1 << 16;
+                Game.weaponAmmo[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7);
             }
             // Reached when the ramp is over or no uses remained. Both cases end power and restart
             // the idle count.
-            Game.quickAim = false;
+            Game.reloading = false;
             this.idleTicks = 0;
         }
     }
@@ -11617,7 +11617,7 @@ final class Actor {
             this.recordTrail(Game.player);
             this.pickFrame();
             this.animDir = 1;
-            if ((MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) && !Game.quickAim) {
+            if ((MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) && !Game.reloading) {
                 // Starts a 30-tick window, counted down below after release. During it the aiming
                 // frame is kept instead of frame 0.
                 Actor.NO_ANIMATION = 30;
@@ -11648,11 +11648,11 @@ final class Actor {
                     if (Actor.NO_ANIMATION > 0) {
                         // Power is forced on only for this frame choice, so pickFrame returns the
                         // lowered variant. The flag is restored so no game logic sees the change.
-                        final boolean saved = Game.quickAim;
-                        Game.quickAim = true;
+                        final boolean saved = Game.reloading;
+                        Game.reloading = true;
                         this.pickFrame();
                         this.animDir = -1;
-                        Game.quickAim = saved;
+                        Game.reloading = saved;
                         --Actor.NO_ANIMATION;
                     }
                     else {
@@ -15616,8 +15616,8 @@ private void runBehavior() {
                 sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
                 // Targets with both flag 1 and flag 2 set take no damage from the blow.
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
-                    // Hit code 13 carries the low byte of Game.hintA in bits 8 to 15.
-                    target.actOn(13 | (Game.hintA&255)<<8, this);
+                    // Hit code 13 carries the low byte of Game.comboDamage in bits 8 to 15.
+                    target.actOn(13 | (Game.comboDamage&255)<<8, this);
                     int spreadX = 0;
                     int spreadY = 0;
                     if (aiMode < 5) {
@@ -15788,7 +15788,7 @@ private void runBehavior() {
         } else if (idleTicks >= 250) {
             if (target != null && target.stats[0] > 0 && MathUtil.fromFixed(approxDistanceToUnit(target)) < 60) {
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
-                    target.actOn(13 | (Game.hintB & 255)<<8, this);
+                    target.actOn(13 | (Game.dashDamage & 255)<<8, this);
                     int spreadX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
                     int spreadY = -MathUtil.toFixed(32);
                     Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);

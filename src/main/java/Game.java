@@ -203,9 +203,9 @@ final class Game {
     // ---- Weapons ----
 
     /** Packed ammo per base weapon slot: spare magazines << 16 | rounds left. */
-    static int[] actionCooldowns = new int[11];
+    static int[] weaponAmmo = new int[11];
     /** Reloading: set when a magazine is emptied with spares left, cleared by the refill. */
-    static boolean quickAim;
+    static boolean reloading;
     static int fireStock;
     static boolean autoPlay;
     static boolean cellBlocked;
@@ -214,8 +214,8 @@ final class Game {
     static int scanDir;
     static int damageScale = 256;
     /** Damage of the player's combo strike and of the dash strike (hit code 13). */
-    static int hintA = 10;
-    static int hintB = 15;
+    static int comboDamage = 10;
+    static int dashDamage = 15;
     static int comboCount;
     static int holdTimer;
     static boolean holding;
@@ -519,7 +519,7 @@ final class Game {
                 weapons[s * 9 + c] = in.next();
             }
         }
-        actionCooldowns = new int[slots];
+        weaponAmmo = new int[slots];
 
         in.expect("thresholds");
         tickThresholds = in.ints(in.next());
@@ -1381,9 +1381,9 @@ final class Game {
             if (specialCount > 0) {
                 specialCount--;
             }
-        } else if (type >= 1 && type < actionCooldowns.length && type < 10) {
+        } else if (type >= 1 && type < weaponAmmo.length && type < 10) {
             int base = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
-            int spare = actionCooldowns[base] > 0 ? (actionCooldowns[base] >> 16) + 1 : 0;
+            int spare = weaponAmmo[base] > 0 ? (weaponAmmo[base] >> 16) + 1 : 0;
             Actor.setResourceLimit(type, spare + Math.max(1, (int) value));
         } else {
             addScore(value * 10);
@@ -1603,7 +1603,7 @@ final class Game {
 
     /**
      * A weapon of slot type t was fired. Nothing to refresh: there is no ammo display, and the
-     * reload (quickAim) is Actor's: updateBehavior starts it, updatePowerFade refills the magazine.
+     * reload (the reloading flag) is Actor's: updateBehavior starts it, updatePowerFade refills the magazine.
      */
     static void refreshAction(int type) {
     }

@@ -49,7 +49,7 @@ public class MeleeTest {
                 game.frames(1);
             }
             assertEquals("combo step", step, Game.player.aiMode);
-            assertEquals("strike " + step + " landed", hp - Game.hintA, ped.stats[0]);
+            assertEquals("strike " + step + " landed", hp - Game.comboDamage, ped.stats[0]);
             hp = ped.stats[0];
             game.tap(GameHarness.FIRE);
             for (int i = 0; i < 60 && Game.player.aiState != 1; i++) {
@@ -68,7 +68,7 @@ public class MeleeTest {
         game.tap(GameHarness.FIRE);
         assertEquals("dashing", 4, Game.player.aiState);
         untilIdle(game, 100);
-        assertEquals("just one dash strike landed", 40 - Game.hintB, ped.stats[0]);
+        assertEquals("just one dash strike landed", 40 - Game.dashDamage, ped.stats[0]);
         assertEquals("knocked to the far side", (Game.player.posX >> 8) + 24, ped.posX >> 8);
     }
 

@@ -34,7 +34,7 @@ public class ShootTest {
         game.frames(2);
         GameHarness.holdPeopleStill();
         walk(game, GameHarness.RIGHT, true, 300);
-        Game.actionCooldowns[1] = ammo;
+        Game.weaponAmmo[1] = ammo;
         Game.player.state[3] = 1;
         return game;
     }
@@ -49,13 +49,13 @@ public class ShootTest {
         // the pistol ammo lying at (150, 432)
         walk(game, GameHarness.DOWN, false, 430);
         walk(game, GameHarness.LEFT, true, 150);
-        assertTrue("picked up pistol magazines", Game.actionCooldowns[1] > 0);
+        assertTrue("picked up pistol magazines", Game.weaponAmmo[1] > 0);
         game.hold(Canvas.KEY_STAR, 3);
         assertEquals("one press switched one slot, to the pistol", 1, Game.player.state[3]);
 
         walk(game, GameHarness.UP, false, 342);
         walk(game, GameHarness.RIGHT, true, 300);
-        int ammo = Game.actionCooldowns[1];
+        int ammo = Game.weaponAmmo[1];
         game.tap(GameHarness.FIRE);
         assertEquals("aiming", 5, Actor.actionMode);
         Actor ped = Game.player.target2;
@@ -65,7 +65,7 @@ public class ShootTest {
         for (int i = 0; i < 200 && ped.stats[0] == hp; i++) {
             game.frames(1);
         }
-        assertTrue("rounds were spent", Game.actionCooldowns[1] < ammo);
+        assertTrue("rounds were spent", Game.weaponAmmo[1] < ammo);
         assertTrue("the pedestrian was hurt", ped.stats[0] < hp);
         for (int i = 0; i < 400 && ped.stats[0] > 0; i++) {
             game.frames(1);
@@ -79,14 +79,14 @@ public class ShootTest {
     public void anEmptiedMagazineIsReloadedFromASpare() throws Exception {
         GameHarness game = armed(1 << 16 | 1);
         game.canvas.keyPressed(GameHarness.FIRE);
-        for (int i = 0; i < 60 && Game.actionCooldowns[1] == (1 << 16 | 1); i++) {
+        for (int i = 0; i < 60 && Game.weaponAmmo[1] == (1 << 16 | 1); i++) {
             game.frames(1);
         }
         game.frames(2);
         game.canvas.keyReleased(GameHarness.FIRE);
         game.frames(1);
-        assertEquals("no spare left, a full magazine in", Game.weaponStat(1, 7), Game.actionCooldowns[1]);
-        assertFalse("the reload is over", Game.quickAim);
+        assertEquals("no spare left, a full magazine in", Game.weaponStat(1, 7), Game.weaponAmmo[1]);
+        assertFalse("the reload is over", Game.reloading);
         assertEquals("still the pistol", 1, Game.player.state[3]);
     }
 
@@ -95,13 +95,13 @@ public class ShootTest {
         GameHarness game = armed(1);
         Actor ped = GameHarness.find(4, 392, 340);
         game.canvas.keyPressed(GameHarness.FIRE);
-        for (int i = 0; i < 60 && Game.actionCooldowns[1] != 0; i++) {
+        for (int i = 0; i < 60 && Game.weaponAmmo[1] != 0; i++) {
             game.frames(1);
         }
         game.frames(2);
         game.canvas.keyReleased(GameHarness.FIRE);
         game.frames(2);
-        assertEquals("out of ammo", 0, Game.actionCooldowns[1]);
+        assertEquals("out of ammo", 0, Game.weaponAmmo[1]);
         assertEquals("back to fists", 0, Game.player.state[3]);
         game.tap(Canvas.KEY_STAR);
         assertEquals("no slot with ammo to switch to", 0, Game.player.state[3]);
@@ -109,7 +109,7 @@ public class ShootTest {
         game.tap(GameHarness.FIRE);
         game.frames(40);
         assertEquals("no shot fired", hp, ped.stats[0]);
-        assertEquals(0, Game.actionCooldowns[1]);
+        assertEquals(0, Game.weaponAmmo[1]);
     }
 
     @Test
