@@ -6270,14 +6270,14 @@ final class Actor {
             if ((this.flags & 32) == 32) {
                 aim.setAction((byte) 9, Game.player);
             }
-            Game.accel++;
+            Game.occupantsOut++;
         }
         aim.sprite
                 .setPosition(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
         aim.layer = this.layer;
         // queuedCount never goes below zero.
-        if (--Game.ammoBank < 0) {
-            Game.ammoBank = 0;
+        if (--Game.drivenCount < 0) {
+            Game.drivenCount = 0;
         }
         this.state[0] = 2;
         // Same mirroring as in select: the sent actor faces away from (squaddie, auxTile).
@@ -7803,11 +7803,11 @@ final class Actor {
         // Action 42 switches to action 43, and nothing here runs while state[6] holds 43.
         if (state[6] == 43)
             return;
-        // Losing sight releases the actor and lowers Game.accel by one per tick, floored at 0.
+        // Losing sight releases the actor and lowers Game.occupantsOut by one per tick, floored at 0.
         if (!canSeeTarget()) {
             release2();
-            if (--Game.accel < 0)
-                Game.accel = 0;
+            if (--Game.occupantsOut < 0)
+                Game.occupantsOut = 0;
             return;
         }
         // Action 2 glues the actor to its target every tick, before the cooldown, the idle gate
@@ -10370,7 +10370,7 @@ final class Actor {
 			}
 
 			actor.canAttack = true;
-			Game.accel++;
+			Game.occupantsOut++;
 			actor.tryMoveTo(this, false);
 			actor.speed = 0;
 			actor.updateVelocity();
@@ -10378,9 +10378,9 @@ final class Actor {
 		}
 		state[0] = 2;
 		// The ammo bank never drops below zero.
-		--Game.ammoBank;
-		if (Game.ammoBank < 0) {
-			Game.ammoBank = 0;
+		--Game.drivenCount;
+		if (Game.drivenCount < 0) {
+			Game.drivenCount = 0;
 		}
 	}
 
@@ -16428,9 +16428,9 @@ private void runBehavior() {
         if (this.altTarget.state[0] == 3) {
             this.altTarget.state[0] = 2;
             // ammoBank never drops below zero here.
-            Game.ammoBank--;
-            if (Game.ammoBank < 0) {
-                Game.ammoBank = 0;
+            Game.drivenCount--;
+            if (Game.drivenCount < 0) {
+                Game.drivenCount = 0;
             }
             this.altTarget.moveTo(this.posX, this.posY);
         }

@@ -191,8 +191,8 @@ final class Game {
 
     // ---- Counters ----
 
-    static int accel;
-    static int ammoBank;
+    static int occupantsOut;
+    static int drivenCount;
     static int unitCount;
     static int activeCount;
     static int alliesLeft;
@@ -1475,7 +1475,7 @@ final class Game {
                     a.attackCooldown = param;
                 }
                 if (cls == 3) {
-                    ammoBank++;
+                    drivenCount++;
                     if (a.state[2] < 0) {
                         placeOnRoad(a);
                     }
