@@ -1290,8 +1290,8 @@ final class Actor {
             int cellY = MathUtil.fromFixed(posY) / (TileMap.tileHeight(0) * 16);
             int cellIdx = cellY * TileMap.cols + cellX;
             int slot = hits * 8;
-            if (Game.tileFlags[cellIdx][slot + 7] == 1) {
-                Game.tileFlags[cellIdx][slot + 7] = 0;
+            if (Game.placedObjects[cellIdx][slot + 7] == 1) {
+                Game.placedObjects[cellIdx][slot + 7] = 0;
             }
         }
         lastRowIndex = -1;
@@ -4369,7 +4369,7 @@ final class Actor {
         switch (n3) {
             case 12: {
                 n = this.posX;
-                final int limit = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                final int limit = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 // Stops at the limit or at the first tile whose code, bits 5 to 7 ignored, exceeds
                 // 4.
                 for (int k = 1; this.posY + fixed * k <= limit
@@ -4381,17 +4381,17 @@ final class Actor {
                 break;
             }
             case 14: {
-                n = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 10: {
-                n = Game.targetX + 2560;
-                n2 = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                n = Game.viewLeft + 2560;
+                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 8: {
-                n = Game.targetX + 2560;
+                n = Game.viewLeft + 2560;
                 n2 = this.posY;
                 final int baseLayer = this.layer;
                 for (int k = 1; this.posX - fixed * k >= n; ++k) {
@@ -4427,13 +4427,13 @@ final class Actor {
                 break;
             }
             case 6: {
-                n = Game.targetX + 2560;
-                n2 = Game.targetY + 2560;
+                n = Game.viewLeft + 2560;
+                n2 = Game.viewTop + 2560;
                 break;
             }
             case 4: {
                 n = this.posX;
-                final int limit = Game.targetY + 2560;
+                final int limit = Game.viewTop + 2560;
                 // Every 0xF tile in range adds to scanCount, while scanHits counts only the clear
                 // tiles before the first one, because b stays false after that.
                 for (int k = 1; this.posY - fixed * k >= limit; ++k) {
@@ -4469,12 +4469,12 @@ final class Actor {
                 break;
             }
             case 2: {
-                n = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.targetY + 2560;
+                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                n2 = Game.viewTop + 2560;
                 break;
             }
             case 0: {
-                final int limit = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                final int limit = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
                 n2 = this.posY;
                 final int baseLayer = this.layer;
                 for (int k = 1; this.posX + fixed * k <= limit; ++k) {
@@ -14084,7 +14084,7 @@ final class Actor {
                     int tile = TileMap.cells[p1] & 0x1F;
                     // With no layer for that cell the command does nothing, and targetX and
                     // targetY stay -1.
-                    if (Game.layers[TileMap.cells[p1] & 0x1F] == null) {
+                    if (Game.targetObjects[TileMap.cells[p1] & 0x1F] == null) {
                         return;
                     }
                     targetX = Game.objectX(p1, arg) + MathUtil.toFixed(Game.objectWidth(p1, arg) / 2);

@@ -91,9 +91,9 @@ final class Game {
     static int viewX;
     static int viewY;
     /** Fixed-point world x of the left edge of the visible view. */
-    static int targetX;
+    static int viewLeft;
     /** Fixed-point world y of the top edge of the visible view. */
-    static int targetY;
+    static int viewTop;
     static int cameraTargetX;
     static int cameraTargetY;
 
@@ -141,7 +141,7 @@ final class Game {
     // ---- Level tables ----
 
     /** Placed object records per map cell, 8 ints each ([7] = 1 while present). */
-    static int[][] tileFlags;
+    static int[][] placedObjects;
     /** Road elements per map cell, 7 ints each. */
     static int[][] segmentData;
     /** Routes: (element, segment) byte pairs; a negative pair names a node. */
@@ -179,7 +179,7 @@ final class Game {
     static int[] commandLengths;
     static boolean scriptLooping;
     /** Script target objects per cell type (short[] of x, y, w, h per object). */
-    static Object[] layers;
+    static Object[] targetObjects;
     static int[] polyPoints = new int[8];
     static int[] edgeVectors = new int[8];
     static int defaultBoxWidth;
@@ -599,9 +599,9 @@ final class Game {
         portalRects = readTypeTable(in, "portals", 9);
         tileShapes = readTypeTable(in, "shapes", 5);
         short[][] targets = readTypeTable(in, "targets", 4);
-        layers = new Object[32];
+        targetObjects = new Object[32];
         for (int i = 0; i < 32; i++) {
-            layers[i] = targets[i];
+            targetObjects[i] = targets[i];
         }
 
         in.expect("zones");
@@ -646,7 +646,7 @@ final class Game {
         }
         spawnPlayer(start[0], start[1], templates[start[2]]);
         for (int cell = 0; cell < TileMap.cellCount; cell++) {
-            int[] recs = tileFlags[cell];
+            int[] recs = placedObjects[cell];
             for (int k = 0; k < recs.length; k += 8) {
                 if (recs[k + 7] == 1) {
                     Actor a = spawnActor(recs[k + 1], recs[k + 2], recs[k + 0], 0, recs[k + 3]);
@@ -709,9 +709,9 @@ final class Game {
 
         in.expect("objects");
         n = in.next();
-        tileFlags = new int[cellCount][];
+        placedObjects = new int[cellCount][];
         for (int i = 0; i < cellCount; i++) {
-            tileFlags[i] = new int[0];
+            placedObjects[i] = new int[0];
         }
         for (int i = 0; i < n; i++) {
             int type = in.next();
@@ -719,7 +719,7 @@ final class Game {
             int y = in.next();
             int param = in.next();
             int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
-            int[] old = tileFlags[cell];
+            int[] old = placedObjects[cell];
             int[] grown = new int[old.length + 8];
             System.arraycopy(old, 0, grown, 0, old.length);
             grown[old.length + 0] = type;
@@ -727,7 +727,7 @@ final class Game {
             grown[old.length + 2] = y;
             grown[old.length + 3] = param;
             grown[old.length + 7] = 1;
-            tileFlags[cell] = grown;
+            placedObjects[cell] = grown;
         }
 
         in.expect("segments");
@@ -1005,7 +1005,7 @@ final class Game {
     }
 
     private static short[] targetObject(int cell, int arg) {
-        short[] objs = (short[]) layers[TileMap.cells[cell] & 0x1F];
+        short[] objs = (short[]) targetObjects[TileMap.cells[cell] & 0x1F];
         if (objs == null || arg * 4 + 3 >= objs.length) {
             return null;
         }
@@ -1126,8 +1126,8 @@ final class Game {
         if (top < 0) {
             top = 0;
         }
-        targetX = MathUtil.toFixed(left);
-        targetY = MathUtil.toFixed(top);
+        viewLeft = MathUtil.toFixed(left);
+        viewTop = MathUtil.toFixed(top);
         int shakeX = 0;
         int shakeY = 0;
         if (shakeTime > 0) {
@@ -1568,8 +1568,8 @@ final class Game {
             return;
         }
         int cell = TileMap.cellIndexOf(a.posX, a.posY);
-        if (cell >= 0 && a.hits * 8 + 7 < tileFlags[cell].length) {
-            tileFlags[cell][a.hits * 8 + 7] = 0;
+        if (cell >= 0 && a.hits * 8 + 7 < placedObjects[cell].length) {
+            placedObjects[cell][a.hits * 8 + 7] = 0;
         }
     }
 
