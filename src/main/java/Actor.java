@@ -1510,7 +1510,7 @@ final class Actor {
 
     final void update() {
         if (Game.menuOpen && (state[0] == 2 || state[0] == 3 || state[0] == 4))
-            Game.stopAll();
+            Game.clipToSelection();
         updateKick();
         // dropRange and dropSeed shift the position only while drawing; the saved position is
         // written back after the switch so the offset never accumulates.
@@ -1545,7 +1545,7 @@ final class Actor {
         posX = savedX;
         posY = savedY;
         if (Game.menuOpen && (state[0] == 2 || state[0] == 3 || state[0] == 4))
-            Game.trackActor(this);
+            Game.endSelectionClip(this);
     }
 
     private void updateMoving() {
@@ -3196,7 +3196,7 @@ final class Actor {
                       }
                     }
                     if (other.hits > -1)
-                      Game.freeSlot(other);
+                      Game.markCollected(other);
                   }
                   // The item is removed in both branches, even when a state 4 actor did not take
                   // it.
@@ -3691,7 +3691,7 @@ final class Actor {
         Game.cameraTargetX = MathUtil.fromFixed(item.posX);
         Game.cameraTargetY = MathUtil.fromFixed(item.posY);
         if (item.hits > -1) {
-            Game.freeSlot(item);
+            Game.markCollected(item);
         }
 
         item.release2();
@@ -3940,7 +3940,7 @@ final class Actor {
                         Game.cameraTargetX = MathUtil.fromFixed(other.posX);
                         Game.cameraTargetY = MathUtil.fromFixed(other.posY);
                         if (other.hits > -1) {
-                            Game.freeSlot(other);
+                            Game.markCollected(other);
                         }
 
                         other.release2();
@@ -4316,7 +4316,7 @@ final class Actor {
 
     /**
      * n is a row-major cell index: with 40 columns, index 85 is row 2, column 5. The point is
-     * random inside that 16-pixel cell, and queueMove takes the column-based x before the
+     * random inside that 16-pixel cell, and showImpact takes the column-based x before the
      * row-based y.
      */
     private void renderTile(final int n) {
@@ -4336,14 +4336,14 @@ final class Actor {
             if ((tableLookup = Game.weaponStat(this.state[3], 1)) > 0) {
                 Game.shoot(fixed2, fixed, power, tableLookup, this);
             }
-            Game.queueMove(fixed2, fixed, 8);
+            Game.showImpact(fixed2, fixed, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.queueMove(fixed2, fixed, 320);
+            Game.showImpact(fixed2, fixed, 320);
         }
         else {
-            Game.queueMove(fixed2, fixed, 1);
+            Game.showImpact(fixed2, fixed, 1);
         }
     }
 
@@ -4517,14 +4517,14 @@ final class Actor {
             if ((n7 = Game.weaponStat(this.state[3], 1)) > 0) {
                 Game.shoot(n, n2, n6, n7, this);
             }
-            Game.queueMove(n, n2, 8);
+            Game.showImpact(n, n2, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.queueMove(n, n2, 320);
+            Game.showImpact(n, n2, 320);
         }
         else {
-            Game.queueMove(n, n2, 1);
+            Game.showImpact(n, n2, 1);
         }
         Game.refreshAction(this.state[3]);
     }
@@ -4594,7 +4594,7 @@ final class Actor {
             // ends after that; with n zero it continues as type 0.
             if (n <= 0 && this.state[3] != 8 && this.state[3] != 9) {
                 if (Game.eventIndex != -1 && (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
-                    Game.resetEffect();
+                    Game.slotRanDry();
                 }
                 Game.weaponAmmo[toBaseType(this.state[3])] = 0;
                 this.setState(0);
@@ -4621,10 +4621,10 @@ final class Actor {
         if (this.target2 == null) {
             if (Game.autoPlay) {
                 if (Game.dragTarget != null && Game.dragTarget.state[0] == 4) {
-                    Game.queueMove(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 2);
+                    Game.showImpact(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 2);
                 }
                 else {
-                    Game.queueMove(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 1);
+                    Game.showImpact(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 1);
                 }
                 if (Game.dragTarget != null) {
                     Game.dragTarget.setSpeed(0);
@@ -4691,7 +4691,7 @@ final class Actor {
         // far targets may be missed; the shot lands somewhere near them
         if (calcRange != 0 && this.state[3] < 8 && distanceSqToUnit > 30 * 30 && randomRange < Game.weaponStat(this.state[3], 8)) {
             if (this.state[3] > 0) {
-                Game.queueMove(target.posX + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), target.posY + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), 1);
+                Game.showImpact(target.posX + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), target.posY + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), 1);
             }
             return;
         }
@@ -4719,11 +4719,11 @@ final class Actor {
             else {
                 n5 = -(n2 < 0 ? -1 : 1) * MathUtil.toFixed(8);
             }
-            Game.queueMove(target.posX + n4, target.posY + n5, 1);
+            Game.showImpact(target.posX + n4, target.posY + n5, 1);
         }
         if (this.state[3] == 8) {
             final int tableLookup = Game.weaponStat(this.state[3], 1);
-            Game.queueMove(target.posX, target.posY, 8);
+            Game.showImpact(target.posX, target.posY, 8);
             Game.playSound(1, 5, true);
             // The shot scatters toward the attacker's side by the product of two rolls, and is
             // credited to Actor.cursor.
@@ -4740,10 +4740,10 @@ final class Actor {
         if (target != null && target.stats[0] < 1 && this.state[3] != 8 && this.state[3] != 9) {
             // A kill by types below 8 sets mode 2 for a 0x20 target, else mode 0.
             if ((target.flags & 0x20) == 0x20) {
-                Game.setMode(2);
+                Game.scoreKill(2);
                 return;
             }
-            Game.setMode(0);
+            Game.scoreKill(0);
         }
     }
 
@@ -10281,7 +10281,7 @@ final class Actor {
 				Game.cameraFree = true;
 				Game.cursorDelay = 500;
 				Game.cursorStep = -1;
-				Game.updateCursor();
+				Game.snapCamera();
 				return true;
 			}
 		}
@@ -10709,7 +10709,7 @@ final class Actor {
 					Game.cursorOnTarget = false;
 					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 					Game.centerOn(posX, posY);
-					Game.updateCursor();
+					Game.snapCamera();
 				} else
 				if(activeSlot == 6) {
 					// Facing times four gives the 16-step code, and adding 8 turns it around. For
@@ -10789,7 +10789,7 @@ final class Actor {
 						hoverActor = playerUnit;
 						Game.cameraMode = 1;
 						Game.centerOn(playerUnit.posX, playerUnit.posY);
-						Game.updateCursor();
+						Game.snapCamera();
 						MathUtil.resetInput();
 						Game.cameraFree = false;
 						Game.targetLocked = true;
@@ -11365,7 +11365,7 @@ final class Actor {
 			}
 		}
 		Game.scrollTo(screenX, screenY, dirX, dirY);
-		Game.updateCursor();
+		Game.snapCamera();
 	}
 	
 

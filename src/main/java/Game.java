@@ -21,7 +21,7 @@ final class Game {
     static Actor dragTarget;
     /** Object the player is holding; null = none. */
     static Object heldObject;
-    /** Actor under the aiming cursor (the selection box of updateSelection, stopAll/trackActor). */
+    /** Actor under the aiming cursor (the selection box of updateSelection, clipToSelection/endSelectionClip). */
     static Actor hoverTarget;
     /** Actor picked by the mode-10 selection box. */
     static Actor slotTarget;
@@ -1096,7 +1096,7 @@ final class Game {
     }
 
     /** Camera at once onto the target (after control changes). */
-    static void updateCursor() {
+    static void snapCamera() {
         camX = camTargetX;
         camY = camTargetY;
         applyScroll();
@@ -1414,7 +1414,7 @@ final class Game {
     }
 
     /** After a kill: 2 = a police officer, 0 = anyone else. */
-    static void setMode(int kind) {
+    static void scoreKill(int kind) {
         addScore(kind == 2 ? 50 : 100);
     }
 
@@ -1563,7 +1563,7 @@ final class Game {
     }
 
     /** A placed object was collected: it must not come back. */
-    static void freeSlot(Actor a) {
+    static void markCollected(Actor a) {
         if (a.hits < 0) {
             return;
         }
@@ -1609,7 +1609,7 @@ final class Game {
     }
 
     /** A slot ran dry in a slot-item challenge: the challenge fails. */
-    static void resetEffect() {
+    static void slotRanDry() {
         objectiveLost();
     }
 
@@ -1641,7 +1641,7 @@ final class Game {
     }
 
     /** A shot lands at fixed-point (x, y): 8 heavy (explosion), 320 a wall/ledge, else dust. */
-    static void queueMove(int fx, int fy, int kind) {
+    static void showImpact(int fx, int fy, int kind) {
         if (kind == 8) {
             spawnEffect(fx, fy, 8);
             vibrate(200);
@@ -2032,14 +2032,14 @@ final class Game {
     }
 
     /** Before a vehicle/pedestrian is drawn while the selection box is open: clip to the box. */
-    static void stopAll() {
+    static void clipToSelection() {
         if (menuOpen && selectWidth > 0) {
             MathUtil.graphics.setClip(viewX + selectX, viewY + selectY, selectWidth, selectHeight);
         }
     }
 
     /** After it was drawn: full clip again; an actor inside the box becomes the hover target. */
-    static void trackActor(Actor a) {
+    static void endSelectionClip(Actor a) {
         MathUtil.graphics.setClip(0, 0, 240, 320);
         if (!menuOpen) {
             return;
