@@ -1910,12 +1910,12 @@ final class Actor {
                     state[8] = 11;
                 }
             } else if (action == 40) {
-                Game.onSpawn(this);
+                Game.countUnit(this);
             } else if (action == 41) {
                 flags |= Integer.MIN_VALUE;
                 sprite.setSheet(Game.frames[19]);
                 kind = 19;
-                Game.onHit(this);
+                Game.countUnit(this);
                 state[8] = 11;
             }
             if (action == 0 || action == 1 || action == 27) {
@@ -6892,7 +6892,7 @@ final class Actor {
     private short findNeighbour(int altitude,
                                          int auxTile,
                                          int expectedY) {
-        // Tile offset per direction, indexed like Game.dirTable below: 0 steps +1, 1 steps one row
+        // Tile offset per direction, indexed like Actor.stepTable below: 0 steps +1, 1 steps one row
         // up, 2 steps -1, 3 steps one row down.
         int[] neighbors = new int[] { 1, -TileMap.cols, -1,
                                       TileMap.cols };
@@ -6904,10 +6904,10 @@ final class Actor {
         // Only the sign of the direction entry is used, so the shift is exactly one cell (or none)
         // whatever its size. It moves the source block's coordinates into the neighbour tile's
         // frame.
-        int speedAdjustX = (Game.dirTable[expectedY * 4 * 2] > 0 ? 1
-                : (Game.dirTable[expectedY * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
-        int speedAdjustY = (Game.dirTable[expectedY * 4 * 2 + 1] > 0 ? 1
-                : (Game.dirTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
+        int speedAdjustX = (Actor.stepTable[expectedY * 4 * 2] > 0 ? 1
+                : (Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
+        int speedAdjustY = (Actor.stepTable[expectedY * 4 * 2 + 1] > 0 ? 1
+                : (Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
         // Horizontal steps (directions 0 and 2 add ±1) must stay in the same tile row, or stepping
         // off one edge would wrap onto the far end of the next row. Vertical steps only need the
         // bounds check below.
@@ -6930,11 +6930,11 @@ final class Actor {
                     // A candidate must lie on the direction's side on both axes. Where the
                     // direction has a zero component, the offset on that axis must be exactly
                     // zero.
-                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Game.dirTable[expectedY
-                            * 4 * 2] > 0 ? 1 : ((Game.dirTable[expectedY * 4 * 2] == 0) ? 0 : -1))
-                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Game.dirTable[expectedY
+                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
+                            * 4 * 2] > 0 ? 1 : ((Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1))
+                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
                                     * 4 * 2 + 1] > 0 ? 1
-                                            : ((Game.dirTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1))
+                                            : ((Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1))
                             && (distX = MathUtil.abs(distX) + MathUtil.abs(distY)) < bestDistance) {
                         bestDistance = distX;
                         bestIndex = i;

@@ -161,11 +161,6 @@ final class Game {
     /** Slope/climb segments per cell type: 5 shorts each. */
     static short[][] tileShapes;
     static int cellScale;
-    /**
-     * Direction steps, 8 shorts per direction 0 right, 1 up, 2 left, 3 down: [d*8] x, [d*8+1] y
-     * (the same array as Actor.stepTable, set by loadLevel).
-     */
-    static short[] dirTable;
     static short[][] doorRects;
     static short[][] portalRects;
     static int nextArea = -1;
@@ -475,7 +470,6 @@ final class Game {
             steps[d * 2 + 1] = (short) MathUtil.sin(256 - 16 * d);
         }
         Actor.stepTable = steps;
-        dirTable = steps;
 
         in.expect("surfaces");
         Actor.unitCosts = in.ints(in.next());
@@ -1573,17 +1567,8 @@ final class Game {
         }
     }
 
-    /** Counts a unit set up with action 40 among the allies (flags & 3 of 0 or 3) or enemies. */
-    static void onSpawn(Actor a) {
-        countUnit(a);
-    }
-
-    /** Counts a unit set up with action 41 like onSpawn. */
-    static void onHit(Actor a) {
-        countUnit(a);
-    }
-
-    private static void countUnit(Actor a) {
+    /** Counts a unit set up with action 40 or 41 among the allies (flags & 3 of 0 or 3) or enemies. */
+    static void countUnit(Actor a) {
         int side = a.flags & 3;
         if (side == 0 || side == 3) {
             alliesLeft++;
@@ -1727,8 +1712,8 @@ final class Game {
             int vx = MathUtil.randomRange(-60, 61);
             int vy = MathUtil.randomRange(-60, 61);
             if (dir >= 0 && dir <= 3) {
-                vx += dirTable[dir * 8] * 60 / 256;
-                vy += dirTable[dir * 8 + 1] * 60 / 256;
+                vx += Actor.stepTable[dir * 8] * 60 / 256;
+                vy += Actor.stepTable[dir * 8 + 1] * 60 / 256;
             }
             addParticle(fx, fy, MathUtil.toFixed(vx), MathUtil.toFixed(vy), 200, colour, 2);
         }
