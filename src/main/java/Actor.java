@@ -866,7 +866,7 @@ final class Actor {
         allUnits = null;
         firstActor = null;
         activeHead = null;
-        MathUtil.resetState();
+        MathUtil.collectGarbage();
     }
 
     static void clearAll() {
@@ -1713,15 +1713,15 @@ final class Actor {
             MathUtil.setColor(16777215);
         }
         // Left, right and top markers, each 4 pixels deep, placed half of size from the centre.
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0) - 4,
                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX) - (size >> 1)
                         - TileMap.getScrollX(0) - 4, MathUtil.fromFixed(posY) - TileMap.getScrollY(0) + 4 - yOff);
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0) + 4,
                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX) + (size >> 1)
                         - TileMap.getScrollX(0) + 4, MathUtil.fromFixed(posY) - TileMap.getScrollY(0) + 4 - yOff);
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - (size >> 1)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - (size >> 1)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + 4,
                 MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX)
                         - TileMap.getScrollX(0) - 4, MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4
@@ -3459,13 +3459,13 @@ final class Actor {
     // When b is set, the apex points up. Otherwise it points down.
     if (b) {
       MathUtil.setColor(fillColor);
-      MathUtil.drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
+      MathUtil.fillTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
       MathUtil.setColor(outlineColor);
       drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
       return;
     }
     MathUtil.setColor(fillColor);
-    MathUtil.drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
+    MathUtil.fillTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
     MathUtil.setColor(outlineColor);
     drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
   }
@@ -6572,7 +6572,7 @@ final class Actor {
                         MathUtil.fixMul(MathUtil.toFixed(0x78), MathUtil.cos(0x38)));
                 switch (this.state[1]) {
                     case 0:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x151, 0x2D);
                         MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2)
                                 , screenX + coneLen - 2
@@ -6584,7 +6584,7 @@ final class Actor {
                                 , screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2));
                         break;
                     case 1:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x43, 0x2D);
                         MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
                                 , screenY, screenX - coneSpread
@@ -6597,7 +6597,7 @@ final class Actor {
                                 , screenY);
                         break;
                     case 2:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x9D, 0x2D);
                         MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2)
                                 , screenX - coneLen + 3
@@ -6609,7 +6609,7 @@ final class Actor {
                                 , screenX, screenY + MathUtil.fromFixed(this.cornerHeights[0] / 2));
                         break;
                     case 3:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0xF7, 0x2D);
                         MathUtil.drawLine(screenX - MathUtil.fromFixed(this.cornerHeights[0] / 2)
                                 , screenY, screenX - coneSpread
@@ -6640,12 +6640,12 @@ final class Actor {
                     && (Game.eventType == 41 || Game.eventType == 1
                             || Game.eventType == 57 || Game.eventType == 37)) {
                 MathUtil.setColor(11141120);
-                MathUtil.drawOval(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
                 MathUtil.setColor(16711680);
-                MathUtil.drawOval(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawOval(barX, screenY, bodyWidth,
+                MathUtil.drawArc(barX, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
             }
             if (actionMode == 7
@@ -6665,18 +6665,18 @@ final class Actor {
                 if (this.attackMode > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawOval(barX, screenY, bodyWidth,
+                MathUtil.drawArc(barX, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawOval(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3 + 2, 0, 360);
                 // The second pair of ovals, in black or white, outlines the coloured ring.
                 MathUtil.setColor(0x0);
                 if (this.attackMode > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawOval(barX, screenY - 2, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 2, bodyWidth,
                         (bodyHeight << 1) / 3 + 4, 0, 360);
-                MathUtil.drawOval(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3 - 2, 0, 360);
             }
             if (this.state[0] == 4) {
@@ -6726,7 +6726,7 @@ final class Actor {
             if (!Game.screenOffsetOn && this.attackPending
                     && Game.selectedSlot != -1) {
                 MathUtil.setColor(0xFFFF00);
-                MathUtil.drawTriangle(
+                MathUtil.fillTriangle(
                         MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0),
                         MathUtil.fromFixed(this.posY) - 8 - TileMap.getScrollY(0) - 0x27,
                         MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0) + 4,
@@ -12393,7 +12393,7 @@ final class Actor {
         }
         // Clearing the mask keeps updateEffects from touching the nulled slots.
         spritePoolSize = 0;
-        MathUtil.resetState();
+        MathUtil.collectGarbage();
     }
 
     static void updateEffects() {

@@ -168,7 +168,7 @@ public class MathUtil {
         return lo + random.nextInt(hi - lo);
     }
 
-    public static void resetState() {
+    public static void collectGarbage() {
         System.gc();
     }
 
@@ -237,11 +237,11 @@ public class MathUtil {
     }
 
     /** Filled triangle in the current colour. */
-    public static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public static void drawOval(int x, int y, int w, int h, int startAngle, int arcAngle) {
+    public static void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
         graphics.drawArc(x, y, w, h, startAngle, arcAngle);
     }
 
