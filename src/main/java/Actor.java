@@ -1286,8 +1286,8 @@ final class Actor {
             Game.spawnPoints[lastRowIndex][lastColIndex + 6] = 0;
         }
         if (state[0] == 7 && hits != -1) {
-            int cellX = MathUtil.fromFixed(posX) / (TileMap.tileWidth(0) * 16);
-            int cellY = MathUtil.fromFixed(posY) / (TileMap.tileHeight(0) * 16);
+            int cellX = MathUtil.fromFixed(posX) / (TileMap.cellWidthInTiles(0) * 16);
+            int cellY = MathUtil.fromFixed(posY) / (TileMap.cellHeightInTiles(0) * 16);
             int cellIdx = cellY * TileMap.cols + cellX;
             int slot = hits * 8;
             if (Game.placedObjects[cellIdx][slot + 7] == 1) {
@@ -1675,7 +1675,7 @@ final class Actor {
         // frame; the four values are then scaled in place. The shared scratch array is returned
         // and is overwritten by the next call.
         if (sprite.frame != null) {
-            if (sprite.pendingIndex() >= 0) {
+            if (sprite.currentStep() >= 0) {
                 sprite.frame.getAnimBounds(slotValues, sprite.animation, sprite.frameIndex, sprite.x, sprite.y,
                         sprite.transform);
             } else if (sprite.animation >= 0) {
@@ -5108,8 +5108,8 @@ final class Actor {
         if (Game.doorRects == null || Game.eventIndex != -1) return false;
         // Tile coordinates past the right or bottom edge are clamped to the last column or row.
         // Anything still outside the cell array is rejected below.
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.tileWidth(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.tileHeight(0) * 16);
+        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
         if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
         if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
         int tIdx = tRow * TileMap.cols + tCol;
@@ -5182,8 +5182,8 @@ final class Actor {
 
     private boolean tryLinkAt(int worldX, int worldY) {
         if (Game.portalRects == null) return false;
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.tileWidth(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.tileHeight(0) * 16);
+        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
         if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
         if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
         int tIdx = tRow * TileMap.cols + tCol;
@@ -6481,7 +6481,7 @@ final class Actor {
                     }
                     sharedSprite.setAlpha(0);
                     sharedSprite.setPosition(this.sprite.x, this.sprite.y);
-                    sharedSprite.setDuration(3000 - this.cooldown2);
+                    sharedSprite.setPlayTime(3000 - this.cooldown2);
                     // No particle when silenced, over tiles with bit 0x40, or for kinds 22, 25 and
                     // 26.
                     if (!Game.silenced
@@ -6499,7 +6499,7 @@ final class Actor {
             // height. climbTicks and the next animation are then re-rolled.
             if (this.spawnDelay >= 50
                     && this.approxDistanceToUnit(Game.player)
-                            + MathUtil.toFixed(TileMap.tileHeight(0)) > MathUtil
+                            + MathUtil.toFixed(TileMap.cellHeightInTiles(0)) > MathUtil
                                 .toFixed(Game.maxReach)) {
                 this.hasSpawned = false;
                 this.spawnDelay = 0;
@@ -12948,7 +12948,7 @@ final class Actor {
                 final int stepHeight;
                 // Each step moves one whole row along the map (rowLength times rowScale entries).
                 // The -225 mask keeps the sign, so a negative tile value still fails here.
-                if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.tileWidth(0) * TileMap.cols)) & -225)) < 0) {
+                if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.cellWidthInTiles(0) * TileMap.cols)) & -225)) < 0) {
                     return false;
                 }
                 if (step < this.attackSteps) {

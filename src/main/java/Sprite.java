@@ -147,7 +147,7 @@ public class Sprite {
     }
 
     /** frameIndex while an animation is set, else -1. */
-    public int pendingIndex() {
+    public int currentStep() {
         return animation >= 0 ? frameIndex : -1;
     }
 
@@ -169,7 +169,7 @@ public class Sprite {
     }
 
     /** Puts the current animation at ms milliseconds after its start. */
-    public void setDuration(int ms) {
+    public void setPlayTime(int ms) {
         if (frame == null || animation < 0) {
             return;
         }

@@ -121,12 +121,12 @@ public class TileMap {
     }
 
     /** Width of a cell of the layer in 16-px tiles. */
-    public static int tileWidth(int layer) {
+    public static int cellWidthInTiles(int layer) {
         return layerInfo[layer][2];
     }
 
     /** Height of a cell of the layer in 16-px tiles. */
-    public static int tileHeight(int layer) {
+    public static int cellHeightInTiles(int layer) {
         return layerInfo[layer][3];
     }
 
