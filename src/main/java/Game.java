@@ -1378,7 +1378,7 @@ final class Game {
         } else if (type >= 1 && type < weaponAmmo.length && type < 10) {
             int base = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
             int spare = weaponAmmo[base] > 0 ? (weaponAmmo[base] >> 16) + 1 : 0;
-            Actor.setResourceLimit(type, spare + Math.max(1, (int) value));
+            Actor.setResourceLimit(type, spare + Math.max(1, value));
         } else {
             addScore(value * 10);
         }
@@ -1769,7 +1769,7 @@ final class Game {
             sy += screenOffsetY;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         int cols = TileMap.getColumns();
         int rows = TileMap.getRows();
         int c0 = Math.max(0, sx / 16);
@@ -2025,7 +2025,7 @@ final class Game {
 
     /** After it was drawn: full clip again; an actor inside the box becomes the hover target. */
     static void endSelectionClip(Actor a) {
-        MathUtil.graphics.setClip(0, 0, 240, 320);
+        MathUtil.graphics.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         if (!menuOpen) {
             return;
         }

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Cleared by GameMidlet.destroyApp to end the loop. */
     volatile boolean running = true;
 
-    private final Image buffer = Image.createImage(240, 320);
+    private final Image buffer = Image.createImage(MathUtil.screenWidth(), MathUtil.screenHeight());
 
     private final Graphics screen = buffer.getGraphics();
 
@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MathUtil.tick();
         Actor.advanceClock();
         MathUtil.graphics = screen;
-        screen.setClip(0, 0, 240, 320);
+        screen.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         Actor.updateActors(-1);
         Game.updateCamera();
         Game.drawMap(screen);
