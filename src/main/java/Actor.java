@@ -777,7 +777,7 @@ final class Actor {
         cellActorLists = null;
         firstActor = null;
         drawOrderHead = null;
-        MathUtil.resetState();
+        MathUtil.collectGarbage();
     }
 
     static void clearAll() {
@@ -1196,12 +1196,12 @@ final class Actor {
             Game.spawnPoints[spawnCell][spawnEntryOffset + 6] = 0;
         }
         if (state[0] == 7 && placedRecordIndex != -1) {
-            int cellX = MathUtil.fromFixed(posX) / (TileMap.tileWidth(0) * 16);
-            int cellY = MathUtil.fromFixed(posY) / (TileMap.tileHeight(0) * 16);
+            int cellX = MathUtil.fromFixed(posX) / (TileMap.cellWidthInTiles(0) * 16);
+            int cellY = MathUtil.fromFixed(posY) / (TileMap.cellHeightInTiles(0) * 16);
             int cellIdx = cellY * TileMap.cols + cellX;
             int slot = placedRecordIndex * 8;
-            if (Game.tileFlags[cellIdx][slot + 7] == 1) {
-                Game.tileFlags[cellIdx][slot + 7] = 0;
+            if (Game.placedObjects[cellIdx][slot + 7] == 1) {
+                Game.placedObjects[cellIdx][slot + 7] = 0;
             }
         }
         spawnCell = -1;
@@ -1420,7 +1420,7 @@ final class Actor {
 
     final void drawSelf() {
         if (Game.menuOpen && (state[0] == 2 || state[0] == 3 || state[0] == 4))
-            Game.stopAll();
+            Game.clipToSelection();
         updateKick();
         // kickOffsetX and kickOffsetY shift the position only while drawing; the saved position is
         // written back after the switch so the offset never accumulates.
@@ -1455,7 +1455,7 @@ final class Actor {
         posX = savedX;
         posY = savedY;
         if (Game.menuOpen && (state[0] == 2 || state[0] == 3 || state[0] == 4))
-            Game.trackActor(this);
+            Game.endSelectionClip(this);
     }
 
     private void drawPickup() {
@@ -1585,7 +1585,7 @@ final class Actor {
         // frame; the four values are then scaled in place. The shared scratch array is returned
         // and is overwritten by the next call.
         if (sprite.frame != null) {
-            if (sprite.pendingIndex() >= 0) {
+            if (sprite.currentStep() >= 0) {
                 sprite.frame.getAnimBounds(fixedSpriteBounds, sprite.animation, sprite.frameIndex, sprite.x, sprite.y,
                         sprite.transform);
             } else if (sprite.animation >= 0) {
@@ -1623,15 +1623,15 @@ final class Actor {
             MathUtil.setColor(16777215);
         }
         // Left, right and top markers, each 4 pixels deep, placed half of size from the centre.
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) - (size >> 1) - TileMap.getScrollX(0) - 4,
                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX) - (size >> 1)
                         - TileMap.getScrollX(0) - 4, MathUtil.fromFixed(posY) - TileMap.getScrollY(0) + 4 - yOff);
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0), MathUtil.fromFixed(posY)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) + (size >> 1) - TileMap.getScrollX(0) + 4,
                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX) + (size >> 1)
                         - TileMap.getScrollX(0) + 4, MathUtil.fromFixed(posY) - TileMap.getScrollY(0) + 4 - yOff);
-        MathUtil.drawTriangle(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - (size >> 1)
+        MathUtil.fillTriangle(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - (size >> 1)
                 - TileMap.getScrollY(0) - yOff, MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + 4,
                 MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4 - yOff, MathUtil.fromFixed(posX)
                         - TileMap.getScrollX(0) - 4, MathUtil.fromFixed(posY) - (size >> 1) - TileMap.getScrollY(0) - 4
@@ -1820,12 +1820,12 @@ final class Actor {
                     state[8] = 11;
                 }
             } else if (action == 40) {
-                Game.onSpawn(this);
+                Game.countUnit(this);
             } else if (action == 41) {
                 flags |= 0x80000000;
                 sprite.setSheet(Game.frames[19]);
                 kind = 19;
-                Game.onHit(this);
+                Game.countUnit(this);
                 state[8] = 11;
             }
             if (action == 0 || action == 1 || action == 27) {
@@ -3104,7 +3104,7 @@ final class Actor {
                       }
                     }
                     if (other.placedRecordIndex > -1)
-                      Game.freeSlot(other);
+                      Game.markCollected(other);
                   }
                   // The item is removed in both branches, even when a state 4 actor did not take
                   // it.
@@ -3367,13 +3367,13 @@ final class Actor {
     // When b is set, the apex points up. Otherwise it points down.
     if (b) {
       MathUtil.setColor(fillColor);
-      MathUtil.drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
+      MathUtil.fillTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
       MathUtil.setColor(outlineColor);
       drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
       return;
     }
     MathUtil.setColor(fillColor);
-    MathUtil.drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
+    MathUtil.fillTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
     MathUtil.setColor(outlineColor);
     drawTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY + r);
   }
@@ -3598,7 +3598,7 @@ final class Actor {
         Game.cameraTargetX = MathUtil.fromFixed(item.posX);
         Game.cameraTargetY = MathUtil.fromFixed(item.posY);
         if (item.placedRecordIndex > -1) {
-            Game.freeSlot(item);
+            Game.markCollected(item);
         }
 
         item.returnToPool();
@@ -3847,7 +3847,7 @@ final class Actor {
                         Game.cameraTargetX = MathUtil.fromFixed(other.posX);
                         Game.cameraTargetY = MathUtil.fromFixed(other.posY);
                         if (other.placedRecordIndex > -1) {
-                            Game.freeSlot(other);
+                            Game.markCollected(other);
                         }
 
                         other.returnToPool();
@@ -4222,7 +4222,7 @@ final class Actor {
 
     /**
      * n is a row-major cell index: with 40 columns, index 85 is row 2, column 5. The point is
-     * random inside that 16-pixel cell, and queueMove takes the column-based x before the
+     * random inside that 16-pixel cell, and showImpact takes the column-based x before the
      * row-based y.
      */
     private void shootIntoCell(final int n) {
@@ -4242,14 +4242,14 @@ final class Actor {
             if ((tableLookup = Game.weaponStat(this.state[3], 1)) > 0) {
                 Game.shoot(fixed2, fixed, power, tableLookup, this);
             }
-            Game.queueMove(fixed2, fixed, 8);
+            Game.showImpact(fixed2, fixed, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.queueMove(fixed2, fixed, 320);
+            Game.showImpact(fixed2, fixed, 320);
         }
         else {
-            Game.queueMove(fixed2, fixed, 1);
+            Game.showImpact(fixed2, fixed, 1);
         }
     }
 
@@ -4275,7 +4275,7 @@ final class Actor {
         switch (n3) {
             case 12: {
                 n = this.posX;
-                final int limit = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                final int limit = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 // Stops at the limit or at the first tile whose code, bits 5 to 7 ignored, exceeds
                 // 4.
                 for (int k = 1; this.posY + fixed * k <= limit
@@ -4287,17 +4287,17 @@ final class Actor {
                 break;
             }
             case 14: {
-                n = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 10: {
-                n = Game.targetX + 2560;
-                n2 = Game.targetY + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                n = Game.viewLeft + 2560;
+                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 8: {
-                n = Game.targetX + 2560;
+                n = Game.viewLeft + 2560;
                 n2 = this.posY;
                 final int baseLayer = this.layer;
                 for (int k = 1; this.posX - fixed * k >= n; ++k) {
@@ -4333,13 +4333,13 @@ final class Actor {
                 break;
             }
             case 6: {
-                n = Game.targetX + 2560;
-                n2 = Game.targetY + 2560;
+                n = Game.viewLeft + 2560;
+                n2 = Game.viewTop + 2560;
                 break;
             }
             case 4: {
                 n = this.posX;
-                final int limit = Game.targetY + 2560;
+                final int limit = Game.viewTop + 2560;
                 // Every 0xF tile in range adds to scanCount, while scanHits counts only the clear
                 // tiles before the first one, because b stays false after that.
                 for (int k = 1; this.posY - fixed * k >= limit; ++k) {
@@ -4375,12 +4375,12 @@ final class Actor {
                 break;
             }
             case 2: {
-                n = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.targetY + 2560;
+                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                n2 = Game.viewTop + 2560;
                 break;
             }
             case 0: {
-                final int limit = Game.targetX + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                final int limit = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
                 n2 = this.posY;
                 final int baseLayer = this.layer;
                 for (int k = 1; this.posX + fixed * k <= limit; ++k) {
@@ -4423,14 +4423,14 @@ final class Actor {
             if ((n7 = Game.weaponStat(this.state[3], 1)) > 0) {
                 Game.shoot(n, n2, n6, n7, this);
             }
-            Game.queueMove(n, n2, 8);
+            Game.showImpact(n, n2, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.queueMove(n, n2, 320);
+            Game.showImpact(n, n2, 320);
         }
         else {
-            Game.queueMove(n, n2, 1);
+            Game.showImpact(n, n2, 1);
         }
         Game.refreshAction(this.state[3]);
     }
@@ -4440,7 +4440,7 @@ final class Actor {
      * they are read on later waiting ticks and cleared only when the wait ends.
      */
     private void updateWeaponFire() {
-        if (Game.quickAim) {
+        if (Game.reloading) {
             if (this.state[0] != 2) {
                 // 0xFFFFFFE7 clears the 0x18 bits that the acting path sets; a paused actor
                 // outside state[0] 2 does nothing more.
@@ -4481,7 +4481,7 @@ final class Actor {
         Actor.directShotAtTarget = false;
         Actor.directShotAtFocus = false;
         this.idleTicks = 0;
-        int n = Game.actionCooldowns[toBaseType(this.state[3])];
+        int n = Game.weaponAmmo[toBaseType(this.state[3])];
         if (this.state[3] != 0 && this.state[0] != 2
                 && (Game.eventIndex < 0 || Game.forcedSlot == 0 || Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59 || this.state[3] != Game.forcedSlot - 1)
                 && (Game.eventIndex < 0 || Game.eventType != 27 && Game.eventType != 58)) {
@@ -4500,9 +4500,9 @@ final class Actor {
             // ends after that; with n zero it continues as type 0.
             if (n <= 0 && this.state[3] != 8 && this.state[3] != 9) {
                 if (Game.eventIndex != -1 && (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
-                    Game.resetEffect();
+                    Game.slotRanDry();
                 }
-                Game.actionCooldowns[toBaseType(this.state[3])] = 0;
+                Game.weaponAmmo[toBaseType(this.state[3])] = 0;
                 this.setState(0);
                 this.state[3] = 0;
             }
@@ -4511,11 +4511,11 @@ final class Actor {
             }
             // When the reset above ran, state[3] is already 0, so the slot written is that of type
             // 0.
-            Game.actionCooldowns[toBaseType(this.state[3])] = n;
+            Game.weaponAmmo[toBaseType(this.state[3])] = n;
             // The reload starts when the low 16 bits are zero but high bits remain, as with
             // 0x10000; a plain 0 does not reload. updatePowerFade refills the magazine.
             if ((n & 0xFFFF) == 0x0 && (n & 0xFFFF0000) != 0x0) {
-                Game.quickAim = true;
+                Game.reloading = true;
             }
         }
         if ((this.flags & 0x18) != 0x18) {
@@ -4527,10 +4527,10 @@ final class Actor {
         if (this.target2 == null) {
             if (Game.autoPlay) {
                 if (Game.dragTarget != null && Game.dragTarget.state[0] == 4) {
-                    Game.queueMove(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 2);
+                    Game.showImpact(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 2);
                 }
                 else {
-                    Game.queueMove(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 1);
+                    Game.showImpact(MathUtil.toFixed(TileMap.getScrollX(0) + Game.viewX + Game.viewWidth / 2), MathUtil.toFixed(TileMap.getScrollY(0) + Game.viewY + Game.viewHeight / 2), 1);
                 }
                 if (Game.dragTarget != null) {
                     Game.dragTarget.setSpeed(0);
@@ -4597,7 +4597,7 @@ final class Actor {
         // far targets may be missed; the shot lands somewhere near them
         if (calcRange != 0 && this.state[3] < 8 && distanceSqToUnit > 30 * 30 && randomRange < Game.weaponStat(this.state[3], 8)) {
             if (this.state[3] > 0) {
-                Game.queueMove(target.posX + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), target.posY + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), 1);
+                Game.showImpact(target.posX + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), target.posY + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), 1);
             }
             return;
         }
@@ -4625,11 +4625,11 @@ final class Actor {
             else {
                 n5 = -(n2 < 0 ? -1 : 1) * MathUtil.toFixed(8);
             }
-            Game.queueMove(target.posX + n4, target.posY + n5, 1);
+            Game.showImpact(target.posX + n4, target.posY + n5, 1);
         }
         if (this.state[3] == 8) {
             final int tableLookup = Game.weaponStat(this.state[3], 1);
-            Game.queueMove(target.posX, target.posY, 8);
+            Game.showImpact(target.posX, target.posY, 8);
             Game.playSound(1, 5, true);
             // The shot scatters toward the attacker's side by the product of two rolls, and is
             // credited to Actor.cursor.
@@ -4644,12 +4644,12 @@ final class Actor {
             target.actOn((n3 & 0xFF) << 8 | 0x6, this);
         }
         if (target != null && target.stats[0] < 1 && this.state[3] != 8 && this.state[3] != 9) {
-            // A kill by types below 8 sets mode 2 for a 0x20 target, else mode 0.
+            // A kill by types below 8 scores kind 2 for a 0x20 target, else kind 0.
             if ((target.flags & 0x20) == 0x20) {
-                Game.setMode(2);
+                Game.scoreKill(2);
                 return;
             }
-            Game.setMode(0);
+            Game.scoreKill(0);
         }
     }
 
@@ -4694,7 +4694,7 @@ final class Actor {
                 updateWeaponFire();
                 // An empty current slot is swapped out unless a challenge pins this slot as its
                 // forced slot, or the challenge type is 27 or 58.
-                if (Game.actionCooldowns[toBaseType(state[3])] <= 0 && state[3] != 0
+                if (Game.weaponAmmo[toBaseType(state[3])] <= 0 && state[3] != 0
                         && (Game.eventIndex < 0 || Game.forcedSlot == 0 || Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59 || state[3] != Game.forcedSlot - 1)
                         && (Game.eventIndex < 0 || Game.eventType != 27 && Game.eventType != 58)) {
                     cycleSlot();
@@ -5013,8 +5013,8 @@ final class Actor {
         if (Game.doorRects == null || Game.eventIndex != -1) return false;
         // Tile coordinates past the right or bottom edge are clamped to the last column or row.
         // Anything still outside the cell array is rejected below.
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.tileWidth(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.tileHeight(0) * 16);
+        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
         if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
         if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
         int tIdx = tRow * TileMap.cols + tCol;
@@ -5087,8 +5087,8 @@ final class Actor {
 
     private boolean checkPortalAt(int worldX, int worldY) {
         if (Game.portalRects == null) return false;
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.tileWidth(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.tileHeight(0) * 16);
+        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
         if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
         if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
         int tIdx = tRow * TileMap.cols + tCol;
@@ -5230,7 +5230,7 @@ final class Actor {
                         || (Game.eventType != 41 && Game.eventType != 1
                               && Game.eventType != 59)
                         || this.state[3] != Game.forcedSlot - 1)
-                        && Game.actionCooldowns[toBaseType(this.state[3])] <= 0) {
+                        && Game.weaponAmmo[toBaseType(this.state[3])] <= 0) {
                     this.state[3] = 0;
                 }
             }
@@ -5339,7 +5339,7 @@ final class Actor {
         int val = MathUtil.min(Game.weaponStat(type, 6), arg);
         // Packs (val - 1) into the high 16 bits and stat 7 into the low 16. For example, val 3 and
         // stat 10 give (2 << 16) | 10 = 131082.
-        Game.actionCooldowns[type] = ((val - 1) << 16) | Game.weaponStat(type, 7);
+        Game.weaponAmmo[type] = ((val - 1) << 16) | Game.weaponStat(type, 7);
     }
 
     public final void cycleSlot() {
@@ -5350,7 +5350,7 @@ final class Actor {
         // stops within 11 steps even with no ammo anywhere.
         do {
             this.state[3] = (byte) ((this.state[3] + 1) % 11);
-        } while (Game.actionCooldowns[toBaseType(this.state[3])] <= 0
+        } while (Game.weaponAmmo[toBaseType(this.state[3])] <= 0
                 && this.state[3] != 0 || !canAdvance());
     }
 
@@ -6167,20 +6167,20 @@ final class Actor {
         }
         if (aim == null) {
             // Bit 32 of this actor is passed on to the spawn. Such spawns are also given action 9
-            // against the focus actor, and only new spawns raise spawnCount.
+            // against the focus actor, and only new spawns raise occupantsOut.
             aim = Game.spawnActor(this.posX, this.posY, (this.flags & 32) != 0, true, -1);
             aim.aiActive = true;
             if ((this.flags & 32) == 32) {
                 aim.setAction((byte) 9, Game.player);
             }
-            Game.accel++;
+            Game.occupantsOut++;
         }
         aim.sprite
                 .setPosition(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
         aim.layer = this.layer;
-        // queuedCount never goes below zero.
-        if (--Game.ammoBank < 0) {
-            Game.ammoBank = 0;
+        // drivenCount never goes below zero.
+        if (--Game.drivenCount < 0) {
+            Game.drivenCount = 0;
         }
         this.state[0] = 2;
         // Same mirroring as in select: the sent actor faces away from (squaddie, auxTile).
@@ -6384,7 +6384,7 @@ final class Actor {
                     }
                     sharedSprite.setAlpha(0);
                     sharedSprite.setPosition(this.sprite.x, this.sprite.y);
-                    sharedSprite.setDuration(3000 - this.waitCountdown);
+                    sharedSprite.setPlayTime(3000 - this.waitCountdown);
                     // No particle when silenced, over tiles with bit 0x40, or for kinds 22, 25 and
                     // 26.
                     if (!Game.silenced
@@ -6402,7 +6402,7 @@ final class Actor {
             // height. climbTicks and the next animation are then re-rolled.
             if (this.jumpStep >= 50
                     && this.approxDistanceToUnit(Game.player)
-                            + MathUtil.toFixed(TileMap.tileHeight(0)) > MathUtil
+                            + MathUtil.toFixed(TileMap.cellHeightInTiles(0)) > MathUtil
                                 .toFixed(Game.maxReach)) {
                 this.jumping = false;
                 this.jumpStep = 0;
@@ -6475,7 +6475,7 @@ final class Actor {
                         MathUtil.fixMul(MathUtil.toFixed(0x78), MathUtil.cos(0x38)));
                 switch (this.state[1]) {
                     case 0:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x151, 0x2D);
                         MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX + coneLen - 2
@@ -6487,7 +6487,7 @@ final class Actor {
                                 , screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2));
                         break;
                     case 1:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x43, 0x2D);
                         MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX - coneSpread
@@ -6500,7 +6500,7 @@ final class Actor {
                                 , screenY);
                         break;
                     case 2:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0x9D, 0x2D);
                         MathUtil.drawLine(screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenX - coneLen + 3
@@ -6512,7 +6512,7 @@ final class Actor {
                                 , screenX, screenY + MathUtil.fromFixed(this.ownBoxWidths[0] / 2));
                         break;
                     case 3:
-                        MathUtil.drawOval(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
+                        MathUtil.drawArc(screenX - 0x3C, screenY - 0x3C, 0x78, 0x78,
                                 0xF7, 0x2D);
                         MathUtil.drawLine(screenX - MathUtil.fromFixed(this.ownBoxWidths[0] / 2)
                                 , screenY, screenX - coneSpread
@@ -6543,12 +6543,12 @@ final class Actor {
                     && (Game.eventType == 41 || Game.eventType == 1
                             || Game.eventType == 57 || Game.eventType == 37)) {
                 MathUtil.setColor(11141120);
-                MathUtil.drawOval(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
                 MathUtil.setColor(16711680);
-                MathUtil.drawOval(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawOval(barX, screenY, bodyWidth,
+                MathUtil.drawArc(barX, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
             }
             if (actionMode == 7
@@ -6568,18 +6568,18 @@ final class Actor {
                 if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawOval(barX, screenY, bodyWidth,
+                MathUtil.drawArc(barX, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawOval(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3 + 2, 0, 360);
                 // The second pair of ovals, in black or white, outlines the coloured ring.
                 MathUtil.setColor(0x0);
                 if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawOval(barX, screenY - 2, bodyWidth,
+                MathUtil.drawArc(barX, screenY - 2, bodyWidth,
                         (bodyHeight << 1) / 3 + 4, 0, 360);
-                MathUtil.drawOval(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3 - 2, 0, 360);
             }
             if (this.state[0] == 4) {
@@ -6629,7 +6629,7 @@ final class Actor {
             if (!Game.screenOffsetOn && this.attackPending
                     && Game.selectedSlot != -1) {
                 MathUtil.setColor(0xFFFF00);
-                MathUtil.drawTriangle(
+                MathUtil.fillTriangle(
                         MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0),
                         MathUtil.fromFixed(this.posY) - 8 - TileMap.getScrollY(0) - 0x27,
                         MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0) + 4,
@@ -6795,7 +6795,7 @@ final class Actor {
     private short findNeighbour(int altitude,
                                          int auxTile,
                                          int expectedY) {
-        // Tile offset per direction, indexed like Game.dirTable below: 0 steps +1, 1 steps one row
+        // Tile offset per direction, indexed like Actor.stepTable below: 0 steps +1, 1 steps one row
         // up, 2 steps -1, 3 steps one row down.
         int[] neighbors = new int[] { 1, -TileMap.cols, -1,
                                       TileMap.cols };
@@ -6807,10 +6807,10 @@ final class Actor {
         // Only the sign of the direction entry is used, so the shift is exactly one cell (or none)
         // whatever its size. It moves the source block's coordinates into the neighbour tile's
         // frame.
-        int speedAdjustX = (Game.dirTable[expectedY * 4 * 2] > 0 ? 1
-                : (Game.dirTable[expectedY * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
-        int speedAdjustY = (Game.dirTable[expectedY * 4 * 2 + 1] > 0 ? 1
-                : (Game.dirTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
+        int speedAdjustX = (Actor.stepTable[expectedY * 4 * 2] > 0 ? 1
+                : (Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
+        int speedAdjustY = (Actor.stepTable[expectedY * 4 * 2 + 1] > 0 ? 1
+                : (Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
         // Horizontal steps (directions 0 and 2 add ±1) must stay in the same tile row, or stepping
         // off one edge would wrap onto the far end of the next row. Vertical steps only need the
         // bounds check below.
@@ -6833,11 +6833,11 @@ final class Actor {
                     // A candidate must lie on the direction's side on both axes. Where the
                     // direction has a zero component, the offset on that axis must be exactly
                     // zero.
-                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Game.dirTable[expectedY
-                            * 4 * 2] > 0 ? 1 : ((Game.dirTable[expectedY * 4 * 2] == 0) ? 0 : -1))
-                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Game.dirTable[expectedY
+                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
+                            * 4 * 2] > 0 ? 1 : ((Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1))
+                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
                                     * 4 * 2 + 1] > 0 ? 1
-                                            : ((Game.dirTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1))
+                                            : ((Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1))
                             && (distX = MathUtil.abs(distX) + MathUtil.abs(distY)) < bestDistance) {
                         bestDistance = distX;
                         bestIndex = i;
@@ -7704,11 +7704,11 @@ final class Actor {
         // Action 42 switches to action 43, and nothing here runs while state[6] holds 43.
         if (state[6] == 43)
             return;
-        // Losing sight releases the actor and lowers Game.accel by one per tick, floored at 0.
+        // Losing sight releases the actor and lowers Game.occupantsOut by one per tick, floored at 0.
         if (!canSeeTarget()) {
             returnToPool();
-            if (--Game.accel < 0)
-                Game.accel = 0;
+            if (--Game.occupantsOut < 0)
+                Game.occupantsOut = 0;
             return;
         }
         // Action 2 glues the actor to its target every tick, before the cooldown, the idle gate
@@ -10180,7 +10180,7 @@ final class Actor {
 				Game.cameraFree = true;
 				Game.cursorDelay = 500;
 				Game.cursorStep = -1;
-				Game.updateCursor();
+				Game.snapCamera();
 				return true;
 			}
 		}
@@ -10269,17 +10269,17 @@ final class Actor {
 			}
 
 			actor.aiActive = true;
-			Game.accel++;
+			Game.occupantsOut++;
 			actor.tryMoveTo(this, false);
 			actor.speed = 0;
 			actor.updateVelocity();
 			actor.layer = this.layer;
 		}
 		state[0] = 2;
-		// The ammo bank never drops below zero.
-		--Game.ammoBank;
-		if (Game.ammoBank < 0) {
-			Game.ammoBank = 0;
+		// drivenCount never drops below zero.
+		--Game.drivenCount;
+		if (Game.drivenCount < 0) {
+			Game.drivenCount = 0;
 		}
 	}
 
@@ -10364,7 +10364,7 @@ final class Actor {
 
 	/**
 	 * Collapses variants onto a shared type: 2 and 3 become 1, 5 becomes 4, and everything else is
-	 * unchanged. It is used to index Game.actionCooldowns.
+	 * unchanged. It is used to index Game.weaponAmmo.
 	 */
 	public static int toBaseType(int b) {
 		if (b == 2 || b == 3) {
@@ -10535,12 +10535,12 @@ final class Actor {
 									return;
 								}
 								if (state[3] != 10
-										|| Game.actionCooldowns[toBaseType(state[3])] <= 0
+										|| Game.weaponAmmo[toBaseType(state[3])] <= 0
 										|| MathUtil.isKeyPressed(6)) {
 									if ((Game.eventIndex < 0 || Game.forcedSlot == 0
 											|| Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59
 											|| state[3] != Game.forcedSlot - 1)
-											&& Game.actionCooldowns[toBaseType(state[3])] <= 0) {
+											&& Game.weaponAmmo[toBaseType(state[3])] <= 0) {
 										cycleSlot();
 									}
 									setState(0);
@@ -10607,7 +10607,7 @@ final class Actor {
 					Game.cursorOnTarget = false;
 					Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
 					Game.centerOn(posX, posY);
-					Game.updateCursor();
+					Game.snapCamera();
 				} else
 				if(previousActionMode == 6) {
 					// Facing times four gives the 16-step code, and adding 8 turns it around. For
@@ -10687,7 +10687,7 @@ final class Actor {
 						hoverActor = playerUnit;
 						Game.cameraMode = 1;
 						Game.centerOn(playerUnit.posX, playerUnit.posY);
-						Game.updateCursor();
+						Game.snapCamera();
 						MathUtil.resetInput();
 						Game.cameraFree = false;
 						Game.targetLocked = true;
@@ -10705,7 +10705,7 @@ final class Actor {
 						playerUnit.momentum = 0;
 						// A state[3] of 4 is applied when itemCounts[4] is positive and there is
 						// no script, the turn count is zero, or this actor already has 4.
-						if((Game.actionCooldowns[4] > 0) && ((Game.eventIndex == -1) || (Game.forcedSlot == 0) || (state[3] == 4)))
+						if((Game.weaponAmmo[4] > 0) && ((Game.eventIndex == -1) || (Game.forcedSlot == 0) || (state[3] == 4)))
 							playerUnit.state[3] = 4;
 						break;
 					}
@@ -11035,11 +11035,11 @@ final class Actor {
 			setState(0);
 		if(!MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
 			if(aimPoseTicks > 0) {
-				// quickAim is forced on only for this pickFrame call, then restored.
-				boolean savedFlag = Game.quickAim;
-				Game.quickAim = true;
+				// reloading is forced on only for this pickFrame call, then restored.
+				boolean savedFlag = Game.reloading;
+				Game.reloading = true;
 				pickFrame();
-				Game.quickAim = savedFlag;
+				Game.reloading = savedFlag;
 				setAnimFrame(this, animFrame, state[1], animDir);
 				aimPoseTicks--;
 			} else {
@@ -11075,7 +11075,7 @@ final class Actor {
 			// Each state[3] value shifts the frame by two. For example, state[3] = 3 adds 4.
 			animFrame += (state[3] - 1) * 2;
 			if((this == Game.player) &&
-					(Game.quickAim || (idleTicks < (Game.weaponStat(state[3], 4) / 2)) &&
+					(Game.reloading || (idleTicks < (Game.weaponStat(state[3], 4) / 2)) &&
 							(state[3] != 4) && (state[3] != 5) && (state[3] != 3) || (actionMode == 8)))
 				animFrame--;
 			setAnimFrame(this, animFrame, state[1], animDir);
@@ -11263,7 +11263,7 @@ final class Actor {
 			}
 		}
 		Game.scrollTo(screenX, screenY, dirX, dirY);
-		Game.updateCursor();
+		Game.snapCamera();
 	}
 	
 
@@ -11414,7 +11414,7 @@ final class Actor {
         // The player drops one frame to the lowered variant in three cases: while power is active,
         // during the first half of the idle window from stat 4 (except types 3, 4 and 5), or in
         // action mode 8.
-        if (this == Game.player && (Game.quickAim || (this.idleTicks < Game.weaponStat(this.state[3], 4) / 2 && this.state[3] != 4 && this.state[3] != 5 && this.state[3] != 3) || actionMode == 8)) {
+        if (this == Game.player && (Game.reloading || (this.idleTicks < Game.weaponStat(this.state[3], 4) / 2 && this.state[3] != 4 && this.state[3] != 5 && this.state[3] != 3) || actionMode == 8)) {
             --this.animFrame;
         }
     }
@@ -11422,25 +11422,25 @@ final class Actor {
     private void updatePowerFade() {
         // Acts only while power is active. With no uses left in the upper half, power ends at once
         // and idleTicks is reset.
-        if (Game.quickAim) {
+        if (Game.reloading) {
             // upper 16 bits hold a count, lower 16 bits the current level
-            if ((Game.actionCooldowns[toBaseType(this.state[3])] & ~0xFFFF) != 0x0) {
-                Game.actionCooldowns[toBaseType(this.state[3])] &= ~0xFFFF;
+            if ((Game.weaponAmmo[toBaseType(this.state[3])] & ~0xFFFF) != 0x0) {
+                Game.weaponAmmo[toBaseType(this.state[3])] &= ~0xFFFF;
                 if (this.idleTicks <= Game.weaponStat(this.state[3], 5)) {
                     // The level ramps linearly with idleTicks, and the early return keeps power
                     // active. Example: stat 7 = 100, stat 5 = 50 and idleTicks = 25 give level 50.
-                    Game.actionCooldowns[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7) * this.idleTicks / Game.weaponStat(this.state[3], 5);
+                    Game.weaponAmmo[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7) * this.idleTicks / Game.weaponStat(this.state[3], 5);
                     return;
                 }
                 // Subtraction binds tighter than the shift, so this is ((gauge >> 16) - 1) << 16.
                 // It spends one use and clears the level bits before the full level is OR-ed back
                 // in. Example: 0x00030000 becomes 0x00020000.
-                Game.actionCooldowns[toBaseType(this.state[3])] = (Game.actionCooldowns[toBaseType(this.state[3])] >> 16) - 1 << 16;
-                Game.actionCooldowns[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7);
+                Game.weaponAmmo[toBaseType(this.state[3])] = (Game.weaponAmmo[toBaseType(this.state[3])] >> 16) - 1 << 16;
+                Game.weaponAmmo[toBaseType(this.state[3])] |= Game.weaponStat(this.state[3], 7);
             }
             // Reached when the ramp is over or no uses remained. Both cases end power and restart
             // the idle count.
-            Game.quickAim = false;
+            Game.reloading = false;
             this.idleTicks = 0;
         }
     }
@@ -11514,7 +11514,7 @@ final class Actor {
             this.recordTrail(Game.player);
             this.pickFrame();
             this.animDir = 1;
-            if ((MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) && !Game.quickAim) {
+            if ((MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) && !Game.reloading) {
                 // Starts a 30-tick window, counted down below after release. During it the aiming
                 // frame is kept instead of frame 0.
                 Actor.aimPoseTicks = 30;
@@ -11545,11 +11545,11 @@ final class Actor {
                     if (Actor.aimPoseTicks > 0) {
                         // Power is forced on only for this frame choice, so pickFrame returns the
                         // lowered variant. The flag is restored so no game logic sees the change.
-                        final boolean saved = Game.quickAim;
-                        Game.quickAim = true;
+                        final boolean saved = Game.reloading;
+                        Game.reloading = true;
                         this.pickFrame();
                         this.animDir = -1;
-                        Game.quickAim = saved;
+                        Game.reloading = saved;
                         --Actor.aimPoseTicks;
                     }
                     else {
@@ -12289,7 +12289,7 @@ final class Actor {
         }
         // Clearing the mask keeps updateEffects from touching the nulled slots.
         spritePoolBusyMask = 0;
-        MathUtil.resetState();
+        MathUtil.collectGarbage();
     }
 
     static void updateEffects() {
@@ -12843,7 +12843,7 @@ final class Actor {
                 final int stepHeight;
                 // Each step moves one whole row along the map (rowLength times rowScale entries).
                 // The -225 mask keeps the sign, so a negative tile value still fails here.
-                if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.tileWidth(0) * TileMap.cols)) & -225)) < 0) {
+                if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.cellWidthInTiles(0) * TileMap.cols)) & -225)) < 0) {
                     return false;
                 }
                 if (step < this.dashCheckSteps) {
@@ -13978,7 +13978,7 @@ final class Actor {
                     int tile = TileMap.cells[p1] & 0x1F;
                     // With no layer for that cell the command does nothing, and targetX and
                     // targetY stay -1.
-                    if (Game.layers[TileMap.cells[p1] & 0x1F] == null) {
+                    if (Game.targetObjects[TileMap.cells[p1] & 0x1F] == null) {
                         return;
                     }
                     targetX = Game.objectX(p1, arg) + MathUtil.toFixed(Game.objectWidth(p1, arg) / 2);
@@ -15508,8 +15508,8 @@ private void runBehavior() {
                 sprite.setPosition(MathUtil.fromFixed(posX) - TileMap.getScrollX(0), MathUtil.fromFixed(posY) - TileMap.getScrollY(0));
                 // Targets with both flag 1 and flag 2 set take no damage from the blow.
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
-                    // Hit code 13 carries the low byte of Game.hintA in bits 8 to 15.
-                    target.actOn(13 | (Game.hintA&255)<<8, this);
+                    // Hit code 13 carries the low byte of Game.comboDamage in bits 8 to 15.
+                    target.actOn(13 | (Game.comboDamage&255)<<8, this);
                     int spreadX = 0;
                     int spreadY = 0;
                     if (comboStep < 5) {
@@ -15680,7 +15680,7 @@ private void runBehavior() {
         } else if (idleTicks >= 250) {
             if (target != null && target.stats[0] > 0 && MathUtil.fromFixed(approxDistanceToUnit(target)) < 60) {
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
-                    target.actOn(13 | (Game.hintB & 255)<<8, this);
+                    target.actOn(13 | (Game.dashDamage & 255)<<8, this);
                     int spreadX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
                     int spreadY = -MathUtil.toFixed(32);
                     Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);
@@ -16318,10 +16318,10 @@ private void runBehavior() {
 
         if (this.altTarget.state[0] == 3) {
             this.altTarget.state[0] = 2;
-            // ammoBank never drops below zero here.
-            Game.ammoBank--;
-            if (Game.ammoBank < 0) {
-                Game.ammoBank = 0;
+            // drivenCount never drops below zero here.
+            Game.drivenCount--;
+            if (Game.drivenCount < 0) {
+                Game.drivenCount = 0;
             }
             this.altTarget.ejectDriver(this.posX, this.posY);
         }

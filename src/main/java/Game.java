@@ -21,7 +21,7 @@ final class Game {
     static Actor dragTarget;
     /** Object the player is holding; null = none. */
     static Object heldObject;
-    /** Actor under the aiming cursor (the selection box of updateSelection, stopAll/trackActor). */
+    /** Actor under the aiming cursor (the selection box of updateSelection, clipToSelection/endSelectionClip). */
     static Actor hoverTarget;
     /** Actor picked by the mode-10 selection box. */
     static Actor slotTarget;
@@ -91,9 +91,9 @@ final class Game {
     static int viewX;
     static int viewY;
     /** Fixed-point world x of the left edge of the visible view. */
-    static int targetX;
+    static int viewLeft;
     /** Fixed-point world y of the top edge of the visible view. */
-    static int targetY;
+    static int viewTop;
     static int cameraTargetX;
     static int cameraTargetY;
 
@@ -141,7 +141,7 @@ final class Game {
     // ---- Level tables ----
 
     /** Placed object records per map cell, 8 ints each ([7] = 1 while present). */
-    static int[][] tileFlags;
+    static int[][] placedObjects;
     /** Road elements per map cell, 7 ints each. */
     static int[][] segmentData;
     /** Routes: (element, segment) byte pairs; a negative pair names a node. */
@@ -161,11 +161,6 @@ final class Game {
     /** Slope/climb segments per cell type: 5 shorts each. */
     static short[][] tileShapes;
     static int cellScale;
-    /**
-     * Direction steps, 8 shorts per direction 0 right, 1 up, 2 left, 3 down: [d*8] x, [d*8+1] y
-     * (the same array as Actor.stepTable, set by loadLevel).
-     */
-    static short[] dirTable;
     static short[][] doorRects;
     static short[][] portalRects;
     static int nextArea = -1;
@@ -179,7 +174,7 @@ final class Game {
     static int[] commandLengths;
     static boolean scriptLooping;
     /** Script target objects per cell type (short[] of x, y, w, h per object). */
-    static Object[] layers;
+    static Object[] targetObjects;
     static int[] polyPoints = new int[8];
     static int[] edgeVectors = new int[8];
     static int defaultBoxWidth;
@@ -191,8 +186,8 @@ final class Game {
 
     // ---- Counters ----
 
-    static int accel;
-    static int ammoBank;
+    static int occupantsOut;
+    static int drivenCount;
     static int unitCount;
     static int activeCount;
     static int alliesLeft;
@@ -203,9 +198,9 @@ final class Game {
     // ---- Weapons ----
 
     /** Packed ammo per base weapon slot: spare magazines << 16 | rounds left. */
-    static int[] actionCooldowns = new int[11];
+    static int[] weaponAmmo = new int[11];
     /** Reloading: set when a magazine is emptied with spares left, cleared by the refill. */
-    static boolean quickAim;
+    static boolean reloading;
     static int fireStock;
     static boolean autoPlay;
     static boolean cellBlocked;
@@ -214,8 +209,8 @@ final class Game {
     static int scanDir;
     static int damageScale = 256;
     /** Damage of the player's combo strike and of the dash strike (hit code 13). */
-    static int hintA = 10;
-    static int hintB = 15;
+    static int comboDamage = 10;
+    static int dashDamage = 15;
     static int comboCount;
     static int holdTimer;
     static boolean holding;
@@ -475,7 +470,6 @@ final class Game {
             steps[d * 2 + 1] = (short) MathUtil.sin(256 - 16 * d);
         }
         Actor.stepTable = steps;
-        dirTable = steps;
 
         in.expect("surfaces");
         Actor.surfaceTrailColors = in.ints(in.next());
@@ -519,7 +513,7 @@ final class Game {
                 weapons[s * 9 + c] = in.next();
             }
         }
-        actionCooldowns = new int[slots];
+        weaponAmmo = new int[slots];
 
         in.expect("thresholds");
         tickThresholds = in.ints(in.next());
@@ -599,9 +593,9 @@ final class Game {
         portalRects = readTypeTable(in, "portals", 9);
         tileShapes = readTypeTable(in, "shapes", 5);
         short[][] targets = readTypeTable(in, "targets", 4);
-        layers = new Object[32];
+        targetObjects = new Object[32];
         for (int i = 0; i < 32; i++) {
-            layers[i] = targets[i];
+            targetObjects[i] = targets[i];
         }
 
         in.expect("zones");
@@ -646,7 +640,7 @@ final class Game {
         }
         spawnPlayer(start[0], start[1], templates[start[2]]);
         for (int cell = 0; cell < TileMap.cellCount; cell++) {
-            int[] recs = tileFlags[cell];
+            int[] recs = placedObjects[cell];
             for (int k = 0; k < recs.length; k += 8) {
                 if (recs[k + 7] == 1) {
                     Actor a = spawnActor(recs[k + 1], recs[k + 2], recs[k + 0], 0, recs[k + 3]);
@@ -709,9 +703,9 @@ final class Game {
 
         in.expect("objects");
         n = in.next();
-        tileFlags = new int[cellCount][];
+        placedObjects = new int[cellCount][];
         for (int i = 0; i < cellCount; i++) {
-            tileFlags[i] = new int[0];
+            placedObjects[i] = new int[0];
         }
         for (int i = 0; i < n; i++) {
             int type = in.next();
@@ -719,7 +713,7 @@ final class Game {
             int y = in.next();
             int param = in.next();
             int cell = TileMap.cellIndexOf(MathUtil.toFixed(x), MathUtil.toFixed(y));
-            int[] old = tileFlags[cell];
+            int[] old = placedObjects[cell];
             int[] grown = new int[old.length + 8];
             System.arraycopy(old, 0, grown, 0, old.length);
             grown[old.length + 0] = type;
@@ -727,7 +721,7 @@ final class Game {
             grown[old.length + 2] = y;
             grown[old.length + 3] = param;
             grown[old.length + 7] = 1;
-            tileFlags[cell] = grown;
+            placedObjects[cell] = grown;
         }
 
         in.expect("segments");
@@ -1005,7 +999,7 @@ final class Game {
     }
 
     private static short[] targetObject(int cell, int arg) {
-        short[] objs = (short[]) layers[TileMap.cells[cell] & 0x1F];
+        short[] objs = (short[]) targetObjects[TileMap.cells[cell] & 0x1F];
         if (objs == null || arg * 4 + 3 >= objs.length) {
             return null;
         }
@@ -1096,7 +1090,7 @@ final class Game {
     }
 
     /** Camera at once onto the target (after control changes). */
-    static void updateCursor() {
+    static void snapCamera() {
         camX = camTargetX;
         camY = camTargetY;
         applyScroll();
@@ -1126,8 +1120,8 @@ final class Game {
         if (top < 0) {
             top = 0;
         }
-        targetX = MathUtil.toFixed(left);
-        targetY = MathUtil.toFixed(top);
+        viewLeft = MathUtil.toFixed(left);
+        viewTop = MathUtil.toFixed(top);
         int shakeX = 0;
         int shakeY = 0;
         if (shakeTime > 0) {
@@ -1381,10 +1375,10 @@ final class Game {
             if (specialCount > 0) {
                 specialCount--;
             }
-        } else if (type >= 1 && type < actionCooldowns.length && type < 10) {
+        } else if (type >= 1 && type < weaponAmmo.length && type < 10) {
             int base = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
-            int spare = actionCooldowns[base] > 0 ? (actionCooldowns[base] >> 16) + 1 : 0;
-            Actor.setWeaponClips(type, spare + Math.max(1, (int) value));
+            int spare = weaponAmmo[base] > 0 ? (weaponAmmo[base] >> 16) + 1 : 0;
+            Actor.setWeaponClips(type, spare + Math.max(1, value));
         } else {
             addScore(value * 10);
         }
@@ -1414,7 +1408,7 @@ final class Game {
     }
 
     /** After a kill: 2 = a police officer, 0 = anyone else. */
-    static void setMode(int kind) {
+    static void scoreKill(int kind) {
         addScore(kind == 2 ? 50 : 100);
     }
 
@@ -1475,7 +1469,7 @@ final class Game {
                     a.scriptId = param;
                 }
                 if (cls == 3) {
-                    ammoBank++;
+                    drivenCount++;
                     if (a.state[2] < 0) {
                         placeOnRoad(a);
                     }
@@ -1563,27 +1557,18 @@ final class Game {
     }
 
     /** A placed object was collected: it must not come back. */
-    static void freeSlot(Actor a) {
+    static void markCollected(Actor a) {
         if (a.placedRecordIndex < 0) {
             return;
         }
         int cell = TileMap.cellIndexOf(a.posX, a.posY);
-        if (cell >= 0 && a.placedRecordIndex * 8 + 7 < tileFlags[cell].length) {
-            tileFlags[cell][a.placedRecordIndex * 8 + 7] = 0;
+        if (cell >= 0 && a.placedRecordIndex * 8 + 7 < placedObjects[cell].length) {
+            placedObjects[cell][a.placedRecordIndex * 8 + 7] = 0;
         }
     }
 
-    /** Counts a unit set up with action 40 among the allies (flags & 3 of 0 or 3) or enemies. */
-    static void onSpawn(Actor a) {
-        countUnit(a);
-    }
-
-    /** Counts a unit set up with action 41 like onSpawn. */
-    static void onHit(Actor a) {
-        countUnit(a);
-    }
-
-    private static void countUnit(Actor a) {
+    /** Counts a unit set up with action 40 or 41 among the allies (flags & 3 of 0 or 3) or enemies. */
+    static void countUnit(Actor a) {
         int side = a.flags & 3;
         if (side == 0 || side == 3) {
             alliesLeft++;
@@ -1603,13 +1588,13 @@ final class Game {
 
     /**
      * A weapon of slot type t was fired. Nothing to refresh: there is no ammo display, and the
-     * reload (quickAim) is Actor's: updateWeaponFire starts it, updatePowerFade refills the magazine.
+     * reload (the reloading flag) is Actor's: updateWeaponFire starts it, updatePowerFade refills the magazine.
      */
     static void refreshAction(int type) {
     }
 
     /** A slot ran dry in a slot-item challenge: the challenge fails. */
-    static void resetEffect() {
+    static void slotRanDry() {
         objectiveLost();
     }
 
@@ -1641,7 +1626,7 @@ final class Game {
     }
 
     /** A shot lands at fixed-point (x, y): 8 heavy (explosion), 320 a wall/ledge, else dust. */
-    static void queueMove(int fx, int fy, int kind) {
+    static void showImpact(int fx, int fy, int kind) {
         if (kind == 8) {
             spawnEffect(fx, fy, 8);
             vibrate(200);
@@ -1727,8 +1712,8 @@ final class Game {
             int vx = MathUtil.randomRange(-60, 61);
             int vy = MathUtil.randomRange(-60, 61);
             if (dir >= 0 && dir <= 3) {
-                vx += dirTable[dir * 8] * 60 / 256;
-                vy += dirTable[dir * 8 + 1] * 60 / 256;
+                vx += Actor.stepTable[dir * 8] * 60 / 256;
+                vy += Actor.stepTable[dir * 8 + 1] * 60 / 256;
             }
             addParticle(fx, fy, MathUtil.toFixed(vx), MathUtil.toFixed(vy), 200, colour, 2);
         }
@@ -1784,7 +1769,7 @@ final class Game {
             sy += screenOffsetY;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         int cols = TileMap.getColumns();
         int rows = TileMap.getRows();
         int c0 = Math.max(0, sx / 16);
@@ -2032,15 +2017,15 @@ final class Game {
     }
 
     /** Before a vehicle/pedestrian is drawn while the selection box is open: clip to the box. */
-    static void stopAll() {
+    static void clipToSelection() {
         if (menuOpen && selectWidth > 0) {
             MathUtil.graphics.setClip(viewX + selectX, viewY + selectY, selectWidth, selectHeight);
         }
     }
 
     /** After it was drawn: full clip again; an actor inside the box becomes the hover target. */
-    static void trackActor(Actor a) {
-        MathUtil.graphics.setClip(0, 0, 240, 320);
+    static void endSelectionClip(Actor a) {
+        MathUtil.graphics.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         if (!menuOpen) {
             return;
         }
