@@ -598,19 +598,19 @@ final class Actor {
      * Used when none of flags 0x80000000, 0x20000000 or 0x20000 is set; then animCode picks a
      * sheet group and a frame index.
      */
-    public static void setAnimFrame(final Actor li, final int animCode, byte variant, final int ticks) {
+    public static void setAnimFrame(final Actor actor, final int animCode, byte variant, final int ticks) {
         // Small actors use a quarter of the variant, so 7 becomes 1.
-        if (li.pushBackActive) {
+        if (actor.pushBackActive) {
             variant /= 4;
         }
-        if ((li.flags & 0x80000000) != 0x80000000 && (li.flags & 0x20000000) != 0x20000000
-                && (li.flags & 0x20000) != 0x20000) {
+        if ((actor.flags & 0x80000000) != 0x80000000 && (actor.flags & 0x20000000) != 0x20000000
+                && (actor.flags & 0x20000) != 0x20000) {
             int tmpX = 0;
             int tmpY = 0;
             int code = animCode;
             // With state[0] at 4, code 0 becomes 168, which lands in group 4 at index 2 + variant
             // * 3.
-            if (li.state[0] == 4 && (code == 0 || code == 0)) {
+            if (actor.state[0] == 4 && (code == 0 || code == 0)) {
                 code = 168;
             }
             // map the animation code onto one of five sprite sheet groups
@@ -636,68 +636,68 @@ final class Actor {
             }
             // The sheet is swapped only when the group changes; group 2 keeps its sheet's start
             // frame.
-            if (li.kind != 14 + group) {
-                li.kind = 14 + group;
-                li.sprite.setSheet(Game.frames[14 + group]);
+            if (actor.kind != 14 + group) {
+                actor.kind = 14 + group;
+                actor.sprite.setSheet(Game.frames[14 + group]);
                 if (group != 2) {
-                    li.sprite.setMirror(0);
+                    actor.sprite.setMirror(0);
                 }
             }
-            li.sprite.setAnimation(index, ticks);
+            actor.sprite.setAnimation(index, ticks);
             return;
         }
         // With any of the three flags set, the action sheets 19 to 21 are used.
-        setActionAnim(li, animCode, variant, ticks);
+        setActionAnim(actor, animCode, variant, ticks);
     }
 
     /**
      * Turns the current frame back into an animCode. It matches setAnimFrame only while state[1]
      * holds the variant last used.
      */
-    public static int getAnimFrame(final Actor li) {
-        if ((li.flags & 0x80000000) != 0x80000000 && (li.flags & 0x20000000) != 0x20000000
-                && (li.flags & 0x20000) != 0x20000) {
-            final int rel = li.kind - 14;
-            final int v = li.sprite.animation;
-            int scale = li.state[1];
-            if (li.pushBackActive) {
-                scale = li.state[1] / 4;
+    public static int getAnimFrame(final Actor actor) {
+        if ((actor.flags & 0x80000000) != 0x80000000 && (actor.flags & 0x20000000) != 0x20000000
+                && (actor.flags & 0x20000) != 0x20000) {
+            final int sheetGroup = actor.kind - 14;
+            final int animIndex = actor.sprite.animation;
+            int facingVariant = actor.state[1];
+            if (actor.pushBackActive) {
+                facingVariant = actor.state[1] / 4;
             }
-            int base;
-            switch (rel) {
+            int code;
+            switch (sheetGroup) {
                 case 0:
-                    base = v - scale * 34;
-                    return base;
+                    code = animIndex - facingVariant * 34;
+                    return code;
                 case 1:
-                    base = v - scale * 96;
-                    base += 34;
-                    return base;
+                    code = animIndex - facingVariant * 96;
+                    code += 34;
+                    return code;
                 case 2:
-                    base = v + 130;
-                    return base;
+                    code = animIndex + 130;
+                    return code;
                 case 3:
-                    base = v + 165 - scale;
-                    return base;
+                    code = animIndex + 165 - facingVariant;
+                    return code;
                 case 4:
-                    base = v + 166 - scale * 3;
-                    return base;
+                    code = animIndex + 166 - facingVariant * 3;
+                    return code;
                 // Kinds outside 14 to 18 give -1.
                 default:
                     return -1;
             }
         }
-        return getActionCode(li);
+        return getActionCode(actor);
     }
 
     /**
      * Action frames come in blocks of 5 per variant, or 3 when flag 0x20000000 or 0x20000 is set.
      */
-    private static void setActionAnim(final Actor li, final int animCode, final byte variant, final int ticks) {
+    private static void setActionAnim(final Actor actor, final int animCode, final byte variant, final int ticks) {
         int actionOffset = 0;
-        if (li.kind != 19 && li.kind != 20 && li.kind != 21) {
-            li.kind = 19;
-            li.sprite.setSheet(Game.frames[19]);
-            li.sprite.setMirror(0);
+        if (actor.kind != 19 && actor.kind != 20 && actor.kind != 21) {
+            actor.kind = 19;
+            actor.sprite.setSheet(Game.frames[19]);
+            actor.sprite.setMirror(0);
         }
         switch (animCode) {
             case 0:
@@ -707,14 +707,14 @@ final class Actor {
             case 33:
                 // Offsets 3 and 4 exist only in the 5-frame layout; the 3-frame layout maps these
                 // codes to 0.
-                if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
+                if ((actor.flags & 0x20000000) != 0x20000000 && (actor.flags & 0x20000) != 0x20000) {
                     actionOffset = 3;
                     break;
                 }
                 actionOffset = 0;
                 break;
             case 29:
-                if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
+                if ((actor.flags & 0x20000000) != 0x20000000 && (actor.flags & 0x20000) != 0x20000) {
                     actionOffset = 4;
                     break;
                 }
@@ -730,18 +730,18 @@ final class Actor {
             default:
                 break;
         }
-        if ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000) {
-            li.sprite.setAnimation(5 * variant + actionOffset, ticks);
+        if ((actor.flags & 0x20000000) != 0x20000000 && (actor.flags & 0x20000) != 0x20000) {
+            actor.sprite.setAnimation(5 * variant + actionOffset, ticks);
             return;
         }
-        li.sprite.setAnimation(3 * variant + actionOffset, ticks);
+        actor.sprite.setAnimation(3 * variant + actionOffset, ticks);
     }
 
-    private static int getActionCode(final Actor li) {
-        int index = li.sprite.animation;
+    private static int getActionCode(final Actor actor) {
+        int index = actor.sprite.animation;
         // The variant's block is taken off: 5 frames each, or 3 with flag 0x20000000 or 0x20000.
-        if (li.state[1] != 0) {
-            index -= li.state[1] * ((li.flags & 0x20000000) != 0x20000000 && (li.flags & 0x20000) != 0x20000 ? 5 : 3);
+        if (actor.state[1] != 0) {
+            index -= actor.state[1] * ((actor.flags & 0x20000000) != 0x20000000 && (actor.flags & 0x20000) != 0x20000 ? 5 : 3);
         }
         // Offsets 0 to 4 map back to codes 0, 166, 167, 28 and 29; anything else gives -1.
         switch (index) {
@@ -824,16 +824,16 @@ final class Actor {
             }
             Game.frames[kind].getFrameBounds(rectBuf, sheetFrame, screenX, screenY, flags);
         } else {
-            int frameX = sprite.animation;
-            int frameY = sprite.frameIndex;
+            int animationIndex = sprite.animation;
+            int frameInAnimation = sprite.frameIndex;
             // A frame of -1 is measured as frame 0.
-            if (frameX == -1) {
-                frameX = 0;
+            if (animationIndex == -1) {
+                animationIndex = 0;
             }
-            if (frameY == -1) {
-                frameY = 0;
+            if (frameInAnimation == -1) {
+                frameInAnimation = 0;
             }
-            sprite.frame.getAnimBounds(rectBuf, frameX, frameY, screenX, screenY, 0);
+            sprite.frame.getAnimBounds(rectBuf, animationIndex, frameInAnimation, screenX, screenY, 0);
         }
         // Needs a positive height and overlap with the 240 by 320 area widened by 32 on every
         // side.
@@ -937,35 +937,35 @@ final class Actor {
         int cell;
         // colOf and rowOf give pixel positions, so one tile step back gives the block's top-left
         // cell.
-        int startCol = TileMap.cellX(cell = TileMap.cellIndexOf(Game.player.posX, Game.player.posY)) - TileMap.cellWidth;
-        int startRow = TileMap.cellY(cell) - TileMap.cellHeight;
-        int col = startCol;
-        int row = startRow;
+        int blockLeft = TileMap.cellX(cell = TileMap.cellIndexOf(Game.player.posX, Game.player.posY)) - TileMap.cellWidth;
+        int blockTop = TileMap.cellY(cell) - TileMap.cellHeight;
+        int cellLeft = blockLeft;
+        int cellTop = blockTop;
         int mapW = TileMap.cols * TileMap.cellWidth;
         int mapH = TileMap.rows * TileMap.cellHeight;
         int found = 0;
         for (int r = 0; r < 3; r++) {
-            if (row >= 0 && row < mapH) {
+            if (cellTop >= 0 && cellTop < mapH) {
                 for (int c = 0; c < 3; c++) {
-                    if (col < 0 || col >= mapW) {
-                        col += TileMap.cellWidth;
+                    if (cellLeft < 0 || cellLeft >= mapW) {
+                        cellLeft += TileMap.cellWidth;
                     } else {
                         // A cell is kept only when it overlaps the window from 240 before to 480
                         // past tileOriginX(0), and from 320 before to 640 past tileOriginY(0).
-                        if (MathUtil.rectOverlaps(col, row, col + TileMap.cellWidth, row + TileMap.cellHeight,
+                        if (MathUtil.rectOverlaps(cellLeft, cellTop, cellLeft + TileMap.cellWidth, cellTop + TileMap.cellHeight,
                                 TileMap.getScrollX(0) - 240, TileMap.getScrollY(0) - 320,
                                 TileMap.getScrollX(0) + 480, TileMap.getScrollY(0) + 640)) {
                             // indexOf takes fixed-point coordinates, so the pixel position is
                             // converted back.
-                            cellIndex[found++] = TileMap.cellIndexOf(MathUtil.toFixed(col), MathUtil.toFixed(row));
+                            cellIndex[found++] = TileMap.cellIndexOf(MathUtil.toFixed(cellLeft), MathUtil.toFixed(cellTop));
                         }
-                        col += TileMap.cellWidth;
+                        cellLeft += TileMap.cellWidth;
                     }
                 }
-                col = startCol;
-                row += TileMap.cellHeight;
+                cellLeft = blockLeft;
+                cellTop += TileMap.cellHeight;
             } else {
-                row += TileMap.cellHeight;
+                cellTop += TileMap.cellHeight;
             }
         }
     }
@@ -991,13 +991,13 @@ final class Actor {
             if (cellIndex[slot] >= cellActorLists.length) {
                 cellIndex[slot] = -1;
             } else {
-                for (int other = slot + 1; other < 4; other++) {
-                    if (cellIndex[other] >= 0 && cellIndex[other] < TileMap.cellCount) {
-                        if (cellIndex[slot] == cellIndex[other]) {
-                            cellIndex[other] = -1;
+                for (int otherSlot = slot + 1; otherSlot < 4; otherSlot++) {
+                    if (cellIndex[otherSlot] >= 0 && cellIndex[otherSlot] < TileMap.cellCount) {
+                        if (cellIndex[slot] == cellIndex[otherSlot]) {
+                            cellIndex[otherSlot] = -1;
                         }
                     } else {
-                        cellIndex[other] = -1;
+                        cellIndex[otherSlot] = -1;
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ final class Actor {
     static void drawByType(int type) {
         redrawPlayerLast = false;
         tickBlink();
-        Actor prev = drawOrderHead;
+        Actor batchStart = drawOrderHead;
         Actor unit = drawOrderHead;
         while (unit != null) {
             // A negative type draws every actor; otherwise only actors whose state[0] equals it.
@@ -1128,15 +1128,15 @@ final class Actor {
             if (type < 0 || unit.state[0] == type) {
                 // Consecutive actors on the same layer are batched; a batch is flushed when the
                 // layer changes, and the last one after the loop.
-                if (unit.layer != prev.layer) {
-                    Game.flushActor(prev);
-                    prev = unit;
+                if (unit.layer != batchStart.layer) {
+                    Game.flushActor(batchStart);
+                    batchStart = unit;
                 }
                 unit.drawSelf();
             }
             unit = unit.nextInDrawOrder;
         }
-        Game.flushActor(prev);
+        Game.flushActor(batchStart);
         // redrawPlayerLast is cleared at the start and may be set by the updates above; the player's
         // update then runs again after all others.
         if (redrawPlayerLast) {
@@ -1161,13 +1161,13 @@ final class Actor {
             Game.tickCount++;
             cursor.drawSelectionMarker(16, Game.tickCount);
         } else {
-            Actor chosen;
+            Actor nearestVehicle;
             if (Game.player != playerUnit && !Game.menuOpen && actionMode != 11 && !Game.frozen && Game.pendingAction == -1
-                    && Game.message == "" && (chosen = Game.player.findNearestVehicle(sightRange)) != null) {
+                    && Game.message == "" && (nearestVehicle = Game.player.findNearestVehicle(sightRange)) != null) {
                 Frame symbol = Game.frames[47];
                 // Wrapping the global frame counter by the frame count makes the marker loop.
                 int frameIndex = MathUtil.frameCounter % symbol.getFrameCount(0);
-                symbol.drawAnimated(MathUtil.graphics, 0, frameIndex, chosen.sprite.x, chosen.sprite.y, 0, 0, 0);
+                symbol.drawAnimated(MathUtil.graphics, 0, frameIndex, nearestVehicle.sprite.x, nearestVehicle.sprite.y, 0, 0, 0);
             }
         }
         if (debugPaths) {
@@ -1602,23 +1602,23 @@ final class Actor {
     }
 
     private void drawCorners(int size) {
-        int tint = 0;
+        int healthColorIndex = 0;
         // Markers sit 39 pixels above the position for type 4 and 15 for all others.
         int yOff = state[0] == 4 ? 39 : 15;
         if (state[0] != 2) {
-            // tint is clamped below to a valid index into barColors; type 2 always uses index 0.
-            tint = MathUtil.fromFixed(MathUtil.divide(MathUtil.toFixed(stats[0]), MathUtil.toFixed(13))) - 1;
+            // healthColorIndex is clamped below to a valid index into barColors; type 2 always uses index 0.
+            healthColorIndex = MathUtil.fromFixed(MathUtil.divide(MathUtil.toFixed(stats[0]), MathUtil.toFixed(13))) - 1;
         }
-        if (tint < 0) {
-            tint = 0;
+        if (healthColorIndex < 0) {
+            healthColorIndex = 0;
         }
-        if (tint >= barColors.length) {
-            tint = barColors.length - 1;
+        if (healthColorIndex >= barColors.length) {
+            healthColorIndex = barColors.length - 1;
         }
         // While hitFlashTicks is positive, fill and outline both use this colour, because it is not
         // reset to 0 below.
         if (hitFlashTicks <= 0) {
-            MathUtil.setColor(barColors[tint]);
+            MathUtil.setColor(barColors[healthColorIndex]);
         } else {
             MathUtil.setColor(16777215);
         }
@@ -1717,41 +1717,41 @@ final class Actor {
         cornerY[0] = MathUtil.centerOffset(posY, ownBoxHeights[0] >> 1);
     }
 
-    public final void setup(byte type, int x, int y, int action, int flagBits, int radiusA, int radiusB, int speedArg,
-            int facing) {
+    public final void setup(byte type, int x, int y, int action, int flagBits, int topSpeed, int acceleration, int hitPoints,
+            int scriptSlot) {
         state[0] = type;
         // The speed passes through a signed byte, so 200 is stored as -56; stats[0] starts as a
         // copy of it.
-        stats[1] = (short) (byte) speedArg;
+        stats[1] = (short) (byte) hitPoints;
         state[14] = (byte) action;
         posX = MathUtil.toFixed(x);
         posY = MathUtil.toFixed(y);
         flags = flagBits;
         stats[0] = stats[1];
-        state[2] = (byte) facing;
+        state[2] = (byte) scriptSlot;
         if ((flagBits & 3) == 2) {
             state[16] = -1;
         } else if (state[2] >= 0) {
             state[16] = 0;
         }
-        stats[7] = (short) radiusA;
+        stats[7] = (short) topSpeed;
 
-        stats[6] = (short) radiusB;
+        stats[6] = (short) acceleration;
 
         if ((flags & 3) == 3) {
             if (state[2] >= 0) {
                 state[16] = 0;
                 // A direction entry with negative indices refers to a tile corner, looked up with
                 // the indices negated.
-                byte b1 = Game.routes[state[2]][0];
-                byte b2 = Game.routes[state[2]][1];
+                byte routeElement = Game.routes[state[2]][0];
+                byte routeSegment = Game.routes[state[2]][1];
                 int dxA, dyA;
-                if (b1 >= 0 && b2 >= 0) {
-                    dxA = roadElementX(b2, b1) - posX;
-                    dyA = roadElementY(b2, b1) - posY;
+                if (routeElement >= 0 && routeSegment >= 0) {
+                    dxA = roadElementX(routeSegment, routeElement) - posX;
+                    dyA = roadElementY(routeSegment, routeElement) - posY;
                 } else {
-                    dxA = Game.nodeX(-b2, -b1) - posX;
-                    dyA = Game.nodeY(-b2, -b1) - posY;
+                    dxA = Game.nodeX(-routeSegment, -routeElement) - posX;
+                    dyA = Game.nodeY(-routeSegment, -routeElement) - posY;
                 }
                 // The dominant axis picks state[15]: 0 or 8 horizontally, 12 or 4 vertically;
                 // shifting right by 2 gives direction 0, 2, 3 or 1.
@@ -1766,25 +1766,25 @@ final class Actor {
                 switch (dirIdx ^ 0x2) {
                 case 0:
                     span = MathUtil.abs(
-                            (short) (Game.segmentData[b2][b1 * 7 + 2] >> 16 & 0xFFFF));
+                            (short) (Game.segmentData[routeSegment][routeElement * 7 + 2] >> 16 & 0xFFFF));
                     break;
                 case 1:
                     span = MathUtil.abs(
-                            (short) (Game.segmentData[b2][b1 * 7 + 2] & 0xFFFF));
+                            (short) (Game.segmentData[routeSegment][routeElement * 7 + 2] & 0xFFFF));
                     break;
                 case 2:
                     span = MathUtil.abs(
-                            (short) (Game.segmentData[b2][b1 * 7 + 3] >> 16 & 0xFFFF));
+                            (short) (Game.segmentData[routeSegment][routeElement * 7 + 3] >> 16 & 0xFFFF));
                     break;
                 case 3:
                     span = MathUtil.abs(
-                            (short) (Game.segmentData[b2][b1 * 7 + 3] & 0xFFFF));
+                            (short) (Game.segmentData[routeSegment][routeElement * 7 + 3] & 0xFFFF));
                     break;
                 }
                 int half=span >> 1;
                 // The half span is at least 1, so setLaneTarget never receives 0.
                 if((half)==0){ half=1;}
-                setLaneTarget(b2, b1, dirIdx ^ 0x2, half);
+                setLaneTarget(routeSegment, routeElement, dirIdx ^ 0x2, half);
             }
             resetHitPoints();
             // This branch, actions 32 to 41 and the frame switches below use sprite without a
@@ -1880,13 +1880,13 @@ final class Actor {
 	// Tests whether a step of 8 in the given direction would be free.
 	private boolean tryStep(int dir)
 	{
-		int offX, offY;
+		int stepY, stepX;
 		if(dir == 2 || dir == 0){
-			offX = 0;
-			offY = (dir == 2? -8 : 8);
+			stepY = 0;
+			stepX = (dir == 2? -8 : 8);
 		} else {
-			offY = 0;
-			offX = dir == 1? -8: 8;
+			stepX = 0;
+			stepY = dir == 1? -8: 8;
 
 		}
 
@@ -1894,8 +1894,8 @@ final class Actor {
 		int savedY = posY;
 
 		// Direction 0 and 2 move posX by +8 and -8 pixels, 1 and 3 move posY by -8 and +8.
-		posX += MathUtil.toFixed(offY);
-		posY += MathUtil.toFixed(offX);
+		posX += MathUtil.toFixed(stepX);
+		posY += MathUtil.toFixed(stepY);
 
 		computeBounds();
 		copyParts();
@@ -2186,22 +2186,22 @@ final class Actor {
 		else
 		{
 
-			int angle = MathUtil.abs(MathUtil.toFixed(dxT) / dyT);
+			int slope = MathUtil.abs(MathUtil.toFixed(dxT) / dyT);
 
-			int vTokenRep = 0;
+			int stepsFromAxis = 0;
 
-			if(angle < MathUtil.slopeLow)
-				vTokenRep = 3;
-			else if(angle < MathUtil.slopeHigh)
-				vTokenRep = 2;
-			else if(angle < (MathUtil.slopeHigh *3) / 2)
-				vTokenRep = 1;
+			if(slope < MathUtil.slopeLow)
+				stepsFromAxis = 3;
+			else if(slope < MathUtil.slopeHigh)
+				stepsFromAxis = 2;
+			else if(slope < (MathUtil.slopeHigh *3) / 2)
+				stepsFromAxis = 1;
 
 			byte dir;
 
 			// dir is 0 to 3 steps away from direction 0 or 8, then placed in its quadrant; with dx
 			// and dy both positive, 1 becomes 15.
-			dir = (byte)vTokenRep;
+			dir = (byte)stepsFromAxis;
 
 			if(dxT > 0)
 			{
@@ -2453,13 +2453,13 @@ final class Actor {
 		posX = savedX;
 		posY = savedY;
 
-		int bounds[] = computeSpriteBoundsFixed();
+		int spriteBounds[] = computeSpriteBoundsFixed();
 
 		// Offset from the position to the scratch box corner and the box size, truncated to short.
-		stats[2] = (short)(posX - bounds[0]);
-		stats[3] = (short)(posY - bounds[1]);
-		stats[4] = (short)(bounds[2] - bounds[0]);
-		stats[5] = (short)(bounds[3] - bounds[1]);
+		stats[2] = (short)(posX - spriteBounds[0]);
+		stats[3] = (short)(posY - spriteBounds[1]);
+		stats[4] = (short)(spriteBounds[2] - spriteBounds[0]);
+		stats[5] = (short)(spriteBounds[3] - spriteBounds[1]);
 
 		// Sprite coordinates become screen-relative only after the stats are taken.
 		sprite.x -= TileMap.getScrollX(0);
@@ -2580,15 +2580,15 @@ final class Actor {
 		}
 	}
 
-	final boolean attemptMove(boolean attemptGroundMove)
+	final boolean attemptMove(boolean slideOutOfBlock)
 	{
 		boolean moved;
 
-		return moved = collideAndSlide(attemptGroundMove);
+		return moved = collideAndSlide(slideOutOfBlock);
 	}
 
 	// Tests the corners of each collision box against the map and slides the actor out of blocked tiles.
-	private boolean collideAndSlide(boolean attemptGroundMove)
+	private boolean collideAndSlide(boolean slideOutOfBlock)
 	{
 		int slideValueX = 0;
 		int slideValueY = 0;
@@ -2604,8 +2604,8 @@ final class Actor {
 
 			for(int i = 0; i < 4; i++)
 				cornerPushes[i] = 0;
-			int startX_2 = boxLefts[part] - boxLefts[0];
-			int startY_2 = boxTops[part] - boxTops[0];
+			int boxOffsetX = boxLefts[part] - boxLefts[0];
+			int boxOffsetY = boxTops[part] - boxTops[0];
 
 			for( int j = 0; j < 4; j++)
 			{
@@ -2656,7 +2656,7 @@ final class Actor {
 
 						// Without ground move, the first blocked corner answers true and nothing
 						// is slid.
-						if(!attemptGroundMove)
+						if(!slideOutOfBlock)
 						{
 							blockedBy = null;
 							return true;
@@ -2695,15 +2695,15 @@ final class Actor {
 
 						if(j / 2 == 0)
 						{
-							rotationAngle += startX_2 * sign / 2;
+							rotationAngle += boxOffsetX * sign / 2;
 						}
 						else
-							rotationAngle -= startX_2 * sign / 2;
+							rotationAngle -= boxOffsetX * sign / 2;
 
 						if(j % 2 == 0)
-							rotationAngle -= startY_2 * sign / 2;
+							rotationAngle -= boxOffsetY * sign / 2;
 						else
-							rotationAngle += startY_2 * sign / 2;
+							rotationAngle += boxOffsetY * sign / 2;
 					}
 				}
 			}
@@ -2805,8 +2805,8 @@ final class Actor {
         if (MathUtil.abs(posX - other.posX) <= rangeX && MathUtil.abs(posY - other.posY) <= rangeY)
         {
           int boxCount;
-          int boxH;
-          int boxW;
+          int otherBoxHeight;
+          int otherBoxWidth;
           if ((other.flags & 3) == 3)
           {
             // three boxes laid out along the other actor's facing
@@ -2814,8 +2814,8 @@ final class Actor {
             short size;
             // The side boxes sit one third of stats[8] ahead of and behind the centre along the
             // other actor's direction, which steps 16 angle units per state[1].
-            int offsetX = MathUtil.fromFixed((size = other.stats[8]) * MathUtil.cos(256 - other.state[1] * 16) / 3);
-            int offsetY = MathUtil.fromFixed(size * MathUtil.sin(256 - other.state[1] * 16) / 3);
+            int sideBoxOffsetX = MathUtil.fromFixed((size = other.stats[8]) * MathUtil.cos(256 - other.state[1] * 16) / 3);
+            int sideBoxOffsetY = MathUtil.fromFixed(size * MathUtil.sin(256 - other.state[1] * 16) / 3);
             int halfH;
             int halfW = halfH = other.stats[9] / 2;
             int facing;
@@ -2834,14 +2834,14 @@ final class Actor {
               halfH--;
               halfW--;
             }
-            boxH = halfH * 2;
-            boxW = halfW * 2;
+            otherBoxHeight = halfH * 2;
+            otherBoxWidth = halfW * 2;
             otherBoxLefts[0] = other.posX - halfW;
             otherBoxTops[0] = other.posY - halfH;
-            otherBoxLefts[1] = other.posX + offsetX - halfW;
-            otherBoxTops[1] = other.posY + offsetY - halfH;
-            otherBoxLefts[2] = other.posX - offsetX - halfW;
-            otherBoxTops[2] = other.posY - offsetY - halfH;
+            otherBoxLefts[1] = other.posX + sideBoxOffsetX - halfW;
+            otherBoxTops[1] = other.posY + sideBoxOffsetY - halfH;
+            otherBoxLefts[2] = other.posX - sideBoxOffsetX - halfW;
+            otherBoxTops[2] = other.posY - sideBoxOffsetY - halfH;
           }
           else
           {
@@ -2857,14 +2857,14 @@ final class Actor {
               continue;
             }
             otherBoxTops[0] = other.posY - other.stats[3];
-            boxH = other.stats[5];
+            otherBoxHeight = other.stats[5];
             otherBoxLefts[0] = other.posX - other.stats[2];
-            boxW = other.stats[4];
+            otherBoxWidth = other.stats[4];
             // Actors in states 1, 4 and 5 use their first stored box instead of the stats offsets.
             if (other.state[0] == 4 || other.state[0] == 1 || other.state[0] == 5)
             {
-              boxH = other.ownBoxWidths[0];
-              boxW = other.ownBoxHeights[0];
+              otherBoxHeight = other.ownBoxWidths[0];
+              otherBoxWidth = other.ownBoxHeights[0];
               otherBoxLefts[0] = other.cornerX[0];
               otherBoxTops[0] = other.cornerY[0];
             }
@@ -2881,7 +2881,7 @@ final class Actor {
             {
               // Edges are inclusive, so boxes that only touch count as contact. overlaps() does
               // not count touching.
-              if (otherBoxLefts[q] <= right && otherBoxLefts[q] + boxW >= left && otherBoxTops[q] <= bottom && otherBoxTops[q] + boxH >= top)
+              if (otherBoxLefts[q] <= right && otherBoxLefts[q] + otherBoxWidth >= left && otherBoxTops[q] <= bottom && otherBoxTops[q] + otherBoxHeight >= top)
               {
                 if (respond && boxCountInUse == 3 && other.state[0] == 3)
                   other.actOn((byte) 12, this);
@@ -2920,7 +2920,7 @@ final class Actor {
                   if (boxCount == 3)
                   {
                     if (this.speed > speedTable[level][2] || other.speed > speedTable[level][2])
-                      Game.spawnEffect((left + otherBoxLefts[q] + boxW) / 2, (top + otherBoxTops[q] + boxH) / 2, 4);
+                      Game.spawnEffect((left + otherBoxLefts[q] + otherBoxWidth) / 2, (top + otherBoxTops[q] + otherBoxHeight) / 2, 4);
                     int dx = boxLefts[p] - otherBoxLefts[0];
                     int dy = otherBoxTops[0] - boxTops[p];
                     // When this actor moves away from the box on an axis, the lever arm on that
@@ -3041,12 +3041,12 @@ final class Actor {
                     if (otherBoxLefts[q] >= left)
                       overlapX = -(otherBoxLefts[q] - right);
                     else
-                      overlapX = -(otherBoxLefts[q] + boxW - left);
+                      overlapX = -(otherBoxLefts[q] + otherBoxWidth - left);
                     int overlapY;
                     if (otherBoxTops[q] >= top)
                       overlapY = -(otherBoxTops[q] - bottom);
                     else
-                      overlapY = -(otherBoxTops[q] + boxH - top);
+                      overlapY = -(otherBoxTops[q] + otherBoxHeight - top);
                     int absX = MathUtil.abs(overlapX);
                     int absY = MathUtil.abs(overlapY);
                     if (absX <= absY)
@@ -3236,11 +3236,11 @@ final class Actor {
     MathUtil.drawLine(x+size,y+size,x+size,y+size/2);
   }
 
-  public final void render(final Frame a, final int margin)
+  public final void render(final Frame frame, final int margin)
   {
     int mirror = 0;
     if(sprite.getOrientation() == 2) mirror = 1;
-    a.getAnimBounds(bounds,sprite.animation,sprite.frameIndex,MathUtil.fromFixed(posX),MathUtil.fromFixed(posY),mirror);
+    frame.getAnimBounds(bounds,sprite.animation,sprite.frameIndex,MathUtil.fromFixed(posX),MathUtil.fromFixed(posY),mirror);
     // The bounds array must already hold at least four entries. The margin widens it on every
     // side.
     bounds[0] -= margin;
@@ -3287,33 +3287,33 @@ final class Actor {
     }
     actor.render(frame,0);
 
-    boolean canreach = false;
+    boolean anyBridgeTile = false;
     // Masking off 0xe0 leaves the tile height. A height of 15, or one not above the actor's layer,
     // fails the sample.
     final int topLeft = Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[1])) & ~0xe0;
-    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[1])) & 0x40) != 0) canreach = true;
+    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[1])) & 0x40) != 0) anyBridgeTile = true;
     if (topLeft <= actor.layer || topLeft == 15) return false;
 
     final int topRight = Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[1])) & ~0xe0;
-    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[1])) & 0x40) != 0) canreach = true;
+    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[1])) & 0x40) != 0) anyBridgeTile = true;
     if (topRight <= actor.layer || topRight == 15) return false;
 
     final int bottomRight = Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[3])) & ~0xe0;
-    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[3])) & 0x40) != 0) canreach = true;
+    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[2], actor.bounds[3])) & 0x40) != 0) anyBridgeTile = true;
     if (bottomRight <= actor.layer || bottomRight == 15) return false;
 
     final int bottomLeft = Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[3])) & ~0xe0;
-    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[3])) & 0x40) != 0) canreach = true;
+    if ((Game.tileFlags(0, TileMap.tileAt(0, actor.bounds[0], actor.bounds[3])) & 0x40) != 0) anyBridgeTile = true;
     if (bottomLeft <= actor.layer || bottomLeft == 15) return false;
 
     final int midX = actor.bounds[0]+(actor.bounds[2]-actor.bounds[0])/2;
     final int midY = actor.bounds[1]+(actor.bounds[3]-actor.bounds[1])/2;
 
     final int middle = Game.tileFlags(0, TileMap.tileAt(0, midX, midY)) & ~0xe0;
-    if ((Game.tileFlags(0, TileMap.tileAt(0, midX, midY)) & 0x40) != 0) canreach = true;
+    if ((Game.tileFlags(0, TileMap.tileAt(0, midX, midY)) & 0x40) != 0) anyBridgeTile = true;
     if (middle <= actor.layer || middle == 15) return false;
 
-    if(canreach) return true;
+    if(anyBridgeTile) return true;
     return false;
   }
 
@@ -3359,13 +3359,13 @@ final class Actor {
     return false;
   }
 
-  private static void drawArrow(final int x, final int y, final int r, final int fillColor, final int outlineColor, final boolean b)
+  private static void drawArrow(final int x, final int y, final int r, final int fillColor, final int outlineColor, final boolean pointsUp)
   {
     final int screenX = MathUtil.fromFixed(x) - TileMap.getScrollX(0);
     // The arrow bobs by 0 to 3 pixels with the frame counter.
     final int screenY = MathUtil.fromFixed(y) - TileMap.getScrollY(0) + (MathUtil.frameCounter & 0x3);
     // When b is set, the apex points up. Otherwise it points down.
-    if (b) {
+    if (pointsUp) {
       MathUtil.setColor(fillColor);
       MathUtil.fillTriangle(screenX - r, screenY, screenX + r, screenY, screenX, screenY - r);
       MathUtil.setColor(outlineColor);
@@ -3418,12 +3418,12 @@ final class Actor {
 
         if (animFrame != 18 && actionMode != 2 && (actionMode != 5 || actionState != 12) && !reachable
                 || getAnimFrame(this) == 5) {
-            int offsetX = 0;
+            int shadowOffsetX = 0;
             if (actionMode == 7 && comboStep == 3) {
                 if (target.posX < posX) {
-                    offsetX = -comboSteps[(comboStep + 1) * frameStride + 2];
+                    shadowOffsetX = -comboSteps[(comboStep + 1) * frameStride + 2];
                 } else {
-                    offsetX = comboSteps[(comboStep + 1) * frameStride + 2];
+                    shadowOffsetX = comboSteps[(comboStep + 1) * frameStride + 2];
                 }
             }
 
@@ -3448,7 +3448,7 @@ final class Actor {
                 }
 
                 if (dropJumpPlanned) {
-                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + shadowOffsetX,
                             arcStartY + arcTravelY - TileMap.getScrollY(0), this, size);
                 } else if (gapJumpPlanned) {
                     int floor = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(posX),
@@ -3474,10 +3474,10 @@ final class Actor {
                         dropSize = 0;
                     }
 
-                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + shadowOffsetX,
                             drawY - TileMap.getScrollY(0), this, dropSize);
                 } else {
-                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                    drawShadowOfSize(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + shadowOffsetX,
                             MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this, size);
                 }
             } else if (attachKind != -1) {
@@ -3485,18 +3485,18 @@ final class Actor {
                     // attachSide 0 shifts the drawing 8 px right, 2 shifts it 8 px left, and 3 leaves
                     // it in place. Any other value draws nothing.
                     if (attachSide == 0) {
-                        drawFullShadow(MathUtil.fromFixed(posX) + 8 - TileMap.getScrollX(0) + offsetX,
+                        drawFullShadow(MathUtil.fromFixed(posX) + 8 - TileMap.getScrollX(0) + shadowOffsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
                     } else if (attachSide == 2) {
-                        drawFullShadow(MathUtil.fromFixed(posX) - 8 - TileMap.getScrollX(0) + offsetX,
+                        drawFullShadow(MathUtil.fromFixed(posX) - 8 - TileMap.getScrollX(0) + shadowOffsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
                     } else if (attachSide == 3) {
-                        drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                        drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + shadowOffsetX,
                                 MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
                     }
                 }
             } else {
-                drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + offsetX,
+                drawFullShadow(MathUtil.fromFixed(posX) - TileMap.getScrollX(0) + shadowOffsetX,
                         MathUtil.fromFixed(posY) - TileMap.getScrollY(0), this);
             }
         }
@@ -3592,8 +3592,8 @@ final class Actor {
 
     private static void pickUpItem(Actor item) {
         // All item fields are read before returnToPool, which runs last.
-        boolean marked = (item.flags & 2048) != 0;
-        Game.collectItem(item.typeId, item.stats[9], marked);
+        boolean questItem = (item.flags & 2048) != 0;
+        Game.collectItem(item.typeId, item.stats[9], questItem);
         Game.effects.setAnimation(14, 1);
         Game.cameraTargetX = MathUtil.fromFixed(item.posX);
         Game.cameraTargetY = MathUtil.fromFixed(item.posY);
@@ -3841,8 +3841,8 @@ final class Actor {
                     updateHitPolygon(this);
                     updateHitPolygon(other);
                     if (separateActors(this, other, false)) {
-                        boolean marked = (other.flags & 2048) != 0;
-                        Game.collectItem(other.typeId, other.stats[9], marked);
+                        boolean questItem = (other.flags & 2048) != 0;
+                        Game.collectItem(other.typeId, other.stats[9], questItem);
                         Game.effects.setAnimation(14, 1);
                         Game.cameraTargetX = MathUtil.fromFixed(other.posX);
                         Game.cameraTargetY = MathUtil.fromFixed(other.posY);
@@ -3935,9 +3935,9 @@ final class Actor {
             other = other.nextActor;
         }
 
-        int slot;
-        if ((slot = TileMap.cellIndexOf(posX, posY)) >= 0 && cellActorLists != null) {
-            Actor unit = cellActorLists[slot];
+        int currentCell;
+        if ((currentCell = TileMap.cellIndexOf(posX, posY)) >= 0 && cellActorLists != null) {
+            Actor unit = cellActorLists[currentCell];
             while (unit != null) {
                 // Flag-256 units with a negative layer are skipped.
                 if ((unit.flags & 256) == 256 && unit.layer < 0) {
@@ -4091,117 +4091,117 @@ final class Actor {
      * state[6] in 26..32, then flag 0x20 while fireStock is positive, then higher state[3], then
      * state[0] other than 2 and 3 at equal level. Otherwise the candidate nearest the hero wins.
      */
-    private static Actor pickTarget(final Actor actor, final boolean b) {
+    private static Actor pickTarget(final Actor actor, final boolean pickFocus) {
         // Type 0 never keeps an earlier pick, and below it only considers candidates within one
         // layer that have a clear path.
         if (actor.state[3] == 0) {
             actor.target2 = null;
         }
-        Actor target2 = actor.target2;
-        if (b) {
-            target2 = Actor.focusUnit;
+        Actor bestPick = actor.target2;
+        if (pickFocus) {
+            bestPick = Actor.focusUnit;
         }
         // A pick that is dead, small, in state[0] 6 or state[6] 2 is dropped, and the field it
         // came from is cleared as well.
-        if (target2 != null && (target2.state[0] == 6 || target2.stats[0] <= 0 || target2.pushBackActive || target2.state[6] == 2)) {
-            target2 = null;
-            if (b) {
+        if (bestPick != null && (bestPick.state[0] == 6 || bestPick.stats[0] <= 0 || bestPick.pushBackActive || bestPick.state[6] == 2)) {
+            bestPick = null;
+            if (pickFocus) {
                 Actor.focusUnit = null;
             }
             else {
                 actor.target2 = null;
             }
         }
-        final int posX = actor.posX;
-        final int posY = actor.posY;
+        final int actorX = actor.posX;
+        final int actorY = actor.posY;
         // Facing comes from state[1]; in state[0] 2 it is stored four times larger.
-        int i = actor.state[1];
+        int actorFacing = actor.state[1];
         if (actor.state[0] == 2) {
-            i = actor.state[1] / 4;
+            actorFacing = actor.state[1] / 4;
         }
-        int n;
+        int bestPickDistance;
         // n is the distance a candidate must beat; with no pick it starts from a random span.
-        if (target2 != null) {
-            n = actor.approxDistanceToUnit(target2);
+        if (bestPick != null) {
+            bestPickDistance = actor.approxDistanceToUnit(bestPick);
         }
         else {
-            n = MathUtil.toFixed(MathUtil.screenHeight());
+            bestPickDistance = MathUtil.toFixed(MathUtil.screenHeight());
         }
-        for (Actor actor2 = Actor.firstActor; actor2 != null; actor2 = actor2.nextActor) {
-            if (actor2 != Game.player && actor2 != Game.partnerUnit && actor2.state[0] != 6 && actor2.state[0] != 5 && actor2.state[0] != 7
-                    && (!b || actor2 != Game.player.target2) && actor2.state[6] != 3 && actor2.state[6] != 2 && actor2.state[6] != 43
-                    && actor2.state[6] != 42 && !actor2.pushBackActive && ((actor2.flags & 0x20) != 0x20 || actor2.state[6] != 7)
-                    && (actor2.flags & 0x800000) != 0x800000 && (actor2.flags & 0x1000) != 0x1000 && (actor2.flags & 0x400) != 0x400
-                    && (actor2.flags & 0x40000000) != 0x40000000
-                    && (actor.state[3] != 0 || MathUtil.abs(actor.layer - actor2.layer) <= 1 && actor.checkPath(MathUtil.fromFixed(actor2.posX), MathUtil.fromFixed(actor2.posY)))) {
+        for (Actor candidateActor = Actor.firstActor; candidateActor != null; candidateActor = candidateActor.nextActor) {
+            if (candidateActor != Game.player && candidateActor != Game.partnerUnit && candidateActor.state[0] != 6 && candidateActor.state[0] != 5 && candidateActor.state[0] != 7
+                    && (!pickFocus || candidateActor != Game.player.target2) && candidateActor.state[6] != 3 && candidateActor.state[6] != 2 && candidateActor.state[6] != 43
+                    && candidateActor.state[6] != 42 && !candidateActor.pushBackActive && ((candidateActor.flags & 0x20) != 0x20 || candidateActor.state[6] != 7)
+                    && (candidateActor.flags & 0x800000) != 0x800000 && (candidateActor.flags & 0x1000) != 0x1000 && (candidateActor.flags & 0x400) != 0x400
+                    && (candidateActor.flags & 0x40000000) != 0x40000000
+                    && (actor.state[3] != 0 || MathUtil.abs(actor.layer - candidateActor.layer) <= 1 && actor.checkPath(MathUtil.fromFixed(candidateActor.posX), MathUtil.fromFixed(candidateActor.posY)))) {
                 // only candidates on the facing side, unless the action mode ignores direction
-                if (i == 2 && actor2.posX < posX || i == 1 && actor2.posY < posY || i == 0 && actor2.posX > posX
-                        || i == 3 && actor2.posY > posY || Actor.actionMode == 7 || Actor.actionMode == 5 || Actor.actionMode == 6) {
+                if (actorFacing == 2 && candidateActor.posX < actorX || actorFacing == 1 && candidateActor.posY < actorY || actorFacing == 0 && candidateActor.posX > actorX
+                        || actorFacing == 3 && candidateActor.posY > actorY || Actor.actionMode == 7 || Actor.actionMode == 5 || Actor.actionMode == 6) {
                     // Candidates are compared by their distance to the hero, not to this actor.
-                    final int distance = actor2.approxDistanceToUnit(Game.player);
+                    final int distance = candidateActor.approxDistanceToUnit(Game.player);
                     boolean typeUp = false;
                     boolean levelUp = false;
                     boolean fireUp = false;
                     boolean rangeUp = false;
                     boolean markUp = false;
-                    if (target2 != null) {
-                        typeUp = (target2.state[0] == 2 || target2.state[0] == 3) && actor2.state[0] != 2 && actor2.state[0] != 3;
-                        levelUp = target2.state[3] < actor2.state[3];
-                        markUp = (target2.flags & 0x800) == 0 && (actor2.flags & 0x800) != 0;
-                        fireUp = (target2.flags & 0x20) == 0 && (actor2.flags & 0x20) != 0 && Game.fireStock > 0;
-                        rangeUp = (target2.state[6] < 26 || target2.state[6] > 32) && actor2.state[6] >= 26 && actor2.state[6] <= 32;
+                    if (bestPick != null) {
+                        typeUp = (bestPick.state[0] == 2 || bestPick.state[0] == 3) && candidateActor.state[0] != 2 && candidateActor.state[0] != 3;
+                        levelUp = bestPick.state[3] < candidateActor.state[3];
+                        markUp = (bestPick.flags & 0x800) == 0 && (candidateActor.flags & 0x800) != 0;
+                        fireUp = (bestPick.flags & 0x20) == 0 && (candidateActor.flags & 0x20) != 0 && Game.fireStock > 0;
+                        rangeUp = (bestPick.state[6] < 26 || bestPick.state[6] > 32) && candidateActor.state[6] >= 26 && candidateActor.state[6] <= 32;
                     }
                     // a candidate that outranks the current pick replaces it outright
-                    if (actor.state[3] != 0 && Game.isClear(actor2.posX, actor2.posY) && target2 != null && (markUp
-                            || rangeUp && (target2.flags & 0x800) == (actor2.flags & 0x800) || fireUp
-                            && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.state[6] < 26 || target2.state[6] > 32)
-                            && (actor2.state[6] < 26 || actor2.state[6] > 32) || levelUp
-                            && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
-                            && (target2.state[6] < 26 || target2.state[6] > 32) && (actor2.state[6] < 26 || actor2.state[6] > 32) || typeUp
-                            && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
-                            && (target2.state[6] < 26 || target2.state[6] > 32) && (actor2.state[6] < 26 || actor2.state[6] > 32)
-                            && target2.state[3] == actor2.state[3])) {
-                        n = distance;
-                        target2 = actor2;
+                    if (actor.state[3] != 0 && Game.isClear(candidateActor.posX, candidateActor.posY) && bestPick != null && (markUp
+                            || rangeUp && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) || fireUp
+                            && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) && (bestPick.state[6] < 26 || bestPick.state[6] > 32)
+                            && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32) || levelUp
+                            && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) && (bestPick.flags & 0x20) == (candidateActor.flags & 0x20)
+                            && (bestPick.state[6] < 26 || bestPick.state[6] > 32) && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32) || typeUp
+                            && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) && (bestPick.flags & 0x20) == (candidateActor.flags & 0x20)
+                            && (bestPick.state[6] < 26 || bestPick.state[6] > 32) && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32)
+                            && bestPick.state[3] == candidateActor.state[3])) {
+                        bestPickDistance = distance;
+                        bestPick = candidateActor;
                     }
                     else {
-                        if (target2 != null) {
-                            final boolean markDown = (actor2.flags & 0x800) == 0 && (target2.flags & 0x800) != 0;
-                            final boolean fireDown = (actor2.flags & 0x20) == 0 && (target2.flags & 0x20) != 0 && Game.fireStock > 0;
-                            final boolean levelDown = actor2.state[3] < target2.state[3];
-                            final boolean typeDown = (actor2.state[0] == 2 || actor2.state[0] == 3) && target2.state[0] != 2 && target2.state[0] != 3;
-                            final boolean rangeDown = (actor2.state[6] < 26 || actor2.state[6] > 32) && target2.state[6] >= 26 && target2.state[6] <= 32;
+                        if (bestPick != null) {
+                            final boolean markDown = (candidateActor.flags & 0x800) == 0 && (bestPick.flags & 0x800) != 0;
+                            final boolean fireDown = (candidateActor.flags & 0x20) == 0 && (bestPick.flags & 0x20) != 0 && Game.fireStock > 0;
+                            final boolean levelDown = candidateActor.state[3] < bestPick.state[3];
+                            final boolean typeDown = (candidateActor.state[0] == 2 || candidateActor.state[0] == 3) && bestPick.state[0] != 2 && bestPick.state[0] != 3;
+                            final boolean rangeDown = (candidateActor.state[6] < 26 || candidateActor.state[6] > 32) && bestPick.state[6] >= 26 && bestPick.state[6] <= 32;
                             // the current pick outranks this candidate
-                            if (markDown || rangeDown && (target2.flags & 0x800) == (actor2.flags & 0x800) || fireDown
-                                    && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.state[6] < 26 || target2.state[6] > 32)
-                                    && (actor2.state[6] < 26 || actor2.state[6] > 32) || levelDown && (target2.flags & 0x800) == (actor2.flags & 0x800)
-                                    && (target2.flags & 0x20) == (actor2.flags & 0x20) && (target2.state[6] < 26 || target2.state[6] > 32)
-                                    && (actor2.state[6] < 26 || actor2.state[6] > 32) || typeDown
-                                    && (target2.flags & 0x800) == (actor2.flags & 0x800) && (target2.flags & 0x20) == (actor2.flags & 0x20)
-                                    && (target2.state[6] < 26 || target2.state[6] > 32) && (actor2.state[6] < 26 || actor2.state[6] > 32)
-                                    && target2.state[3] == actor2.state[3]) {
+                            if (markDown || rangeDown && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) || fireDown
+                                    && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) && (bestPick.state[6] < 26 || bestPick.state[6] > 32)
+                                    && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32) || levelDown && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800)
+                                    && (bestPick.flags & 0x20) == (candidateActor.flags & 0x20) && (bestPick.state[6] < 26 || bestPick.state[6] > 32)
+                                    && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32) || typeDown
+                                    && (bestPick.flags & 0x800) == (candidateActor.flags & 0x800) && (bestPick.flags & 0x20) == (candidateActor.flags & 0x20)
+                                    && (bestPick.state[6] < 26 || bestPick.state[6] > 32) && (candidateActor.state[6] < 26 || candidateActor.state[6] > 32)
+                                    && bestPick.state[3] == candidateActor.state[3]) {
                                 continue;
                             }
                         }
                         // A candidate at distance 0 from the hero is never taken on distance.
-                        if (distance > 0 && distance < n && Game.isClear(actor2.posX, actor2.posY)) {
-                            n = distance;
-                            target2 = actor2;
+                        if (distance > 0 && distance < bestPickDistance && Game.isClear(candidateActor.posX, candidateActor.posY)) {
+                            bestPickDistance = distance;
+                            bestPick = candidateActor;
                         }
                     }
                 }
             }
         }
-        if (b) {
-            if (target2 == null) {
-                target2 = Game.player.target2;
+        if (pickFocus) {
+            if (bestPick == null) {
+                bestPick = Game.player.target2;
             }
         }
-        else if (target2 != null && Game.player.state[0] == 1 && Actor.actionMode == 5
+        else if (bestPick != null && Game.player.state[0] == 1 && Actor.actionMode == 5
                 && ((Game.player.attachKind == -1 && !Actor.wasMoving) || (Game.player.flags & 0x18) == 0x18)) {
-            Game.player.faceUnit(target2);
+            Game.player.faceUnit(bestPick);
         }
-        return target2;
+        return bestPick;
     }
 
     /**
@@ -4225,31 +4225,31 @@ final class Actor {
      * random inside that 16-pixel cell, and showImpact takes the column-based x before the
      * row-based y.
      */
-    private void shootIntoCell(final int n) {
-        final int n4 = n / TileMap.getColumns();
-        final int n5 = n - n4 * TileMap.getColumns();
-        final int fixed = MathUtil.toFixed(n4 * 16 + MathUtil.randomRange(0, 16));
-        final int fixed2 = MathUtil.toFixed(n5 * 16 + MathUtil.randomRange(0, 16));
+    private void shootIntoCell(final int tileIndex) {
+        final int tileRow = tileIndex / TileMap.getColumns();
+        final int tileColumn = tileIndex - tileRow * TileMap.getColumns();
+        final int impactY = MathUtil.toFixed(tileRow * 16 + MathUtil.randomRange(0, 16));
+        final int impactX = MathUtil.toFixed(tileColumn * 16 + MathUtil.randomRange(0, 16));
         Game.cellBlocked = false;
         // 0xFFFFFF1F clears bits 5 to 7, as ~0xE0 does in the scans, so only a base code of 0xF
         // marks the cell blocked.
-        if ((Game.tileFlags(0, n) & 0xFFFFFF1F) == 0xF) {
+        if ((Game.tileFlags(0, tileIndex) & 0xFFFFFF1F) == 0xF) {
             Game.cellBlocked = true;
         }
         if (this.state[3] == 8 || this.state[3] == 9) {
             final int power = Game.weaponStat(this.state[3], 3);
-            final int tableLookup;
-            if ((tableLookup = Game.weaponStat(this.state[3], 1)) > 0) {
-                Game.shoot(fixed2, fixed, power, tableLookup, this);
+            final int shotCount;
+            if ((shotCount = Game.weaponStat(this.state[3], 1)) > 0) {
+                Game.shoot(impactX, impactY, power, shotCount, this);
             }
-            Game.showImpact(fixed2, fixed, 8);
+            Game.showImpact(impactX, impactY, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.showImpact(fixed2, fixed, 320);
+            Game.showImpact(impactX, impactY, 320);
         }
         else {
-            Game.showImpact(fixed2, fixed, 1);
+            Game.showImpact(impactX, impactY, 1);
         }
     }
 
@@ -4257,13 +4257,13 @@ final class Actor {
         if (this.state[3] < 1) {
             return;
         }
-        int n = -1;
-        int n2 = -1;
-        int n3 = this.state[1] * 4;
+        int aimX = -1;
+        int aimY = -1;
+        int aimDir = this.state[1] * 4;
         if (Actor.aimDirectionCode != -1) {
-            n3 = Actor.aimDirectionCode;
+            aimDir = Actor.aimDirectionCode;
         }
-        boolean b = true;
+        boolean beforeFirstWall = true;
         // One 16-pixel tile in fixed point; the scans step by whole tiles.
         final int fixed = MathUtil.toFixed(16);
         // Game.scanCount and Game.scanHits are shared counters. Every case assumes they are zero
@@ -4272,9 +4272,9 @@ final class Actor {
         // state[1] times four is always a multiple of four, so cases 2, 6, 10 and 14 are reached
         // only when aimDirectionCode overrides it. Any other value leaves both coordinates at -1, and the
         // move below is still queued with them.
-        switch (n3) {
+        switch (aimDir) {
             case 12: {
-                n = this.posX;
+                aimX = this.posX;
                 final int limit = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 // Stops at the limit or at the first tile whose code, bits 5 to 7 ignored, exceeds
                 // 4.
@@ -4282,25 +4282,25 @@ final class Actor {
                         && (Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY + fixed * k))) & ~0xE0) <= 4; ++k) {
                     ++Game.scanCount;
                 }
-                n2 = this.posY + fixed * Game.scanCount;
+                aimY = this.posY + fixed * Game.scanCount;
                 Game.scanCount = 0;
                 break;
             }
             case 14: {
-                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                aimX = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                aimY = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 10: {
-                n = Game.viewLeft + 2560;
-                n2 = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
+                aimX = Game.viewLeft + 2560;
+                aimY = Game.viewTop + MathUtil.toFixed(MathUtil.screenHeight()) - 2560;
                 break;
             }
             case 8: {
-                n = Game.viewLeft + 2560;
-                n2 = this.posY;
+                aimX = Game.viewLeft + 2560;
+                aimY = this.posY;
                 final int baseLayer = this.layer;
-                for (int k = 1; this.posX - fixed * k >= n; ++k) {
+                for (int k = 1; this.posX - fixed * k >= aimX; ++k) {
                     if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX - fixed * k), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer > 2) {
                         Game.scanHits = 1;
                         break;
@@ -4317,14 +4317,14 @@ final class Actor {
                 if (Game.scanHits == 0) {
                     Game.cellBlocked = false;
                 }
-                n = this.posX - fixed * Game.scanCount;
+                aimX = this.posX - fixed * Game.scanCount;
                 // step back in tenths of a tile until the height step is found
                 int k = 1;
                 // At most nine tenth-tile steps; if no point at least two layers higher is found,
                 // n ends nine tenths of a tile beyond the clear run.
                 while (k < 10 && Game.cellBlocked) {
-                    n = this.posX - fixed * Game.scanCount - k++ * fixed / 10;
-                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(n), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer >= 2) {
+                    aimX = this.posX - fixed * Game.scanCount - k++ * fixed / 10;
+                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(aimX), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer >= 2) {
                         break;
                     }
                 }
@@ -4333,31 +4333,31 @@ final class Actor {
                 break;
             }
             case 6: {
-                n = Game.viewLeft + 2560;
-                n2 = Game.viewTop + 2560;
+                aimX = Game.viewLeft + 2560;
+                aimY = Game.viewTop + 2560;
                 break;
             }
             case 4: {
-                n = this.posX;
+                aimX = this.posX;
                 final int limit = Game.viewTop + 2560;
                 // Every 0xF tile in range adds to scanCount, while scanHits counts only the clear
                 // tiles before the first one, because b stays false after that.
                 for (int k = 1; this.posY - fixed * k >= limit; ++k) {
                     if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY - fixed * k))) & ~0xE0) == 0xF) {
                         ++Game.scanCount;
-                        b = false;
+                        beforeFirstWall = false;
                     }
-                    if (b) {
+                    if (beforeFirstWall) {
                         ++Game.scanHits;
                     }
                 }
                 if (Game.scanCount > 2) {
                     Game.scanCount = 2;
                 }
-                n2 = this.posY - fixed * (Game.scanCount + Game.scanHits);
-                final int tileCode = Game.terrainAt(0, MathUtil.fromFixed(n), MathUtil.fromFixed(n2));
+                aimY = this.posY - fixed * (Game.scanCount + Game.scanHits);
+                final int tileCode = Game.terrainAt(0, MathUtil.fromFixed(aimX), MathUtil.fromFixed(aimY));
                 // Example: three clear tiles, then four 0xF tiles, give scanHits 3 and scanCount
-                // capped at 2, so n2 is five tiles up. If that cell's code is not 5 to 7, n2 falls
+                // capped at 2, so aimY is five tiles up. If that cell's code is not 5 to 7, aimY falls
                 // back to three tiles up and the move is not marked blocked.
                 if (Game.scanHits != 0 && Game.scanCount != 0) {
                     Game.cellBlocked = true;
@@ -4367,7 +4367,7 @@ final class Actor {
                     else {
                         Game.scanDir = 0;
                         Game.cellBlocked = false;
-                        n2 += fixed * Game.scanCount;
+                        aimY += fixed * Game.scanCount;
                     }
                 }
                 Game.scanCount = 0;
@@ -4375,13 +4375,13 @@ final class Actor {
                 break;
             }
             case 2: {
-                n = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = Game.viewTop + 2560;
+                aimX = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
+                aimY = Game.viewTop + 2560;
                 break;
             }
             case 0: {
                 final int limit = Game.viewLeft + MathUtil.toFixed(MathUtil.screenWidth()) - 2560;
-                n2 = this.posY;
+                aimY = this.posY;
                 final int baseLayer = this.layer;
                 for (int k = 1; this.posX + fixed * k <= limit; ++k) {
                     if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX + fixed * k), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer > 2) {
@@ -4399,12 +4399,12 @@ final class Actor {
                 if (Game.scanHits == 0) {
                     Game.cellBlocked = false;
                 }
-                n = this.posX + fixed * Game.scanCount;
+                aimX = this.posX + fixed * Game.scanCount;
                 // step forward in tenths of a tile until the height step is found
                 int k = 1;
                 while (k < 10 && Game.cellBlocked) {
-                    n = this.posX + fixed * Game.scanCount + k++ * fixed / 10;
-                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(n), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer >= 2) {
+                    aimX = this.posX + fixed * Game.scanCount + k++ * fixed / 10;
+                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(aimX), MathUtil.fromFixed(this.posY))) & ~0xE0) - baseLayer >= 2) {
                         break;
                     }
                 }
@@ -4418,19 +4418,19 @@ final class Actor {
         // Types 8 and 9 fire only when table column 1 is positive, but they always queue the
         // kind-8 move and the effect. A cell left blocked by the scan uses move kind 320.
         if (this.state[3] == 8 || this.state[3] == 9) {
-            final int n6 = Game.weaponStat(this.state[3], 3);
-            final int n7;
-            if ((n7 = Game.weaponStat(this.state[3], 1)) > 0) {
-                Game.shoot(n, n2, n6, n7, this);
+            final int power = Game.weaponStat(this.state[3], 3);
+            final int shotCount;
+            if ((shotCount = Game.weaponStat(this.state[3], 1)) > 0) {
+                Game.shoot(aimX, aimY, power, shotCount, this);
             }
-            Game.showImpact(n, n2, 8);
+            Game.showImpact(aimX, aimY, 8);
             Game.playSound(1, 5, true);
         }
         else if (Game.cellBlocked) {
-            Game.showImpact(n, n2, 320);
+            Game.showImpact(aimX, aimY, 320);
         }
         else {
-            Game.showImpact(n, n2, 1);
+            Game.showImpact(aimX, aimY, 1);
         }
         Game.refreshAction(this.state[3]);
     }
@@ -4481,24 +4481,24 @@ final class Actor {
         Actor.directShotAtTarget = false;
         Actor.directShotAtFocus = false;
         this.idleTicks = 0;
-        int n = Game.weaponAmmo[toBaseType(this.state[3])];
+        int ammo = Game.weaponAmmo[toBaseType(this.state[3])];
         if (this.state[3] != 0 && this.state[0] != 2
                 && (Game.eventIndex < 0 || Game.forcedSlot == 0 || Game.eventType != 41 && Game.eventType != 1 && Game.eventType != 59 || this.state[3] != Game.forcedSlot - 1)
                 && (Game.eventIndex < 0 || Game.eventType != 27 && Game.eventType != 58)) {
-            if (n <= 0) {
+            if (ammo <= 0) {
                 return;
             }
             // Types 3 and 5 spend two charges per action, others one. A cooldown of 3 leaves 1 for
             // type 3 and 2 for type 1.
             if (this.state[3] == 3 || this.state[3] == 5) {
-                n -= 2;
+                ammo -= 2;
             }
             else {
-                --n;
+                --ammo;
             }
             // Exhausted types other than 8 and 9 fall back to type 0. With n negative the tick
             // ends after that; with n zero it continues as type 0.
-            if (n <= 0 && this.state[3] != 8 && this.state[3] != 9) {
+            if (ammo <= 0 && this.state[3] != 8 && this.state[3] != 9) {
                 if (Game.eventIndex != -1 && (Game.eventType == 27 || Game.eventType == 58 || Game.eventType == 37)) {
                     Game.slotRanDry();
                 }
@@ -4506,15 +4506,15 @@ final class Actor {
                 this.setState(0);
                 this.state[3] = 0;
             }
-            if (n < 0) {
+            if (ammo < 0) {
                 return;
             }
             // When the reset above ran, state[3] is already 0, so the slot written is that of type
             // 0.
-            Game.weaponAmmo[toBaseType(this.state[3])] = n;
+            Game.weaponAmmo[toBaseType(this.state[3])] = ammo;
             // The reload starts when the low 16 bits are zero but high bits remain, as with
             // 0x10000; a plain 0 does not reload. updatePowerFade refills the magazine.
-            if ((n & 0xFFFF) == 0x0 && (n & 0xFFFF0000) != 0x0) {
+            if ((ammo & 0xFFFF) == 0x0 && (ammo & 0xFFFF0000) != 0x0) {
                 Game.reloading = true;
             }
         }
@@ -4587,53 +4587,53 @@ final class Actor {
      * Resolves one hit on target. A zero distance does nothing.
      */
     private void attackTarget(final Actor target) {
-        final int distanceSqToUnit;
-        if ((distanceSqToUnit = this.distanceSqToUnit(target)) <= 0) {
+        final int distanceSq;
+        if ((distanceSq = this.distanceSqToUnit(target)) <= 0) {
             return;
         }
         // A wider spread is requested only for a focus unit that is not the main target.
-        final int calcRange = this.calcRange(target == Actor.focusUnit && target != this.target2);
-        final int randomRange = MathUtil.randomRange(100 - calcRange, 100);
+        final int excessRange = this.calcRange(target == Actor.focusUnit && target != this.target2);
+        final int hitRoll = MathUtil.randomRange(100 - excessRange, 100);
         // far targets may be missed; the shot lands somewhere near them
-        if (calcRange != 0 && this.state[3] < 8 && distanceSqToUnit > 30 * 30 && randomRange < Game.weaponStat(this.state[3], 8)) {
+        if (excessRange != 0 && this.state[3] < 8 && distanceSq > 30 * 30 && hitRoll < Game.weaponStat(this.state[3], 8)) {
             if (this.state[3] > 0) {
                 Game.showImpact(target.posX + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), target.posY + MathUtil.toFixed(MathUtil.randomRange(-32, 33)), 1);
             }
             return;
         }
-        final int n = this.posX - target.posX;
-        final int n2 = this.posY - target.posY;
-        int n3 = Game.weaponStat(this.state[3], 3);
+        final int dx = this.posX - target.posX;
+        final int dy = this.posY - target.posY;
+        int hitPower = Game.weaponStat(this.state[3], 3);
         if (target.state[0] == 4) {
             // Targets in state 4 take 15 extra power at close range and 6 more while an attack is
             // pending.
-            if (distanceSqToUnit < 30 * 30) {
-                n3 += 15;
+            if (distanceSq < 30 * 30) {
+                hitPower += 15;
             }
             if (Game.heldObject != null) {
-                n3 += 6;
+                hitPower += 6;
             }
         }
         else if (target.state[0] == 2 || target.state[0] == 3) {
-            int n4 = 0;
-            int n5 = 0;
+            int pushX = 0;
+            int pushY = 0;
             // The target is pushed 8 pixels away from the attacker along the longer axis; ties use
             // the y axis.
-            if (MathUtil.abs(n) > MathUtil.abs(n2)) {
-                n4 = -(n < 0 ? -1 : 1) * MathUtil.toFixed(8);
+            if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
+                pushX = -(dx < 0 ? -1 : 1) * MathUtil.toFixed(8);
             }
             else {
-                n5 = -(n2 < 0 ? -1 : 1) * MathUtil.toFixed(8);
+                pushY = -(dy < 0 ? -1 : 1) * MathUtil.toFixed(8);
             }
-            Game.showImpact(target.posX + n4, target.posY + n5, 1);
+            Game.showImpact(target.posX + pushX, target.posY + pushY, 1);
         }
         if (this.state[3] == 8) {
-            final int tableLookup = Game.weaponStat(this.state[3], 1);
+            final int shotCount = Game.weaponStat(this.state[3], 1);
             Game.showImpact(target.posX, target.posY, 8);
             Game.playSound(1, 5, true);
             // The shot scatters toward the attacker's side by the product of two rolls, and is
             // credited to Actor.cursor.
-            Game.shoot(target.posX + (n < 0 ? -1 : 1) * MathUtil.toFixed(MathUtil.randomRange(1, 4) * MathUtil.randomRange(1, 4)), target.posY + (n2 < 0 ? -1 : 1) * MathUtil.toFixed(MathUtil.randomRange(1, 4) * MathUtil.randomRange(1, 4)), n3, tableLookup, Actor.cursor);
+            Game.shoot(target.posX + (dx < 0 ? -1 : 1) * MathUtil.toFixed(MathUtil.randomRange(1, 4) * MathUtil.randomRange(1, 4)), target.posY + (dy < 0 ? -1 : 1) * MathUtil.toFixed(MathUtil.randomRange(1, 4) * MathUtil.randomRange(1, 4)), hitPower, shotCount, Actor.cursor);
         }
         else if (this.state[3] == 9) {
             Game.shootAt(target.posX - this.posX, target.posY - this.posY, this);
@@ -4641,7 +4641,7 @@ final class Actor {
         else {
             // Power goes in bits 8 to 15 and code 6 in the low byte, so power 20 gives 0x1406.
             // Only the low 8 bits of power survive: 300 becomes 44.
-            target.actOn((n3 & 0xFF) << 8 | 0x6, this);
+            target.actOn((hitPower & 0xFF) << 8 | 0x6, this);
         }
         if (target != null && target.stats[0] < 1 && this.state[3] != 8 && this.state[3] != 9) {
             // A kill by types below 8 scores kind 2 for a 0x20 target, else kind 0.
@@ -4656,26 +4656,26 @@ final class Actor {
     /**
      * Dispatches on state[0]; states other than 1 to 4 ignore the call.
      */
-    public final void actOn(final int n, final Actor actor) {
+    public final void actOn(final int event, final Actor source) {
         switch (this.state[0]) {
             case 1: {
-                this.handleHeroEvent(n, actor);
+                this.handleHeroEvent(event, source);
                 break;
             }
             case 2: {
                 if (this == Actor.playerUnit) {
-                    this.handlePlayerCarEvent(n, actor);
+                    this.handlePlayerCarEvent(event, source);
                     break;
                 }
-                this.handleEvent(n, actor);
+                this.handleEvent(event, source);
                 break;
             }
             case 3: {
-                this.handleEvent(n, actor);
+                this.handleEvent(event, source);
                 break;
             }
             case 4: {
-                this.handlePedestrianEvent(n, actor);
+                this.handlePedestrianEvent(event, source);
                 break;
             }
             default: {}
@@ -4990,13 +4990,13 @@ final class Actor {
         return remaining;
     }
 
-    private int calcRange(boolean useAlt) {
+    private int calcRange(boolean forFocusUnit) {
         int base = MathUtil.fromFixed(this.targetDistance);
         if (this.actionState == 16) {
             base -= 60;
         }
         int range;
-        if (useAlt) {
+        if (forFocusUnit) {
             range = base - this.focusAimTime;
         } else {
             range = base - this.aggroTimer;
@@ -5013,35 +5013,35 @@ final class Actor {
         if (Game.doorRects == null || Game.eventIndex != -1) return false;
         // Tile coordinates past the right or bottom edge are clamped to the last column or row.
         // Anything still outside the cell array is rejected below.
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
-        if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
-        if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
-        int tIdx = tRow * TileMap.cols + tCol;
-        if (tIdx < 0 || tIdx >= TileMap.cells.length) return false;
+        int cellColumn = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int cellRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
+        if (cellColumn >= TileMap.cols) cellColumn = TileMap.cols - 1;
+        if (cellRow >= TileMap.rows) cellRow = TileMap.rows - 1;
+        int cellNumber = cellRow * TileMap.cols + cellColumn;
+        if (cellNumber < 0 || cellNumber >= TileMap.cells.length) return false;
         // The low 5 bits of a cell select which door table applies to that tile.
-        int oid = TileMap.cells[tIdx] & 0x1f;
+        int cellType = TileMap.cells[cellNumber] & 0x1f;
 
-        if (Game.doorRects[oid] == null) return false;
+        if (Game.doorRects[cellType] == null) return false;
         // Each door record is seven shorts: x, y, quarter direction, next area, width, height, and
         // a tile index filter where -1 matches any tile.
-        for (int i = 0; i < Game.doorRects[oid].length / 7; i++) {
-            int relX = MathUtil.toFixed(Game.doorRects[oid][i * 7 + 0]) + MathUtil.toFixed(TileMap.cellX(tIdx));
-            int relY = MathUtil.toFixed(Game.doorRects[oid][i * 7 + 1]) + MathUtil.toFixed(TileMap.cellY(tIdx));
-            int rW = MathUtil.toFixed(Game.doorRects[oid][i * 7 + 4]);
-            int rH = MathUtil.toFixed(Game.doorRects[oid][i * 7 + 5]);
-            short cd = Game.doorRects[oid][i * 7 + 2];
-            short checkIdA = Game.doorRects[oid][i * 7 + 6];
-            if (checkIdA != -1 && checkIdA != tIdx) continue;
+        for (int i = 0; i < Game.doorRects[cellType].length / 7; i++) {
+            int doorLeft = MathUtil.toFixed(Game.doorRects[cellType][i * 7 + 0]) + MathUtil.toFixed(TileMap.cellX(cellNumber));
+            int doorTop = MathUtil.toFixed(Game.doorRects[cellType][i * 7 + 1]) + MathUtil.toFixed(TileMap.cellY(cellNumber));
+            int doorWidth = MathUtil.toFixed(Game.doorRects[cellType][i * 7 + 4]);
+            int doorHeight = MathUtil.toFixed(Game.doorRects[cellType][i * 7 + 5]);
+            short doorDir = Game.doorRects[cellType][i * 7 + 2];
+            short cellFilter = Game.doorRects[cellType][i * 7 + 6];
+            if (cellFilter != -1 && cellFilter != cellNumber) continue;
             if (!Game.exiting) {
-                if (worldX <= relX + rW && worldX >= relX && worldY <= relY + rH && worldY >= relY) {
-                    // A door direction cd times 4 is compared on the 16-step facing and accepts
-                    // one step either side. For example, cd = 1 accepts facings 3, 4 and 5.
-                    if (cd * 4 == this.state[1] || cd * 4 == (this.state[1] + 15 & 0xF) || cd * 4 == (this.state[1] + 1 & 0xF)) {
-                        Game.nextArea = Game.doorRects[oid][i * 7 + 3];
+                if (worldX <= doorLeft + doorWidth && worldX >= doorLeft && worldY <= doorTop + doorHeight && worldY >= doorTop) {
+                    // A door direction doorDir times 4 is compared on the 16-step facing and accepts
+                    // one step either side. For example, doorDir = 1 accepts facings 3, 4 and 5.
+                    if (doorDir * 4 == this.state[1] || doorDir * 4 == (this.state[1] + 15 & 0xF) || doorDir * 4 == (this.state[1] + 1 & 0xF)) {
+                        Game.nextArea = Game.doorRects[cellType][i * 7 + 3];
                         // The actor is turned to face the opposite way: adding 8 of 16 steps is a
                         // half turn.
-                        this.state[1] = (byte) ((cd * 4 + 8) & 0xF);
+                        this.state[1] = (byte) ((doorDir * 4 + 8) & 0xF);
                         this.speed = 0;
                         this.state[17] = 0;
                         this.heading = MathUtil.toFixed(roundAngleByte(this.state[1]));
@@ -5059,11 +5059,11 @@ final class Actor {
                     }
                 }
             } else {
-                // In exit mode the actor's own position is tested, and cd is compared to the
+                // In exit mode the actor's own position is tested, and doorDir is compared to the
                 // facing without the times-4 scaling.
-                if (this.posX <= relX + rW && this.posX >= relX && this.posY <= relY + rH && this.posY >= relY) {
-                    if (cd == this.state[1] || (this.state[0] == 2 && cd - this.state[1] <= 3)) {
-                        Game.nextArea = Game.doorRects[oid][i * 7 + 3];
+                if (this.posX <= doorLeft + doorWidth && this.posX >= doorLeft && this.posY <= doorTop + doorHeight && this.posY >= doorTop) {
+                    if (doorDir == this.state[1] || (this.state[0] == 2 && doorDir - this.state[1] <= 3)) {
+                        Game.nextArea = Game.doorRects[cellType][i * 7 + 3];
                         clearMotion();
                         return true;
                     }
@@ -5087,71 +5087,71 @@ final class Actor {
 
     private boolean checkPortalAt(int worldX, int worldY) {
         if (Game.portalRects == null) return false;
-        int tCol = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
-        int tRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
-        if (tCol >= TileMap.cols) tCol = TileMap.cols - 1;
-        if (tRow >= TileMap.rows) tRow = TileMap.rows - 1;
-        int tIdx = tRow * TileMap.cols + tCol;
-        if (tIdx < 0 || tIdx >= TileMap.cells.length) return false;
-        int oId = TileMap.cells[tIdx] & 0x1f;
+        int cellColumn = MathUtil.fromFixed(worldX) / (TileMap.cellWidthInTiles(0) * 16);
+        int cellRow = MathUtil.fromFixed(worldY) / (TileMap.cellHeightInTiles(0) * 16);
+        if (cellColumn >= TileMap.cols) cellColumn = TileMap.cols - 1;
+        if (cellRow >= TileMap.rows) cellRow = TileMap.rows - 1;
+        int cellNumber = cellRow * TileMap.cols + cellColumn;
+        if (cellNumber < 0 || cellNumber >= TileMap.cells.length) return false;
+        int cellType = TileMap.cells[cellNumber] & 0x1f;
 
-        if (Game.portalRects[oId] == null) return false;
+        if (Game.portalRects[cellType] == null) return false;
         // Each portal record is nine shorts: x, y, quarter direction, target tile index, target
         // record index, an enable byte (low byte 0 skips it), width, height, and a value that must
         // be nonzero unless exiting.
-        for (int i = 0; i < Game.portalRects[oId].length / 9; i++) {
-            int relX = MathUtil.toFixed(Game.portalRects[oId][i * 9 + 0]) + MathUtil.toFixed(TileMap.cellX(tIdx));
-            int relY = MathUtil.toFixed(Game.portalRects[oId][i * 9 + 1]) + MathUtil.toFixed(TileMap.cellY(tIdx));
-            int rW = MathUtil.toFixed(Game.portalRects[oId][i * 9 + 6]);
-            int rH = MathUtil.toFixed(Game.portalRects[oId][i * 9 + 7]);
-            int rT = MathUtil.toFixed(Game.portalRects[oId][i * 9 + 8]);
-            short cd = Game.portalRects[oId][i * 9 + 2];
+        for (int i = 0; i < Game.portalRects[cellType].length / 9; i++) {
+            int portalLeft = MathUtil.toFixed(Game.portalRects[cellType][i * 9 + 0]) + MathUtil.toFixed(TileMap.cellX(cellNumber));
+            int portalTop = MathUtil.toFixed(Game.portalRects[cellType][i * 9 + 1]) + MathUtil.toFixed(TileMap.cellY(cellNumber));
+            int portalWidth = MathUtil.toFixed(Game.portalRects[cellType][i * 9 + 6]);
+            int portalHeight = MathUtil.toFixed(Game.portalRects[cellType][i * 9 + 7]);
+            int rT = MathUtil.toFixed(Game.portalRects[cellType][i * 9 + 8]);
+            short portalDir = Game.portalRects[cellType][i * 9 + 2];
             // When not exiting, a record is skipped if the actor is outside it or faces neither
             // toward nor away from its direction within one step. When exiting, it is skipped
-            // unless the facing equals cd, or state[0] is 2 and cd - facing is at most 3.
+            // unless the facing equals portalDir, or state[0] is 2 and portalDir - facing is at most 3.
             if (rT == 0 && !Game.exiting
-                    || worldX > relX + rW || worldX < relX || worldY > relY + rH || worldY < relY
-                    || (cd * 4 != this.state[1]
-                            && cd * 4 != (this.state[1] + 15 & 0xF)
-                            && cd * 4 != (this.state[1] + 1 & 0xF)
+                    || worldX > portalLeft + portalWidth || worldX < portalLeft || worldY > portalTop + portalHeight || worldY < portalTop
+                    || (portalDir * 4 != this.state[1]
+                            && portalDir * 4 != (this.state[1] + 15 & 0xF)
+                            && portalDir * 4 != (this.state[1] + 1 & 0xF)
                             || Game.exiting)
-                    && (cd * 4 != (this.state[1] + 8 & 0xF)
-                            && cd * 4 != (this.state[1] + 8 + 15 & 0xF)
-                            && cd * 4 != (this.state[1] + 1 + 8 & 0xF)
+                    && (portalDir * 4 != (this.state[1] + 8 & 0xF)
+                            && portalDir * 4 != (this.state[1] + 8 + 15 & 0xF)
+                            && portalDir * 4 != (this.state[1] + 1 + 8 & 0xF)
                             || Game.exiting)
-                    && (cd != this.state[1] && (this.state[0] != 2 || cd - this.state[1] > 3)
+                    && (portalDir != this.state[1] && (this.state[0] != 2 || portalDir - this.state[1] > 3)
                             || !Game.exiting)
-                    || (Game.portalRects[oId][i * 9 + 5] & 0xFF) == 0) continue;
-            short tgtIdx = Game.portalRects[oId][i * 9 + 4];
-            short tgtId = Game.portalRects[oId][i * 9 + 3];
+                    || (Game.portalRects[cellType][i * 9 + 5] & 0xFF) == 0) continue;
+            short targetRecord = Game.portalRects[cellType][i * 9 + 4];
+            short targetCell = Game.portalRects[cellType][i * 9 + 3];
             // The target's table comes from the low 5 bits of the target tile's cell, not the
             // current one, so a portal can lead into a tile of a different kind.
-            int tgtOId = TileMap.cells[tgtId] & 0x1f;
-            this.targetX = MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 0]
-                            + Game.portalRects[tgtOId][tgtIdx * 9 + 6] / 2)
-                            + MathUtil.toFixed(TileMap.cellX(tgtId));
-            this.targetY = MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 1]
-                            + Game.portalRects[tgtOId][tgtIdx * 9 + 7] / 2)
-                            + MathUtil.toFixed(TileMap.cellY(tgtId));
-            // Arrival faces away from the target portal: (cd + 2) & 3, so quarter 1 gives 3 and
+            int targetCellType = TileMap.cells[targetCell] & 0x1f;
+            this.targetX = MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 0]
+                            + Game.portalRects[targetCellType][targetRecord * 9 + 6] / 2)
+                            + MathUtil.toFixed(TileMap.cellX(targetCell));
+            this.targetY = MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 1]
+                            + Game.portalRects[targetCellType][targetRecord * 9 + 7] / 2)
+                            + MathUtil.toFixed(TileMap.cellY(targetCell));
+            // Arrival faces away from the target portal: (portalDir + 2) & 3, so quarter 1 gives 3 and
             // quarter 3 gives 1.
-            this.state[15] = (byte) (Game.portalRects[tgtOId][tgtIdx * 9 + 2] + 2 & 3);
+            this.state[15] = (byte) (Game.portalRects[targetCellType][targetRecord * 9 + 2] + 2 & 3);
             this.state[17] = 0;
             if (!Game.exiting) {
                 switch (this.state[15]) {
                     case 0:
                         // Outside exit mode the landing point is pushed two portal widths or
                         // heights past the target's centre in the arrival quarter.
-                        this.targetX += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] * 2);
+                        this.targetX += MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 6] * 2);
                         break;
                     case 1:
-                        this.targetY -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] * 2);
+                        this.targetY -= MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 7] * 2);
                         break;
                     case 2:
-                        this.targetX -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] * 2);
+                        this.targetX -= MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 6] * 2);
                         break;
                     case 3:
-                        this.targetY += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] * 2);
+                        this.targetY += MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 7] * 2);
                         break;
                     default:
                         break;
@@ -5163,25 +5163,25 @@ final class Actor {
                 switch (this.state[15]) {
                     case 0:
                         // During an exit the push is only half a width or height from the centre.
-                        this.targetX += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] / 2);
+                        this.targetX += MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 6] / 2);
                         break;
                     case 1:
-                        this.targetY -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] / 2);
+                        this.targetY -= MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 7] / 2);
                         break;
                     case 2:
-                        this.targetX -= MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 6] / 2);
+                        this.targetX -= MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 6] / 2);
                         break;
                     case 3:
-                        this.targetY += MathUtil.toFixed(Game.portalRects[tgtOId][tgtIdx * 9 + 7] / 2);
+                        this.targetY += MathUtil.toFixed(Game.portalRects[targetCellType][targetRecord * 9 + 7] / 2);
                         break;
                     default:
                         break;
                 }
             }
             // 背向入口进入时停下
-            if ((cd * 4 == (this.state[1] + 8 & 0xF)
-                    || cd * 4 == (this.state[1] + 8 + 15 & 0xF)
-                    || cd * 4 == (this.state[1] + 1 + 8 & 0xF)) && !Game.exiting) {
+            if ((portalDir * 4 == (this.state[1] + 8 & 0xF)
+                    || portalDir * 4 == (this.state[1] + 8 + 15 & 0xF)
+                    || portalDir * 4 == (this.state[1] + 1 + 8 & 0xF)) && !Game.exiting) {
                 this.speed = 0;
                 updateVelocity();
             }
@@ -5332,14 +5332,14 @@ final class Actor {
 
     private static boolean canAdvance() { return true; }
 
-    public static void setWeaponClips(int type, int arg) {
+    public static void setWeaponClips(int type, int requestedMagazines) {
         // Types 2 and 3 share pool 1, and type 5 shares pool 4.
         if (type == 2 || type == 3) type = 1;
         if (type == 5) type = 4;
-        int val = MathUtil.min(Game.weaponStat(type, 6), arg);
+        int magazines = MathUtil.min(Game.weaponStat(type, 6), requestedMagazines);
         // Packs (val - 1) into the high 16 bits and stat 7 into the low 16. For example, val 3 and
         // stat 10 give (2 << 16) | 10 = 131082.
-        Game.weaponAmmo[type] = ((val - 1) << 16) | Game.weaponStat(type, 7);
+        Game.weaponAmmo[type] = ((magazines - 1) << 16) | Game.weaponStat(type, 7);
     }
 
     public final void cycleSlot() {
@@ -5408,9 +5408,9 @@ final class Actor {
      * current momentum first zeroes momentum and snaps the heading to the sprite's current
      * animation, so reversing never carries speed over.
      */
-    private void setMoveDirection(int chain) {
-        steeringInput = chain;
-        if (chain == 0) {
+    private void setMoveDirection(int steerDirection) {
+        steeringInput = steerDirection;
+        if (steerDirection == 0) {
             if (this.momentum == 0) {
                 return;
             }
@@ -5420,7 +5420,7 @@ final class Actor {
             this.turnRate = 0;
             return;
         }
-        if (this.momentum != 0 && (this.momentum > 0 ? 1 : this.momentum == 0 ? 0 : -1) != (chain > 0 ? 1 : chain == 0 ? 0 : -1)) {
+        if (this.momentum != 0 && (this.momentum > 0 ? 1 : this.momentum == 0 ? 0 : -1) != (steerDirection > 0 ? 1 : steerDirection == 0 ? 0 : -1)) {
             this.momentum = 0;
             this.state[1] = (byte) this.getAnimIndex(this.sprite.animation);
             this.heading = MathUtil.toFixed(roundAngleByte(this.state[1]));
@@ -5428,10 +5428,10 @@ final class Actor {
         // While bounceCount is 1, the momentum reset above still happens but no acceleration or
         // deceleration is applied.
         if (this.bounceCount != 1) {
-            if (chain < 0) {
+            if (steerDirection < 0) {
                 this.decreaseTurnMomentum();
             }
-            if (chain > 0) {
+            if (steerDirection > 0) {
                 this.increaseTurnMomentum();
             }
         }
@@ -5564,12 +5564,12 @@ final class Actor {
 
     private void drawVehicle() {
         this.copyParts();
-        boolean wasTarget = false;
+        boolean playerPathClear = false;
         this.clearPathResult = false;
         // A non-player unit with a clear path is not drawn at all. The player's first such frame
         // only sets redrawPlayerLast and returns.
         if (playerUnit == this) {
-            wasTarget = this.clearPathResult = this.hasClearPath(this);
+            playerPathClear = this.clearPathResult = this.hasClearPath(this);
         } else if (this.clearPathResult = this.hasClearPath(this)) {
             return;
         }
@@ -5579,7 +5579,7 @@ final class Actor {
         }
         // Animation and tick are skipped only for the player while it has a clear path and a valid
         // layer.
-        if (playerUnit != this || !wasTarget || this.layer == -1) {
+        if (playerUnit != this || !playerPathClear || this.layer == -1) {
             if (!this.isAirborne) {
                 this.buildVehicleShadow();
             }
@@ -5589,24 +5589,24 @@ final class Actor {
             Game.targetInRect = true;
         }
         this.sprite.frame.setPalette(this.paletteIndex);
-        int lastFrame;
+        int lastPalette;
         // In that same hidden-player state, the last palette replaces the paletteIndex palette.
-        if (playerUnit == this && wasTarget && this.layer != -1 && (lastFrame = this.sprite.frame.paletteCount - 1) > 0) {
-            this.sprite.frame.setPalette(lastFrame);
+        if (playerUnit == this && playerPathClear && this.layer != -1 && (lastPalette = this.sprite.frame.paletteCount - 1) > 0) {
+            this.sprite.frame.setPalette(lastPalette);
         }
         this.sprite.draw();
         if ((this.flags & 0x20) == 32) {
             Frame effectFrame = Game.frames[62];
-            int pivotX;
-            int pivotIdx;
+            int effectAnimation;
+            int effectFrameIndex;
             if (this.state[6] == 9 || this.state[6] == 20 || this.state[6] == 14) {
-                pivotX = this.sprite.animation;
-                pivotIdx = MathUtil.frameCounter % effectFrame.getFrameCount(this.sprite.animation);
+                effectAnimation = this.sprite.animation;
+                effectFrameIndex = MathUtil.frameCounter % effectFrame.getFrameCount(this.sprite.animation);
             } else {
-                pivotX = this.sprite.animation + 16;
-                pivotIdx = 0;
+                effectAnimation = this.sprite.animation + 16;
+                effectFrameIndex = 0;
             }
-            effectFrame.drawAnimated(MathUtil.graphics, pivotX, pivotIdx, this.sprite.x, this.sprite.y, 0, 0, 0);
+            effectFrame.drawAnimated(MathUtil.graphics, effectAnimation, effectFrameIndex, this.sprite.x, this.sprite.y, 0, 0, 0);
         }
         // The low-health marker shows at or below a quarter of stats[1], e.g. 50 of 200. A
         // stats[0] of -1 is excluded.
@@ -5623,7 +5623,7 @@ final class Actor {
             this.flags &= ~0x180000;
         }
         Frame frame;
-        int frameTop = (frame = this.sprite.frame).frameIndex(this.sprite.animation, this.sprite.frameIndex);
+        int sheetFrameIndex = (frame = this.sprite.frame).frameIndex(this.sprite.animation, this.sprite.frameIndex);
         int tmp2 = 0;
         int tmp3 = 0;
         int tmp4 = 0;
@@ -5634,37 +5634,37 @@ final class Actor {
         }
         // The hero's target marker is drawn on even frames only, so it blinks.
         if (this == Game.player && (this.flags & 0x18) == 24 && this.target2 != null && (MathUtil.frameCounter & 1) == 0) {
-            Frame animFrame;
-            int animIdx = (animFrame = this.sprite.frame).frameIndex(this.state[1], 0) & 0xFF;
-            int[] pts = animFrame.getPoints(animIdx);
-            short flipBits = animFrame.sequenceFrames[this.sprite.animation];
-            int offX = animFrame.getOffsetX(flipBits);
-            int offY = animFrame.getOffsetY(flipBits);
-            int pickIdx = 12;
+            Frame vehicleSheet;
+            int facingFrame = (vehicleSheet = this.sprite.frame).frameIndex(this.state[1], 0) & 0xFF;
+            int[] pts = vehicleSheet.getPoints(facingFrame);
+            short frameId = vehicleSheet.sequenceFrames[this.sprite.animation];
+            int offX = vehicleSheet.getOffsetX(frameId);
+            int offY = vehicleSheet.getOffsetY(frameId);
+            int markerPoint = 12;
             int dirX = MathUtil.toFixed(MathUtil.cos(256 - 16 * this.state[1])) / Game.speedDivisor;
             int dirY = MathUtil.toFixed(MathUtil.sin(256 - 16 * this.state[1])) / Game.speedDivisor;
-            int hit;
+            int targetSide;
             // Pick the marker point on the side of the facing line where the target stands
-            if ((hit = sideOfLine(this.posX, this.posY, dirX, dirY, MathUtil.toFixed(1), this.target2.posX, this.target2.posY, 1) > 0 ? 1 : 0) != 0) {
+            if ((targetSide = sideOfLine(this.posX, this.posY, dirX, dirY, MathUtil.toFixed(1), this.target2.posX, this.target2.posY, 1) > 0 ? 1 : 0) != 0) {
                 // Flip bit 1 mirrors the point horizontally and flip bit 2 mirrors it vertically.
                 // The code below applies the same rule to both axes.
-                if ((animFrame.flipFlags[flipBits] & 1) == 1) {
-                    pickIdx = 14;
+                if ((vehicleSheet.flipFlags[frameId] & 1) == 1) {
+                    markerPoint = 14;
                 }
-            } else if ((animFrame.flipFlags[flipBits] & 1) != 1) {
-                pickIdx = 14;
+            } else if ((vehicleSheet.flipFlags[frameId] & 1) != 1) {
+                markerPoint = 14;
             }
             int x1;
-            if ((animFrame.flipFlags[flipBits] & 1) != 1) {
-                x1 = this.sprite.x + pts[pickIdx] + offX;
+            if ((vehicleSheet.flipFlags[frameId] & 1) != 1) {
+                x1 = this.sprite.x + pts[markerPoint] + offX;
             } else {
-                x1 = this.sprite.x - pts[pickIdx] + offX;
+                x1 = this.sprite.x - pts[markerPoint] + offX;
             }
             int y1;
-            if ((animFrame.flipFlags[flipBits] & 2) != 2) {
-                y1 = this.sprite.y + pts[pickIdx + 1] + offY;
+            if ((vehicleSheet.flipFlags[frameId] & 2) != 2) {
+                y1 = this.sprite.y + pts[markerPoint + 1] + offY;
             } else {
-                y1 = this.sprite.y - pts[pickIdx + 1] + offY;
+                y1 = this.sprite.y - pts[markerPoint + 1] + offY;
             }
             // Sixteen facings share eight icons, two per icon. An index of 8 or more wraps to 0.
             int iconIdx = this.state[1] / 2;
@@ -5681,32 +5681,32 @@ final class Actor {
             this.drawTyreTrail(playerUnit);
         }
         // The main sprite is not rendered while the player has a clear path.
-        if (!wasTarget) {
-            this.queueVehicleOcclusion(frame, frameTop);
+        if (!playerPathClear) {
+            this.queueVehicleOcclusion(frame, sheetFrameIndex);
         }
     }
 
     private void drawTyreTrail(Actor other) {
-        int hit;
+        int terrainType;
         // A trail is left only on terrain 2 or 3, or always when Game.alwaysTrail is set, and only
         // above the speed threshold for the unit's level.
-        if (((hit = Game.terrainAt(0, MathUtil.fromFixed(other.posX), MathUtil.fromFixed(other.posY))) == 2 || hit == 3 || Game.alwaysTrail) && other.speed > speedTable[other.level][2]) {
+        if (((terrainType = Game.terrainAt(0, MathUtil.fromFixed(other.posX), MathUtil.fromFixed(other.posY))) == 2 || terrainType == 3 || Game.alwaysTrail) && other.speed > speedTable[other.level][2]) {
             Frame frame;
-            int animIdx = (frame = other.sprite.frame).frameIndex(other.state[1], 0) & 0xFF;
-            int[] pts = frame.getPoints(animIdx);
+            int facingFrame = (frame = other.sprite.frame).frameIndex(other.state[1], 0) & 0xFF;
+            int[] pts = frame.getPoints(facingFrame);
             int tmp2 = 0;
             int tmp3 = 0;
             int tmp4 = 0;
             int tmp5 = 0;
             int tmp6 = 0;
             int tmp7 = 0;
-            short flipBits = frame.sequenceFrames[this.sprite.animation];
-            int offX = frame.getOffsetX(flipBits);
-            int offY = frame.getOffsetY(flipBits);
+            short frameId = frame.sequenceFrames[this.sprite.animation];
+            int offX = frame.getOffsetX(frameId);
+            int offY = frame.getOffsetY(frameId);
             int x1;
             int x2;
             // Points 16/17 and 18/19 give the two trail ends, mirrored by the flip bits.
-            if ((frame.flipFlags[flipBits] & 1) != 1) {
+            if ((frame.flipFlags[frameId] & 1) != 1) {
                 x1 = this.sprite.x + pts[16] + offX;
                 x2 = this.sprite.x + pts[18] + offX;
             } else {
@@ -5715,7 +5715,7 @@ final class Actor {
             }
             int y1;
             int y2;
-            if ((frame.flipFlags[flipBits] & 2) != 2) {
+            if ((frame.flipFlags[frameId] & 2) != 2) {
                 y1 = this.sprite.y + pts[17] + offY;
                 y2 = this.sprite.y + pts[19] + offY;
             } else {
@@ -5724,7 +5724,7 @@ final class Actor {
             }
             // No trail is added for facings 4 and 12.
             if (!this.blocked && other.state[1] != 4 && other.state[1] != 12) {
-                if (hit == 2) {
+                if (terrainType == 2) {
                     Game.frames[61].setPalette(1);
                 } else {
                     Game.frames[61].setPalette(0);
@@ -5860,25 +5860,25 @@ final class Actor {
     }
 
     private void startWheelspinMarks(Actor other) {
-        int hit;
+        int terrainType;
         // The shield spot uses points 4 to 7 and is placed only on terrain 0 or 1.
-        if ((hit = Game.terrainAt(0, MathUtil.fromFixed(other.posX), MathUtil.fromFixed(other.posY))) == 0 || hit == 1) {
+        if ((terrainType = Game.terrainAt(0, MathUtil.fromFixed(other.posX), MathUtil.fromFixed(other.posY))) == 0 || terrainType == 1) {
             Frame frame;
-            int animIdx = (frame = other.sprite.frame).frameIndex(other.state[1], 0) & 0xFF;
-            int[] pts = frame.getPoints(animIdx);
+            int facingFrame = (frame = other.sprite.frame).frameIndex(other.state[1], 0) & 0xFF;
+            int[] pts = frame.getPoints(facingFrame);
             int tmp2 = 0;
             int tmp3 = 0;
-            short flipBits = frame.sequenceFrames[this.sprite.animation];
-            int offX = frame.getOffsetX(flipBits);
-            int offY = frame.getOffsetY(flipBits);
-            if ((frame.flipFlags[flipBits] & 1) != 1) {
+            short frameId = frame.sequenceFrames[this.sprite.animation];
+            int offX = frame.getOffsetX(frameId);
+            int offY = frame.getOffsetY(frameId);
+            if ((frame.flipFlags[frameId] & 1) != 1) {
                 Game.shieldX1 = this.sprite.x + pts[4] + offX;
                 Game.shieldX2 = this.sprite.x + pts[6] + offX;
             } else {
                 Game.shieldX1 = this.sprite.x - pts[4] + offX;
                 Game.shieldX2 = this.sprite.x - pts[6] + offX;
             }
-            if ((frame.flipFlags[flipBits] & 2) != 2) {
+            if ((frame.flipFlags[frameId] & 2) != 2) {
                 Game.shieldY1 = this.sprite.y + pts[5] + offY;
                 Game.shieldY2 = this.sprite.y + pts[7] + offY;
             } else {
@@ -6036,19 +6036,19 @@ final class Actor {
             updateHitPolygon(this);
             // Push the unit back inside the map wherever one of its corners sticks out
             for (int corner = 0; corner < 4; ++corner) {
-                int cornerX = this.hitboxVertices[corner * 2];
-                int cornerY = this.hitboxVertices[corner * 2 + 1];
-                if (cornerX <= 0) {
-                    this.posX -= MathUtil.toFixed(cornerX - 1);
+                int vertexX = this.hitboxVertices[corner * 2];
+                int vertexY = this.hitboxVertices[corner * 2 + 1];
+                if (vertexX <= 0) {
+                    this.posX -= MathUtil.toFixed(vertexX - 1);
                 }
-                if (cornerY <= 0) {
-                    this.posY -= MathUtil.toFixed(cornerY - 1);
+                if (vertexY <= 0) {
+                    this.posY -= MathUtil.toFixed(vertexY - 1);
                 }
-                if (cornerX >= TileMap.getWidth(0)) {
-                    this.posX -= MathUtil.toFixed(cornerX - TileMap.getWidth(0) + 1);
+                if (vertexX >= TileMap.getWidth(0)) {
+                    this.posX -= MathUtil.toFixed(vertexX - TileMap.getWidth(0) + 1);
                 }
-                if (cornerY >= TileMap.getHeight(0)) {
-                    this.posY -= MathUtil.toFixed(cornerY - TileMap.getHeight(0) + 1);
+                if (vertexY >= TileMap.getHeight(0)) {
+                    this.posY -= MathUtil.toFixed(vertexY - TileMap.getHeight(0) + 1);
                 }
             }
             // The camera follows only after the clamp, so it never shows the unit outside the map.
@@ -6117,7 +6117,7 @@ final class Actor {
     // next one through nextActor.
     //
     /** When this is the player unit, hands its position over to the pending actor and turns that actor around. */
-    private void ejectPlayerFromCar(int squaddie, int auxTile) {
+    private void ejectPlayerFromCar(int sourceX, int sourceY) {
         if (Game.replayMode)
             return;
         if (this != playerUnit)
@@ -6125,21 +6125,21 @@ final class Actor {
         Game.inputLocked = true;
         Game.clearSelection();
         Game.vibrate(250);
-        Actor aim;
-        if ((aim = Game.partnerUnit) != null) {
-            Game.player = aim;
+        Actor partner;
+        if ((partner = Game.partnerUnit) != null) {
+            Game.player = partner;
             // Clearing playerUnit makes any further call a no-op until another unit becomes the
             // player unit.
             playerUnit = null;
-            aim.homeX = aim.posX = this.posX;
-            aim.homeY = aim.posY = this.posY;
-            aim.baseHeight = aim.layer = this.layer;
-            aim.setState(0);
-            aim.sprite.setPosition(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+            partner.homeX = partner.posX = this.posX;
+            partner.homeY = partner.posY = this.posY;
+            partner.baseHeight = partner.layer = this.layer;
+            partner.setState(0);
+            partner.sprite.setPosition(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
             this.state[0] = 2;
-            // 2 * posX - squaddie mirrors the given point through this actor's position, so the
-            // new actor faces away from it. E.g. posX 10 and squaddie 14 give 6.
-            aim.knockBackFromPoint(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
+            // 2 * posX - sourceX mirrors the given point through this actor's position, so the
+            // new actor faces away from it. E.g. posX 10 and sourceX 14 give 6.
+            partner.knockBackFromPoint(-(sourceX - this.posX) + this.posX, -(sourceY - this.posY)
                     + this.posY);
         }
         // Set even when there is no pending actor.
@@ -6148,20 +6148,20 @@ final class Actor {
     }
 
     /** Sends an actor to this actor's position, reusing one already aimed at it or spawning a new one. */
-    private void ejectDriver(int squaddie, int auxTile) {
+    private void ejectDriver(int sourceX, int sourceY) {
         // 0x800 and 2048 are the same bit, so in replay mode only actors carrying it skip.
         if (Game.replayMode && (flags & 0x800) == 0x800)
             return;
         Actor aim = null;
-        Actor icon;
+        Actor pedestrian;
         // Reuses the first actor in state 4 with action 2 already aimed at this one. Action 0 with
         // a null target drops that aim.
-        for (icon = firstActor; icon != null; icon = icon.nextActor) {
-            if (icon.state[0] != 4 || icon.state[6] != 2)
+        for (pedestrian = firstActor; pedestrian != null; pedestrian = pedestrian.nextActor) {
+            if (pedestrian.state[0] != 4 || pedestrian.state[6] != 2)
                 continue;
-            if (icon.target == this) {
-                aim = icon;
-                icon.setAction((byte) 0, null);
+            if (pedestrian.target == this) {
+                aim = pedestrian;
+                pedestrian.setAction((byte) 0, null);
                 break;
             }
         }
@@ -6183,8 +6183,8 @@ final class Actor {
             Game.drivenCount = 0;
         }
         this.state[0] = 2;
-        // Same mirroring as in select: the sent actor faces away from (squaddie, auxTile).
-        aim.knockBackFromPoint(-(squaddie - this.posX) + this.posX, -(auxTile - this.posY)
+        // Same mirroring as in ejectPlayerFromCar: the sent actor faces away from (sourceX, sourceY).
+        aim.knockBackFromPoint(-(sourceX - this.posX) + this.posX, -(sourceY - this.posY)
                 + this.posY);
         this.state[17] = 1;
     }
@@ -6209,15 +6209,15 @@ final class Actor {
         // For an actor in state 3, every actor in action 2 aimed at it is sent back through
         // tryMoveTo. Each one's action is restored from its state[7], aimed at the focus actor.
         if (this.state[0] == 3) {
-            Actor icon = firstActor;
-            while (icon != null) {
-                if (icon.state[6] != 2 || icon.target != this) {
-                    icon = icon.nextActor;
+            Actor other = firstActor;
+            while (other != null) {
+                if (other.state[6] != 2 || other.target != this) {
+                    other = other.nextActor;
                     continue;
                 }
-                icon.tryMoveTo(this, false);
-                icon.setAction(icon.state[7], Game.player);
-                icon = icon.nextActor;
+                other.tryMoveTo(this, false);
+                other.setAction(other.state[7], Game.player);
+                other = other.nextActor;
             }
         }
         this.state[12] = 0;
@@ -6242,12 +6242,12 @@ final class Actor {
     }
 
     /** 2-arg render dispatch variant (second arg unused). */
-    private void queueVehicleOcclusion(Frame frame, int param) {
+    private void queueVehicleOcclusion(Frame frame, int sheetFrameIndex) {
         findTarget(frame);
     }
 
     /** Initialises the actor from spawn data: sprite or static frame, health and bounds. */
-    private void initPedestrian(int[] teamData) {
+    private void initPedestrian(int[] spawnArgs) {
         this.abilityId = -1;
         this.chainIndex = 0;
         this.retryDirection = -1;
@@ -6267,15 +6267,15 @@ final class Actor {
         stats[1] = 40;
         // Clears the two low flag bits that updateSprite tests with (flags & 3).
         this.flags &= ~3;
-        // teamData[5] == -1 means no animation, and the static frame teamData[6] is drawn instead.
-        if (teamData[5] != -1) {
+        // spawnArgs[5] == -1 means no animation, and the static frame spawnArgs[6] is drawn instead.
+        if (spawnArgs[5] != -1) {
             this.sprite = new Sprite(Game.frames[this.kind], MathUtil.fromFixed(this.posX),
                     MathUtil.fromFixed(this.posY));
-            this.sprite.setAnimation(teamData[5], -1);
+            this.sprite.setAnimation(spawnArgs[5], -1);
             setAnimFrame(this, 0, this.state[1], this.animDir);
             computeHitBox(this.sprite.animation, this.sprite.frameIndex, false);
         } else {
-            this.sheetFrame = teamData[6];
+            this.sheetFrame = spawnArgs[6];
             computeFrameBounds(this.sheetFrame);
         }
         // Top sits 7 scaled units above posY, height is 16 scaled and bottom = top + height.
@@ -6530,9 +6530,9 @@ final class Actor {
             }
             // Centres rings on the actor. The scroll offset is applied only from here on, after
             // the cone.
-            int barX = screenX - (bodyWidth >> 1);
+            int ringLeft = screenX - (bodyWidth >> 1);
             if (Game.screenOffsetOn) {
-                barX -= Game.screenOffsetX;
+                ringLeft -= Game.screenOffsetX;
                 screenY -= Game.screenOffsetY;
             }
             // Targeting ring only on levels 41, 1, 57 and 37, with flag 2048 set and 8388608 and
@@ -6543,43 +6543,43 @@ final class Actor {
                     && (Game.eventType == 41 || Game.eventType == 1
                             || Game.eventType == 57 || Game.eventType == 37)) {
                 MathUtil.setColor(11141120);
-                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
                 MathUtil.setColor(16711680);
-                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawArc(barX, screenY, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
             }
             if (actionMode == 7
                     && Game.player.target == this) {
-                int ringIdx;
+                int healthColorIndex;
                 // The barColors index is clamped to 0-2 so any health picks a valid colour.
                 // hitFlashTicks > 0 overrides it with white.
-                if ((ringIdx = MathUtil.fromFixed(MathUtil.divide(
+                if ((healthColorIndex = MathUtil.fromFixed(MathUtil.divide(
                         MathUtil.toFixed(this.stats[0]), MathUtil.toFixed(this.stats[1] / 3)))
                         - 1) < 0) {
-                    ringIdx = 0;
+                    healthColorIndex = 0;
                 }
-                if (ringIdx >= barColors.length) {
-                    ringIdx = barColors.length - 1;
+                if (healthColorIndex >= barColors.length) {
+                    healthColorIndex = barColors.length - 1;
                 }
-                MathUtil.setColor(barColors[ringIdx]);
+                MathUtil.setColor(barColors[healthColorIndex]);
                 if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawArc(barX, screenY, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY, bodyWidth,
                         (bodyHeight << 1) / 3, 0, 360);
-                MathUtil.drawArc(barX, screenY - 1, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY - 1, bodyWidth,
                         (bodyHeight << 1) / 3 + 2, 0, 360);
                 // The second pair of ovals, in black or white, outlines the coloured ring.
                 MathUtil.setColor(0x0);
                 if (this.hitFlashTicks > 0) {
                     MathUtil.setColor(0xFFFFFF);
                 }
-                MathUtil.drawArc(barX, screenY - 2, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY - 2, bodyWidth,
                         (bodyHeight << 1) / 3 + 4, 0, 360);
-                MathUtil.drawArc(barX, screenY + 1, bodyWidth,
+                MathUtil.drawArc(ringLeft, screenY + 1, bodyWidth,
                         (bodyHeight << 1) / 3 - 2, 0, 360);
             }
             if (this.state[0] == 4) {
@@ -6619,9 +6619,9 @@ final class Actor {
                 }
             }
             updateSprite();
-            Frame frameA0 = this.sprite == null ? null : this.sprite.frame;
+            Frame spriteSheet = this.sprite == null ? null : this.sprite.frame;
             if (this.sprite != null && this.sprite.animation != -1) {
-                findTarget(frameA0);
+                findTarget(spriteSheet);
             }
             // Marker triangle with its apex 47 px and base 55 px above posY, 8 px wide. It is
             // filled yellow, then outlined black, only when unscrolled with an attack pending and
@@ -6756,16 +6756,16 @@ final class Actor {
                 return;
             }
             if (this.aiActive) {
-                Actor obj = this;
-                this.recordTrail(obj);
+                Actor self = this;
+                this.recordTrail(self);
                 // Every actor in the list, not only this one, gets its own abilityId as its action
                 // and has it cleared.
                 if (this.abilityId != -1 && this.isTargetNear()) {
-                    Actor icon = firstActor;
-                    while (icon != null) {
-                        icon.setAction((byte) icon.abilityId, Game.player);
-                        icon.abilityId = -1;
-                        icon = icon.nextActor;
+                    Actor listedActor = firstActor;
+                    while (listedActor != null) {
+                        listedActor.setAction((byte) listedActor.abilityId, Game.player);
+                        listedActor.abilityId = -1;
+                        listedActor = listedActor.nextActor;
                     }
                     return;
                 }
@@ -6789,55 +6789,55 @@ final class Actor {
     }
 
     /**
-     * Finds the closest block of the neighbouring tile in direction expectedY (0-3) that lies on
-     * that side of block auxTile of table row altitude. Returns (tile << 8 | block) or -1.
+     * Finds the closest block of the neighbouring tile in direction stepDirection (0-3) that lies on
+     * that side of block waypointIndex of table row tableRow. Returns (tile << 8 | block) or -1.
      */
-    private short findNeighbour(int altitude,
-                                         int auxTile,
-                                         int expectedY) {
+    private short findNeighbour(int tableRow,
+                                         int waypointIndex,
+                                         int stepDirection) {
         // Tile offset per direction, indexed like Actor.stepTable below: 0 steps +1, 1 steps one row
         // up, 2 steps -1, 3 steps one row down.
         int[] neighbors = new int[] { 1, -TileMap.cols, -1,
                                       TileMap.cols };
         int bestIndex = -1;
-        short auxX = Game.waypointTables[altitude][auxTile * 5 + 0];
-        short auxY = Game.waypointTables[altitude][auxTile * 5 + 1];
+        short waypointX = Game.waypointTables[tableRow][waypointIndex * 5 + 0];
+        short waypointY = Game.waypointTables[tableRow][waypointIndex * 5 + 1];
         int curTile = TileMap.cellIndexOf(posX, posY);
-        int targetTile = curTile + neighbors[expectedY];
+        int targetTile = curTile + neighbors[stepDirection];
         // Only the sign of the direction entry is used, so the shift is exactly one cell (or none)
         // whatever its size. It moves the source block's coordinates into the neighbour tile's
         // frame.
-        int speedAdjustX = (Actor.stepTable[expectedY * 4 * 2] > 0 ? 1
-                : (Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
-        int speedAdjustY = (Actor.stepTable[expectedY * 4 * 2 + 1] > 0 ? 1
-                : (Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
+        int cellShiftX = (Actor.stepTable[stepDirection * 4 * 2] > 0 ? 1
+                : (Actor.stepTable[stepDirection * 4 * 2] == 0) ? 0 : -1) * TileMap.cellWidth;
+        int cellShiftY = (Actor.stepTable[stepDirection * 4 * 2 + 1] > 0 ? 1
+                : (Actor.stepTable[stepDirection * 4 * 2 + 1] == 0) ? 0 : -1) * TileMap.cellHeight;
         // Horizontal steps (directions 0 and 2 add ±1) must stay in the same tile row, or stepping
         // off one edge would wrap onto the far end of the next row. Vertical steps only need the
         // bounds check below.
-        if ((expectedY & 1) == 1 || curTile / TileMap.cols == targetTile / TileMap.cols) {
+        if ((stepDirection & 1) == 1 || curTile / TileMap.cols == targetTile / TileMap.cols) {
             if (targetTile >= 0 && targetTile < TileMap.cellCount) {
                 // The low five bits of the grid entry select the table row, 0-31. A row with no
                 // blocks gives -1.
-                int altitudeTargetTile = TileMap.cells[targetTile] & 0x1F;
-                if (Game.waypointTables[altitudeTargetTile] == null) {
+                int neighbourTable = TileMap.cells[targetTile] & 0x1F;
+                if (Game.waypointTables[neighbourTable] == null) {
                     return -1;
                 }
                 // Only blocks closer than 75 table units (Manhattan distance) qualify. On a tie
                 // the earlier block wins because the comparison is strict.
                 int bestDistance = 75;
-                for (int i = 0; i < Game.waypointTables[altitudeTargetTile].length; i += 5) {
-                    int distX = Game.waypointTables[altitudeTargetTile][i + 0]
-                            - (auxX - speedAdjustX);
-                    int distY = Game.waypointTables[altitudeTargetTile][i + 1]
-                            - (auxY - speedAdjustY);
+                for (int i = 0; i < Game.waypointTables[neighbourTable].length; i += 5) {
+                    int distX = Game.waypointTables[neighbourTable][i + 0]
+                            - (waypointX - cellShiftX);
+                    int distY = Game.waypointTables[neighbourTable][i + 1]
+                            - (waypointY - cellShiftY);
                     // A candidate must lie on the direction's side on both axes. Where the
                     // direction has a zero component, the offset on that axis must be exactly
                     // zero.
-                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
-                            * 4 * 2] > 0 ? 1 : ((Actor.stepTable[expectedY * 4 * 2] == 0) ? 0 : -1))
-                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Actor.stepTable[expectedY
+                    if ((distX > 0 ? 1 : ((distX == 0) ? 0 : -1)) == (Actor.stepTable[stepDirection
+                            * 4 * 2] > 0 ? 1 : ((Actor.stepTable[stepDirection * 4 * 2] == 0) ? 0 : -1))
+                            && (distY > 0 ? 1 : ((distY == 0) ? 0 : -1)) == (Actor.stepTable[stepDirection
                                     * 4 * 2 + 1] > 0 ? 1
-                                            : ((Actor.stepTable[expectedY * 4 * 2 + 1] == 0) ? 0 : -1))
+                                            : ((Actor.stepTable[stepDirection * 4 * 2 + 1] == 0) ? 0 : -1))
                             && (distX = MathUtil.abs(distX) + MathUtil.abs(distY)) < bestDistance) {
                         bestDistance = distX;
                         bestIndex = i;
@@ -6854,17 +6854,17 @@ final class Actor {
         return -1;
     }
 
-    /** Returns the scaled X coordinate of block auxTile in table row altitude. */
-    public static int getWaypointX(int altitude,
-            int auxTile) {
-        return MathUtil.toFixed(Game.waypointTables[altitude][auxTile
+    /** Returns the scaled X coordinate of block waypointIndex in table row tableRow. */
+    public static int getWaypointX(int tableRow,
+            int waypointIndex) {
+        return MathUtil.toFixed(Game.waypointTables[tableRow][waypointIndex
                 * 5 + 0]);
     }
 
-    /** Returns the scaled Y coordinate of block auxTile in table row altitude. */
-    public static int getWaypointY(int altitude,
-            int auxTile) {
-        return MathUtil.toFixed(Game.waypointTables[altitude][auxTile
+    /** Returns the scaled Y coordinate of block waypointIndex in table row tableRow. */
+    public static int getWaypointY(int tableRow,
+            int waypointIndex) {
+        return MathUtil.toFixed(Game.waypointTables[tableRow][waypointIndex
                 * 5 + 1]);
     }
 
@@ -6872,26 +6872,26 @@ final class Actor {
      * Returns byte dir of the block's packed data: bytes 0-1 come from column 2 of the block's
      * entry, bytes 2-3 from column 3.
      */
-    public static byte getTableByte(int altitude, int auxTile, int dir) {
+    public static byte getTableByte(int tableRow, int waypointIndex, int dir) {
         // Each block entry is 5 shorts, and columns 2 and 3 each pack two bytes, low byte first.
         // E.g. column 2 = 0x1234 gives 0x34 for dir 0 and 0x12 for dir 1. The mask drops
         // sign-extended bits of negative shorts.
-        return dir < 2 ? (byte) (Game.waypointTables[altitude][auxTile * 5 + 2] >>> dir * 8 & 0xFF)
-                : (byte) (Game.waypointTables[altitude][auxTile * 5 + 3]
+        return dir < 2 ? (byte) (Game.waypointTables[tableRow][waypointIndex * 5 + 2] >>> dir * 8 & 0xFF)
+                : (byte) (Game.waypointTables[tableRow][waypointIndex * 5 + 3]
                         >>> (dir - 2) * 8 & 0xFF);
     }
 
-    /** Picks a randomized target point in block mode of table row goalNode and walks there. */
-    public final void headToWaypoint(int goalNode, int mode) {
+    /** Picks a randomized target point in block mode of table row tableRow and walks there. */
+    public final void headToWaypoint(int tableRow, int waypointIndex) {
         // The target is the block position plus the map origin, then jittered by up to 16 scaled
         // units per axis.
-        this.targetX = getWaypointX(goalNode, mode) + tileOriginX();
-        this.targetY = getWaypointY(goalNode, mode) + tileOriginY();
+        this.targetX = getWaypointX(tableRow, waypointIndex) + tileOriginX();
+        this.targetY = getWaypointY(tableRow, waypointIndex) + tileOriginY();
         this.targetX += MathUtil.randomRange(-MathUtil.toFixed(16), MathUtil.toFixed(16));
         this.targetY += MathUtil.randomRange(-MathUtil.toFixed(16), MathUtil.toFixed(16));
         // Stored as bytes, so values outside -128..127 wrap.
-        this.state[4] = (byte) mode;
-        this.state[5] = (byte) goalNode;
+        this.state[4] = (byte) waypointIndex;
+        this.state[5] = (byte) tableRow;
         faceToward(this.targetX, this.targetY);
         setAnimFrame(this, 166, this.state[1], -1);
     }
@@ -6979,8 +6979,8 @@ final class Actor {
         return MathUtil.toFixed(MathUtil.fromFixed(posY) / TileMap.cellWidth * TileMap.cellWidth);
     }
 
-    public final void setGoalCell(int cell) {
-        state[2] = (byte) cell;
+    public final void setGoalCell(int scriptSlot) {
+        state[2] = (byte) scriptSlot;
         // Path progress restarts for the new goal.
         state[16] = 0;
     }
@@ -7076,9 +7076,9 @@ final class Actor {
         }
         if (isPastTarget())
         {
-            int cellIdx = state[5];
+            int tableRow = state[5];
             // A missing waypoint table stops the unit in place and turns off aiActive.
-            if (Game.waypointTables.length <= cellIdx || Game.waypointTables[cellIdx] == null)
+            if (Game.waypointTables.length <= tableRow || Game.waypointTables[tableRow] == null)
             {
                 setAnimFrame(this, 0, state[1], animDir);
                 aiActive = false;
@@ -7086,14 +7086,14 @@ final class Actor {
             }
             // Entry 4 of the waypoint's 5 is read below, so the whole record must lie inside the
             // table.
-            if (cellIdx < 0 || cellIdx >= Game.waypointTables.length ||
-                state[4] < 0 || state[4] * 5 + 4 >= Game.waypointTables[cellIdx].length)
+            if (tableRow < 0 || tableRow >= Game.waypointTables.length ||
+                state[4] < 0 || state[4] * 5 + 4 >= Game.waypointTables[tableRow].length)
             {
                 setAnimFrame(this, 0, state[1], animDir);
                 aiActive = false;
                 return;
             }
-            int mask = Game.waypointTables[cellIdx][state[4] * 5 + 4] & 0xFF;
+            int exitMask = Game.waypointTables[tableRow][state[4] * 5 + 4] & 0xFF;
             // pick an exit direction, preferring not to turn back
             int exitDir = -1;
             // Mask bits 0 to 3 mark open exits in facing order. Each open exit is recorded. The
@@ -7102,27 +7102,27 @@ final class Actor {
             // open bit, and exitDir stays -1 when the mask is empty.
             for (int bit = 0; bit < 4; bit++)
             {
-                if ((mask >> bit & 0x1) != 0x1) continue;
+                if ((exitMask >> bit & 0x1) != 0x1) continue;
                 exitDir = bit;
                 if (MathUtil.randomRange(0, 100) <= 50) continue;
                 if (exitDir == (state[1] + 2 & 0x3)) continue;
                 break;
             }
-            byte baseCell = getTableByte(cellIdx, state[4], exitDir);
-            byte crossTile = -1;
-            if (baseCell == -1)
+            byte nextWaypoint = getTableByte(tableRow, state[4], exitDir);
+            byte nextTile = -1;
+            if (nextWaypoint == -1)
             {
                 // next tile
                 short neighbour;
                 // findNeighbour packs the tile index into the high byte and the waypoint index
                 // into the low byte. -1 means there is no way on.
-                if ((neighbour = findNeighbour(cellIdx, state[4], state[1])) != -1)
+                if ((neighbour = findNeighbour(tableRow, state[4], state[1])) != -1)
                 {
-                    crossTile = (byte) (neighbour >>> 8);
-                    baseCell = (byte) (neighbour & 255);
-                    cellIdx = TileMap.cells[crossTile] & 31;
+                    nextTile = (byte) (neighbour >>> 8);
+                    nextWaypoint = (byte) (neighbour & 255);
+                    tableRow = TileMap.cells[nextTile] & 31;
                 }
-                else if (baseCell == -1)
+                else if (nextWaypoint == -1)
                 {
                     // At a dead end the unit stops and pauses for a random multiple of 500.
                     animFrame2 = MathUtil.randomRange(1, 30) * 500;
@@ -7131,16 +7131,16 @@ final class Actor {
                     return;
                 }
             }
-            if (crossTile == -1)
+            if (nextTile == -1)
             {
-                headToWaypoint(cellIdx, baseCell);
+                headToWaypoint(tableRow, nextWaypoint);
             }
             else
             {
-                setTargetWithOffset(crossTile, cellIdx, baseCell);
+                setTargetWithOffset(nextTile, tableRow, nextWaypoint);
             }
             // Turning back, or finding no exit inside the same tile, also starts a pause.
-            if ((exitDir == -1 || exitDir == (state[1] + 2 & 0x3)) && crossTile == -1)
+            if ((exitDir == -1 || exitDir == (state[1] + 2 & 0x3)) && nextTile == -1)
             {
                 animFrame2 = MathUtil.randomRange(1, 30) * 500;
                 idleTicks = 0;
@@ -7184,9 +7184,9 @@ final class Actor {
     {
         faceToward(target.posX, target.posY);
     }
-    private void faceUnit(Actor li)
+    private void faceUnit(Actor other)
     {
-        faceToward(li.posX, li.posY);
+        faceToward(other.posX, other.posY);
     }
     private void faceToward(int x, int y)
     {
@@ -7398,51 +7398,51 @@ final class Actor {
                 Game.spawnParams[10] = -1;
                 Game.spawnParams[4] = 0;
                 Game.spawnParams[5] = 0;
-                Actor bo;
-                (bo = obtain(Game.spawnParams)).flags = 0;
-                bo.stats[9] = 1;
+                Actor droppedItem;
+                (droppedItem = obtain(Game.spawnParams)).flags = 0;
+                droppedItem.stats[9] = 1;
 
                 // state[3] takes priority: a value of n gives type n - 1. Otherwise the drop type
                 // is used.
-                bo.typeId =
+                droppedItem.typeId =
                         (state[3] >= 1 ?
                                 (short) (byte) (state[3] - 1) :
                                 (short) state[8]
                         );
 
                 // move the drop off a tile of another layer (up to twice)
-                bo.posY += MathUtil.toFixed(20);
-                if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(bo.posX), MathUtil.fromFixed(bo.posY))) & ~0xe0) != layer)
+                droppedItem.posY += MathUtil.toFixed(20);
+                if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(droppedItem.posX), MathUtil.fromFixed(droppedItem.posY))) & ~0xe0) != layer)
                 {
-                    bo.posY -= MathUtil.toFixed(20);
-                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(bo.posX), MathUtil.fromFixed(bo.posY))) & ~0xe0) != layer)
+                    droppedItem.posY -= MathUtil.toFixed(20);
+                    if ((Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(droppedItem.posX), MathUtil.fromFixed(droppedItem.posY))) & ~0xe0) != layer)
                     {
-                        bo.posY -= MathUtil.toFixed(20);
+                        droppedItem.posY -= MathUtil.toFixed(20);
                     }
                 }
-                bo.layer = layer;
-                bo.state[6] = 0;
-                bo.abilityId = -1;
-                bo.flags = 0;
-                bo.offsetX = 0;
-                bo.offsetY = 0;
-                bo.speed = 0;
-                bo.state[1] = 0;
+                droppedItem.layer = layer;
+                droppedItem.state[6] = 0;
+                droppedItem.abilityId = -1;
+                droppedItem.flags = 0;
+                droppedItem.offsetX = 0;
+                droppedItem.offsetY = 0;
+                droppedItem.speed = 0;
+                droppedItem.state[1] = 0;
                 // Drop type 1 is turned into 11, which gets the larger random amount.
                 if (state[8] == 1) state[8] = 11;
                 if (state[8] == 11)
-                    bo.stats[9] = (short) MathUtil.randomRange(5, 30);
+                    droppedItem.stats[9] = (short) MathUtil.randomRange(5, 30);
                 else
-                    bo.stats[9] = (short) MathUtil.randomRange(1, 5);
+                    droppedItem.stats[9] = (short) MathUtil.randomRange(1, 5);
 
-                bo.refreshSprite();
+                droppedItem.refreshSprite();
 
                 if (Game.questItemType == state[8] && Game.questItemType != -1)
                 {
-                    bo.flags |= 0x800;
-                    Game.trackItem(bo);
+                    droppedItem.flags |= 0x800;
+                    Game.trackItem(droppedItem);
                 }
-                bo.state[6] = 0;
+                droppedItem.state[6] = 0;
                 // Cleared so a later call drops nothing unless state[3] is at least 1.
                 state[8] = -1;
                 break;
@@ -7729,7 +7729,7 @@ final class Actor {
             // MathUtil.frameTime.
             knockdownTimer -= (MathUtil.frameTime / 4);
             if (target == Game.player && (getAnimFrame(this)) == 160 && sprite.frameIndex > 0) {
-                int co = Game.runSpeed / Game.speedDivisor * MathUtil.frameTime;
+                int shoveStep = Game.runSpeed / Game.speedDivisor * MathUtil.frameTime;
                 // Position and layer are saved so collideWithWorld can restore them when the shove is
                 // blocked.
                 homeX = posX;
@@ -7742,7 +7742,7 @@ final class Actor {
                          *
                          4
                          *
-                         2] * co);
+                         2] * shoveStep);
                 updateHitPolygon(this);
                 collideWithWorld(this, true);
                 target.resolveActorCollisions();
@@ -7872,15 +7872,15 @@ final class Actor {
                 break;
             case 3:
                 target = Game.player;
-                int ls1;
+                int playerDistSq;
                 // 1024 is 32 squared, so this means within 32 units but not at the same spot.
-                if ((ls1 =
-                     distanceSqToUnit(target)) > 0 && ls1
+                if ((playerDistSq =
+                     distanceSqToUnit(target)) > 0 && playerDistSq
                         <
                         1024) {
-                    int cm = speed - 0;
-                    if (cm >= 0) {
-                        takeDamage(cm);
+                    int currentSpeed = speed - 0;
+                    if (currentSpeed >= 0) {
+                        takeDamage(currentSpeed);
                         setAnimFrame
                                 (
                                         this, 0, state[1],
@@ -7982,19 +7982,19 @@ final class Actor {
                     }
                 }
                 if (target.stats[0] > 0 && ((flags & 0x20) == 0 || Game.alertLevel != 0 && !Game.alertMode)) {
-                    int cd = distanceSqToUnit(target);
+                    int targetDistSq = distanceSqToUnit(target);
                     // 2500, 3600 and 6400 are 50, 60 and 80 squared.
-                    if ((target.flags & 3) != 3 && Game.alertLevel > 3 || cd > 2500 || target.stats[0] <= 0) {
+                    if ((target.flags & 3) != 3 && Game.alertLevel > 3 || targetDistSq > 2500 || target.stats[0] <= 0) {
                         targetX = target.posX;
                         targetY = target.posY;
                         steerToward();
                         if (!Game.inputLocked && (target.flags & 3) < 3 && (flags & 0x20) == 0
-                                && Game.alertLevel > 2 && cd <= 3600) {
+                                && Game.alertLevel > 2 && targetDistSq <= 3600) {
                             takeDamage(stats[6]);
                             takeTurn(false);
                             return;
                         }
-                        if (cd > 6400) {
+                        if (targetDistSq > 6400) {
                             if (speed != Game.runSpeed)
                                 speed = Game.runSpeed;
                             break;
@@ -8031,11 +8031,11 @@ final class Actor {
                                                 ) == 0 || Game
                                                         .alertLevel != 0 && !Game.alertMode)
                 ) {
-                    int cd = distanceSqToUnit(target);
+                    int targetDistSq = distanceSqToUnit(target);
                     faceTarget();
                     // 6400 is 80 squared. Beyond it the actor switches to Game.runSpeed, updating
                     // velocity only when the speed actually changed.
-                    if (cd > 6400) {
+                    if (targetDistSq > 6400) {
                         if (speed != Game.runSpeed) {
                             speed =
                                     Game.runSpeed;
@@ -8249,19 +8249,19 @@ final class Actor {
                                 int pickBest = 0;
                                 // Each point takes seven entries, so length / 7 is the point
                                 // count.
-                                int pickTarget = Game.segmentData[cellIndex].length / 7;
-                                int qq = MathUtil.randomRange(
+                                int pointCount = Game.segmentData[cellIndex].length / 7;
+                                int randomSide = MathUtil.randomRange(
 
                                         0, 4
                                 );
                                 // 0x0FFFFFFF is the starting best distance. Points at distance 0
                                 // are skipped, so the pick is the nearest point other than the
                                 // current spot.
-                                int eval = 268435455;
-                                int pk = -1;
+                                int bestDistSq = 268435455;
+                                int nearestPoint = -1;
                                 for (int m =
 
-                                     0; m < pickTarget; m++) {
+                                     0; m < pointCount; m++) {
                                     int dist;
                                     if ((dist =
                                                  distanceSqToPoint
@@ -8275,20 +8275,20 @@ final class Actor {
                                                                                  m
                                                                          )
                                                          ))
-                                            < eval
+                                            < bestDistSq
                                                     && dist
                                             > 0) {
-                                        eval = dist;
-                                        pk =
+                                        bestDistSq = dist;
+                                        nearestPoint =
                                                 m;
                                     }
                                 }
-                                int pick = pk;
+                                int pick = nearestPoint;
                                 target.state[0] = 3;
                                 setAction((byte) 2, target);
                                 target.setLaneTarget
                                         (cellIndex,
-                                                pick, qq
+                                                pick, randomSide
                                                 , 0);
                                 target.state[15] = (byte) getDirectionTo
                                         ((roadElementX(cellIndex, pick)),
@@ -8344,7 +8344,7 @@ final class Actor {
                 break;
             case 44:
                 target = Game.player;
-                boolean cq =
+                boolean playerInRange =
 
                         approxDistanceToUnit(target) <
                                 MathUtil.toFixed
@@ -8356,13 +8356,13 @@ final class Actor {
                 state[1] = (byte) (
                         getDirectionTo(target.posX, target.posY) >> 2 & 3);
                 if (
-                        separateActors(this, target, false) || !cq) {
-                    if (cq) {
+                        separateActors(this, target, false) || !playerInRange) {
+                    if (playerInRange) {
                         // The low byte 6 is the action, and bits 8 and up carry the hit count
                         // taken before the increment. A count of 0 gives 6 | 1<<8 = 262, and the
                         // next call gives 518.
-                        int u5 = 6 | (1 + stateHitTotal++) << 8;
-                        target.actOn(u5, this);
+                        int hitCode = 6 | (1 + stateHitTotal++) << 8;
+                        target.actOn(hitCode, this);
                         if
 
 
@@ -8491,13 +8491,13 @@ final class Actor {
     }
 
     /** Turns away from the given point and starts a push-back movement. */
-    public final void knockBackFromPoint(int verticesX, int verticesY) {
+    public final void knockBackFromPoint(int pointX, int pointY) {
         // A push-back that is already running is not restarted.
         if (pushBackActive)
             return;
         flags |= 0x400;
         pushBackActive = true;
-        state[1] = (byte) getDirectionTo(verticesX, verticesY);
+        state[1] = (byte) getDirectionTo(pointX, pointY);
         // Adding 8 and masking to 0..15 turns the bearing around: 3 becomes 11, and 12 becomes 4.
         state[1] = (byte) ((state[1] + 8) & 0xf);
         if (sprite != null)
@@ -8519,8 +8519,8 @@ final class Actor {
     }
 
     /** Returns the bearing value for the given offsets. */
-    static int bearingOf(int a, int c) {
-        return computeAngle(a, c);
+    static int bearingOf(int deltaX, int deltaY) {
+        return computeAngle(deltaX, deltaY);
     }
 
     /**
@@ -8529,19 +8529,19 @@ final class Actor {
      */
     private static int quantizeDirection(int x, int y) {
         // fromFixed turns the bearing into whole units, 16 per facing step.
-        int i = MathUtil.fromFixed(bearingOf (
+        int bearingUnits = MathUtil.fromFixed(bearingOf (
                 x, y
         ));
         int lo;
-        int hi = i / 16 + 1;
+        int hi = bearingUnits / 16 + 1;
         // Picks the nearer multiple of 16, and a tie keeps the lower one: 44 rounds to 48, and 40
         // rounds to 32.
         if
         ((
                 MathUtil.abs(hi * 16 -
-                        i
-                ) < MathUtil.abs((lo = i / 16) *
-                        16 - i)
+                        bearingUnits
+                ) < MathUtil.abs((lo = bearingUnits / 16) *
+                        16 - bearingUnits)
         ))
             lo = hi * 16;
         else
@@ -8551,14 +8551,14 @@ final class Actor {
     }
 
     /** Turns away from {@code u} and starts a push-back movement. */
-    private void knockBackFrom(Actor u) {
+    private void knockBackFrom(Actor pusher) {
         if (pushBackActive)
             return;
         flags |= 0x400;
         pushBackActive = true;
         // The offsets run from u to this actor, so the facing points away from u.
-        byte dxd = (byte) (quantizeDirection(posX - u.posX, posY - u.posY));
-        state[1] = dxd;
+        byte pushFacing = (byte) (quantizeDirection(posX - pusher.posX, posY - pusher.posY));
+        state[1] = pushFacing;
         if (state[0] != 5 && state[0] != 2 && state[0] != 3)
             if
 
@@ -8574,25 +8574,25 @@ final class Actor {
                              || (flags & 0x20000) == 0x20000
              )
             )
-                dxd = (byte) hashSlot(
-                        dxd, 16);
+                pushFacing = (byte) hashSlot(
+                        pushFacing, 16);
         // States 5, 2 and 3 keep their current animation. Flagged actors get pose 0 or 29; the
         // others start the 30-31-32 chain that applyStep advances.
         if (sprite != null) {
             if (state[0] != 5 && state[0] != 2 && state[0] != 3) {
                 if ((flags & 0x20000000) == 0x20000000 || (flags & 0x20000) == 0x20000) {
-                    setAnimFrame(this, 0, dxd, -1);
+                    setAnimFrame(this, 0, pushFacing, -1);
                 } else if ((flags & 0x80000000) == 0x80000000)
                     setAnimFrame
                             (
                                     this, 29,
-                                            dxd,
+                                            pushFacing,
                                     -1);
                 else
                     setAnimFrame
                             (
                                     this, 30,
-                                            dxd,
+                                            pushFacing,
                                     1);
             }
         }
@@ -8600,13 +8600,13 @@ final class Actor {
         // last entry of its speedTable row. At that maximum the result is Game.runSpeed*6, and at
         // half it is runSpeed*3. Actors in states 2 and 3 keep their own speed.
         if (state[0] == 5) {
-            if (u.state[0] == 2
+            if (pusher.state[0] == 2
 
                     ||
 
-                    u.state[0] == 3) {
-                short[] corner0 = Actor.speedTable[u.level];
-                speed = u.speed * Game.runSpeed * 6 / corner0[corner0.length - 1];
+                    pusher.state[0] == 3) {
+                short[] speedRow = Actor.speedTable[pusher.level];
+                speed = pusher.speed * Game.runSpeed * 6 / speedRow[speedRow.length - 1];
             } else
                 speed = Game.runSpeed * 6;
         } else if (state[0] == 2 || state[0] == 3) {
@@ -8684,11 +8684,11 @@ final class Actor {
         (
                 (layer - baseHeight <= 1 && !collideWithWorld(this, false))
         ) {
-            int ls2;
+            int groundFlags;
             // Tiles with bit 0x40 set leave the layer unchanged. Other tiles supply the layer with
             // bits 5 to 7 (mask 0xe0) cleared.
             if
-            (((ls2 =
+            (((groundFlags =
                     Game.tileFlags(
                             0, TileMap
                                     .tileAt
@@ -8705,7 +8705,7 @@ final class Actor {
                                             )
                     )) & 0x40) ==
                     0)
-                layer = ls2 &
+                layer = groundFlags &
 
                         0xffffff1f;
         } else {
@@ -9096,16 +9096,16 @@ final class Actor {
 		}
 		if (posX >= 0 && posY >= 0 && posX < MathUtil.toFixed(TileMap.getWidth(0)) && posY < MathUtil.toFixed(TileMap.getHeight(0))) {
 			int sightRange = MathUtil.screenHeight();
-			int quarter = TileMap.cellWidth / 2;
+			int rearRange = TileMap.cellWidth / 2;
 			int dx = MathUtil.fromFixed(posX - Game.player.posX);
 			int dy = MathUtil.fromFixed(posY - Game.player.posY);
 			int dist = approxMagnitude(dx, dy);
 			// Player's facing direction as a vector
-			int rot = MathUtil.toFixed(MathUtil.cos(256 - 16 * Game.player.state[1] * 4)) / Game.speedDivisor;
+			int facingCos = MathUtil.toFixed(MathUtil.cos(256 - 16 * Game.player.state[1] * 4)) / Game.speedDivisor;
 			// The facing angle is 256 minus 64 per facing step, so facing 0 uses 256 and facing 1
 			// uses 192.
-			int rot2 = MathUtil.toFixed(MathUtil.sin(256 - 16 * Game.player.state[1] * 4)) / Game.speedDivisor;
-			int dot = orientAt(Game.player.posX, Game.player.posY, rot, rot2, posX, posY);
+			int facingSin = MathUtil.toFixed(MathUtil.sin(256 - 16 * Game.player.state[1] * 4)) / Game.speedDivisor;
+			int dot = orientAt(Game.player.posX, Game.player.posY, facingCos, facingSin, posX, posY);
 			// A positive orientAt result lies in front of the player (on the side his facing
 			// points to).
 			if (dot > 0) {
@@ -9115,7 +9115,7 @@ final class Actor {
 				}
 			} else {
 				// Behind — reduced range
-				if (dist <= quarter) {
+				if (dist <= rearRange) {
 					return true;
 				}
 			}
@@ -9189,23 +9189,23 @@ final class Actor {
 		}
 
 		// Look for friendly ally on same layer within 80
-		for (Actor a = firstActor; a != null && (flags & 0x20) == 0; a = a.nextActor) {
+		for (Actor partnerActor = firstActor; partnerActor != null && (flags & 0x20) == 0; partnerActor = partnerActor.nextActor) {
 			// The loop condition tests this actor's own 0x20 flag, so with that bit set no partner
 			// is searched at all.
-			if ((a.state[0] == 4 || a.state[0] == 3 || playerUnit == a) && a != this && (playerUnit != null || a != Game.player)) {
+			if ((partnerActor.state[0] == 4 || partnerActor.state[0] == 3 || playerUnit == partnerActor) && partnerActor != this && (playerUnit != null || partnerActor != Game.player)) {
 				// The swap needs a roll of 0..7 and no actor already in action 22.
-				if (layer == a.layer && (a.flags & 0x20) != 0x20) {
+				if (layer == partnerActor.layer && (partnerActor.flags & 0x20) != 0x20) {
 					// Friendly found — roll swap chance
 					if (
-						a.state[0] == 4 && a.state[6] == 0 && a.cooldown <= 0 && state[6] == 0 && cooldown <= 0 && approxDistanceToPoint(a.posX, a.posY) < MathUtil.toFixed(80) && a.state[2] < 0 && a.aiActive && MathUtil.randomRange(0, 100) * 2 < 15 && !busy
+						partnerActor.state[0] == 4 && partnerActor.state[6] == 0 && partnerActor.cooldown <= 0 && state[6] == 0 && cooldown <= 0 && approxDistanceToPoint(partnerActor.posX, partnerActor.posY) < MathUtil.toFixed(80) && partnerActor.state[2] < 0 && partnerActor.aiActive && MathUtil.randomRange(0, 100) * 2 < 15 && !busy
 					) {
 						// Put both actors into action 22 with each other
-						setAction((byte) 22, a);
-						a.setAction((byte) 22, this);
+						setAction((byte) 22, partnerActor);
+						partnerActor.setAction((byte) 22, this);
 						speed = 0;
-						a.speed = 0;
+						partnerActor.speed = 0;
 						updateVelocity();
-						a.updateVelocity();
+						partnerActor.updateVelocity();
 
 						// Reset action cooldowns
 						cooldown = 0;
@@ -9213,37 +9213,37 @@ final class Actor {
 						idleActionDue = false;
 						// The partner gets cooldown -500 and flip true, while this actor gets 0
 						// and false.
-						a.cooldown = -500;
-						a.exchangeCycles = 0;
-						a.idleActionDue = true;
+						partnerActor.cooldown = -500;
+						partnerActor.exchangeCycles = 0;
+						partnerActor.idleActionDue = true;
 
 						// Nudge positions when very close
-						if (approxDistanceToPoint(a.posX, a.posY) < MathUtil.toFixed(16)) {
+						if (approxDistanceToPoint(partnerActor.posX, partnerActor.posY) < MathUtil.toFixed(16)) {
 							// This actor moves 8 pixels along its facing and the partner moves 8
 							// the other way.
 							switch (state[1]) {
 								case 0:
 									posX += MathUtil.toFixed(8);
-									a.posX -= MathUtil.toFixed(8);
+									partnerActor.posX -= MathUtil.toFixed(8);
 									break;
 								case 1:
 									posY += MathUtil.toFixed(8);
-									a.posY -= MathUtil.toFixed(8);
+									partnerActor.posY -= MathUtil.toFixed(8);
 									break;
 								case 2:
 									posX -= MathUtil.toFixed(8);
-									a.posX += MathUtil.toFixed(8);
+									partnerActor.posX += MathUtil.toFixed(8);
 									break;
 								case 3:
 									posY -= MathUtil.toFixed(8);
-									a.posY += MathUtil.toFixed(8);
+									partnerActor.posY += MathUtil.toFixed(8);
 									break;
 							}
 						}
 
-						a.faceTarget();
+						partnerActor.faceTarget();
 						faceTarget();
-						setAnimFrame(a, 0, state[1], -1);
+						setAnimFrame(partnerActor, 0, state[1], -1);
 						setAnimFrame(this, 0, state[1], -1);
 
 						Game.emote.setAnimation(1, 1);
@@ -9534,37 +9534,37 @@ final class Actor {
 		anchorY = posY;
 		ledgeAnimFrame = 2;
 
-		int target;
+		int climbTile;
 		// Tile indices are row-major. A horizontal climb targets one column over and two rows up.
 		// Example: with 20 columns, tile 105 and dx 1 give 66 (row 3, col 6), so the anchor is at
 		// pixel (104, 56).
 		if (dx != 0 && dy == 0) {
 			// Horizontal jump
-			target = tile + dx - (TileMap.getColumns() << 1);
+			climbTile = tile + dx - (TileMap.getColumns() << 1);
 			if ((Game.tileFlags(0, tile) & 0xFFFFFF1F) != layer) {
 				return false;
 			}
 		} else if (dy < 0) {
 			// Upward jump with fallback
-			target = tile - TileMap.getColumns() * 3;
+			climbTile = tile - TileMap.getColumns() * 3;
 			// If the cell three rows up does not fit, the cell two rows up is tried next.
 			fallback = tile - (TileMap.getColumns() << 1);
 		} else {
 			// Downward: check the cell above before committing
 			if ((Game.tileFlags(0, tile - TileMap.getColumns()) & 0x40) != 0) {
-				target = tile - TileMap.getColumns();
+				climbTile = tile - TileMap.getColumns();
 			} else {
-				target = tile;
+				climbTile = tile;
 			}
 		}
 
 		int total = TileMap.getColumns() * TileMap.getRows();
 
 		// --- Primary candidate ---
-		if (target >= 0 && target < total) {
-			int tileType = Game.tileFlags(0, target) & 0xFFFFFF1F;
-			int row = target / TileMap.getColumns();
-			anchorX = MathUtil.toFixed((target - row * TileMap.getColumns()) * 16 + 8);
+		if (climbTile >= 0 && climbTile < total) {
+			int tileType = Game.tileFlags(0, climbTile) & 0xFFFFFF1F;
+			int row = climbTile / TileMap.getColumns();
+			anchorX = MathUtil.toFixed((climbTile - row * TileMap.getColumns()) * 16 + 8);
 			anchorY = MathUtil.toFixed(row * 16 + 8);
 
 			// A climb target must be exactly 2 layers above the current layer.
@@ -9635,7 +9635,7 @@ final class Actor {
 		// holds that layer and is applied when the move finishes.
 		anchorX = posX;
 
-		int next;
+		int dropTile;
 		if (dx != 0 && dy == 0) {
 			// Horizontal step — bounds-check against map width
 			if (
@@ -9644,22 +9644,22 @@ final class Actor {
 				return false;
 			}
 			// A horizontal step moves 10 pixels across and lands two rows down.
-			int row2 = (next = tile + dx + (TileMap.getColumns() << 1)) / TileMap.getColumns();
+			int row2 = (dropTile = tile + dx + (TileMap.getColumns() << 1)) / TileMap.getColumns();
 			anchorX = posX + dx * MathUtil.toFixed(10);
 			anchorY = MathUtil.toFixed(16 * row2 + 16 / 2);
 		} else if (dy > 0) {
 			// Downward step
-			int row2 = (next = tile + TileMap.getColumns() * 3) / TileMap.getColumns();
+			int row2 = (dropTile = tile + TileMap.getColumns() * 3) / TileMap.getColumns();
 			anchorY = MathUtil.toFixed(16 * row2 + 16 / 2);
 		} else {
 			// Upward step
-			next = tile - TileMap.getColumns();
+			dropTile = tile - TileMap.getColumns();
 			anchorY = posY;
 		}
 
 		// Validate and commit the fallback target
-		if (next >= 0 && next < total) {
-			int tileType = Game.tileFlags(0, next) & 0xFFFFFF1F;
+		if (dropTile >= 0 && dropTile < total) {
+			int tileType = Game.tileFlags(0, dropTile) & 0xFFFFFF1F;
 			if (tileType + 2 == layer && moveRetryDepth == 0) {
 				baseElevation = tileType;
 				climbHoldCount = -1;
@@ -9798,26 +9798,26 @@ final class Actor {
 				// columns across, capped at 7 rows and 5 columns from k = 7 on. Example: k = 3
 				// looks 4 rows down and 2 columns across.
 				for (int k = 2; k < 15; k++) {
-					int colX = startCol + (k - 1) * signX;
-					int rowY = startRow + k;
+					int landingCol = startCol + (k - 1) * signX;
+					int landingRow = startRow + k;
 					if (
 						col + signX * (k - 1) >= 0 && col + signX * (k - 1) < mapW && row + (k + 1) >= 0 && row + (k + 1) < mapH
 					) {
-						int cellAt = baseCell + (k + 1) * cols + signX * (k - 1);
+						int landingCell = baseCell + (k + 1) * cols + signX * (k - 1);
 						if (k > 6) {
-							cellAt = baseCell + 7 * cols + signX * 5;
-							colX = startCol + 5 * signX;
-							rowY = startRow + 6;
+							landingCell = baseCell + 7 * cols + signX * 5;
+							landingCol = startCol + 5 * signX;
+							landingRow = startRow + 6;
 						}
-						int layerAt = Game.tileFlags(0, cellAt) & 0xFFFFFF1F;
+						int landingLayer = Game.tileFlags(0, landingCell) & 0xFFFFFF1F;
 						// The landing layer must be exactly k below the start, so the jump
 						// distance matches the drop.
-						if (layerAt + k == layer0) {
+						if (landingLayer + k == layer0) {
 							// Check arc is clear — sample points along it
 							int offX = MathUtil.fromFixed(posX) - startCol * 16;
 							int offY = MathUtil.fromFixed(posY) - startRow * 16;
-							int diffX = colX * 16 + offX + 8 - MathUtil.fromFixed(posX);
-							int diffY = rowY * 16 + offY + 8 - MathUtil.fromFixed(posY);
+							int diffX = landingCol * 16 + offX + 8 - MathUtil.fromFixed(posX);
+							int diffY = landingRow * 16 + offY + 8 - MathUtil.fromFixed(posY);
 							int halfX = diffX / 2;
 							int halfY = diffY / 2;
 							int range = k * 16;
@@ -9825,19 +9825,19 @@ final class Actor {
 							boolean blocked = false;
 							while (t < MathUtil.arcEnd) {
 								MathUtil.computeArc(0, 0, 0, halfX, halfY, range, diffX, diffY, 0, t);
-								int sx = posX + MathUtil.toFixed(MathUtil.arcX);
-								int sy = posY + MathUtil.toFixed(MathUtil.arcY - MathUtil.arcZ);
-								int tl = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(sx), MathUtil.fromFixed(sy))) & 0xFFFFFF1F;
+								int sampleX = posX + MathUtil.toFixed(MathUtil.arcX);
+								int sampleY = posY + MathUtil.toFixed(MathUtil.arcY - MathUtil.arcZ);
+								int sampleLayer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(sampleX), MathUtil.fromFixed(sampleY))) & 0xFFFFFF1F;
 								// The arc is blocked by any sample that lands on the start layer,
 								// or on a higher layer other than 15.
-								if (tl > layer0 && tl != 15 || tl == layer0) {
+								if (sampleLayer > layer0 && sampleLayer != 15 || sampleLayer == layer0) {
 									blocked = true;
 									break;
 								}
 								t += 32;
 							}
 							if (!blocked) {
-								if (checkBlocked(layer0, layerAt)) {
+								if (checkBlocked(layer0, landingLayer)) {
 									arcStartX = MathUtil.fromFixed(posX);
 									arcStartY = MathUtil.fromFixed(posY);
 									arcTravelX = diffX;
@@ -9848,10 +9848,10 @@ final class Actor {
 									arcLift = range;
 									arcRate = 128;
 									beginJump();
-									if (layer0 - layerAt >= 6) {
-										setDamageLevel(layer0 - layerAt);
+									if (layer0 - landingLayer >= 6) {
+										setDamageLevel(layer0 - landingLayer);
 									}
-									baseElevation = layerAt;
+									baseElevation = landingLayer;
 									dropJumpPlanned = true;
 								}
 								// This returns true even when checkBlocked holds the jump back and
@@ -9907,11 +9907,11 @@ final class Actor {
 	 * gives tile 2, so homeX2 is 40; a step of x = 2 tiles puts the destination 32 pixels further
 	 * on.
 	 */
-	private void setupMoveTo(int x, int y, int speed) {
-		int xx = MathUtil.fromFixed(posX) / 16;
-		int yy = MathUtil.fromFixed(posY) / 16;
-		arcStartX = xx * 16 + 8;
-		arcStartY = yy * 16 + 8;
+	private void setupMoveTo(int x, int y, int stepCount) {
+		int startCol = MathUtil.fromFixed(posX) / 16;
+		int startRow = MathUtil.fromFixed(posY) / 16;
+		arcStartX = startCol * 16 + 8;
+		arcStartY = startRow * 16 + 8;
 		arcTravelX = x * 16;
 		arcTravelY = y * 16;
 		arcEndHeight = 0;
@@ -9929,7 +9929,7 @@ final class Actor {
 		arcMidY = arcTravelY / 2;
 		// The duration term is halved when y is 0. A speed of 6 gives 48, or 24 for a purely
 		// horizontal move.
-		arcLift = ((speed / 2) * 16);
+		arcLift = ((stepCount / 2) * 16);
 		if ((y > 0 ? 1 : (y == 0 ? 0 : -1)) == 0) {
 			arcLift /= 2;
 		} else {
@@ -9948,9 +9948,9 @@ final class Actor {
 		setState(3);
 	}
 
-	private void setDamageLevel(int to) {
+	private void setDamageLevel(int dropHeight) {
 		// The result is the number of levels above 5. to = 8 gives 3.
-		eatenCount = to - 6 + 1;
+		eatenCount = dropHeight - 6 + 1;
 	}
 
 	private void stepMove() {
@@ -10076,7 +10076,7 @@ final class Actor {
 		other.offsetY = other.offsetY * 8 / 10;
 	}
 
-	private boolean tryMoveTo(Actor target, boolean alt) {
+	private boolean tryMoveTo(Actor target, boolean useSecondAnchor) {
 		if (Game.paused)
 			return false;
 		// An actor in state 1 cannot attach to a target that is still moving. stance 2 records
@@ -10100,26 +10100,26 @@ final class Actor {
 				Game.partnerUnit.layer = playerUnit.layer;
 				Game.partnerUnit.bodyFlags = playerUnit.bodyFlags;
 				Frame f = playerUnit.sprite.frame;
-				int idx = f.frameIndex(playerUnit.sprite.animation, 0);
+				int pointFrame = f.frameIndex(playerUnit.sprite.animation, 0);
 				int[] rect;
-				if ((rect = f.getPoints(idx)) == null)
+				if ((rect = f.getPoints(pointFrame)) == null)
 					return false;
-				short spr = f.sequenceFrames[playerUnit.sprite.animation];
-				int width = f.getOffsetX(spr);
-				int height = f.getOffsetY(spr);
+				short frameRecord = f.sequenceFrames[playerUnit.sprite.animation];
+				int frameOffsetX = f.getOffsetX(frameRecord);
+				int frameOffsetY = f.getOffsetY(frameRecord);
 				// Rect holds two anchor points, (0,1) and (2,3), relative to the frame. Adding the
 				// frame size moves them into sprite space.
-				rect[0] += width;
-				rect[1] += height;
-				rect[2] += width;
-				rect[3] += height;
+				rect[0] += frameOffsetX;
+				rect[1] += frameOffsetY;
+				rect[2] += frameOffsetX;
+				rect[3] += frameOffsetY;
 				// Mirrored frame: swap the side
-				if ((f.flipFlags[spr] & 1) == 1) {
+				if ((f.flipFlags[frameRecord] & 1) == 1) {
 					rect[0] = -rect[0];
 					rect[2] = -rect[2];
-					alt = !alt;
+					useSecondAnchor = !useSecondAnchor;
 				}
-				if (!alt) {
+				if (!useSecondAnchor) {
 					Game.partnerUnit.posX = playerUnit.posX + MathUtil.toFixed(rect[0]);
 					Game.partnerUnit.posY = playerUnit.posY + MathUtil.toFixed(rect[1]);
 				} else {
@@ -10136,7 +10136,7 @@ final class Actor {
 				if (collideWithWorld(Game.partnerUnit, true)
 						|| (blocker != null && blocker != Game.player)) {
 					// Try the other side
-					if (alt) {
+					if (useSecondAnchor) {
 						Game.partnerUnit.posX = playerUnit.posX + MathUtil.toFixed(rect[0]);
 						Game.partnerUnit.posY = playerUnit.posY + MathUtil.toFixed(rect[1]);
 					} else {
@@ -10185,42 +10185,42 @@ final class Actor {
 			}
 		}
 		Frame f = target.sprite.frame;
-		int idx = f.frameIndex(target.sprite.animation, target.sprite.frameIndex);
+		int pointFrame = f.frameIndex(target.sprite.animation, target.sprite.frameIndex);
 		int[] rect;
-		if ((rect = f.getPoints(idx)) == null)
+		if ((rect = f.getPoints(pointFrame)) == null)
 			return false;
-		short spr = f.sequenceFrames[target.sprite.animation];
-		int width = f.getOffsetX(spr);
-		int height = f.getOffsetY(spr);
-		rect[0] += width;
-		rect[1] += height;
-		rect[2] += width;
-		rect[3] += height;
-		if ((f.flipFlags[spr] & 1) == 1) {
+		short frameRecord = f.sequenceFrames[target.sprite.animation];
+		int frameOffsetX = f.getOffsetX(frameRecord);
+		int frameOffsetY = f.getOffsetY(frameRecord);
+		rect[0] += frameOffsetX;
+		rect[1] += frameOffsetY;
+		rect[2] += frameOffsetX;
+		rect[3] += frameOffsetY;
+		if ((f.flipFlags[frameRecord] & 1) == 1) {
 			rect[0] = -rect[0];
 			rect[2] = -rect[2];
-			alt = !alt;
+			useSecondAnchor = !useSecondAnchor;
 		}
-		if (!alt) {
+		if (!useSecondAnchor) {
 			posX = target.posX + MathUtil.toFixed(rect[0]);
 			posY = target.posY + MathUtil.toFixed(rect[1]);
 		} else {
 			posX = target.posX + MathUtil.toFixed(rect[2]);
 			posY = target.posY + MathUtil.toFixed(rect[3]);
 		}
-		int tile;
+		int standLayer;
 		int tileFlags = Game.tileFlags(0,
 				TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)));
 		// Bits 5 to 7 are masked off to leave the tile height. Bit 6 makes the tile count as the
 		// target's own layer.
-		tile = tileFlags & ~0xe0;
+		standLayer = tileFlags & ~0xe0;
 		if ((tileFlags & 64) != 0) {
-			tile = target.layer;
+			standLayer = target.layer;
 		}
 		// The chosen side is higher than the target, so the other anchor is tried. The attach
 		// fails if both are higher.
-		if (tile > target.layer) {
-			if (alt) {
+		if (standLayer > target.layer) {
+			if (useSecondAnchor) {
 				posX = target.posX + MathUtil.toFixed(rect[0]);
 				posY = target.posY + MathUtil.toFixed(rect[1]);
 			} else {
@@ -10229,11 +10229,11 @@ final class Actor {
 			}
 			int otherFlags = Game.tileFlags(0,
 					TileMap.tileAt(0, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY)));
-			tile = otherFlags & ~0xe0;
+			standLayer = otherFlags & ~0xe0;
 			if ((otherFlags & 64) != 0) {
-				tile = target.layer;
+				standLayer = target.layer;
 			}
-			if (tile > target.layer) {
+			if (standLayer > target.layer) {
 				return false;
 			}
 		}
@@ -10366,14 +10366,14 @@ final class Actor {
 	 * Collapses variants onto a shared type: 2 and 3 become 1, 5 becomes 4, and everything else is
 	 * unchanged. It is used to index Game.weaponAmmo.
 	 */
-	public static int toBaseType(int b) {
-		if (b == 2 || b == 3) {
-			b = 1;
+	public static int toBaseType(int weaponType) {
+		if (weaponType == 2 || weaponType == 3) {
+			weaponType = 1;
 		}
-		if (b == 5) {
-			b = 4;
+		if (weaponType == 5) {
+			weaponType = 4;
 		}
-		return b;
+		return weaponType;
 	}
 
 	private void updatePlayerControl() {
@@ -10695,11 +10695,11 @@ final class Actor {
 						Game.cursorStep = 1;
 						Game.applyView(Game.viewIndex);
 						if(Game.eventIndex >= 0) {
-							Actor units = firstActor;
+							Actor listedActor = firstActor;
 							// During a script, every actor with state[6] == 3 is pointed at the
 							// new target.
-							for(; units != null; units = units.nextActor)
-								if(units.state[6] == 3) units.setAction((byte)2, target2);
+							for(; listedActor != null; listedActor = listedActor.nextActor)
+								if(listedActor.state[6] == 3) listedActor.setAction((byte)2, target2);
 						}
 						playerUnit.turnRate = 0;
 						playerUnit.momentum = 0;
@@ -10905,11 +10905,11 @@ final class Actor {
 		if(unit.sprite.animation == -1) return;
 		if(unit.sprite.frameIndex == -1) return;
 		int cellId = frame.frameIndex(unit.sprite.animation, unit.sprite.frameIndex);
-		int[] dir = frame.getPoints(cellId);
+		int[] footOffset = frame.getPoints(cellId);
 		// Trail and marker work happens only when the animation cell changes; expiry below runs on
 		// every call.
 		if(lastFootprintCell != cellId) {
-			if((dir != null) && (frame == Game.frames[18]) &&
+			if((footOffset != null) && (frame == Game.frames[18]) &&
 					((Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 2) ||
 							(Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 3) ||
 							Game.alwaysTrail)) {
@@ -10921,8 +10921,8 @@ final class Actor {
 					// footprintWriteIndex is the write position and always lands on a multiple of four;
 					// after the sixth entry it reaches 24 and wraps to 0, so the oldest entry is
 					// overwritten.
-					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(dir[0]));
-					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(dir[1]));
+					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(footOffset[0]));
+					footprintTrail[(footprintWriteIndex++)] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(footOffset[1]));
 					footprintTrail[(footprintWriteIndex++)] = System.currentTimeMillis();
 					if((unit.state[1] != 1) && (unit.state[1] != 3)) footprintTrail[(footprintWriteIndex++)] = 0L;
 					else footprintTrail[(footprintWriteIndex++)] = 4L;
@@ -10930,8 +10930,8 @@ final class Actor {
 				}
 				if((unit == Game.player) &&
 						((Game.terrainAt(0, MathUtil.fromFixed(unit.posX), MathUtil.fromFixed(unit.posY)) == 3) || Game.alwaysTrail)) {
-					Game.markerPos[0] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(dir[0]));
-					Game.markerPos[1] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(dir[1]));
+					Game.markerPos[0] = MathUtil.fromFixed(unit.posX + MathUtil.toFixed(footOffset[0]));
+					Game.markerPos[1] = MathUtil.fromFixed(unit.posY + MathUtil.toFixed(footOffset[1]));
 				}
 			}
 			lastFootprintCell = cellId;
@@ -11090,56 +11090,56 @@ final class Actor {
 		centerCamera();
 	}
 	
-	private void leadCameraTowardAim(int code) {
-		int screenX = MathUtil.fromFixed(posX);
-		int screenY = MathUtil.fromFixed(posY);
+	private void leadCameraTowardAim(int directionCode) {
+		int cameraX = MathUtil.fromFixed(posX);
+		int cameraY = MathUtil.fromFixed(posY);
 		int dirX = 0;
 		int dirY = 0;
-		int halfW = MathUtil.screenWidth() / 3;
-		int halfH = MathUtil.screenHeight() / 4;
+		int leadDistanceX = MathUtil.screenWidth() / 3;
+		int leadDistanceY = MathUtil.screenHeight() / 4;
 		Game.cursorOnTarget = false;
 		if(target2 == null) {
 			// Codes are even values 0..14, in steps of 45 degrees counterclockwise from right. An
 			// odd code acts like the even code below it, and a code of 16 or more leaves the
 			// cursor on the actor.
-			switch (code / 2) {
+			switch (directionCode / 2) {
 				case 0:
-					screenX += halfW;
+					cameraX += leadDistanceX;
 					dirX = 1;
 					break;
 				case 1:
-					screenX += halfW;
-					screenY -= halfH;
+					cameraX += leadDistanceX;
+					cameraY -= leadDistanceY;
 					dirX = 1;
 					dirY = -1;
 					break;
 				case 2:
-					screenY -= halfH;
+					cameraY -= leadDistanceY;
 					dirY = -1;
 					break;
 				case 3:
-					screenX -= halfW;
-					screenY -= halfH;
+					cameraX -= leadDistanceX;
+					cameraY -= leadDistanceY;
 					dirX = -1;
 					dirY = -1;
 					break;
 				case 4:
-					screenX -= halfW;
+					cameraX -= leadDistanceX;
 					dirX = -1;
 					break;
 				case 5:
-					screenX -= halfW;
-					screenY += halfH;
+					cameraX -= leadDistanceX;
+					cameraY += leadDistanceY;
 					dirX = -1;
 					dirY = 1;
 					break;
 				case 6:
-					screenY += halfH;
+					cameraY += leadDistanceY;
 					dirY = 1;
 					break;
 				case 7:
-					screenX += halfW;
-					screenY += halfH;
+					cameraX += leadDistanceX;
+					cameraY += leadDistanceY;
 					dirX = 1;
 					dirY = 1;
 					break;
@@ -11155,26 +11155,26 @@ final class Actor {
 				return;
 			}
 			int pad = 0;
-			int distance = getDirectionTo(target2.posX, target2.posY);
-			// The offset is the pixel distance scaled by 2*halfW/width and capped at a third of
-			// the screen. For example, on a 240-wide screen halfW is 80, so dx = 60 gives 40, and
+			int targetDirection = getDirectionTo(target2.posX, target2.posY);
+			// The offset is the pixel distance scaled by 2*leadDistanceX/width and capped at a third of
+			// the screen. For example, on a 240-wide screen leadDistanceX is 80, so dx = 60 gives 40, and
 			// dx = 150 gives 100, which is capped to 80.
 			int offX = MathUtil.screenWidth() / 3 <
-					MathUtil.abs(2 * MathUtil.fromFixed(deltaX) * halfW / MathUtil.screenWidth()) ?
-					MathUtil.screenWidth() / 3 : MathUtil.abs(2 * MathUtil.fromFixed(deltaX) * halfW /
+					MathUtil.abs(2 * MathUtil.fromFixed(deltaX) * leadDistanceX / MathUtil.screenWidth()) ?
+					MathUtil.screenWidth() / 3 : MathUtil.abs(2 * MathUtil.fromFixed(deltaX) * leadDistanceX /
 							MathUtil.screenWidth());
 			int offY = MathUtil.screenHeight() / 4 <
-					MathUtil.abs(2 * MathUtil.fromFixed(deltaY) * halfH / MathUtil.screenHeight()) ?
-					MathUtil.screenHeight() / 4 : MathUtil.abs(2 * MathUtil.fromFixed(deltaY) * halfH /
+					MathUtil.abs(2 * MathUtil.fromFixed(deltaY) * leadDistanceY / MathUtil.screenHeight()) ?
+					MathUtil.screenHeight() / 4 : MathUtil.abs(2 * MathUtil.fromFixed(deltaY) * leadDistanceY /
 							MathUtil.screenHeight());
 			// getDirectionTo gives a direction code, not a distance. Values 3..6 are treated as
 			// up, 7..10 as left, 11..14 as down, and anything else as right.
 			int band;
-			if((distance <= 6) && (distance > 2)) band = 1;
+			if((targetDirection <= 6) && (targetDirection > 2)) band = 1;
 			else
-				if((distance <= 10) && (distance > 6)) band = 2;
+				if((targetDirection <= 10) && (targetDirection > 6)) band = 2;
 				else
-					if((distance <= 14) && (distance > 10)) band = 3;
+					if((targetDirection <= 14) && (targetDirection > 10)) band = 3;
 					else band = 0;
 			switch (band) {
 				case 0:
@@ -11182,19 +11182,19 @@ final class Actor {
 					// the major one; otherwise it is diagonal by sign. The ratio holds in fixed
 					// point because both deltas share the same scale.
 					if(MathUtil.abs(deltaY) < MathUtil.abs(deltaX >> 2)) {
-						screenX += offX;
+						cameraX += offX;
 						dirX = 1;
 						aimDirectionCode = 0;
 					} else
 						if(deltaY < 0) {
-							screenX += offX;
-							screenY -= offY;
+							cameraX += offX;
+							cameraY -= offY;
 							dirX = 1;
 							dirY = -1;
 							aimDirectionCode = 2;
 						} else {
-							screenX += offX;
-							screenY += offY;
+							cameraX += offX;
+							cameraY += offY;
 							dirX = 1;
 							dirY = 1;
 							aimDirectionCode = 14;
@@ -11202,19 +11202,19 @@ final class Actor {
 					break;
 				case 1:
 					if(MathUtil.abs(deltaX) < MathUtil.abs(deltaY >> 2)) {
-						screenY -= offY;
+						cameraY -= offY;
 						dirY = -1;
 						aimDirectionCode = 4;
 					} else
 						if(deltaX > 0) {
-							screenX += offX;
-							screenY -= offY;
+							cameraX += offX;
+							cameraY -= offY;
 							dirX = 1;
 							dirY = -1;
 							aimDirectionCode = 2;
 						} else {
-							screenX -= offX;
-							screenY -= offY;
+							cameraX -= offX;
+							cameraY -= offY;
 							dirX = -1;
 							dirY = -1;
 							aimDirectionCode = 6;
@@ -11222,19 +11222,19 @@ final class Actor {
 					break;
 				case 2:
 					if(MathUtil.abs(deltaY) < MathUtil.abs(deltaX >> 2)) {
-						screenX -= offX;
+						cameraX -= offX;
 						dirX = -1;
 						aimDirectionCode = 8;
 					} else
 						if(deltaY < 0) {
-							screenX -= offX;
-							screenY -= offY;
+							cameraX -= offX;
+							cameraY -= offY;
 							dirX = -1;
 							dirY = -1;
 							aimDirectionCode = 6;
 						} else {
-							screenX -= offX;
-							screenY += offY;
+							cameraX -= offX;
+							cameraY += offY;
 							dirX = -1;
 							dirY = 1;
 							aimDirectionCode = 10;
@@ -11242,19 +11242,19 @@ final class Actor {
 					break;
 				case 3:
 					if(MathUtil.abs(deltaX) < MathUtil.abs(deltaY >> 2)) {
-						screenY += offY;
+						cameraY += offY;
 						dirY = 1;
 						aimDirectionCode = 12;
 					} else
 						if(deltaX > 0) {
-							screenX += offX;
-							screenY += offY;
+							cameraX += offX;
+							cameraY += offY;
 							dirX = 1;
 							dirY = 1;
 							aimDirectionCode = 14;
 						} else {
-							screenX -= offX;
-							screenY += offY;
+							cameraX -= offX;
+							cameraY += offY;
 							dirX = -1;
 							dirY = 1;
 							aimDirectionCode = 10;
@@ -11262,7 +11262,7 @@ final class Actor {
 					break;
 			}
 		}
-		Game.scrollTo(screenX, screenY, dirX, dirY);
+		Game.scrollTo(cameraX, cameraY, dirX, dirY);
 		Game.snapCamera();
 	}
 	
@@ -11881,56 +11881,56 @@ final class Actor {
      * true only after snapToTile has already moved the actor. Diagonal steps, a missing target and
      * steps away from the target are all refused.
      */
-    private boolean tryTakeCover(final int pos, final int dx, final int dy) {
+    private boolean tryTakeCover(final int tileIndex, final int dx, final int dy) {
         if (dx != 0 && dy != 0) {
             return false;
         }
         if (this.target2 == null) {
             return false;
         }
-        final int scx = (this.target2.posX - this.posX < 0) ? -1 : 1;
-        final int scy = (this.target2.posY - this.posY < 0) ? -1 : 1;
-        if (scx == -dx || scy == -dy) {
+        final int targetSignX = (this.target2.posX - this.posX < 0) ? -1 : 1;
+        final int targetSignY = (this.target2.posY - this.posY < 0) ? -1 : 1;
+        if (targetSignX == -dx || targetSignY == -dy) {
             return false;
         }
         // Within 10 px of the target on one axis, further steps toward it along that axis are
         // refused.
-        if (MathUtil.abs(MathUtil.fromFixed(this.target2.posY - this.posY)) < 10 && scy == dy) {
+        if (MathUtil.abs(MathUtil.fromFixed(this.target2.posY - this.posY)) < 10 && targetSignY == dy) {
             return false;
         }
-        if (MathUtil.abs(MathUtil.fromFixed(this.target2.posX - this.posX)) < 10 && scx == dx) {
+        if (MathUtil.abs(MathUtil.fromFixed(this.target2.posX - this.posX)) < 10 && targetSignX == dx) {
             return false;
         }
-        int playerPos;
+        int coverTile;
         if (dx != 0 && dy == 0) {
-            playerPos = pos + dx;
+            coverTile = tileIndex + dx;
             // Masking out bits 5 to 7 leaves the elevation. A side step must start on the actor's
             // own layer.
-            if ((Game.tileFlags(0, pos) & ~0xE0) != this.layer) {
+            if ((Game.tileFlags(0, tileIndex) & ~0xE0) != this.layer) {
                 return false;
             }
         }
         else if (dy < 0) {
             // Upward steps look three rows above. Downward steps look two rows above when the row
             // above carries flag 0x40, and otherwise use the start tile.
-            playerPos = pos - TileMap.getColumns() * 3;
+            coverTile = tileIndex - TileMap.getColumns() * 3;
         }
-        else if ((Game.tileFlags(0, pos - TileMap.getColumns()) & 0x40) != 0x0) {
-            playerPos = pos - TileMap.getColumns() * 2;
+        else if ((Game.tileFlags(0, tileIndex - TileMap.getColumns()) & 0x40) != 0x0) {
+            coverTile = tileIndex - TileMap.getColumns() * 2;
         }
         else {
-            playerPos = pos;
+            coverTile = tileIndex;
         }
-        if (playerPos >= 0) {
-            int playerTile = Game.tileFlags(0, playerPos);
-            int playerElev = playerTile & ~0xE0;
+        if (coverTile >= 0) {
+            int coverTileFlags = Game.tileFlags(0, coverTile);
+            int coverHeight = coverTileFlags & ~0xE0;
             // The target tile must stand at least two above the actor's layer, and the step is
             // allowed only while no cooldown is running.
-            if (playerElev - 2 >= this.layer && this.moveRetryDepth == 0) {
-                this.snapToTile(pos, dx, dy, playerElev, playerPos, playerTile);
+            if (coverHeight - 2 >= this.layer && this.moveRetryDepth == 0) {
+                this.snapToTile(tileIndex, dx, dy, coverHeight, coverTile, coverTileFlags);
                 // Flag 0x40 on the tile cancels a side attach. False is returned even though the
                 // actor has already been snapped.
-                if ((playerTile & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
+                if ((coverTileFlags & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
                     this.attachSide = -1;
                     this.attachKind = -1;
                     return false;
@@ -11938,21 +11938,21 @@ final class Actor {
                 return true;
             }
             else if (dy != 0) {
-                int playerPos2;
+                int fallbackCoverTile;
                 if (dy < 0) {
-                    playerPos2 = pos - TileMap.getColumns() * 2;
+                    fallbackCoverTile = tileIndex - TileMap.getColumns() * 2;
                 }
-                else if ((Game.tileFlags(0, pos - TileMap.getColumns()) & 0x40) != 0x0) {
-                    playerPos2 = pos - TileMap.getColumns();
+                else if ((Game.tileFlags(0, tileIndex - TileMap.getColumns()) & 0x40) != 0x0) {
+                    fallbackCoverTile = tileIndex - TileMap.getColumns();
                 }
                 else {
-                    playerPos2 = pos;
+                    fallbackCoverTile = tileIndex;
                 }
-                playerTile = Game.tileFlags(0, playerPos2);
-                playerElev = (playerTile & ~0xE0);
-                if (playerPos2 >= 0 && playerElev - 2 >= this.layer && this.moveRetryDepth == 0) {
-                    this.snapToTile(pos, dx, dy, playerElev, playerPos2, playerTile);
-                    if ((playerTile & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
+                coverTileFlags = Game.tileFlags(0, fallbackCoverTile);
+                coverHeight = (coverTileFlags & ~0xE0);
+                if (fallbackCoverTile >= 0 && coverHeight - 2 >= this.layer && this.moveRetryDepth == 0) {
+                    this.snapToTile(tileIndex, dx, dy, coverHeight, fallbackCoverTile, coverTileFlags);
+                    if ((coverTileFlags & 0x40) == 0x40 && (this.attachSide == 2 || this.attachSide == 0)) {
                         this.attachSide = -1;
                         this.attachKind = -1;
                         return false;
@@ -11968,9 +11968,9 @@ final class Actor {
      * pos is a row-major tile index and tiles are 16 px. Example: width 10, pos 25 and dx 1 give
      * col 5 and row 2, so posX = 80 + 7 + 7 = 94 px and posY = 39 px, both stored in fixed point.
      */
-    private void snapToTile(final int pos, final int dx, final int dy, final int playerElev, final int playerPos, final int playerTile) {
-        final int row = pos / TileMap.getColumns();
-        final int col = pos - row * TileMap.getColumns();
+    private void snapToTile(final int tileIndex, final int dx, final int dy, final int coverHeight, final int coverTile, final int coverTileFlags) {
+        final int row = tileIndex / TileMap.getColumns();
+        final int col = tileIndex - row * TileMap.getColumns();
         if (dx != 0 && dy == 0) {
             this.posX = MathUtil.toFixed(col * 16 + 7);
             this.posY = MathUtil.toFixed(row * 16 + 7);
@@ -11986,13 +11986,13 @@ final class Actor {
         }
         // attachKind 0 means the tile stands exactly two above the layer. A side step also checks
         // the tile two rows above in the neighbouring column. Anything else gives 1.
-        if (playerElev - 2 == this.layer) {
+        if (coverHeight - 2 == this.layer) {
             this.attachKind = 0;
         }
         else if (dx != 0) {
-            final int secondary2 = Game.tileFlags(0, pos + dx - (TileMap.getColumns() << 1));
-            final int secondaryElev2 = secondary2 & ~0xE0;
-            if (secondaryElev2 - 2 == this.layer) {
+            final int sideTileFlags = Game.tileFlags(0, tileIndex + dx - (TileMap.getColumns() << 1));
+            final int sideTileHeight = sideTileFlags & ~0xE0;
+            if (sideTileHeight - 2 == this.layer) {
                 this.attachKind = 0;
             }
             else {
@@ -12042,12 +12042,12 @@ final class Actor {
         MathUtil.resetInput();
     }
 
-    private void moveAlongCover(int[] v3dmatrix1) {
+    private void moveAlongCover(int[] moveDir) {
         // When pathLength is 0, holding the same direction as the last recorded one must build up
         // 400 timeStep units before the move repeats. Any other direction resets the count and
         // moves at once.
         if (pathLength == 0) {
-            if (v3dmatrix1[0] != lastDx || v3dmatrix1[1] != lastDy) {
+            if (moveDir[0] != lastDx || moveDir[1] != lastDy) {
                 sameDirectionHoldTime = 0;
             } else {
                 sameDirectionHoldTime += MathUtil.frameTime;
@@ -12057,94 +12057,94 @@ final class Actor {
         }
         int oldX = posX;
         int oldY = posY;
-        if (axis == 1 && v3dmatrix1[1] != 0) {
-            v3dmatrix1[0] = 0;
-            posY += MathUtil.fromFixed((baseStepY >> 1) * MathUtil.frameTime) * v3dmatrix1[1];
+        if (axis == 1 && moveDir[1] != 0) {
+            moveDir[0] = 0;
+            posY += MathUtil.fromFixed((baseStepY >> 1) * MathUtil.frameTime) * moveDir[1];
             // Masking with ~0xe0 clears bits 0x20, 0x40 and 0x80, leaving the height. Bit 0x40 is
             // tested separately as a ramp flag.
-            int layer3 = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) + 8)) & ~0xe0;
+            int verticalAheadHeight = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) + 8)) & ~0xe0;
             if (attachSide == 0) {
-                if (v3dmatrix1[1] < 0) {
+                if (moveDir[1] < 0) {
                     animFrame = attachKind == 0 ? 14 : 11;
-                    layer3 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) - 8)) & ~0xe0;
+                    verticalAheadHeight = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX), MathUtil.fromFixed(posY) - 8)) & ~0xe0;
                 } else {
                     animFrame = attachKind == 0 ? 13 : 10;
                 }
-            } else if (v3dmatrix1[1] > 0) {
+            } else if (moveDir[1] > 0) {
 
                 animFrame = attachKind == 0 ? 14 : 11;
-                layer3 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY))) & ~0xe0;
+                verticalAheadHeight = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY))) & ~0xe0;
             } else {
                 animFrame = attachKind == 0 ? 13 : 10;
-                layer3 = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY)-8)) & ~0xe0;
+                verticalAheadHeight = Game.tileFlags(0, TileMap.tileAt(0,MathUtil.fromFixed(posX)-8, MathUtil.fromFixed(posY)-8)) & ~0xe0;
             }
             // A rise of two or more height units blocks the step and undoes the move; a one-unit
             // difference is climbed.
-            if (layer3 >= this.layer + 2) {
+            if (verticalAheadHeight >= this.layer + 2) {
                 this.posY = oldY;
                 return;
             }
         }
-        if (axis == 0 && v3dmatrix1[0] != 0) {
-            v3dmatrix1[1] = 0;
+        if (axis == 0 && moveDir[0] != 0) {
+            moveDir[1] = 0;
             // While atWallEnd is set, holding key 11 or 5 stops horizontal travel but the checks
             // below still run.
             if (!atWallEnd || !MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
                 // attachKind 1 moves at baseStepX/2, twice the baseStepX/4 rate of the other
                 // kinds.
                 if (attachKind == 1) {
-                    this.posX += MathUtil.fromFixed(baseStepX / 2 * MathUtil.frameTime) * v3dmatrix1[0];
+                    this.posX += MathUtil.fromFixed(baseStepX / 2 * MathUtil.frameTime) * moveDir[0];
                 } else {
-                    this.posX += MathUtil.fromFixed((baseStepX >> 2) * MathUtil.frameTime) * v3dmatrix1[0];
+                    this.posX += MathUtil.fromFixed((baseStepX >> 2) * MathUtil.frameTime) * moveDir[0];
                 }
             }
-            boolean z = false;
-            int layer1 = this.layer;
-            int layer11 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX) + 8, MathUtil.fromFixed(this.posY)));
-            int layer2 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(oldX), MathUtil.fromFixed(oldY))) & ~0xe0;
-            int layer1_ = layer11 & ~0xe0;
-            if ((layer11 & 0x40) == 0x40) {
-                z = true;
+            boolean onRamp = false;
+            int referenceHeight = this.layer;
+            int rightTileFlags = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX) + 8, MathUtil.fromFixed(this.posY)));
+            int originHeight = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(oldX), MathUtil.fromFixed(oldY))) & ~0xe0;
+            int aheadHeight = rightTileFlags & ~0xe0;
+            if ((rightTileFlags & 0x40) == 0x40) {
+                onRamp = true;
             }
             boolean isUnblocked = isUnblocked();
             if (this.attachSide == 1) {
-                if (v3dmatrix1[0] < 0) {
+                if (moveDir[0] < 0) {
                     animFrame = attachKind == 0 ? 14 : 10;
-                    int layer12 = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY)));
-                    z = (layer12 & 0x40) == 0x40;
-                    layer1_ = layer12 & ~0xe0;
+                    int leftTileFlags = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY)));
+                    onRamp = (leftTileFlags & 0x40) == 0x40;
+                    aheadHeight = leftTileFlags & ~0xe0;
                 } else {
                     animFrame = attachKind == 0 ? 13 : 11;
                 }
 
                 // On a ramp, the rise is measured from the tile the actor came from, or from the
                 // ramp tile itself, instead of from its own layer.
-                if (z && isUnblocked) {
-                    layer1 = layer2;
-                } else if (z) {
-                    layer1 = layer1_;
+                if (onRamp && isUnblocked) {
+                    referenceHeight = originHeight;
+                } else if (onRamp) {
+                    referenceHeight = aheadHeight;
                 }
-            } else if (v3dmatrix1[0] > 0) {
+            } else if (moveDir[0] > 0) {
                 animFrame = attachKind == 0 ? 14 : 10;
             } else {
                 animFrame = attachKind == 0 ? 13 : 11;
-                layer1_ = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY))) & ~0xe0;
+                aheadHeight = Game.tileFlags(0,TileMap.tileAt(0,MathUtil.fromFixed(this.posX)-8, MathUtil.fromFixed(this.posY))) & ~0xe0;
             }
-            if (layer1_ >= layer1 + 2) {
+            if (aheadHeight >= referenceHeight + 2) {
                 this.posX = oldX;
                 return;
             }
         }
-        int prevBaseY2 = this.attachSide;
+        int sideBeforeBlock = this.attachSide;
         // Probe the tile 8 pixels ahead in the direction of travel.
-        handleBlock( TileMap.tileAt(0,MathUtil.fromFixed(this.posX) + v3dmatrix1[0] * 8, MathUtil.fromFixed(this.posY) + v3dmatrix1[1] * 8),
-                v3dmatrix1[0], v3dmatrix1[1]);
+        handleBlock( TileMap.tileAt(0,MathUtil.fromFixed(this.posX) + moveDir[0] * 8, MathUtil.fromFixed(this.posY) + moveDir[1] * 8),
+                moveDir[0], moveDir[1]);
         // After handleBlock sets pathLength 5, and unless key 11 or 5 is held, shift x by +7 or -8
         // pixels depending on attachSide before the move. Then cancel the attack and start an 8-step
         // cooldown.
         if (pathLength == 5 && !MathUtil.isKeyDown(11) && !MathUtil.isKeyDown(5)) {
             if (axis == 1) {
-                this.posX += prevBaseY2 != 2 ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
+                this.posX += sideBeforeBlock != 2 ? MathUtil.toFixed(7) : -MathUtil.toFixed(8);
             }
             attachKind = -1;
             Game.cameraDelay = 8;
@@ -12155,8 +12155,8 @@ final class Actor {
         posX += MathUtil.fromFixed(offsetX * MathUtil.frameTime);
         posY += MathUtil.fromFixed(offsetY * MathUtil.frameTime);
         if (target2 != null) {
-            int i = getDirectionTo(target2.posX, target2.posY);
-            leadCameraTowardAim(i);
+            int targetDirection = getDirectionTo(target2.posX, target2.posY);
+            leadCameraTowardAim(targetDirection);
         } else {
             Game.scrollTo( MathUtil.fromFixed(posX),MathUtil.fromFixed(posY),0, 0);
         }
@@ -12236,10 +12236,10 @@ final class Actor {
         } else {
             return;
         }
-        int tile = Game.tileFlags(0, index);
-        int height = tile & ~0xe0;
+        int blockTileFlags = Game.tileFlags(0, index);
+        int height = blockTileFlags & ~0xe0;
         // The 0x40 ramp flag only lets the actor through when attachSide is 2 or 0.
-        boolean ramp = (tile & 0x40) == 0x40 && (attachSide == 2 || attachSide == 0);
+        boolean ramp = (blockTileFlags & 0x40) == 0x40 && (attachSide == 2 || attachSide == 0);
         // Wall ahead: pathLength becomes 4, and the tile beyond it decides whether atWallEnd allows
         // passing.
         if (height - 2 >= layer && !ramp) {
@@ -12312,12 +12312,12 @@ final class Actor {
         }
     }
 
-    private static void placeEffect(int i, Actor actor) {
+    private static void placeEffect(int slotIndex, Actor actor) {
         // Only a finished animation is moved and restarted; a running one keeps its place.
-        if (spritePool[i].isFinished()) {
-            spritePool[i].x = actor.posX + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.cos(MathUtil.fromFixed(actor.heading));
-            spritePool[i].y = actor.posY + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.sin(MathUtil.fromFixed(actor.heading));
-            spritePool[i].setAnimation(24, 1);
+        if (spritePool[slotIndex].isFinished()) {
+            spritePool[slotIndex].x = actor.posX + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.cos(MathUtil.fromFixed(actor.heading));
+            spritePool[slotIndex].y = actor.posY + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.sin(MathUtil.fromFixed(actor.heading));
+            spritePool[slotIndex].setAnimation(24, 1);
         }
     }
 
@@ -12326,20 +12326,20 @@ final class Actor {
      * -1 when all 32 are busy; the effect starts a third of stats[8] ahead along heading.
      */
     public static byte allocEffect(Actor actor) {
-        for (byte b = 0; b < 32; b = (byte) (b + 1)) {
-            if ((spritePoolBusyMask & (1 << b)) == 0) {
-                spritePool[b].x = actor.posX + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.cos(MathUtil.fromFixed(actor.heading));
-                spritePool[b].y = actor.posY + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.sin(MathUtil.fromFixed(actor.heading));
-                spritePoolBusyMask |= 1 << b;
-                return b;
+        for (byte slotIndex = 0; slotIndex < 32; slotIndex = (byte) (slotIndex + 1)) {
+            if ((spritePoolBusyMask & (1 << slotIndex)) == 0) {
+                spritePool[slotIndex].x = actor.posX + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.cos(MathUtil.fromFixed(actor.heading));
+                spritePool[slotIndex].y = actor.posY + MathUtil.fromFixed(actor.stats[8] / 3) * MathUtil.sin(MathUtil.fromFixed(actor.heading));
+                spritePoolBusyMask |= 1 << slotIndex;
+                return slotIndex;
             }
         }
         return -1;
     }
 
-    public static void freeEffect(int i) {
+    public static void freeEffect(int slotIndex) {
         // Only the busy bit is cleared; the sprite stays in the pool for reuse.
-        spritePoolBusyMask &= ~(1 << i);
+        spritePoolBusyMask &= ~(1 << slotIndex);
     }
 
     private void tick() {
@@ -12351,10 +12351,10 @@ final class Actor {
             // Amplitude scales with the remaining count plus 10, e.g. shakeAmpX 256 and health 5
             // give a range of ±3840, which is about ±15 after >>8. The effect stops once health
             // reaches 0.
-            int sx = shakeAmpX*(shakeTicks+10);
-            int sy = shakeAmpY*(shakeTicks+10);
-            int shakeX = MathUtil.randomRange(-sx, sx)>>8;
-            int shakeY = MathUtil.randomRange(-sy, sy)>>8;
+            int amplitudeX = shakeAmpX*(shakeTicks+10);
+            int amplitudeY = shakeAmpY*(shakeTicks+10);
+            int shakeX = MathUtil.randomRange(-amplitudeX, amplitudeX)>>8;
+            int shakeY = MathUtil.randomRange(-amplitudeY, amplitudeY)>>8;
 
             posX+=shakeX;
             posY+=shakeY;
@@ -12364,13 +12364,13 @@ final class Actor {
     }
     private short[] getTileShapes() {
 
-        int mw = TileMap.getWidth(0) / TileMap.cols;
-        int mh = TileMap.getHeight(0) / TileMap.rows;
+        int cellPixelWidth = TileMap.getWidth(0) / TileMap.cols;
+        int cellPixelHeight = TileMap.getHeight(0) / TileMap.rows;
 
         int x = MathUtil.fromFixed(posX);
         int y = MathUtil.fromFixed(posY);
         // Row-major cell index, with each cell mapWidth/cols pixels wide.
-        int tile = x / mw + (y / mh * TileMap.cols);
+        int tile = x / cellPixelWidth + (y / cellPixelHeight * TileMap.cols);
 
         if (tile < 0 || tile >= TileMap.cells.length) {
             return null;
@@ -12422,12 +12422,12 @@ final class Actor {
         int x = MathUtil.fromFixed(posX);
         int y = MathUtil.fromFixed(posY);
 
-        int tilesXn = TileMap.getWidth(0) / TileMap.cols;
-        int tilesYn = TileMap.getHeight(0) / TileMap.rows;
+        int cellPixelWidth = TileMap.getWidth(0) / TileMap.cols;
+        int cellPixelHeight = TileMap.getHeight(0) / TileMap.rows;
 
         // Shape coordinates are relative to the origin of the cell holding the actor.
-        int baseX = (x / tilesXn) * tilesXn;
-        int baseY = (y / tilesYn) * tilesYn;
+        int baseX = (x / cellPixelWidth) * cellPixelWidth;
+        int baseY = (y / cellPixelHeight) * cellPixelHeight;
 
         // each shape is five shorts: x, y, width, height, index of the linked shape
         for (int i = 0; i < shapes.length; i += 5) {
@@ -12457,12 +12457,12 @@ final class Actor {
 
             // The fifth short is a record number, not an offset; times 5 gives the start of the
             // linked record.
-            int n = shapes[i + 4] * 5;
+            int linkedRecord = shapes[i + 4] * 5;
 
-            int nx1 = baseX + shapes[n + 0];
-            int ny1 = baseY + shapes[n + 1];
-            short nw = shapes[n + 2];
-            short nh = shapes[n + 3];
+            int nx1 = baseX + shapes[linkedRecord + 0];
+            int ny1 = baseY + shapes[linkedRecord + 1];
+            short nw = shapes[linkedRecord + 2];
+            short nh = shapes[linkedRecord + 3];
             int nx2 = nx1 + nw;
             int ny2 = ny1 + nh;
 
@@ -12557,11 +12557,11 @@ final class Actor {
         int x = MathUtil.fromFixed(posX);
         int y = MathUtil.fromFixed(posY);
 
-        int tilesXn = TileMap.getWidth(0) / TileMap.cols;
-        int tilesYn = TileMap.getHeight(0) / TileMap.rows;
+        int cellPixelWidth = TileMap.getWidth(0) / TileMap.cols;
+        int cellPixelHeight = TileMap.getHeight(0) / TileMap.rows;
 
-        int baseX = (x / tilesXn) * tilesXn;
-        int baseY = (y / tilesYn) * tilesYn;
+        int baseX = (x / cellPixelWidth) * cellPixelWidth;
+        int baseY = (y / cellPixelHeight) * cellPixelHeight;
 
         // each shape is five shorts: x, y, width, height, index of the linked shape
         for (int i = 0; i < shapes.length; i += 5) {
@@ -12570,12 +12570,12 @@ final class Actor {
             int y1 = baseY + shapes[i + 1];
             int x2 = shapes[i + 2] + x1;
             int y2 = shapes[i + 3] + y1;
-            int n = shapes[i + 4] * 5;
+            int linkedRecord = shapes[i + 4] * 5;
 
-            int nx1 = baseX + shapes[n + 0];
-            int ny1 = baseY + shapes[n + 1];
-            int nx2 = shapes[n + 2] + nx1;
-            int ny2 = shapes[n + 3] + ny1;
+            int nx1 = baseX + shapes[linkedRecord + 0];
+            int ny1 = baseY + shapes[linkedRecord + 1];
+            int nx2 = shapes[linkedRecord + 2] + nx1;
+            int ny2 = shapes[linkedRecord + 3] + ny1;
 
             if (x1 > nx1) {
                 boundLeft = nx1;
@@ -12597,19 +12597,19 @@ final class Actor {
                 continue;
             }
 
-            setupSlope(x1, y1, shapes[i + 2], shapes[i + 3], nx1, ny1, shapes[n + 2], shapes[n + 3]);
+            setupSlope(x1, y1, shapes[i + 2], shapes[i + 3], nx1, ny1, shapes[linkedRecord + 2], shapes[linkedRecord + 3]);
             slopeMode = 1;
             return;
         }
     }
-    public static int roadElementX(int row, int col) {
+    public static int roadElementX(int segment, int element) {
         // cellTable holds 7 ints per cell: x and y first, then two packed extent words. The low 16
         // bits of these are read for X and the high 16 bits for Y.
-        return MathUtil.toFixed(Game.segmentData[row][col * 7 + 0]);
+        return MathUtil.toFixed(Game.segmentData[segment][element * 7 + 0]);
     }
 
-    public static int roadElementY(int row, int col) {
-        return MathUtil.toFixed(Game.segmentData[row][col * 7 + 1]);
+    public static int roadElementY(int segment, int element) {
+        return MathUtil.toFixed(Game.segmentData[segment][element * 7 + 1]);
     }
     private boolean hasReachedRoadTarget() {
         if (Game.routeMode) {
@@ -12617,10 +12617,10 @@ final class Actor {
             if (state[2] == -1 || state[16] >= Game.routes[state[2]].length) {
                 return true;
             }
-            byte col = Game.routes[state[2]][state[16] + 0];
-            byte row = Game.routes[state[2]][state[16] + 1];
-            int x = roadElementX(row, col);
-            int y = roadElementY(row, col);
+            byte element = Game.routes[state[2]][state[16] + 0];
+            byte segment = Game.routes[state[2]][state[16] + 1];
+            int x = roadElementX(segment, element);
+            int y = roadElementY(segment, element);
             // Tests a 160-pixel square centred on the waypoint, 80 pixels each side.
             x -= MathUtil.toFixed(5 * 16);
             y -= MathUtil.toFixed(5 * 16);
@@ -12659,68 +12659,68 @@ final class Actor {
         }
         return false;
     }
-    public static int getAnchorX(int row, int col, int side, int size, int counter) {
-        int result = roadElementX(row, col);
-        int w1 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 2] & 0xffff)));
-        int w2 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 3] & 0xffff)));
+    public static int getAnchorX(int segment, int element, int side, int actorSize, int lane) {
+        int result = roadElementX(segment, element);
+        int w1 = MathUtil.abs((short)((Game.segmentData[segment][element * 7 + 2] & 0xffff)));
+        int w2 = MathUtil.abs((short)((Game.segmentData[segment][element * 7 + 3] & 0xffff)));
         int w = (w1 > w2) ? w1 : w2;
         switch (side) {
             case 0:
                 // Sides 0 and 2 clear half the actor size, half the scaled extent and a further 16
                 // pixels.
-                int val = result + MathUtil.toFixed(size>>1) + MathUtil.toFixed((Game.cellScale * w)/2);
+                int val = result + MathUtil.toFixed(actorSize>>1) + MathUtil.toFixed((Game.cellScale * w)/2);
                 result = val + MathUtil.toFixed(16);
                 break;
             case 1:
                 // Sides 1 and 3 offset to the centre of slot number counter, e.g. cellScale 20 and
                 // counter 3 give 50 pixels.
-                result -= MathUtil.toFixed(((counter - 1) * Game.cellScale) + Game.cellScale / 2);
+                result -= MathUtil.toFixed(((lane - 1) * Game.cellScale) + Game.cellScale / 2);
                 break;
             case 2:
-                int val2 = result - MathUtil.toFixed(size>>1) - MathUtil.toFixed((Game.cellScale * w)/2);
+                int val2 = result - MathUtil.toFixed(actorSize>>1) - MathUtil.toFixed((Game.cellScale * w)/2);
                 result = val2 - MathUtil.toFixed(16);
                 break;
             case 3:
-                result += MathUtil.toFixed(((counter - 1) * Game.cellScale) + Game.cellScale / 2);
+                result += MathUtil.toFixed(((lane - 1) * Game.cellScale) + Game.cellScale / 2);
                 break;
         }
         return result;
     }
-    public static int getAnchorY(int row, int col, int side, int size, int counter) {
-        int result = roadElementY(row, col);
-        int w1 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 2] >> 16)));
-        int w2 = MathUtil.abs((short)((Game.segmentData[row][col * 7 + 3] >> 16)));
+    public static int getAnchorY(int segment, int element, int side, int actorSize, int lane) {
+        int result = roadElementY(segment, element);
+        int w1 = MathUtil.abs((short)((Game.segmentData[segment][element * 7 + 2] >> 16)));
+        int w2 = MathUtil.abs((short)((Game.segmentData[segment][element * 7 + 3] >> 16)));
         int w = (w1 > w2) ? w1 : w2;
         switch (side) {
             case 0:
-                result -= MathUtil.toFixed(((counter - 1) * Game.cellScale) + Game.cellScale / 2);
+                result -= MathUtil.toFixed(((lane - 1) * Game.cellScale) + Game.cellScale / 2);
                 break;
             case 1:
-                result = result - MathUtil.toFixed(size>>1) - MathUtil.toFixed((Game.cellScale * w)/2) - MathUtil.toFixed(16);
+                result = result - MathUtil.toFixed(actorSize>>1) - MathUtil.toFixed((Game.cellScale * w)/2) - MathUtil.toFixed(16);
                 break;
             case 2:
-                result += MathUtil.toFixed(((counter - 1) * Game.cellScale) + Game.cellScale / 2);
+                result += MathUtil.toFixed(((lane - 1) * Game.cellScale) + Game.cellScale / 2);
                 break;
             case 3:
-                result = result + MathUtil.toFixed(size>>1) + MathUtil.toFixed((Game.cellScale * w)/2) + MathUtil.toFixed(16);
+                result = result + MathUtil.toFixed(actorSize>>1) + MathUtil.toFixed((Game.cellScale * w)/2) + MathUtil.toFixed(16);
                 break;
         }
         return result;
     }
-    public static short linkedElementOnSide(int row, int col, int type) {
+    public static short linkedElementOnSide(int segment, int element, int side) {
         short result = 0;
-        switch (type) {
+        switch (side) {
             case 0:
-                result = (short)(Game.segmentData[row][col * 7 + 5] >>> 16);
+                result = (short)(Game.segmentData[segment][element * 7 + 5] >>> 16);
                 break;
             case 1:
-                result = (short)(Game.segmentData[row][col * 7 + 5] & 0xFFFF);
+                result = (short)(Game.segmentData[segment][element * 7 + 5] & 0xFFFF);
                 break;
             case 2:
-                result = (short)(Game.segmentData[row][col * 7 + 6] >>> 16);
+                result = (short)(Game.segmentData[segment][element * 7 + 6] >>> 16);
                 break;
             case 3:
-                result = (short)(Game.segmentData[row][col * 7 + 6] & 0xFFFF);
+                result = (short)(Game.segmentData[segment][element * 7 + 6] & 0xFFFF);
                 break;
         }
         if (result == 0xFFFF) {
@@ -12728,13 +12728,13 @@ final class Actor {
         }
         return result;
     }
-    public final void setLaneTarget(int row, int col, int side, int size) {
-        if (size > 0) {
+    public final void setLaneTarget(int segment, int element, int side, int lane) {
+        if (lane > 0) {
             // A positive size is replaced by a random slot number from randomRange(1, size + 1).
-            size = MathUtil.randomRange(1, size + 1);
+            lane = MathUtil.randomRange(1, lane + 1);
         }
-        int ani_x = 0;
-        int ani_y = 0;
+        int elementX = 0;
+        int elementY = 0;
         // When state[1] equals state[15], both sentinels become -1 and state[3] is cleared.
         if (state[1] == state[15]) {
             // end
@@ -12742,14 +12742,14 @@ final class Actor {
             frameIndex = -1;
             state[3] = 0;
         } else {
-            if (row >= 0 && col >= 0) {
-                ani_x = roadElementX(row, col);
-                ani_y = roadElementY(row, col);
+            if (segment >= 0 && element >= 0) {
+                elementX = roadElementX(segment, element);
+                elementY = roadElementY(segment, element);
             } else {
                 // Negative row and col select a cell through Game.nodeX and nodeY with the
                 // indices negated.
-                ani_x = Game.nodeX(-row, -col);
-                ani_y = Game.nodeY(-row, -col);
+                elementX = Game.nodeX(-segment, -element);
+                elementY = Game.nodeY(-segment, -element);
             }
 
             {
@@ -12759,41 +12759,41 @@ final class Actor {
                 switch ((state[1]) >> 2) {
                     case 0:
                         if (dir == 3) {
-                            animFrame2 = ani_x - MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[4] / 2);
+                            animFrame2 = elementX - MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[4] / 2);
                             state[3] = -1;
                         } else {
-                            animFrame2 = ani_x + MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[4] / 2);
+                            animFrame2 = elementX + MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[4] / 2);
                             state[3] = 1;
                         }
-                        frameIndex = ani_y;
+                        frameIndex = elementY;
                         break;
                     case 1:
-                        animFrame2 = ani_x;
+                        animFrame2 = elementX;
                         if (dir == 0) {
-                            frameIndex = ani_y + MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[5] / 2);
+                            frameIndex = elementY + MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[5] / 2);
                             state[3] = -1;
                         } else {
-                            frameIndex = ani_y - MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[5] / 3);
+                            frameIndex = elementY - MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[5] / 3);
                             state[3] = 1;
                         }
                         break;
                     case 2:
                         if (dir == 1) {
-                            animFrame2 = ani_x + MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[4] / 2);
+                            animFrame2 = elementX + MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[4] / 2);
                             state[3] = -1;
                         } else {
-                            animFrame2 = ani_x - MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[4] / 3);
+                            animFrame2 = elementX - MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) + (stats[4] / 3);
                             state[3] = 1;
                         }
-                        frameIndex = ani_y;
+                        frameIndex = elementY;
                         break;
                     case 3:
-                        animFrame2 = ani_x;
+                        animFrame2 = elementX;
                         if (dir == 2) {
-                            frameIndex = ani_y - MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[5] / 2);
+                            frameIndex = elementY - MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[5] / 2);
                             state[3] = -1;
                         } else {
-                            frameIndex = ani_y + MathUtil.toFixed((((size - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[5] / 3);
+                            frameIndex = elementY + MathUtil.toFixed((((lane - 1) * Game.cellScale) + Game.cellScale / 2)) - (stats[5] / 3);
                             state[3] = 1;
                         }
                         break;
@@ -12801,23 +12801,23 @@ final class Actor {
             }
         }
 
-        if (row >= 0 && col >= 0) {
-            targetX = getAnchorX(row, col, side, MathUtil.fromFixed(stats[4]), size);
-            targetY = getAnchorY(row, col, side, MathUtil.fromFixed(stats[5]), size);
+        if (segment >= 0 && element >= 0) {
+            targetX = getAnchorX(segment, element, side, MathUtil.fromFixed(stats[4]), lane);
+            targetY = getAnchorY(segment, element, side, MathUtil.fromFixed(stats[5]), lane);
 
             // col and row are stored only for table cells, not for the negated form.
-            state[4] = (byte) col;
-            state[5] = (byte) row;
+            state[4] = (byte) element;
+            state[5] = (byte) segment;
 
         } else {
-            targetX = Game.nodeX(-row, -col);
-            targetY = Game.nodeY(-row, -col);
+            targetX = Game.nodeX(-segment, -element);
+            targetY = Game.nodeY(-segment, -element);
         }
     }
 
-    public final void setPosition(final int segment, final int element, final int side, final int extent) {
-        this.posX = getAnchorX(segment, element, side, MathUtil.fromFixed(this.stats[4]), extent);
-        this.posY = getAnchorY(segment, element, side, MathUtil.fromFixed(this.stats[5]), extent);
+    public final void setPosition(final int segment, final int element, final int side, final int lane) {
+        this.posX = getAnchorX(segment, element, side, MathUtil.fromFixed(this.stats[4]), lane);
+        this.posY = getAnchorY(segment, element, side, MathUtil.fromFixed(this.stats[5]), lane);
         // & -225 clears bits 0x20, 0x40 and 0x80 of the tile value, and what remains is used as
         // the layer.
         this.layer = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & -225;
@@ -13192,18 +13192,18 @@ final class Actor {
             return;
         }
         if (this.state[6] == 14 && Game.routeMode) {
-            int n = 0;
+            int routeSlot = 0;
             // This actor must be listed in routeActors, because the scan stops only on a match.
-            while (Game.routeActors[n] != this) {
-                ++n;
+            while (Game.routeActors[routeSlot] != this) {
+                ++routeSlot;
             }
-            Game.routeProgress[n] = this.state[16];
+            Game.routeProgress[routeSlot] = this.state[16];
             // Only actors behind the route leader are pulled forward, to 4 entries short of
             // routeFront, and are then placed on that route point directly.
-            if (n > Game.routeLeader && Game.routeProgress[n] < Game.routeFront - 4) {
+            if (routeSlot > Game.routeLeader && Game.routeProgress[routeSlot] < Game.routeFront - 4) {
                 // Move a lagging actor up to just behind the front
-                Game.routeProgress[n] = (byte)(Game.routeFront - 4);
-                this.state[16] = Game.routeProgress[n];
+                Game.routeProgress[routeSlot] = (byte)(Game.routeFront - 4);
+                this.state[16] = Game.routeProgress[routeSlot];
                 // Route entries are (element, segment) byte pairs. When either is negative the
                 // pair names a node, looked up with both negated.
                 final byte element = Game.routes[this.state[2]][this.state[16] + 0];
@@ -13313,14 +13313,14 @@ final class Actor {
                 int nextSide = 0;
                 if (this.state[2] == -1 && Game.segmentData != null && Game.segmentData[segment] != null) {
                     final int exits = Game.segmentData[segment][this.state[4] * 7 + 4];
-                    int row = 0;
+                    int turnOrder = 0;
                     // row picks one of the four turn orders. It is 2 when the first draw is below
                     // 25, plus one when the second draw exceeds 50.
                     if (MathUtil.randomRange(0, 100) < 25) {
-                        row = 2;
+                        turnOrder = 2;
                     }
                     if (MathUtil.randomRange(0, 100) > 50) {
-                        ++row;
+                        ++turnOrder;
                     }
                     int tries = 0;
                     int side;
@@ -13330,19 +13330,19 @@ final class Actor {
                         // facing 0 with -1 gives 3, and facing 12 with +2 gives 1. Word 4 holds
                         // two exit bits per side. After four tries the last side is used even if
                         // it is closed.
-                        if ((side = this.state[1] / 4 + DIRECTION_TABLE[row * 4 + tries++]) < 0) {
+                        if ((side = this.state[1] / 4 + DIRECTION_TABLE[turnOrder * 4 + tries++]) < 0) {
                             side += 4;
                         }
                         else {
                             side &= 0x3;
                         }
                     } while ((exits & 3 << side * 2) == 0 && tries < 4);
-                    final short tileValue;
+                    final short packedLink;
                     // The high byte of the tile value is the neighbour segment and the low byte is
                     // the element. A high byte of 0xFF reads as -1, meaning there is nowhere to
                     // go.
-                    final byte targetSegment = (byte)((tileValue = linkedElementOnSide(segment, this.state[4], side)) >>> 8);
-                    final short targetElement = (short)(tileValue & 0xFF);
+                    final byte targetSegment = (byte)((packedLink = linkedElementOnSide(segment, this.state[4], side)) >>> 8);
+                    final short targetElement = (short)(packedLink & 0xFF);
                     if (targetSegment == -1) {
                         return;
                     }
@@ -13741,9 +13741,9 @@ final class Actor {
     private static int orient(int x, int y, int dx, int dy, int px, int py) {
         // Both products are in fixed point and are scaled back separately before subtracting. Only
         // the sign of the result is used by callers.
-        int ex = x + dx;
-        int ey = y + dy;
-        return MathUtil.fromFixed(((x - ex) * (py - ey))) - MathUtil.fromFixed(((y - ey) * (px - ex)));
+        int endX = x + dx;
+        int endY = y + dy;
+        return MathUtil.fromFixed(((x - endX) * (py - endY))) - MathUtil.fromFixed(((y - endY) * (px - endX)));
     }
 
     /**
@@ -13757,19 +13757,19 @@ final class Actor {
 
     /**
      * Returns -1 or 1 when the point lies outside a corridor around the line through (x1, y1)
-     * along (dx, dy), and 0 when it lies inside. rot divides, so it must never be 0.
+     * along (dx, dy), and 0 when it lies inside. directionLength divides, so it must never be 0.
      */
-    private static int sideOfLine(int x1, int y1, int dx, int dy, int rot, int px, int py, int radius) {
-        // The perpendicular shift is (radius / 2) / rot applied to (-dy, dx). When dx, dy carry a
-        // factor of rot, as the offsets passed from chaseTarget do, the corridor half-width stays
+    private static int sideOfLine(int x1, int y1, int dx, int dy, int directionLength, int px, int py, int radius) {
+        // The perpendicular shift is (radius / 2) / directionLength applied to (-dy, dx). When dx, dy carry a
+        // factor of directionLength, as the offsets passed from chaseTarget do, the corridor half-width stays
         // near radius / 2 whatever the speed.
-        int sx = MathUtil.toFixed(radius >> 1) / rot;
-        int ox = -MathUtil.fromFixed((dy * sx));
-        int dyScaled = MathUtil.fromFixed((dx * sx));
-        if (orient(x1 - ox, y1 - dyScaled, dx, dy, px, py) >= 0)
+        int shiftScale = MathUtil.toFixed(radius >> 1) / directionLength;
+        int shiftX = -MathUtil.fromFixed((dy * shiftScale));
+        int shiftY = MathUtil.fromFixed((dx * shiftScale));
+        if (orient(x1 - shiftX, y1 - shiftY, dx, dy, px, py) >= 0)
             return -1;
 
-        if (orient(x1 + ox, y1 + dyScaled, dx, dy, px, py) < 0)
+        if (orient(x1 + shiftX, y1 + shiftY, dx, dy, px, py) < 0)
             return 1;
 
         return 0;
@@ -13869,13 +13869,13 @@ final class Actor {
 
         Frame frame;
         int[] parts = (frame = Game.frames[actor.kind]).getPoints(actor.sheetFrame);
-        int offX = 0;
-        int offY = 0;
+        int scrollLayerX = 0;
+        int scrollLayerY = 0;
         // Frames 3, 21 and 28 use the opposite phase, so the two frame groups alternate.
-        boolean mirrored = blinkPhase;
+        boolean lightPhase = blinkPhase;
 
         if (actor.sheetFrame == 3 || actor.sheetFrame == 21 || actor.sheetFrame == 28) {
-            mirrored = !mirrored;
+            lightPhase = !lightPhase;
         }
 
         // The first four entries are skipped, and the rest are read as (x, y) pairs.
@@ -13895,23 +13895,23 @@ final class Actor {
                 py = MathUtil.fromFixed(actor.posY) - parts[p + 1];
             }
 
-            int ox = px - TileMap.getScrollX(offX);
-            int oy = py - TileMap.getScrollY(offY);
+            int screenX = px - TileMap.getScrollX(scrollLayerX);
+            int screenY = py - TileMap.getScrollY(scrollLayerY);
 
-            int layerIdx = 22;
+            int lightFrame = 22;
             if (actor.sheetFrame == 3 || actor.sheetFrame == 21 || actor.sheetFrame == 28) {
-                layerIdx = 25;
+                lightFrame = 25;
             }
 
             // In the visible phase the last 1000 units of the 8000-unit cycle use the next layer
             // up, and the rest use layer + 2.
-            if (!mirrored) {
+            if (!lightPhase) {
                 if (blinkTimer > 7000)
-                    layerIdx += 1;
+                    lightFrame += 1;
                 else
-                    layerIdx += 2;
+                    lightFrame += 2;
             }
-            frame.drawFrame(MathUtil.graphics, layerIdx, ox, oy, actor.flags);
+            frame.drawFrame(MathUtil.graphics, lightFrame, screenX, screenY, actor.flags);
         }
     }
 
@@ -13962,27 +13962,27 @@ final class Actor {
             case 5:
             case 7:
             case 20:
-                byte p1;
+                byte cellArg;
                 // When both bytes are negative they are negated cell and slot indices. Otherwise
                 // they pick an object, and the actor aims at the object's centre.
-                if ((p1 = seq[state[16] + 1 + 1]) < 0 && arg < 0) {
-                    int tile = TileMap.cells[-p1] & 0x1F;
+                if ((cellArg = seq[state[16] + 1 + 1]) < 0 && arg < 0) {
+                    int tile = TileMap.cells[-cellArg] & 0x1F;
 
-                    targetX = getWaypointX(tile, -arg) + MathUtil.toFixed(TileMap.cellX(-p1));
-                    targetY = getWaypointY(tile, -arg) + MathUtil.toFixed(TileMap.cellY(-p1));
+                    targetX = getWaypointX(tile, -arg) + MathUtil.toFixed(TileMap.cellX(-cellArg));
+                    targetY = getWaypointY(tile, -arg) + MathUtil.toFixed(TileMap.cellY(-cellArg));
 
                     state[4] = (byte) -arg;
                     state[5] = (byte) tile;
 
                 } else {
-                    int tile = TileMap.cells[p1] & 0x1F;
+                    int tile = TileMap.cells[cellArg] & 0x1F;
                     // With no layer for that cell the command does nothing, and targetX and
                     // targetY stay -1.
-                    if (Game.targetObjects[TileMap.cells[p1] & 0x1F] == null) {
+                    if (Game.targetObjects[TileMap.cells[cellArg] & 0x1F] == null) {
                         return;
                     }
-                    targetX = Game.objectX(p1, arg) + MathUtil.toFixed(Game.objectWidth(p1, arg) / 2);
-                    targetY = Game.objectY(p1, arg) + MathUtil.toFixed(Game.objectHeight(p1, arg) / 2);
+                    targetX = Game.objectX(cellArg, arg) + MathUtil.toFixed(Game.objectWidth(cellArg, arg) / 2);
+                    targetY = Game.objectY(cellArg, arg) + MathUtil.toFixed(Game.objectHeight(cellArg, arg) / 2);
 
                     state[4] = arg;
                     state[5] = (byte) tile;
@@ -14015,16 +14015,16 @@ final class Actor {
                 setAction((byte) 9, this.target);
                 break;
             case 16: {
-                byte depth = seq[state[16] + 1 + 2];
+                byte loopCount = seq[state[16] + 1 + 2];
                 byte start = seq[state[16] + 1 + 1];
                 setSpeed(0);
                 this.kind = 14 + arg;
                 sprite.setSheet(Game.frames[14 + arg]);
                 // arg indexes FACING_FRAME_STRIDES, so it must be 0..4. Example: arg 1, state[1] 2 and
                 // start 5 give 5 + 96 * 2 = 197.
-                int offset = start + FACING_FRAME_STRIDES[arg] * state[1];
+                int animationIndex = start + FACING_FRAME_STRIDES[arg] * state[1];
                 sprite.setMirror(0);
-                sprite.setAnimation(offset, depth);
+                sprite.setAnimation(animationIndex, loopCount);
                 break;
             }
             case 19:
@@ -14151,9 +14151,9 @@ final class Actor {
                         }
 
                         faceTarget();
-                        int d2;
+                        int distanceSq;
                         // 2500 is 50 units squared. A distance of 0 is treated like a far target.
-                        if ((d2 = distanceSqToUnit(this.target)) <= 0 || d2 >= 2500) {
+                        if ((distanceSq = distanceSqToUnit(this.target)) <= 0 || distanceSq >= 2500) {
 
                             if (speed > Game.runSpeed) {
                                 setAnimFrame(this, 167, state[1], -1);
@@ -14270,10 +14270,10 @@ final class Actor {
      * 0x200000 flag and the direction survive a probe.
      */
     private void steerToward() {
-        int startY, startX, startH;
+        int startY, startX, startLayer;
         startY = this.posY;
         startX = this.posX;
-        startH = this.layer;
+        startLayer = this.layer;
         int speed = 0;
 
         if (this.detouring || (flags & 0x200000) == 0x200000) {
@@ -14289,7 +14289,7 @@ final class Actor {
 
                 this.posX = startX;
                 this.posY = startY;
-                this.layer = startH;
+                this.layer = startLayer;
             }
 
             this.detouring = false;
@@ -14305,7 +14305,7 @@ final class Actor {
 
                 this.posX = startX;
                 this.posY = startY;
-                this.layer = startH;
+                this.layer = startLayer;
             }
 
             // isSolid ends true whenever at least one turn was tried, and the last tried direction
@@ -14315,9 +14315,9 @@ final class Actor {
         }
 
         byte dir = this.state[1];
-        int tempH = this.heading;
-        int tempOffX = this.offsetX;
-        int tempOffY = this.offsetY;
+        int savedHeading = this.heading;
+        int savedOffsetX = this.offsetX;
+        int savedOffsetY = this.offsetY;
 
         this.heading = MathUtil.fromFixed(bearingOf(targetX - posX, targetY - posY));
         this.offsetX = MathUtil.cos(this.heading) * (this.speed / Game.speedDivisor);
@@ -14341,15 +14341,15 @@ final class Actor {
         this.resolveMove(false);
         posX = startX;
         posY = startY;
-        this.layer = startH;
+        this.layer = startLayer;
 
         // Still blocked when aimed straight at the target, so the previous heading and offsets are
         // restored.
         if ((flags & 0x200000) == 0x200000) {
-            heading = tempH;
+            heading = savedHeading;
             this.state[1] = dir;
-            offsetX = tempOffX;
-            offsetY = tempOffY;
+            offsetX = savedOffsetX;
+            offsetY = savedOffsetY;
             this.detouring = true;
             return;
         }
@@ -14602,13 +14602,13 @@ final class Actor {
             }
             int entryStart = k;
             short offX = tableRow[k++], offY = tableRow[k++];
-            short skipFlag = tableRow[k++];
+            short takenFlag = tableRow[k++];
             // The trailing k++ skips the alternate direction, keeping k on 5-short boundaries.
             short dirCode = tableRow[k++]; k++;
 
             // A positive taken flag means the entry is in use. occupyCoverSpot sets it to 1, and
             // leaving the entry sets it back to 0.
-            if (skipFlag > 0) continue;
+            if (takenFlag > 0) continue;
             int cx = offX + baseX, cy = offY + baseY;
             int cost;
 
@@ -14771,11 +14771,11 @@ final class Actor {
         while (stepLine()) {
             // The 0xFFFFFF1F mask clears bits 5-7, so flag bits such as 0x40 never count as
             // height.
-            int cell = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
+            int cellHeight = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
             // Only a cell more than maxHeightDelta above the actor's layer and below maxHeight
             // blocks. With layer 3 and the default limits, a cell of 6 blocks, 5 does not, and 15
             // never does.
-            if (cell - layer > maxHeightDelta && cell < maxHeight) return false;
+            if (cellHeight - layer > maxHeightDelta && cellHeight < maxHeight) return false;
         }
         return true;
     }
@@ -14833,8 +14833,8 @@ final class Actor {
         }
 
         while (stepLine()) {
-            int cell = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
-            if (cell - layer > maxHeightDelta && cell <= maxHeight)
+            int cellHeight = Game.tileFlags(0, currentLineCell()) & 0xFFFFFF1F;
+            if (cellHeight - layer > maxHeightDelta && cellHeight <= maxHeight)
                 return false;
         }
         return true;
@@ -14849,8 +14849,8 @@ final class Actor {
     private void takeCoverAtSpot() {
         target = target2 = target;
 
-        short[] ss = Game.pathTables[pathTableIndex];
-        state[1] = (byte) ss[pathEntryOffset + 3];
+        short[] tableRow = Game.pathTables[pathTableIndex];
+        state[1] = (byte) tableRow[pathEntryOffset + 3];
         updateVelocity();
         this.moveRetryDepth = 0;
 
@@ -14899,11 +14899,11 @@ final class Actor {
      * Search for the nearest enemy of a specific type in the entity list.
      * Searches entities with state[0]==7 and state[8] in [typeLow, typeHigh).
      */
-    private Actor findClosestItem(int lo, int hi) {
+    private Actor findClosestItem(int firstItemType, int endItemType) {
         Actor found = null;
         for (Actor walker = firstActor; walker != null; walker = walker.nextActor) {
             if (walker.state[0] != 7) continue;
-            if (walker.state[8] < lo || walker.state[8] >= hi) continue;
+            if (walker.state[8] < firstItemType || walker.state[8] >= endItemType) continue;
             int dist = approxMagnitude(walker.posX - posX, walker.posY - posY);
             // bestDistance is static and shared. The first match is always taken, so its old value
             // does not matter, but afterwards it holds this search's result.
@@ -15106,23 +15106,23 @@ private void runBehavior() {
         } else if (offsetX == 0 && offsetY == 0 && speed != 0) {
             // stuck while moving: pick a new direction from the path entry
             retryDirection = state[1];
-            short[] ss;
-            short cur = (ss = Game.pathTables[pathTableIndex])[pathEntryOffset + 3];
-            short next = ss[pathEntryOffset + 4];
+            short[] tableRow;
+            short entryDirection = (tableRow = Game.pathTables[pathTableIndex])[pathEntryOffset + 3];
+            short alternateDirection = tableRow[pathEntryOffset + 4];
 
             // Moving vertically onto a vertical entry, or horizontally onto a horizontal one,
             // takes the alternate direction. Otherwise the actor turns opposite the entry's
             // direction.
             if (state[1] == 1 || state[1] == 3) {
-                if (cur == 1 || cur == 3) {
-                    state[1] = (byte) next;
+                if (entryDirection == 1 || entryDirection == 3) {
+                    state[1] = (byte) alternateDirection;
                 } else {
-                    state[1] = (byte) ((cur + 2) & 3);
+                    state[1] = (byte) ((entryDirection + 2) & 3);
                 }
-            } else if (cur == 2 || cur == 0) {
-                state[1] = (byte) next;
+            } else if (entryDirection == 2 || entryDirection == 0) {
+                state[1] = (byte) alternateDirection;
             } else {
-                state[1] = (byte) ((cur + 2) & 3);
+                state[1] = (byte) ((entryDirection + 2) & 3);
             }
             if (!findNearestCoverSpot()) {
                 switchActionKeepingTarget(38);
@@ -15181,10 +15181,10 @@ private void runBehavior() {
                 if ((dist = approxMagnitude(target.posX - posX, target.posY - posY)) < RANGE_NEAR)
                     switchActionKeepingTarget(33);
                 else {
-                    short[] ss;
+                    short[] tableRow;
                     // If the held entry's direction no longer leads toward the target, the entry
                     // is released and the actor backs off 16 pixels before retrying.
-                    if (!canMoveTowards((ss = Game.pathTables[pathTableIndex])[pathEntryOffset + 3], MathUtil.toFixed(pathEntryX), MathUtil.toFixed(pathEntryY), target.posX, target.posY)) {
+                    if (!canMoveTowards((tableRow = Game.pathTables[pathTableIndex])[pathEntryOffset + 3], MathUtil.toFixed(pathEntryX), MathUtil.toFixed(pathEntryY), target.posX, target.posY)) {
                         leaveCoverSpot();
                         retryChase();
                     } else
@@ -15469,39 +15469,39 @@ private void runBehavior() {
         // advance distance. With frameStride 3, step 2 reads entries 6, 7 and 8.
         if (idleTicks >= comboSteps[comboStep * frameStride]) {
             if (target == null || target.stats[0] <= 0) {
-                int sgn = 1;
+                int stepDirection = 1;
                 if (state[1] == 2)
-                    sgn = -1;
-                tryMove(sgn, 0);
+                    stepDirection = -1;
+                tryMove(stepDirection, 0);
             } else {
                 int savedX = posX;
                 updateHitPolygon(this);
-                int amount = 0;
+                int nextStepAdvance = 0;
                 // Step 3 widens the collision box by the next step's advance, buffer[14] with
                 // frameStride 3, on the side of the target. The block further down subtracts the
                 // same amount, so the two must stay paired.
                 if (comboStep == 3) {
                     if (target.posX < posX) {
-                        amount = -comboSteps[(comboStep + 1) * frameStride + 2];
+                        nextStepAdvance = -comboSteps[(comboStep + 1) * frameStride + 2];
                     } else {
-                        amount = comboSteps[(comboStep + 1) * frameStride + 2];
+                        nextStepAdvance = comboSteps[(comboStep + 1) * frameStride + 2];
                     }
-                    hitboxVertices[0] += amount;
-                    hitboxVertices[2] += amount;
-                    hitboxVertices[4] += amount;
-                    hitboxVertices[6] += amount;
+                    hitboxVertices[0] += nextStepAdvance;
+                    hitboxVertices[2] += nextStepAdvance;
+                    hitboxVertices[4] += nextStepAdvance;
+                    hitboxVertices[6] += nextStepAdvance;
                 }
                 if (collideWithWorld(this, true)) {
                     posX = savedX;
                     if (comboStep == 3) {
-                        posX = posX - MathUtil.toFixed(amount);
+                        posX = posX - MathUtil.toFixed(nextStepAdvance);
                     }
                 }
                 if (comboStep == 3) {
-                    hitboxVertices[0] -= amount;
-                    hitboxVertices[2] -= amount;
-                    hitboxVertices[4] -= amount;
-                    hitboxVertices[6] -= amount;
+                    hitboxVertices[0] -= nextStepAdvance;
+                    hitboxVertices[2] -= nextStepAdvance;
+                    hitboxVertices[4] -= nextStepAdvance;
+                    hitboxVertices[6] -= nextStepAdvance;
                 }
                 resolveActorCollisions();
                 Game.scrollTo(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, 0);
@@ -15510,17 +15510,17 @@ private void runBehavior() {
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
                     // Hit code 13 carries the low byte of Game.comboDamage in bits 8 to 15.
                     target.actOn(13 | (Game.comboDamage&255)<<8, this);
-                    int spreadX = 0;
-                    int spreadY = 0;
+                    int effectOffsetX = 0;
+                    int effectOffsetY = 0;
                     if (comboStep < 5) {
                         if (target != null) {
                             // Offset the effect towards the side the blow came from
-                            spreadX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
-                            spreadY = -MathUtil.toFixed(32);
+                            effectOffsetX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
+                            effectOffsetY = -MathUtil.toFixed(32);
                         }
                     }
                     if (target != null) {
-                        Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);
+                        Game.spawnEffect(target.posX + effectOffsetX, target.posY + effectOffsetY, 16, 0, 0, -1);
                     }
                 }
                 if (comboStep == 0) {
@@ -15554,25 +15554,25 @@ private void runBehavior() {
             setAnimFrame(this, animFrame, state[1], animDir);
 
             if (target != null) {
-                int attackAnim;
+                int reactionFrame;
                 if (comboStep < 3) {
                     if (comboStep == 0) {
-                        attackAnim = 28;
+                        reactionFrame = 28;
                     } else if ((target.flags & -0x80000000) == -0x80000000) {
-                        attackAnim = 28;
+                        reactionFrame = 28;
                     } else {
-                        attackAnim = 28;
+                        reactionFrame = 28;
                     }
                 } else {
                     // Steps 3 and above play reaction frame 157 + (step - 2) * 2, so step 3 gives
                     // 159 and step 5 gives 163.
-                    attackAnim = 157 + (comboStep - 2) * 2;
+                    reactionFrame = 157 + (comboStep - 2) * 2;
                 }
                 if ((target.flags & 1024) != 1024 && comboStep <= 5) {
-                    setAnimFrame(target, attackAnim, target.state[1], 1);
+                    setAnimFrame(target, reactionFrame, target.state[1], 1);
                     // The sign of the target's stepTable entry picks its facing. The common
                     // reaction frame 28 always faces direction 0.
-                    if (stepTable[target.state[1] * 4 * 2] < 0 || attackAnim == 28) {
+                    if (stepTable[target.state[1] * 4 * 2] < 0 || reactionFrame == 28) {
                         target.sprite.setMirror(0);
                         return;
                     }
@@ -15681,9 +15681,9 @@ private void runBehavior() {
             if (target != null && target.stats[0] > 0 && MathUtil.fromFixed(approxDistanceToUnit(target)) < 60) {
                 if ((target.flags & (1 | 2)) != (1 | 2)) {
                     target.actOn(13 | (Game.dashDamage & 255)<<8, this);
-                    int spreadX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
-                    int spreadY = -MathUtil.toFixed(32);
-                    Game.spawnEffect(target.posX + spreadX, target.posY + spreadY, 16, 0, 0, -1);
+                    int effectOffsetX = (posX - target.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
+                    int effectOffsetY = -MathUtil.toFixed(32);
+                    Game.spawnEffect(target.posX + effectOffsetX, target.posY + effectOffsetY, 16, 0, 0, -1);
                 }
                 target.knockdownTimer = 800;
                 if (target.stats[0] > 0) {
@@ -15841,8 +15841,8 @@ private void runBehavior() {
 
     /** Chooses the next state depending on the distance to the target */
     private void seekTarget() {
-        int approach;
-        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) < PURSUIT_RANGE) {
+        int distanceToTarget;
+        if ((distanceToTarget = approxMagnitude(target.posX - posX, target.posY - posY)) < PURSUIT_RANGE) {
             if (state[3] == 0) {
                 focusTarget = findClosestItem(0, 9);
                 if (focusTarget != null && bestDistance < RANGE_CLOSE) {
@@ -15883,9 +15883,9 @@ private void runBehavior() {
 
     /** Checks whether the target is still within range */
     private void checkChaseRange() {
-        int approach;
+        int distanceToTarget;
         // A target out of range or in state 6 ends the chase and resets the path.
-        if ((approach = approxMagnitude(target.posX - posX, target.posY - posY)) > PURSUIT_RANGE || target.state[0] == 6) {
+        if ((distanceToTarget = approxMagnitude(target.posX - posX, target.posY - posY)) > PURSUIT_RANGE || target.state[0] == 6) {
             switchActionKeepingTarget(7);
             resetPath();
         } else {
@@ -16141,20 +16141,20 @@ private void runBehavior() {
     final Actor findNearestVehicle(int maxRange) {
         int bestGap = maxRange;
         Actor found = null;
-        int charged = 0;
+        int markedOnly = 0;
         // Marked-only targeting applies only to the player, with one of the listed kinds selected
         // and auto-aim on. Kinds 9, 79 and 49 need no mode flag 2.
         if (Game.eventIndex != -1) {
             if (Game.eventType == 4 || Game.eventType== 62 || Game.eventType == 13 || Game.eventType == 9 || Game.eventType == 59 || Game.eventType == 49 || Game.eventType == 41 || Game.eventType == 1 || Game.eventType == 79) {
                 if ((Game.modeFlags & 2) == 2 || Game.eventType == 9 || Game.eventType == 79 || Game.eventType == 49) {
                     if (Game.autoAim) {
-                        charged = 1;
+                        markedOnly = 1;
                     }
                 }
             }
         }
         if (this != Game.player) {
-            charged = 0;
+            markedOnly = 0;
         }
         Actor ac = firstActor;
         for (; ac != null; ac = ac.nextActor) {
@@ -16174,7 +16174,7 @@ private void runBehavior() {
                                 // A gap of 0 is skipped, and a gap equal to maxRange is never
                                 // taken. On a tie, the actor earlier in the list wins.
                                 if (gap > 0 && gap < bestGap) {
-                                    if (charged == 0 || (ac.flags & 16384) == 16384) {
+                                    if (markedOnly == 0 || (ac.flags & 16384) == 16384) {
                                         bestGap = gap;
                                         found = ac;
                                     }
@@ -16268,11 +16268,11 @@ private void runBehavior() {
         // Walks toward the target at 48 or more while separateActors returns false.
         if (dist >= MathUtil.toFixed(48) && !separateActors(this, altTarget, false)) {
             chaseAccum = 0;
-            int roomArena = altTarget.posX;
-            int targetY = altTarget.posY;
+            int vehicleX = altTarget.posX;
+            int vehicleY = altTarget.posY;
             speed = stats[7];
-            final int toEntity = bearingOf(roomArena - this.posX, targetY - this.posY);
-            this.heading = MathUtil.fromFixed(toEntity);
+            final int bearingToVehicle = bearingOf(vehicleX - this.posX, vehicleY - this.posY);
+            this.heading = MathUtil.fromFixed(bearingToVehicle);
             this.offsetX = MathUtil.cos(this.heading) * (speed / Game.speedDivisor);
             this.offsetY = MathUtil.sin(this.heading) * (speed / Game.speedDivisor);
             // quantizeAngle gives 0 to 15, so this stores only 0 to 3.
@@ -16355,19 +16355,19 @@ private void runBehavior() {
         }
 
         // World position to screen position: the integer part minus the tile origin.
-        int playerX = MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0);
-        int playerY = MathUtil.fromFixed(this.posY) - TileMap.getScrollY(0);
+        int screenX = MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0);
+        int screenY = MathUtil.fromFixed(this.posY) - TileMap.getScrollY(0);
 
         int yellow;
-        int red;
+        int circleStyle;
         if (this.altTarget.state[0] == 3) {
             yellow = 0x00FFFF00; // yellow
-            red = 240;
+            circleStyle = 240;
         } else {
             yellow = 0x0000FF00; // green
-            red = 239;
+            circleStyle = 239;
         }
-        Game.drawCircle(Actor.chaseAccum, playerX, playerY, yellow, red);
+        Game.drawCircle(Actor.chaseAccum, screenX, screenY, yellow, circleStyle);
     }
 
     // Overwrites the player's level presets; values that are not positive are left unchanged.
@@ -16386,37 +16386,37 @@ private void runBehavior() {
     }
 
     private int computeThrust() {
-        int arenaNumB = Actor.levelTable[this.level][0];
+        int thrust = Actor.levelTable[this.level][0];
 
         // Thrust is half again the level base plus the drift size over 724, ANDed with
         // toFixed(256) - 1, then capped by the level's preset. With a base of 1000 and no drift
         // this gives 1500. Reversing leaves two thirds of that, 1000.
-        arenaNumB = (arenaNumB * 3 / 2 + MathUtil.toFixed(MathUtil.abs(this.driftX + this.driftY)) / 724)
+        thrust = (thrust * 3 / 2 + MathUtil.toFixed(MathUtil.abs(this.driftX + this.driftY)) / 724)
             & (MathUtil.toFixed(256) - 1);
-        if (Actor.speedPresets[(this.level * 3) + 2] < arenaNumB) {
-            arenaNumB = Actor.speedPresets[(this.level * 3) + 2];
+        if (Actor.speedPresets[(this.level * 3) + 2] < thrust) {
+            thrust = Actor.speedPresets[(this.level * 3) + 2];
         }
 
         if (this.state[17] == -1) {
-            arenaNumB = arenaNumB * 2 / 3;
+            thrust = thrust * 2 / 3;
         }
 
-        return arenaNumB;
+        return thrust;
     }
 
     private int computeDrag() {
-        int scale = Actor.levelTable[this.level][2];
+        int interpolatedDrag = Actor.levelTable[this.level][2];
         int minDecel = Actor.levelTable[this.level][3];
-        int scaleSpcl = Actor.speedTable[this.level][6];
+        int tableSpeed = Actor.speedTable[this.level][6];
         if (this.speed < 0) {
-            scaleSpcl = Actor.speedTable[this.level][0];
+            tableSpeed = Actor.speedTable[this.level][0];
         }
         // Drag falls linearly from levelTable[level][2] at the top table speed to
         // levelTable[level][3] at zero speed. With 100 and 40, a table speed of 600 and speed 300,
         // the interpolated part is 60 / 2 = 30, so the drag is 70. The table speed must not be
         // zero.
-        scale = (scale - (MathUtil.fromFixed(MathUtil.toFixed(scaleSpcl - this.speed) / scaleSpcl * (scale - minDecel))));
-        return scale;
+        interpolatedDrag = (interpolatedDrag - (MathUtil.fromFixed(MathUtil.toFixed(tableSpeed - this.speed) / tableSpeed * (interpolatedDrag - minDecel))));
+        return interpolatedDrag;
     }
 
     // Lowers momentum by the drag step, clamped at -maxMomentum, and derives the turn rate from it.
@@ -16474,31 +16474,31 @@ private void runBehavior() {
             state[17] = 1;
         }
 
-        int delta, curve;
+        int reverseStep, accelStep;
         int i = state[17] + 1;
-        delta = curve = 0;
+        reverseStep = accelStep = 0;
 
         if (i > 1) {
             int diff = Actor.speedTable[level][i] - Actor.speedTable[level][i - 1];
             diff *= MathUtil.frameTime;
-            curve = diff / Actor.accelTable[level][i];
+            accelStep = diff / Actor.accelTable[level][i];
         } else {
-            curve = 0;
-            int diff = curve - Actor.speedTable[level][i];
+            accelStep = 0;
+            int diff = accelStep - Actor.speedTable[level][i];
             diff *= MathUtil.frameTime;
-            delta = diff / -Actor.accelTable[level][i];
+            reverseStep = diff / -Actor.accelTable[level][i];
         }
 
         // Reversing uses the i = 0 step, speedTable[level][0] * frameDelta over
         // accelTable[level][0]. Once speed reaches speedTable[level][1], the stage becomes 0.
         if (state[17] == -1) {
-            speed += MathUtil.fromFixed(delta * Game.slowScale);
+            speed += MathUtil.fromFixed(reverseStep * Game.slowScale);
             if (speed >= Actor.speedTable[level][i + 1]) {
                 speed = Actor.speedTable[level][i + 1];
                 state[17] = 0;
             }
         } else {
-            speed += MathUtil.fromFixed(curve * Game.fastScale);
+            speed += MathUtil.fromFixed(accelStep * Game.fastScale);
             if (speed >= Actor.speedTable[level][i]) {
                 // At a stage's target speed, the stage climbs only while it is below 5 and
                 // accelKeyHeld is set. Otherwise speed is held at the target. Stage 5 reads index
@@ -16518,33 +16518,33 @@ private void runBehavior() {
             return;
         }
 
-        int deltaB, curveB;
+        int decelStep, reverseStep;
         int i;
-        int sp = speed;
+        int startSpeed = speed;
         // Stage 0 becomes -1 first, so state[17] is never 0 in the test below. Stage -1
         // (reversing) takes the else branch.
         if (state[17] == 0) {
             state[17] = -1;
         }
         i = state[17] + 1;
-        deltaB = curveB = 0;
+        decelStep = reverseStep = 0;
 
         if (i > 1) {
             int diff = Actor.speedTable[level][i] - Actor.speedTable[level][i - 1];
             diff *= MathUtil.frameTime;
-            deltaB = diff / Actor.accelTable[level][i];
+            decelStep = diff / Actor.accelTable[level][i];
         } else {
             int diff = 0 - Actor.speedTable[level][i];
             diff *= MathUtil.frameTime;
-            curveB = diff / Actor.accelTable[level][i];
+            reverseStep = diff / Actor.accelTable[level][i];
         }
 
         if ((state[17] != -1) && ((state[17] != 0) || (speed != 0))) {
             if ((Actor.carExitState == 2) && (Actor.playerUnit == this)) {
                 // The player unit in stance 2 loses speed twice as fast.
-                speed -= 2 * MathUtil.fromFixed(deltaB * Game.slowScale);
+                speed -= 2 * MathUtil.fromFixed(decelStep * Game.slowScale);
             } else {
-                speed -= MathUtil.fromFixed(deltaB * Game.slowScale);
+                speed -= MathUtil.fromFixed(decelStep * Game.slowScale);
             }
             if (speed < 0) {
                 speed = 0;
@@ -16554,11 +16554,11 @@ private void runBehavior() {
                 speed = Actor.speedTable[level][i - 1];
                 state[17]--;
             }
-            if ((sp > 0) && (speed <= 0)) {
+            if ((startSpeed > 0) && (speed <= 0)) {
                 brakeStopped = true;
             }
         } else {
-            speed += MathUtil.fromFixed(curveB * Game.fastScale);
+            speed += MathUtil.fromFixed(reverseStep * Game.fastScale);
             // Reversing moves speed by the stage-0 step, bounded so it never goes below
             // speedTable[level][0].
             if (speed <= Actor.speedTable[level][0]) {
@@ -16668,9 +16668,9 @@ private void runBehavior() {
             // at or below 200 keeps its speed and gets half the turn rate instead.
             final int cosHalfStep = MathUtil.cos(MathUtil.fromFixed(step / 2));
             speedLocal = MathUtil.fromFixed(this.speed * cosHalfStep);
-            int val1 = Actor.speedTable[this.level][2] / 2;
-            if (this.speed > val1) {
-                this.speed = speedLocal > val1 + 1 ? speedLocal : val1 + 1;
+            int speedFloor = Actor.speedTable[this.level][2] / 2;
+            if (this.speed > speedFloor) {
+                this.speed = speedLocal > speedFloor + 1 ? speedLocal : speedFloor + 1;
                 // Once turning drags the speed down to the current stage's table value, the stage
                 // drops by one. Reversing (stage -1) skips this.
                 if (this.state[17] >= 0 && this.speed <= Actor.speedTable[this.level][this.state[17]]) {
@@ -16746,17 +16746,17 @@ private void runBehavior() {
             this.offsetY = speedLocal * MathUtil.sin(MathUtil.fromFixed(heading)) / Game.speedDivisor;
 
             heading = this.savedAngle;
-            int valxy1 = MathUtil.fromFixed(MathUtil.cos(MathUtil.fromFixed(heading)) * MathUtil.fromFixed(speedLocal
+            int driftOffsetX = MathUtil.fromFixed(MathUtil.cos(MathUtil.fromFixed(heading)) * MathUtil.fromFixed(speedLocal
                 * MathUtil.abs(turn) / 2) / Actor.speedPresets[presetBase
                 + 1]);
-            int valxy2 = MathUtil.fromFixed(MathUtil.sin(MathUtil.fromFixed(heading)) * MathUtil.fromFixed(speedLocal
+            int driftOffsetY = MathUtil.fromFixed(MathUtil.sin(MathUtil.fromFixed(heading)) * MathUtil.fromFixed(speedLocal
                 * MathUtil.abs(turn) / 2) / Actor.speedPresets[presetBase
                 + 1]);
 
-            this.driftX = valxy1;
-            this.driftY = valxy2;
-            this.offsetX += valxy1;
-            this.offsetY += valxy2;
+            this.driftX = driftOffsetX;
+            this.driftY = driftOffsetY;
+            this.offsetX += driftOffsetX;
+            this.offsetY += driftOffsetY;
         }
 
         // Order matters. checkSurface reads the surface before moveAndCollide moves the actor.
@@ -16779,9 +16779,9 @@ private void runBehavior() {
     private void drawTrail() {
         // The two angles are the previous and the current heading, each shifted by toFixed(32)
         // toward the sign of steeringInput. With steeringInput 0 the headings are used as they are.
-        int posRplusOff = this.heading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
+        int currentTrailAngle = this.heading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
             * MathUtil.toFixed(32);
-        int posRMinusOff = Actor.lastStepHeading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
+        int previousTrailAngle = Actor.lastStepHeading + (Actor.steeringInput > 0 ? 1 : Actor.steeringInput == 0 ? 0 : -1)
             * MathUtil.toFixed(32);
 
         if (this.lastX != -1 && this.lastY != -1) {
@@ -16791,72 +16791,72 @@ private void runBehavior() {
                 || (!Game.lowDetail && (this.ghostTimer > 0 && this.ghostTimer <= 1000))
                 || (Actor.carExitState == 2)) {
 
-                final int prevCos = MathUtil.cos(MathUtil.fromFixed(posRMinusOff));
-                final int prevSin = MathUtil.sin(MathUtil.fromFixed(posRMinusOff));
-                final int curCos = MathUtil.cos(MathUtil.fromFixed(posRplusOff));
-                final int curSin = MathUtil.sin(MathUtil.fromFixed(posRplusOff));
+                final int prevCos = MathUtil.cos(MathUtil.fromFixed(previousTrailAngle));
+                final int prevSin = MathUtil.sin(MathUtil.fromFixed(previousTrailAngle));
+                final int curCos = MathUtil.cos(MathUtil.fromFixed(currentTrailAngle));
+                final int curSin = MathUtil.sin(MathUtil.fromFixed(currentTrailAngle));
 
                 // Rotates the offset (stats[8], stats[9]) by each angle at a third of its length.
-                // c6 to s8 use the mirrored offset (stats[8], -stats[9]), which gives one segment
+                // previousMirroredOffsetX to currentMirroredOffsetY use the mirrored offset (stats[8], -stats[9]), which gives one segment
                 // on each side of the path.
-                final int c2 = MathUtil.fromFixed((this.stats[8] * prevCos - this.stats[9] * prevSin) / 3);
-                final int s2 = MathUtil.fromFixed((this.stats[9] * prevCos + this.stats[8] * prevSin) / 3);
-                final int c4 = MathUtil.fromFixed((this.stats[8] * curCos - this.stats[9] * curSin) / 3);
-                final int s4 = MathUtil.fromFixed((this.stats[9] * curCos + this.stats[8] * curSin) / 3);
+                final int previousOffsetX = MathUtil.fromFixed((this.stats[8] * prevCos - this.stats[9] * prevSin) / 3);
+                final int previousOffsetY = MathUtil.fromFixed((this.stats[9] * prevCos + this.stats[8] * prevSin) / 3);
+                final int currentOffsetX = MathUtil.fromFixed((this.stats[8] * curCos - this.stats[9] * curSin) / 3);
+                final int currentOffsetY = MathUtil.fromFixed((this.stats[9] * curCos + this.stats[8] * curSin) / 3);
 
-                final int c6 = MathUtil.fromFixed((this.stats[8] * prevCos + this.stats[9] * prevSin) / 3);
-                final int s6 = MathUtil.fromFixed((-this.stats[9] * prevCos + this.stats[8] * prevSin) / 3);
-                final int c8 = MathUtil.fromFixed((this.stats[8] * curCos + this.stats[9] * curSin) / 3);
-                final int s8 = MathUtil.fromFixed((-this.stats[9] * curCos + this.stats[8] * curSin) / 3);
+                final int previousMirroredOffsetX = MathUtil.fromFixed((this.stats[8] * prevCos + this.stats[9] * prevSin) / 3);
+                final int previousMirroredOffsetY = MathUtil.fromFixed((-this.stats[9] * prevCos + this.stats[8] * prevSin) / 3);
+                final int currentMirroredOffsetX = MathUtil.fromFixed((this.stats[8] * curCos + this.stats[9] * curSin) / 3);
+                final int currentMirroredOffsetY = MathUtil.fromFixed((-this.stats[9] * curCos + this.stats[8] * curSin) / 3);
 
-                final int trailSX = this.lastX;
-                final int trailSY = this.lastY;
-                final int trailEX = this.posX;
-                final int trailEY = this.posY;
-                int trailCol1 = this.trailColor;
+                final int trailStartX = this.lastX;
+                final int trailStartY = this.lastY;
+                final int trailEndX = this.posX;
+                final int trailEndY = this.posY;
+                int segmentColor = this.trailColor;
 
                 if (!Game.lowDetail && this.ghostTimer > 0) {
-                    trailCol1 = 14423556;
+                    segmentColor = 14423556;
                     this.ghostTimer -= MathUtil.frameTime;
                 }
 
                 // The HUD offset follows the screen position of the first segment's start.
                 if (Actor.brakeHeldTime >= 400 || this.blocked) {
                     Game.hudOffsetX = MathUtil
-                        .fromFixed((trailSX - c6))
+                        .fromFixed((trailStartX - previousMirroredOffsetX))
                         - TileMap.getScrollX(0);
                     Game.hudOffsetY = MathUtil
-                        .fromFixed((trailSY - s6))
+                        .fromFixed((trailStartY - previousMirroredOffsetY))
                         - TileMap.getScrollY(0);
                 }
 
                 {
-                    final int startX = trailSX - c6;
-                    final int startY = trailSY - s6;
-                    final int endX = trailEX - c8;
-                    final int endY = trailEY - s8;
+                    final int startX = trailStartX - previousMirroredOffsetX;
+                    final int startY = trailStartY - previousMirroredOffsetY;
+                    final int endX = trailEndX - currentMirroredOffsetX;
+                    final int endY = trailEndY - currentMirroredOffsetY;
 
-                    final int startCell = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(startX), MathUtil.fromFixed(startY))) & ~0xE0;
-                    final int endCell = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(endX), MathUtil.fromFixed(endY))) & ~0xE0;
+                    final int startHeight = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(startX), MathUtil.fromFixed(startY))) & ~0xE0;
+                    final int endHeight = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(endX), MathUtil.fromFixed(endY))) & ~0xE0;
 
                     // A segment is drawn only when both of its ends lie on cells no higher than
                     // the actor's layer.
-                    if (startCell <= this.layer && endCell <= this.layer) {
-                        Game.drawSegment(startX, startY, endX, endY, 3, trailCol1);
+                    if (startHeight <= this.layer && endHeight <= this.layer) {
+                        Game.drawSegment(startX, startY, endX, endY, 3, segmentColor);
                     }
                 }
 
                 {
-                    final int startX = trailSX - c2;
-                    final int startY = trailSY - s2;
-                    final int endX = trailEX - c4;
-                    final int endY = trailEY - s4;
+                    final int startX = trailStartX - previousOffsetX;
+                    final int startY = trailStartY - previousOffsetY;
+                    final int endX = trailEndX - currentOffsetX;
+                    final int endY = trailEndY - currentOffsetY;
 
-                    final int startCell = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(startX), MathUtil.fromFixed(startY))) & ~0xE0;
-                    final int endCell = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(endX), MathUtil.fromFixed(endY))) & ~0xE0;
+                    final int startHeight = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(startX), MathUtil.fromFixed(startY))) & ~0xE0;
+                    final int endHeight = Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(endX), MathUtil.fromFixed(endY))) & ~0xE0;
 
-                    if (startCell <= this.layer && endCell <= this.layer) {
-                        Game.drawSegment(startX, startY, endX, endY, 3, trailCol1);
+                    if (startHeight <= this.layer && endHeight <= this.layer) {
+                        Game.drawSegment(startX, startY, endX, endY, 3, segmentColor);
                     }
                 }
             }
@@ -16908,14 +16908,14 @@ private void runBehavior() {
      */
     private void startLeftTurn() {
         int angle = quantizeAngle(MathUtil.fromFixed(this.heading));
-        int up = (angle / 4) * 4;
-        int down = up + 4;
+        int lowerCardinal = (angle / 4) * 4;
+        int upperCardinal = lowerCardinal + 4;
 
         // Diagonal buckets sit exactly between two cardinals, so they take the two-bucket step
         // instead of a tie. Bucket 5 rounds to 4 and aims at 8, bucket 7 rounds to 8 and aims at
         // 12, and bucket 2 aims at 4.
         if (angle != 2 && angle != 6 && angle != 10 && angle != 14) {
-            Actor.pendingTurnTarget = (((angle - up) > (down - angle)) ? down : up) + 4 & 0xF;
+            Actor.pendingTurnTarget = (((angle - lowerCardinal) > (upperCardinal - angle)) ? upperCardinal : lowerCardinal) + 4 & 0xF;
             Actor.pendingTurnDir = -1;
             return;
         }
@@ -16928,13 +16928,13 @@ private void runBehavior() {
      */
     private void startRightTurn() {
         int angle = quantizeAngle(MathUtil.fromFixed(this.heading));
-        int up = (angle / 4) * 4;
-        int down = up + 4;
+        int lowerCardinal = (angle / 4) * 4;
+        int upperCardinal = lowerCardinal + 4;
 
         // Bucket 5 aims at 0, bucket 7 at 4, and bucket 2 at 0. The & 0xF wraps below zero, so
         // bucket 1 aims at 12.
         if ((angle != 2) && (angle != 6) && (angle != 10) && (angle != 14)) {
-            Actor.pendingTurnTarget = (((angle - up) > (down - angle)) ? down : up) - 4 & 0xF;
+            Actor.pendingTurnTarget = (((angle - lowerCardinal) > (upperCardinal - angle)) ? upperCardinal : lowerCardinal) - 4 & 0xF;
             Actor.pendingTurnDir = 1;
             return;
         }
@@ -16957,13 +16957,13 @@ private void runBehavior() {
             return;
         }
 
-        final int surfaceB = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+        final int currentSurface = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
         // spriteIndex must cover every surface id. The colour is refreshed on every call, whether
         // the surface changed or not.
-        this.trailColor = Actor.surfaceTrailColors[surfaceB];
+        this.trailColor = Actor.surfaceTrailColors[currentSurface];
 
-        if (Actor.lastSurface != surfaceB) {
-            final int transition = (surfaceB * 5) + Actor.lastSurface;
+        if (Actor.lastSurface != currentSurface) {
+            final int transition = (currentSurface * 5) + Actor.lastSurface;
             // An out-of-range index returns before lastSurface is updated, so the next step compares
             // against the same old surface again.
             if (transition >= Actor.surfaceTransitions.length) {
@@ -16979,20 +16979,20 @@ private void runBehavior() {
                 default:
                     break;
             }
-            Actor.lastSurface = surfaceB;
+            Actor.lastSurface = currentSurface;
         }
     }
 
     /**
      * Starts a decaying shake with the given amplitudes and duration.
      */
-    private void startKick(int c, int kb, int ob) {
-        this.kickAmplitudeX = c;
-        this.kickAmplitudeY = kb;
+    private void startKick(int amplitudeX, int amplitudeY, int shakeDuration) {
+        this.kickAmplitudeX = amplitudeX;
+        this.kickAmplitudeY = amplitudeY;
         // dropMax keeps the total duration as the divisor for updateKick; kickTimeLeft counts
         // what remains.
-        this.kickDuration = ob;
-        this.kickTimeLeft = ob;
+        this.kickDuration = shakeDuration;
+        this.kickTimeLeft = shakeDuration;
         this.kickPhase = MathUtil.randomRange(0, 256);
     }
 
@@ -17017,48 +17017,48 @@ private void runBehavior() {
      * Splits the two amplitudes by the current direction, starts the shake and spawns two effects
      * beside the actor.
      */
-    private void startBumpShake(int i1, int i2) {
-        int c;
-        int kb;
+    private void startBumpShake(int alongAmplitude, int acrossAmplitude) {
+        int amplitudeX;
+        int amplitudeY;
 
-        // Splits the amplitude by direction bucket. Buckets 0 and 8 keep (i1, i2), and 4 and 12
-        // swap them. The rest share i1: 3/4 and 1/4, half each on the diagonals, or 1/4 and 3/4.
+        // Splits the amplitude by direction bucket. Buckets 0 and 8 keep (alongAmplitude, acrossAmplitude), and 4 and 12
+        // swap them. The rest share alongAmplitude: 3/4 and 1/4, half each on the diagonals, or 1/4 and 3/4.
         switch (this.state[1]) {
             case 0:
             case 8:
-                c = i1;
-                kb = i2;
+                amplitudeX = alongAmplitude;
+                amplitudeY = acrossAmplitude;
                 break;
             case 1:
             case 9:
             case 7:
             case 15:
-                c = i1 * 3 / 4;
-                kb = i1 * 1 / 4;
+                amplitudeX = alongAmplitude * 3 / 4;
+                amplitudeY = alongAmplitude * 1 / 4;
                 break;
             case 2:
             case 10:
             case 6:
             case 14:
-                kb = i1 / 2;
-                c = i1 / 2;
+                amplitudeY = alongAmplitude / 2;
+                amplitudeX = alongAmplitude / 2;
                 break;
             case 3:
             case 11:
             case 5:
             case 13:
-                c = i1 * 1 / 4;
-                kb = i1 * 3 / 4;
+                amplitudeX = alongAmplitude * 1 / 4;
+                amplitudeY = alongAmplitude * 3 / 4;
                 break;
             default:
-                c = i2;
-                kb = i1;
+                amplitudeX = acrossAmplitude;
+                amplitudeY = alongAmplitude;
                 break;
         }
         // The shake duration grows with speed relative to speedTable[level][6], on top of a base
         // of 225.
-        this.startKick(c,
-            kb,
+        this.startKick(amplitudeX,
+            amplitudeY,
             225 + MathUtil.toFixed((MathUtil.fromFixed(275 * this.speed) / Actor.speedTable[this.level][6])));
         this.computeBounds();
         Game.spawnEffect(Actor.boxLefts[0] + Actor.boxWidths[0] + MathUtil.toFixed(8),
@@ -17129,21 +17129,21 @@ private void runBehavior() {
    * actor's sprite, placed at the actor's position and mirrored as the frame's
    * flip flags ask.
    */
-  private static void fillCorners(Actor actor, int i1, int[] out) {
+  private static void fillCorners(Actor actor, int animationIndex, int[] out) {
     Sprite sprite;
     Frame frame;
     // When the frame has no data, out is left as it was, so hitboxVertices keeps the previous
     // frame's corners.
-    int g1 = (frame = (sprite = actor.sprite).frame).frameIndex(i1, 0);
+    int sheetFrameId = (frame = (sprite = actor.sprite).frame).frameIndex(animationIndex, 0);
     int[] frameData;
-    if ((frameData = frame.getPoints(g1)) == null) {
+    if ((frameData = frame.getPoints(sheetFrameId)) == null) {
       return;
     }
     int pad1 = 0;
     int pad2 = 0;
-    short cell = frame.sequenceFrames[sprite.animation];
-    int offX = frame.getOffsetX(cell);
-    int offY = frame.getOffsetY(cell);
+    short firstRecord = frame.sequenceFrames[sprite.animation];
+    int offX = frame.getOffsetX(firstRecord);
+    int offY = frame.getOffsetY(firstRecord);
     out[0] = MathUtil.fromFixed(actor.posX) + frameData[4] + offX;
     out[1] = MathUtil.fromFixed(actor.posY) + frameData[5] + offY;
     out[2] = MathUtil.fromFixed(actor.posX) + frameData[6] + offX;
@@ -17155,7 +17155,7 @@ private void runBehavior() {
     // A horizontal flip negates the x offsets in frameData and swaps the vertex pairs 0↔1 and 2↔3.
     // Mirroring reverses the winding of the polygon, and the swap restores it, so the edges from
     // computeEdges keep the same turning direction.
-    if ((frame.flipFlags[cell] & 1) == 1) {
+    if ((frame.flipFlags[firstRecord] & 1) == 1) {
       frameData[4] = -frameData[4];
       frameData[6] = -frameData[6];
       frameData[8] = -frameData[8];
@@ -17171,7 +17171,7 @@ private void runBehavior() {
     }
     // A vertical flip negates the y offsets and swaps the pairs 0↔3 and 1↔2 the same way; after
     // both flips the vertices run the other way round, which the separating-axis tests ignore.
-    if ((frame.flipFlags[cell] & 2) == 2) {
+    if ((frame.flipFlags[firstRecord] & 2) == 2) {
       frameData[5] = -frameData[5];
       frameData[7] = -frameData[7];
       frameData[9] = -frameData[9];
@@ -17193,9 +17193,9 @@ private void runBehavior() {
    */
   public static void updateHitPolygon(Actor actor) {
     if (actor.state[0] == 2 || actor.state[0] == 3) {
-      int d1 = actor.sprite.animation;
+      int animationIndex = actor.sprite.animation;
       copyHistory(actor);
-      fillCorners(actor, d1, actor.hitboxVertices);
+      fillCorners(actor, animationIndex, actor.hitboxVertices);
     } else if ((actor.flags & 256) == 256 && actor.state[0] == 5) {
       actor.fillHitBox(actor.hitboxVertices);
     } else {
@@ -17245,14 +17245,14 @@ private void runBehavior() {
    * {@code dot(x1, y1, 0, 0)} and {@code dot(x2, y2, x1, y1)}.
    */
   private static void projectRange(int x1, int y1, int x2, int y2) {
-    int a1;
-    projectionMin = a1 = MathUtil.dot(x1, y1, 0, 0);
-    projectionMax = a1;
-    int a2;
-    if ((a2 = MathUtil.dot(x2, y2, x1, y1)) < projectionMin) {
-      projectionMin = a2;
-    } else if (a2 > projectionMax) {
-      projectionMax = a2;
+    int firstProjection;
+    projectionMin = firstProjection = MathUtil.dot(x1, y1, 0, 0);
+    projectionMax = firstProjection;
+    int secondProjection;
+    if ((secondProjection = MathUtil.dot(x2, y2, x1, y1)) < projectionMin) {
+      projectionMin = secondProjection;
+    } else if (secondProjection > projectionMax) {
+      projectionMax = secondProjection;
     }
   }
 
@@ -17262,16 +17262,16 @@ private void runBehavior() {
    * {@link #effectYBase}.
    */
   private static void projectRangeFixed(int x1, int y1) {
-    int a1;
+    int firstProjection;
     // The view box is stored in pixels and is converted to fixed point to match the axis.
-    projectionMin = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(Game.polyPoints[0]), MathUtil.toFixed(Game.polyPoints[1]));
-    projectionMax = a1;
+    projectionMin = firstProjection = MathUtil.dot(x1, y1, MathUtil.toFixed(Game.polyPoints[0]), MathUtil.toFixed(Game.polyPoints[1]));
+    projectionMax = firstProjection;
     for (int i3 = 0; i3 < Game.polyPoints.length; i3 += 2) {
-      int a2;
-      if ((a2 = MathUtil.dot(MathUtil.toFixed(Game.polyPoints[i3]), MathUtil.toFixed(Game.polyPoints[i3 + 1]), x1, y1)) < projectionMin) {
-        projectionMin = a2;
-      } else if (a2 > projectionMax) {
-        projectionMax = a2;
+      int projection;
+      if ((projection = MathUtil.dot(MathUtil.toFixed(Game.polyPoints[i3]), MathUtil.toFixed(Game.polyPoints[i3 + 1]), x1, y1)) < projectionMin) {
+        projectionMin = projection;
+      } else if (projection > projectionMax) {
+        projectionMax = projection;
       }
     }
   }
@@ -17281,30 +17281,30 @@ private void runBehavior() {
    * minimum in {@link #effectXBase} and the maximum in {@link #effectYBase}.
    */
   private static void projectRangeOf(int x1, int y1, Actor actor) {
-    int a1;
-    projectionMin = a1 = MathUtil.dot(x1, y1, MathUtil.toFixed(actor.hitboxVertices[0]), MathUtil.toFixed(actor.hitboxVertices[1]));
-    projectionMax = a1;
+    int firstProjection;
+    projectionMin = firstProjection = MathUtil.dot(x1, y1, MathUtil.toFixed(actor.hitboxVertices[0]), MathUtil.toFixed(actor.hitboxVertices[1]));
+    projectionMax = firstProjection;
     for (int i3 = 0; i3 < actor.hitboxVertices.length; i3 += 2) {
-      int a2;
-      if ((a2 = MathUtil.dot(MathUtil.toFixed(actor.hitboxVertices[i3]), MathUtil.toFixed(actor.hitboxVertices[i3 + 1]), x1, y1)) < projectionMin) {
-        projectionMin = a2;
-      } else if (a2 > projectionMax) {
-        projectionMax = a2;
+      int projection;
+      if ((projection = MathUtil.dot(MathUtil.toFixed(actor.hitboxVertices[i3]), MathUtil.toFixed(actor.hitboxVertices[i3 + 1]), x1, y1)) < projectionMin) {
+        projectionMin = projection;
+      } else if (projection > projectionMax) {
+        projectionMax = projection;
       }
     }
   }
 
   /**
-   * Gap between the projection ranges [i1, i2] and [i3, i4]: positive when
+   * Gap between the projection ranges [firstMin, firstMax] and [secondMin, secondMax]: positive when
    * they do not overlap, otherwise the negated overlap depth.
    */
-  private static int overlapGap(int i1, int i2, int i3, int i4) {
+  private static int overlapGap(int firstMin, int firstMax, int secondMin, int secondMax) {
     // Example: [0, 10] against [6, 20] gives 6 − 10 = −4, an overlap of 4. [12, 20] against [0,
     // 10] gives 12 − 10 = 2, a gap of 2.
-    if (i1 < i3) {
-      return i3 - i2;
+    if (firstMin < secondMin) {
+      return secondMin - firstMax;
     }
-    return i1 - i4;
+    return firstMin - secondMax;
   }
 
   /** Separates the two actors with movement enabled. */
@@ -17314,12 +17314,12 @@ private void runBehavior() {
 
   /**
    * Separating-axis test of the actor's hit-box against the view box. On
-   * overlap the smallest push is recorded and, if {@code z1}, applied to the
+   * overlap the smallest push is recorded and, if {@code applyPush}, applied to the
    * actor's position.
    *
    * @return false if a separating axis was found, true otherwise.
    */
-  private static boolean separateFromMap(Actor actor, int i1, int i2, boolean z1) {
+  private static boolean separateFromMap(Actor actor, int boxCenterX, int boxCenterY, boolean applyPush) {
     // colliding starts true, and only the separating-axis return clears it. Every overlap
     // therefore leaves it true.
     actor.colliding = true;
@@ -17349,22 +17349,22 @@ private void runBehavior() {
       }
       axis[0] = MathUtil.toFixed(-edge[1]); // normal of the edge
       axis[1] = MathUtil.toFixed(edge[0]);
-      int f;
+      int axisLength;
       // A zero-length edge gives a zero scale; that axis is skipped so the divide below never
       // divides by zero.
-      if ((f = MathUtil.normScale(axis[0], axis[1])) != 0) {
-        axis[0] = MathUtil.divide(axis[0], f);
-        axis[1] = MathUtil.divide(axis[1], f);
+      if ((axisLength = MathUtil.normScale(axis[0], axis[1])) != 0) {
+        axis[0] = MathUtil.divide(axis[0], axisLength);
+        axis[1] = MathUtil.divide(axis[1], axisLength);
 
         // Project A
         projectPoint(axis, actor);
-        int df1 = projectionMin;
-        int dg1 = projectionMax;
+        int actorMin = projectionMin;
+        int actorMax = projectionMax;
 
         // Project B
         projectRangeFixed(axis[0], axis[1]);
         int gap;
-        if ((gap = overlapGap(df1, dg1, projectionMin, projectionMax)) > 0) {
+        if ((gap = overlapGap(actorMin, actorMax, projectionMin, projectionMax)) > 0) {
           actor.colliding = false;
           return false;
         }
@@ -17372,9 +17372,9 @@ private void runBehavior() {
         int absGap;
         if ((absGap = MathUtil.abs(gap)) < best) {
           best = absGap; // The axis with the SMALLEST overlap gives the push.
-          // The sign of the projection of (actor − (i1, i2)) onto the axis picks the push
-          // direction, so the actor is always pushed away from the point (i1, i2).
-          final int dir = MathUtil.dot(actor.posX - i1, actor.posY - i2, axis[0], axis[1]);
+          // The sign of the projection of (actor − (boxCenterX, boxCenterY)) onto the axis picks the push
+          // direction, so the actor is always pushed away from the point (boxCenterX, boxCenterY).
+          final int dir = MathUtil.dot(actor.posX - boxCenterX, actor.posY - boxCenterY, axis[0], axis[1]);
           if (dir < 0) {
             // The push is 256 fixed-point units longer than the overlap, so the actor ends up
             // clear of the box and not on its edge. Between two actors, by contrast, the push
@@ -17400,7 +17400,7 @@ private void runBehavior() {
 
     collectIntersections(actor.hitboxVertices, Game.polyPoints);
 
-    if (z1) {
+    if (applyPush) {
       actor.posX += push[0];
       actor.posY += push[1];
     }
@@ -17410,12 +17410,12 @@ private void runBehavior() {
 
   /**
    * Separating-axis test of two actors' hit-boxes. On overlap the smallest
-   * push is recorded on both actors and, if {@code z1} and the kinds allow
+   * push is recorded on both actors and, if {@code applyPush} and the kinds allow
    * it, applied to the first actor's position.
    *
    * @return false if a separating axis was found, true otherwise.
    */
-  private static boolean separateActors(Actor actor, Actor other, boolean z1) {
+  private static boolean separateActors(Actor actor, Actor other, boolean applyPush) {
     actor.colliding = true;
 
     int[] push = { 0, 0 };
@@ -17441,20 +17441,20 @@ private void runBehavior() {
       }
       axis[0] = MathUtil.toFixed(-edge[1]); // normal of the edge
       axis[1] = MathUtil.toFixed(edge[0]);
-      int f;
-      if ((f = MathUtil.normScale(axis[0], axis[1])) != 0) {
-        axis[0] = MathUtil.divide(axis[0], f);
-        axis[1] = MathUtil.divide(axis[1], f);
+      int axisLength;
+      if ((axisLength = MathUtil.normScale(axis[0], axis[1])) != 0) {
+        axis[0] = MathUtil.divide(axis[0], axisLength);
+        axis[1] = MathUtil.divide(axis[1], axisLength);
 
         // Project A
         projectPoint(axis, actor);
-        int df1 = projectionMin;
-        int dg1 = projectionMax;
+        int actorMin = projectionMin;
+        int actorMax = projectionMax;
 
         // Project B
         projectPoint(axis, other);
         int gap;
-        if ((gap = overlapGap(df1, dg1, projectionMin, projectionMax)) > 0) {
+        if ((gap = overlapGap(actorMin, actorMax, projectionMin, projectionMax)) > 0) {
           actor.colliding = false;
           return false;
         }
@@ -17486,7 +17486,7 @@ private void runBehavior() {
 
     findContactPoint(actor, other);
 
-    if (z1) {
+    if (applyPush) {
       // Against a kind-5 actor with flag 256, a kind-2/3 actor with isAirborne set reports no
       // collision. If isBlockedBy holds, the collision is reported without moving the actor.
       if (other.state[0] == 5 && (other.flags & 256) == 256) {
@@ -17553,9 +17553,9 @@ private void runBehavior() {
   /**
    * Tests {@code actor} against the actors that follow {@code other} in its
    * list and resolves the collisions found. Returns the first actor hit when
-   * {@code z2} is false, else the last one, or null if none was hit.
+   * {@code returnLast} is false, else the last one, or null if none was hit.
    */
-  private static Actor collideWithActors(Actor actor, Actor other, boolean z1, boolean z2) {
+  private static Actor collideWithActors(Actor actor, Actor other, boolean resolveContacts, boolean returnLast) {
 
     if (other == null) {
       return null;
@@ -17575,8 +17575,8 @@ private void runBehavior() {
     int fixedOne = MathUtil.toFixed(0x01);
     // Heading unit vector from the angle byte in state[1], scaled to fixed point and divided by
     // the tile size.
-    int cellX = MathUtil.toFixed(MathUtil.cos(roundAngleByte(actor.state[1]))) / Game.speedDivisor;
-    int cellY = MathUtil.toFixed(MathUtil.sin(roundAngleByte(actor.state[1]))) / Game.speedDivisor;
+    int headingX = MathUtil.toFixed(MathUtil.cos(roundAngleByte(actor.state[1]))) / Game.speedDivisor;
+    int headingY = MathUtil.toFixed(MathUtil.sin(roundAngleByte(actor.state[1]))) / Game.speedDivisor;
 
     Actor origin = other;
     // Scanning starts at other itself: callers pass firstActor, and the list head (the newest
@@ -17595,21 +17595,21 @@ private void runBehavior() {
         if (actor.approxDistanceToUnit(cur) <= MathUtil.toFixed(110)) {
           if ((actor.state[0] == 3) && actor.approxDistanceToUnit(cur) <= MathUtil.toFixed(120)) {
             if ((cur.state[0] != 2 && cur.state[0] != 3)
-                    || (sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[0],
+                    || (sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.hitboxVertices[0],
                             cur.hitboxVertices[1], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[2],
+                    && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.hitboxVertices[2],
                             cur.hitboxVertices[3], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[4],
+                    && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.hitboxVertices[4],
                             cur.hitboxVertices[5], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.hitboxVertices[6],
+                    && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.hitboxVertices[6],
                             cur.hitboxVertices[7], MathUtil.toFixed(16)) != 0
-                    && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.posX, cur.posY,
+                    && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.posX, cur.posY,
                             MathUtil.toFixed(16)) != 0)
-                    || orientAt(actor.posX, actor.posY, cellX, cellY, cur.posX, cur.posY) <= 0) {
+                    || orientAt(actor.posX, actor.posY, headingX, headingY, cur.posX, cur.posY) <= 0) {
               if ((cur.state[0] == 4 || cur == Game.player)
-                      && sideOfLine(actor.posX, actor.posY, cellX, cellY, fixedOne, cur.posX, cur.posY,
+                      && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.posX, cur.posY,
                               MathUtil.toFixed(24)) == 0
-                      && orientAt(actor.posX, actor.posY, cellX, cellY, cur.posX, cur.posY) > 0) {
+                      && orientAt(actor.posX, actor.posY, headingX, headingY, cur.posX, cur.posY) > 0) {
                 // blockedByTarget is sticky within a scan: once set, it stays set. It becomes true
                 // only when the hero is the actor ahead.
                 actor.blockedByHero = actor.blockedByHero ? true : (cur == Game.player);
@@ -17630,10 +17630,10 @@ private void runBehavior() {
           updateHitPolygon(cur);
 
           // SAT collision resolve
-          if ((!(cur.state[0] == 7)) ? separateActors(actor, cur, z1) : separateActors(actor, cur, false)) {
+          if ((!(cur.state[0] == 7)) ? separateActors(actor, cur, resolveContacts) : separateActors(actor, cur, false)) {
             // item collection
             if (cur.state[0] == 7) {
-              if (z1) {
+              if (resolveContacts) {
                 if (actor.state[0] == 4) {
                   pickUpItemAsPedestrian(actor, cur);
                 } else if (actor.state[0] == 1 || (actor.state[0] == 2 && actor == Game.player)) {
@@ -17643,10 +17643,10 @@ private void runBehavior() {
               continue;
             }
 
-            // With z1 false, overlaps are only reported. There is no combat or movement, and flag
+            // With resolveContacts false, overlaps are only reported. There is no combat or movement, and flag
             // 0x200000 marks the actor as having hit something.
-            if (!z1) {
-              if (!z2) {
+            if (!resolveContacts) {
+              if (!returnLast) {
                 actor.flags |= 0x200000;
                 return cur;
               } else {
@@ -17681,7 +17681,7 @@ private void runBehavior() {
                   }
                 }
               } else {
-                if (z1) {
+                if (resolveContacts) {
                   resolveCombat(actor, cur);
                 }
                 actor.contactTangentX = 0;
@@ -17694,7 +17694,7 @@ private void runBehavior() {
                 }
               }
             } else if (actor.state[0] == 1) {
-              if (z1 && cur.state[0] != 4) {
+              if (resolveContacts && cur.state[0] != 4) {
                 if ((cur.state[0] == 2 || cur.state[0] == 3)) {
                 }
               }
@@ -17720,9 +17720,9 @@ private void runBehavior() {
             }
           }
 
-          // With z2 false the first hit is returned. Otherwise scanning continues and the last hit
+          // With returnLast false the first hit is returned. Otherwise scanning continues and the last hit
           // is returned.
-          if (!z2) {
+          if (!returnLast) {
             actor.flags |= 0x200000;
             return cur;
           }
@@ -17799,12 +17799,12 @@ private void runBehavior() {
           }
         }
         if (actor.speed > speedTable[actor.level][2]) {
-          int i1 = other.state[1];
+          int effectDirection = other.state[1];
           // Small targets get a quarter of the state[1] value as the effect parameter.
           if (other.pushBackActive) {
-            i1 /= 4;
+            effectDirection /= 4;
           }
-          Game.spawnEffect(other.posX, other.posY, 2, 0, 0, i1);
+          Game.spawnEffect(other.posX, other.posY, 2, 0, 0, effectDirection);
         }
       } else {
         if (!Game.frozen) {
@@ -17842,21 +17842,21 @@ private void runBehavior() {
     // Each projectRange call spans the two dot values of this axis, so its width measures
     // (offsetX, offsetY) along that axis. A zero push leaves both axes zero and the result zero.
     projectRange(nx, ny, offsetX, offsetY);
-    int i1 = projectionMax - projectionMin;
-    int d1 = MathUtil.fixMul(nx, i1);
-    int d2 = MathUtil.fixMul(ny, i1);
-    // (i3, i4) = (−ny, nx) is the push direction turned a quarter turn; the new push combines the
+    int alongWidth = projectionMax - projectionMin;
+    int alongPushX = MathUtil.fixMul(nx, alongWidth);
+    int alongPushY = MathUtil.fixMul(ny, alongWidth);
+    // (acrossAxisX, acrossAxisY) = (−ny, nx) is the push direction turned a quarter turn; the new push combines the
     // widths along both axes.
-    int i2 = nx;
-    int i3 = -ny;
-    int i4 = i2;
-    projectRange(i3, i4, offsetX, offsetY);
-    int i5 = projectionMax - projectionMin;
-    int i6 = -MathUtil.fixMul(i3, i5);
-    int i7 = -MathUtil.fixMul(i4, i5);
+    int normalX = nx;
+    int acrossAxisX = -ny;
+    int acrossAxisY = normalX;
+    projectRange(acrossAxisX, acrossAxisY, offsetX, offsetY);
+    int acrossWidth = projectionMax - projectionMin;
+    int acrossPushX = -MathUtil.fixMul(acrossAxisX, acrossWidth);
+    int acrossPushY = -MathUtil.fixMul(acrossAxisY, acrossWidth);
 
-    contactTangentX = i6 + d1;
-    contactTangentY = i7 + d2;
+    contactTangentX = acrossPushX + alongPushX;
+    contactTangentY = acrossPushY + alongPushY;
 
     delayCounter = 0;
   }
@@ -17866,28 +17866,28 @@ private void runBehavior() {
    * positions, unless those flags forbid the change.
    */
   private static void updatePlane(Actor actor) {
-    int h1 = Game.tileFlags(0,
+    int currentFlags = Game.tileFlags(0,
             TileMap.tileAt(0, MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY)));
-    int h2 = Game.tileFlags(0,
+    int homeFlags = Game.tileFlags(0,
             TileMap.tileAt(0, MathUtil.fromFixed(actor.homeX), MathUtil.fromFixed(actor.homeY)));
     // Bits 5–7 are masked off, leaving the height; bit 0x40 marks a tile. Example: flags 0x43 give
     // height 3 with the bit set.
-    int i1 = h1 & ~0xe0;
-    int i2;
+    int currentHeight = currentFlags & ~0xe0;
+    int homeHeight;
     // The layer keeps its value when the home tile's height differs from baseHeight on a 0x40
     // tile. It also keeps its value when climbing above baseHeight across tiles that differ in the
     // 0x40 bit.
-    if ((i2 = h2 & ~0xe0) != actor.baseHeight && (h1 & 0x40) != 0) {
+    if ((homeHeight = homeFlags & ~0xe0) != actor.baseHeight && (currentFlags & 0x40) != 0) {
       return;
-    } else if (i1 > actor.baseHeight && (h1 & 0x40) != (h2 & 0x40)) {
+    } else if (currentHeight > actor.baseHeight && (currentFlags & 0x40) != (homeFlags & 0x40)) {
       return;
     }
-    actor.layer = i1;
+    actor.layer = currentHeight;
   }
 
-  private static void moveBy(Actor actor, int i1, int i2) {
-    actor.posX += i1;
-    actor.posY += i2;
+  private static void moveBy(Actor actor, int dx, int dy) {
+    actor.posX += dx;
+    actor.posY += dy;
     // The layer is updated before the bounds, so the hit-box is built for the new position and
     // layer.
     updatePlane(actor);
@@ -17899,24 +17899,24 @@ private void runBehavior() {
     contactPushSumX = 0;
     contactPushSumY = 0;
     // Each record takes four ints, so the loop covers entryCount × 4 slots.
-    int i1 = entryCount << 2;
-    for (int i2 = 0; i2 < i1; i2 += 4) {
+    int slotCount = entryCount << 2;
+    for (int i2 = 0; i2 < slotCount; i2 += 4) {
       contactPushSumX += entries[i2 + 2];
       contactPushSumY += entries[i2 + 3];
     }
   }
 
   /** Appends one entry unless {@link #entries} is full. */
-  private static void addEntry(int i1, int i2, int i3, int i4) {
+  private static void addEntry(int contactPointX, int contactPointY, int pushX, int pushY) {
     // Capacity is entries.length / 4, which is four records. Further entries are dropped silently.
     if (entryCount >= entries.length / 4) {
       return;
     }
-    int i5 = entryCount << 2;
-    entries[i5 + 0] = i1;
-    entries[i5 + 1] = i2;
-    entries[i5 + 2] = i3;
-    entries[i5 + 3] = i4;
+    int recordStart = entryCount << 2;
+    entries[recordStart + 0] = contactPointX;
+    entries[recordStart + 1] = contactPointY;
+    entries[recordStart + 2] = pushX;
+    entries[recordStart + 3] = pushY;
     entryCount++;
   }
 
@@ -17938,8 +17938,8 @@ private void runBehavior() {
         if (MathUtil.abs(actor.speed) >= speedTable[actor.level][2]) {
 
             // spawn an effect at each contact point.
-            int i = entryCount * 4;
-            for (int k = 0; k < i; k += 4)
+            int slotCount = entryCount * 4;
+            for (int k = 0; k < slotCount; k += 4)
                 Game.spawnEffect(MathUtil.toFixed(entries[k + 0]), MathUtil.toFixed(entries[k + 1]), 4);
 
         }
@@ -17950,42 +17950,42 @@ private void runBehavior() {
 
             // single contact: rotate the facing by one step and take bounce damage.
 
-            int spriteValue = roundAngleByte(actor.sprite.animation & 0x0F);
+            int facingAngle = roundAngleByte(actor.sprite.animation & 0x0F);
             int targetAngle = MathUtil.fromFixed(bearingOf(contactPushSumX, contactPushSumY));
 
-            int n;
+            int angleDifference;
 
             // Wraps the difference into half a turn either way on a 256-step circle. Example:
             // target 10 and facing 250 give n = -240, which becomes (240 - 256) * -1 = 16.
-            if (MathUtil.abs(n = targetAngle - spriteValue) >= 128)
-                n = (MathUtil.abs(n) - (128 << 1)) * ((n > 0) ? 1 : ((n == 0) ? 0 : -1));
+            if (MathUtil.abs(angleDifference = targetAngle - facingAngle) >= 128)
+                angleDifference = (MathUtil.abs(angleDifference) - (128 << 1)) * ((angleDifference > 0) ? 1 : ((angleDifference == 0) ? 0 : -1));
 
-            int debugVal1 = MathUtil.cos(MathUtil.fromFixed(actor.heading)) * 128;
-            int debugVal2 = MathUtil.sin(MathUtil.fromFixed(actor.heading)) * 128;
+            int headingX = MathUtil.cos(MathUtil.fromFixed(actor.heading)) * 128;
+            int headingY = MathUtil.sin(MathUtil.fromFixed(actor.heading)) * 128;
 
             if (actor.state[17] == -1 || orientAt(MathUtil.fromFixed(actor.posX),
                 MathUtil.fromFixed(actor.posY),
-                debugVal1,
-                debugVal2,
+                headingX,
+                headingY,
                 contactX, contactY) < 0)
-                n = -n;
+                angleDifference = -angleDifference;
 
-            int newTableLookup = MathUtil.fromFixed(MathUtil.abs(actor.speed) * levelTable[actor.level][8]) * 70 / 100;
+            int damageBase = MathUtil.fromFixed(MathUtil.abs(actor.speed) * levelTable[actor.level][8]) * 70 / 100;
 
             int turn;
 
             // Turns above a quarter (64) have 64 taken off, so turn stays within 0..64. For
             // example, n = 96 gives 32, which is half the damage of n = 64.
-            if ((turn = MathUtil.abs(n)) > 64)
+            if ((turn = MathUtil.abs(angleDifference)) > 64)
                 turn -= 64;
 
-            actor.damageVehicle(MathUtil.fromFixed(newTableLookup * turn * 100 / 64));
+            actor.damageVehicle(MathUtil.fromFixed(damageBase * turn * 100 / 64));
 
             // A contact at exactly a quarter turn is square-on, so the facing is left as it is and
             // only the damage applies.
-            if (MathUtil.abs(n) != 64) {
+            if (MathUtil.abs(angleDifference) != 64) {
 
-                int v = n;
+                int v = angleDifference;
 
                 // Steps the 16-direction facing one notch against the sign of n and wraps it into
                 // 0..15. The heading is then rebuilt from that notch so the two agree.
@@ -18044,12 +18044,12 @@ private void runBehavior() {
             try sliding along one axis.
             */
 
-            int df, dg;
+            int movedX, movedY;
 
-            df = actor.posX - actor.tickStartX;
-            dg = actor.posY - actor.tickStartY;
+            movedX = actor.posX - actor.tickStartX;
+            movedY = actor.posY - actor.tickStartY;
 
-            if (MathUtil.abs(df) > MathUtil.abs(dg)) {
+            if (MathUtil.abs(movedX) > MathUtil.abs(movedY)) {
 
                 actor.posX = actor.tickStartX;
 
@@ -18060,7 +18060,7 @@ private void runBehavior() {
 
                 actor.posY = actor.tickStartY;
 
-            } else if (MathUtil.abs(df) < MathUtil.abs(dg)) {
+            } else if (MathUtil.abs(movedX) < MathUtil.abs(movedY)) {
 
                 actor.posY = actor.tickStartY;
 
@@ -18253,13 +18253,13 @@ private void runBehavior() {
 
             }
 
-            int aa = speed / 16;
+            int speedLoss = speed / 16;
 
             dying = true;
 
-            speed -= aa;
+            speed -= speedLoss;
 
-            if (aa <= 0 || speed <= 0) {
+            if (speedLoss <= 0 || speed <= 0) {
 
                 dying = false;
                 speed = 0;
@@ -18306,67 +18306,67 @@ private void runBehavior() {
 
             int f1x = 2 * actor.offsetX;
             int f1y = 2 * actor.offsetY;
-            int f2x = 2 * other.offsetX;
-            int f2y = 2 * other.offsetY;
+            int otherVelocityX = 2 * other.offsetX;
+            int otherVelocityY = 2 * other.offsetY;
 
-            f1x -= f2x;
-            f1y -= f2y;
+            f1x -= otherVelocityX;
+            f1y -= otherVelocityY;
 
 
             int v = f1x;
             int v2 = f1y;
 
-            int n = MathUtil.fromFixed(MathUtil.fromFixed(v) * MathUtil.fromFixed(v) +
+            int impactDamage = MathUtil.fromFixed(MathUtil.fromFixed(v) * MathUtil.fromFixed(v) +
                 MathUtil.fromFixed(v2) * MathUtil.fromFixed(v2));
 
-            n = (n * (60)) / (100);
+            impactDamage = (impactDamage * (60)) / (100);
 
-            actor.damageVehicle(n);
-            other.damageVehicle(n);
+            actor.damageVehicle(impactDamage);
+            other.damageVehicle(impactDamage);
 
         }
 
         short v = levelTable[actor.level][6];
         short v2 = levelTable[other.level][6];
 
-        int lx = MathUtil.abs(actor.speed);
-        int ax = MathUtil.abs(other.speed);
+        int actorSpeed = MathUtil.abs(actor.speed);
+        int otherSpeed = MathUtil.abs(other.speed);
 
         // Shared speed is weighted by levelTable column 6. Example: weights 2 and 3 with speeds
         // 100 and 50 give (200 + 150) / 5 = 70, and the next line gives 28 + 42 = 70, so both move
         // at 70.
-        int mt = v + v2;
-        int mv = v * lx + v2 * ax;
+        int totalWeight = v + v2;
+        int sharedSpeed = v * actorSpeed + v2 * otherSpeed;
 
-        // If both weights are zero, mv is zero as well, so this guard also keeps mt from being a
+        // If both weights are zero, sharedSpeed is zero as well, so this guard also keeps totalWeight from being a
         // zero divisor.
-        if (mv != 0) {
+        if (sharedSpeed != 0) {
 
-            int lyy;
-            mv = (lyy = mv / mt);
+            int averageSpeed;
+            sharedSpeed = (averageSpeed = sharedSpeed / totalWeight);
 
-            mv = mv * v / mt + (lyy) * v2 / mt;
+            sharedSpeed = sharedSpeed * v / totalWeight + (averageSpeed) * v2 / totalWeight;
 
-            actor.speed = mv;
-            other.speed = mv;
+            actor.speed = sharedSpeed;
+            other.speed = sharedSpeed;
 
             int f1x = actor.offsetX + other.offsetX;
             int f1y = actor.offsetY + other.offsetY;
-            int fff = bearingOf(f1x, f1y);
+            int sharedHeading = bearingOf(f1x, f1y);
 
-            other.travelHeading = fff;
-            actor.travelHeading = fff;
+            other.travelHeading = sharedHeading;
+            actor.travelHeading = sharedHeading;
 
             int actorSide = sideOfLine(MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), f1x, f1y, 4096, contactX, contactY, 12);
 
-            // A moving player keeps its heading. Other actors, or a stopped player, turn by mv
+            // A moving player keeps its heading. Other actors, or a stopped player, turn by sharedSpeed
             // according to their side of the contact.
             if (actor != Game.player || actor.speed == 0) {
 
                 if (actorSide < 0)
-                    actor.heading += mv;
+                    actor.heading += sharedSpeed;
                 else if (actorSide > 0)
-                    actor.heading -= mv;
+                    actor.heading -= sharedSpeed;
 
             }
 
@@ -18375,9 +18375,9 @@ private void runBehavior() {
             if (other != Game.player || other.speed == 0) {
 
                 if (otherSide < 0)
-                    other.heading += mv;
+                    other.heading += sharedSpeed;
                 else if (otherSide > 0)
-                    other.heading -= mv;
+                    other.heading -= sharedSpeed;
 
             }
 
@@ -18419,7 +18419,7 @@ private void runBehavior() {
 
         actor.colliding = false;
 
-        int ll = 0;
+        int mapLayer = 0;
         int mm = 0;
 
         for (int k = 0; k < 4; k++)
@@ -18427,23 +18427,23 @@ private void runBehavior() {
 
         for (int k = 0; k < 4; k++) {
 
-            int mx = actor.hitboxVertices[(k * 2)];
-            int my = actor.hitboxVertices[(k * 2) + 1];
+            int vertexX = actor.hitboxVertices[(k * 2)];
+            int vertexY = actor.hitboxVertices[(k * 2) + 1];
 
-            if ((actor.isAirborne && Game.isBlocked(ll,
-                mx, my,
+            if ((actor.isAirborne && Game.isBlocked(mapLayer,
+                vertexX, vertexY,
                 layerOrLevel,
                 actor.state[0] == 2 ||
                     actor.state[0] == 3 ? 3 : 2)) ||
-                ((!actor.isAirborne && Game.isBlocked(ll,
-                    mx, my,
+                ((!actor.isAirborne && Game.isBlocked(mapLayer,
+                    vertexX, vertexY,
                     layerOrLevel,
                     actor.state[0] == 2 ||
                         actor.state[0] == 3 ? 3 : 2,
                     actor.bodyFlags)) ||
-                    mx < 0 || my < 0 || mx >= TileMap.getWidth(ll) || my >= TileMap.getHeight(ll))) {
+                    vertexX < 0 || vertexY < 0 || vertexX >= TileMap.getWidth(mapLayer) || vertexY >= TileMap.getHeight(mapLayer))) {
 
-                if (actor == Game.player && actor.tryPortalAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
+                if (actor == Game.player && actor.tryPortalAt(MathUtil.toFixed(vertexX), MathUtil.toFixed(vertexY))) {
 
                     Game.triggerEvent((byte) 5, (byte) 1);
                     // A player corner that triggers an interaction reports no block, so the move
@@ -18452,7 +18452,7 @@ private void runBehavior() {
 
                 }
 
-                if (actor == Game.player && actor.tryDoorAt(MathUtil.toFixed(mx), MathUtil.toFixed(my))) {
+                if (actor == Game.player && actor.tryDoorAt(MathUtil.toFixed(vertexX), MathUtil.toFixed(vertexY))) {
 
                     if (Game.heldItem != -1) {
 
@@ -18482,7 +18482,7 @@ private void runBehavior() {
                     actor.colliding = true;
 
                     if (tryFindSlidingAngle)
-                        resetToHome(actor, mx, my, k);
+                        resetToHome(actor, vertexX, vertexY, k);
 
                     return true;
                 } else break;
@@ -18533,12 +18533,12 @@ private void runBehavior() {
 
         }
 
-        int aaa = 16;
+        int padding = 16;
 
-        Game.queryArea(minX - aaa,
-            minY - aaa,
-            maxX + aaa,
-            maxY + aaa,
+        Game.queryArea(minX - padding,
+            minY - padding,
+            maxX + padding,
+            maxY + padding,
             actionCooldowns);
 
     }
@@ -18550,18 +18550,18 @@ private void runBehavior() {
      */
     private static boolean tryMoveRect(Actor actor,
                                        boolean tryFindSlidingAngle,
-                                       int xx, int yy, int xx1, int yy2) {
+                                       int left, int top, int right, int bottom) {
 
-        boolean flag = false;
+        boolean overlapped = false;
 
-        Game.polyPoints[0] = xx;
-        Game.polyPoints[1] = yy;
-        Game.polyPoints[2] = xx1;
-        Game.polyPoints[3] = yy;
-        Game.polyPoints[4] = xx1;
-        Game.polyPoints[5] = yy2;
-        Game.polyPoints[6] = xx;
-        Game.polyPoints[7] = yy2;
+        Game.polyPoints[0] = left;
+        Game.polyPoints[1] = top;
+        Game.polyPoints[2] = right;
+        Game.polyPoints[3] = top;
+        Game.polyPoints[4] = right;
+        Game.polyPoints[5] = bottom;
+        Game.polyPoints[6] = left;
+        Game.polyPoints[7] = bottom;
 
         // get the line vectors.
 
@@ -18583,15 +18583,15 @@ private void runBehavior() {
 
         }
 
-        int midX = xx + (xx1 - xx) / 2;
-        int midY = yy + (yy2 - yy) / 2;
+        int midX = left + (right - left) / 2;
+        int midY = top + (bottom - top) / 2;
 
         if (separateFromMap(actor,
             MathUtil.toFixed(midX),
             MathUtil.toFixed(midY),
             tryFindSlidingAngle)) {
 
-            flag = true;
+            overlapped = true;
 
             // collideWithMapCells passes false, so from there only the block test runs.
             if (tryFindSlidingAngle) {
@@ -18613,7 +18613,7 @@ private void runBehavior() {
 
         }
 
-        return flag;
+        return overlapped;
 
     }
 
@@ -18628,7 +18628,7 @@ private void runBehavior() {
 
         // find all the intersecting rects.
 
-        boolean flag2 = actor.isUnblocked();
+        boolean unblocked = actor.isUnblocked();
 
         int tile_w = TileMap.layerInfo[0][2];
         int tile_h = TileMap.layerInfo[0][3];
@@ -18636,10 +18636,10 @@ private void runBehavior() {
         int cellWidth = 16;
         int cellHeight = 16;
 
-        int w = (TileMap.layerInfo[0][2] * TileMap.cols);
-        int h = (TileMap.layerInfo[0][3] * TileMap.rows) * w;
+        int cellsPerRow = (TileMap.layerInfo[0][2] * TileMap.cols);
+        int cellCount = (TileMap.layerInfo[0][3] * TileMap.rows) * cellsPerRow;
 
-        boolean flag = false;
+        boolean collided = false;
 
         queryCellsAroundHitbox(actor);
 
@@ -18682,16 +18682,16 @@ private void runBehavior() {
         // A cell blocks when its height (low 5 bits of its flags) differs from the actor's layer
         // by more than this tolerance. The exception is bit 0x40 set while isUnblocked returned
         // true.
-        int ytt = 1;
+        int heightTolerance = 1;
 
         if (actor.slopeMode == 1 || actor.isAirborne || actor.bounceCount == 1)
-            ytt = 2;
+            heightTolerance = 2;
 
-        int yt;
+        int gridIndex;
 
         for (int yy = 0; yy < actionCooldowns[3]; yy++) {
 
-            yt = (actionCooldowns[1] + yy) * w + actionCooldowns[0];
+            gridIndex = (actionCooldowns[1] + yy) * cellsPerRow + actionCooldowns[0];
 
             int minX = -1;
             int minY = -1;
@@ -18701,26 +18701,26 @@ private void runBehavior() {
 
             // Each row turns a run of blocking cells into one rectangle, closed at the first free
             // cell or at the end of the row.
-            for (int xx = 0; xx < actionCooldowns[2] && yt < h; xx++, yt++) {
+            for (int xx = 0; xx < actionCooldowns[2] && gridIndex < cellCount; xx++, gridIndex++) {
 
                 int xPos = (actionCooldowns[0] + xx) * cellWidth;
                 int yPos = (actionCooldowns[1] + yy) * cellHeight;
 
-                int t_mx = (actionCooldowns[0] + xx) / tile_w;
-                int t_my = (actionCooldowns[1] + yy) / tile_h;
+                int tileColumn = (actionCooldowns[0] + xx) / tile_w;
+                int tileRow = (actionCooldowns[1] + yy) / tile_h;
 
-                if (t_mx + (t_my * TileMap.cols) < 0 ||
-                    (t_mx + (t_my * TileMap.cols)) >= TileMap.cells.length) {
+                if (tileColumn + (tileRow * TileMap.cols) < 0 ||
+                    (tileColumn + (tileRow * TileMap.cols)) >= TileMap.cells.length) {
 
                     continue;
 
                 }
 
-                int tmt = (TileMap.cells[t_mx + (t_my * TileMap.cols)] & 0x1F);
-                int tmt2;
+                int tileType = (TileMap.cells[tileColumn + (tileRow * TileMap.cols)] & 0x1F);
+                int cellFlags;
 
-                if (MathUtil.abs(((tmt2 = Game.tileFlags(tmt, yt) & 0xFF) & ~0xE0) - actor.layer) > ytt &&
-                    (((tmt2) & 0x40) == 0 || !flag2)) {
+                if (MathUtil.abs(((cellFlags = Game.tileFlags(tileType, gridIndex) & 0xFF) & ~0xE0) - actor.layer) > heightTolerance &&
+                    (((cellFlags) & 0x40) == 0 || !unblocked)) {
 
                     if (minX == -1) {
 
@@ -18815,11 +18815,11 @@ private void runBehavior() {
 
         // Rectangles touching the scanned border are stretched three cells further so the push-out
         // is not cut short there.
-        int x4 = actionCooldowns[0] * cellWidth;
-        int y4 = actionCooldowns[1] * cellHeight;
+        int scanLeft = actionCooldowns[0] * cellWidth;
+        int scanTop = actionCooldowns[1] * cellHeight;
 
-        int x5 = x4 + actionCooldowns[2] * cellWidth;
-        int y5 = y4 + actionCooldowns[3] * cellHeight;
+        int scanRight = scanLeft + actionCooldowns[2] * cellWidth;
+        int scanBottom = scanTop + actionCooldowns[3] * cellHeight;
 
         for (int k = 0; k < count; k += (2 << 1)) {
 
@@ -18827,16 +18827,16 @@ private void runBehavior() {
 
                 // extend rects that touch the edge of the scanned area outward.
 
-                if (pathRects[k] == x4)
+                if (pathRects[k] == scanLeft)
                     pathRects[k] -= cellWidth * 3;
 
-                if (pathRects[k + 1] == y4)
+                if (pathRects[k + 1] == scanTop)
                     pathRects[k + 1] -= cellHeight * 3;
 
-                if (pathRects[k + 2] == x5)
+                if (pathRects[k + 2] == scanRight)
                     pathRects[k + 2] += cellWidth * 3;
 
-                if (pathRects[k + 3] == y5)
+                if (pathRects[k + 3] == scanBottom)
                     pathRects[k + 3] += cellHeight * 3;
 
             }
@@ -18852,7 +18852,7 @@ private void runBehavior() {
 
             if (tryMoveRect(actor, false, pathRects[k], pathRects[k + 1], pathRects[k + 2], pathRects[k + 3])) {
 
-                flag = true;
+                collided = true;
 
                 if (entryCount < 4) {
 
@@ -18875,12 +18875,12 @@ private void runBehavior() {
         }
 
         if (checkUnitCollisions(actor))
-            flag = true;
+            collided = true;
 
-        if (flag && tryFindSlidingAngle)
+        if (collided && tryFindSlidingAngle)
             bounceOffContacts(actor);
 
-        return flag;
+        return collided;
 
     }
 
@@ -18894,7 +18894,7 @@ private void runBehavior() {
         if (cellActorLists == null)
             return false;
 
-        boolean flag = false;
+        boolean collided = false;
 
         collectCellsInRect(MathUtil.fromFixed(actor.posX),
             MathUtil.fromFixed(actor.posY),
@@ -18932,9 +18932,9 @@ private void runBehavior() {
 
                     }
 
-                    boolean separated;
+                    boolean overlapping;
 
-                    if ((separated = pushApart(actor, other)) && actor.colliding) {
+                    if ((overlapping = pushApart(actor, other)) && actor.colliding) {
 
                         if (actor.state[0] == 2 || actor.state[0] == 3) {
 
@@ -18967,7 +18967,7 @@ private void runBehavior() {
 
                             }
 
-                            flag = true;
+                            collided = true;
 
                         } else {
 
@@ -18983,7 +18983,7 @@ private void runBehavior() {
 
                             }
 
-                            flag = true;
+                            collided = true;
 
                         }
 
@@ -18997,7 +18997,7 @@ private void runBehavior() {
 
         }
 
-        return flag;
+        return collided;
 
     }
 
@@ -19044,34 +19044,34 @@ private void runBehavior() {
         Actor.overlayImages[2] = null;
     }
     
-    private static void drawFullShadow(final int n, final int n2, final Actor actor) {
-        drawShadowOfSize(n, n2, actor, 0);
+    private static void drawFullShadow(final int centerX, final int centerY, final Actor actor) {
+        drawShadowOfSize(centerX, centerY, actor, 0);
     }
     
-    private static void drawShadowOfSize(final int n, final int n2, final Actor actor, final int n3) {
+    private static void drawShadowOfSize(final int centerX, final int centerY, final Actor actor, final int sizeIndex) {
         if (actor.sprite.animation < 0) {
             return;
         }
-        final int n4 = n - Actor.overlayImages[n3].getWidth();
-        final int n5 = n2 - Actor.overlayImages[n3].getHeight() / 2;
+        final int leftX = centerX - Actor.overlayImages[sizeIndex].getWidth();
+        final int topY = centerY - Actor.overlayImages[sizeIndex].getHeight() / 2;
         final Frame frameSet;
-        final int index = (frameSet = actor.sprite.frame).frameIndex(actor.sprite.animation, actor.sprite.frameIndex);
-        final int[] points = frameSet.getPoints(index);
-        int n6 = -1;
+        final int sheetFrameId = (frameSet = actor.sprite.frame).frameIndex(actor.sprite.animation, actor.sprite.frameIndex);
+        final int[] points = frameSet.getPoints(sheetFrameId);
+        int zeroYPointX = -1;
         if (points != null && frameSet == Game.frames[15]) {
             for (int i = 0; i + 1 < points.length; i += 2) {
                 if (points[i + 1] == 0) {
-                    n6 = points[i];
+                    zeroYPointX = points[i];
                     break;
                 }
             }
         }
         // The marker is skipped when a frame of set 15 has a point with y 0 and x 0 or more.
         // Otherwise the frame is drawn left of n and a second copy with transform 2 starts at n,
-        // both centred on n2.
-        if (n6 < 0) {
-            MathUtil.drawRegion(Actor.overlayImages[n3], 0, 0, Actor.overlayImages[n3].getWidth(), Actor.overlayImages[n3].getHeight(), 0, n4, n5, 20);
-            MathUtil.drawRegion(Actor.overlayImages[n3], 0, 0, Actor.overlayImages[n3].getWidth(), Actor.overlayImages[n3].getHeight(), 2, n, n5, 20);
+        // both centred on centerY.
+        if (zeroYPointX < 0) {
+            MathUtil.drawRegion(Actor.overlayImages[sizeIndex], 0, 0, Actor.overlayImages[sizeIndex].getWidth(), Actor.overlayImages[sizeIndex].getHeight(), 0, leftX, topY, 20);
+            MathUtil.drawRegion(Actor.overlayImages[sizeIndex], 0, 0, Actor.overlayImages[sizeIndex].getWidth(), Actor.overlayImages[sizeIndex].getHeight(), 2, centerX, topY, 20);
         }
     }
     
@@ -19081,7 +19081,7 @@ private void runBehavior() {
         Actor.dustParticles = new int[20][];
     }
     
-    private boolean addParticle(final int n, final int n2, final int n3, final int n4) {
+    private boolean addParticle(final int pointX, final int pointY, final int groundY, final int direction) {
         if (Actor.dustParticles == null) {
             return false;
         }
@@ -19093,20 +19093,20 @@ private void runBehavior() {
         if (Actor.dustParticles[Actor.particleWriteIndex] == null) {
             Actor.dustParticles[Actor.particleWriteIndex] = new int[7];
         }
-        Actor.dustParticles[Actor.particleWriteIndex][0] = n;
-        Actor.dustParticles[Actor.particleWriteIndex][1] = n2;
+        Actor.dustParticles[Actor.particleWriteIndex][0] = pointX;
+        Actor.dustParticles[Actor.particleWriteIndex][1] = pointY;
         Actor.dustParticles[Actor.particleWriteIndex][2] = MathUtil.randomRange(256, 512);
         Actor.dustParticles[Actor.particleWriteIndex][3] = MathUtil.randomRange(512, 700);
         // Both speeds are negated so a particle starts moving left and up; 256 is added to the y
         // speed on each update.
         Actor.dustParticles[Actor.particleWriteIndex][2] = -Actor.dustParticles[Actor.particleWriteIndex][2];
         Actor.dustParticles[Actor.particleWriteIndex][3] = -Actor.dustParticles[Actor.particleWriteIndex][3];
-        Actor.dustParticles[Actor.particleWriteIndex][4] = n - MathUtil.fromFixed(this.posX);
-        Actor.dustParticles[Actor.particleWriteIndex][5] = n2 - MathUtil.fromFixed(this.posY);
-        Actor.dustParticles[Actor.particleWriteIndex][6] = n3;
+        Actor.dustParticles[Actor.particleWriteIndex][4] = pointX - MathUtil.fromFixed(this.posX);
+        Actor.dustParticles[Actor.particleWriteIndex][5] = pointY - MathUtil.fromFixed(this.posY);
+        Actor.dustParticles[Actor.particleWriteIndex][6] = groundY;
         // Direction 2 mirrors the particle about the unit: x becomes 2 * unitX - x and the x speed
         // flips. With the unit at 100 and the point at 110, x becomes 90.
-        if (n4 == 2) {
+        if (direction == 2) {
             Actor.dustParticles[Actor.particleWriteIndex][0] -= 2 * Actor.dustParticles[Actor.particleWriteIndex][4];
             Actor.dustParticles[Actor.particleWriteIndex][2] = -Actor.dustParticles[Actor.particleWriteIndex][2];
         }
@@ -19139,21 +19139,21 @@ private void runBehavior() {
         }
         // particles must have been allocated by initParticles, because this loop does not check it
         // for null.
-        for (int n5 = 0; n5 < Actor.dustParticles.length; ++n5) {
-            if (Actor.dustParticles[n5] != null) {
-                final int n6 = Actor.dustParticles[n5][2];
-                final int n7 = Actor.dustParticles[n5][3];
-                Actor.dustParticles[n5][0] += MathUtil.fromFixed(n6);
-                Actor.dustParticles[n5][1] += MathUtil.fromFixed(n7);
-                Actor.dustParticles[n5][3] += 256;
+        for (int slot = 0; slot < Actor.dustParticles.length; ++slot) {
+            if (Actor.dustParticles[slot] != null) {
+                final int velocityX = Actor.dustParticles[slot][2];
+                final int velocityY = Actor.dustParticles[slot][3];
+                Actor.dustParticles[slot][0] += MathUtil.fromFixed(velocityX);
+                Actor.dustParticles[slot][1] += MathUtil.fromFixed(velocityY);
+                Actor.dustParticles[slot][3] += 256;
                 // bounce on the ground and drop the particle once it has slowed down
-                if (Actor.dustParticles[n5][1] >= Actor.dustParticles[n5][6]) {
-                    Actor.dustParticles[n5][1] = Actor.dustParticles[n5][6];
+                if (Actor.dustParticles[slot][1] >= Actor.dustParticles[slot][6]) {
+                    Actor.dustParticles[slot][1] = Actor.dustParticles[slot][6];
                     // Landing at y speed 1200 leaves -400, within 512, so the particle is dropped;
                     // 1800 leaves -600 and it bounces again.
-                    Actor.dustParticles[n5][3] = -Actor.dustParticles[n5][3] / 3;
-                    if (MathUtil.abs(Actor.dustParticles[n5][3]) <= 512) {
-                        removeParticle(n5);
+                    Actor.dustParticles[slot][3] = -Actor.dustParticles[slot][3] / 3;
+                    if (MathUtil.abs(Actor.dustParticles[slot][3]) <= 512) {
+                        removeParticle(slot);
                     }
                 }
             }
@@ -19164,26 +19164,26 @@ private void runBehavior() {
         MathUtil.graphics.setColor(16691489);
         for (int i = 0; i < Actor.dustParticles.length; ++i) {
             if (Actor.dustParticles[i] != null) {
-                final int n = Actor.dustParticles[i][0] - 1 - TileMap.getScrollX(0);
-                final int n2 = Actor.dustParticles[i][1] - 1 - TileMap.getScrollY(0);
+                final int screenX = Actor.dustParticles[i][0] - 1 - TileMap.getScrollX(0);
+                final int screenY = Actor.dustParticles[i][1] - 1 - TileMap.getScrollY(0);
                 // Alternating a 2x1 and a 1x2 rect on even and odd frames makes each particle
                 // flicker around its point.
                 if ((MathUtil.frameCounter & 0x1) == 0x0) {
-                    MathUtil.graphics.fillRect(n, n2, 2, 1);
+                    MathUtil.graphics.fillRect(screenX, screenY, 2, 1);
                 }
                 else {
-                    MathUtil.graphics.fillRect(n, n2, 1, 2);
+                    MathUtil.graphics.fillRect(screenX, screenY, 1, 2);
                 }
             }
         }
     }
     
-    private static void removeParticle(final int n) {
+    private static void removeParticle(final int slot) {
         if (Actor.dustParticles == null) {
             return;
         }
-        if (Actor.dustParticles[n] != null) {
-            Actor.dustParticles[n] = null;
+        if (Actor.dustParticles[slot] != null) {
+            Actor.dustParticles[slot] = null;
         }
     }
     
@@ -19191,36 +19191,36 @@ private void runBehavior() {
         fillBox(array, false);
     }
     
-    private void fillBox(final int[] array, final boolean b) {
+    private void fillBox(final int[] outCorners, final boolean pointsOnly) {
         final Frame lookupFrame = Game.frames[33];
-        final int animFrame = this.sheetFrame;
+        final int sheetFrameId = this.sheetFrame;
         final int[] offsets;
         // The output holds four x, y corners in 8 entries; when the frame has no points it is left
         // unchanged.
-        if ((offsets = lookupFrame.getPoints(animFrame)) == null) {
+        if ((offsets = lookupFrame.getPoints(sheetFrameId)) == null) {
             return;
         }
-        if (!b && animFrame == 59) {
-            lookupFrame.getFrameBounds(array, animFrame, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), 0);
+        if (!pointsOnly && sheetFrameId == 59) {
+            lookupFrame.getFrameBounds(outCorners, sheetFrameId, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), 0);
             // build the four corners from the two opposite ones
-            final int right = array[2];
-            final int bottom = array[3];
-            array[2] = array[0];
-            array[3] = bottom;
-            array[4] = right;
-            array[5] = bottom;
-            array[6] = right;
-            array[7] = array[1];
+            final int right = outCorners[2];
+            final int bottom = outCorners[3];
+            outCorners[2] = outCorners[0];
+            outCorners[3] = bottom;
+            outCorners[4] = right;
+            outCorners[5] = bottom;
+            outCorners[6] = right;
+            outCorners[7] = outCorners[1];
             return;
         }
-        array[0] = MathUtil.fromFixed(this.posX) + offsets[0];
-        array[1] = MathUtil.fromFixed(this.posY) + offsets[1];
-        array[2] = MathUtil.fromFixed(this.posX) + offsets[2];
-        array[3] = MathUtil.fromFixed(this.posY) + offsets[3];
-        array[4] = MathUtil.fromFixed(this.posX) + offsets[4];
-        array[5] = MathUtil.fromFixed(this.posY) + offsets[5];
-        array[6] = MathUtil.fromFixed(this.posX) + offsets[6];
-        array[7] = MathUtil.fromFixed(this.posY) + offsets[7];
+        outCorners[0] = MathUtil.fromFixed(this.posX) + offsets[0];
+        outCorners[1] = MathUtil.fromFixed(this.posY) + offsets[1];
+        outCorners[2] = MathUtil.fromFixed(this.posX) + offsets[2];
+        outCorners[3] = MathUtil.fromFixed(this.posY) + offsets[3];
+        outCorners[4] = MathUtil.fromFixed(this.posX) + offsets[4];
+        outCorners[5] = MathUtil.fromFixed(this.posY) + offsets[5];
+        outCorners[6] = MathUtil.fromFixed(this.posX) + offsets[6];
+        outCorners[7] = MathUtil.fromFixed(this.posY) + offsets[7];
     }
     
     private void updateRampRide(final Actor actor) {
@@ -19237,39 +19237,39 @@ private void runBehavior() {
     
     private void alignToTrack(final Actor actor) {
         this.fillBox(this.hitboxVertices, true);
-        // n is the side opposite state[1] and n2 is the index of its corner in the 8-entry buffer.
-        // The offsets n2 - 2, n2 - 1, n2 + 1 and n2 + 4 stay within 0..7 for the sides that use
+        // n is the side opposite state[1] and cornerIndex is the index of its corner in the 8-entry buffer.
+        // The offsets cornerIndex - 2, cornerIndex - 1, cornerIndex + 1 and cornerIndex + 4 stay within 0..7 for the sides that use
         // them.
-        final int n = this.state[1] + 2 & 0x3;
-        final int b_3 = MathUtil.fromFixed(actor.posX);
-        final int b_4 = MathUtil.fromFixed(actor.posY);
-        final int n2 = (this.state[1] + 2 & 0x3) * 2;
-        if (n == 0 || n == 2) {
-            if (n == 0) {
-                if (b_3 > this.hitboxVertices[n2]) {
+        final int oppositeSide = this.state[1] + 2 & 0x3;
+        final int actorX = MathUtil.fromFixed(actor.posX);
+        final int actorY = MathUtil.fromFixed(actor.posY);
+        final int cornerIndex = (this.state[1] + 2 & 0x3) * 2;
+        if (oppositeSide == 0 || oppositeSide == 2) {
+            if (oppositeSide == 0) {
+                if (actorX > this.hitboxVertices[cornerIndex]) {
                     actor.bounceCount = 2;
                     // stats[4] takes the box side length along the track, cast to short;
                     // checkRange frees the actor after twice this distance.
-                    this.stats[4] = (short)(this.hitboxVertices[n2] - this.hitboxVertices[n2 + 4]);
+                    this.stats[4] = (short)(this.hitboxVertices[cornerIndex] - this.hitboxVertices[cornerIndex + 4]);
                 }
             }
-            else if (b_3 < this.hitboxVertices[n2]) {
+            else if (actorX < this.hitboxVertices[cornerIndex]) {
                 actor.bounceCount = 2;
-                this.stats[4] = (short)(this.hitboxVertices[n2 - 2] - this.hitboxVertices[n2]);
+                this.stats[4] = (short)(this.hitboxVertices[cornerIndex - 2] - this.hitboxVertices[cornerIndex]);
             }
             if (actor.bounceCount == 2) {
                 actor.heading = MathUtil.toFixed(roundAngleByte(actor.state[1]));
             }
         }
-        else if (n == 1) {
-            if (b_4 < this.hitboxVertices[n2 + 1]) {
+        else if (oppositeSide == 1) {
+            if (actorY < this.hitboxVertices[cornerIndex + 1]) {
                 actor.bounceCount = 2;
-                this.stats[4] = (short)(this.hitboxVertices[n2 - 1] - this.hitboxVertices[n2 + 1]);
+                this.stats[4] = (short)(this.hitboxVertices[cornerIndex - 1] - this.hitboxVertices[cornerIndex + 1]);
             }
         }
-        else if (b_4 > this.hitboxVertices[n2 + 1]) {
+        else if (actorY > this.hitboxVertices[cornerIndex + 1]) {
             actor.bounceCount = 2;
-            this.stats[4] = (short)(this.hitboxVertices[n2 + 1] - this.hitboxVertices[n2 - 1]);
+            this.stats[4] = (short)(this.hitboxVertices[cornerIndex + 1] - this.hitboxVertices[cornerIndex - 1]);
         }
         // Once the actor passes the box edge it is let go. bounceCount 2 stops updateRampRide from
         // aligning it again, and isAirborne makes canCapture refuse it.
@@ -19294,27 +19294,27 @@ private void runBehavior() {
         if (actor.bounceCount == 1) {
             return true;
         }
-        int n;
-        int n2;
+        int actorDirection;
+        int directionGap;
         // animation & 0xF is one of 16 directions, and state[1] * 4 puts this unit's side on the
         // same scale. Only a gap of 6 to 10 steps, roughly opposite, is accepted: side 1 gives 4,
         // and direction 12 gives a gap of 8, so it passes.
-        if ((n2 = MathUtil.abs((n = (actor.sprite.animation & 0xF)) - this.state[1] * 4)) < 6 || n2 > 10) {
+        if ((directionGap = MathUtil.abs((actorDirection = (actor.sprite.animation & 0xF)) - this.state[1] * 4)) < 6 || directionGap > 10) {
             return false;
         }
         // Turns the actor toward the side: side 1 gives 1 * 4 + 8 = 12, and side 2 gives 16 & 0xF
         // = 0.
         actor.state[1] = (byte)(this.state[1] * 4 + 8 & 0xF);
-        final int b_3 = MathUtil.fromFixed(actor.posX);
-        final int b_4 = MathUtil.fromFixed(actor.posY);
-        final int n3 = b_3 + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.cos(MathUtil.fromFixed(actor.heading)));
-        final int n4 = b_4 + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.sin(MathUtil.fromFixed(actor.heading)));
-        final int n5 = this.state[1] * 2;
+        final int actorX = MathUtil.fromFixed(actor.posX);
+        final int actorY = MathUtil.fromFixed(actor.posY);
+        final int aheadX = actorX + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.cos(MathUtil.fromFixed(actor.heading)));
+        final int aheadY = actorY + MathUtil.fromFixed(MathUtil.fromFixed(actor.stats[8] / 2) * MathUtil.sin(MathUtil.fromFixed(actor.heading)));
+        final int sideStart = this.state[1] * 2;
         this.fillBox(this.hitboxVertices, true);
         // Tests the segment from the actor to half of stats[8] ahead against side state[1] of the
         // box. The & 0x7 wraps the corner index, so side 3 joins corners 3 and 0 (entries 6, 7, 0,
         // 1).
-        if (MathUtil.segmentIntersect(b_3, b_4, n3, n4, this.hitboxVertices[n5 + 0 & 0x7], this.hitboxVertices[n5 + 1 & 0x7], this.hitboxVertices[n5 + 2 & 0x7], this.hitboxVertices[n5 + 3 & 0x7]) == 1) {
+        if (MathUtil.segmentIntersect(actorX, actorY, aheadX, aheadY, this.hitboxVertices[sideStart + 0 & 0x7], this.hitboxVertices[sideStart + 1 & 0x7], this.hitboxVertices[sideStart + 2 & 0x7], this.hitboxVertices[sideStart + 3 & 0x7]) == 1) {
             // Sides 0 and 2 nudge the direction one step, wrapped to 0..15: side 2 goes from 0 to
             // 1 and side 0 from 8 to 7.
             if (this.state[1] == 0 || this.state[1] == 2) {
@@ -19347,14 +19347,14 @@ private void runBehavior() {
             }
             // Each zone takes 5 shorts: x, y, width, height and one not read here. The test is
             // half-open, so x = left + width is outside.
-            final int n = this.landingZoneIndex * 5;
-            final short n2 = Game.zones[this.landingZoneSet][n + 0];
-            final short n3 = Game.zones[this.landingZoneSet][n + 1];
-            final short n4 = Game.zones[this.landingZoneSet][n + 2];
-            final short n5 = Game.zones[this.landingZoneSet][n + 3];
-            final int b_3 = MathUtil.fromFixed(actor.posX);
-            final int b_4 = MathUtil.fromFixed(actor.posY);
-            if (b_3 >= n2 && b_4 >= n3 && b_3 < n2 + n4 && b_4 < n3 + n5) {
+            final int zoneStart = this.landingZoneIndex * 5;
+            final short zoneLeft = Game.zones[this.landingZoneSet][zoneStart + 0];
+            final short zoneTop = Game.zones[this.landingZoneSet][zoneStart + 1];
+            final short zoneWidth = Game.zones[this.landingZoneSet][zoneStart + 2];
+            final short zoneHeight = Game.zones[this.landingZoneSet][zoneStart + 3];
+            final int actorX = MathUtil.fromFixed(actor.posX);
+            final int actorY = MathUtil.fromFixed(actor.posY);
+            if (actorX >= zoneLeft && actorY >= zoneTop && actorX < zoneLeft + zoneWidth && actorY < zoneTop + zoneHeight) {
                 // An event of type 66 for this chained actor is ended before the bonus check.
                 if (Game.eventIndex != -1 && Game.eventType == 66 && actor.chained == Game.eventActor) {
                     Game.trigger();
@@ -19385,33 +19385,33 @@ private void runBehavior() {
     private void checkRange() {
         // The unit is freed (bounceCount 0) once it moves more than twice stats[4] pixels past the
         // anchor in anchorDir. For example, stats[4] 30 frees it after 60 pixels.
-        final int n = this.stats[4] * 2;
+        final int releaseDistance = this.stats[4] * 2;
         if (Actor.releaseAnchorDir == 0 || Actor.releaseAnchorDir == 2) {
             if (Actor.releaseAnchorDir == 0) {
-                if (MathUtil.fromFixed(this.posX) - Actor.releaseAnchorX > n) {
+                if (MathUtil.fromFixed(this.posX) - Actor.releaseAnchorX > releaseDistance) {
                     this.bounceCount = 0;
                     return;
                 }
             }
-            else if (Actor.releaseAnchorX - MathUtil.fromFixed(this.posX) > n) {
+            else if (Actor.releaseAnchorX - MathUtil.fromFixed(this.posX) > releaseDistance) {
                 this.bounceCount = 0;
                 return;
             }
         }
         else if (Actor.releaseAnchorDir == 1) {
-            if (Actor.releaseAnchorY - MathUtil.fromFixed(this.posY) > n) {
+            if (Actor.releaseAnchorY - MathUtil.fromFixed(this.posY) > releaseDistance) {
                 this.bounceCount = 0;
                 return;
             }
         }
-        else if (MathUtil.fromFixed(this.posY) - Actor.releaseAnchorY > n) {
+        else if (MathUtil.fromFixed(this.posY) - Actor.releaseAnchorY > releaseDistance) {
             this.bounceCount = 0;
         }
     }
     
-    private boolean isPathClear(final int n, final int n2) {
-        final int n3 = TileMap.layerInfo[0][2] * TileMap.cols;
-        initLine(TileMap.toColumn(MathUtil.fromFixed(this.posX), n3), TileMap.toRow(0, MathUtil.fromFixed(this.posY)), TileMap.toColumn(MathUtil.fromFixed(n), n3), TileMap.toRow(0, MathUtil.fromFixed(n2)), n3);
+    private boolean isPathClear(final int pointX, final int pointY) {
+        final int rowStride = TileMap.layerInfo[0][2] * TileMap.cols;
+        initLine(TileMap.toColumn(MathUtil.fromFixed(this.posX), rowStride), TileMap.toRow(0, MathUtil.fromFixed(this.posY)), TileMap.toColumn(MathUtil.fromFixed(pointX), rowStride), TileMap.toRow(0, MathUtil.fromFixed(pointY)), rowStride);
         while (stepLine()) {
             // Bits 5 to 7 of the tile value are ignored. A tile up to one level above this unit's
             // layer passes and any higher one blocks; because the test is signed, lower tiles
@@ -19427,11 +19427,11 @@ private void runBehavior() {
     private void walkToOrbitPoint() {
         // orbitX and orbitY both -1 mean no ring point is chosen yet.
         if (Actor.orbitPointX == -1 && Actor.orbitPointY == -1) {
-            int n = MathUtil.randomRange(0, Actor.orbitOffsets.length / 2);
+            int startSlot = MathUtil.randomRange(0, Actor.orbitOffsets.length / 2);
             if (Actor.orbitSlot != -1) {
-                n = Actor.orbitSlot;
+                startSlot = Actor.orbitSlot;
             }
-            int slot = n;
+            int slot = startSlot;
             do {
                 Actor.orbitPointX = Game.player.posX + Actor.orbitOffsets[slot * 2] * Actor.orbitRadius;
                 Actor.orbitPointY = Game.player.posY + Actor.orbitOffsets[slot * 2 + 1] * Actor.orbitRadius;
@@ -19441,10 +19441,10 @@ private void runBehavior() {
                 if (this.isPathClear(Actor.orbitPointX, Actor.orbitPointY)) {
                     break;
                 }
-            } while (n != slot);
+            } while (startSlot != slot);
             // If no slot has a clear path, the radius is halved and the search runs again on the
             // next call. Arriving resets it to baseRadius.
-            if (n == slot) {
+            if (startSlot == slot) {
                 Actor.orbitPointX = -1;
                 Actor.orbitPointY = -1;
                 Actor.orbitRadius /= 2;
@@ -19458,7 +19458,7 @@ private void runBehavior() {
                 Actor.orbitPointY = Game.player.posY + Actor.orbitOffsets[Actor.orbitSlot * 2 + 1] * Actor.orbitRadius;
             }
             final int approxMagnitude = approxMagnitude(Actor.orbitPointX - this.posX, Actor.orbitPointY - this.posY);
-            final int approxMagnitude2 = approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY);
+            final int distanceToPlayer = approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY);
             // Walking ends on arrival within 32 units, or once stateElapsed reaches 4000.
             if (approxMagnitude > MathUtil.toFixed(32) && this.stateElapsed < 4000) {
                 this.walkTowardPoint(Actor.orbitPointX, Actor.orbitPointY);
@@ -19467,7 +19467,7 @@ private void runBehavior() {
             this.stateElapsed = 0;
             Actor.orbitRadius = Actor.ORBIT_BASE_RADIUS;
             // At closeRange or further the attack is action 50; nearer, it is action 49.
-            if (Actor.ORBIT_CLOSE_RANGE <= approxMagnitude2) {
+            if (Actor.ORBIT_CLOSE_RANGE <= distanceToPlayer) {
                 this.setAction((byte)50, Game.player);
                 return;
             }
