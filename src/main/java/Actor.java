@@ -13173,7 +13173,7 @@ final class Actor {
         MathUtil.setClip(minX, minY, maxX - minX, maxY - minY);
         Game.blitBuffer(0, minX, minY, 96, 96, true);
         // Restore the full 240 by 320 clip after the blit.
-        MathUtil.graphics.setClip(0, 0, 240, 320);
+        MathUtil.graphics.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
     }
 
     private void tickBehavior() {
