@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Game entity with a position, movement, collision boxes and sprite state.
+ */
 final class Actor {
     /**
      * 34, 96 and 3 match the per-variant strides setAnimFrame uses for groups 0, 1 and 4.
@@ -1864,9 +1867,6 @@ final class Actor {
         target = unit;
     }
 
-    /*
-     * Game entity with a position, movement, collision boxes and sprite state.
-     */
 	public final void setFacing(byte dir)
 	{
 		// Only state[0] equal to 2 keeps the full value; other states store it divided by 4, so 12
@@ -15314,9 +15314,6 @@ private void runBehavior() {
         }
     }
 
-    /*
-     * An actor in the game world, including the player.
-     */
     /** Idle step: picks a target and starts a strike, a dash or an approach */
     private void thinkIdle() {
         comboStep = 0;
@@ -17119,11 +17116,6 @@ private void runBehavior() {
         }
     }
 
-    /*
-     * Game entity with a position, a four-vertex hit-box and the collision
-     * handling between entities. Entities are linked into lists through
-     * {@code nextActor}.
-     */
   /**
    * Fills {@code out} with the four (x, y) corners of the given frame of the
    * actor's sprite, placed at the actor's position and mirrored as the frame's
