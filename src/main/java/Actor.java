@@ -578,7 +578,7 @@ final class Actor {
             {2200, 8000, 2000, 10, 0, 2048, 400, 85, 1}, {1300, 7900, 650, 10, 0, 2048, 1000, 80, 4},
             {1000, 7000, 150, 10, 0, 2048, 3400, 50, 2}};
     /**
-     * Surface transition table, indexed by newSurface * 5 + oldSurface.
+     * Surface transition table, indexed by currentSurface * 5 + lastSurface.
      */
     public static byte[] surfaceTransitions;
     /**
@@ -795,7 +795,7 @@ final class Actor {
     }
 
     /**
-     * Pushes actor on the front of the main list; guardUnit is the back link. An actor with either
+     * Pushes actor on the front of the main list; prevActor is the back link. An actor with either
      * link set is left alone.
      */
     static void addActor(final Actor actor) {
@@ -938,7 +938,7 @@ final class Actor {
             cellIndex[k] = -1;
         }
         int cell;
-        // colOf and rowOf give pixel positions, so one tile step back gives the block's top-left
+        // cellX and cellY give pixel positions, so one tile step back gives the block's top-left
         // cell.
         int blockLeft = TileMap.cellX(cell = TileMap.cellIndexOf(Game.player.posX, Game.player.posY)) - TileMap.cellWidth;
         int blockTop = TileMap.cellY(cell) - TileMap.cellHeight;
@@ -958,7 +958,7 @@ final class Actor {
                         if (MathUtil.rectOverlaps(cellLeft, cellTop, cellLeft + TileMap.cellWidth, cellTop + TileMap.cellHeight,
                                 TileMap.getScrollX(0) - 240, TileMap.getScrollY(0) - 320,
                                 TileMap.getScrollX(0) + 480, TileMap.getScrollY(0) + 640)) {
-                            // indexOf takes fixed-point coordinates, so the pixel position is
+                            // cellIndexOf takes fixed-point coordinates, so the pixel position is
                             // converted back.
                             cellIndex[found++] = TileMap.cellIndexOf(MathUtil.toFixed(cellLeft), MathUtil.toFixed(cellTop));
                         }
@@ -1084,7 +1084,7 @@ final class Actor {
                 }
             }
         }
-        // Spawning from shortLists is skipped while the focus entry reports state 2.
+        // Spawning from spawnPoints is skipped while the focus entry reports state 2.
         if (Game.spawnPoints != null && (Game.eventIndex < 0 || Game.getState(Game.eventIndex) != 2)) {
             for (int slot = 0; slot < cellIndex.length; slot++) {
                 short[] list;
@@ -1494,7 +1494,7 @@ final class Actor {
             hitFlashTicks--;
         }
         shake();
-        // A dying actor only runs stopSelection and skips all behaviour, including the player's
+        // A dying actor only runs stepMovement and skips all behaviour, including the player's
         // hold timer.
         if (dying) {
             stepMovement();
@@ -1535,7 +1535,7 @@ final class Actor {
         if (Game.player == this) {
             Game.holdTimer += MathUtil.frameTime;
         }
-        // updateKickRemaining runs only on ticks where the actor is not moving.
+        // clearColliding runs only on ticks where the actor is not moving.
         if (speed == 0) {
             clearColliding();
         }
@@ -1765,7 +1765,7 @@ final class Actor {
                 int dirIdx = state[15] >> 2;
                 int span = 0;
                 // XOR with 2 swaps 0 with 2 and 1 with 3, selecting the opposite direction; each
-                // edgeData word packs two signed 16-bit spans.
+                // segmentData word packs two signed 16-bit spans.
                 switch (dirIdx ^ 0x2) {
                 case 0:
                     span = MathUtil.abs(
@@ -2275,7 +2275,7 @@ final class Actor {
 
 		if(state[0] == 1)
 		{
-			// In state 1 speed halts at chargeThreshold when crossing it, then ignores heals until
+			// In state 1 speed halts at walkSpeed when crossing it, then ignores heals until
 			// idleTicks reaches 1200; with threshold 500, speed 450 healed by 100 stops at 500.
 			if(speed == Game.walkSpeed && idleTicks < 60 * 20)
 				return;
@@ -2621,7 +2621,7 @@ final class Actor {
 
 				int collideHeight;
 
-				// Boxes of a multi-box actor test their own height from boxFrames; a single box
+				// Boxes of a multi-box actor test their own height from boxLayers; a single box
 				// uses layer.
 				if(boxCountInUse > 1)
 					collideHeight = boxLayers[part];
@@ -3772,7 +3772,7 @@ final class Actor {
                     return;
                 }
 
-                // Only straight moves try tryMoveSprite. A diagonal move or a failed attempt
+                // Only straight moves try tryMove. A diagonal move or a failed attempt
                 // clears blockCounter.
                 if (MathUtil.abs(moveX) != MathUtil.abs(moveY) && tryMove(cell, moveX, moveY)) {
                     if (blockCounter == -1) {
@@ -3951,7 +3951,7 @@ final class Actor {
                     return;
                 }
 
-                // The test uses boxFrames 0 and 4 as the x range and 1 and 5 as the y range, in
+                // The test uses hitboxVertices 0 and 4 as the x range and 1 and 5 as the y range, in
                 // pixels converted to fixed-point. The move continues only if tryBreakOnImpact returns
                 // true.
                 if (probeX >= MathUtil.toFixed(unit.hitboxVertices[0]) && probeX <= MathUtil.toFixed(unit.hitboxVertices[4])
@@ -4453,7 +4453,7 @@ final class Actor {
             if (this.target2 != null && this.target2.stats[0] > 0 && this.target2.state[0] == 4) {
                 this.flags &= 0xFFFFFFE7;
                 // A direct attack on an earlier acting tick lets a target in state 4 be finished
-                // here with setHealth(0).
+                // here with setSpeed(0).
                 if (Actor.directShotAtTarget) {
                     if (!this.target2.pushBackActive && this.target2.state[0] == 4 && this.state[0] == 1) {
                         this.animDir = -1;
@@ -4847,7 +4847,7 @@ final class Actor {
                 // 低 8 位为 9：扣 10 点血
                 handleHeroEvent(2569, source);
                 // The hit effect is spawned only when the source moves faster than toFixed(2000 /
-                // tickRate) and flag 0x400 is not already set.
+                // speedScale) and flag 0x400 is not already set.
                 if ((flags & 0x400) == 0 && MathUtil.abs(source.offsetX) + MathUtil.abs(source.offsetY) > MathUtil.toFixed(2000 / Game.speedScale)) {
                     int pushX = (posX - source.posX < 0 ? -1 : 1) * MathUtil.toFixed(8);
                     int pushY = (posY - source.posY < 0 ? -1 : 1) * MathUtil.toFixed(8);
@@ -4902,7 +4902,7 @@ final class Actor {
                     return;
                 }
             case 15:
-                // The first call only arms flag 4 and restarts the idle clock. Once idleTime
+                // The first call only arms flag 4 and restarts the idle clock. Once holdTimer
                 // reaches 1500, event 10 fires and flag 0x2000 is cleared.
                 if ((flags & 4) != 4) {
                     flags |= 4;
@@ -6356,7 +6356,7 @@ final class Actor {
                     this.jumping = true;
                 }
                 if (this.jumping) {
-                    // Jump arc: sideways drift plus a parabola over chargeSteps.
+                    // Jump arc: sideways drift plus a parabola over jumpStep.
                     this.sprite.setPosition(
                             MathUtil.fromFixed(this.posX) - TileMap.getScrollX(0)
                                     + this.jumpDriftSign * this.jumpDriftRate * this.jumpStep,
@@ -6367,7 +6367,7 @@ final class Actor {
                     this.jumpStep++;
                 }
             }
-            // During the first 40 charge steps the sprite advances only while climbTicks is 0.
+            // During the first 40 charge steps the sprite advances only while respawnTimer is 0.
             if (this.state[0] == 5 && this.animId == 1 && this.jumpStep < 40) {
                 if (this.respawnTimer == 0) {
                     this.sprite.draw();
@@ -6375,7 +6375,7 @@ final class Actor {
             } else {
                 if (this.state[0] == 6 && (this.flags & 1) == 1) {
                     if (this.state[1] != 0 && this.state[1] != 2) {
-                        // defaultAnim is one shared static sprite reused for every actor's
+                        // sharedSprite is one shared static sprite reused for every actor's
                         // particle, so every setting it needs is set again here. Facings 1 and 3
                         // pick animation 0, while 0 and 2 pick 1.
                         sharedSprite.setAnimation(0, 1);
@@ -6399,7 +6399,7 @@ final class Actor {
                 this.sprite.draw();
             }
             // After 50 steps the charge ends once the focus actor is beyond maxReach less one tile
-            // height. climbTicks and the next animation are then re-rolled.
+            // height. respawnTimer and the next animation are then re-rolled.
             if (this.jumpStep >= 50
                     && this.approxDistanceToUnit(Game.player)
                             + MathUtil.toFixed(TileMap.cellHeightInTiles(0)) > MathUtil
@@ -6425,7 +6425,7 @@ final class Actor {
                 // bracketing it.
                 Game.drawOverlayFor(Game.overlayBuffer, this, screenX, screenY, true);
             }
-            // Static frames go to overlayBuffer when scrolled, screenBuffer otherwise.
+            // Static frames go to overlayBuffer when scrolled, MathUtil.graphics otherwise.
             Game.frames[this.kind].drawFrame(Game.overlayBuffer, this.sheetFrame,
                     screenX, screenY, this.flags);
             if (this.state[0] == 5
@@ -6650,13 +6650,13 @@ final class Actor {
                             || this.state[6] == 45)) {
                 openMenu();
             }
-            // Speech only for flag-32 actors while not invulnerable and turnPhase is positive.
+            // Speech only for flag-32 actors while not invulnerable and alertLevel is positive.
             if ((this.flags & 32) != 32 || Game.invulnerable
                     || Game.alertLevel <= 0) {
                 return;
             }
-            // Action 28 speaks once turnPhase passes 3. Otherwise action 9 speaks when the focus
-            // actor has flag 8192 and contactTangentX is at most 750.
+            // Action 28 speaks once alertLevel passes 3. Otherwise action 9 speaks when the focus
+            // actor has flag 8192 and Game.holdTimer is at most 750.
             if (this.state[6] != 28 || Game.alertLevel <= 3) {
                 if (this.state[6] == 9
                         && (Game.player.flags & 8192) != 0
@@ -6970,7 +6970,7 @@ final class Actor {
     }
 
     private int tileOriginX() {
-        // Integer division snaps down to the tile grid. For example, with tileSize 32 an unscaled
+        // Integer division snaps down to the tile grid. For example, with cellWidth 32 an unscaled
         // x of 70 gives origin 64, returned in fixed point.
         return MathUtil.toFixed(MathUtil.fromFixed(posX) / TileMap.cellWidth * TileMap.cellWidth);
     }
@@ -7529,7 +7529,7 @@ final class Actor {
                     }
                     if (fromActor == Game.player && fromActor.comboStep == 3)
                     {
-                        // comboStep 3 is pushed instead by half the knockbackTable entry.
+                        // comboStep 3 is pushed instead by half the comboSteps entry.
                         posX += MathUtil.toFixed(comboSteps[(fromActor.comboStep + 1) * frameStride + 2] / 2)
                                 * (stepTable[fromActor.state[1] * 4 * 2] > 0 ? 1 : (stepTable[fromActor.state[1] * 4 * 2] == 0 ? 0 : -1));
                     }
@@ -7656,7 +7656,7 @@ final class Actor {
     }
     private void fleeFromPlayer()
     {
-        // && binds tighter than ||. Beyond 102400 (320 squared) the unit gives up unless gameState
+        // && binds tighter than ||. Beyond 102400 (320 squared) the unit gives up unless eventType
         // is 48 and flag 0x800 is set. Beyond 204800 it always gives up and goes back to walking
         // its patrol.
         if (distanceSqToPoint(targetX, targetY) > 102400 &&
@@ -8190,7 +8190,7 @@ final class Actor {
                     return;
                 }
                 // In one cycle, cooldown climbs from -500 to 500. The rollover sets flip and
-                // counts a cycle, and the next positive tick runs performIdleAction once. The
+                // counts a cycle, and the next positive tick runs chooseRandomAction once. The
                 // first cycle starts without flip.
                 cooldown += MathUtil.frameTime;
                 if (cooldown > 0) {
@@ -8967,7 +8967,7 @@ final class Actor {
 			return;
 		}
 
-		// The unit's stat 4 sets how long walkTimer must run between attacks.
+		// The unit's stat 4 sets how long actionTimer must run between attacks.
 		if (actionTimer < Game.weaponStat(state[3], 4)) {
 			return;
 		}
@@ -9904,7 +9904,7 @@ final class Actor {
 
 	/**
 	 * Starts a tile-stepped move from the centre of the current 16-pixel tile. A pixel X of 37
-	 * gives tile 2, so homeX2 is 40; a step of x = 2 tiles puts the destination 32 pixels further
+	 * gives tile 2, so arcStartX is 40; a step of x = 2 tiles puts the destination 32 pixels further
 	 * on.
 	 */
 	private void setupMoveTo(int x, int y, int stepCount) {
@@ -10703,7 +10703,7 @@ final class Actor {
 						}
 						playerUnit.turnRate = 0;
 						playerUnit.momentum = 0;
-						// A state[3] of 4 is applied when itemCounts[4] is positive and there is
+						// A state[3] of 4 is applied when weaponAmmo[4] is positive and there is
 						// no script, the turn count is zero, or this actor already has 4.
 						if((Game.weaponAmmo[4] > 0) && ((Game.eventIndex == -1) || (Game.forcedSlot == 0) || (state[3] == 4)))
 							playerUnit.state[3] = 4;
@@ -10771,7 +10771,7 @@ final class Actor {
 			dir[1] = 1;
 			state[1] = 3;
 		}
-		// When a diagonal key is first held (showStats still false), the facing is flipped to the
+		// When a diagonal key is first held (wasDiagonalInput still false), the facing is flipped to the
 		// horizontal side. While it stays held, the vertical facing from the first pass stands.
 		// For example, key 7 gives 2 on the first call and 1 after that.
 		if(MathUtil.isKeyDown(7)) {
@@ -11065,8 +11065,8 @@ final class Actor {
 			if(state[1] >= 4) angle = state[1];
 			// angle is the facing as a 16-step code: state[1]*4, or the raw value once it is 4 or
 			// more. An equal aim keeps frame 35. An aim 1..2 steps above gives 67, and any other
-			// gap gives 0x33. For example, facing 0 with aimDirection 2 gives 67, and with
-			// aimDirection 4 gives 0x33.
+			// gap gives 0x33. For example, facing 0 with aimDirectionCode 2 gives 67, and with
+			// aimDirectionCode 4 gives 0x33.
 			if((aimDirectionCode - angle) > 2) animFrame = 0x33;
 			else
 				if(aimDirectionCode > angle) animFrame = 67;
@@ -12044,7 +12044,7 @@ final class Actor {
 
     private void moveAlongCover(int[] moveDir) {
         // When pathLength is 0, holding the same direction as the last recorded one must build up
-        // 400 timeStep units before the move repeats. Any other direction resets the count and
+        // 400 frameTime units before the move repeats. Any other direction resets the count and
         // moves at once.
         if (pathLength == 0) {
             if (moveDir[0] != lastDx || moveDir[1] != lastDy) {
@@ -12206,7 +12206,7 @@ final class Actor {
                 }
                 return;
             } else if (attachSide == 3) {
-                // Subtracting getTileSize() steps the index one row up, and adding it one row
+                // Subtracting getColumns() steps the index one row up, and adding it one row
                 // down, as below.
                 index -= TileMap.getColumns();
             }
@@ -12294,7 +12294,7 @@ final class Actor {
 
     static void updateEffects() {
         for (int i = 0; i < 32; i++) {
-            // Each bit of cacheIndex marks one busy slot of animCache, so the pool cannot grow
+            // Each bit of spritePoolBusyMask marks one busy slot of spritePool, so the pool cannot grow
             // past the 32 bits of an int.
             if ((spritePoolBusyMask & (1 << i)) != 0) {
                 int x = spritePool[i].x;
@@ -12538,10 +12538,10 @@ final class Actor {
         }
 
         switch (slopeMode) {
-            case 0: // SearchPath
+            case 0: // look for a slope
                 findSlopeUnderActor();
                 break;
-            case 1: // FollowPath
+            case 1: // follow the slope
                 followSlope();
                 break;
         }
@@ -12603,7 +12603,7 @@ final class Actor {
         }
     }
     public static int roadElementX(int segment, int element) {
-        // cellTable holds 7 ints per cell: x and y first, then two packed extent words. The low 16
+        // segmentData holds 7 ints per cell: x and y first, then two packed extent words. The low 16
         // bits of these are read for X and the high 16 bits for Y.
         return MathUtil.toFixed(Game.segmentData[segment][element * 7 + 0]);
     }
@@ -12841,7 +12841,7 @@ final class Actor {
             // 128. The default dash runs only when the last tile is below heightLimit.
             for (int step = 0; step <= this.dashCheckSteps; ++step) {
                 final int stepHeight;
-                // Each step moves one whole row along the map (rowLength times rowScale entries).
+                // Each step moves one whole row along the map (cellWidthInTiles(0) times cols entries).
                 // The -225 mask keeps the sign, so a negative tile value still fails here.
                 if ((stepHeight = (Game.tileFlags(0, tileIndex + step * (TileMap.cellWidthInTiles(0) * TileMap.cols)) & -225)) < 0) {
                     return false;
@@ -12923,7 +12923,7 @@ final class Actor {
         this.flightOriginY = this.posY;
         this.flightTravelX = velX;
         this.flightTravelY = velY;
-        // With flightBaseHeight at 0, the height in advanceMove starts at layer * 16 plus trajZ.
+        // With flightBaseHeight at 0, the height in advanceMove starts at layer * 16 plus arcZ.
         this.flightEndZ = -this.layer * 16;
         this.flightControlX = velX / 3;
         this.flightControlY = velY / 3;
@@ -12950,7 +12950,7 @@ final class Actor {
     private void beginLaunch() {
         final int base = this.speed * 384 / Actor.speedTable[6][6];
         int power;
-        // Launch power adds the chained actor's tileStride and has a floor of 96. At a speed equal
+        // Launch power adds the chained actor's glowColor and has a floor of 96. At a speed equal
         // to speedTable[6][6] the base alone is 384.
         if ((power = base + this.chained.glowColor) < 96) {
             power = 96;
@@ -13005,10 +13005,10 @@ final class Actor {
         this.clearCounters();
         MathUtil.computeArc(0, 0, 0, this.flightControlX, this.flightControlY, this.flightLift, this.flightTravelX, this.flightTravelY, this.flightEndZ, MathUtil.fromFixed(this.flightClock));
         this.posX = this.flightOriginX + MathUtil.toFixed(MathUtil.arcX);
-        // trajZ lifts the drawn position. flightGroundY, set below, keeps the ground point without that
+        // arcZ lifts the drawn position. flightGroundY, set below, keeps the ground point without that
         // lift, and the tile lookups under the actor use it.
         this.posY = this.flightOriginY + MathUtil.toFixed(MathUtil.arcY / 2 - MathUtil.arcZ);
-        // distance is the height in pixels, and layer follows it in steps of 16, so 70 gives layer
+        // airHeight is the height in pixels, and layer follows it in steps of 16, so 70 gives layer
         // 4.
         this.airHeight = MathUtil.arcZ - this.flightEndZ + this.flightBaseHeight;
         this.layer = this.airHeight / 16;
@@ -13051,7 +13051,7 @@ final class Actor {
         if (this.isAirborne) {
             // The actor lands when no move is possible and its height has reached the ground. A
             // dash must be strictly below groundHeight, while a fall may be level with it.
-            // Otherwise the flight clock flightClock advances, capped at steerFreezeTime, and reaching
+            // Otherwise the flight clock flightClock advances, capped at MathUtil.arcEnd, and reaching
             // the cap also ends the flight.
             if (!collideWithWorld(this, false) && ((this.flightMode == 1 && this.airHeight < groundHeight) || (this.flightMode == 2 && this.airHeight <= groundHeight))) {
                 this.layer = groundLayer;
@@ -13104,7 +13104,7 @@ final class Actor {
         }
         final byte direction = this.state[1];
         // Corners are taken with the facing saved in landingFacing. state[1] and the sprite are then
-        // restored, so only hitboxPoints change.
+        // restored, so only hitboxQuadCorners change.
         this.state[1] = (byte)this.landingFacing;
         this.refreshSprite();
         fillCorners(this, this.sprite.animation, this.hitboxQuadCorners);
@@ -14308,7 +14308,7 @@ final class Actor {
                 this.layer = startLayer;
             }
 
-            // isSolid ends true whenever at least one turn was tried, and the last tried direction
+            // detouring ends true whenever at least one turn was tried, and the last tried direction
             // is kept. It is false only when the first probe was clear.
             if (this.detouring)
                 return;
@@ -14792,7 +14792,7 @@ final class Actor {
                 TileMap.toRow(0, ty), span);
 
         int maxHeightDelta = 2;
-        // Flag 0x20 tightens the limit only while turnIndex is at most 3.
+        // Flag 0x20 tightens the limit only while alertLevel is at most 3.
         if ((flags & 0x20) == 32 && Game.alertLevel <= 3)
             maxHeightDelta = 1;
 
@@ -14897,7 +14897,7 @@ final class Actor {
 
     /**
      * Search for the nearest enemy of a specific type in the entity list.
-     * Searches entities with state[0]==7 and state[8] in [typeLow, typeHigh).
+     * Searches entities with state[0]==7 and state[8] in [firstItemType, endItemType).
      */
     private Actor findClosestItem(int firstItemType, int endItemType) {
         Actor found = null;
@@ -15013,7 +15013,7 @@ private void runBehavior() {
 
         // extra arrival slack from the stats once savedAlertLevel reaches 2
         int slack = 0;
-        // For example, stats[0] = 40 and stats[1] = 100 give 60% of flankRange. Equal stats give
+        // For example, stats[0] = 40 and stats[1] = 100 give 60% of searchSlackRange. Equal stats give
         // no slack.
         if (moveDirY >= 2) slack = (stats[1] - stats[0]) * searchSlackRange / (stats[1]);
 
@@ -15529,7 +15529,7 @@ private void runBehavior() {
                 if (target != null && target.stats[0] > 0) {
                     target.setAction((byte) 16, this);
                     // Step 4 always knocks down. Steps 2 and above knock down targets whose sign
-                    // bit, 0x80000000, is set. applyKnockdown runs only while flag 2048 is clear.
+                    // bit, 0x80000000, is set. checkAlertTrigger runs only while flag 2048 is clear.
                     if (comboStep == 4 || (target.flags & -0x80000000) == -0x80000000 && comboStep >= 2) {
                         target.flags |= 1024;
                         if ((target.flags & 2048) != 2048) {
@@ -15924,7 +15924,7 @@ private void runBehavior() {
         alertSpecialHitTotal = 0;
         alertHitTotal = 0;
         Game.aimFlag = -1;
-        // Both per-phase arrays are cleared through the length of byteBuffer, so they must keep
+        // Both per-phase arrays are cleared through the length of phaseHitCounts, so they must keep
         // the same length.
         for (int idx = 0; idx < phaseHitCounts.length; idx++) {
             phaseSpecialHitCounts[idx] = phaseHitCounts[idx] = 0;
@@ -15966,7 +15966,7 @@ private void runBehavior() {
             alertSpecialHitTotal -= (alertSpecialHitTotal - 10);
         } else {
             // Special hits are taken back whenever the phase recorded any hit at all, so
-            // decayRates2 applies only to a phase with no hits of either kind.
+            // specialHitDecayByPhase applies only to a phase with no hits of either kind.
             if (phaseHitCounts[Game.alertLevel] > 0) {
                 alertSpecialHitTotal -= phaseSpecialHitCounts[Game.alertLevel];
             } else {
@@ -16203,7 +16203,7 @@ private void runBehavior() {
         }
     }
 
-    /** Fills the chase gauge and calls onChaseComplete once it is full */
+    /** Fills the chase gauge and calls takeOverVehicle once it is full */
     private void fillEntryGauge() {
         if (altTarget.state[0] == 3) {
             // Boosted targets fill the gauge 1.5 times as fast; for example 40 frame ticks count
@@ -16214,7 +16214,7 @@ private void runBehavior() {
         } else {
             chaseAccum += MathUtil.fromFixed(CHASE_FILL_RATE * MathUtil.frameTime);
         }
-        // The gauge is left full, so every later call also reaches it and calls onChaseComplete
+        // The gauge is left full, so every later call also reaches it and calls takeOverVehicle
         // again.
         if (chaseAccum >= MathUtil.toFixed(100)) {
             chaseAccum = MathUtil.toFixed(100);
@@ -16884,12 +16884,12 @@ private void runBehavior() {
             default:
                 break;
         }
-        // bestTime is set even for an unknown mode, which leaves the mask as it was.
+        // controlLockTime is set even for an unknown mode, which leaves the mask as it was.
         Actor.controlLockTime = duration;
     }
 
     /**
-     * Counts bestTime down and clears bestScore when it runs out.
+     * Counts controlLockTime down and clears controlLockMask when it runs out.
      */
     private static void decayMask() {
         if (Actor.controlLockTime > 0) {
@@ -16955,7 +16955,7 @@ private void runBehavior() {
         }
 
         final int currentSurface = Game.terrainAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
-        // spriteIndex must cover every surface id. The colour is refreshed on every call, whether
+        // surfaceTrailColors must cover every surface id. The colour is refreshed on every call, whether
         // the surface changed or not.
         this.trailColor = Actor.surfaceTrailColors[currentSurface];
 
@@ -16986,7 +16986,7 @@ private void runBehavior() {
     private void startKick(int amplitudeX, int amplitudeY, int shakeDuration) {
         this.kickAmplitudeX = amplitudeX;
         this.kickAmplitudeY = amplitudeY;
-        // dropMax keeps the total duration as the divisor for updateKick; kickTimeLeft counts
+        // kickDuration keeps the total duration as the divisor for updateKick; kickTimeLeft counts
         // what remains.
         this.kickDuration = shakeDuration;
         this.kickTimeLeft = shakeDuration;
@@ -17088,7 +17088,7 @@ private void runBehavior() {
     }
 
     /**
-     * Allocates the eight-slot arrays on first use; bonusCols only in state 2 or 3.
+     * Allocates the eight-slot arrays on first use; savedHitboxVertices only in state 2 or 3.
      */
     private void ensureHistory() {
         if (this.hitboxVertices == null) {
@@ -17107,11 +17107,11 @@ private void runBehavior() {
     }
 
     /**
-     * Copies the eight hitboxVertices entries into bonusCols.
+     * Copies the eight hitboxVertices entries into savedHitboxVertices.
      */
     private static void copyHistory(Actor actor) {
         for (int slot = 0; slot < 8; slot++) {
-            // bonusCols must already exist; ensureHistory creates it only in state 2 or 3.
+            // savedHitboxVertices must already exist; ensureHistory creates it only in state 2 or 3.
             actor.savedHitboxVertices[slot] = actor.hitboxVertices[slot];
         }
     }
@@ -17192,7 +17192,7 @@ private void runBehavior() {
       actor.fillHitBox(actor.hitboxVertices);
     } else {
       actor.computeBounds();
-      // computeBox leaves the box in slot 0 of the static arrays, as fixed-point x, y, width and
+      // computeBounds leaves the box in slot 0 of the static arrays, as fixed-point x, y, width and
       // height. The vertices are (x, y), (x+w, y), (x+w, y+h), (x, y+h).
       actor.hitboxVertices[0] = MathUtil.fromFixed(boxLefts[0]);
       actor.hitboxVertices[1] = MathUtil.fromFixed(boxTops[0]);
@@ -17233,7 +17233,7 @@ private void runBehavior() {
   }
 
   /**
-   * Sets {@link #effectXBase} and {@link #effectYBase} to the range spanned by
+   * Sets {@link #projectionMin} and {@link #projectionMax} to the range spanned by
    * {@code dot(x1, y1, 0, 0)} and {@code dot(x2, y2, x1, y1)}.
    */
   private static void projectRange(int x1, int y1, int x2, int y2) {
@@ -17249,9 +17249,9 @@ private void runBehavior() {
   }
 
   /**
-   * Projects the vertices of {@link Game#viewBox} onto the axis (x1, y1),
-   * leaving the minimum in {@link #effectXBase} and the maximum in
-   * {@link #effectYBase}.
+   * Projects the vertices of {@link Game#polyPoints} onto the axis (x1, y1),
+   * leaving the minimum in {@link #projectionMin} and the maximum in
+   * {@link #projectionMax}.
    */
   private static void projectRangeFixed(int x1, int y1) {
     int firstProjection;
@@ -17270,7 +17270,7 @@ private void runBehavior() {
 
   /**
    * Projects the actor's hit-box vertices onto the axis (x1, y1), leaving the
-   * minimum in {@link #effectXBase} and the maximum in {@link #effectYBase}.
+   * minimum in {@link #projectionMin} and the maximum in {@link #projectionMax}.
    */
   private static void projectRangeOf(int x1, int y1, Actor actor) {
     int firstProjection;
@@ -17480,7 +17480,7 @@ private void runBehavior() {
 
     if (applyPush) {
       // Against a kind-5 actor with flag 256, a kind-2/3 actor with isAirborne set reports no
-      // collision. If isBlockedBy holds, the collision is reported without moving the actor.
+      // collision. If canCapture holds, the collision is reported without moving the actor.
       if (other.state[0] == 5 && (other.flags & 256) == 256) {
         if ((actor.state[0] == 2 || actor.state[0] == 3) && actor.isAirborne) {
           return false;
@@ -17602,7 +17602,7 @@ private void runBehavior() {
                       && sideOfLine(actor.posX, actor.posY, headingX, headingY, fixedOne, cur.posX, cur.posY,
                               MathUtil.toFixed(24)) == 0
                       && orientAt(actor.posX, actor.posY, headingX, headingY, cur.posX, cur.posY) > 0) {
-                // blockedByTarget is sticky within a scan: once set, it stays set. It becomes true
+                // blockedByHero is sticky within a scan: once set, it stays set. It becomes true
                 // only when the hero is the actor ahead.
                 actor.blockedByHero = actor.blockedByHero ? true : (cur == Game.player);
                 actor.blockedAhead = true;
@@ -18163,7 +18163,7 @@ private void runBehavior() {
 
                 if (collideLine == 1) {
 
-                    // inputHistory holds 16 ints, so at most eight hit points fit.
+                    // contactPoints holds 16 ints, so at most eight hit points fit.
                     contactPoints[count] = MathUtil.interX;
                     contactPoints[count + 1] = MathUtil.interY;
 
@@ -18877,7 +18877,7 @@ private void runBehavior() {
     }
 
     /**
-     * Tests the actor against units in the four cells from setScanBox, following each chain
+     * Tests the actor against units in the four cells from collectCellsInRect, following each chain
      * through nextActor. Units are passed over if they are more than 110 away, more than two
      * layers apart (unless at layer -1), or flagged 0x100 at a negative layer.
      */
@@ -19111,7 +19111,7 @@ private void runBehavior() {
             final Frame frameSet = this.sprite.frame;
             final int index = frameSet.frameIndex(this.sprite.animation, this.sprite.frameIndex);
             final int[] points;
-            // lastPathTile keeps one frame index from spawning a particle on every tick. Point 1
+            // lastParticleFrame keeps one frame index from spawning a particle on every tick. Point 1
             // is the spawn spot, and the y of point 0 becomes the ground line.
             if ((points = frameSet.getPoints(index)) != null && points.length >= 4 && index != this.lastParticleFrame) {
                 this.lastParticleFrame = index;
@@ -19376,7 +19376,7 @@ private void runBehavior() {
     
     private void checkRange() {
         // The unit is freed (bounceCount 0) once it moves more than twice stats[4] pixels past the
-        // anchor in anchorDir. For example, stats[4] 30 frees it after 60 pixels.
+        // anchor in releaseAnchorDir. For example, stats[4] 30 frees it after 60 pixels.
         final int releaseDistance = this.stats[4] * 2;
         if (Actor.releaseAnchorDir == 0 || Actor.releaseAnchorDir == 2) {
             if (Actor.releaseAnchorDir == 0) {
@@ -19417,7 +19417,7 @@ private void runBehavior() {
     
     // picks a reachable spot on a ring around the player, walks there, then attacks
     private void walkToOrbitPoint() {
-        // orbitX and orbitY both -1 mean no ring point is chosen yet.
+        // orbitPointX and orbitPointY both -1 mean no ring point is chosen yet.
         if (Actor.orbitPointX == -1 && Actor.orbitPointY == -1) {
             int startSlot = MathUtil.randomRange(0, Actor.orbitOffsets.length / 2);
             if (Actor.orbitSlot != -1) {
@@ -19435,7 +19435,7 @@ private void runBehavior() {
                 }
             } while (startSlot != slot);
             // If no slot has a clear path, the radius is halved and the search runs again on the
-            // next call. Arriving resets it to baseRadius.
+            // next call. Arriving resets it to ORBIT_BASE_RADIUS.
             if (startSlot == slot) {
                 Actor.orbitPointX = -1;
                 Actor.orbitPointY = -1;
@@ -19458,7 +19458,7 @@ private void runBehavior() {
             }
             this.stateElapsed = 0;
             Actor.orbitRadius = Actor.ORBIT_BASE_RADIUS;
-            // At closeRange or further the attack is action 50; nearer, it is action 49.
+            // At ORBIT_CLOSE_RANGE or further the attack is action 50; nearer, it is action 49.
             if (Actor.ORBIT_CLOSE_RANGE <= distanceToPlayer) {
                 this.setAction((byte)50, Game.player);
                 return;
@@ -19502,7 +19502,7 @@ private void runBehavior() {
             this.setAction((byte)48, Game.player);
             return;
         }
-        // A player nearer than closeRange ends the firing and forces a new ring point.
+        // A player nearer than ORBIT_CLOSE_RANGE ends the firing and forces a new ring point.
         if (Actor.ORBIT_CLOSE_RANGE > approxMagnitude(Game.player.posX - this.posX, Game.player.posY - this.posY)) {
             Actor.orbitPointX = -1;
             Actor.orbitPointY = -1;
@@ -19552,7 +19552,7 @@ private void runBehavior() {
         (obtain = obtain(Game.spawnParams)).posX = this.posX;
         obtain.posY = this.posY;
         obtain.layer = this.layer;
-        // The unit starts with blink period 300 and scanX 0, so its first updateVanishingCopy loads the
+        // The unit starts with blink period 300 and blinkCountdown 0, so its first updateVanishingCopy loads the
         // period.
         obtain.blinkPeriod = 300;
         obtain.blinkCountdown = 0;
