@@ -2170,7 +2170,7 @@ final class Actor {
 				state[15] = 0;
 			}
 			else
-				state[15] = (byte)8;
+				state[15] = 8;
 		}
 		else if(MathUtil.abs(dxT) <= threshold )
 		{
@@ -14327,7 +14327,7 @@ final class Actor {
         // branch.
         if (MathUtil.abs(offsetX) > MathUtil.abs(offsetY)) {
             if (offsetX > 0) {
-                state[1] = (byte) 0;
+                state[1] = 0;
             } else {
                 state[1] = 2;
             }
@@ -15307,8 +15307,8 @@ private void runBehavior() {
     }
 
     private void resetMeleeCombo() {
-        aiState = (byte) 0;
-        comboStep = (byte) 0;
+        aiState = 0;
+        comboStep = 0;
         if (state[1] == 2) {
             sprite.setMirror(2);
         }
